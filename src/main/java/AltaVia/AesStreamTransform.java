@@ -1,0 +1,200 @@
+package AltaVia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
+import java.util.Date;
+
+/**
+ * Transform to create AES256 encrypted streams.
+ */
+class AesStreamTransform extends AbstractStreamTransform {
+  private boolean encrypting;
+  private int blockSize = 16;
+  private byte[] iv;
+  private int workFactor = 19;
+  private byte[] key = new byte[16];
+  private int keyLength = 8;
+  private int saltLength = 0;
+  private byte[] salt = FipsConfig.emptyBytes;
+
+  /**
+   * Instantiate AesStreamTransform.
+   *
+   * @param encrypting do encrypting, false for decrypting.
+   */
+  public AesStreamTransform(boolean encrypting) {
+    super(116459265L);
+    this.encrypting = encrypting;
+    try {
+      deriveKey();
+    } catch (CryptoException e) {
+      throw new JoseException(e);
+    }
+  }
+
+  @Override
+  public void transform() throws JoseException {
+    InputSource input = openInput(0);
+    OutputSink output = openOutput(0);
+    try {
+      Cipher2 c = CryptoFactory.createCipher("AES256");
+      CryptoFactory.setOperation(c, 1);
+      CryptoFactory.applyKey(c, key);
+      CryptoFactory.applyIv(c, iv);
+      CryptoFactory.setMode(c, 3);
+      StreamTransformer t = null;
+
+      if (this.encrypting) {
+        t = c.createEncryptor();
+      } else {
+        t = c.createDecryptor();
+      }
+
+      // Loop and process all data
+      byte[] buffer = new byte[blockSize];
+      byte[] outbuffer = new byte[blockSize];
+      int count = input.read(buffer, 0, blockSize);
+      while (count == blockSize) {
+        int len = 0;
+        try {
+          len = t.update(buffer, 0, count, outbuffer, len);
+        } catch (Exception e) {
+          throw new JoseException(e);
+        }
+        output.write(outbuffer, 0, len);
+
+        // Next round...
+        count = input.read(buffer, 0, blockSize);
+      }
+
+      // Process last block of data and finish stream...
+      if (count > 0) {
+        try {
+          outbuffer = t.doFinal(buffer, 0, count);
+        } catch (Exception e) {
+          throw new JoseException(e);
+        }
+        output.write(outbuffer, 0, outbuffer.length);
+      }
+    } catch (CryptoException e) {
+      throw new JoseException(e);
+    }
+  }
+
+  @Override
+  public boolean isStreamable() {
+    return true;
+  }
+
+  @Override
+  public void parseHeader(byte[] header) {
+    int index = 0;
+    saltLength = 0;
+    workFactor = 0;
+    for (int i = 0; i < this.salt.length; i++) {
+      this.salt[i] = 0;
+    }
+    for (int i = 0; i < key.length; i++) {
+      key[i] = 0;
+    }
+
+    byte b = header[index];
+    this.workFactor = (b) & 0x3F;
+    if ((b & 0xC0) == 0) {
+      return;
+    }
+
+    this.saltLength = (b >> 7) & 0x01;
+    this.keyLength = (b >> 6) & 0x01;
+    index++;
+
+    int l = header[index];
+    this.saltLength += (l >> 4);
+    this.keyLength += l & 0x0F;
+    index++;
+
+    for (int i = 0; i < saltLength; i++) {
+      this.salt[i] = header[index];
+      index++;
+    }
+
+    for (int i = 0; i < keyLength; i++) {
+      this.key[i] = header[index];
+      index++;
+    }
+  }
+
+  private void deriveKey() throws CryptoException {
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    MessageDigest d = CryptoFactory.createDigest("sha-1");
+    byte[] temp = null;
+    SecureRandom random = new SecureRandom();
+
+    for (int i = 0; i < 1000; i++) {
+      baos.write((int) (new Date().getTime()));
+      temp = baos.toByteArray();
+      d.update(temp, 0, temp.length, temp, 0);
+
+      long l = random.nextLong();
+      for (int j = 0; j < 8; j++) {
+        l = l >> j * 8;
+        baos.write((int) (l));
+      }
+      temp = baos.toByteArray();
+      d.update(temp, 0, temp.length, temp, 0);
+    }
+
+    d.finish(FipsConfig.emptyBytes, 0, 0);
+    byte[] digest = CryptoFactory.getDigest(d);
+    for (int i = 0; i < keyLength; i++) {
+      this.key[i] = digest[i];
+    }
+  }
+
+  public void setIv(byte[] iv) {
+    this.iv = iv;
+  }
+
+  public byte[] getIv() {
+    return this.iv;
+  }
+
+  public void deriveIv() throws CryptoException {
+    MessageDigest d = CryptoFactory.createDigest("sha256");
+    byte[] b = null;
+    try {
+      b = password.getBytes("UTF-16LE");
+    } catch (UnsupportedEncodingException e1) {
+      throw new JoseException(e1);
+    }
+
+    byte[] t = null;
+    if (b.length > 8) {
+      t = new byte[b.length];
+    } else {
+      t = new byte[8];
+    }
+
+    // number of hashing rounds
+    long counter = 1 << workFactor;
+    byte[] arr = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
+    for (long i = 0; i < counter; i++) {
+
+      // update digest with password
+      d.update(b, 0, b.length, t, 0);
+
+      // update digest with counter
+      d.update(arr, 0, arr.length, t, 0);
+
+      // increment 64 bit counter
+      int j = 0;
+      do {
+        arr[j]++;
+      } while (arr[j++] == 0 && j < arr.length);
+    }
+
+    d.finish(FipsConfig.emptyBytes, 0, 0);
+    this.iv = CryptoFactory.getDigest(d);
+  }
+}

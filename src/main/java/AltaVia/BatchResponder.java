@@ -1,0 +1,134 @@
+package AltaVia;
+
+import java.util.List;
+import java.util.Vector;
+
+public class BatchResponder implements BatchOperation, ResponseTask, WriterListener {
+
+	protected final int index;
+	protected final String name;
+	protected Vector<ColumnProperties> rows =new Vector<ColumnProperties>();
+	protected StatementBase connection;
+	protected MetadataException error;
+	protected BatchExecutor executor;
+	protected boolean hasRows;
+
+	BatchResponder(int idx, String name, StatementBase connection, Vector<ColumnProperties> rows) {
+		index = idx;
+		this.connection = connection;
+		this.name = name;
+		executor = new BatchExecutor(connection.connection, this);
+		if (rows != null && rows.size() > 0) {
+			this.rows = rows;
+			hasRows = true;
+		}
+	}
+
+	@Override
+	public void execute() throws Exception {
+		MetadataTableWriter writer = new MetadataTableWriterFactory().create();
+		ResponseParser parser = connection.createParser(writer);
+		parser.setHandler(this);
+		BatchRequest request = new BatchRequest(connection.createRequest(), parser);
+		request.setName(name);
+		try {
+			request.send();
+		} catch (MetadataException mex) {
+			//check if the concurrent request limit was exceeded
+			if(StringUtils.contains(StringUtils.getMessage(mex), "Number of concurrent requests exceeded the limit", true)){
+				throw new RequestLimitException(mex.getStatusCode(), mex.getMessage());
+			} else {
+				error = mex;
+			}
+		}
+	}
+
+	@Override
+	public List<ColumnProperties> getResultRows() throws Exception {
+		return null;
+	}
+
+	@Override
+	public String getIdText() {
+		return StringUtils.valueOf(index);
+	}
+
+	@Override
+	public void run(ResponseWriter responseWriter) throws Exception {
+		try {
+			executor.run();
+
+			List<?> errors = executor.getErrors();
+			if (errors.size() > 0 && error == null) {
+				error = new MetadataException(((MetadataException) errors.get(0)).getStatusCode(), 
+						StringUtils.getMessage((Throwable)errors.get(0)), (Throwable)errors.get(0));
+			}
+		} catch (MetadataException mex) {
+			if (error == null) {
+				error = mex;
+			}
+			throw mex;
+		} catch (Exception ex) {
+			if (error == null) {
+				error = ExceptionFactory.wrap(ex);
+			}
+			throw ex;
+		} finally {
+			connection.sendBatch(index, applyResultToRows());
+		}
+		if (error != null && rows.size() == 0) {
+			throw error;
+		}
+	}
+
+	protected Vector<ColumnProperties> applyResultToRows() {
+		boolean success = (error == null);
+		String errorMsg = "";
+		String errorStatusCode = "";
+		String errorDescription = "";
+		if (!success) {
+			errorStatusCode = error.getStatusCode();
+			errorDescription = error.getDescription();
+			errorMsg =StringUtils.getMessage(error);
+		}
+
+		try {
+			for (ColumnProperties row : rows) {
+				if (success) {
+					row.setProperty("Success", "true");
+					row.setProperty("AffectedRows", "1");
+				} else {
+					row.setProperty("Success", "false");
+					row.setProperty("AffectedRows", "0");
+					row.setProperty("ErrorMessage", errorMsg);
+					row.setProperty("ErrorDescription", errorDescription);
+					row.setProperty("ErrorStatusCode", errorStatusCode);
+				}
+			}
+		} catch (MetadataException ex) {
+			//ignore
+		}
+		return rows;
+	}
+
+	@Override
+	public void addRowFromValue(MetadataTableWriter writer) throws MetadataException {
+		if (hasRows) {
+			return;
+		}
+
+		//extract the id from the mdw
+		String id = StringUtils.isNullOrEmpty(connection.idColumn)?
+				null : writer.getCurrentRow().getValue(connection.idColumn);
+
+		// if we do not have an id to send back, then do not add the
+		// row to the response
+		if (StringUtils.isNullOrEmpty(id)) {
+			return;
+		}
+		ColumnProperties row = RowFactory.newRow();
+		row.setProperty(connection.idColumn, id);
+		rows.add(row);
+	}
+
+}

@@ -1,0 +1,118 @@
+package AltaVia;
+
+import java.sql.PreparedStatement;
+import java.util.Vector;
+
+class BulkInsertStatement extends BaseInsertStatement {
+
+    private Vector<Vector> pendingRows;
+
+    public BulkInsertStatement(JdbcProvider driver, ConnectionContext conn, int updateCount) {
+        super(driver, conn, updateCount);
+    }
+
+    @Override
+    public ResultInfo execute( TableSpec tblin, TableName tbl, ColumnInfo[] cols, Integer[] colmap, ClientSettings settings)
+            throws Exception {
+        ResultInfo result = null;
+        PreparedStatement ps = null;
+        try {
+            synchronized (provider.getLock())
+            {
+                ps = prepareStatement(tbl, cols, colmap, settings);
+
+                final ClientSettings preparedStatementConfiguration2 = settings.copy();
+                if (preparedStatementConfiguration2.timeout < 0) {
+                    preparedStatementConfiguration2.timeout = 0;
+                }
+
+                // a non-null bulk copy switches the statement into bulk insert mode
+                bulkCopy = provider.createBulkCopy(settings.bulkMode, settings.bulkOptions);
+                if ( bulkCopy != null )
+                {
+                    bulkCopy.setTable(tbl);
+                    bulkCopy.setColumnMappings(InsertHelper.mapColumns(cols, colmap));
+                    if ( logger != null )
+                        logger.log(5, LogCategory.DEFAULT.forSource(provider.getName())
+                                .withPrefix("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getTableName());
+                }
+
+                boolean autoCommit = provider.getAutoCommit();
+                try {
+                    InsertHelper.beginTransaction(provider, false, settings.transactionOptions, logger);
+                    try {
+                        provider.beforeInsert(tbl, settings);
+                        result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
+                    } finally {
+                        provider.afterInsert(tbl, settings);
+                    }
+                    InsertHelper.commitTransaction(provider, false, settings.transactionOptions, logger);
+                } catch (Exception e) {
+                    InsertHelper.rollbackTransaction(provider, true, settings.transactionOptions, logger, e);
+                    throw e;
+                } finally {
+                    InsertHelper.restoreAutoCommit(provider, autoCommit);
+                }
+            }
+        } finally {
+            if (ps != null) {
+                ps.close();
+            }
+        }
+        if (result == null) {
+            result = new ResultInfo();
+        }
+        return result;
+    }
+
+    @Override
+    protected String buildSql(TableName tbl, ColumnInfo[] cols, Integer[] colmap,
+            ClientSettings settings) throws Exception {
+        AssignmentList values = new AssignmentList();
+
+        for (int i = 0; i < cols.length; i++) {
+            if (colmap[i] != -1)
+                values.add(new ColumnAssignment(cols[colmap[i].intValue()].getColumnName(), new ParameterExpression("@p" + (i + 1))));
+        }
+        InsertNode insert = new InsertNode(null);
+        insert.setTable(tbl);
+        insert.setValues(values);
+        return provider.toSql(insert);
+    }
+
+    @Override
+    protected ResultInfo flush(PreparedStatement ps) throws Exception {
+        if (bulkCopy == null) {
+            return super.flush(ps);
+        } else {
+
+            ResultInfo result = new ResultInfo();
+            if ((pendingRows != null) && (pendingRows.size() > 0)) {
+                TableSpec tbl = new RowSetBuilder((DataContext) provider.context, null).addRows(bulkCopy.getColumns(), pendingRows).build();
+                TableReader dataProvider = new TableReader(tbl, provider.getReaderOptions());
+                bulkCopy.write(dataProvider);
+                result.affectedRows = pendingRows.size();
+                pendingRows.clear();
+            }
+            return result;
+        }
+    }
+
+    @Override
+    protected void addBatch(PreparedStatement ps, Object[] values, int[] colmap) throws Exception {
+        if (bulkCopy == null) {
+            super.addBatch(ps, values, colmap);
+        } else {
+            // in bulk mode the rows are buffered and written on flush
+            if (pendingRows == null) {
+                pendingRows = new Vector<Vector>();
+            }
+            Vector columns = new Vector();
+            for (int i = 0; i < values.length; i++) {
+                columns.add(values[i]);
+            }
+            pendingRows.add(columns);
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package AltaVia;
+
+/**
+ * Resolves if a statement can be issued using Batch OData requests or bulk operation.
+ * When CUDMode=Auto, this will select the best option.
+ */
+public class BulkOperationResolver {
+
+    public static ProviderMarker resolveBulkOperation(MetadataTableWriter pdt,
+            FetchSettings fetchSettings) throws MetadataException
+    {
+        Connection2 connection = (Connection2) pdt.getValue("connection");
+        String cudMode = StringUtil.defaultIfEmpty(connection.getProperty("CUDMode"), "BATCH");
+        if(!StringUtil.contains(new String[]{"AUTO", "BULK"}, cudMode, true))
+            return null;
+
+        QueryText query = (QueryText) pdt.getValue("query");
+        String odataBulkOperationName = getOperationName(query.getKind());
+        // no supported operation
+        if(odataBulkOperationName == null)
+            return null;
+        
+        if( ((query.getKind() == QueryKind.UPDATE || query.getKind() == QueryKind.DELETE) && StringUtil.isNullOrEmpty(Checks.getCriteria(query.getStatement()))))
+            return null;
+
+        //delete is only supported on elastic tables
+        if(query.getKind() == QueryKind.DELETE && !isElasticTable(connection, query))
+        {
+            if(StringUtil.equalsIgnoreCase("BULK", cudMode))
+                throw ExceptionFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
+                        "DeleteMultiple is only supported on elastic tables. Set CUDMode to AUTO "
+                        +"or BATCH to delete from this table with OData batch requests instead." ));
+            return null;
+        }
+
+        BulkCapability capability;
+        // we assume that UpsertMultiple is only available when Create/Update are also there.
+        if(query.getKind() == QueryKind.UPSERT){
+            BulkCapability createcapability = BulkCapabilityLookup.find(connection, fetchSettings, "CreateMultiple");
+            BulkCapability updatecapability = BulkCapabilityLookup.find(connection, fetchSettings, "UpdateMultiple");
+            capability = new BulkCapability(
+                    odataBulkOperationName,
+                    createcapability.isSupported() && updatecapability.isSupported(),
+                    Math.min(createcapability.getBatchSize(), updatecapability.getBatchSize()));
+        }
+        else
+        {
+            capability = BulkCapabilityLookup.find(connection, fetchSettings, odataBulkOperationName);
+        }
+
+        if(capability.isSupported())
+            return new StatementBase.Builder(query.getKind()).withCapability(capability)
+                                                       .withSettings(fetchSettings).build();
+        if(StringUtil.equalsIgnoreCase("BULK", cudMode))
+            throw ExceptionFactory.create(new ErrorBuilder(
+                    ErrorCategory.DATA_SOURCE,
+                    "The table does not support the " + odataBulkOperationName + " bulk operation. " 
+                    +"Set CUDMode to AUTO or BATCH to execute this statement with OData batch requests instead."));
+
+        return null;
+    }
+
+
+    private static boolean isElasticTable(Connection2 connection, QueryText query)
+            throws MetadataException
+    {
+        TableName originalTable = query.getStatement().getTable();
+        String tabletype = StringUtil.defaultIfEmpty(
+                Checks.getTableInfo(connection, originalTable.getName(), originalTable.getSchema(), originalTable.getCatalog(), false, false).getAttribute("other:d365tabletype"),
+                "Standard");
+
+        return StringUtil.equalsIgnoreCase(tabletype, "Elastic");
+    }
+
+    private static String getOperationName(QueryKind kind)
+    {
+        if(kind == QueryKind.INSERT)
+            return "CreateMultiple";
+        if(kind == QueryKind.UPSERT)
+            return "UpsertMultiple";
+        if(kind == QueryKind.UPDATE)
+            return "UpdateMultiple";
+        if(kind == QueryKind.DELETE)
+            return "DeleteMultiple";
+        return null;
+    }
+}

@@ -1,0 +1,97 @@
+package AltaVia;
+
+public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker {
+	@Override
+	public void enableChangeTracking(MetadataTableWriter srcArg) throws MetadataException {
+		String strTableName = srcArg.getInput("tableName");
+		Connection2 conn = (Connection2)srcArg.getObject("connection");
+		if (!conn.getBoolean("EnableChangeTracking", false)) {
+			throw ErrorFactory.create(327683, "This functionality is not available when the connection property EnableChangeTracking is set to false!", new Object[0]);
+		}
+		TableDescriptor td = Checks.findTable(conn, strTableName, false);
+		String logicalName = getLogicalName(conn, td);
+		if (StringUtils.toBoolean(td.getAttribute("other:supportschangetracking"), false)) {
+			sendResponse(srcArg, "ChangeTracking is already enabled for the table " + td.getName(), "true");
+			return;
+		}
+		ColumnProperties props = srcArg.createProperties();
+		StringUtils.copyProperties(srcArg.getSettings(), props, false);
+		StringUtils.applyDefaults(props, PropertyDefaults.keys, PropertyDefaults.values);
+		Connection2 crmConnection = (Connection2)srcArg.getObject("connection");
+		OAuthSupport.authorize(srcArg, props, (Connection2)srcArg.getObject("connection"));
+		prepare(srcArg);
+		HttpRequest req = new HttpRequest(props, Checks.getHttpOptions(srcArg));
+		String strAccessToken = StringUtils.firstNonEmpty(srcArg.getInput("OAuthAccessToken"), srcArg.getInput("token"));
+		req.setAuthorization("Bearer " + strAccessToken);
+		req.setContentType("application/json");
+		req.setAccept("application/json");
+		CrmDialectExtension crmDialectExt = new CrmDialectExtension();
+		String serviceRoot = crmDialectExt.getServiceRoot(crmConnection);
+		String oDataUrl = crmDialectExt.getApiUrl(serviceRoot, crmConnection.getProperty("ApiVersion"), crmConnection);
+		oDataUrl += "EntityDefinitions";
+		req.setUrl(oDataUrl + "(LogicalName='" + logicalName + "')");
+		HttpCall query = new HttpCall(req);
+		ResponseCollector httpResponse = new ResponseCollector();
+		query.setResponseHandler(httpResponse);
+		query.execute();
+		String jsonResponse = buildEntityPatch(httpResponse.getBody());
+		req.setContentType("application/json");
+		req.setAccept("application/json");
+		HttpCall request = new HttpCall(req);
+		request.setBody(jsonResponse);
+		try {
+			request.send();
+			disconnect(conn);
+			sendResponse(srcArg, "ChangeTracking was enabled successfully for the table " + td.getName(), "true");
+		} catch (MetadataException e) {
+			sendResponse(srcArg, StringUtils.getMessage(e), "false");
+		}
+	}
+
+	private String buildEntityPatch(String jsonArguments) {
+		JsonWriter writer = new JsonWriter();
+		writer.setWritable(true);
+		writer.load(jsonArguments);
+		writer.moveTo("/json");
+		if (writer.exists("/json/ChangeTrackingEnabled")) {
+			writer.moveTo("/json/ChangeTrackingEnabled");
+			writer.setValue("true", 4);
+		} else {
+			writer.addProperty("ChangeTrackingEnabled", "true", 4);
+		}
+		writer.finish();
+		return writer.getText();
+	}
+
+	private void sendResponse(MetadataTableWriter srcArg, String msg, String success) {
+		try {
+			JavaCallContext callCtx = srcArg.getCallContext();
+			callCtx.selectColumns("*");
+			srcArg.setOutput("Success", success);
+			srcArg.setOutput("Message", msg);
+			srcArg.writeRow();
+		} catch (MetadataException e) {
+		}
+	}
+
+	private String getLogicalName(Connection2 crmConnection, TableDescriptor td) {
+		if (crmConnection.getBoolean("UseEntityDefinitions", false)) {
+			return td.getName().toLowerCase();
+		} else {
+			return td.getAttribute("other:logicalname").toLowerCase();
+		}
+	}
+
+	@Override
+	public String getName() {
+		return "";
+	}
+
+	private static void disconnect(Connection2 connection) {
+		try {
+			connection.close();
+		} catch (Exception e) {
+		}
+	}
+
+}

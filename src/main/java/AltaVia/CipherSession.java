@@ -1,0 +1,14 @@
+package AltaVia;
+
+public interface CipherSession {
+	void setKey(CipherKey key) throws CryptoException;
+
+	void reset();
+
+	CipherKey getKey();
+
+	byte[] encrypt(byte[] content, String cipherAspect, int attribute) throws CryptoException;
+
+	boolean verify(byte[] key, byte[] signatureValue, String signMethod) throws CryptoException;
+
+}

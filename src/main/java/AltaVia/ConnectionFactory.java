@@ -1,0 +1,308 @@
+package AltaVia;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.List;
+
+public class ConnectionFactory{	
+	private static final String[] DRIVER_CLASS_NAMES = { 
+		"com.microsoft.sqlserver.jdbc.SQLServerConnection", 
+		"com.microsoft.sqlserver.jdbc.SQLServerDriver",
+		
+		"oracle.jdbc.OracleConnection", 
+		"oracle.jdbc.OracleDriver", 
+		
+		"oracle.jdbc.OracleConnection", 
+		"oracle.jdbc.OracleDriver", 
+		
+		"oracle.jdbc.driver.OracleConnection", 
+		"oracle.jdbc.driver.OracleDriver", 
+		
+		"oracle.jdbc.OracleConnection", 
+		"oracle.jdbc.OracleDriver",
+		
+		"org.sqlite.Conn", 
+		"org.sqlite.JDBC",
+		
+		"cdata.jdbc.mysql.MySQLConnection",
+		"cdata.jdbc.mysql.MySQLDriver", 
+		
+		"cdata.jdbc.mariadb.MariaDBConnection",
+		"cdata.jdbc.mariadb.MariaDBDriver",
+		
+		"cdata.jdbc.azuresynapse.AzureSynapseConnection",
+		"cdata.jdbc.azuresynapse.AzureSynapseDriver",
+		
+		"cdata.jdbc.alloydb.AlloyDBConnection",
+		"cdata.jdbc.alloydb.AlloyDBDriver",
+		
+		"cdata.jdbc.singlestore.SingleStoreConnection",
+		"cdata.jdbc.singlestore.SingleStoreDriver",
+		
+		"cdata.jdbc.postgresql.PostgreSQLConnection",
+		"cdata.jdbc.postgresql.PostgreSQLDriver",
+		
+		"cdata.jdbc.redshift.RedshiftConnection",
+		"cdata.jdbc.redshift.RedshiftDriver",
+		
+		"com.ibm.db2.jcc.DB2Connection", 
+		"com.ibm.db2.jcc.DB2Driver", 
+		
+		"cdata.jdbc.db2.DB2Connection", 
+		"cdata.jdbc.db2.DB2Driver",
+		
+		"com.vertica.jdbc.Driver.VerticaConnection", 
+		"com.vertica.jdbc.Driver",
+		
+		"sap.jdbc4.sqlanywhere.IConnection",  
+		"sap.jdbc4.sqlanywhere.IDriver",
+		
+		"cdata.jdbc.apachekafka.ApacheKafkaConnection",
+		"cdata.jdbc.apachekafka.ApacheKafkaDriver",		
+		
+		"cdata.jdbc.dynamics365.Dynamics365Connection",
+		"cdata.jdbc.dynamics365.Dynamics365Driver",
+		
+		"cdata.jdbc.cds.CDSConnection",
+		"cdata.jdbc.cds.CDSDriver",
+		
+		"cdata.jdbc.googlebigquery.GoogleBigQueryConnection",
+		"cdata.jdbc.googlebigquery.GoogleBigQueryDriver",
+		
+		"cdata.jdbc.dynamicscrm.DynamicsCRMConnection",
+		"cdata.jdbc.dynamicscrm.DynamicsCRMDriver",
+		
+		"cdata.jdbc.couchbasesync.CouchbaseSyncConnection", 
+		"cdata.jdbc.couchbasesync.CouchbaseSyncDriver",
+		
+		"cdata.jdbc.saphana.SAPHANAConnection", 
+		"cdata.jdbc.saphana.SAPHANADriver",
+		
+		"org.apache.derby.jdbc.EmbeddedConnection", 
+		"org.apache.derby.jdbc.EmbeddedDriver",
+		
+		"org.apache.derby.impl.jdbc.EmbedConnection", 
+		"org.apache.derby.jdbc.EmbeddedDriver",
+
+		"org.mariadb.jdbc.MariaDbConnection",
+		"org.mariadb.jdbc.Driver", 
+		
+		"com.ibm.as400.access.AS400JDBCConnection", 
+		"com.ibm.as400.access.AS400JDBCDriver",
+	};
+	
+	protected ConnectionSettings context;
+	
+	public ConnectionFactory(ConnectionSettings context) {
+		super();
+		this.context = context;
+	}
+	
+	private Hashtable<String, ConnectionSource> pool = new Hashtable<String, ConnectionSource>();
+
+	public ConnectionSource getPooledConnection(String className, Hashtable hash) throws Exception 
+	{
+		String propKey = this.buildPoolKey(className, hash);
+		synchronized (pool) 
+		{
+			if (pool.containsKey(propKey)) 
+			{
+				return pool.get(propKey);
+			} 
+			else 
+			{
+				ConnectionSource connection = this.createConnection(className, hash);
+				
+				connection.open();
+				
+				pool.put(propKey, connection);
+				return connection;
+			}
+		}
+	}
+	
+	public ConnectionSource createConnection(String className, Hashtable hash) 
+	{
+		String driverName = null;
+		
+		//check for pooling in the connection string
+		String connectionStr = (String) hash.get("connectionstring");
+		if (StringUtil.startsWith(connectionStr, "pooling://", true)) {
+			//found pooling connection string - reset connection string and data provider
+			driverName = className; //keep the original class name
+			int slashOff = connectionStr.indexOf("/", "pooling://".length());
+			if(slashOff > -1) {
+				className  = connectionStr.substring("pooling://".length(), slashOff);				
+				connectionStr  = connectionStr.substring(slashOff + 1);
+			} else {
+				className  = connectionStr.substring("pooling://".length());
+			}
+			
+			hash.put("connectionstring", connectionStr);			
+		} 
+		
+		ConnectionProperties props = new ConnectionProperties(hash, context);
+		
+		JdbcProvider source = null;
+		if (rwd.accepts(className)) {			
+			source = new rwd(props);
+		} else if (ivd.accepts(className)) {
+			// this provider defaults to uppercase identifiers
+			if(!hash.containsKey("storesuppercaseidentifiers")) {
+				hash.put("storesuppercaseidentifiers", "true");
+				props = new ConnectionProperties(hash, context);
+			}			
+			
+			source = new ivd(props, className);
+		} else if (SqliteProvider.accepts(className)) { 
+			source = new SqliteProvider(props);
+		} else if (evd.accepts(className)) {
+			source = new evd(props);
+		} else if (kvd.accepts(className)) {
+			source = new kvd(props);
+		} else if (jwd.accepts(className)) {
+			source = new jwd(props);
+		} else if (gud.accepts(className)) {
+			source = new gud(props);
+		} else if (pud.accepts(className)) {
+			source = new pud(props);
+		} else if (zud.accepts(className)) {
+            source = new zud(props);
+        } else if (pud.acceptsVariant(className)) {
+			source = new pud(props, true);
+		} else if (jtd.accepts(className)) {
+			source = new jtd(props);
+		} else if(DerbyDriver.accepts(className)) {
+			source = new DerbyDriver(props);
+		} else if(dvd.accepts(className)) {
+			source = new dvd(props);
+		} else if(hvd.accepts(className)) {
+			source = new hvd(props);
+		} else if(StringUtil.isEqual(className, "cdata.jdbc.snowflake.SnowflakeDriver")) {
+			source = new SnowflakeProvider(props);
+		} else if(SingleStoreDialect.accepts(className)) {
+			source = new SingleStoreDialect(props);
+		} else if(xtd.accepts(className)) {
+			source = new xtd(props);
+		} else if(iud.accepts(className)) {
+			source = new iud(props);
+		} else if(jud.accepts(className)) {
+			source = new jud(props);
+		} else if(mud.accepts(className)) {
+			source = new mud(props);
+		} else if(rtd.accepts(className)) {
+			source = new rtd(props);
+		} else if(SalesforceDataTypes.accepts(className)) {
+			source = new SalesforceDataTypes(props);
+		} else if(dud.accepts(className)) {
+			source = new dud(props);
+		} else if(fxd.accepts(className)) {
+			source = new fxd(props);
+		} else if (nwd.accepts(className)) {
+			source = new nwd(props);
+		} else if(wtd.accepts(className)) {
+            source = new wtd(props);
+        } else if(vtd.accepts(className)) {
+            source = new vtd(props);
+        } else if(ntd.accepts(className)) {
+			source = new ntd(props);
+		} else if(cud.accepts(className)) {
+			source = new cud(props);
+		} else if(ttd.accepts(className)) {
+			source = new ttd(props);
+		} else if (ptd.accepts(className)) {
+			source = new ptd(props);
+		} else if (utd.accepts(className)) {
+			source = new utd(props);
+		}  else if (fud.accepts(className)) {
+			source = new fud(props);
+		} else if (ztd.accepts(className)) {
+			source = new ztd(props);
+		} else if(CsvDriverSettings.accepts(className)) {
+			source = new CsvDriverSettings(props);
+		} else if (otd.accepts(className)) {
+			source = new otd(props);
+		} else if (ytd.accepts(className)) {
+			source = new ytd(props); 
+		} else if (aud.accepts(className)) {
+			source = new aud(props); 
+		} else if (className.startsWith("cdata.jdbc.")) {
+			source = new VendorProvider(props);
+		} else if(nud.accepts(className)) {
+			source = new nud(props, hash);
+		} else if(ywd.accepts(className)) {
+			source = ywd.create(props);
+		} else {
+			source = new GenericJdbcProvider(props);
+		}
+		
+		// pooling
+		if (driverName != null) {
+			source.setDriverName(driverName);			
+		}
+		return source;
+	}
+	
+	public void closeAll() throws Exception 
+	{
+		synchronized (pool) 
+		{
+			Enumeration enumR = pool.keys();
+			while (enumR.hasMoreElements()) 
+			{
+				String key = (String) enumR.nextElement();
+				SourceBase connection = pool.get(key);
+				
+				// close the connection if it is open
+				try {connection.close();} 
+				catch (Exception e) { /* ignore any problems */ }
+			}
+			pool.clear();
+		}
+	}
+	
+	/**
+	 * static method to build a pool key based on the connection name and the
+	 * sorted properties.
+	 */
+	private static String buildPoolKey(String classname, Hashtable hash) 
+	{
+		StringBuilder sb = new StringBuilder();
+		
+		if (!StringUtil.isEmpty(classname)) 
+		{
+			sb.append(classname);
+		}
+		
+		StringBuilder sbProps = new StringBuilder();
+		if (hash != null)
+		{
+			List<String> propNames = new ArrayList<String>();
+			Enumeration e = hash.keys();
+			while (e.hasMoreElements()) 
+			{
+				propNames.add((String) e.nextElement());
+			}
+			
+			String[] keys = propNames.toArray(new String[propNames.size()]);
+			keys = StringUtil.sort(keys);
+	
+			for (String key : keys) 
+			{
+				String value = (String) hash.get(key);
+				sbProps.append(key).append("='").append(value).append("';");
+			}
+		}
+		
+		if (sbProps.length() > 0) 
+		{
+			if(sb.length() > 0) {
+				sb.append(";");
+			}
+			sb.append(sbProps.toString());
+		}
+		
+		return StringUtil.normalize(sb.toString());
+	}
+}

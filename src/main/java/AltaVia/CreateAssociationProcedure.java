@@ -1,0 +1,32 @@
+package AltaVia;
+
+public class CreateAssociationProcedure extends AssociationCreator implements ProviderMarker
+{
+	public void execute(MetadataTableWriter writer) throws MetadataException
+	{
+	}
+
+	protected void prepare(MetadataTableWriter writer) throws MetadataException
+	{
+		super.prepare(writer);
+	}
+
+	protected void executeWithNavigation(MetadataTableWriter writer, NavigationParser parser) throws MetadataException
+	{
+		prepare(writer);
+		if(!connectionProperties.getBoolean("IncludeNavigationProperties", false))
+			throw ErrorFactory.create(393220, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", "CreateAssociation", "IncludeNavigationProperties");
+		includeNavigation = true;
+		bindOnNavigations = connectionProperties.getBoolean("BindOnNavigations", true);
+		associationMode = true;
+		setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		parser.parse(writer, options);
+		association = parser.build(writer);
+		super.createAssociation(writer);
+	}
+
+	public String getPrefix()
+	{
+		return "";
+	}
+}

@@ -1,0 +1,90 @@
+package AltaVia;
+
+final class DateAddFunctionRewriter implements FunctionMapper {
+	private final static String[] addDateNames = new String[]{
+		"ADDDATE",
+		"DATE_ADD"
+	};
+	
+	private final static String[] subDateNames = new String[]{
+		"SUBDATE",
+		"DATE_SUB"
+	};
+	
+	private final static ExpressionSource yearPart = new ExpressionSource(new Literal(LiteralType.STRING, "YEAR"));
+	private final static ExpressionSource monthPart = new ExpressionSource(new Literal(LiteralType.STRING, "MONTH"));
+	private final static ExpressionSource dayPart = new ExpressionSource(new Literal(LiteralType.STRING, "DAY"));
+	private final static ExpressionSource hourPart = new ExpressionSource(new Literal(LiteralType.STRING, "HOUR"));
+	private final static ExpressionSource minutePart = new ExpressionSource(new Literal(LiteralType.STRING, "MINUTE"));
+	private final static ExpressionSource secondPart = new ExpressionSource(new Literal(LiteralType.STRING, "SECOND"));
+	private final static ExpressionSource negativeOne = new ExpressionSource(new Literal(LiteralType.NUMBER, "-1"));
+
+	@Override
+	public DataSource map(ExprNode2 srcExpr) throws Exception {
+		FunctionExpr aliases = (FunctionExpr)srcExpr;
+		
+		ExprList params = new ExprList();
+		boolean isSubDateFunction = (-1 != StringUtil.indexOf(subDateNames, srcExpr.getName()));
+		
+		if (((FunctionExpr)srcExpr).getParams().get(1) instanceof ExpressionSource)
+		{
+			params.add(dayPart);
+			if (isSubDateFunction) {
+				int val = -((DataSource)((FunctionExpr)srcExpr).getParams().get(1)).getLiteral().getInt(0);
+				params.add(new ExpressionSource(new Literal(LiteralType.NUMBER, val + "")));
+			}
+			else
+				params.add(((FunctionExpr)srcExpr).getParams().get(1));
+			params.add(((FunctionExpr)srcExpr).getParams().get(0));
+		}
+		else
+		{
+			IntervalExpr intervalDef = (IntervalExpr)((FunctionExpr)srcExpr).getParams().get(1);
+			Interval dateTimeInterval = intervalDef.getInterval();
+
+			if (dateTimeInterval.getUnit() == IntervalUnit.YEAR)
+				params.add(yearPart);
+			else if (dateTimeInterval.getUnit() == IntervalUnit.MONTH)
+				params.add(monthPart);
+			else if (dateTimeInterval.getUnit() == IntervalUnit.DAY)
+				params.add(dayPart);
+			else if (dateTimeInterval.getUnit() == IntervalUnit.HOUR)
+				params.add(hourPart);
+			else if (dateTimeInterval.getUnit() == IntervalUnit.MINUTE)
+				params.add(minutePart);
+			else if (dateTimeInterval.getUnit() == IntervalUnit.SECOND)
+				params.add(secondPart);
+			
+			if (isSubDateFunction)
+				params.add(new BinaryExpr(ArithmeticOp.MULTIPLY, negativeOne, intervalDef.getAmount()));
+			else
+				params.add(intervalDef.getAmount());
+			params.add(((FunctionExpr)srcExpr).getParams().get(0));
+		}
+
+		if (srcExpr.hasAlias())
+			return new FunctionExpr("DATEADD", ((FunctionExpr)srcExpr).getAlias(), params);
+		else
+			return new FunctionExpr("DATEADD", params);
+	}
+
+	@Override
+	public boolean canMap(ExprNode2 expr) {
+		if (!(expr instanceof FunctionExpr))
+			return false;
+
+		FunctionExpr aliases = (FunctionExpr)expr;
+		if (-1 != StringUtil.indexOf(addDateNames, expr.getName()) ||
+			-1 != StringUtil.indexOf(subDateNames, expr.getName()))
+		{
+			if (2 == ((FunctionExpr)expr).getParams().size() &&
+				(((FunctionExpr)expr).getParams().get(1) instanceof ExpressionSource ||
+				 ((FunctionExpr)expr).getParams().get(1) instanceof IntervalExpr)) {
+				return true;
+			}
+		}
+		
+		return false;
+	}
+
+}

@@ -1,0 +1,5 @@
+package AltaVia;
+
+public interface DateFunction extends SqlFunction {
+
+}

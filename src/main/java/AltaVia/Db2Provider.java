@@ -1,0 +1,17 @@
+package AltaVia;
+
+class Db2Provider extends ClassDriverProvider {
+    public Db2Provider() {
+        super.setDriverClassName("cdata.jdbc.db2.DB2Driver");
+    }
+
+    @Override
+    public String getDriverClassName() {
+        return "cdata.jdbc.db2.DB2Driver";
+    }
+
+    @Override
+    public DriverProvider createLoader() {
+        return new Db2Provider();
+    }
+}

@@ -1,0 +1,33 @@
+package AltaVia;
+
+class DropSchemaStatement extends TableSpecStatement {
+
+   @Override
+   public TableSpec execute() throws Exception {
+      
+      schema = resolveSchema(getProvider(), new QueryCommand(catalogName, schemaName, null, null));
+      
+	  TableSpec TS = getProvider().dropSchema(schema, context, options);
+	  
+	  if (this.connection.getBooleanProperty(ConnectionProperty.ResetSchemaCacheOnDDL, false)) 
+	  {
+		  try{ 
+			  this.resetSchemaCache(); 
+		  } catch (Exception ex) {
+		    this.connection.log(3, LogCategory.SCHEMA, "Resetting cache in DROP SCHEMA statement is failed. Error: " + StringUtils.getErrorMessage(ex));
+		  }
+	  }
+
+	  return TS;
+  }
+   
+  @Override
+  public void onComplete() throws Exception {
+	super.onComplete();
+	 
+	if(updateCountEnabled){
+	  addUpdateCount(1, "DROP SCHEMA");
+	}
+  }
+
+}

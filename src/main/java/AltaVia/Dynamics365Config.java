@@ -1,0 +1,186 @@
+package AltaVia;
+
+public class Dynamics365Config implements FetchSettings {
+
+	private MetadataTableWriter context;
+	private Connection2 connection;
+
+	
+	public Dynamics365Config(MetadataTableWriter context) throws MetadataException {
+		this.context = context;
+		this.connection = (Connection2) this.context.getObject("connection");
+	}
+	
+	public void fetchTables() throws MetadataException {
+		new DynamicsTableLister(this).fetchTables();
+	}
+	
+	public void loadRelationships() throws MetadataException {
+		new RelationshipViewBuilder(this).loadRelationships();
+	}
+	
+	public void fetchEntities() throws MetadataException {
+		new EntityMetadataFetcher(this).fetchEntities();
+	}
+
+	@Override
+	public boolean useETags() {
+		try {
+			return connection.getBoolean("useetags", true);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	@Override
+	public String getVersion() {
+		return "4.0";
+	}
+
+	@Override
+	public boolean isChangeTrackingEnabled() {		
+		return connection.getBoolean("EnableChangeTracking", false);
+	}
+
+	@Override
+	public String buildRequestUrl() throws MetadataException {
+		CrmDialectExtension dialect = new CrmDialectExtension();
+		String schema = dialect.getSchema(connection);
+		return dialect.buildUrl(schema, connection.getString("ApiVersion"), connection);
+	}
+	
+	@Override
+	public String getDialect() {
+		return "CData";
+	}
+	
+	@Override
+	public String getCatalog() {
+		try {
+			return connection.getCatalogName();
+		} catch(Exception e) {
+			return "Dynamics365";
+		}
+	}
+
+	@Override
+	public boolean useNavigationPropertiesAsViews() {
+		try {
+			return connection.getBoolean("NavigationPropertiesAsViews", false);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+	
+	@Override
+	public boolean includeNavigationProperties() {
+		try {
+			return connection.getBoolean("IncludeNavigationProperties", false);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+	
+	@Override
+	public boolean includeNavigationKeys() {
+		try {
+			return connection.getBoolean("IncludeNavigationKeys", false);
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	@Override
+	public MetadataTableWriter getContext() {
+		return context;
+	}
+
+	@Override
+	public String getAuthorizationHeader() throws MetadataException {
+		return "Bearer " + connection.getString("oauthaccesstoken");
+	}
+
+	@Override
+	public boolean includeFormattedValues() {
+		return connection.getBoolean("IncludeFormattedValues", false);
+	}
+
+	@Override
+	public boolean useDisplayNames() {
+		return connection.getBoolean("UseDisplayNames", false);
+	}
+
+	@Override
+	public boolean includeLookUpLogicalName() {
+		return connection.getBoolean("IncludeLookUpLogicalName", false);
+	}
+
+	@Override
+	public boolean isAllowedSchema(String schema, String table) {
+		return EntityDefinitionLoader.isSystemEntity(schema);
+	}
+
+	@Override
+	public boolean getPreciseMetadata() {
+		return StringUtil.toBoolean(connection.getString("GetPreciseMetadata"), false);
+	}
+
+	@Override
+	public ColumnPostProcessor getSchemaFilter() {
+		return null;
+	}
+
+	@Override
+	public String getEntityTypeFilter() throws MetadataException {
+		String entityTypes = StringUtil.defaultIfEmpty(connection.getString("EntityTypes"), "ALL");
+		if (!StringUtil.contains(new String[] { "PUBLIC", "PRIVATE", "ALL" }, entityTypes, true)) {
+			throw MetadataErrors.create(327683,
+					"The value '{0}' is not allowed for the connection property '{1}'. The allowed values are '{2}'",
+					entityTypes, "EntityTypes", "PUBLIC,PRIVATE, ALL");
+		}
+
+		if (StringUtil.equalsIgnoreCase(entityTypes, "ALL"))
+			return "";
+		
+		else if (StringUtil.equalsIgnoreCase(entityTypes, "PRIVATE")) {
+			return StringUtil.encode("IsPrivate eq true");
+		}
+		else {
+			return StringUtil.encode("IsPrivate eq false");
+		}
+	}
+
+	@Override
+	public String getAttributeFilter() {
+		boolean returnNonValid = connection.getBoolean("ReportNonValidODataAttributes", false);
+		boolean hideInheritedColumns = !StringUtil.isEmpty(connection.getString("HTTPTestFile")) && connection.getBoolean("hideInheritedColumns", true); 
+		
+		StringBuilder filter = new StringBuilder();
+		
+		// exclude non-valid OData attributes unless configured to report them
+		if (!returnNonValid) {
+			filter.append("IsValidODataAttribute eq true");
+			if (!hideInheritedColumns) {
+				filter.append(" or InheritsFrom ne null)").insert(0, "(");
+			}			
+			filter.append(" and ");
+		}
+		
+		// always exclude ManagedProperty and PartyList attributes
+		filter.append("AttributeType ne 'ManagedProperty'").append(" and ").append("AttributeType ne 'PartyList'");		
+		
+		return filter.toString();
+	}
+
+	@Override
+	public boolean isReadonlyKeysFilterEnabled() {
+		return !StringUtil.toBoolean(connection.getString("readonlykeys"), true);
+	}
+
+	@Override
+	public String[] getSupportedOptions() {
+		return Dynamics365Options.SUPPORTED_OPTIONS;
+	}
+
+
+}

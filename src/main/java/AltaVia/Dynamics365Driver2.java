@@ -1,0 +1,4 @@
+package AltaVia;
+
+public class Dynamics365Driver2 extends BaseDriver {
+}

@@ -1,0 +1,80 @@
+package AltaVia;
+
+public class DynamicsConnectionHandler extends ConnectionHandler {
+
+  @Override
+  public void configure(MetadataTableWriter context, ColumnProperties props) throws MetadataException {
+    super.configure(context, props);
+
+    ConnectionSettings connection = (ConnectionSettings) context.getValue("connection");
+
+    if (StringUtils.toBoolean(connection.get("EnableChangeTracking"), false)) {
+      throw ErrorFactory.create(327683, "The change tracking feature is only supported for the CRM editions. Set 'EnableChangeTracking' to false to continue.", new Object[0]);
+    }
+
+    if (StringUtils.toBoolean(connection.get("CrossCompany"), false)) {
+      QueryText query = (QueryText) context.getValue("query");
+      // Append the cross-company parameter unless the statement has a source query
+      boolean append = true;
+      if (query != null) {
+        if ((query.getKind() == QueryKind.INSERT) && query.getInsert().getSourceQuery() != null || (query.getKind() == QueryKind.UPSERT) && query.getUpsert().getSourceQuery() != null
+          || (query.getKind() == QueryKind.UPDATE) && query.getUpdate().getFilterQuery() != null || (query.getKind() == QueryKind.DELETE) && query.getDelete().getFilterQuery() != null) {
+          append = false;
+        }
+      }
+      if (append) {
+        String custom_params = connection.get("CustomURLParams");
+        props.set("CustomURLParams", custom_params == null ? "cross-company=true" : custom_params + "&cross-company=true");
+      }
+    }
+
+    // Check for OnPrem edition constraints
+    if (StringUtils.equalsIgnoreCase("finopsonpremise", EditionHelper.getEditionFromContext(context)) && StringUtils.isNullOrEmpty((DynamicsSettings.adfsServer))) {
+      throw new MetadataException("500", "The ADFS Server must also be specified when connecting to FinOpsOnPremise edition!");
+    }
+
+    // Remove the user properties
+    props.remove("Authscheme");
+    props.remove("user");
+    props.remove("Password");
+  }
+
+  @Override
+  public String buildDataUrl(String connectstr, String instanceId, ConnectionSettings connection) throws MetadataException {
+    if (StringUtils.equalsIgnoreCase("HumanResources", EditionHelper.getEdition(connection))) {
+      if (!connectstr.toLowerCase().contains("namespaces") || connectstr.length() < connectstr.toLowerCase().indexOf("namespaces") + 15)
+        throw new MetadataException("500",
+          "For Edition HumanResources, OrganizationUrl should be like: https://{cluster}.hr.talent.dynamics.com/namespaces/{namespace_guid}/");
+    } else if (StringUtils.equalsIgnoreCase("commerce", EditionHelper.getEdition(connection))) {
+      connectstr = StringUtils.normalize(connectstr, true);
+      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "Commerce";
+    } else {
+      connectstr = StringUtils.normalize(connectstr, true);
+    }
+
+    // Check for OnPrem edition constraints
+    if (StringUtils.equalsIgnoreCase("finopsonpremise", EditionHelper.getEdition(connection))) {
+      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "namespaces/AXSF/data/";
+    } else {
+      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "data/";
+    }
+  }
+
+  public static String crossCompanyQuery(ConnectionSettings connection) throws MetadataException {
+    if (StringUtils.toBoolean(connection.get("CrossCompany"), false)) {
+      return "?cross-company=true";
+    }
+    return "";
+  }
+
+  public static boolean isFinOpsEdition(ConnectionSettings settings) {
+    boolean IsFinOpsEdition = false;
+    try {
+      IsFinOpsEdition = StringUtils.contains(new String[]{"finopsonpremise", "finopsonline"}, settings.get("Edition"));
+    } catch (Exception e) {
+    }
+
+    return IsFinOpsEdition;
+  }
+
+}

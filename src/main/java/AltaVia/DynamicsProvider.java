@@ -1,0 +1,5 @@
+package AltaVia;
+
+public interface DynamicsProvider extends ProviderBase {
+
+}

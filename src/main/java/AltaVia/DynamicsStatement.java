@@ -1,0 +1,61 @@
+package AltaVia;
+
+import java.util.Hashtable;
+
+public class DynamicsStatement extends HttpStatement implements ProviderMarker {
+
+  protected boolean autoBind = true;
+  protected boolean autoCommit = true;
+
+  public DynamicsStatement() {
+  }
+
+  @Override
+  public void initialize(MetadataTableWriter context) throws MetadataException {
+  }
+
+  protected void setup(MetadataTableWriter context, ConnectionHandler connectionHandler) throws MetadataException {
+    bindContext(context);
+    setAutoBind(autoBind);
+    bindOnNavigations = settings.getBoolean("BindOnNavigations", true);
+    navigationBinding = true;
+
+    setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+
+    connectionHandler.configure(context, columnProperties);
+
+    connectionMode = connectionHandler.getConnectionMode(context);
+    columnProperties.set("ContinueOnErrorFormat", "Implicit");
+
+    super.prepare(context);
+  }
+
+
+  @Override
+  protected void buildRequest(int provider, String target, HttpRequest request, RequestBody body, RequestHeaders headers, String currentMethod) throws MetadataException {
+    String method = currentMethod;
+    if (query.getKind() == QueryKind.UPSERT) {
+    // translate to a PATCH request
+      ColumnProperties etc = buildProperties(targetTable, body, headers);
+      method = buildTarget(serviceUrl, entityName, getKeyValues(), false, etc, "");
+      request.setMethod("PATCH");
+    }
+    super.buildRequest(provider,target, request, body, headers, method);
+  }
+
+  @Override
+  protected void execute(MetadataTableWriter context, Hashtable<String, ColumnInfo> outputColumns, ProviderMarker table, String queryString, String queryId, String queryName, String procName, DataRow row) throws MetadataException {
+    if (query.getKind() == QueryKind.UPSERT) {
+      throw SqlErrors.create(393220, ErrorSource.SQL, "UPSERT statements are only supported in batch execution.");
+    }
+
+    super.execute(context,outputColumns,
+        table, queryString, queryId, queryName, procName, row);
+  }
+
+  @Override
+  public String getUrlPrefix() {
+    return "";
+  }
+
+}

@@ -1,0 +1,99 @@
+package AltaVia;
+
+/**
+ * Lists all available MS Dynamics 365 entities (tables) using the EntityDefinitions service.
+ */
+public class DynamicsTableLister implements ElementVisitor {
+    private MetadataTableWriter connection;
+    private FetchSettings settings;
+    private String basePath;
+    private ColumnPostProcessor filter;
+    private StringBuilder pathBuilder = new StringBuilder();
+
+    public  DynamicsTableLister(FetchSettings settings) {
+        this.settings = settings;
+        this.connection = settings.getTableWriter();
+        this.filter = settings.getPostProcessor();
+    }
+
+    public void fetchTables() throws MetadataException {
+        if ( !Checks.isValid( connection ) )
+            return;
+
+        // parse the "value" array of the JSON response and visit each entity definition
+        Dynamics365MetadataParser perser = new Dynamics365MetadataParser(connection, null);
+        perser.setConsumer(this);
+        perser.setCollecting( true );
+        perser.start( "/json/value" );
+        String mediaType = "application/json";
+
+        HttpRequest req = EdmTypeUtils.createMetadata(
+                (Connection2)connection.getProperty( "connection" ), settings.getRequestConfig(), mediaType, buildUrl() );
+
+        JsonMapper jm = new JsonMapper( req, perser );
+        jm.run();
+    }
+
+    public String buildUrl() throws MetadataException {
+        basePath = settings.getBasePath();
+
+        StringBuilder url = new StringBuilder();
+        url.append(basePath)
+                .append("EntityDefinitions?$select=SchemaName,EntitySetName,LogicalName,IsCustomEntity,Description");
+        if (settings.isChangeTrackingSupported()) {
+            url.append(",ChangeTrackingEnabled");
+        }
+        // optional $filter expression
+        String filterString = settings.getTableFilter();
+        if (!StringUtils.isNullOrEmpty(filterString))
+            url.append("&$filter=").append(filterString);
+
+        return url.toString();
+    }
+
+    @Override
+    public void visit(EntityInfo entity) throws MetadataException {
+        pathBuilder.setLength(0);
+        String tableName = entity.entitySetName;
+
+        String tableCatalog = entity.schemaName;
+        if (settings.isExcluded(tableName,tableCatalog))
+            return;
+
+        pathBuilder.append(basePath).append(tableName);
+
+        connection.setProperty("TableName", tableCatalog);
+        connection.setProperty("other:TableRealName", tableCatalog);
+        connection.setProperty("other:TableHref", pathBuilder.toString());
+        connection.setProperty("other:TableKind", "EntitySet");
+        connection.setProperty("TableType", "TABLE");
+        connection.setProperty("other:ContentType", "JSON");
+
+        connection.setProperty("Description", entity.description);
+        connection.setProperty("other:supportschangetracking", entity.changeTrackingEnabled);
+
+        connection.setProperty("other:entitysetname", tableName);
+
+        connection.setProperty("other:schemanamespace", "Microsoft.Dynamics.CRM");
+        connection.setProperty("other:entityname", tableCatalog.toLowerCase());
+
+        connection.setProperty("IsInsertable", "true");
+        connection.setProperty("IsDeletable", "true");
+        connection.setProperty("IsUpdateable", "true");
+        connection.setProperty("IsStandardTable", entity.isCustomEntity? "false" : "true");
+
+        if ( filter != null )
+            filter.process( connection, connection.getCurrentTable() );
+
+        connection.endTable();
+        entity = null;
+    }
+
+    @Override
+    public void visit(AttributeMetadata element) throws MetadataException {
+    }
+
+    @Override
+    public void visit(RelationshipInfo r) throws MetadataException {
+    }
+}

@@ -1,0 +1,7 @@
+package AltaVia;
+
+public interface EventHandler {
+	
+	void handleEvent(String eventType, Object[] eventData);
+
+}

@@ -1,0 +1,87 @@
+package AltaVia;
+
+import java.util.ArrayList;
+
+class EventQueueWorker
+  implements Runnable
+{
+  private ScriptHost m_connection = null;
+  private ArrayList<ScriptEvent> m_eventQueue = null;
+  public boolean cancelled = false;
+  
+  public EventQueueWorker(ScriptHost connection, ArrayList<ScriptEvent> eventQueue)
+  {
+    m_connection = connection;
+    m_eventQueue = eventQueue;
+  }
+  
+  @Override
+  public void run()
+  {
+    // stops after 20 consecutive waits on an empty queue
+    int num_iterations = 0;
+    while ((!cancelled) && (num_iterations < 20))
+	{
+      ScriptEvent mmRec = null;
+      if ((m_connection.getSession() == null) || (!FeatureSwitch.isOn(55)))
+	  {
+        try
+		{
+          Thread.sleep(500L);
+        } 
+		catch (Exception ex)
+		{
+			ErrorLog.log(ex);
+			break;
+        }
+      } 
+	  else
+	  {
+        synchronized (m_eventQueue)
+		{
+          if (m_eventQueue.size() > 0)
+		  {
+            mmRec = m_eventQueue.get(0);
+            m_eventQueue.remove(0);
+          } 
+		  else
+		  {
+            num_iterations++;
+            Monitor.waitFor(m_eventQueue, 100);
+          }
+          Monitor.notifyWaiters(m_eventQueue);
+        }
+        if (mmRec != null)
+		{
+          num_iterations = 0;
+          dispatchEvent(mmRec);
+        }
+      }
+    }
+  }
+  
+  public void dispatchEvent(ScriptEvent mmRec)
+  {
+    try
+	{
+      m_connection.getRunner(null, null, null, mmRec.target, 8).runEvent(mmRec.name, mmRec.payload == null ? null : new ScriptValue(mmRec.payload), mmRec.flags, mmRec.oldPayload == null ? null : new ScriptValue(mmRec.oldPayload), mmRec.extraPayload == null ? null : new ScriptValue(mmRec.extraPayload));
+    } 
+	catch (Throwable e)
+	{
+      if ((!StringUtil.isEmpty(ScriptHost.errorHandlerScript)) && (!mmRec.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
+	  {
+        ScriptMap errorPayload = new ScriptMap();
+        errorPayload.put("message", "Exception caused when trying to execute the event " + mmRec.name + ".\n" + StackTraceUtil.format(e));
+        errorPayload.put("script", mmRec.name);
+        errorPayload.put("type", "error");
+        errorPayload.put("timestamp", TimeUtil.now());
+        ScriptEvent errorRec = new ScriptEvent(ScriptHost.errorHandlerScript, errorPayload, null, null, null);
+        synchronized (m_eventQueue)
+		{
+          m_eventQueue.add(errorRec);
+          Monitor.notifyWaiters(m_eventQueue);
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,192 @@
+package AltaVia;
+
+public class ExpressionFunction extends Expression implements FunctionCall {
+
+  private final ExpressionList<MappedExpression> params;
+  private final FunctionFormatter formatter;
+
+  private static String[] specialNames = new String[] { "EXPR", "FORMAT" };
+
+  public ExpressionFunction(String name, ExpressionList<MappedExpression> params) {
+    this(name, buildName(name, params), params, false, null);
+  }
+
+  public ExpressionFunction(String name, ExpressionList<MappedExpression> params, FunctionFormatter formatter) {
+    this(name, buildName(name, params), params, false, formatter);
+  }
+
+  public ExpressionFunction(String name, String format, ExpressionList<MappedExpression> params) {
+    this(name, format, params, true, null);
+  }
+
+  public ExpressionFunction(String name, String format, ExpressionList<MappedExpression> params, FunctionFormatter formatter) {
+    this(name, format, params, true, formatter);
+  }
+
+  public ExpressionFunction(String name, String format, ExpressionList<MappedExpression> params, boolean explicitFormat, FunctionFormatter formatter) {
+    super(name, format, explicitFormat);
+    this.params = params;
+    this.formatter = formatter;
+  }
+
+  @Override
+  public boolean matches(String name) {
+    if (!StringUtils.isNullOrEmpty(name)) {
+      return name.equalsIgnoreCase(getName());
+    }
+    else {
+      return false;
+    }
+  }
+
+  public ExpressionList<MappedExpression> getParams() {
+    return params;
+  }
+
+  public FunctionFormatter getFormatter() {
+    return formatter;
+  }
+
+  @Override
+  public boolean isAggregate() {
+    return false;
+  }
+
+  @Override
+  public Column getValueType() {
+    return null;
+  }
+
+  @Override
+  public Object clone() {
+    ExpressionFunction ef = new ExpressionFunction(this.getName(), this.getFormat(), this.getParams(), this.isExplicitFormat(), formatter);
+    ef.copyFrom(this);
+    return ef;
+  }
+
+  public String getOwner() {
+    String name = getName();
+    if (!StringUtils.isNullOrEmpty(name)) {
+      int index = name.lastIndexOf(".");
+      if (index > -1) { // owner is prefix
+        return name.substring(0, index);
+      }
+    }
+    return null;
+  }
+
+  public boolean isFnPrefixed() {
+    return getName().startsWith("fn ");
+  }
+
+  /**
+   * Builds a unique name from the function name and the names of its parameters.
+   */
+  public static String buildName(String name, ExpressionList<MappedExpression> params) {
+    StringBuffer uniqueName = new StringBuffer();
+    if (name != null) {
+      uniqueName.append(StringUtils.replace(name, ".", "_"));
+      boolean append = false;
+      for (MappedExpression p : params) {
+        append = false;
+        if (p instanceof ExpressionSource) {
+          for (String x : specialNames) {
+            if (StringUtils.equalsIgnoreCase(x, name)) {
+              append = true;
+              break;
+            }
+          }
+        }
+        else {
+          append = true;
+        }
+        if (append) {
+          String ext = nameOf(p);
+          if (ext != null && ext.length() > 0) {
+            uniqueName.append("_").append(ext);
+          }
+        }
+      }
+    }
+    return uniqueName.toString();
+  }
+
+  private static String nameOf(MappedExpression p) {
+    if (p instanceof ExpressionFunction) {
+      return ((ExpressionFunction) p).getFormat();
+    }
+    else if (p instanceof Expression) {
+      String name = null;
+      if (((Expression) p).getTable() != null) {
+        name = buildName(((Expression) p).getTable().getName(), new ExpressionList<MappedExpression>());
+      }
+      if (name != null && name.length() > 0) {
+        return name + "_" + escapeName(((Expression) p).getName());
+      }
+      return escapeName(((Expression) p).getName());
+    }
+    else if (p instanceof BinaryExpr) {
+      BinaryExpr bp = (BinaryExpr) p;
+      MappedExpression b1 = bp.getLeft();
+      MappedExpression b2 = bp.getRight();
+
+      StringBuilder bname = new StringBuilder();
+      bname.append(nameOf(b1)).append("_").append(nameOf(b2));
+
+      return bname.toString();
+
+    }
+    else if (p instanceof OperatorExpression) {
+      OperatorExpression bp = (OperatorExpression) p;
+      MappedExpression b1 = bp.getLeft();
+      MappedExpression b2 = bp.getRight();
+
+      StringBuilder bname = new StringBuilder();
+      bname.append(nameOf(b1)).append("_").append(bp.getOperator()).append("_").append(nameOf(b2));
+
+      return bname.toString();
+
+    }
+    else if (p instanceof ComparisonExpression) {
+      ComparisonExpression bp = (ComparisonExpression) p;
+      MappedExpression b1 = bp.getLeft();
+      MappedExpression b2 = bp.getRight();
+
+      StringBuilder bname = new StringBuilder();
+      bname.append(nameOf(b1)).append("_").append(bp.getOperator()).append("_").append(nameOf(b2));
+
+      return bname.toString();
+
+    }
+    else if (p instanceof ExpressionSource) {
+      ExpressionSource es = (ExpressionSource) p;
+      if (es.isAggregate()) {
+        Column c = es.getValueType();
+        return c.formatName((String) Column.getDefaults().getValue());
+      }
+      else {
+        return "";
+      }
+    }
+    else {
+      return "";
+    }
+  }
+
+  /**
+   * Escapes the characters of a name that are not accepted as they are.
+   */
+  private static String escapeName(String name) {
+    String columnName = "";
+    for (int i = 0; i < name.length(); i++) {
+      if (StringUtils.isIdentifierChar(name.charAt(i)) || StringUtils.isEscaped(columnName)) {
+        columnName += name.charAt(i);
+      }
+      else {
+        columnName += StringUtils.encodeChar(name.charAt(i));
+      }
+    }
+    return columnName;
+  }
+
+}

@@ -1,0 +1,39 @@
+package AltaVia;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+class InstructionsTable extends SystemTable {
+    public InstructionsTable() {
+        super("sys_instructions");
+    }
+
+    @Override
+    public void initTable() throws Exception {
+        super.columns = new ColumnInfo[1];
+        super.columns[0] = this.createStringColumn(0, "Instruction", 4000);
+        super.initTable();
+    }
+
+    @Override
+    public List<ColumnProperties> getInstructionRows(RequestContext queryContext, LogLevel level, AbstractTableState rp, ColumnSelection requestedColumns) throws Exception {
+        DriverConnection context = (DriverConnection)((ConnectionRequest)queryContext).getConnection();
+        ArrayList<ColumnProperties> result = new ArrayList<ColumnProperties>();
+        ColumnInfo[] columns = SystemTable.selectColumns(super.columns, null);
+        HashMap<String, Integer> columnMap = SystemTable.buildColumnIndex(columns);
+        String templateContent = null;
+        try {
+            templateContent = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", new String[]{"Examplesoft", "Dynamics365", "26.0.9770.0", StringUtils.lineSeparator, ResourceLoader.getInstance().readResource("instructions.md")});
+        }
+        catch (Exception ex) {
+            throw ErrorFactory.create(ErrorSource.CORE, ex, "Error reading the resource file : '{0}'", new Object[]{"instructions.md"});
+        }
+        Vector<String> rowValues = new Vector<String>(columns.length);
+        rowValues.setSize(columns.length);
+        rowValues.set(0, templateContent);
+        result.add(new RowEntry(new ResultRow("", new RowData(false, columnMap, rowValues, null)), true));
+        return result;
+    }
+}

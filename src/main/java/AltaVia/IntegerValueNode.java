@@ -1,0 +1,27 @@
+package AltaVia;
+
+public class IntegerValueNode extends ValueNode implements ValueAccessor {
+
+    private int value;
+
+    public IntegerValueNode(Object value) {
+        this(value, -99, false);
+    }
+
+    public IntegerValueNode(Object value, int intValue, boolean isNull) {
+        super(value, isNull);
+        this.value = intValue;
+    }
+
+    @Override
+    public int getIntValue() {
+        return this.value;
+    }
+
+    protected IntegerValueNode copyWith(int intValue, boolean isNull) {
+        Assertions.check(!this.isNull(), "When copied, the value must be not null");
+        IntegerValueNode newIvn = new IntegerValueNode(this.getValue(), intValue, isNull);
+        return newIvn;
+    }
+
+}

@@ -1,0 +1,5 @@
+package AltaVia;
+
+public abstract interface KeyOptionsListener extends FtpServerLogger
+{
+}

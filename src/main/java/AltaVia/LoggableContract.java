@@ -1,0 +1,4 @@
+package AltaVia;
+
+public interface LoggableContract extends BaseContract {
+}

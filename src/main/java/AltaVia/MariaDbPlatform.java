@@ -1,0 +1,519 @@
+package AltaVia;
+
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+public class MariaDbPlatform extends JdbcProvider
+{
+	private static final String[] URL_PREFIXES = new String[] { "jdbc:mariadb:" };
+
+	public MariaDbPlatform(ConnectionSettings connSettings)
+	{
+		super(connSettings);
+	}
+
+	@Override
+	public ProviderSettings getSettings()
+	{
+		settings = super.getSettings();
+		settings.requiredProperties = new String[] { "database", "server" };
+		settings.supportsStaging = true;
+		return settings;
+	}
+
+	@Override
+	public CatalogInfo[] getCatalogs() throws Exception
+	{
+		ensureConnected();
+		log("Invoking getCatalogs()", 5);
+		return toCatalogs(new MetadataRow(connection.getMetaData().getCatalogs()));
+	}
+
+	@Override
+	public SchemaInfo[] getSchemas(String catalogName) throws Exception
+	{
+		ensureConnected();
+		log(StringUtil.format("Invoking getSchemas({0})",
+				new String[] { catalogName }), 5);
+		return toSchemas(new MetadataRow(connection.getMetaData().getSchemas(catalogName, null)),
+				catalogName);
+	}
+
+	@Override
+	public void mergeTable(TableName targetTable, TableName stagingTable, AlterOptions options)
+			throws Exception
+	{
+		if (!isMergeSupported()) {
+			throw new UnsupportedFeatureException(
+					ErrorMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getPlatformName() }));
+		}
+
+		String schema = toNativeName(stagingTable.getTableName());
+
+		TableName nativeTargetTable = TableName.builder(
+				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
+
+		ColumnInfo[] columnInfos = getColumns(nativeTargetTable.getCatalog(), nativeTargetTable.getSchema(),
+		nativeTargetTable.getTableName(), null);
+
+		List<String> allColumns = new ArrayList();
+		List<Integer> pkColumnIndexes = new ArrayList();
+		int i = 0;
+		for (ColumnInfo columnInfo : columnInfos)
+		{
+			allColumns.add(columnInfo.getName());
+			if (MergeKeys.isKeyColumn(columnInfo, options)) {
+				pkColumnIndexes.add(Integer.valueOf(i));
+			}
+			i++;
+		}
+		int[] pkColumnIndexList = new int[pkColumnIndexes.size()];
+		for (int j = 0; j < pkColumnIndexList.length; j++) {
+			pkColumnIndexList[j] = ((Integer)pkColumnIndexes.get(j)).intValue();
+		}
+
+		String mergeStr = sqlGenerator.buildMerge(quoteTableName(nativeTargetTable),
+				quoteTableName(targetTable), allColumns, pkColumnIndexList);
+
+		QueryCommand command = new QueryCommand(new QueryText(mergeStr, null, QueryKind.UNKNOWN), 1);
+
+		execute(command, null, 0);
+	}
+
+	@Override
+	public TableName createTempTable(TableName table, TableName stagingTable,
+			boolean dropUserTable, AlterOptions options)
+			throws Exception
+	{
+		String schema = toNativeName(stagingTable.getTableName());
+
+		TableName tempdestTable = TableName.builder(
+				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
+
+
+		String safeTableName = quoteTableName(tempdestTable);
+
+
+		if (dropUserTable)
+		{
+			String dropTableDDL = "DROP TABLE IF EXISTS " + safeTableName;
+			QueryCommand command = new QueryCommand(new QueryText(dropTableDDL, null, QueryKind.UNKNOWN), 1);
+
+
+			execute(command, null, 0);
+		}
+
+		String ddl = null;
+		MetadataRow rows = null;
+		try
+		{
+			rows = executeQuery("SHOW CREATE TABLE " + quoteTableName(table), null);
+			if (rows.next())
+			{
+				String tableName = rows.getString("Create Table");
+				if (StringUtil.isEmpty(tableName)) {
+					throw ErrorMessages.createError(getPlatformName(),
+							"Failed to create the temp table '{0}'. Error message: [{1}].",
+							new Object[] { safeTableName, StringUtil.formatSingle("Unable to retrieve the create table information for the original table '{0}'.", table.getFullName()) });
+				}
+				ddl = rewriteCreateTable(tableName, safeTableName);
+			}
+		}
+		finally
+		{
+			if (rows != null) {
+				rows.close();
+			}
+		}
+		QueryCommand command = new QueryCommand(new QueryText(ddl, null, QueryKind.UNKNOWN), 1);
+		execute(command, null, 0);
+
+		return tempdestTable;
+	}
+
+	@Override
+	public String getPlatformName()
+	{
+		return "Maria";
+	}
+
+	@Override
+	protected DriverLoader loadDriver(String propSetName, String driverName, HashMap<String, String> driverProperties)
+			throws Exception
+	{
+		return DriverLoader.forClass("org.mariadb.jdbc.Driver");
+	}
+
+	@Override
+	protected SqlTransformer createTransformer()
+	{
+		return new SqlTransformer(this, true, true);
+	}
+
+	@Override
+	protected String getCatalogName(MetadataRow row) throws Exception
+	{
+		return row.getString("TABLE_CATALOG");
+	}
+
+	@Override
+	protected String buildConnectionUrl(HashMap<String, String> options)
+			throws Exception
+	{
+		StringBuffer buffer = new StringBuffer();
+		String server = options.get("server");
+		if ((server != null) && (server.length() > 0))
+		{
+			buffer.append("jdbc:mysql://");
+			buffer.append(server).append(":");
+
+			String port = options.get("port");
+			if ((port != null) && (port.length() > 0))
+			{
+				buffer.append(port).append("/");
+
+				String database = options.get("database");
+				if ((database != null) && (database.length() > 0)) {
+					buffer.append(database).append("?");
+				}
+				String userName = options.get("user");
+				if ((userName != null) && (userName.length() > 0)) {
+					buffer.append("user=").append(userName).append("&");
+				}
+				String password = options.get("password");
+				if ((password != null) && (password.length() > 0)) {
+					buffer.append("password=").append(password);
+				}
+				return buffer.toString();
+			}
+			throw new ProviderException(getPlatformName(), "To connect please provide a value for port.");
+		}
+		throw new ProviderException(getPlatformName(), "You must provide a server to connect.");
+	}
+
+	@Override
+	protected String getLastInsertIdQuery(String columnName, String catalog, String schema, String tableName)
+			throws Exception
+	{
+		return StringUtil.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, quoteTableName(TableName.builder(catalog, schema, tableName).build() ) });
+	}
+
+	@Override
+	public Object convertValue(Object value, int fromType, int stagingTableType)
+			throws Exception
+	{
+		if (fromType == 66647) {
+			return value.toString();
+		}
+		return super.convertValue(value, fromType, stagingTableType);
+	}
+
+	@Override
+	protected int mapSqlType(int sqlType)
+	{
+		if (sqlType == 2004) {
+			return 2004;
+		}
+		return super.mapSqlType(sqlType);
+	}
+
+	// Replaces the table name that follows "CREATE TABLE" in an existing DDL statement.
+	private String rewriteCreateTable(String existingDDL, String destTable)
+			throws Exception
+	{
+		SqlTokenizer validator = new SqlTokenizer(existingDDL);
+		validator.expect("CREATE");
+		validator.expect("TABLE");
+		SqlParsing.skipIdentifier(validator, sqlGenerator.getQuoteChar());
+
+		String extraString = existingDDL.substring(validator.getPosition());
+		return "CREATE TABLE " + destTable + " " + extraString;
+	}
+
+	@Override
+	protected Object readValue(ResultSet resultSet, int column, int sqlType)
+			throws Exception
+	{
+		if (sqlType == -4) {
+			return resultSet.getBinaryStream(column + 1);
+		}
+		if (sqlType == -1) {
+			return resultSet.getString(column + 1);
+		}
+		if (sqlType == 93)
+		{
+			Timestamp v = resultSet.getTimestamp(column + 1);
+			if (this.adjustTimestamps) {
+				return v == null ? null : convertTimestamp(v);
+			}
+			return v;
+		}
+		return super.readValue(resultSet, column, sqlType);
+	}
+
+	@Override
+	protected Vector getTypeInfos()
+	{
+		Vector vtypeInfos = new Vector();
+
+		TypeInfoEntry varcharTypeInfo = new TypeInfoEntry();
+		varcharTypeInfo.typeName = "VARCHAR";
+		varcharTypeInfo.sqlType = 12;
+		varcharTypeInfo.maxSize = 255;
+		varcharTypeInfo.createFormat = "VARCHAR({0})";
+		varcharTypeInfo.createParams = "length";
+		varcharTypeInfo.genericName = "VARCHAR";
+		varcharTypeInfo.fixedLength = false;
+		varcharTypeInfo.searchable = true;
+		varcharTypeInfo.defaultPrecision = null;
+		varcharTypeInfo.defaultScale = null;
+		vtypeInfos.add(varcharTypeInfo);
+
+		TypeInfoEntry longTextTypeInfo = new TypeInfoEntry();
+		longTextTypeInfo.typeName = "LONGTEXT";
+		longTextTypeInfo.sqlType = 12;
+		longTextTypeInfo.maxSize = Integer.MAX_VALUE;
+		longTextTypeInfo.createFormat = "LONGTEXT";
+		longTextTypeInfo.createParams = null;
+		longTextTypeInfo.genericName = "VARCHAR";
+		longTextTypeInfo.fixedLength = true;
+		longTextTypeInfo.searchable = true;
+		longTextTypeInfo.defaultPrecision = null;
+		longTextTypeInfo.defaultScale = null;
+		vtypeInfos.add(longTextTypeInfo);
+
+		TypeInfoEntry longCharTimeInfo = new TypeInfoEntry();
+		longCharTimeInfo.typeName = "CHAR";
+		longCharTimeInfo.sqlType = 1;
+		longCharTimeInfo.maxSize = 255;
+		longCharTimeInfo.createFormat = "CHAR({0})";
+		longCharTimeInfo.createParams = "length";
+		longCharTimeInfo.genericName = "CHAR";
+		longCharTimeInfo.fixedLength = false;
+		longCharTimeInfo.searchable = true;
+		longCharTimeInfo.defaultPrecision = null;
+		longCharTimeInfo.defaultScale = null;
+		vtypeInfos.add(longCharTimeInfo);
+
+		TypeInfoEntry longTextTypeInfo1 = new TypeInfoEntry();
+		longTextTypeInfo1.typeName = "LONGTEXT";
+		longTextTypeInfo1.baseSqlType = 12;
+		longTextTypeInfo1.sqlType = 1;
+		longTextTypeInfo1.maxSize = Integer.MAX_VALUE;
+		longTextTypeInfo1.createFormat = "LONGTEXT";
+		longTextTypeInfo1.createParams = null;
+		longTextTypeInfo1.genericName = "CHAR";
+		longTextTypeInfo1.fixedLength = true;
+		longTextTypeInfo1.searchable = true;
+		longTextTypeInfo1.defaultPrecision = null;
+		longTextTypeInfo1.defaultScale = null;
+		vtypeInfos.add(longTextTypeInfo1);
+
+		TypeInfoEntry bitTypeInfo = new TypeInfoEntry();
+		bitTypeInfo.typeName = "BIT";
+		bitTypeInfo.sqlType = 16;
+		bitTypeInfo.maxSize = 5;
+		bitTypeInfo.createFormat = "BIT";
+		bitTypeInfo.createParams = null;
+		bitTypeInfo.genericName = "BIT";
+		bitTypeInfo.fixedLength = true;
+		bitTypeInfo.searchable = true;
+		bitTypeInfo.defaultPrecision = null;
+		bitTypeInfo.defaultScale = null;
+		vtypeInfos.add(bitTypeInfo);
+
+
+		TypeInfoEntry binaryTypeInfo = new TypeInfoEntry();
+		binaryTypeInfo.typeName = "BINARY";
+		binaryTypeInfo.sqlType = -2;
+		binaryTypeInfo.maxSize = Integer.MAX_VALUE;
+		binaryTypeInfo.createFormat = "BINARY({0})";
+		binaryTypeInfo.createParams = "length";
+		binaryTypeInfo.genericName = "BINARY";
+		binaryTypeInfo.fixedLength = false;
+		binaryTypeInfo.searchable = true;
+		binaryTypeInfo.defaultPrecision = null;
+		binaryTypeInfo.defaultScale = null;
+		vtypeInfos.add(binaryTypeInfo);
+
+
+		TypeInfoEntry longBlobTypeInfo = new TypeInfoEntry();
+		longBlobTypeInfo.typeName = "LONGBLOB";
+		longBlobTypeInfo.sqlType = -3;
+		longBlobTypeInfo.maxSize = Integer.MAX_VALUE;
+		longBlobTypeInfo.createFormat = "LONGBLOB";
+		longBlobTypeInfo.createParams = null;
+		longBlobTypeInfo.genericName = "VARBINARY";
+		longBlobTypeInfo.fixedLength = true;
+		longBlobTypeInfo.searchable = true;
+		longBlobTypeInfo.defaultPrecision = null;
+		longBlobTypeInfo.defaultScale = null;
+		vtypeInfos.add(longBlobTypeInfo);
+
+
+		TypeInfoEntry bigintTypeInfo = new TypeInfoEntry();
+		bigintTypeInfo.typeName = "BIGINT";
+		bigintTypeInfo.sqlType = -5;
+		bigintTypeInfo.maxSize = 19;
+		bigintTypeInfo.createFormat = "BIGINT";
+		bigintTypeInfo.createParams = null;
+		bigintTypeInfo.genericName = "BIGINT";
+		bigintTypeInfo.fixedLength = true;
+		bigintTypeInfo.searchable = true;
+		bigintTypeInfo.defaultPrecision = null;
+		bigintTypeInfo.defaultScale = null;
+		vtypeInfos.add(bigintTypeInfo);
+
+		TypeInfoEntry intTypeInfo = new TypeInfoEntry();
+		intTypeInfo.typeName = "INT";
+		intTypeInfo.sqlType = 4;
+		intTypeInfo.maxSize = 10;
+		intTypeInfo.createFormat = "INT";
+		intTypeInfo.createParams = null;
+		intTypeInfo.genericName = "INTEGER";
+		intTypeInfo.fixedLength = true;
+		intTypeInfo.searchable = true;
+		intTypeInfo.defaultPrecision = null;
+		intTypeInfo.defaultScale = null;
+		vtypeInfos.add(intTypeInfo);
+
+		TypeInfoEntry shortTypeInfo = new TypeInfoEntry();
+		shortTypeInfo.typeName = "SMALLINT";
+		shortTypeInfo.sqlType = 5;
+		shortTypeInfo.maxSize = 5;
+		shortTypeInfo.createFormat = "SMALLINT";
+		shortTypeInfo.createParams = null;
+		shortTypeInfo.genericName = "SMALLINT";
+		shortTypeInfo.fixedLength = true;
+		shortTypeInfo.searchable = true;
+		shortTypeInfo.defaultPrecision = null;
+		shortTypeInfo.defaultScale = null;
+		vtypeInfos.add(shortTypeInfo);
+
+		TypeInfoEntry realTypeInfo = new TypeInfoEntry();
+		realTypeInfo.typeName = "FLOAT";
+		realTypeInfo.sqlType = 6;
+		realTypeInfo.maxSize = 24;
+		realTypeInfo.createFormat = "FLOAT";
+		realTypeInfo.createParams = null;
+		realTypeInfo.genericName = "FLOAT";
+		realTypeInfo.fixedLength = true;
+		realTypeInfo.searchable = true;
+		realTypeInfo.defaultPrecision = null;
+		realTypeInfo.defaultScale = null;
+		vtypeInfos.add(realTypeInfo);
+
+		TypeInfoEntry doubleTypeInfo = new TypeInfoEntry();
+		doubleTypeInfo.typeName = "DOUBLE";
+		doubleTypeInfo.sqlType = 8;
+		doubleTypeInfo.maxSize = 53;
+		doubleTypeInfo.createFormat = "DOUBLE";
+		doubleTypeInfo.createParams = null;
+		doubleTypeInfo.genericName = "DOUBLE";
+		doubleTypeInfo.fixedLength = true;
+		doubleTypeInfo.searchable = true;
+		doubleTypeInfo.defaultPrecision = null;
+		doubleTypeInfo.defaultScale = null;
+		vtypeInfos.add(doubleTypeInfo);
+
+		TypeInfoEntry decimalTypeInfo = new TypeInfoEntry();
+		decimalTypeInfo.typeName = "DECIMAL";
+		decimalTypeInfo.sqlType = 3;
+		decimalTypeInfo.maxSize = 65;
+		decimalTypeInfo.createFormat = "DECIMAL({0}, {1})";
+		decimalTypeInfo.createParams = "precision, scale";
+		decimalTypeInfo.genericName = "DECIMAL";
+		decimalTypeInfo.fixedLength = true;
+		decimalTypeInfo.searchable = false;
+		decimalTypeInfo.defaultPrecision = "30";
+		decimalTypeInfo.defaultScale = "0";
+		vtypeInfos.add(decimalTypeInfo);
+
+		TypeInfoEntry dateTypeInfo = new TypeInfoEntry();
+		dateTypeInfo.typeName = "DATE";
+		dateTypeInfo.sqlType = 91;
+		dateTypeInfo.maxSize = 3;
+		dateTypeInfo.createFormat = "DATE";
+		dateTypeInfo.createParams = null;
+		dateTypeInfo.genericName = "DATE";
+		dateTypeInfo.fixedLength = true;
+		dateTypeInfo.searchable = true;
+		dateTypeInfo.defaultPrecision = null;
+		dateTypeInfo.defaultScale = null;
+		vtypeInfos.add(dateTypeInfo);
+
+		TypeInfoEntry timeTypeInfo = new TypeInfoEntry();
+		timeTypeInfo.typeName = "TIME";
+		timeTypeInfo.sqlType = 92;
+		timeTypeInfo.maxSize = 5;
+		timeTypeInfo.createFormat = "TIME";
+		timeTypeInfo.createParams = null;
+		timeTypeInfo.genericName = "TIME";
+		timeTypeInfo.fixedLength = true;
+		timeTypeInfo.searchable = true;
+		timeTypeInfo.defaultPrecision = null;
+		timeTypeInfo.defaultScale = null;
+		vtypeInfos.add(timeTypeInfo);
+
+		TypeInfoEntry timestampTypeInfo = new TypeInfoEntry();
+		timestampTypeInfo.typeName = "TIMESTAMP";
+		timestampTypeInfo.sqlType = 132184;
+		timestampTypeInfo.baseSqlType = 93;
+		timestampTypeInfo.maxSize = 8;
+		timestampTypeInfo.createFormat = "TIMESTAMP";
+		timestampTypeInfo.createParams = null;
+		timestampTypeInfo.genericName = "TIMESTAMP";
+		timestampTypeInfo.fixedLength = true;
+		timestampTypeInfo.searchable = true;
+		timestampTypeInfo.defaultPrecision = null;
+		timestampTypeInfo.defaultScale = null;
+		vtypeInfos.add(timestampTypeInfo);
+
+		TypeInfoEntry guidTypeInfo = new TypeInfoEntry();
+		guidTypeInfo.typeName = "VARCHAR(36)";
+		guidTypeInfo.sqlType = 66647;
+		guidTypeInfo.baseSqlType = 12;
+		guidTypeInfo.maxSize = 36;
+		guidTypeInfo.createFormat = "VARCHAR({0})";
+		guidTypeInfo.createParams = null;
+		guidTypeInfo.genericName = "UUID";
+		guidTypeInfo.fixedLength = false;
+		guidTypeInfo.searchable = false;
+		guidTypeInfo.defaultPrecision = null;
+		guidTypeInfo.defaultScale = null;
+		vtypeInfos.add(guidTypeInfo);
+
+		TypeInfoEntry datetimeTypeInfo = new TypeInfoEntry();
+		datetimeTypeInfo.typeName = "DATETIME";
+		datetimeTypeInfo.sqlType = 93;
+		datetimeTypeInfo.maxSize = 6;
+		datetimeTypeInfo.createFormat = "DATETIME";
+		datetimeTypeInfo.createParams = null;
+		datetimeTypeInfo.genericName = "TIMESTAMP";
+		datetimeTypeInfo.fixedLength = true;
+		datetimeTypeInfo.searchable = true;
+		datetimeTypeInfo.defaultPrecision = null;
+		datetimeTypeInfo.defaultScale = null;
+		vtypeInfos.add(datetimeTypeInfo);
+
+		return vtypeInfos;
+	}
+
+	@Override
+	protected Hashtable parseConnectionUrl(String connectionStr)
+			throws Exception
+	{
+		connectionStr = StringUtil.expandTemplate(stripPrefix(connectionStr, URL_PREFIXES), "${Server}:${Port}/${Database}");
+		return UrlParser.parse(connectionStr);
+	}
+
+	public static boolean isMariaDriver(String driverClass)
+	{
+		return (!StringUtil.isEmpty(driverClass)) && ((StringUtil.containsIgnoreCase(driverClass, "MARIA")) || (StringUtil.containsIgnoreCase(driverClass, "org.mariadb.jdbc.Driver")));
+	}
+}

@@ -1,0 +1,5 @@
+package AltaVia;
+
+public interface MessageSink {
+    public void onMessage(int severity, String message);
+}

@@ -1,0 +1,45 @@
+package AltaVia;
+
+import java.util.ArrayList;
+
+public class ModifiedDateColumns extends BaseMetadataProvider implements ProviderMarker {
+    @Override
+    public void configure(MetadataTableWriter client) throws MetadataException {
+        this.useETags = ((DriverConnection) client.getAttribute("connection")).getBooleanProperty("useetags", true);
+        super.initWithHandler(client, new DynamicsConnectionHandler());
+    }
+
+    @Override
+    protected void configureQuery(QueryOptions query) throws MetadataException {
+        query.supportsPaging = false;
+        super.configureQuery(query);
+    }
+
+    @Override
+    protected void addDateColumns(ArrayList<DateColumn> result) {
+        result.add(new DateColumn("ModifiedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("SKS_EFT_AcctModifiedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("ModifiedDateTime1", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("PlannedOrderModifiedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("ModifiedDT", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("OrderModifiedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("PurchaseOrderResponseLastModificationDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("ModifiedOn", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("ModifyDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("LastUpdateDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("UndiscountedCashFlowLastUpdatedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("RecoverableAmountLastUpdatedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("DateUpdated", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("ModifiedTimestamp", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("AccountEntryModifiedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("SysModifiedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("LastModifiedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("LastModifiedOn", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("LastUpdatedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("MostRecentModifiedDate", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("System_ModifiedDateTime", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("SysRowVersionNumber", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("SysRecVersion", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+        result.add(new DateColumn("SysRowVersion", ColumnKind.ValueKind.Literal, DateType.DATE_TIME));
+    }
+}

@@ -1,0 +1,34 @@
+package AltaVia;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+class MultipleCreateHandler extends StatementBase {
+
+	protected MultipleCreateHandler(Builder builder) {
+		super(builder);
+	}
+
+	@Override
+	protected TableName createStatement(QueryText queryText) {
+		return queryText.getCommand().getTargetTable();
+	}
+	
+	@Override
+	protected java.util.Hashtable getPathMappings() {
+		Hashtable mappings = new Hashtable();
+		mappings.put("/json/Ids", idColumn);
+		return mappings;
+	}
+	
+	@Override
+	protected String resolveUri(String sUri) throws MetadataException {
+		return EdmTypeUtils.resolveUri(sUri, "Microsoft.Dynamics.CRM.CreateMultiple");
+	}
+
+	@Override
+	protected Vector<ColumnProperties> getRows() {
+		return null;
+	}
+	
+}

@@ -1,0 +1,176 @@
+package AltaVia;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class ODataAtomWriter extends BaseEntityWriter {
+
+    protected XmlPathWriter writer2;
+    private int linkIndex = -1;
+
+    protected ODataAtomWriter(Builder builder) {
+        super(builder);
+        writer2 = new XmlPathWriter();
+        writer2.setPretty(false);
+    }
+
+    @Override
+    protected void writeNested(EntityProperty referenceProperty, WriteOptions options,
+                               String path, Hashtable<String, EntityInfo> distinctEntities)
+            throws MetadataException {
+        Enumeration e = referenceProperty.children.keys();
+        EntityProperty property = new EntityProperty();
+        property.name = referenceProperty.name;
+        property.type = referenceProperty.type;
+        property.typeDetails = referenceProperty.typeDetails;
+        property.value = "";
+        this.writeValue(path, property);
+        while (e.hasMoreElements() == true) {
+            String key = (String) e.nextElement();
+            property = referenceProperty.children.get(key);
+            property.name = referenceProperty.name + "/d:" + property.name;
+            this.writeProperty(null, property, options, path, distinctEntities);
+        }
+    }
+
+    @Override
+    protected void writeArray(String path, String[] arrayValues,
+                              EntityProperty property)
+            throws MetadataException {
+        /* mark the property as a collection */
+        property.type = "Collection(" + property.type + ")";
+        property.value = "";
+        this.writeValue(path, property);
+        for (int i = 0; i < arrayValues.length; i++) {
+            writer2.set("entry/content/m:properties/d:"
+                    + property.name + "/d:element[" + i + "]",
+                    this.formatPropertyValue(this.metadata,
+                            property.type, arrayValues[i]));
+        }
+    }
+
+    /**
+     * Writes the Atom namespace declarations, the category and the
+     * content type of the entry at the given path.
+     *
+     * @param path      The path of the entry element.
+     * @param namespace Not used by the Atom format.
+     * @param value     The category term.
+     */
+    @Override
+    public void writeTypedValue(String path, String namespace, String value)
+            throws MetadataException {
+        writer2.set(path + "@xmlns:d", this.namespace + "/data");
+        writer2.set(path + "@xmlns:m", this.namespace + "/metadata");
+        writer2.set(path + "@xmlns", "http://www.w3.org/2005/Atom");
+        writer2.set(path + "/category@scheme",
+                this.namespace + "/scheme");
+        writer2.set(path + "/category@term", value);
+        writer2.set(path + "/content@type", "application/xml");
+    }
+
+    @Override
+    public void writeValue(String path, EntityProperty property)
+            throws MetadataException {
+        path += "/content/m:properties/d:" + property.name;
+        if (property.value == null) {
+            writer2.set(path + "@m:null", "true");
+        } else {
+            writer2.set(path, this.formatPropertyValue(this.metadata,
+                    property.type, property.value));
+            if (this.version >= 4)
+                if (property.type.startsWith("Collection") == true)
+                    property.type = "#" + property.type;
+            writer2.set(path + "@m:type", property.type);
+        }
+    }
+
+    @Override
+    public void writeLink(String path, EntityProperty property)
+            throws MetadataException {
+        path = writeKeyValue(path, property.name);
+        writer2.set(path, property.value);
+    }
+
+    @Override
+    protected void writeRelationList(Vector<String> keys, boolean isBackNav,
+                                     String associationName, String sourceCardinality) throws MetadataException {
+        for (String key : keys) {
+            writeRelatedLink("entry/link[" + (++linkIndex) + "]",
+                    associationName, key, isBackNav);
+        }
+    }
+
+    private void writeRelatedLink(String path, String aggregateName,
+                                  String key, boolean isBackNav) throws MetadataException {
+        String name = namespace + "/related/" + aggregateName;
+        writer2.set(path + "@rel", name);
+        writer2.set(path + "@type",
+                "application/atom+xml;type=" + ((isBackNav == true) ? "feed" : "entry"));
+        if (StringUtils.isNullOrEmpty(key) == false)
+            writer2.set(path + "@href", key);
+        writer2.set(path + "@title", aggregateName);
+    }
+
+
+    @Override
+    protected void writeRelatedEntity(int i, String associationName, boolean isList, AnnotationSet annotations,
+                                      SchemaInfo info, Hashtable<String, EntityProperty> distinctEntities)
+            throws MetadataException {
+
+        String path;
+        String namespace = StringUtils.coalesce(annotations.getAttribute("other:schemanamespace"),
+                info.getAttribute(0, "other:schemanamespace"));
+        String name = StringUtils.coalesce(annotations.getAttribute("other:entityname"),
+                info.getAttribute(0, "other:entityname"));
+        if (i == 0)
+            writeRelatedLink("entry/link[" + (++linkIndex) + "]",
+                    associationName.substring(
+                            (associationName.lastIndexOf("d:") + 2)),
+                    null, isList);
+        path = "entry/link[" + linkIndex + "]/m:inline/feed/" +
+                associationName.substring(0, associationName.lastIndexOf("/"));
+        if (isList)
+            path += "[" + i + "]";
+        writeEntity(distinctEntities, name, namespace, path);
+
+    }
+
+    @Override
+    public String writeKeyValue(String path, String name) {
+        if (path.endsWith(":") == true) {
+            path += name;
+        } else {
+            path += "/d:" + name;
+        }
+        return (path);
+    }
+
+    @Override
+    public String getEntitySetName() {
+        if (StringUtils.isNullOrEmpty(baseUrl) == false)
+            return baseUrl;
+        return "entry";
+    }
+
+    @Override
+    public void flush() {
+        writer2 = new XmlPathWriter();
+        writer2.setPretty(false);
+    }
+
+    @Override
+    protected void close() {
+        super.close();
+        writer2 = null;
+    }
+
+    @Override
+    public String toString() {
+        if (this.closed == true) {
+            return ("");
+        }
+        return writer2.toString();
+    }
+}

@@ -1,0 +1,4 @@
+package AltaVia;
+
+public class PlaceholderNode extends NodeBase {
+}

@@ -1,0 +1,74 @@
+package AltaVia;
+
+import java.util.Hashtable;
+
+public class ProcedureRegistry {
+   public static final Hashtable<String, Class> REGISTRY = new Hashtable<>();
+   public static final Hashtable<String, Class> FALLBACK_REGISTRY = null;
+   public static final SettingsMap DEFAULT_SETTINGS = new SettingsMap();
+
+   public static DataSource createProvider(ConnectionSettings settings, ProviderMode mode) throws ProviderException {
+      if (mode == ProviderMode.BATCH) {
+         BaseMetadata metadata = new BaseMetadata(settings, null);
+         CachedMetadata cachedMetadata = new CachedMetadata(settings, metadata);
+         DataProvider provider = new DataProvider(settings, cachedMetadata);
+         BatchConfig batchConfig = BatchConfig.DEFAULT;
+         batchConfig.setEnabled(true);
+         return new BatchDataProvider(settings, provider, batchConfig);
+      } else {
+         BaseMetadata metadata = new BaseMetadata(settings, null);
+         CachedMetadata cachedMetadata = new CachedMetadata(settings, metadata);
+         return new DataProvider(settings, cachedMetadata);
+      }
+   }
+
+   public static void configure(SettingsMap settings) {
+      settings.put(ProviderOption.CustomizedSysTableColumns, (Object)(new String[]{"ColumnType=other:odatacolumntype", "AlternateKeyGroups=other:alternatekeygroups"}));
+      ProviderSettingsUtil.applyDefaults(settings, new ProviderOption[]{ProviderOption.CustomizedSysTableColumns});
+      settings.put(ProviderOption.UseOAuth, (Object)"*");
+      settings.put(ProviderOption.NormalizationOptions, (Object)NormalizationOptions.DEFAULT);
+      settings.put(ProviderOption.PreferredDateFormats, (Object)(new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"}));
+      settings.put(ProviderOption.PseudoColumns, (Object)(new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl", "DeltaToken"}));
+      settings.put(ProviderOption.AllowListExtraColumns, Boolean.valueOf(true));
+      settings.put(ProviderOption.BinaryDataFormat, (Object)"BASE64");
+      settings.put(ProviderOption.UseGMTForDates, Boolean.valueOf(true));
+      settings.put(ProviderOption.HasEmbeddedOAuthToken, Boolean.valueOf(true));
+      settings.put(ProviderOption.QueryFullMetadata, (Object)(new String[]{"Tables", "Views", "Columns", "Procedures", "SPParameters"}));
+      settings.put(ProviderOption.KeyProperties, (Object)(new String[]{"AzureTenant"}));
+      settings.put(ProviderOption.CreateSchemaProcedures, (Object)(new String[]{"CreateSchema.RSB"}));
+      settings.put(ProviderOption.DeleteOptimizationBehavior, (Object)"BULK");
+      settings.put(ProviderOption.UpdateOptimizationBehavior, (Object)"BULK");
+      settings.put(ProviderOption.AllowAdvancedBatch, Boolean.valueOf(true));
+      settings.put(ProviderOption.ReportTimeCheckColumn, Boolean.valueOf(true));
+      settings.put(ProviderOption.SourceResolvesBatchSize, Boolean.valueOf(true));
+      settings.put(ProviderOption.ProviderOptionsExtensionClass, ProviderOptionsExtension.class);
+      settings.put(ProviderOption.UpdateQueryKeyColumnProvider, QueryKeyColumnProvider.class);
+      settings.put(ProviderOption.DeleteQueryKeyColumnProvider, QueryKeyColumnProvider.class);
+      settings.put(ProviderOption.EmbeddedCredentialProvider, EmbeddedCredentialSource.class);
+   }
+
+   static {
+      configure(DEFAULT_SETTINGS);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTPROCEDURES", ListProcedures.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTPROCEDUREPARAMS", ListProcedureParams.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.EXECPROCEDURE", ExecProcedure.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.TESTCONNECTION", TestConnection.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.EXECUTESEARCH", ExecuteSearch.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.EXECUTEUPDATE", ExecuteUpdate.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.EXECUTEINSERT", ExecuteInsert.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.EXECUTEDELETE", DefaultRequestHandler.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTCOLUMNS", ListColumns.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTTABLES", ListTables.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTVIEWS", ListViews.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.GETOAUTHACCESSTOKEN", GetOAuthAccessToken.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.GETOAUTHAUTHORIZATIONURL", GetOAuthAuthorizationUrl.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.GETADMINCONSENTURL", GetAdminConsentUrl.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTNAVIGATIONS", ListNavigations.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.CREATEASSOCIATIONS", CreateAssociations.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.REMOVEASSOCIATIONS", RemoveAssociations.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.ENABLECHANGETRACKING", EnableChangeTracking.class);
+      REGISTRY.put("RSSBUS.DYNAMICS365ADOOPS.LISTASSOCIATIONS", ListAssociations.class);
+      REGISTRY.put("RSSBUS.PICKLISTADOOPS.EXECUTESEARCH", PicklistExecuteSearch.class);
+      REGISTRY.put("COREOPS.CREATESCHEMA", CreateSchema.class);
+   }
+}

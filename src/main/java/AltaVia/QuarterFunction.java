@@ -1,0 +1,34 @@
+package AltaVia;
+
+public class QuarterFunction extends SqlFunction
+{
+	public QuarterFunction()
+	{
+		super("QUARTER", 4, 1, 1);
+	}
+
+	@Override
+	public Object evaluate(ExecutionContext executionContext, Object[] arguments) throws Exception
+	{
+		checkArguments(arguments);		
+		if (isNull(arguments[0]))
+			return null;
+		ValueConverter stringUtils=new ValueConverter();
+		int month = DateValues.toDate(arguments[0], stringUtils).getMonth();
+		if (month > 0)
+			if (month <= 3)
+				return 1;
+			else if (month <= 6)
+				return 2;
+			else if (month <= 9)
+				return 3;
+			else if (month <= 12)
+				return 4;
+			else
+			{
+				throw FunctionErrors.create("Function", FunctionErrors.localize("Month is not a valid value."), new Object[0]);
+			}
+		
+		throw FunctionErrors.create("Function", FunctionErrors.localize("Month is not a valid value."), new Object[0]);
+	}
+}

@@ -1,0 +1,62 @@
+package AltaVia;
+
+public class RemoveAssociationProcedure extends RemoveAssociationHandler
+    implements ProviderMarker
+{
+
+    public RemoveAssociationProcedure()
+    {
+    }
+
+    @Override
+    public void onMetadata(MetadataTableWriter metadatatablewriter)
+        throws ProviderException
+    {
+    }
+
+    @Override
+    protected void prepare(MetadataTableWriter metadatatablewriter)
+        throws ProviderException
+    {
+        super.prepare(metadatatablewriter);
+    }
+
+    protected void execute(MetadataTableWriter metadatatablewriter, RemoveRequestBuilder removerequestbuilder)
+        throws ProviderException
+    {
+        prepare(metadatatablewriter);
+        if(!properties.getBoolean("IncludeNavigationProperties", false))
+            throw ProviderErrors.create(0x60004, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", new Object[] {
+                "RemoveAssociation", "IncludeNavigationProperties"
+            });
+        includeNavigationProperties = true;
+        bindOnNavigations = properties.getBoolean("BindOnNavigations", true);
+        navigationEnabled = true;
+        setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        removerequestbuilder.setEntity(metadatatablewriter, entity);
+        request = removerequestbuilder.build(metadatatablewriter);
+        try{
+            super.removeAssociation(metadatatablewriter);
+        }catch(HttpException httpexception){
+        	if(!HttpErrors.isHttpError(httpexception))
+        		throw httpexception;
+        	if(!StringUtils.isEqual(httpexception.getHeader("http.status_code"), "400"))
+        		throw httpexception;
+        	// a 400 response naming the relationship reports the entity that owns the record
+        	RegexMatch matcher = new RegexPattern(".*\\[0x80040203\\]\\s+Relationship\\s+(.+?)\\s*,\\s*referencingEntity\\b.*").matcher(httpexception.getMessage());
+        	if(!matcher.matches())
+        		throw httpexception;
+        	else {
+        		throw ExceptionFactory.wrap(httpexception, ProviderErrors.createWithSource(0x60004, ErrorCategory.DATA_SOURCE,
+        			    "The RemoveAssociation stored procedure failed to execute. Record is owned by entity {0}", new Object[] {
+        			        matcher.group(1)
+        			    }));
+			}
+        }
+    }
+
+	@Override
+	public String getProcedureName() {
+		return "";
+	}
+}

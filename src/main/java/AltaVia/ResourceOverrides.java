@@ -1,0 +1,33 @@
+package AltaVia;
+
+import java.util.Hashtable;
+
+public class ResourceOverrides implements MessageLookup {
+    public static ResourceOverrides instance = new ResourceOverrides();
+
+    private Hashtable<String, String> overrides = null;
+
+    protected ResourceOverrides() {
+        this.overrides = new Hashtable<>();
+    }
+
+    @Override
+    public String resolve(String group, String resourceKey) {
+        String value = resourceKey;
+        if (group.equals(MessageSupport.RESOURCE_GROUP)) {
+            String override = this.overrides.get(resourceKey);
+            if (!StringUtils.isNullOrEmpty(override)) {
+                value = override;
+            }
+        }
+        return value;
+    }
+
+    public static MetadataException newError(ErrorCategory code, int number, String message, Object... args) {
+        return ExceptionFactory.create(new ErrorInfo.Builder()
+                .setCategory(code)
+                .setCode(number)
+                .setMessage(instance, message, args)
+                .build());
+    }
+}

@@ -1,0 +1,8 @@
+package AltaVia;
+
+public enum ReuseMode {
+    PSEUDO,
+    FULL,
+    PROVIDER_HANDLED,
+    NONE
+}

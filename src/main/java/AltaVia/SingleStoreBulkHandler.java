@@ -1,0 +1,17 @@
+package AltaVia;
+
+public  class SingleStoreBulkHandler extends ProcedureBase implements ProviderMarker{
+
+    @Override
+    public void configureProcedure(MetadataTableWriter pdt)
+            throws MetadataException {
+        
+        super.initialize(pdt, new DynamicsConnectionHandler());
+    }
+
+    @Override
+    public String getLabel() {
+        return "";
+    }
+
+}

@@ -1,0 +1,473 @@
+package AltaVia;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Vector;
+
+public class SingleStoreDialect extends BaseDialect {
+
+    public SingleStoreDialect(ConnectionSettings source) {
+        super(source);
+    }
+
+    @Override
+    public ProviderSettings createSettings() {
+        ProviderSettings typesystem=super.createSettings();
+        typesystem.supportsUpsert=true;
+        return typesystem;
+    }
+
+    @Override
+    public void refresh() throws Exception {
+        super.refresh();
+    }
+
+    @Override
+    public ColumnInfo[] getColumnsWithKeys(String catalog, String schema, String table, String typeList) throws Exception {
+
+        ColumnInfo[] col = super.getColumnsWithKeys(catalog, schema, table, typeList);
+        
+
+        String sql="SHOW KEYS FROM "+quoteIdentifier(TableName.of(catalog, schema, table).getName());
+        DataReader dataReader = executeQuery(sql, null);
+        
+
+        // mark every column reported by SHOW KEYS as a key column
+        while (dataReader.read())
+        {
+            String primaryname=dataReader.getString("COLUMN_NAME");
+            
+            for (int i=0; i<col.length;i++) {
+                ColumnInfo column=col[i];
+                if (StringUtil.equalsIgnoreCase(primaryname,column.getColumnName()))
+                {
+                    col[i]  =  ColumnInfo.copy(column, column.getCatalog(), column.getSchema(), column.getTableName(), column.getDataType(),
+                            column.getTypeName(), column.getColumnName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
+                            column.isNullable(), column.getDefaultValue(), column.getDescription(), column.getOrdinal(), column.isAutoIncrement(),
+                            column.isReadOnly(), column.isHidden(), column.isUnique(), true, column.isGenerated(),
+                            column.getLabel(), column.getSourceName());
+                }
+            }
+        }
+        
+        return col;
+    }
+ 
+
+
+    @Override
+    public String getDialectName() {
+
+        return "SingleStore";
+    }
+
+    @Override
+    protected DriverProvider createDriver(String url, String userName, HashMap<String,String> properties) throws Exception {
+        return DriverProvider.forClassName("cdata.jdbc.singlestore.SingleStoreDriver");
+    }
+ 
+
+    @Override
+    public String buildQuery(QueryNode query) throws Exception {
+        if (query instanceof SelectQuery){
+            QueryText queryText = new QueryText(query);
+    
+    
+            if (queryListener != null) {
+                queryListener.onQuery(queryText);
+            }
+    
+    
+            FormatterContext provider = new FormatterContext(sqlDialect);
+            SqlFormatter formater = SqlFormatter.create(provider);
+            formater.setDialect(sqlDialect);
+            String sql=formater. format(query);
+            return sql;
+        }
+
+        return super.buildQuery(query);
+    }
+
+    @Override
+    protected String resolveDriverUrl(HashMap<String, String> properties)
+            throws Exception {
+
+        throw new MetadataException("SingleStore", "The SingleStore could not invoked this method.");
+    }
+    
+    
+
+
+    @Override
+    protected Vector createTypeInfo() {
+        Vector types=new Vector();
+        TypeInfoEntry entry;
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "VARCHAR";
+        entry.dataType = 12;
+        entry.maxSize = 255;
+        entry.createFormat = "VARCHAR({0})";
+        entry.createParams = "length";
+        entry.genericName = "VARCHAR";
+        entry.parametersOptional = false;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "LONGTEXT";
+        entry.dataType = 12;
+        entry.maxSize = 2147483647;
+        entry.createFormat = "LONGTEXT";
+        entry.createParams = null;
+        entry.genericName = "VARCHAR";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "CHAR";
+        entry.dataType = 1;
+        entry.maxSize = 255;
+        entry.createFormat = "CHAR({0})";
+        entry.createParams = "length";
+        entry.genericName = "CHAR";
+        entry.parametersOptional = false;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "LONGTEXT";
+        entry.baseType = 12;
+        entry.dataType = 1;
+        entry.maxSize = 2147483647;
+        entry.createFormat = "LONGTEXT";
+        entry.createParams = null;
+        entry.genericName = "CHAR";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "BIT";
+        entry.dataType = 16;
+        entry.maxSize = 5;
+        entry.createFormat = "BIT";
+        entry.createParams = null;
+        entry.genericName = "BIT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+
+        entry = new TypeInfoEntry();
+        entry.typeName = "LONGBLOB";
+        entry.dataType = -2;
+        entry.maxSize = 2147483647;
+        entry.createFormat = "LONGBLOB";
+        entry.createParams = null;
+        entry.genericName = "BINARY";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+
+        entry = new TypeInfoEntry();
+        entry.typeName = "LONGBLOB";
+        entry.dataType = -3;
+        entry.maxSize = 2147483647;
+        entry.createFormat = "LONGBLOB";
+        entry.createParams = null;
+        entry.genericName = "VARBINARY";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "BIGINT";
+        entry.dataType = -5;
+        entry.maxSize = 19;
+        entry.createFormat = "BIGINT";
+        entry.createParams = null;
+        entry.genericName = "BIGINT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "INT";
+        entry.dataType = 4;
+        entry.maxSize = 10;
+        entry.createFormat = "INT";
+        entry.createParams = null;
+        entry.genericName = "INTEGER";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "SMALLINT";
+        entry.dataType = 5;
+        entry.maxSize = 5;
+        entry.createFormat = "SMALLINT";
+        entry.createParams = null;
+        entry.genericName = "SMALLINT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "FLOAT";
+        entry.dataType = 6;
+        entry.maxSize = 24;
+        entry.createFormat = "FLOAT";
+        entry.createParams = null;
+        entry.genericName = "FLOAT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "DOUBLE";
+        entry.dataType = 8;
+        entry.maxSize = 53;
+        entry.createFormat = "DOUBLE";
+        entry.createParams = null;
+        entry.genericName = "DOUBLE";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "DECIMAL";
+        entry.dataType = 3;
+        entry.maxSize = 65;
+        entry.createFormat = "DECIMAL({0}, {1})";
+        entry.createParams = "precision, scale";
+        entry.genericName = "DECIMAL";
+        entry.parametersOptional = true;
+        entry.autoMapped = false;
+        entry.defaultPrecision = "30";
+        entry.defaultScale = "0";
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "DATE";
+        entry.dataType = 91;
+        entry.maxSize = 3;
+        entry.createFormat = "DATE";
+        entry.createParams = null;
+        entry.genericName = "DATE";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "TIME";
+        entry.dataType = 92;
+        entry.maxSize = 5;
+        entry.createFormat = "TIME";
+        entry.createParams = null;
+        entry.genericName = "TIME";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "DATETIME";
+        entry.dataType = 93;
+        entry.maxSize = 6;
+        entry.createFormat = "DATETIME({0})";
+        entry.createParams = "precision";
+        entry.genericName = "TIMESTAMP";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        entry.aliases = new String[]{"DATETIME"};
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "UNSIGNED TINYINT";
+        entry.dataType = 994;
+        entry.baseType = -6;
+        entry.maxSize = 3;
+        entry.createFormat = "UNSIGNED TINYINT";
+        entry.createParams = null;
+        entry.genericName = "UNSIGNED TINYINT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+
+        entry = new TypeInfoEntry();
+        entry.typeName = "UNSIGNED SMALLINT";
+        entry.dataType = 1005;
+        entry.baseType = 5;
+        entry.maxSize = 5;
+        entry.createFormat = "UNSIGNED SMALLINT";
+        entry.createParams = null;
+        entry.genericName = "UNSIGNED SMALLINT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "UNSIGNED INT";
+        entry.dataType = 1004;
+        entry.baseType = 4;
+        entry.maxSize = 10;
+        entry.createFormat = "UNSIGNED INT";
+        entry.createParams = null;
+        entry.genericName = "UNSIGNED INTEGER";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "UNSIGNED BIGINT";
+        entry.dataType = 995;
+        entry.baseType = -5;
+        entry.maxSize = 19;
+        entry.createFormat = "UNSIGNED BIGINT";
+        entry.createParams = null;
+        entry.genericName = "UNSIGNED BIGINT";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        entry = new TypeInfoEntry();
+        entry.typeName = "VARCHAR(36)";
+        entry.dataType = 66647;
+        entry.baseType = 12;
+        entry.maxSize = 36;
+        entry.createFormat = "VARCHAR({0})";
+        entry.createParams = null;
+        entry.genericName = "UUID";
+        entry.parametersOptional = false;
+        entry.autoMapped = false;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+
+        entry = new TypeInfoEntry();
+        entry.typeName = "TIMESTAMP";
+        entry.dataType = 132184;
+        entry.baseType = 93;
+        entry.maxSize = 6;
+        entry.createFormat = "TIMESTAMP({0})";
+        entry.createParams = "precision";
+        entry.genericName = "TIMESTAMP_TZ";
+        entry.parametersOptional = true;
+        entry.autoMapped = true;
+        entry.defaultPrecision = null;
+        entry.defaultScale = null;
+        types.add(entry);
+        
+        return types;
+    }
+    
+    
+    @Override
+    protected String buildInsertSql(String tableName, String rowsetName, List<String> columnList, int[] keyIndex)
+    throws Exception {
+        
+  
+        StringBuilder columnNameList= new StringBuilder();
+        StringBuilder subQueryList= new StringBuilder();
+        for (int i = 0; i < columnList.size(); i++) {
+            String value = columnList.get(i);
+            if (subQueryList.length() > 0) {
+                columnNameList.append(",");
+                subQueryList.append(",");
+            }
+            columnNameList.append(quoteColumn(value));
+            subQueryList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
+        }
+
+        String query = "INSERT INTO " + tableName + "(" + columnNameList
+                + ") SELECT " + columnNameList.toString() + " FROM " + rowsetName + " AS B "
+                + "ON DUPLICATE KEY UPDATE " + subQueryList.toString();
+        return query;
+    }
+    
+
+
+    @Override
+    public void upsert(TableName src, TableName dest, ColumnInfo[] keyCols,
+            ColumnInfo[] allCols, ClientSettings settings) throws Exception {
+        
+
+        String rowsetName=quoteIdentifier(formatTableName(src, nameFormat));
+        String tableName =quoteIdentifier(formatTableName(dest, nameFormat));
+
+       StringBuilder columnNameList= new StringBuilder();
+       StringBuilder subQueryList= new StringBuilder();
+       for (int i = 0; i < keyCols.length; i++) {
+           String value = keyCols[i].getColumnName();
+           if (subQueryList.length() > 0) {
+               columnNameList.append(",");
+               subQueryList.append(",");
+           }
+           columnNameList.append(quoteColumn(value));
+           subQueryList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
+       }
+
+       String query = "INSERT INTO " + tableName + "(" + columnNameList
+               + ") SELECT " + columnNameList.toString() + " FROM " + rowsetName + " AS B "
+               + "ON DUPLICATE KEY UPDATE " + subQueryList.toString();
+       
+       
+       
+       QueryCommand command = new QueryCommand(new QueryText(query,null, QueryKind.UNKNOWN),1);
+       executeCommand(command,null, 0);
+    }
+    
+    
+    
+    
+  
+    
+    public static boolean isSingleStoreDriver(String type) {
+        return !StringUtil.isNullOrEmpty(type) && StringUtil.matches(type,"cdata.jdbc.singlestore.SingleStoreDriver");
+    }
+    
+
+    
+}

@@ -1,0 +1,16 @@
+package AltaVia;
+
+public class SysDateTimeFunction extends SqlFunction
+{
+	public SysDateTimeFunction()
+	{ 
+		super("SYSDATETIME", 93, 0, 0);
+	}
+
+	@Override
+	public Object evaluate(ExecutionContext executionContext, Object[] arguments) throws Exception
+	{
+		checkArguments(arguments);
+		return new CurrentTimestampFunction().evaluate(executionContext, arguments);
+	}
+}

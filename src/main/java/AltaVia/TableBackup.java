@@ -1,0 +1,90 @@
+package AltaVia;
+
+/**
+ * Implements temporary backup for tables.
+ */
+class TableBackup extends BackupStrategy {
+	
+	private boolean temporaryMode;
+
+	public TableBackup(JdbcProvider provider, boolean ignore, EventLog logger) {
+		super(provider, ignore, logger);
+		temporaryMode = ignore;
+	}
+
+	@Override
+	public void backupTable(TableName tableName, ClientSettings settings) throws Exception {
+		if (!isInState(1))
+			return;
+		
+		TableName backupName = getBackupName(tableName);
+		boolean alreadyOpen = provider.isOpen();
+		try {
+			TableMaintenance.begin(provider, true, temporaryMode, logger);
+	
+			// Drop old table backup
+			try {
+				TableMaintenance.dropTable(provider, backupName);
+			} catch (Exception bUh) {
+				if (null != logger)
+					logger.log(5, LogTags.TABLE.withSource(provider.getLogId()), 
+							() -> { return StringUtils.format("Unable to drop the table '{0}' for backup. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}) ; } );
+			}
+			
+			try {
+				// Rename the old table
+				TableMaintenance.renameTable(provider, tableName, backupName);
+				state = 2;
+				
+			} catch (Exception bUh) {
+				if (null != logger)
+					logger.log(2, LogTags.TABLE.withSource(provider.getLogId()).withDetail("[Insert Temporary Table Mode]"), 
+							() -> {return StringUtils.format("Unable to rename the table '{0}' for backup. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)});} );
+				throw bUh;
+			}
+			
+			TableMaintenance.commit(provider, true, temporaryMode, logger);
+		} catch (Exception bUh) {
+			TableMaintenance.rollback(provider, true, temporaryMode, logger, bUh);
+			throw bUh;
+		} finally {
+			TableMaintenance.restoreState(provider, alreadyOpen);
+		}
+	}
+
+	@Override
+	public void restoreTable(TableName tableName) throws Exception {
+		if (!isInState(2))
+			return;
+		
+		boolean alreadyOpen = provider.isOpen();
+		try {
+			TableMaintenance.begin(provider, true, temporaryMode, logger);
+			try {
+				TableMaintenance.dropTable(provider, tableName);
+			} catch (Exception bUh) {
+				if (null != logger) logger.log(5, LogTags.TABLE.withSource(provider.getLogId()), 
+						() -> { return StringUtils.format("Unable to drop the table '{0}' for restoration. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
+				throw bUh;
+			}
+			
+			// Rename the backup table back to the original name
+			TableName backupName = getBackupName(tableName);
+			try { 
+				TableMaintenance.renameTable(provider, backupName, tableName);
+				state = 1;
+			} catch (Exception bUh) {
+				if (null != logger) logger.log(2, LogTags.TABLE.withSource(provider.getLogId()), 
+						() -> { return StringUtils.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
+				throw bUh;
+			}
+			
+			TableMaintenance.commit(provider, true, temporaryMode, logger);
+		} catch (Exception bUh) {
+			TableMaintenance.rollback(provider, true, temporaryMode, logger, bUh);
+			throw bUh;
+		} finally {
+			TableMaintenance.restoreState(provider, alreadyOpen);
+		}
+	}
+}

@@ -1,0 +1,113 @@
+package AltaVia;
+
+/**
+ * Copies a table into a backup table and merges it back on restore, each step in its own transaction.
+ */
+class TableBackup2 extends TableBackup {
+  private boolean allowDrop = false;
+
+  public TableBackup2(JdbcProvider jdbcProvider, boolean allowDrop, DebugLog debugLog) {
+    super(jdbcProvider, allowDrop, debugLog);
+    this.allowDrop = allowDrop;
+  }
+
+  @Override
+  public void backup(TableName table, ClientSettings options) throws Exception {
+    if (!canRun(1)) {
+      return;
+    }
+    backupTable = getBackupTableName(table);
+
+    boolean orgAutoCommit = provider.getAutoCommit();
+    try {
+      // make sure auto commit is used
+      TableBackupHelper.begin(provider, true, allowDrop, debugLog);
+
+      // create backup table
+      try {
+        backupTable = provider.createTable(table, backupTable, true, options);
+      } catch (Exception e) {
+        if (debugLog != null) {
+          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
+            () -> StringUtils.format("Unable to create the backup table of the '{0}' for backup. Error: {1}", true,
+              new Object[]{table.getName(), StringUtils.getMessage(e)}));
+        }
+        throw e;
+      }
+
+      //copy data to backup table
+      try {
+        TableBackupHelper.copyRows(provider, table, backupTable);
+        state = 2;
+      } catch (Exception e) {
+        if (debugLog != null) {
+          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
+            () -> StringUtils.format("Unable to merge the original table '{0}' to the backup table for backup. Error: {1}", true,
+              new Object[]{table.getName(), StringUtils.getMessage(e)}));
+        }
+        throw e;
+      }
+
+      // Commit if no exception or rollback
+      TableBackupHelper.commit(provider, true, allowDrop, debugLog);
+    } catch (Exception e) {
+      // rollback
+      TableBackupHelper.rollback(provider, true, allowDrop, debugLog, e);
+
+      throw e;
+    } finally {
+      // restore auto commit setting
+      TableBackupHelper.setAutoCommit(provider, orgAutoCommit);
+    }
+  }
+
+  @Override
+  public void restore(TableName table) throws Exception {
+    if (!canRun(2)) {
+      return;
+    }
+    boolean orgAutoCommit = provider.getAutoCommit();
+    try {
+      // make sure auto commit is used
+      TableBackupHelper.begin(provider, true, allowDrop, debugLog);
+
+      // Delete rows from original table and prepare restoring
+      try {
+        TableBackupHelper.clearRows(provider, table);
+      } catch (Exception e) {
+        if (debugLog != null) {
+          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
+            () -> StringUtils.format("Unable to clear rows of the original table '{0}'. Error: {1}", true,
+              new Object[]{table.getName(), StringUtils.getMessage(e)}));
+        }
+        throw e;
+      }
+
+      // Copy backup table to original table
+      try {
+        TableBackupHelper.copyRows(provider, backupTable, table);
+
+        // Drop the backup table and set the state
+        dropBackupTable(table);
+        state = 1;
+      } catch (Exception e) {
+        if (debugLog != null) {
+          debugLog.log(2, MessageCategory.RESTORE_ERROR.resolve(provider.getDatabaseType()),
+            () -> StringUtils.format("Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}", true,
+              new Object[]{table.getName(), StringUtils.getMessage(e)}));
+        }
+        throw e;
+      }
+
+      // Commit if no exception or rollback
+      TableBackupHelper.commit(provider, true, allowDrop, debugLog);
+    } catch (Exception e) {
+      // rollback
+      TableBackupHelper.rollback(provider, true, allowDrop, debugLog, e);
+      throw e;
+    } finally {
+      // restore auto commit setting
+      TableBackupHelper.setAutoCommit(provider, orgAutoCommit);
+    }
+  }
+}

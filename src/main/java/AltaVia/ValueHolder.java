@@ -1,0 +1,9 @@
+package AltaVia;
+
+class ValueHolder {
+	private String value;
+	
+	public String getValue(){
+		return value;
+	}
+}
