@@ -57,6 +57,7 @@ class FileInfo
 	//methods
 	public void parseValues(String valueList)
 	{
+		fileTime="";
 		StringTokenizer st=new StringTokenizer(valueList," ;");
 		for(int i=0;i<tokens.length&&st.hasMoreTokens();i++)
 		{

@@ -75,6 +75,6 @@ class ServerIdentity {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return hostKey.toLowerCase().hashCode();
 	}
 }
