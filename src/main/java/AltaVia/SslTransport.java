@@ -547,7 +547,7 @@ class SslTransport extends SecureTransport {
     public static boolean supportsTls13() {
         try {
             SSLContext sslContext;
-            if(Jose.fipsEnabled){
+            if(FipsConfig.fipsEnabled){
                 sslContext = SSLContext.getInstance("Default", "BCJSSE");
             } else {
                 sslContext = SSLContext.getDefault();

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * Base of the platform implementations; it holds nothing of its own.
+ */
+public abstract class PlatformBase {
+}
