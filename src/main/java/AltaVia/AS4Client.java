@@ -35,32 +35,32 @@ public class AS4Client extends MessagingClient
 	}
 
 	@Override
-	protected String config(ConfigEntry prop) throws JoseException
+	protected String config(PropertyRequest prop) throws JoseException
 	{
-		if(prop.nameIs("AuthScheme"))
+		if(prop.is("AuthScheme"))
 			if(prop.isQuery()) return this.getAuthScheme() + ""; else this.setAuthScheme(prop.getInt());
 		else
-		if(prop.nameIs("User"))
+		if(prop.is("User"))
 			if(prop.isQuery()) return this.getUser() + ""; else this.setUser(prop.getString());
 		else
-		if(prop.nameIs("Password"))
+		if(prop.is("Password"))
 			if(prop.isQuery()) return this.getPassword() + ""; else this.setPassword(prop.getString());
 		else
-		if(prop.nameIs("PostToFile"))
+		if(prop.is("PostToFile"))
 			if(prop.isQuery()) return this.postToFile; else this.postToFile = prop.getString();
 		else 
-		if(prop.nameIs("IncludeHeaders"))
+		if(prop.is("IncludeHeaders"))
 			if(prop.isQuery()) return this.includeHeaders ? "True" : "False"; else this.includeHeaders = prop.getBoolean();
 		else
-		if(prop.nameIs("MessageHeaders") && prop.isQuery())
+		if(prop.is("MessageHeaders") && prop.isQuery())
 			return this.messageHeaders;
 		else
-		if(prop.nameIs("ResponseHeaders"))
+		if(prop.is("ResponseHeaders"))
 		{
 			if(prop.isQuery()) return this.responseHeaders; else this.responseHeaders = prop.getString();
 		}
 		else
-		if(prop.nameIs("ResponseFile"))
+		if(prop.is("ResponseFile"))
 		{
 			if(prop.isQuery()) return this.responseFile;
 			else
@@ -70,7 +70,7 @@ public class AS4Client extends MessagingClient
 				try
 				{
 					pis = new FileInputStream(this.responseFile);
-					if(HeaderUtil.isNullOrEmpty(this.responseHeaders))
+					if(StringUtils.isNullOrEmpty(this.responseHeaders))
 					{
 				
 						String tmp="";

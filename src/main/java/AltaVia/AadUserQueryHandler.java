@@ -46,7 +46,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 		catch (Exception e) {
 		}
 		String name = ts.getTable().getName();
-		isAadUser = StringUtils.containsValue(aadUserNames, name, true);
+		isAadUser = StringUtils.contains(aadUserNames, name, true);
 
 		return super.prepareQuery(ts);
 	}
@@ -69,7 +69,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	protected boolean rejectCountWithTracking(SqlNode node) {
 		if (changeTracking) {
 			if (changeTrackingError == null)
-				changeTrackingError = ErrorFactory.create(393220, "[{0}] capability is not supported with the change tracking feature.", "OFFSET");
+				changeTrackingError = ExceptionFactory.create(393220, "[{0}] capability is not supported with the change tracking feature.", "OFFSET");
 
 			return true;
 		}
@@ -81,7 +81,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	protected boolean rejectOrderBy(OrderByItem orderBy, QueryTable tableState) {
 		if (changeTracking) {
 			if (changeTrackingError == null)
-				changeTrackingError = ErrorFactory.create(393220, "[{0}] capability is not supported with the change tracking feature.", "ORDER BY");
+				changeTrackingError = ExceptionFactory.create(393220, "[{0}] capability is not supported with the change tracking feature.", "ORDER BY");
 
 			return true;
 		}
@@ -107,7 +107,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 		if (changeTracking) {
 			if (!CrmDialectExtension.isDeltaTokenQuery((Connection2) connection, (SqlCriteria) node, queryContext.getDeltaToken())) {
 				if (changeTrackingError == null)
-					changeTrackingError = ErrorFactory.create(393220, "The filters are not supported when change tracking is enabled.");
+					changeTrackingError = ExceptionFactory.create(393220, "The filters are not supported when change tracking is enabled.");
 			}
 
 			return true;
@@ -135,7 +135,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	protected Object getTableNameValue(ColumnCondition condition, TableInfo drivingTable, String columnName) throws MetadataException {
 		// pick list metadata tables are filtered by table name
 		String driverName = drivingTable.getTableName();
-		if (StringUtils.containsValue(getPickListEntityNames(), driverName, true) && StringUtils.equalsIgnoreCase(columnName,"TableName")) {
+		if (StringUtils.contains(getPickListEntityNames(), driverName, true) && StringUtils.equalsIgnoreCase(columnName,"TableName")) {
 			return new FilterCapability(FilterCapability.Kind.Ultimate,1);
 		}
 
@@ -188,7 +188,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	protected void initializeOptions() throws MetadataException {
 		queryOptions = new CrmQueryOptions();
-		if (StringUtils.containsValue(getPickListEntityNames(), currentTable.getName(), true)) 
+		if (StringUtils.contains(getPickListEntityNames(), currentTable.getName(), true)) 
 			((CrmQueryOptions)queryOptions).setPicklistQuery(true);
 
 		if (isAadUser)

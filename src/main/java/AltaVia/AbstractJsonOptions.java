@@ -59,7 +59,7 @@ public abstract class AbstractJsonOptions {
    }
 
    public boolean isDateType(String typeName) {
-      return StringUtil.contains(this.dateTypes, typeName, false);
+      return StringUtils.contains(this.dateTypes, typeName, false);
    }
 
    public boolean isBoolean(String typeName) {
@@ -68,11 +68,11 @@ public abstract class AbstractJsonOptions {
 
    public abstract boolean matches(String first, String second);
 
-   public String wrap(StringBuilder body, String extra, String closingIndent) throws ProviderException {
-      return "{\r\n" + body.toString() + (!StringUtil.isEmpty(extra) && body.length() > 0 ? ",\r\n" : "") + (StringUtil.isEmpty(extra) ? "" : extra) + "\r\n" + closingIndent + "}";
+   public String wrap(StringBuilder body, String extra, String closingIndent) throws MetadataException {
+      return "{\r\n" + body.toString() + (!StringUtils.isNullOrEmpty(extra) && body.length() > 0 ? ",\r\n" : "") + (StringUtils.isNullOrEmpty(extra) ? "" : extra) + "\r\n" + closingIndent + "}";
    }
 
-   public String format(String value) throws ProviderException {
+   public String format(String value) throws MetadataException {
       return value;
    }
 }

@@ -88,10 +88,10 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	}
   
 	public AccessRestriction(String sUserName, String sRoleName, String basePath) throws ScriptException {
-		if (!TextUtils.isEmpty(sUserName)) {
+		if (!StringUtils.isNullOrEmpty(sUserName)) {
 			userExpr = new FormatTemplateParser(sUserName, null);
         } 
-        if (!TextUtils.isEmpty(sRoleName)) {
+        if (!StringUtils.isNullOrEmpty(sRoleName)) {
         	roleExpr = new FormatTemplateParser(sRoleName, null);
         }
         this.basePath = basePath;
@@ -138,7 +138,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        String[] aMethod = StringUtils.split(methods, true, new char[] {}, true, true);
 	        if (aMethod != null && aMethod.length > 0) {
 	            for (int i=0; !methodAllowed && i < aMethod.length; i++) {
-	            	methodAllowed = StringUtils.same("*", aMethod[i]) || StringUtils.sameIgnoreCase(method, aMethod[i]);
+	            	methodAllowed = StringUtils.isEqual("*", aMethod[i]) || StringUtils.equalsIgnoreCase(method, aMethod[i]);
 	            }
 	        }
 	        if (! methodAllowed)
@@ -176,10 +176,10 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
     		urlToken = context.state.authToken;
         String tokenToValidate = urlToken;
 		
-        if (userName != null && !TextUtils.isEmpty(domain)) {
-            allowed = StringUtils.inList(domain, splitNames(userName));
+        if (userName != null && !StringUtils.isNullOrEmpty(domain)) {
+            allowed = StringUtils.contains(splitNames(userName), domain, false);
         }
-        if (aRole != null && !allowed && !TextUtils.isEmpty(domain)) {
+        if (aRole != null && !allowed && !StringUtils.isNullOrEmpty(domain)) {
             for (int i=0; i<aRole.length; i++) {
 				if (dSegment.isUserInRole(aRole[i])) {
 					allowed = true;
@@ -187,7 +187,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 				}
             }
         }
-        if (authToken != null && !allowed && !TextUtils.isEmpty(tokenToValidate)) {
+        if (authToken != null && !allowed && !StringUtils.isNullOrEmpty(tokenToValidate)) {
         	for (int i=0; i<authToken.length; i++) {
         		if (tokenToValidate.equals(authToken[i])) {
         			allowed = true;
@@ -202,10 +202,10 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        cloneContext.state.reader = null;
 	        ScriptDriver driver = new ContextDriver(cloneContext);
 	
-			String sCurrentFolderPath = TextUtils.normalize(this.basePath);
+			String sCurrentFolderPath = StringUtils.normalize(this.basePath);
 
 			// The home folder part is removed from the current folder path.
-			String homeFolderPath = TextUtils.normalize(context.state.homePath);
+			String homeFolderPath = StringUtils.normalize(context.state.homePath);
 			if (sCurrentFolderPath.indexOf(homeFolderPath) != -1 && homeFolderPath.length() < sCurrentFolderPath.length()) {
 				// Strip off left side
 				sCurrentFolderPath = sCurrentFolderPath.substring(homeFolderPath.length());
@@ -260,7 +260,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		            		authorizationScheme = unauthorizedAuthHeaderParts[0];
 		            		String sUnauthToken = unauthorizedAuthHeaderParts[1];
 		            		if (authorizationScheme.toLowerCase().equals("basic")) {
-		            			String userAndPassword = TextUtils.decodeBase64(sUnauthToken);
+		            			String userAndPassword = StringUtils.decodeBase64(sUnauthToken);
 		            			int iPasswordSeparatorIndex = userAndPassword.indexOf(':');
 		            			if (iPasswordSeparatorIndex >= 0) {
 		            				sToken = userAndPassword.substring(iPasswordSeparatorIndex + 1);
@@ -277,7 +277,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		        }
 		        
 		        if ((!StringUtils.isNullOrEmpty(AuthOperations.AUTHENTICATE)) && 
-			        	(!TextUtils.isEmpty(unauthorizedUserName) || !TextUtils.isEmpty(tokenToValidate)) ) {
+			        	(!StringUtils.isNullOrEmpty(unauthorizedUserName) || !StringUtils.isNullOrEmpty(tokenToValidate)) ) {
 					ColumnProperties conds = driver.newItem( );
 					conds.set(AuthKeys.USER, unauthorizedUserName);
 					conds.set(AuthKeys.PASSWORD, sToken);
@@ -297,16 +297,16 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 			    			if (dSegment != null)
 			    				domain = dSegment.getUserName();
 			    			
-			    			if (TextUtils.isEmpty(domain))
+			    			if (StringUtils.isNullOrEmpty(domain))
 			                	domain = r.get(AuthKeys.USER);
- 			                else if (!TextUtils.sameText(domain, r.get(AuthKeys.USER)))
+ 			                else if (!StringUtils.equalsIgnoreCase(domain, r.get(AuthKeys.USER)))
  			                	domain = r.get(AuthKeys.USER);
 			                // Otherwise keep the current user name.
 			            }
 			        }
 		        }
 		        if ((!StringUtils.isNullOrEmpty(AuthOperations.AUTHORIZE)) && 
-	    			(!TextUtils.isEmpty(domain) || !TextUtils.isEmpty(tokenToValidate)) ) {
+	    			(!StringUtils.isNullOrEmpty(domain) || !StringUtils.isNullOrEmpty(tokenToValidate)) ) {
 		        	ColumnProperties conds = driver.newItem( );
 		            conds.set(AuthKeys.USER, domain);
 		            conds.set(AuthKeys.PATH, "");
@@ -339,7 +339,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
           }
         }
         
-        if (allowed && !TextUtils.isEmpty(domain)) {
+        if (allowed && !StringUtils.isNullOrEmpty(domain)) {
         	HttpSession session = (HttpSession)context.sessions.get("");
         	session.userName = domain;
         }
@@ -350,22 +350,22 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        ScriptItem headers = context.getItem("_httpheaders");
 	        String basicRealmName = "Example Service";
 	        String authScheme = authSchemeExpr == null ? "Basic" : authSchemeExpr.evaluate(context);
-	        if (StringUtils.sameIgnoreCase(authScheme, "Basic")) {
+	        if (StringUtils.equalsIgnoreCase(authScheme, "Basic")) {
 	        	headers.setAttribute("WWW-Authenticate", "Basic realm=\"" + basicRealmName + "\"");
 	        }
-	        if (StringUtils.sameIgnoreCase(authScheme, "")) {
+	        if (StringUtils.equalsIgnoreCase(authScheme, "")) {
 	        	headers.setAttribute("WWW-Authenticate", "");
 	        }
-	        if (StringUtils.sameIgnoreCase(authScheme, "Negotiate")) {
+	        if (StringUtils.equalsIgnoreCase(authScheme, "Negotiate")) {
 	        	headers.setAttribute("WWW-Authenticate", "Negotiate");
 	        }
-	        if (StringUtils.sameIgnoreCase(authScheme, "Digest")) {
+	        if (StringUtils.equalsIgnoreCase(authScheme, "Digest")) {
 	        	headers.setAttribute("WWW-Authenticate", "Digest");
 	        }
 	        
 	        // Set 401 Status code if no proper user name.
 	        ScriptItem responseDescription = context.getItem("_response");
-	        if (TextUtils.isEmpty(domain)) {
+	        if (StringUtils.isNullOrEmpty(domain)) {
 	            responseDescription.setAttribute("statuscode", "401");
 	            responseDescription.setAttribute("statusdescription", "Unauthorized.");
 	        	dSegment.getResponse().sendStatus(401,  "Unauthorized.");

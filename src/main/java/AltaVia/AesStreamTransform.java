@@ -16,7 +16,7 @@ class AesStreamTransform extends AbstractStreamTransform {
   private byte[] key = new byte[16];
   private int keyLength = 8;
   private int saltLength = 0;
-  private byte[] salt = FipsConfig.emptyBytes;
+  private byte[] salt = FipsConfig.EMPTY_BYTES;
 
   /**
    * Instantiate AesStreamTransform.
@@ -145,7 +145,7 @@ class AesStreamTransform extends AbstractStreamTransform {
       d.update(temp, 0, temp.length, temp, 0);
     }
 
-    d.finish(FipsConfig.emptyBytes, 0, 0);
+    d.finish(FipsConfig.EMPTY_BYTES, 0, 0);
     byte[] digest = CryptoFactory.getDigest(d);
     for (int i = 0; i < keyLength; i++) {
       this.key[i] = digest[i];
@@ -194,7 +194,7 @@ class AesStreamTransform extends AbstractStreamTransform {
       } while (arr[j++] == 0 && j < arr.length);
     }
 
-    d.finish(FipsConfig.emptyBytes, 0, 0);
+    d.finish(FipsConfig.EMPTY_BYTES, 0, 0);
     this.iv = CryptoFactory.getDigest(d);
   }
 }

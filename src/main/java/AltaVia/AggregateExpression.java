@@ -81,31 +81,31 @@ public class AggregateExpression extends BaseAggregate
         throws Exception
     {
         FieldSpec fieldspec = expressionnode.getFieldSpec(-1, 0);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL))
             return new CountAllAggregator(this, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL_FILTERED))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL_FILTERED))
             return new CountAllFilteredAggregator(this, querycontext);
         if(starArgument)
             throw ExceptionFactory.create(new ErrorBuilder(0x60001, "Aggregate function " + getFunctionName().toUpperCase() + " cannot contain '*' argument"));
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT))
             return new CountAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.AVG))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.AVG))
             return new AvgAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.MIN))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.MIN))
             return new MinAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.SUM))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.SUM))
             return new SumAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.MAX))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.MAX))
             return new MaxAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.VARIANCE))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.VARIANCE))
             return new VarianceAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.STDDEV))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.STDDEV))
             return new StdDevAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.CONCAT))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.CONCAT))
             return new ConcatAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.FIRST))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.FIRST))
             return new FirstAggregator(this, fieldspec, querycontext);
-        if(Strings.equalsIgnoreCase(getFunctionName(), AggregateNames.LAST))
+        if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.LAST))
             return new LastAggregator(this, fieldspec, querycontext);
         else
             return new DefaultAggregator(null, fieldspec, querycontext);
@@ -176,12 +176,12 @@ public class AggregateExpression extends BaseAggregate
             if(expressionnode instanceof ColumnReference)
             {
                 ColumnReference columnreference = (ColumnReference)expressionnode;
-                if(Strings.equalsIgnoreCase(columnreference.getColumnName(), "*"))
+                if(StringUtils.equalsIgnoreCase(columnreference.getColumnName(), "*"))
                 {
                     // a '*' argument is evaluated as the constant 1
                     starArgument = true;
                     String s = columnreference.getAlias();
-                    if(Strings.isEmpty(s))
+                    if(StringUtils.isNullOrEmpty(s))
                         s = getFunctionName() + "_" + aliasCounter;
                     expressionnode = new StarReplacement(new ExpressionSource(LiteralType.NUMBER, "1"), this, s);
                 }
@@ -305,7 +305,7 @@ public class AggregateExpression extends BaseAggregate
     @Override
     public boolean isCount()
     {
-        return Strings.equalsIgnoreCase(getFunctionName(), "COUNT");
+        return StringUtils.equalsIgnoreCase(getFunctionName(), "COUNT");
     }
 
     @Override

@@ -52,6 +52,11 @@ public class AlterOptions
     public String locale = null;
     public boolean verbose = false;
     public boolean autoReconnect = true;
+    public int batchSize = 0;
+    public int transactionMode = 0;
+    public String bulkOptions = null;
+    public String tempTablePrefix = null;
+    public String timestampFormat = null;
 
 
     public AlterOptions()
@@ -131,6 +136,11 @@ public class AlterOptions
         options.internalFlags = internalFlags;
         options.verbose = verbose;
         options.autoReconnect = autoReconnect;
+        options.batchSize = batchSize;
+        options.transactionMode = transactionMode;
+        options.bulkOptions = bulkOptions;
+        options.tempTablePrefix = tempTablePrefix;
+        options.timestampFormat = timestampFormat;
         return options;
     }
 

@@ -70,14 +70,14 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
             }
         }
 
-        if (StringUtils.isEmpty(baseUrl))
+        if (StringUtils.isNullOrEmpty(baseUrl))
         {
             baseUrl = parameters.getValue("url");
         }
 
-        if (StringUtils.isEmpty(tableNameRef))
+        if (StringUtils.isNullOrEmpty(tableNameRef))
         {
-            throw MetadataErrors.create("Unable to perform an association on [{0}]. " +
+            throw ExceptionFactory.create("Unable to perform an association on [{0}]. " +
                                             "Could not identify a matching EntitySet to reference the existing entity from.",
                                             entitySet);
         }
@@ -120,7 +120,7 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
 
         mergeParameters(parameters, Checks.buildParameters(target, sourceTableName, skipNulls));
 
-        if (!StringUtils.isEmpty(target.getString("UrlId")))
+        if (!StringUtils.isNullOrEmpty(target.getString("UrlId")))
             parameters.setValue("sourceid", target.getString("UrlId"));
         else
         {
@@ -131,7 +131,7 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
 
         parameters.setValue("destinationentityset", entitySet);
 
-        if (!StringUtils.isEmpty(target.getString("ToUrlId")))
+        if (!StringUtils.isNullOrEmpty(target.getString("ToUrlId")))
             parameters.setValue("destinationid", target.getString("ToUrlId"));
         else
         {
@@ -140,7 +140,7 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
             parameters.setValue("destinationid", dsUrl + "(" + entityId + ")/");
         }
 
-        if (!StringUtils.isEmpty(target.getString("httpmethod")))
+        if (!StringUtils.isNullOrEmpty(target.getString("httpmethod")))
         {
             parameters.setValue("method", target.getString("httpmethod").toUpperCase());
         }
@@ -157,8 +157,8 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
 
         if (queryInserter)
         {
-            target.setValue("Success", "true");
-            target.commit();
+            target.setProperty("Success", "true");
+            target.writeRow();
         }
     }
 

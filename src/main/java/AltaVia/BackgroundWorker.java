@@ -38,7 +38,7 @@ abstract class BackgroundWorker implements Runnable
 
 		//don't bother if this isn't an actual update
 		//that needs to be sent off
-		if (StringUtils.isEmpty(tag))
+		if (StringUtils.isNullOrEmpty(tag))
 		{
 			//make sure we cancel the thread, otherwise it will keep
 			//looping

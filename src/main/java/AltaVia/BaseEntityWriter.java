@@ -241,8 +241,8 @@ public abstract class BaseEntityWriter {
             else if (this.metadata.isKnownType(type))
                 v = ValueFormatter.format(value, type, this.metadata);
             else
-                throw ErrorBuilder
-                        .toException(ErrorBuilder
+                throw ExceptionFactory
+                        .create(ErrorBuilder
                                 .builder("The type {0} is not a recognized type. Available types are listed on "
                                         + "http://docs.oasis-open.org/odata/odata/v4.0/errata02/os/complete/part3-csdl/odata-v4.0-errata02-os-part3-csdl-complete.html#_Toc406397943",
                                         type)
@@ -299,7 +299,7 @@ public abstract class BaseEntityWriter {
         if (includeLinks && parentReference != null && bindRecords != null) {
             ArrayList<ColumnProperties> list = new ArrayList<>();
             for (ColumnProperties record : bindRecords) {
-                if (StringUtils.isEqual(record.getValue("ParentReference"), parentReference.value))
+                if (StringUtils.isEqual(record.get("ParentReference"), parentReference.value))
                     list.add(record);
             }
             bindRecords = new ColumnProperties[list.size()];
@@ -383,9 +383,9 @@ public abstract class BaseEntityWriter {
         if (isCollection)
             entryUri += "[" + idx + "]";
 
-        String tableNamespace = StringUtils.coalesce(tableNameMap.get("other:schemanamespace"),
+        String tableNamespace = StringUtils.defaultIfEmpty(tableNameMap.get("other:schemanamespace"),
                 tableSchema.getProperty(0, "other:schemanamespace"));
-        String tableName = StringUtils.coalesce(tableNameMap.get("other:entityname"),
+        String tableName = StringUtils.defaultIfEmpty(tableNameMap.get("other:entityname"),
                 tableSchema.getProperty(0, "other:entityname"));
         writeEntity(values, tableName, tableNamespace, entryUri);
     }
@@ -452,7 +452,7 @@ public abstract class BaseEntityWriter {
     protected ColumnProperties[] buildBindReference(String serviceRoot, String lookupTableName,
                                                     ArrayList<PropertyInfo> props) throws MetadataException {
         if (StringUtils.isNullOrEmpty(lookupTableName))
-            throw ErrorBuilder.toException(ErrorBuilder
+            throw ExceptionFactory.create(ErrorBuilder
                     .builder("Unable to build a bind reference to the related entity. ", "InsertUpdate")
                     .setCategory(ErrorCategory.SQL).setCode(393220).build());
 
@@ -466,7 +466,7 @@ public abstract class BaseEntityWriter {
         for (PropertyInfo key : props) {
             if (strictMode && (key.value == null || StringUtils.isEqual(key.value, "null"))) {
                 if (props.size() > 1)
-                    throw ErrorBuilder.unsupported("Updating relations with multiple keys is not supported when one of the keys is set to null!");
+                    throw ExceptionFactory.create("Updating relations with multiple keys is not supported when one of the keys is set to null!");
                 else {
                     bindRef.append("null");
                     continue;
@@ -477,10 +477,10 @@ public abstract class BaseEntityWriter {
                 continue;
 
             if (!key.value.startsWith("/") && first)
-                bindRef.append(serviceRoot + "/" + StringUtils.encodeName(lookupTableName) + "(");
+                bindRef.append(serviceRoot + "/" + StringUtils.urlEncode(lookupTableName) + "(");
 
             bindRef.append(first ? "" : ",").append((props.size() > 1
-                                                             ? StringUtils.encodeName(key.name) + "="
+                                                             ? StringUtils.urlEncode(key.name) + "="
                                                              : "") + ValueFormatter.formatLiteral(key.type, key.value, version, "", false));
 
             first = false;
@@ -490,7 +490,7 @@ public abstract class BaseEntityWriter {
                 bindRef.append(")");
         }
 
-        result[0].setValue("odata_bind", bindRef.toString());
+        result[0].set("odata_bind", bindRef.toString());
         return result;
     }
 
@@ -507,10 +507,10 @@ public abstract class BaseEntityWriter {
         boolean isBindOnly = true;
 
         for (ColumnInfo col : schema.getColumns()) {
-            if (col.isKey() && record.count(col.getName()) != 1) {
+            if (col.isKey() && record.getCount(col.getName()) != 1) {
                 isBindOnly = false;
                 break;
-            } else if (!col.isKey() && record.count(col.getName()) >= 1) {
+            } else if (!col.isKey() && record.getCount(col.getName()) >= 1) {
                 isBindOnly = false;
                 break;
             }

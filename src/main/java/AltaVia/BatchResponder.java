@@ -50,7 +50,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 
 	@Override
 	public String getIdText() {
-		return StringUtils.valueOf(index);
+		return String.valueOf(index);
 	}
 
 	@Override
@@ -95,14 +95,14 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 		try {
 			for (ColumnProperties row : rows) {
 				if (success) {
-					row.setProperty("Success", "true");
-					row.setProperty("AffectedRows", "1");
+					row.set("Success", "true");
+					row.set("AffectedRows", "1");
 				} else {
-					row.setProperty("Success", "false");
-					row.setProperty("AffectedRows", "0");
-					row.setProperty("ErrorMessage", errorMsg);
-					row.setProperty("ErrorDescription", errorDescription);
-					row.setProperty("ErrorStatusCode", errorStatusCode);
+					row.set("Success", "false");
+					row.set("AffectedRows", "0");
+					row.set("ErrorMessage", errorMsg);
+					row.set("ErrorDescription", errorDescription);
+					row.set("ErrorStatusCode", errorStatusCode);
 				}
 			}
 		} catch (MetadataException ex) {
@@ -119,7 +119,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 
 		//extract the id from the mdw
 		String id = StringUtils.isNullOrEmpty(connection.idColumn)?
-				null : writer.getCurrentRow().getValue(connection.idColumn);
+				null : writer.getCurrentRow().get(connection.idColumn);
 
 		// if we do not have an id to send back, then do not add the
 		// row to the response
@@ -127,7 +127,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 			return;
 		}
 		ColumnProperties row = RowFactory.newRow();
-		row.setProperty(connection.idColumn, id);
+		row.set(connection.idColumn, id);
 		rows.add(row);
 	}
 

@@ -44,7 +44,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		throws MetadataException
 	{
 		this.writer = metadataWriter;
-		QueryText statementObject = (QueryText)metadataWriter.getAttribute("query");
+		QueryText statementObject = (QueryText)metadataWriter.getObject("query");
 		if(queryKind == QueryKind.UPDATE)
 			statement = statementObject.getUpdate();
 		else if(queryKind == QueryKind.INSERT)
@@ -57,10 +57,10 @@ public class BatchStatement extends TableState implements ProviderMarker
 		else if(queryKind == QueryKind.UPSERT)
 			statement = statementObject.getUpsert();
 		else
-			throw QueryErrors.create("Statement type not supported.");
+			throw ExceptionFactory.create("Statement type not supported.");
 
 		batchSize = resolveBatchSize();
-		containerInfo = resolveContainer(connection, metadataWriter, params, statement.getTableName().getCatalog(), statement.getTableName().getSchema(), statement.getOptions(), true);
+		containerInfo = resolveContainer(connection, metadataWriter, params, statement.getTable().getCatalog(), statement.getTable().getSchema(), statement.getOptions(), true);
 	}
 
 	protected int resolveBatchSize()
@@ -73,7 +73,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 			LogWriter logger = connection.getLogger();
 			
 			if (logger != null && batchSizeValue > maxBatchSize)
-				logger.log(1, LogCategory.GENERAL, "The value '" + batchSizeValue + "' provided for BatchSize exceeds the maximum allowed. Reverting to " + maxBatchSize + ".");
+				logger.log(1, LogCategory.DEFAULT, "The value '" + batchSizeValue + "' provided for BatchSize exceeds the maximum allowed. Reverting to " + maxBatchSize + ".");
 
 			return maxBatchSize;
 		}
@@ -85,8 +85,8 @@ public class BatchStatement extends TableState implements ProviderMarker
 	protected void executeBatch(MetadataTableWriter metadataWriter)
 		throws MetadataException
 	{		
-		hasTestFile = !StringUtils.isEmpty(connection.getProperty("HTTPTestFile"));
-		batchTableHref = StringUtils.coalesce(params.get("batch_tablehref"),containerInfo.getProperty("other:TableHref"));
+		hasTestFile = !StringUtils.isNullOrEmpty(connection.getProperty("HTTPTestFile"));
+		batchTableHref = StringUtils.defaultIfEmpty(params.get("batch_tablehref"),containerInfo.getProperty("other:TableHref"));
 		String payloadType = containerInfo.getPayloadFormat();
 		SqlSession batchId = connection.getSession();
 		ResultCursor rs = createResultSet(batchId);
@@ -117,8 +117,8 @@ public class BatchStatement extends TableState implements ProviderMarker
 	{
 		try
 		{
-			TableName tableName=statement.getTableName();
-			TableDescriptor tableDesc=Checks.describeTable((ConnectionContext)connection, tableName.getCatalog(), tableName.getSchema(),tableName.getTable());					
+			TableName tableName=statement.getTable();
+			TableDescriptor tableDesc=Checks.describeTable((ConnectionContext)connection, tableName.getCatalog(), tableName.getSchema(),tableName.getName());					
 			if (isColumnMapEnabled())
 				columnMap=ColumnMapBuilder.build(connection,containerInfo,tableName,tableDesc);			
 			
@@ -148,10 +148,10 @@ public class BatchStatement extends TableState implements ProviderMarker
 
 		boolean needsLookup = false;
 		//do we need a lookup?
-		for (Enumeration<?> e = StringUtils.keys(valueMappings); e.hasMoreElements();)
+		for (Enumeration<?> e = valueMappings.keys(); e.hasMoreElements();)
 		{
 			int index = rs.findColumn((String)e.nextElement());
-			if (index >= 0 && !StringUtils.isEmpty(rs.getString(index)))
+			if (index >= 0 && !StringUtils.isNullOrEmpty(rs.getString(index)))
 				continue;
 			needsLookup = true;
 		}		
@@ -179,7 +179,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 	private void writeBatch(SqlSession batchId, ResultCursor rs, RowMapping rowMapping)
 		throws MetadataException
 	{
-		String payloadType = resolvePayloadType(resolveContainer(connection,writer,params, statement.getTableName().getCatalog(), statement.getTableName().getSchema(), statement.getOptions(), true));
+		String payloadType = resolvePayloadType(resolveContainer(connection,writer,params, statement.getTable().getCatalog(), statement.getTable().getSchema(), statement.getOptions(), true));
 		ChangeSet changeSet = newChangeSet();
 		boolean moveNext = true;		
 		int partNumber = 0;
@@ -259,7 +259,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 
 			String etag = formatEtag(etagValue);
 
-			HttpHeader header = new HttpHeader("If-Match", !StringUtils.isEmpty(etag)?etag:"*");
+			HttpHeader header = new HttpHeader("If-Match", !StringUtils.isNullOrEmpty(etag)?etag:"*");
 			if(headerList.indexOf(header) == -1)
 				headerList.add(header);
 		}
@@ -279,7 +279,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		if(sendBody)
 			headerList.add(new HttpHeader("Content-Type", payloadType));
 		//Content-ID
-		headerList.add(new HttpHeader("Content-ID", StringUtils.valueOf(partNumber + 1)));
+		headerList.add(new HttpHeader("Content-ID", String.valueOf(partNumber + 1)));
 
 		//cookies...
 		if(sapSession)
@@ -336,7 +336,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 			String partBody = buildBody(rs, payloadType, getServiceMetadata(), bindings, fieldMappings, valueMappings, rowMapping, "", "", id, includeNull);
 
 			//prepend the XML declaration to non-empty XML bodies
-			if(!StringUtils.isEmpty(partBody) && payloadType.contains("xml"))
+			if(!StringUtils.isNullOrEmpty(partBody) && payloadType.contains("xml"))
 				partBody = "<?xml version=\"1.0\" encoding=\"utf-8\" standalone=\"yes\"?>\r\n" + partBody;
 
 			return partBody;

@@ -15,7 +15,7 @@ public class BinaryAttribute extends BaseAttribute
 
 	public BinaryAttribute(String name, String encodedValue, int typeCode)
 	{
-		this(name, TextUtil.decodeBytes(encodedValue), typeCode);
+		this(name, HeaderUtil.toBytes(encodedValue), typeCode);
 		this.encodedValue = encodedValue;
 	}
 
@@ -78,7 +78,7 @@ public class BinaryAttribute extends BaseAttribute
 			 * Formatter is not specified, use the original value without
 			 * conversion.
 			 */
-			if (this.formatter != null && !TextUtil.isEmpty(this.name) && bytes != null && bytes.length > 0)
+			if (this.formatter != null && !StringUtils.isNullOrEmpty(this.name) && bytes != null && bytes.length > 0)
 			{
 				/*
 				 * Deal with GUID specific issue
@@ -86,7 +86,7 @@ public class BinaryAttribute extends BaseAttribute
 				if (this.formatter.convertsGuids() && this.name.endsWith("GUID"))
 				{
 
-					String guidStr = TextUtil.toGuidString(bytes);
+					String guidStr = HeaderUtil.toGuidString(bytes);
 					newBytes = this.formatter.encode(guidStr);
 				}
 				else if (this.formatter.convertsSids() && this.name.endsWith("Sid") && bytes.length >= 8)
@@ -95,12 +95,12 @@ public class BinaryAttribute extends BaseAttribute
 					String sidString = "S" + "-" + bytes[pos++];
 					byte numAuthorities = bytes[pos++];
 
-					sidString += "-" + TextUtil.readBigEndian(bytes, pos, 6);
+					sidString += "-" + HeaderUtil.readBigEndian(bytes, pos, 6);
 					pos += 6;
 
 					for (int i = 0; i < numAuthorities; i++)
 					{
-						sidString += "-" + TextUtil.readLittleEndian(bytes, pos, 4);
+						sidString += "-" + HeaderUtil.readLittleEndian(bytes, pos, 4);
 						pos += 4;
 					}
 					newBytes = this.formatter.encode(sidString);

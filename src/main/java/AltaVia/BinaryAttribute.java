@@ -15,7 +15,7 @@ public class BinaryAttribute extends BaseNode
 
 	public BinaryAttribute(String name, String encodedValue, int typeCode)
 	{
-		this(name, HeaderUtil.decode(encodedValue), typeCode);
+		this(name, HeaderUtil.toBytes(encodedValue), typeCode);
 		this.encodedValue = encodedValue;
 	}
 
@@ -73,7 +73,7 @@ public class BinaryAttribute extends BaseNode
 		byte[] result = raw;
 		try
 		{
-			if (formatter == null || HeaderUtil.isEmpty(name) || raw == null || raw.length <= 0)
+			if (formatter == null || StringUtils.isNullOrEmpty(name) || raw == null || raw.length <= 0)
 				return result;
 			
 			if (formatter.convertsGuids() && name.endsWith("GUID"))

@@ -12,7 +12,7 @@ class BulkInsertStatement extends BaseInsertStatement {
     }
 
     @Override
-    public ResultInfo execute( TableSpec tblin, TableName tbl, ColumnInfo[] cols, Integer[] colmap, ClientSettings settings)
+    public ResultInfo execute( TableSpec tblin, TableName tbl, ColumnInfo[] cols, Integer[] colmap, AlterOptions settings)
             throws Exception {
         ResultInfo result = null;
         PreparedStatement ps = null;
@@ -21,9 +21,9 @@ class BulkInsertStatement extends BaseInsertStatement {
             {
                 ps = prepareStatement(tbl, cols, colmap, settings);
 
-                final ClientSettings preparedStatementConfiguration2 = settings.copy();
-                if (preparedStatementConfiguration2.timeout < 0) {
-                    preparedStatementConfiguration2.timeout = 0;
+                final AlterOptions preparedStatementConfiguration2 = settings.copy();
+                if (preparedStatementConfiguration2.batchSize < 0) {
+                    preparedStatementConfiguration2.batchSize = 0;
                 }
 
                 // a non-null bulk copy switches the statement into bulk insert mode
@@ -34,21 +34,21 @@ class BulkInsertStatement extends BaseInsertStatement {
                     bulkCopy.setColumnMappings(InsertHelper.mapColumns(cols, colmap));
                     if ( logger != null )
                         logger.log(5, LogCategory.DEFAULT.forSource(provider.getName())
-                                .withPrefix("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getTableName());
+                                .withTag("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getTableName());
                 }
 
                 boolean autoCommit = provider.getAutoCommit();
                 try {
-                    InsertHelper.beginTransaction(provider, false, settings.transactionOptions, logger);
+                    InsertHelper.beginTransaction(provider, false, settings.transactionMode, logger);
                     try {
                         provider.beforeInsert(tbl, settings);
                         result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
                     } finally {
                         provider.afterInsert(tbl, settings);
                     }
-                    InsertHelper.commitTransaction(provider, false, settings.transactionOptions, logger);
+                    InsertHelper.commitTransaction(provider, false, settings.transactionMode, logger);
                 } catch (Exception e) {
-                    InsertHelper.rollbackTransaction(provider, true, settings.transactionOptions, logger, e);
+                    InsertHelper.rollbackTransaction(provider, true, settings.transactionMode, logger, e);
                     throw e;
                 } finally {
                     InsertHelper.restoreAutoCommit(provider, autoCommit);
@@ -67,12 +67,12 @@ class BulkInsertStatement extends BaseInsertStatement {
 
     @Override
     protected String buildSql(TableName tbl, ColumnInfo[] cols, Integer[] colmap,
-            ClientSettings settings) throws Exception {
+            AlterOptions settings) throws Exception {
         AssignmentList values = new AssignmentList();
 
         for (int i = 0; i < cols.length; i++) {
             if (colmap[i] != -1)
-                values.add(new ColumnAssignment(cols[colmap[i].intValue()].getColumnName(), new ParameterExpression("@p" + (i + 1))));
+                values.add(new ColumnAssignment(cols[colmap[i].intValue()].getName(), new ParameterExpression("@p" + (i + 1))));
         }
         InsertNode insert = new InsertNode(null);
         insert.setTable(tbl);

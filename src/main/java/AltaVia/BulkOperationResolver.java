@@ -9,24 +9,24 @@ public class BulkOperationResolver {
     public static ProviderMarker resolveBulkOperation(MetadataTableWriter pdt,
             FetchSettings fetchSettings) throws MetadataException
     {
-        Connection2 connection = (Connection2) pdt.getValue("connection");
-        String cudMode = StringUtil.defaultIfEmpty(connection.getProperty("CUDMode"), "BATCH");
-        if(!StringUtil.contains(new String[]{"AUTO", "BULK"}, cudMode, true))
+        Connection2 connection = (Connection2) pdt.getObject("connection");
+        String cudMode = StringUtils.defaultIfEmpty(connection.getProperty("CUDMode"), "BATCH");
+        if(!StringUtils.contains(new String[]{"AUTO", "BULK"}, cudMode, true))
             return null;
 
-        QueryText query = (QueryText) pdt.getValue("query");
+        QueryText query = (QueryText) pdt.getObject("query");
         String odataBulkOperationName = getOperationName(query.getKind());
         // no supported operation
         if(odataBulkOperationName == null)
             return null;
         
-        if( ((query.getKind() == QueryKind.UPDATE || query.getKind() == QueryKind.DELETE) && StringUtil.isNullOrEmpty(Checks.getCriteria(query.getStatement()))))
+        if( ((query.getKind() == QueryKind.UPDATE || query.getKind() == QueryKind.DELETE) && StringUtils.isNullOrEmpty(Checks.getCriteria(query.getStatement()))))
             return null;
 
         //delete is only supported on elastic tables
         if(query.getKind() == QueryKind.DELETE && !isElasticTable(connection, query))
         {
-            if(StringUtil.equalsIgnoreCase("BULK", cudMode))
+            if(StringUtils.equalsIgnoreCase("BULK", cudMode))
                 throw ExceptionFactory.create(new ErrorBuilder(ErrorCategory.DATA_SOURCE,
                         "DeleteMultiple is only supported on elastic tables. Set CUDMode to AUTO "
                         +"or BATCH to delete from this table with OData batch requests instead." ));
@@ -51,7 +51,7 @@ public class BulkOperationResolver {
         if(capability.isSupported())
             return new StatementBase.Builder(query.getKind()).withCapability(capability)
                                                        .withSettings(fetchSettings).build();
-        if(StringUtil.equalsIgnoreCase("BULK", cudMode))
+        if(StringUtils.equalsIgnoreCase("BULK", cudMode))
             throw ExceptionFactory.create(new ErrorBuilder(
                     ErrorCategory.DATA_SOURCE,
                     "The table does not support the " + odataBulkOperationName + " bulk operation. " 
@@ -65,11 +65,11 @@ public class BulkOperationResolver {
             throws MetadataException
     {
         TableName originalTable = query.getStatement().getTable();
-        String tabletype = StringUtil.defaultIfEmpty(
+        String tabletype = StringUtils.defaultIfEmpty(
                 Checks.getTableInfo(connection, originalTable.getName(), originalTable.getSchema(), originalTable.getCatalog(), false, false).getAttribute("other:d365tabletype"),
                 "Standard");
 
-        return StringUtil.equalsIgnoreCase(tabletype, "Elastic");
+        return StringUtils.equalsIgnoreCase(tabletype, "Elastic");
     }
 
     private static String getOperationName(QueryKind kind)

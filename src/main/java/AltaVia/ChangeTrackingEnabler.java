@@ -3,10 +3,10 @@ package AltaVia;
 public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker {
 	@Override
 	public void enableChangeTracking(MetadataTableWriter srcArg) throws MetadataException {
-		String strTableName = srcArg.getInput("tableName");
+		String strTableName = srcArg.getString("tableName");
 		Connection2 conn = (Connection2)srcArg.getObject("connection");
 		if (!conn.getBoolean("EnableChangeTracking", false)) {
-			throw ErrorFactory.create(327683, "This functionality is not available when the connection property EnableChangeTracking is set to false!", new Object[0]);
+			throw ExceptionFactory.create(327683, "This functionality is not available when the connection property EnableChangeTracking is set to false!", new Object[0]);
 		}
 		TableDescriptor td = Checks.findTable(conn, strTableName, false);
 		String logicalName = getLogicalName(conn, td);
@@ -21,7 +21,7 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		OAuthSupport.authorize(srcArg, props, (Connection2)srcArg.getObject("connection"));
 		prepare(srcArg);
 		HttpRequest req = new HttpRequest(props, Checks.getHttpOptions(srcArg));
-		String strAccessToken = StringUtils.firstNonEmpty(srcArg.getInput("OAuthAccessToken"), srcArg.getInput("token"));
+		String strAccessToken = StringUtils.defaultIfEmpty(srcArg.getString("OAuthAccessToken"), srcArg.getString("token"));
 		req.setAuthorization("Bearer " + strAccessToken);
 		req.setContentType("application/json");
 		req.setAccept("application/json");
@@ -67,8 +67,8 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		try {
 			JavaCallContext callCtx = srcArg.getCallContext();
 			callCtx.selectColumns("*");
-			srcArg.setOutput("Success", success);
-			srcArg.setOutput("Message", msg);
+			srcArg.setProperty("Success", success);
+			srcArg.setProperty("Message", msg);
 			srcArg.writeRow();
 		} catch (MetadataException e) {
 		}

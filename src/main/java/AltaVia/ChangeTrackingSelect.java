@@ -42,7 +42,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 		String formattedValueAnnotation = (this.includeLookupLogicalName) ? "*" : "OData.Community.Display.V1.FormattedValue";
 		int pageSize = this.connection.getInt("pagesize", 5000);
 		if (pageSize != 5000) {
-			this.headers.put("odata.maxpagesize", StringUtils.valueOf(pageSize));
+			this.headers.put("odata.maxpagesize", String.valueOf(pageSize));
 		}
 		if (this.includeFormattedValues || this.includeLookupLogicalName) {
 			this.headers.put("odata.include-annotations", "\"" + formattedValueAnnotation + "\"");
@@ -101,7 +101,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 			}
 			this.queryMode = (token == null) ? ChangeTrackingSelect.QueryMode.QUERY_ALL : ChangeTrackingSelect.QueryMode.QUERY_CHANGES;
 		} else {
-			throw ExceptionBuilder.create(393220, "The change tracking feature is not supported for the [{0}] table.", new Object[]{ this.query.getTableName() });
+			throw ExceptionFactory.create(393220, "The change tracking feature is not supported for the [{0}] table.", new Object[]{ this.query.getTableName() });
 		}
 	}
 	
@@ -117,7 +117,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 				return StringUtils.unquote(token);
 			}
 		}
-		throw ExceptionBuilder.create(393220, "The filters are not supported when change tracking is enabled.", new Object[0]);
+		throw ExceptionFactory.create(393220, "The filters are not supported when change tracking is enabled.", new Object[0]);
 	}
 	
 	private String extractDeltaToken(String nextLink) throws MetadataException {
@@ -132,7 +132,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 				this.deltaToken = (String)vals.get(start);
 		}
 		if (this.deltaToken == null) {
-			throw ExceptionBuilder.create(0, "Error when trying to retrieve the delta token. Error: {0}", new Object[] { "-1" });
+			throw ExceptionFactory.create(0, "Error when trying to retrieve the delta token. Error: {0}", new Object[] { "-1" });
 		}
 		this.deltaTokenSet = true;
 		return this.deltaToken;

@@ -50,7 +50,7 @@ class CharArrayClob implements Clob {
     String strData = new String(chars);
     try
     {
-      return new ByteArrayInputStream(StringUtils.getAsciiBytes(strData));
+      return new ByteArrayInputStream(strData.getBytes("US-ASCII"));
     }
     catch (Exception e)
     {

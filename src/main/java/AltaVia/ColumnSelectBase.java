@@ -45,11 +45,11 @@ abstract class ColumnSelectBase implements ColumnProvider {
 		}
 		if (this.useSelect) {
 			String selectVal = this.metadata.getValue("odata:select", true);
-			if (!NameUtils.isEmpty(selectVal)) {
-				String[] columns = StringUtils.splitList(selectVal, true);
+			if (!StringUtils.isNullOrEmpty(selectVal)) {
+				String[] columns = StringUtils.split(selectVal, ",", true, true);
 				for (int i = 0; i < columns.length; i++) {
 					String keyVal = getAlias(columns[i].toLowerCase());
-					if (NameUtils.isEmpty(keyVal))
+					if (StringUtils.isNullOrEmpty(keyVal))
 						keyVal = columns[i];
 					this.selectColumns.put(keyVal.toLowerCase(), columns[i]);
 				}
@@ -103,14 +103,14 @@ abstract class ColumnSelectBase implements ColumnProvider {
 	}
 	
 	protected String getAlias(String name) {
-		if (!NameUtils.isEmpty(name) && this.columnInfos.containsKey(name)) {
+		if (!StringUtils.isNullOrEmpty(name) && this.columnInfos.containsKey(name)) {
 			return ((ColumnMapping)this.columnInfos.get(name)).alias;
 		}
 		return "";
 	}
 	
 	protected String getType(String name) {
-		if (!NameUtils.isEmpty(name) && this.columnInfos.containsKey(name)) {
+		if (!StringUtils.isNullOrEmpty(name) && this.columnInfos.containsKey(name)) {
 			return ((ColumnMapping)this.columnInfos.get(name)).type;
 		}
 		return "";
@@ -133,10 +133,10 @@ abstract class ColumnSelectBase implements ColumnProvider {
 	 * formatted properly
 	 */
 	public static String formatDateValue(String val, String type, String shortenPattern) throws MetadataException {
-		if (StringUtils.matchesType(type, "Date") || StringUtils.matchesType(type, "datetime")) 
+		if (StringUtils.equalsIgnoreCase(type, "Date") || StringUtils.equalsIgnoreCase(type, "datetime")) 
 		{
 			val = DateFormatter.parse(val).format(shortenPattern);
-		} else if (StringUtils.matchesType(type, "Boolean")) {
+		} else if (StringUtils.equalsIgnoreCase(type, "Boolean")) {
 			val = (StringUtils.toBoolean(val, false)) ? "true" : "false"; 
 		}
 		return val;

@@ -32,7 +32,7 @@ class ConnectionConfigurer implements ClientEventListener{
       if(logger != null){
         logger.log(0, LogCategory.CLIENT, ex);
       }
-      throw ExceptionWrapper.wrap(ex, ErrorSource.CORE);
+      throw ExceptionFactory.wrap(ex);
     }
   }
 

@@ -128,7 +128,7 @@ public class ConnectionFactory{
 		
 		//check for pooling in the connection string
 		String connectionStr = (String) hash.get("connectionstring");
-		if (StringUtil.startsWith(connectionStr, "pooling://", true)) {
+		if (StringUtils.startsWith(connectionStr, "pooling://", true)) {
 			//found pooling connection string - reset connection string and data provider
 			driverName = className; //keep the original class name
 			int slashOff = connectionStr.indexOf("/", "pooling://".length());
@@ -179,7 +179,7 @@ public class ConnectionFactory{
 			source = new dvd(props);
 		} else if(hvd.accepts(className)) {
 			source = new hvd(props);
-		} else if(StringUtil.isEqual(className, "cdata.jdbc.snowflake.SnowflakeDriver")) {
+		} else if(StringUtils.isEqual(className, "cdata.jdbc.snowflake.SnowflakeDriver")) {
 			source = new SnowflakeProvider(props);
 		} else if(SingleStoreDialect.accepts(className)) {
 			source = new SingleStoreDialect(props);
@@ -270,7 +270,7 @@ public class ConnectionFactory{
 	{
 		StringBuilder sb = new StringBuilder();
 		
-		if (!StringUtil.isEmpty(classname)) 
+		if (!StringUtils.isNullOrEmpty(classname)) 
 		{
 			sb.append(classname);
 		}
@@ -286,7 +286,7 @@ public class ConnectionFactory{
 			}
 			
 			String[] keys = propNames.toArray(new String[propNames.size()]);
-			keys = StringUtil.sort(keys);
+			keys = StringUtils.sort(keys);
 	
 			for (String key : keys) 
 			{
@@ -303,6 +303,6 @@ public class ConnectionFactory{
 			sb.append(sbProps.toString());
 		}
 		
-		return StringUtil.normalize(sb.toString());
+		return StringUtils.normalize(sb.toString());
 	}
 }

@@ -99,7 +99,7 @@ public class ConnectionStringBuilder {
     values.put("Views".toLowerCase(), "");
 
     // set the input values into the list
-    Hashtable inputValues = UrlParser.parseProperties(strConn);
+    Hashtable inputValues = Checks.parseProperties(strConn);
     Enumeration e1 = inputValues.keys();
     while (e1.hasMoreElements()) {
       String key = (String) e1.nextElement();

@@ -15,7 +15,7 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 	{
 		prepare(writer);
 		if(!connectionProperties.getBoolean("IncludeNavigationProperties", false))
-			throw ErrorFactory.create(393220, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", "CreateAssociation", "IncludeNavigationProperties");
+			throw ExceptionFactory.create(393220, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", "CreateAssociation", "IncludeNavigationProperties");
 		includeNavigation = true;
 		bindOnNavigations = connectionProperties.getBoolean("BindOnNavigations", true);
 		associationMode = true;

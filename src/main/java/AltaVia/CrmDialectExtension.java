@@ -3,7 +3,7 @@ package AltaVia;
 public class CrmDialectExtension extends DialectExtension {
 
 	@Override
-	public void configureTable(MetadataTableWriter tableHelper, ColumnProperties props) throws ProviderException {
+	public void configureTable(MetadataTableWriter tableHelper, ColumnProperties props) throws MetadataException {
 		super.configureTable(tableHelper, props);
 
 		// remove create table properties for columns like Authscheme, User and Password
@@ -11,7 +11,7 @@ public class CrmDialectExtension extends DialectExtension {
 		props.remove("user");
 		props.remove("Password");
 		
-		if (!StringUtil.toBoolean(((Connection2)tableHelper.getAttribute("connection")).getProperty("AllowDuplicateRecords"), true))
+		if (!StringUtils.toBoolean(((Connection2)tableHelper.getObject("connection")).getProperty("AllowDuplicateRecords"), true))
 		{
 			props.set("header:name", "MSCRM.SuppressDuplicateDetection");
 			props.set("header:value", "false");
@@ -19,17 +19,17 @@ public class CrmDialectExtension extends DialectExtension {
 	}
 
 	@Override
-	public String buildServiceUrl(String serverUrl, String apiVersion, ConnectionSettings properties) throws ProviderException {
-		if (StringUtil.isEmpty(apiVersion))
+	public String buildServiceUrl(String serverUrl, String apiVersion, ConnectionSettings properties) throws MetadataException {
+		if (StringUtils.isNullOrEmpty(apiVersion))
 			apiVersion = "9.0";
 
-		serverUrl = StringUtil.trim(serverUrl, true);
+		serverUrl = StringUtils.normalize(serverUrl);
 		return serverUrl + (serverUrl.endsWith("/") ? "" : "/") + "api/data/v" + apiVersion + "/";
 	}
 
-	public static boolean isChangeTrackingEnabled(MetadataTableWriter dataHelper) throws ProviderException
+	public static boolean isChangeTrackingEnabled(MetadataTableWriter dataHelper) throws MetadataException
 	{
-		return isChangeTrackingOption((Connection2)dataHelper.getAttribute("connection"));
+		return isChangeTrackingOption((Connection2)dataHelper.getObject("connection"));
 	}
 	
 	public static boolean isChangeTrackingOption(ConnectionSettings properties)
@@ -37,20 +37,20 @@ public class CrmDialectExtension extends DialectExtension {
 		return ((Connection2)properties).getBoolean("EnableChangeTracking", false);
 	}
 
-	public static boolean isChangeTrackingSupported(Connection2 connection, String entityName) throws ProviderException
+	public static boolean isChangeTrackingSupported(Connection2 connection, String entityName) throws MetadataException
 	{
 		return connection.getBoolean("EnableChangeTracking", false) &&
 					hasChangeTrackingMetadata(connection, entityName);
 	}
 
-	public static boolean hasChangeTrackingMetadata(Connection2 connection, String entityName) throws ProviderException
+	public static boolean hasChangeTrackingMetadata(Connection2 connection, String entityName) throws MetadataException
 	{
-		EntityMetadata em = UrlParser.getEntity(connection, connection.getCatalog(), connection.getSchema(), entityName, true, false);
-		return !(em == null || !StringUtil.toBoolean(em.getAttribute("other:supportschangetracking"), false));
+		EntityMetadata em = Checks.findTable(connection, connection.getCatalog(), connection.getSchema(), entityName, true, false);
+		return !(em == null || !StringUtils.toBoolean(em.getAttribute("other:supportschangetracking"), false));
 	}
 	
-	public static boolean supportsChangeTracking(EntityMetadata em) throws ProviderException {
-		return !(em == null || !StringUtil.toBoolean(em.getAttribute("other:supportschangetracking"), false));
+	public static boolean supportsChangeTracking(EntityMetadata em) throws MetadataException {
+		return !(em == null || !StringUtils.toBoolean(em.getAttribute("other:supportschangetracking"), false));
 	}
 
 	public static boolean isDeltaTokenQuery(Connection2 connection, Condition condition, String entityName)
@@ -64,10 +64,10 @@ public class CrmDialectExtension extends DialectExtension {
 				return false;
 
 			ColumnExpr col = (ColumnExpr)((Comparison)condition).getLeft();
-			ColumnInfo colInfo = UrlParser.getTable(connection, entityName).getColumn(col.getColumnName());
-			return StringUtil.equalsIgnoreCase(colInfo.getName(), "deltatoken") && StringUtil.toBoolean(colInfo.getAttribute("IsPseudoColumn"), false);
+			ColumnInfo colInfo = Checks.getTable(connection, entityName).getColumn(col.getColumnName());
+			return StringUtils.equalsIgnoreCase(colInfo.getName(), "deltatoken") && StringUtils.toBoolean(colInfo.getProperty("IsPseudoColumn"), false);
 		}
-		catch (ProviderException exc) {
+		catch (MetadataException exc) {
 			return false;
 		}
 	}

@@ -77,7 +77,7 @@ public class DataTypeMapping implements ValueObject {
 		}
     	else
     	{
-    		throw ErrorFactory.create("The value [{0}] is not valid as a data type.", itemName );
+    		throw ExceptionFactory.create("The value [{0}] is not valid as a data type.", itemName );
     	}	
     }
     

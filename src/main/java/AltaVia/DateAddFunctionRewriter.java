@@ -24,7 +24,7 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 		FunctionExpr aliases = (FunctionExpr)srcExpr;
 		
 		ExprList params = new ExprList();
-		boolean isSubDateFunction = (-1 != StringUtil.indexOf(subDateNames, srcExpr.getName()));
+		boolean isSubDateFunction = (-1 != StringUtils.indexOf(subDateNames, srcExpr.getName()));
 		
 		if (((FunctionExpr)srcExpr).getParams().get(1) instanceof ExpressionSource)
 		{
@@ -74,8 +74,8 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 			return false;
 
 		FunctionExpr aliases = (FunctionExpr)expr;
-		if (-1 != StringUtil.indexOf(addDateNames, expr.getName()) ||
-			-1 != StringUtil.indexOf(subDateNames, expr.getName()))
+		if (-1 != StringUtils.indexOf(addDateNames, expr.getName()) ||
+			-1 != StringUtils.indexOf(subDateNames, expr.getName()))
 		{
 			if (2 == ((FunctionExpr)expr).getParams().size() &&
 				(((FunctionExpr)expr).getParams().get(1) instanceof ExpressionSource ||

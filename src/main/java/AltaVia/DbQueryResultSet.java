@@ -85,7 +85,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       }
       return res;
     } catch (Exception e) {
-      throw new MetadataException("RealDbQueryResultSet", ErrorText.of(e));
+      throw new MetadataException("RealDbQueryResultSet", StringUtils.getMessage(e));
     }
   }
 
@@ -98,7 +98,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       }
       return res;
     } catch (Exception e) {
-      throw new MetadataException("RealDbQueryResultSet", ErrorText.of(e), e);
+      throw new MetadataException("RealDbQueryResultSet", StringUtils.getMessage(e), e);
     }
   }
 
@@ -111,7 +111,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       }
       return bRes;
     } catch (Exception e) {
-      throw new MetadataException("RealDbQueryResultSet", ErrorText.of(e), e);
+      throw new MetadataException("RealDbQueryResultSet", StringUtils.getMessage(e), e);
     }
   }
 
@@ -149,12 +149,12 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
   }
 
   @Override
-  public Object getValue(int p) throws Exception {
+  public Object getObject(int p) throws Exception {
     return readValue(p);
   }
 
   @Override
-  public Object getTypedValue(int p, int type) throws Exception {
+  public Object getObjectRange(int p, int type) throws Exception {
     if (type == 132183) {
       return mResultSet.getObject(p + 1, LocalDateTime.class);
     } else {
@@ -173,7 +173,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
   }
 
   @Override
-  public int getPosition() throws Exception {
+  public int getCursorPosition() throws Exception {
     return mPosition;
   }
 
@@ -260,7 +260,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
         if (m_queryHelper.settings != null) {
           EventLogger logger = m_queryHelper.settings.getLogger();
           if (logger != null) {
-            logger.log(0, LogCategory.CONVERSION, ErrorText.of(e));
+            logger.log(0, LogCategory.CONVERSION, StringUtils.getMessage(e));
           }
         }
         return null;
@@ -304,9 +304,9 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     } catch (Exception e) {
       if (m_queryHelper != null) {
         m_queryHelper.log(1, "RealDbQueryResultSet.getObjectInternal is failed.. Error: {0}, Trace: {1}",
-            new Object[] { ErrorText.of(e), StringUtils.getStackTrace(e) });
+            new Object[] { StringUtils.getMessage(e), StringUtils.getStackTrace(e) });
       }
-      throw new MetadataException("RealDbQueryResultSet", ErrorText.of(e) + " ColumnIndex: " + p + ".", e);
+      throw new MetadataException("RealDbQueryResultSet", StringUtils.getMessage(e) + " ColumnIndex: " + p + ".", e);
     }
   }
 

@@ -115,10 +115,10 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    public AlterColumnResult alterColumn(TableSpec columnDef, TableName table, ClientSettings options) throws Exception
+    public AlterColumnResult alterColumn(TableSpec columnDef, TableName table, AlterOptions options) throws Exception
     {
         // Data type and size changes are removed from the alteration and reported as warnings.
-        ClientSettings newOptions = options.copy();
+        AlterOptions newOptions = options.copy();
         if (newOptions.hasFlag(1))
         {
             if (newOptions.hasOption(32)) { // If we have a data type CHANGE:
@@ -136,10 +136,10 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    public void mergeTable(TableName sourceTable, TableName targetTable, ClientSettings options) throws Exception
+    public void mergeTable(TableName sourceTable, TableName targetTable, AlterOptions options) throws Exception
     {
         if (! supportsMerge())
-            throw new DialectException(MessageFormatter.format("The merge operation is not supported in {0} data base.", new Object[] {getDatabaseProductName()}));
+            throw new DialectException(Messages.format("The merge operation is not supported in {0} data base.", new Object[] {getDatabaseProductName()}));
 
         String tableName = normalizeIdentifier(targetTable.getName());
         targetTable = TableName.builder(normalizeIdentifier(targetTable.getCatalog()), normalizeIdentifier(targetTable.getSchema()), tableName).build();
@@ -150,7 +150,7 @@ public class DerbyDriver extends JdbcProvider
         List<Integer> matchColumnIndexes = new ArrayList();
         int i = 0;
         for (ColumnInfo columnMetadta:columnsMetadata) {
-            targetColumns.add(columnMetadta.getColumnName());
+            targetColumns.add(columnMetadta.getName());
             if (ColumnMatcher.isMatchColumn(columnMetadta, options))
                 matchColumnIndexes.add(i);
             i++;
@@ -166,7 +166,7 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    public TableName copyTableStructure(TableName fromTable, TableName toTable, boolean replaceTable, ClientSettings options) throws Exception
+    public TableName copyTableStructure(TableName fromTable, TableName toTable, boolean replaceTable, AlterOptions options) throws Exception
     {
         String tableName = normalizeIdentifier(toTable.getName());
 
@@ -219,7 +219,7 @@ public class DerbyDriver extends JdbcProvider
             throw new MetadataException("Derby", "You must provide a value for the database to connect to.");
         
         // See if the database was created:
-        if (!StringUtils.fileExists(new File(databaseFile)))
+        if (!new File(databaseFile).exists())
             throw new MetadataException("Derby", "The specified database could not be found: " + databaseFile + ".");
         
         StringBuffer url = new StringBuffer();
@@ -349,196 +349,196 @@ public class DerbyDriver extends JdbcProvider
 
         TypeInfoEntry varcharType = new TypeInfoEntry();
         varcharType.typeName = "VARCHAR";
-        varcharType.sqlType = 12;
-        varcharType.precision = 32672;
+        varcharType.dataType = 12;
+        varcharType.columnSize = 32672;
         varcharType.createFormat = "VARCHAR({0})";
         varcharType.createParams = "length";
-        varcharType.providerTypeName = "VARCHAR";
-        varcharType.isNullable = false;
-        varcharType.canIndex = true;
+        varcharType.localTypeName = "VARCHAR";
+        varcharType.fixedLength = false;
+        varcharType.simpleType = true;
         varcharType.defaultPrecision = null;
         varcharType.defaultScale = null;
         types.add(varcharType);
 
         TypeInfoEntry clobVarcharType = new TypeInfoEntry();
         clobVarcharType.typeName = "CLOB";
-        clobVarcharType.sqlType = 12;
-        clobVarcharType.precision = Integer.MAX_VALUE;
+        clobVarcharType.dataType = 12;
+        clobVarcharType.columnSize = Integer.MAX_VALUE;
         clobVarcharType.createFormat = "CLOB";
         clobVarcharType.createParams = null;
-        clobVarcharType.providerTypeName = "VARCHAR";
-        clobVarcharType.isNullable = true;
-        clobVarcharType.canIndex = true;
+        clobVarcharType.localTypeName = "VARCHAR";
+        clobVarcharType.fixedLength = true;
+        clobVarcharType.simpleType = true;
         clobVarcharType.defaultPrecision = null;
         clobVarcharType.defaultScale = null;
         types.add(clobVarcharType);
 
         TypeInfoEntry charType = new TypeInfoEntry();
         charType.typeName = "CHAR";
-        charType.sqlType = 1;
-        charType.precision = 32672;
+        charType.dataType = 1;
+        charType.columnSize = 32672;
         charType.createFormat = "CHAR({0})";
         charType.createParams = "length";
-        charType.providerTypeName = "CHAR";
-        charType.isNullable = false;
-        charType.canIndex = true;
+        charType.localTypeName = "CHAR";
+        charType.fixedLength = false;
+        charType.simpleType = true;
         charType.defaultPrecision = null;
         charType.defaultScale = null;
         types.add(charType);
 
         TypeInfoEntry clobCharType = new TypeInfoEntry();
         clobCharType.typeName = "CLOB";
-        clobCharType.jdbcType = 12;
-        clobCharType.sqlType = 1;
-        clobCharType.precision = Integer.MAX_VALUE;
+        clobCharType.baseType = 12;
+        clobCharType.dataType = 1;
+        clobCharType.columnSize = Integer.MAX_VALUE;
         clobCharType.createFormat = "CLOB";
         clobCharType.createParams = null;
-        clobCharType.providerTypeName = "CHAR";
-        clobCharType.isNullable = true;
-        clobCharType.canIndex = true;
+        clobCharType.localTypeName = "CHAR";
+        clobCharType.fixedLength = true;
+        clobCharType.simpleType = true;
         clobCharType.defaultPrecision = null;
         clobCharType.defaultScale = null;
         types.add(clobCharType);
 
         TypeInfoEntry booleanType = new TypeInfoEntry();
         booleanType.typeName = "BOOLEAN";
-        booleanType.sqlType = 16;
-        booleanType.precision = 1;
+        booleanType.dataType = 16;
+        booleanType.columnSize = 1;
         booleanType.createFormat = "BOOLEAN";
         booleanType.createParams = null;
-        booleanType.providerTypeName = "BIT";
-        booleanType.isNullable = true;
-        booleanType.canIndex = true;
+        booleanType.localTypeName = "BIT";
+        booleanType.fixedLength = true;
+        booleanType.simpleType = true;
         booleanType.defaultPrecision = null;
         booleanType.defaultScale = null;
         types.add(booleanType);
 
         TypeInfoEntry blobBinaryType = new TypeInfoEntry();
         blobBinaryType.typeName = "BLOB";
-        blobBinaryType.sqlType = -2;
-        blobBinaryType.precision = Integer.MAX_VALUE;
+        blobBinaryType.dataType = -2;
+        blobBinaryType.columnSize = Integer.MAX_VALUE;
         blobBinaryType.createFormat = "BLOB";
         blobBinaryType.createParams = null;
-        blobBinaryType.providerTypeName = "BINARY";
-        blobBinaryType.isNullable = true;
-        blobBinaryType.canIndex = true;
+        blobBinaryType.localTypeName = "BINARY";
+        blobBinaryType.fixedLength = true;
+        blobBinaryType.simpleType = true;
         blobBinaryType.defaultPrecision = null;
         blobBinaryType.defaultScale = null;
         types.add(blobBinaryType);
 
         TypeInfoEntry blobVarbinaryType = new TypeInfoEntry();
         blobVarbinaryType.typeName = "BLOB";
-        blobVarbinaryType.sqlType = -3;
-        blobVarbinaryType.precision = Integer.MAX_VALUE;
+        blobVarbinaryType.dataType = -3;
+        blobVarbinaryType.columnSize = Integer.MAX_VALUE;
         blobVarbinaryType.createFormat = "BLOB";
         blobVarbinaryType.createParams = null;
-        blobVarbinaryType.providerTypeName = "VARBINARY";
-        blobVarbinaryType.isNullable = true;
-        blobVarbinaryType.canIndex = true;
+        blobVarbinaryType.localTypeName = "VARBINARY";
+        blobVarbinaryType.fixedLength = true;
+        blobVarbinaryType.simpleType = true;
         blobVarbinaryType.defaultPrecision = null;
         blobVarbinaryType.defaultScale = null;
         types.add(blobVarbinaryType);
 
         TypeInfoEntry bigintType = new TypeInfoEntry();
         bigintType.typeName = "BIGINT";
-        bigintType.sqlType = -5;
-        bigintType.precision = 19;
+        bigintType.dataType = -5;
+        bigintType.columnSize = 19;
         bigintType.createFormat = "BIGINT";
         bigintType.createParams = null;
-        bigintType.providerTypeName = "BIGINT";
-        bigintType.isNullable = true;
-        bigintType.canIndex = true;
+        bigintType.localTypeName = "BIGINT";
+        bigintType.fixedLength = true;
+        bigintType.simpleType = true;
         bigintType.defaultPrecision = null;
         bigintType.defaultScale = null;
         types.add(bigintType);
 
         TypeInfoEntry integerType = new TypeInfoEntry();
         integerType.typeName = "INTEGER";
-        integerType.sqlType = 4;
-        integerType.precision = 10;
+        integerType.dataType = 4;
+        integerType.columnSize = 10;
         integerType.createFormat = "INTEGER";
         integerType.createParams = null;
-        integerType.providerTypeName = "INTEGER";
-        integerType.isNullable = true;
-        integerType.canIndex = true;
+        integerType.localTypeName = "INTEGER";
+        integerType.fixedLength = true;
+        integerType.simpleType = true;
         integerType.defaultPrecision = null;
         integerType.defaultScale = null;
         types.add(integerType);
 
         TypeInfoEntry smallintType = new TypeInfoEntry();
         smallintType.typeName = "SMALLINT";
-        smallintType.sqlType = 5;
-        smallintType.precision = 5;
+        smallintType.dataType = 5;
+        smallintType.columnSize = 5;
         smallintType.createFormat = "SMALLINT";
         smallintType.createParams = null;
-        smallintType.providerTypeName = "SMALLINT";
-        smallintType.isNullable = true;
-        smallintType.canIndex = true;
+        smallintType.localTypeName = "SMALLINT";
+        smallintType.fixedLength = true;
+        smallintType.simpleType = true;
         smallintType.defaultPrecision = null;
         smallintType.defaultScale = null;
         types.add(smallintType);
 
         TypeInfoEntry realType = new TypeInfoEntry();
         realType.typeName = "REAL";
-        realType.sqlType = 6;
-        realType.precision = 23;
+        realType.dataType = 6;
+        realType.columnSize = 23;
         realType.createFormat = "REAL";
         realType.createParams = null;
-        realType.providerTypeName = "FLOAT";
-        realType.isNullable = true;
-        realType.canIndex = true;
+        realType.localTypeName = "FLOAT";
+        realType.fixedLength = true;
+        realType.simpleType = true;
         realType.defaultPrecision = null;
         realType.defaultScale = null;
         types.add(realType);
 
         TypeInfoEntry doubleType = new TypeInfoEntry();
         doubleType.typeName = "DOUBLE";
-        doubleType.sqlType = 8;
-        doubleType.precision = 52;
+        doubleType.dataType = 8;
+        doubleType.columnSize = 52;
         doubleType.createFormat = "DOUBLE";
         doubleType.createParams = null;
-        doubleType.providerTypeName = "DOUBLE";
-        doubleType.isNullable = true;
-        doubleType.canIndex = true;
+        doubleType.localTypeName = "DOUBLE";
+        doubleType.fixedLength = true;
+        doubleType.simpleType = true;
         doubleType.defaultPrecision = null;
         doubleType.defaultScale = null;
         types.add(doubleType);
 
         TypeInfoEntry decimalType = new TypeInfoEntry();
         decimalType.typeName = "DECIMAL";
-        decimalType.sqlType = 3;
-        decimalType.precision = 31;
+        decimalType.dataType = 3;
+        decimalType.columnSize = 31;
         decimalType.createFormat = "DECIMAL({0}, {1})";
         decimalType.createParams = "precision, scale";
-        decimalType.providerTypeName = "DECIMAL";
-        decimalType.isNullable = true;
-        decimalType.canIndex = false;
+        decimalType.localTypeName = "DECIMAL";
+        decimalType.fixedLength = true;
+        decimalType.simpleType = false;
         decimalType.defaultPrecision = "31";
         decimalType.defaultScale = "0";
         types.add(decimalType);
 
         TypeInfoEntry dateType = new TypeInfoEntry();
         dateType.typeName = "DATE";
-        dateType.sqlType = 91;
-        dateType.precision = 10;
+        dateType.dataType = 91;
+        dateType.columnSize = 10;
         dateType.createFormat = "DATE";
         dateType.createParams = null;
-        dateType.providerTypeName = "DATE";
-        dateType.isNullable = true;
-        dateType.canIndex = true;
+        dateType.localTypeName = "DATE";
+        dateType.fixedLength = true;
+        dateType.simpleType = true;
         dateType.defaultPrecision = null;
         dateType.defaultScale = null;
         types.add(dateType);
 
         TypeInfoEntry timeType = new TypeInfoEntry();
         timeType.typeName = "TIME";
-        timeType.sqlType = 92;
-        timeType.precision = 8;
+        timeType.dataType = 92;
+        timeType.columnSize = 8;
         timeType.createFormat = "TIME";
         timeType.createParams = null;
-        timeType.providerTypeName = "TIME";
-        timeType.isNullable = true;
-        timeType.canIndex = true;
+        timeType.localTypeName = "TIME";
+        timeType.fixedLength = true;
+        timeType.simpleType = true;
         timeType.defaultPrecision = null;
         timeType.defaultScale = null;
         types.add(timeType);
@@ -546,27 +546,27 @@ public class DerbyDriver extends JdbcProvider
         // UUIDs are stored as VARCHAR(36):
         TypeInfoEntry uuidType = new TypeInfoEntry();
         uuidType.typeName = "VARCHAR(36)";
-        uuidType.sqlType = 66647;
-        uuidType.jdbcType = 12;
-        uuidType.precision = 36;
+        uuidType.dataType = 66647;
+        uuidType.baseType = 12;
+        uuidType.columnSize = 36;
         uuidType.createFormat = "VARCHAR({0})";
         uuidType.createParams = null;
-        uuidType.providerTypeName = "UUID";
-        uuidType.isNullable = false;
-        uuidType.canIndex = false;
+        uuidType.localTypeName = "UUID";
+        uuidType.fixedLength = false;
+        uuidType.simpleType = false;
         uuidType.defaultPrecision = null;
         uuidType.defaultScale = null;
         types.add(uuidType);
 
         TypeInfoEntry timestampType = new TypeInfoEntry();
         timestampType.typeName = "TIMESTAMP";
-        timestampType.sqlType = 93;
-        timestampType.precision = 29;
+        timestampType.dataType = 93;
+        timestampType.columnSize = 29;
         timestampType.createFormat = "TIMESTAMP";
         timestampType.createParams = null;
-        timestampType.providerTypeName = "TIMESTAMP";
-        timestampType.isNullable = true;
-        timestampType.canIndex = true;
+        timestampType.localTypeName = "TIMESTAMP";
+        timestampType.fixedLength = true;
+        timestampType.simpleType = true;
         timestampType.defaultPrecision = null;
         timestampType.defaultScale = null;
         types.add(timestampType);
@@ -621,8 +621,8 @@ public class DerbyDriver extends JdbcProvider
     // Static class methods:
     // *****************************************************************************
     public static boolean isDerbyConnection(String connectString) {
-        return (!StringUtils.isEmpty(connectString)
-                && (StringUtils.containsIgnoreCase(connectString, "derby") || StringUtils.containsIgnoreCase(connectString, "org.apache.derby.jdbc.EmbeddedDriver")));
+        return (!StringUtils.isNullOrEmpty(connectString)
+                && (StringUtils.contains(connectString, "derby", true) || StringUtils.contains(connectString, "org.apache.derby.jdbc.EmbeddedDriver", true)));
     }
 
     // *****************************************************************************

@@ -7,7 +7,7 @@ class DigestHolder
 	String SHA256Value="";
 	String sha1="";
 	String sha256="";
-	CertificateInfo source=null;
+	RevocationRequest source=null;
 	boolean loaded=false;
 
 	public String getMD5()

@@ -14,7 +14,7 @@ class DropSchemaStatement extends TableSpecStatement {
 		  try{ 
 			  this.resetSchemaCache(); 
 		  } catch (Exception ex) {
-		    this.connection.log(3, LogCategory.SCHEMA, "Resetting cache in DROP SCHEMA statement is failed. Error: " + StringUtils.getErrorMessage(ex));
+		    this.connection.log(3, LogCategory.SCHEMA, "Resetting cache in DROP SCHEMA statement is failed. Error: " + StringUtils.getMessage(ex));
 		  }
 	  }
 

@@ -46,7 +46,7 @@ public class Dynamics365Config implements FetchSettings {
 	public String buildRequestUrl() throws MetadataException {
 		CrmDialectExtension dialect = new CrmDialectExtension();
 		String schema = dialect.getSchema(connection);
-		return dialect.buildUrl(schema, connection.getString("ApiVersion"), connection);
+		return dialect.buildUrl(schema, connection.getProperty("ApiVersion"), connection);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class Dynamics365Config implements FetchSettings {
 	@Override
 	public String getCatalog() {
 		try {
-			return connection.getCatalogName();
+			return connection.getCatalog();
 		} catch(Exception e) {
 			return "Dynamics365";
 		}
@@ -97,7 +97,7 @@ public class Dynamics365Config implements FetchSettings {
 
 	@Override
 	public String getAuthorizationHeader() throws MetadataException {
-		return "Bearer " + connection.getString("oauthaccesstoken");
+		return "Bearer " + connection.getProperty("oauthaccesstoken");
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class Dynamics365Config implements FetchSettings {
 
 	@Override
 	public boolean getPreciseMetadata() {
-		return StringUtil.toBoolean(connection.getString("GetPreciseMetadata"), false);
+		return StringUtils.parseBoolean(connection.getProperty("GetPreciseMetadata"), false);
 	}
 
 	@Override
@@ -132,28 +132,28 @@ public class Dynamics365Config implements FetchSettings {
 
 	@Override
 	public String getEntityTypeFilter() throws MetadataException {
-		String entityTypes = StringUtil.defaultIfEmpty(connection.getString("EntityTypes"), "ALL");
-		if (!StringUtil.contains(new String[] { "PUBLIC", "PRIVATE", "ALL" }, entityTypes, true)) {
-			throw MetadataErrors.create(327683,
+		String entityTypes = StringUtils.defaultIfEmpty(connection.getProperty("EntityTypes"), "ALL");
+		if (!StringUtils.contains(new String[] { "PUBLIC", "PRIVATE", "ALL" }, entityTypes, true)) {
+			throw ExceptionFactory.create(327683,
 					"The value '{0}' is not allowed for the connection property '{1}'. The allowed values are '{2}'",
 					entityTypes, "EntityTypes", "PUBLIC,PRIVATE, ALL");
 		}
 
-		if (StringUtil.equalsIgnoreCase(entityTypes, "ALL"))
+		if (StringUtils.equalsIgnoreCase(entityTypes, "ALL"))
 			return "";
 		
-		else if (StringUtil.equalsIgnoreCase(entityTypes, "PRIVATE")) {
-			return StringUtil.encode("IsPrivate eq true");
+		else if (StringUtils.equalsIgnoreCase(entityTypes, "PRIVATE")) {
+			return StringUtils.urlEncode("IsPrivate eq true");
 		}
 		else {
-			return StringUtil.encode("IsPrivate eq false");
+			return StringUtils.urlEncode("IsPrivate eq false");
 		}
 	}
 
 	@Override
 	public String getAttributeFilter() {
 		boolean returnNonValid = connection.getBoolean("ReportNonValidODataAttributes", false);
-		boolean hideInheritedColumns = !StringUtil.isEmpty(connection.getString("HTTPTestFile")) && connection.getBoolean("hideInheritedColumns", true); 
+		boolean hideInheritedColumns = !StringUtils.isNullOrEmpty(connection.getProperty("HTTPTestFile")) && connection.getBoolean("hideInheritedColumns", true); 
 		
 		StringBuilder filter = new StringBuilder();
 		
@@ -174,7 +174,7 @@ public class Dynamics365Config implements FetchSettings {
 
 	@Override
 	public boolean isReadonlyKeysFilterEnabled() {
-		return !StringUtil.toBoolean(connection.getString("readonlykeys"), true);
+		return !StringUtils.parseBoolean(connection.getProperty("readonlykeys"), true);
 	}
 
 	@Override

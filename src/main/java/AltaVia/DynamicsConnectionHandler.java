@@ -6,14 +6,14 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
   public void configure(MetadataTableWriter context, ColumnProperties props) throws MetadataException {
     super.configure(context, props);
 
-    ConnectionSettings connection = (ConnectionSettings) context.getValue("connection");
+    ConnectionSettings connection = (ConnectionSettings) context.getObject("connection");
 
-    if (StringUtils.toBoolean(connection.get("EnableChangeTracking"), false)) {
-      throw ErrorFactory.create(327683, "The change tracking feature is only supported for the CRM editions. Set 'EnableChangeTracking' to false to continue.", new Object[0]);
+    if (StringUtils.toBoolean(connection.getProperty("EnableChangeTracking"), false)) {
+      throw ExceptionFactory.create(327683, "The change tracking feature is only supported for the CRM editions. Set 'EnableChangeTracking' to false to continue.", new Object[0]);
     }
 
-    if (StringUtils.toBoolean(connection.get("CrossCompany"), false)) {
-      QueryText query = (QueryText) context.getValue("query");
+    if (StringUtils.toBoolean(connection.getProperty("CrossCompany"), false)) {
+      QueryText query = (QueryText) context.getObject("query");
       // Append the cross-company parameter unless the statement has a source query
       boolean append = true;
       if (query != null) {
@@ -23,7 +23,7 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
         }
       }
       if (append) {
-        String custom_params = connection.get("CustomURLParams");
+        String custom_params = connection.getProperty("CustomURLParams");
         props.set("CustomURLParams", custom_params == null ? "cross-company=true" : custom_params + "&cross-company=true");
       }
     }
@@ -46,10 +46,10 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
         throw new MetadataException("500",
           "For Edition HumanResources, OrganizationUrl should be like: https://{cluster}.hr.talent.dynamics.com/namespaces/{namespace_guid}/");
     } else if (StringUtils.equalsIgnoreCase("commerce", EditionHelper.getEdition(connection))) {
-      connectstr = StringUtils.normalize(connectstr, true);
+      connectstr = StringUtils.normalize(connectstr);
       return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "Commerce";
     } else {
-      connectstr = StringUtils.normalize(connectstr, true);
+      connectstr = StringUtils.normalize(connectstr);
     }
 
     // Check for OnPrem edition constraints
@@ -61,7 +61,7 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
   }
 
   public static String crossCompanyQuery(ConnectionSettings connection) throws MetadataException {
-    if (StringUtils.toBoolean(connection.get("CrossCompany"), false)) {
+    if (StringUtils.toBoolean(connection.getProperty("CrossCompany"), false)) {
       return "?cross-company=true";
     }
     return "";
@@ -70,7 +70,7 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
   public static boolean isFinOpsEdition(ConnectionSettings settings) {
     boolean IsFinOpsEdition = false;
     try {
-      IsFinOpsEdition = StringUtils.contains(new String[]{"finopsonpremise", "finopsonline"}, settings.get("Edition"));
+      IsFinOpsEdition = StringUtils.contains(new String[]{"finopsonpremise", "finopsonline"}, settings.getProperty("Edition"), true);
     } catch (Exception e) {
     }
 

@@ -46,7 +46,7 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
   @Override
   protected void execute(MetadataTableWriter context, Hashtable<String, ColumnInfo> outputColumns, ProviderMarker table, String queryString, String queryId, String queryName, String procName, DataRow row) throws MetadataException {
     if (query.getKind() == QueryKind.UPSERT) {
-      throw SqlErrors.create(393220, ErrorSource.SQL, "UPSERT statements are only supported in batch execution.");
+      throw ExceptionFactory.create(ErrorBuilder.builder("UPSERT statements are only supported in batch execution.").setCode(393220).setCategory(ErrorCategory.SQL).build());
     }
 
     super.execute(context,outputColumns,

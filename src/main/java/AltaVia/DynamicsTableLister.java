@@ -28,7 +28,7 @@ public class DynamicsTableLister implements ElementVisitor {
         String mediaType = "application/json";
 
         HttpRequest req = EdmTypeUtils.createMetadata(
-                (Connection2)connection.getProperty( "connection" ), settings.getRequestConfig(), mediaType, buildUrl() );
+                (Connection2)connection.getObject( "connection" ), settings.getRequestConfig(), mediaType, buildUrl() );
 
         JsonMapper jm = new JsonMapper( req, perser );
         jm.run();
@@ -83,9 +83,9 @@ public class DynamicsTableLister implements ElementVisitor {
         connection.setProperty("IsStandardTable", entity.isCustomEntity? "false" : "true");
 
         if ( filter != null )
-            filter.process( connection, connection.getCurrentTable() );
+            filter.process( connection, connection.getCurrentRow() );
 
-        connection.endTable();
+        connection.writeRow();
         entity = null;
     }
 

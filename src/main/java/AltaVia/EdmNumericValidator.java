@@ -17,6 +17,6 @@ public class EdmNumericValidator extends AbstractJsonOptions {
     @Override
     public boolean isValid(String edmType, String value) {
         // not a valid number type or a special case e.g. INF, NaN
-        return !StringUtils.contains(numericTypes, edmType) || StringUtils.contains(specialValues, value);
+        return !StringUtils.contains(numericTypes, edmType, false) || StringUtils.contains(specialValues, value, false);
     }
 }

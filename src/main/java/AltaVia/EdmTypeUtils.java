@@ -4,7 +4,7 @@ import java.net.URI;
 
 public class EdmTypeUtils {
     public static HttpRequest createMetadata(Connection2 connection, String path, String method, String accept) throws MetadataException {
-        HttpRequest request = UrlParser.createRequest(connection);
+        HttpRequest request = Checks.createRequest(connection);
         request.setPath(path);
         request.setAccept(accept);
         request.setMethod(method);
@@ -89,39 +89,39 @@ public class EdmTypeUtils {
     public static AttributeType fromTypeName(String typeName, boolean dateOnly) {
         String name = StringUtils.normalize(typeName);
         AttributeType attrType;
-        if (StringUtils.matchesIgnoreCase(name, "ManagedProperty"))
+        if (StringUtils.equalsIgnoreCase(name, "ManagedProperty"))
             attrType = AttributeType.MANAGED_PROPERTY;
-        else if (StringUtils.matchesIgnoreCase(name, "UniqueIdentifier"))
+        else if (StringUtils.equalsIgnoreCase(name, "UniqueIdentifier"))
             attrType = AttributeType.UUID;
-        else if (StringUtils.matchesIgnoreCase(name, "PartyList"))
+        else if (StringUtils.equalsIgnoreCase(name, "PartyList"))
             attrType = AttributeType.PARTY_LIST;
-        else if (StringUtils.matchesIgnoreCase(name, "Customer")) {
+        else if (StringUtils.equalsIgnoreCase(name, "Customer")) {
             attrType = AttributeType.CUSTOMER;
-        } else if (StringUtils.matchesIgnoreCase(name, "integer"))
+        } else if (StringUtils.equalsIgnoreCase(name, "integer"))
             attrType = AttributeType.INTEGER;
-        else if (StringUtils.matchesIgnoreCase(name, "picklist")) {
+        else if (StringUtils.equalsIgnoreCase(name, "picklist")) {
             attrType = AttributeType.PICKLIST;
-        } else if (StringUtils.matchesIgnoreCase(name, "datetime"))
+        } else if (StringUtils.equalsIgnoreCase(name, "datetime"))
             attrType = dateOnly ? AttributeType.DATE : AttributeType.DATETIME;
-        else if (StringUtils.matchesIgnoreCase(name, "decimal"))
+        else if (StringUtils.equalsIgnoreCase(name, "decimal"))
             attrType = AttributeType.DECIMAL;
-        else if (StringUtils.matchesIgnoreCase(name, "bigint"))
+        else if (StringUtils.equalsIgnoreCase(name, "bigint"))
             attrType = AttributeType.BIG_INT;
-        else if (StringUtils.matchesIgnoreCase(name, "boolean"))
+        else if (StringUtils.equalsIgnoreCase(name, "boolean"))
             attrType = AttributeType.BOOLEAN;
-        else if (StringUtils.matchesIgnoreCase(name, "double"))
+        else if (StringUtils.equalsIgnoreCase(name, "double"))
             attrType = AttributeType.DOUBLE;
-        else if (StringUtils.matchesIgnoreCase(name, "string"))
+        else if (StringUtils.equalsIgnoreCase(name, "string"))
             attrType = AttributeType.STRING;
-        else if (StringUtils.matchesIgnoreCase(name, "Lookup"))
+        else if (StringUtils.equalsIgnoreCase(name, "Lookup"))
             attrType = AttributeType.LOOKUP;
-        else if (StringUtils.matchesIgnoreCase(name, "status"))
+        else if (StringUtils.equalsIgnoreCase(name, "status"))
             attrType = AttributeType.STATUS;
-        else if (StringUtils.matchesIgnoreCase(name, "state"))
+        else if (StringUtils.equalsIgnoreCase(name, "state"))
             attrType = AttributeType.STATE;
-        else if (StringUtils.matchesIgnoreCase(name, "Owner"))
+        else if (StringUtils.equalsIgnoreCase(name, "Owner"))
             attrType = AttributeType.OWNER;
-        else if (StringUtils.matchesIgnoreCase(name, "money"))
+        else if (StringUtils.equalsIgnoreCase(name, "money"))
             attrType = AttributeType.MONEY;
         else
             attrType = AttributeType.UNKNOWN;

@@ -47,12 +47,12 @@ public class EntityConverter
               ColumnInfo column = session.getColumn(expr.getName());
               ValueNode node    = expr.getNode().getValue();
               String value = readValue(expr, node);
-              if (StringUtils.isEmpty(value)
-                 && !StringUtils.parseBoolean(column.getAnnotation("other:truenullable"), true))
+              if (StringUtils.isNullOrEmpty(value)
+                 && !StringUtils.parseBoolean(column.getProperty("other:truenullable"), true))
               {
-                 throw ErrorFactory.toException(ErrorFactory.details(
+                 throw ExceptionFactory.create(ErrorBuilder.builder(
                        "The column '{0}' can not be null or empty for the '{1}' operation!",
-                       column.getColumnName(), Checks.describe(operation))
+                       column.getName(), Checks.getStatementName(operation))
                        .setCode(393220)
                        .setCategory(ErrorCategory.SQL)
                        .build()
@@ -60,7 +60,7 @@ public class EntityConverter
               }
 
               Property property = new Property(column);
-              if (!property.computed && StringUtils.isEmpty(property.defaultValue))
+              if (!property.computed && StringUtils.isNullOrEmpty(property.defaultValue))
               {
                  property.value = value;
                  if (property.keyField)
@@ -84,8 +84,8 @@ public class EntityConverter
             addProperty(property, properties);
 
           } else {
-             throw ExceptionFactory.toException(
-               MessageFormatter.format("The column [{0}] does not exist", expr.getName())
+             throw ExceptionFactory.create(
+               ErrorBuilder.builder("The column [{0}] does not exist", expr.getName())
                .setCategory(ErrorCategory.SQL)
                .setCode(393220)
                .build()
@@ -113,7 +113,7 @@ public class EntityConverter
          throws MetadataException
    {
       String value = expr.isNull() ? null : expr.getNode().getValue().asString("", locale);
-      if (!StringUtils.isEmpty(value) || keepNulls)
+      if (!StringUtils.isNullOrEmpty(value) || keepNulls)
       {
           property.value = value;
           properties.put(property.key, property);
@@ -123,7 +123,7 @@ public class EntityConverter
    protected void addProperty(Property property, Hashtable<String, Property> properties)
          throws MetadataException
    {
-      if (StringUtils.isEmpty(property.key))
+      if (StringUtils.isNullOrEmpty(property.key))
       {
          property.key = property.name;
          addProperty(property, properties);
@@ -248,7 +248,7 @@ public class EntityConverter
             value = StringUtils.readAll(bas);
          }catch(IOException ie)
          {
-            throw new MetadataException("", StringUtils.messageOf(ie), ie);
+            throw new MetadataException("", StringUtils.getMessage(ie), ie);
          }
       } else
       {

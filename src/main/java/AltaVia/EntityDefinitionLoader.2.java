@@ -78,7 +78,7 @@ public class EntityDefinitionLoader extends TableMetadataProvider implements Tab
 
 	private void fetchPage(MetadataTableWriter mtw, String uri) throws MetadataException
 	{
-		HttpRequest hr = new HttpRequest(this.connectionProperties, Checks.getRequestOptions(mtw));
+		HttpRequest hr = new HttpRequest(this.connectionProperties, Checks.getHttpOptions(mtw));
 		hr.setLogger((LogWriter) mtw.getProperty("logger"));
 		hr.addHeader("OData-MaxVersion", "4.0");
 		hr.addHeader("accept", "application/json");
@@ -101,7 +101,7 @@ public class EntityDefinitionLoader extends TableMetadataProvider implements Tab
 		{
 			if (resp.getStatusCode() == 401)
 			{
-				throw ExceptionFactory.wrap(ErrorInfo.create(262147, StringUtils.getErrorMessage(rex)).withCategory(ErrorCategory.OAUTH).build(), rex);
+				throw ExceptionFactory.wrap(ErrorInfo.create(262147, StringUtils.getMessage(rex)).withCategory(ErrorCategory.OAUTH).build(), rex);
 			}
 			throw rex;
 		}

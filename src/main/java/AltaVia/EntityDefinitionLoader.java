@@ -35,7 +35,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 
 	@Override
 	public void readTables(MetadataTableWriter writer)
-			throws ProviderException
+			throws MetadataException
 	{
 		changeTrackingSupported = CrmDialectExtension.supportsChangeTracking(writer);
 
@@ -45,12 +45,12 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 	}
 
 	private void loadEntitySetDefinitions(MetadataTableWriter writer)
-			throws ProviderException
+			throws MetadataException
 	{
 		super.initialize(writer);
 
 		new CrmDialectExtension().configure(writer, connectionInfo);
-		if(!options.getBoolean("__getEntitySetDescriptions", true) && !StringUtil.isEmpty(options.get("httptestfile")))
+		if(!options.getBoolean("__getEntitySetDescriptions", true) && !StringUtils.isNullOrEmpty(options.get("httptestfile")))
 			return;
 
 		String selectFields = null;
@@ -58,7 +58,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 			selectFields = "IsCustomEntity,EntitySetName,Description,LogicalName,TableType" + (changeTrackingSupported ? ",ChangeTrackingEnabled" : "");
 		else
 			selectFields = "IsCustomEntity,EntitySetName,Description" + (changeTrackingSupported ? ",ChangeTrackingEnabled,LogicalName" : "");
-		nextUrl = connectionInfo.get("url") + "EntityDefinitions?$select=" + StringUtil.urlEncode(selectFields) + "&$filter=" + StringUtil.urlEncode("IsPrivate eq false");
+		nextUrl = connectionInfo.get("url") + "EntityDefinitions?$select=" + StringUtils.urlEncode(selectFields) + "&$filter=" + StringUtils.urlEncode("IsPrivate eq false");
 		while(hasNextPage)
 		{
 			nextLinkReceived = false;
@@ -67,15 +67,15 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 		}
 	}
 
-	private void fetchPage(MetadataTableWriter writer, String url) throws ProviderException
+	private void fetchPage(MetadataTableWriter writer, String url) throws MetadataException
 	{
 		HttpExecutor httpClient = null;
 		HttpExchange response = null;
 		HttpRequest httpRequest = null;
 
 		String result = null;
-		httpRequest = new HttpRequest(connectionInfo, UrlParser.getHttpSettings(writer));
-		httpRequest.setLogger((LogSink)writer.getAttribute("logger"));
+		httpRequest = new HttpRequest(connectionInfo, Checks.getHttpOptions(writer));
+		httpRequest.setLogger((LogSink)writer.getObject("logger"));
 		httpRequest.setHeader("OData-MaxVersion", "4.0");
 		httpRequest.setHeader("accept", "application/json");
 		httpRequest.setBearerToken(connectionInfo.get("token"));
@@ -90,11 +90,11 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 			parcer.setHandler(this);
 			parcer.parse(result);
 		}
-		catch(ProviderException ex)
+		catch(MetadataException ex)
 		{
 			if(response.getStatusCode() == 401)
 			{
-				throw ExceptionFactory.wrap(ErrorInfo.create(262147, StringUtil.getMessage(ex)).withCategory(ErrorCategory.OAUTH).build(), ex);
+				throw ExceptionFactory.wrap(ErrorBuilder.builder(StringUtils.getMessage(ex)).setCode(262147).setCategory(ErrorCategory.OAUTH).build(), ex);
 			}
 			else
 				throw ex;
@@ -103,7 +103,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 
 	@Override
 	public void addTable(ColumnProperties columnProps)
-			throws ProviderException
+			throws MetadataException
 	{
 		String entitySetName = columnProps.get("name").toLowerCase();
 
@@ -115,15 +115,15 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 		if (entityInfoCache.containsKey(entitySetName))
 		{
 			EntityInfo entInfo = entityInfoCache.get(entitySetName);
-			columnProps.put("Description",entInfo.getDescription());
-			columnProps.put("IsStandardTable",entInfo.isCustomEntity() ? "false" : "true");
+			columnProps.set("Description",entInfo.getDescription());
+			columnProps.set("IsStandardTable",entInfo.isCustomEntity() ? "false" : "true");
 			if((changeTrackingSupported) || (isRealtimeMode()))
-				columnProps.put("other:logicalname",entInfo.getLogicalName());
+				columnProps.set("other:logicalname",entInfo.getLogicalName());
 			if(isRealtimeMode())
-				columnProps.put("other:d365tabletype", entInfo.getTableType());
+				columnProps.set("other:d365tabletype", entInfo.getTableType());
 			if(changeTrackingSupported)
 			{
-				columnProps.put("other:supportschangetracking", entInfo.getChangeTrackingValue());
+				columnProps.set("other:supportschangetracking", entInfo.getChangeTrackingValue());
 			}
 
 		}
@@ -133,15 +133,15 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 
 	@Override
 	public void onRecord(MetadataTableWriter writer)
-			throws ProviderException
+			throws MetadataException
 	{
-		ColumnProperties record = writer.getCurrentRecord();
+		ColumnProperties record = writer.getCurrentRow();
 		String entitySetName = record.get("entitysetname");
 		String logicalName = record.get("logicalname");
 		String description = record.get("description.userlocalizedlabel.label");
 		String changeTracking = changeTrackingSupported ? record.get("changetrackingenabled") : null;
-		boolean custom = StringUtil.toBoolean(record.get("iscustomentity"), true);
-		String tableType = StringUtil.defaultIfEmpty(record.get("tabletype"), "Standard");
+		boolean custom = StringUtils.toBoolean(record.get("iscustomentity"), true);
+		String tableType = StringUtils.defaultIfEmpty(record.get("tabletype"), "Standard");
 		if(!isSystemEntity(entitySetName))
 		{
 			entityInfoCache.put(entitySetName.toLowerCase(), new EntityInfo(entitySetName, logicalName, description, changeTracking, custom, tableType));
@@ -149,7 +149,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 		// the next-page link is taken from the first record of each page
 		if(!nextLinkReceived)
 		{
-			if(!StringUtil.isEmpty(record.get("@odata.nextLink")))
+			if(!StringUtils.isNullOrEmpty(record.get("@odata.nextLink")))
 				nextUrl = record.get("@odata.nextLink");
 			else
 				hasNextPage = false;
@@ -213,13 +213,13 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 
 	@Override
 	protected void fillRow(Vector colValues, ColumnProperties columnProps, String segment1, String segment2)
-		throws ProviderException
+		throws MetadataException
 	{
 		super.fillRow(colValues, columnProps, segment1, segment2);
 
-		String changeTracking = changeTrackingSupported ? StringUtil.defaultIfEmpty(columnProps.get("other:supportschangetracking"),"false") : "false";
+		String changeTracking = changeTrackingSupported ? StringUtils.defaultIfEmpty(columnProps.get("other:supportschangetracking"),"false") : "false";
 		colValues.set(15, changeTracking);
-		String logicalName = (changeTrackingSupported || isRealtimeMode()) ? StringUtil.defaultIfEmpty(columnProps.get("other:logicalname"), null) : null;
+		String logicalName = (changeTrackingSupported || isRealtimeMode()) ? StringUtils.defaultIfEmpty(columnProps.get("other:logicalname"), null) : null;
 		colValues.add(logicalName);
 		if(isRealtimeMode())
 		{
@@ -230,7 +230,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 
 	private boolean isRealtimeMode()
 	{
-		return ((options == null) || (!StringUtil.equalsIgnoreCase("BATCH",StringUtil.defaultIfEmpty(options.get("CUDMode"),"Batch"))));
+		return ((options == null) || (!StringUtils.equalsIgnoreCase("BATCH",StringUtils.defaultIfEmpty(options.get("CUDMode"),"Batch"))));
 	}
 
 	public static boolean isSystemEntity(String entityName)

@@ -56,7 +56,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		parser.setNameMap(this.buildPropertyMap());
 
 		HttpRequest request = EdmTypeUtils.createMetadata(
-				(Connection2) columnWriter.getProperty("connection"), options.getRequestPath(),
+				(Connection2) columnWriter.getObject("connection"), options.getRequestPath(),
 				"application/json", this.buildRequestUrl());
 
 		JsonMapper mapper = new JsonMapper(request, parser);
@@ -233,7 +233,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 
 		String attributeFilter = options.getAttributeFilter();
 		if (!StringUtils.isNullOrEmpty(attributeFilter)) {
-			filter.append("$filter=").append(StringUtils.normalizeFilter(attributeFilter));
+			filter.append("$filter=").append(StringUtils.urlEncode(attributeFilter));
 		}
 		filter.append(")");
 
@@ -324,7 +324,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		nameBuffer.setLength(0);
 
 		boolean isTimeCheckColumn = false;
-		if (!timeCheckColumnAdded && StringUtils.matches(options.getTimeCheckColumn(), attribute.logicalName, true)) {
+		if (!timeCheckColumnAdded && StringUtils.equalsIgnoreCase(options.getTimeCheckColumn(), attribute.logicalName)) {
 			isTimeCheckColumn = true;
 			timeCheckColumnAdded = true;
 		}
@@ -345,7 +345,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			etagWritten = true;
 		}
 
-		ColumnProperties properties = columnWriter.newColumn();
+		ColumnProperties properties = columnWriter.startRecord();
 		properties.setNewColumn(true);
 
 		nameBuffer.append(attribute.logicalName);
@@ -363,7 +363,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 
 		if (this.useDisplayName) {
 			properties.set("ColumnName",
-					StringUtils.buildDisplayName(attribute.displayName, attribute.logicalName));
+					StringUtils.defaultIfEmpty(attribute.displayName, attribute.logicalName));
 			properties.set("other:internalcolumnname", internalColumnName);
 		} else {
 			properties.set("ColumnName", attribute.logicalName);
@@ -399,7 +399,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			this.columnHook.process(columnWriter, properties);
 		}
 
-		columnWriter.endColumn();
+		columnWriter.writeRow();
 		if (this.displayColumnEnabled) {
 			nameBuffer.setLength(0);
 			nameBuffer.append(attribute.logicalName).append("_display");
@@ -466,7 +466,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			this.columnHook.process(columnWriter, null);
 		}
 
-		columnWriter.endColumn();
+		columnWriter.writeRow();
 	}
 
 	private void writeNavigationColumn(String tableName, String columnName, String internalColumnName,
@@ -480,7 +480,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			String targetTableName, String targetEntitySetName, String isCollection, String referenceTable,
 			String referenceName, String navigationPropertyName) throws MetadataException {
 
-		ColumnProperties properties = columnWriter.newColumn();
+		ColumnProperties properties = columnWriter.startRecord();
 		properties.setColumnSelector("*");
 
 		if (StringUtils.equalsIgnoreCase(columnName, "ownerid_owner")) {
@@ -516,7 +516,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			columnWriter.setProperty("other:navproperty", navigationPropertyName);
 		}
 
-		columnWriter.endColumn();
+		columnWriter.writeRow();
 	}
 
 	@Override

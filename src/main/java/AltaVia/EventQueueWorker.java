@@ -68,7 +68,7 @@ class EventQueueWorker
     } 
 	catch (Throwable e)
 	{
-      if ((!StringUtil.isEmpty(ScriptHost.errorHandlerScript)) && (!mmRec.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
+      if ((!StringUtils.isNullOrEmpty(ScriptHost.errorHandlerScript)) && (!mmRec.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
 	  {
         ScriptMap errorPayload = new ScriptMap();
         errorPayload.put("message", "Exception caused when trying to execute the event " + mmRec.name + ".\n" + StackTraceUtil.format(e));

@@ -5,7 +5,7 @@ public class ExpFunction extends FunctionBase implements StringFunction {
    public String evaluate(String[] args) throws MetadataException {
       float[] value = new float[1];
       if (args.length != 1) {
-         throw FunctionErrors.create("EXP", "You must set one parameter.", new Object[0]);
+         throw new MetadataException("EXP", "You must set one parameter.");
       } else {
          if (!NumberParser.tryParse(args[0], value)) {
             NumberParser.reportInvalid("EXP", args[0]);

@@ -59,7 +59,7 @@ public class ExpressionFunction extends Expression implements FunctionCall {
 
   @Override
   public Object clone() {
-    ExpressionFunction ef = new ExpressionFunction(this.getName(), this.getFormat(), this.getParams(), this.isExplicitFormat(), formatter);
+    ExpressionFunction ef = new ExpressionFunction(this.getName(), this.getAlias(), this.getParams(), this.hasAlias(), formatter);
     ef.copyFrom(this);
     return ef;
   }
@@ -113,7 +113,7 @@ public class ExpressionFunction extends Expression implements FunctionCall {
 
   private static String nameOf(MappedExpression p) {
     if (p instanceof ExpressionFunction) {
-      return ((ExpressionFunction) p).getFormat();
+      return ((ExpressionFunction) p).getAlias();
     }
     else if (p instanceof Expression) {
       String name = null;

@@ -8,7 +8,7 @@ class Frame {
 	
 	public TextBuffer buffer = new TextBuffer();	
 
-	public byte[] data = FipsConfig.DEFAULT_BYTES;	
+	public byte[] data = FipsConfig.EMPTY_BYTES;	
 
 	public Frame() {
 		

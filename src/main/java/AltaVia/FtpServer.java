@@ -309,10 +309,10 @@ public class FtpServer extends TcpServer {
       user = new FtpUser(userName, passwordOrKey, defaultDirectory, "", 65535);
     }
 
-    if (HeaderUtil.isNullOrEmpty(user.getRootDirectory())) {
+    if (StringUtils.isNullOrEmpty(user.getRootDirectory())) {
       user.setRootDirectory(defaultDirectory);
     }
-    if (HeaderUtil.isNullOrEmpty(user.getRemoteRootDir())) {
+    if (StringUtils.isNullOrEmpty(user.getRemoteRootDir())) {
       user.setRemoteRootDir(remoteRootDir);
     }
     user.setServer(this);
@@ -325,9 +325,9 @@ public class FtpServer extends TcpServer {
 
     if (validUser[0]) {
       // valid user: apply the directories if they were changed
-      if (!HeaderUtil.isNullOrEmpty(directory[0]))
+      if (!StringUtils.isNullOrEmpty(directory[0]))
         user.setRootDirectory(directory[0]);
-      if (!HeaderUtil.isNullOrEmpty(homeDirectory[0]))
+      if (!StringUtils.isNullOrEmpty(homeDirectory[0]))
         user.setHomeDirectory(homeDirectory[0]);
 
       logInfo(session.getConnectionId(), "Set the root directory to \"" + user.getRootDirectory() + "\".");
@@ -372,7 +372,7 @@ public class FtpServer extends TcpServer {
         session.sendReply(220, welcomeMessage);
       }
       else {
-        splitMessage = HeaderUtil.split(welcomeMessage.replace("\r\n", "\n").replace('\r', '\n'), "\n", false, true);
+        splitMessage = StringUtils.split(welcomeMessage.replace("\r\n", "\n").replace('\r', '\n'), "\n", false, true);
         String welcome = "";
         for (int x = 0; x < splitMessage.length - 1; x++) {
           welcome += "220-" + splitMessage[x] + newLine; // the newLine config property controls the line breaks
@@ -401,13 +401,13 @@ public class FtpServer extends TcpServer {
    *           - empty string - If doing setting the property's value
    */
   @Override
-  protected String handleConfig(ConfigEntry propertyNode) throws ComponentException {
+  protected String handleConfig(PropertyRequest propertyNode) throws ComponentException {
     if (propertyNode.is("DefaultDIInBufferSize")) {
       if (propertyNode.isQuery()) {
         return dataInBufferSize + "";
       }
       else {
-        dataInBufferSize = propertyNode.getIntValue();
+        dataInBufferSize = propertyNode.getInt();
         return "";
       }
     }
@@ -416,7 +416,7 @@ public class FtpServer extends TcpServer {
         return dataOutBufferSize + "";
       }
       else {
-        dataOutBufferSize = propertyNode.getIntValue();
+        dataOutBufferSize = propertyNode.getInt();
         return "";
       }
     }
@@ -425,7 +425,7 @@ public class FtpServer extends TcpServer {
         return getRemoteRootDir();
       }
       else {
-        remoteRootDir = propertyNode.getValue();
+        remoteRootDir = propertyNode.getString();
         return "";
       }
     }
@@ -436,7 +436,7 @@ public class FtpServer extends TcpServer {
           return session.getUser().getRemoteRootDir();
         }
         else {
-          session.getUser().setRemoteRootDir(propertyNode.getValue());
+          session.getUser().setRemoteRootDir(propertyNode.getString());
         }
       }
     }
@@ -445,7 +445,7 @@ public class FtpServer extends TcpServer {
         return isAllowActiveMode() ? "True" : "False";
       }
       else {
-        setAllowActiveMode(propertyNode.getBoolValue());
+        setAllowActiveMode(propertyNode.getBoolean());
         return "";
       }
     }
@@ -454,7 +454,7 @@ public class FtpServer extends TcpServer {
         return isAllowOverwrite() ? "True" : "False";
       }
       else {
-        setAllowOverwrite(propertyNode.getBoolValue());
+        setAllowOverwrite(propertyNode.getBoolean());
         return "";
       }
     }
@@ -463,7 +463,7 @@ public class FtpServer extends TcpServer {
         return isAllowCompression() ? "True" : "False";
       }
       else {
-        setAllowCompression(propertyNode.getBoolValue());
+        setAllowCompression(propertyNode.getBoolean());
         return "";
       }
     }
@@ -472,7 +472,7 @@ public class FtpServer extends TcpServer {
         return getWelcomeMessage();
       }
       else {
-        setWelcomeMessage(propertyNode.getValue());
+        setWelcomeMessage(propertyNode.getString());
         return "";
       }
     }
@@ -481,7 +481,7 @@ public class FtpServer extends TcpServer {
         return getConnectionBacklog() + "";
       }
       else {
-        ((SocketServer) this).setConnectionBacklog(propertyNode.getIntValue());
+        ((SocketServer) this).setConnectionBacklog(propertyNode.getInt());
         return "";
       }
     }
@@ -490,7 +490,7 @@ public class FtpServer extends TcpServer {
         return getConnectionTimeout() + "";
       }
       else {
-        setConnectionTimeout(propertyNode.getIntValue());
+        setConnectionTimeout(propertyNode.getInt());
         return "";
       }
     }
@@ -499,7 +499,7 @@ public class FtpServer extends TcpServer {
         return getIdleTimeout() + "";
       }
       else {
-        setIdleTimeout(propertyNode.getIntValue());
+        setIdleTimeout(propertyNode.getInt());
         return "";
       }
     }
@@ -508,7 +508,7 @@ public class FtpServer extends TcpServer {
         return getDiPortRange();
       }
       else {
-        setDiPortRange(propertyNode.getValue());
+        setDiPortRange(propertyNode.getString());
         return "";
       }
     }
@@ -517,7 +517,7 @@ public class FtpServer extends TcpServer {
         return getPassiveModeAddress();
       }
       else {
-        setPassiveModeAddress(propertyNode.getValue());
+        setPassiveModeAddress(propertyNode.getString());
         return "";
       }
     }
@@ -526,7 +526,7 @@ public class FtpServer extends TcpServer {
         return requireReuseSsl + "";
       }
       else {
-        requireReuseSsl = propertyNode.getBoolValue();
+        requireReuseSsl = propertyNode.getBoolean();
         return "";
       }
     }

@@ -34,7 +34,7 @@ class HeaderTable {
    public int indexOfEntry(String name, String value) {
       for(int index = 0; index < this.entries.size(); ++index) {
          HeaderField field = (HeaderField)this.entries.get(index);
-         if (HeaderUtil.namesMatch(field.getName(), name) && field.getValue().equals(value)) {
+         if (StringUtils.equalsIgnoreCase(field.getName(), name) && field.getValue().equals(value)) {
             return index;
          }
       }
@@ -44,7 +44,7 @@ class HeaderTable {
 
    public int indexOfName(String name) {
       for(int index = 0; index < this.entries.size(); ++index) {
-         if (HeaderUtil.namesMatch(((HeaderField)this.entries.get(index)).getName(), name)) {
+         if (StringUtils.equalsIgnoreCase(((HeaderField)this.entries.get(index)).getName(), name)) {
             return index;
          }
       }

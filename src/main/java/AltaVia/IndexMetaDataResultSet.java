@@ -64,11 +64,11 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
         record.set( "TABLE_CATALOG", "def" );
         record.set( "TABLE_SCHEMA", mt.schema );
         record.set( "TABLE_NAME", ci.getTableName() );
-        record.set( "COLUMN_NAME", ci.getColumnName() );
+        record.set( "COLUMN_NAME", ci.getName() );
         record.set( "INDEX_SCHEMA", mt.schema );
         String idxColName = ci.getIndexDefinition();
         boolean isIndex = !StringUtils.isNullOrEmpty( idxColName );
-        if (ci.isPrimaryKey()) {
+        if (ci.isKey()) {
             // iSeqInIndex is zero based!
             record.set( "SEQ_IN_INDEX", "" + iSeqInIndex );
             record.set( "ORDINAL_POSITION", "" + iSeqInIndex );
@@ -81,7 +81,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
             } catch ( Exception e ) {
                 throw ExceptionFactory.wrap( (Throwable) e );
             }
-            record.set( "INDEX_NAME", ci.getColumnName() + "_" + idx.getName());
+            record.set( "INDEX_NAME", ci.getName() + "_" + idx.getName());
             record.set( "SEQ_IN_INDEX", "1" );
         } else {
             record = null;

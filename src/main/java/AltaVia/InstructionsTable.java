@@ -19,16 +19,16 @@ class InstructionsTable extends SystemTable {
 
     @Override
     public List<ColumnProperties> getInstructionRows(RequestContext queryContext, LogLevel level, AbstractTableState rp, ColumnSelection requestedColumns) throws Exception {
-        DriverConnection context = (DriverConnection)((ConnectionRequest)queryContext).getConnection();
+        Connection2 context = (Connection2)((ConnectionRequest)queryContext).getConnection();
         ArrayList<ColumnProperties> result = new ArrayList<ColumnProperties>();
         ColumnInfo[] columns = SystemTable.selectColumns(super.columns, null);
         HashMap<String, Integer> columnMap = SystemTable.buildColumnIndex(columns);
         String templateContent = null;
         try {
-            templateContent = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", new String[]{"Examplesoft", "Dynamics365", "26.0.9770.0", StringUtils.lineSeparator, ResourceLoader.getInstance().readResource("instructions.md")});
+            templateContent = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", new String[]{"Examplesoft", "Dynamics365", "26.0.9770.0", StringUtils.LINE_SEPARATOR, ResourceLoader.getInstance().readResource("instructions.md")});
         }
         catch (Exception ex) {
-            throw ErrorFactory.create(ErrorSource.CORE, ex, "Error reading the resource file : '{0}'", new Object[]{"instructions.md"});
+            throw ExceptionFactory.wrap(ex, "Error reading the resource file : '{0}'", new Object[]{"instructions.md"});
         }
         Vector<String> rowValues = new Vector<String>(columns.length);
         rowValues.setSize(columns.length);

@@ -19,7 +19,7 @@ public class IntegerValueNode extends ValueNode implements ValueAccessor {
     }
 
     protected IntegerValueNode copyWith(int intValue, boolean isNull) {
-        Assertions.check(!this.isNull(), "When copied, the value must be not null");
+        Checks.require(!this.isNull(), "When copied, the value must be not null");
         IntegerValueNode newIvn = new IntegerValueNode(this.getValue(), intValue, isNull);
         return newIvn;
     }

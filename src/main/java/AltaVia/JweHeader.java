@@ -47,7 +47,7 @@ class JweHeader extends JoseBase {
   public void setAlgorithm(String value) {  algorithmId = algorithmIdFromName(value); }
 
   public void setZipAlgorithm(String value) { zipAlgorithm.set(value); }
-  public String getZipAlgorithm() { return zipAlgorithm.getString(); }
+  public String getZipAlgorithm() { return zipAlgorithm.get(); }
   
   /**
    * Sets the agreement party U information.
@@ -55,7 +55,7 @@ class JweHeader extends JoseBase {
   public void setAgreementPartyUInfo(String s) { decodeBase64Into(s, agreementPartyUInfo); }
   public void setAgreementPartyUBytes(byte[] bytes) { agreementPartyUInfo.setBytes(bytes); }
   public byte[] getAgreementPartyUBytes() { return agreementPartyUInfo.getBytes(); }
-  public String getAgreementPartyUInfo() { return agreementPartyUInfo.getString(); }
+  public String getAgreementPartyUInfo() { return agreementPartyUInfo.get(); }
 
 
   /**
@@ -64,7 +64,7 @@ class JweHeader extends JoseBase {
   public void setAgreementPartyVInfo(String s) { decodeBase64Into(s, agreementPartyVInfo); }
   public void setAgreementPartyVBytes(byte[] bytes) {  agreementPartyVInfo.setBytes(bytes); }
   public byte[] getAgreementPartyVBytes() {  return agreementPartyVInfo.getBytes(); }
-  public String getAgreementPartyVInfo() { return agreementPartyVInfo.getString(); }
+  public String getAgreementPartyVInfo() { return agreementPartyVInfo.get(); }
   
   /**
    * Sets the ephemeral (one-time use) EC key. 
@@ -214,47 +214,47 @@ class JweHeader extends JoseBase {
 
     // ENC
     String enc = getEncryption();
-    if (!HeaderUtil.isNullOrEmpty( enc)) {
+    if (!StringUtils.isNullOrEmpty( enc)) {
       addParam(v, "enc", enc, 2);
     }
 
     // ZIP
     if (zipAlgorithm.length() > 0) 
-      addParam(v, "zip", zipAlgorithm.getString(), 2); 
+      addParam(v, "zip", zipAlgorithm.get(), 2); 
 
     // EPK
     if (!ephemeralKey.isEmpty()) {
       b.clear();
       writeEphemeralKeyTo(b);
-      addParam(v, "epk", b.getString(), 0);
+      addParam(v, "epk", b.get(), 0);
     }
     
     // APU
     if (agreementPartyUInfo.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(agreementPartyUInfo.getBytes(), 0, agreementPartyUInfo.length(), b);
-      addParam(v, "apu", b.getString(), 2);
+      addParam(v, "apu", b.get(), 2);
     }
 
     // APV
     if (agreementPartyVInfo.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(agreementPartyVInfo.getBytes(), 0, agreementPartyVInfo.length(), b);
-      addParam(v, "apv", b.getString(), 2);          
+      addParam(v, "apv", b.get(), 2);          
     }
 
     // PBES2 iteration count.
     if (p2c > 0) {
       b.clear();
       b.append(p2c);
-      addParam(v, "p2c", b.getString(), 3);
+      addParam(v, "p2c", b.get(), 3);
     }
 
     // PBES2 salt
     if (p2sSalt.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(p2sSalt.getBytes(), 0, p2sSalt.length(), b);
-      addParam(v,"p2s", b.getString(), 2);  
+      addParam(v,"p2s", b.get(), 2);  
     }
   }
 
@@ -294,19 +294,19 @@ public Object clone() throws CloneNotSupportedException {
     TextBuffer b64 = new TextBuffer();
     byte[] cx = key.getX();
     Base64UrlCodec.encode(cx, 0, cx.length, b64);
-    w.writeProperty("x", b64.getString(), 2);
+    w.writeProperty("x", b64.get(), 2);
    
     byte[] cy = key.getY();
     b64.clear();
     Base64UrlCodec.encode(cy, 0, cy.length, b64);
-    w.writeProperty("y", b64.getString(), 2);
+    w.writeProperty("y", b64.get(), 2);
 
     // Write the private d value if present. 
     if (!key.isPublicOnly()) {
       byte[] d = key.getD();
       b64.clear();
       Base64UrlCodec.encode(d, 0, d.length, b64);
-      w.writeProperty("d", b64.getString(), 2);
+      w.writeProperty("d", b64.get(), 2);
     }
     w.endObject();
     b.append(w.getText());
@@ -330,7 +330,7 @@ public Object clone() throws CloneNotSupportedException {
     path.set("[1]");
 
     // Advance to the first element of the containing JSON object.
-    boolean more = reader.tryXPath(path.getString());
+    boolean more = reader.tryXPath(path.get());
     
     while (more)
     {
@@ -340,34 +340,34 @@ public Object clone() throws CloneNotSupportedException {
       name.set(reader.getElementName());
       value.set(reader.getElementValue());
       
-      if (name.equals("kty"))
+      if (name.matches("kty"))
       {
-        if (!value.equals("EC")) 
+        if (!value.matches("EC")) 
           break;
       }
-      else if (name.equals("crv")) {
-        if (value.equals("P-256")) 
+      else if (name.matches("crv")) {
+        if (value.matches("P-256")) 
           key.setCurve(0);
-        else if (value.equals("P-384")) 
+        else if (value.matches("P-384")) 
             key.setCurve(1);
-        else if (value.equals("P-521")) 
+        else if (value.matches("P-521")) 
           key.setCurve(2);
-        else if (value.equals("secp256k1")) 
+        else if (value.matches("secp256k1")) 
           key.setCurve(10);
       }
-      else if (name.equals("x")) {
+      else if (name.matches("x")) {
         b.clear();
-        Base64UrlCodec.decode(value.getString(), b);
+        Base64UrlCodec.decode(value.get(), b);
         key.setX(b.getBytes(), 0, b.length()); 
       }
-      else if (name.equals("y")) {
+      else if (name.matches("y")) {
         b.clear();
-        Base64UrlCodec.decode(value.getString(), b);
+        Base64UrlCodec.decode(value.get(), b);
         key.setY(b.getBytes(), 0, b.length()); 
       }
-      else if (name.equals("d")) {
+      else if (name.matches("d")) {
         b.clear();
-        Base64UrlCodec.decode(value.getString(), b);
+        Base64UrlCodec.decode(value.get(), b);
         key.setD(b.getBytes(), 0, b.length()); 
       }
       
@@ -377,15 +377,15 @@ public Object clone() throws CloneNotSupportedException {
       path.append(']');
 
       // Advance to the next array element.
-      more = reader.tryXPath(path.getString());   
+      more = reader.tryXPath(path.get());   
     }
     
     // Point JSON back at the containing object.
-    reader.setXPath(parentPath.getString());
+    reader.setXPath(parentPath.get());
 
     // Free some TextBuffers.
-    value.free();
-    b.free();
+    value.clear();
+    b.clear();
   }
 
    /**
@@ -513,7 +513,7 @@ public Object clone() throws CloneNotSupportedException {
       TextBuffer coded = new TextBuffer();
       coded.set(dest.substring(5));
       dest.clear();
-      Base64UrlCodec.decode(coded.getString(), dest);
+      Base64UrlCodec.decode(coded.get(), dest);
     }
   }
 

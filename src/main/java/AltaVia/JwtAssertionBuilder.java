@@ -10,20 +10,20 @@ public class JwtAssertionBuilder {
       this.settings = settings;
    }
 
-   public static String build(JwtSettings settings) throws ProviderException {
+   public static String build(JwtSettings settings) throws MetadataException {
       return (new JwtAssertionBuilder(settings)).buildAssertion();
    }
 
-   private static int algorithmIndex(String algorithm) throws ProviderException {
-      int index = StringUtil.indexOf(ALGORITHMS, algorithm);
+   private static int algorithmIndex(String algorithm) throws MetadataException {
+      int index = StringUtils.indexOf(ALGORITHMS, algorithm);
       if (index == -1) {
-         throw ProviderErrors.createException("Unknown JWT signature algorithm.");
+         throw ExceptionFactory.create("Unknown JWT signature algorithm.");
       } else {
          return index;
       }
    }
 
-   private byte[] signHmac(String data, String key, int algorithm) throws ProviderException {
+   private byte[] signHmac(String data, String key, int algorithm) throws MetadataException {
       try {
          HmacSigner signer = new HmacSigner();
          if (algorithm == 0) {
@@ -35,16 +35,16 @@ public class JwtAssertionBuilder {
          }
 
          signer.setUrlSafe(false);
-         signer.setKey(StringUtil.decodeKey(key));
+         signer.setKey(HeaderUtil.toBytes(key));
          signer.setData(data);
          signer.sign();
          return signer.getResult();
       } catch (Exception e) {
-         throw ProviderErrors.wrap(e, "Could not sign the JWT assertion: {0}", StringUtil.messageOf(e));
+         throw ExceptionFactory.wrap(e, "Could not sign the JWT assertion: {0}", StringUtils.getMessage(e));
       }
    }
 
-   private byte[] signRsa(String data, int certType, String certificate, String password, String subject, int algorithm) throws ProviderException {
+   private byte[] signRsa(String data, int certType, String certificate, String password, String subject, int algorithm) throws MetadataException {
       try {
          RsaSigner signer = new RsaSigner(null, new Object());
          if (algorithm == 3) {
@@ -55,7 +55,7 @@ public class JwtAssertionBuilder {
             signer.setHashId(4);
          }
 
-         if (StringUtil.isEmpty(password)) {
+         if (StringUtils.isNullOrEmpty(password)) {
             signer.initWithOptions(certType, certificate, "", subject, "UseInternalSecurityAPI=true");
          } else {
             signer.init(certType, certificate, password, subject);
@@ -65,14 +65,14 @@ public class JwtAssertionBuilder {
          signer.sign();
          return signer.getResult();
       } catch (Exception e) {
-         throw ProviderErrors.wrap(e, "Could not sign the JWT assertion: {0}", StringUtil.messageOf(e));
+         throw ExceptionFactory.wrap(e, "Could not sign the JWT assertion: {0}", StringUtils.getMessage(e));
       }
    }
 
-   private byte[] signEcdsa(String data, int certType, String certificate, String password, String subject, int algorithm) throws ProviderException {
+   private byte[] signEcdsa(String data, int certType, String certificate, String password, String subject, int algorithm) throws MetadataException {
       try {
          CertificateLoader loader = new CertificateLoader();
-         if (StringUtil.isEmpty(password)) {
+         if (StringUtils.isNullOrEmpty(password)) {
             loader.loadWithOptions(certType, certificate, "", subject, "UseInternalSecurityAPI=true");
          } else {
             loader.load(certType, certificate, password, subject);
@@ -92,49 +92,49 @@ public class JwtAssertionBuilder {
          signer.sign();
          return signer.getResult();
       } catch (Exception e) {
-         throw ProviderErrors.wrap(e, "Could not sign the JWT assertion: {0}", StringUtil.messageOf(e));
+         throw ExceptionFactory.wrap(e, "Could not sign the JWT assertion: {0}", StringUtils.getMessage(e));
       }
    }
 
-   private String buildHeader() throws ProviderException {
+   private String buildHeader() throws MetadataException {
       JsonBuilder json = new JsonBuilder();
       json.setPretty(false);
       this.addClaim(json, "typ", "JWT");
       this.addClaim(json, "alg", this.settings.getAlgorithm());
       Hashtable headers = this.settings.getHeaders();
 
-      for (String name : StringUtil.sortedKeys(headers, true)) {
+      for (String name : StringUtils.sortedKeys(headers, true)) {
          this.addClaim(json, name, headers.get(name));
       }
 
       return json.toString();
    }
 
-   private String buildClaims() throws ProviderException {
+   private String buildClaims() throws MetadataException {
       JsonBuilder json = new JsonBuilder();
       json.setPretty(false);
       int lifetime = this.settings.getLifetimeSeconds();
-      long now = StringUtil.now().getTime() / 1000L;
+      long now = System.currentTimeMillis() / 1000L;
       if (this.settings.getIssuedAt() > 0L) {
          now = this.settings.getIssuedAt();
       }
 
-      if (StringUtil.isEmpty(this.settings.getIssuer())) {
-         throw ProviderErrors.missingProperty("The OAuthJWTIssuer property must be specified.");
+      if (StringUtils.isNullOrEmpty(this.settings.getIssuer())) {
+         throw ExceptionFactory.create("The OAuthJWTIssuer property must be specified.");
       } else {
-         if (!StringUtil.isEmpty(this.settings.getScope())) {
+         if (!StringUtils.isNullOrEmpty(this.settings.getScope())) {
             this.addClaim(json, "scope", this.settings.getScope());
          }
 
-         if (!StringUtil.isEmpty(this.settings.getAudience())) {
+         if (!StringUtils.isNullOrEmpty(this.settings.getAudience())) {
             this.addClaim(json, "aud", this.settings.getAudience());
          }
 
          long issuedAt = now;
          long expiration = now + (long)lifetime;
          if (this.settings.getSettings() != null) {
-            issuedAt = StringUtil.longOrDefault(this.settings.getSettings().get("OAuthJWTIssuedAt"), issuedAt);
-            expiration = StringUtil.longOrDefault(this.settings.getSettings().get("OAuthJWTExpiration"), expiration);
+            issuedAt = StringUtils.toLong(this.settings.getSettings().get("OAuthJWTIssuedAt"), issuedAt);
+            expiration = StringUtils.toLong(this.settings.getSettings().get("OAuthJWTExpiration"), expiration);
          }
 
          this.addClaim(json, "iss", this.settings.getIssuer());
@@ -143,7 +143,7 @@ public class JwtAssertionBuilder {
          this.addClaim(json, "sub", this.settings.getSubject());
          Hashtable claims = this.settings.getClaims();
 
-         for (String name : StringUtil.sortedKeys(claims, true)) {
+         for (String name : StringUtils.sortedKeys(claims, true)) {
             Object value = claims.get(name);
             this.addClaim(json, name, value);
          }
@@ -152,8 +152,8 @@ public class JwtAssertionBuilder {
       }
    }
 
-   private void addClaim(JsonBuilder json, String name, Object value) throws ProviderException {
-      if (value != null && (!(value instanceof String) || !StringUtil.isEmpty(value.toString()))) {
+   private void addClaim(JsonBuilder json, String name, Object value) throws MetadataException {
+      if (value != null && (!(value instanceof String) || !StringUtils.isNullOrEmpty(value.toString()))) {
          int valueType;
          if (value instanceof String) {
             valueType = JsonValueType.STRING;
@@ -169,7 +169,7 @@ public class JwtAssertionBuilder {
       }
    }
 
-   private String buildAssertion() throws ProviderException {
+   private String buildAssertion() throws MetadataException {
       int certType = this.settings.getCertType();
       String certificate = this.settings.getCertificate();
       String password = this.settings.getCertPassword();
@@ -180,22 +180,22 @@ public class JwtAssertionBuilder {
       case 0:
       case 1:
       case 2:
-         if (StringUtil.isEmpty(key)) {
-            throw ProviderErrors.missingProperty("The OAuthJWTEncryptionKey must be specified when using an HMAC signature.");
+         if (StringUtils.isNullOrEmpty(key)) {
+            throw ExceptionFactory.create("The OAuthJWTEncryptionKey must be specified when using an HMAC signature.");
          }
          break;
       default:
          if (certType < 0) {
-            throw ProviderErrors.missingProperty("The OAuthJWTCertType must be specified.");
+            throw ExceptionFactory.create("The OAuthJWTCertType must be specified.");
          }
 
-         if (StringUtil.isEmpty(certificate) || StringUtil.isEmpty(subject)) {
-            throw ProviderErrors.invalidConfiguration("The OAuthJWTCert and OAuthJWTCertSubject properties must be specified when using a signing certificate.");
+         if (StringUtils.isNullOrEmpty(certificate) || StringUtils.isNullOrEmpty(subject)) {
+            throw ExceptionFactory.create("The OAuthJWTCert and OAuthJWTCertSubject properties must be specified when using a signing certificate.");
          }
       }
 
-      String header = StringUtil.base64UrlEncodeText(this.buildHeader());
-      String claims = StringUtil.base64UrlEncodeText(this.buildClaims());
+      String header = StringUtils.base64UrlEncode(HeaderUtil.toBytes(this.buildHeader()));
+      String claims = StringUtils.base64UrlEncode(HeaderUtil.toBytes(this.buildClaims()));
       String signingInput = header + "." + claims;
       byte[] signature = null;
       switch(algorithm) {
@@ -216,7 +216,7 @@ public class JwtAssertionBuilder {
          break;
       }
 
-      String encodedSignature = StringUtil.base64UrlEncode(signature);
+      String encodedSignature = StringUtils.base64UrlEncode(signature);
       String token = header + "." + claims + "." + encodedSignature;
       return token;
    }

@@ -136,7 +136,7 @@ public class JwtProcessor extends FipsConfig {
   }
 
   @Override
-  protected String handleProperty(ConfigProperty prop) throws JoseException {
+  protected String handleProperty(PropertyRequest prop) throws JoseException {
     if (prop.is("CloseInputStreamAfterProcess") ||
         prop.is("CloseOutputStreamAfterProcess") ||
         prop.is("KeyEncoding") ||
@@ -144,7 +144,7 @@ public class JwtProcessor extends FipsConfig {
         prop.is("SerializationMethod") ||
         prop.is("RawHeader"))
     {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return isEncrypted ? encryptor.property(prop) : signer.property(prop);
       }
       encryptor.property(prop);
@@ -165,97 +165,97 @@ public class JwtProcessor extends FipsConfig {
       return signer.property(prop);
     }
     else if (prop.is("AudienceDelimiter")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return audienceDelimiter.get();
       }
       audienceDelimiter.set(prop.getString());
     }
     else if (prop.is("AudienceAsString")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return "" + audienceAsString;
       }
       audienceAsString = prop.getBoolean();
     }
     else if (prop.is("InputMessage")) {
-      if (prop.isRead()) return inputMessage.get();
+      if (prop.isQuery()) return inputMessage.get();
       inputMessage.set(prop.getString());
     }
-    else if (prop.is("OutputMessage") && prop.isRead()) {
+    else if (prop.is("OutputMessage") && prop.isQuery()) {
       return getOutputJwt();
     }
     else if (prop.is("ValidateClaimTime")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return "" + validateClaimTime;
       }
       validateClaimTime = prop.getBoolean();
     }
-    else if (prop.is("IsSigned") && prop.isRead()) {
+    else if (prop.is("IsSigned") && prop.isQuery()) {
       return "" + !isEncrypted;
     }
-    else if (prop.is("IsEncrypted") && prop.isRead()) {
+    else if (prop.is("IsEncrypted") && prop.isQuery()) {
       return "" + isEncrypted;
     }
     else if (prop.is("ExpectedAudience")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedAudience.get();
       }
-      expectedAudience.set(prop.getValue());
+      expectedAudience.set(prop.getString());
     }
     else if (prop.is("ExpectedExp")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedExp.get();
       }
-      expectedExp.set(prop.getValue());
+      expectedExp.set(prop.getString());
     }
     else if (prop.is("ExpectedIssuer")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedIssuer.get();
       }
-      expectedIssuer.set(prop.getValue());
+      expectedIssuer.set(prop.getString());
     }
     else if (prop.is("ExpectedSubject")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedSubject.get();
       }
-      expectedSubject.set(prop.getValue());
+      expectedSubject.set(prop.getString());
     }
     else if (prop.is("ExpectedNotBefore")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedNotBefore.get();
       }
-      expectedNotBefore.set(prop.getValue());
+      expectedNotBefore.set(prop.getString());
     }
     else if (prop.is("ExpectedIssuedAt")) {
-      if (prop.isRead()) {
+      if (prop.isQuery()) {
         return expectedIssuedAt.get();
       }
-      expectedIssuedAt.set(prop.getValue());
+      expectedIssuedAt.set(prop.getString());
     }
     else if (prop.is("ExpectedJWTId")) {
-      if (prop.isRead()) return expectedJwtId.get();
-      expectedJwtId.set(prop.getValue());
+      if (prop.isQuery()) return expectedJwtId.get();
+      expectedJwtId.set(prop.getString());
     }
     else if (prop.is("EscapeForwardSlashes")) {
-      if (prop.isRead()) return escapeForwardSlashes + "";
+      if (prop.isQuery()) return escapeForwardSlashes + "";
       escapeForwardSlashes = prop.getBoolean();
     }
-    else if (prop.is("SignAndEncrypt") && prop.isRead()) {
+    else if (prop.is("SignAndEncrypt") && prop.isQuery()) {
       signAndEncrypt();
     }
-    else if (prop.is("DecryptAndVerify") && prop.isRead()) {
+    else if (prop.is("DecryptAndVerify") && prop.isQuery()) {
       decryptAndVerify();
     }
     else if (prop.is("EncryptionKey")) {
-      if (prop.isRead()) {
-        return HeaderUtil.convertKey(encryptor.getKey());
+      if (prop.isQuery()) {
+        return HeaderUtil.toText(encryptor.getKey());
       }
-      encryptor.setKey(HeaderUtil.convertKey(prop.getValue()));
+      encryptor.setKey(HeaderUtil.toBytes(prop.getString()));
     }
     else if (prop.is("SignatureKey")) {
-      if (prop.isRead()) {
-        return HeaderUtil.convertKey(signer.getKey());
+      if (prop.isQuery()) {
+        return HeaderUtil.toText(signer.getKey());
       }
-      signer.setKey(HeaderUtil.convertKey(prop.getValue()));
+      signer.setKey(HeaderUtil.toBytes(prop.getString()));
     }
     else {
       return super.handleProperty(prop);
@@ -329,7 +329,7 @@ public class JwtProcessor extends FipsConfig {
 
   private void writePayload(TextBuffer sb) {
     if (inputMessage.length() > 0) {
-      sb.setContent(inputMessage.build());
+      sb.set(inputMessage.get());
     }
     else {
       buildClaims(sb);
@@ -353,9 +353,9 @@ public class JwtProcessor extends FipsConfig {
 
     TextBuffer sb = new TextBuffer();
     writePayload(sb);
-    encryptor.setPayload(sb.build());
+    encryptor.setPayload(sb.get());
     encryptor.encrypt();
-    claimAudience.setContent(encryptor.getOutput());
+    claimAudience.set(encryptor.getOutput());
     outputMessage.clear();
   }
 
@@ -368,10 +368,10 @@ public class JwtProcessor extends FipsConfig {
     }
 
     encryptor.setParams(encryptParams);
-    encryptor.setInput(HeaderUtil.decodeSegment(encodedJwt));
+    encryptor.setInput(HeaderUtil.toBytes(encodedJwt));
     encryptor.decrypt();
 
-    outputMessage.setContent(encryptor.getOutput());
+    outputMessage.set(encryptor.getOutput());
     if (isEncryptedJwt(outputMessage.get()) || isSignedJwt(outputMessage.get())) {
       claimAudience.set(outputMessage.get());
     }
@@ -391,10 +391,10 @@ public class JwtProcessor extends FipsConfig {
 
     TextBuffer sb = new TextBuffer();
     writePayload(sb);
-    signer.setPayload(sb.build());
+    signer.setPayload(sb.get());
 
     signer.sign();
-    claimAudience.setContent(signer.getOutput());
+    claimAudience.set(signer.getOutput());
     outputMessage.clear();
   }
 
@@ -407,10 +407,10 @@ public class JwtProcessor extends FipsConfig {
     }
 
     signer.setParams(signParams);
-    signer.setInput(HeaderUtil.decodeSegment(encodedJwt));
+    signer.setInput(HeaderUtil.toBytes(encodedJwt));
     signer.verify();
 
-    outputMessage.setContent(signer.getOutput());
+    outputMessage.set(signer.getOutput());
     parseClaims(outputMessage.get());
     setHeaders(signer.getHeaders());
     isEncrypted = false;

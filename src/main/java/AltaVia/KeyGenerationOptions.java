@@ -86,161 +86,161 @@ public class KeyGenerationOptions extends ComponentBase
   }
 
   @Override
-  protected String getOption(OptionRequest request)
+  protected String getOption(PropertyRequest request)
     throws PgpException
   {
     if (request.is("PublicKeyLength"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.publicKeyLength;
       }
       this.publicKeyLength = request.getInt();
     } else if ((request.is("DSAPublicSubKeyLength")) || (request.is("SubKeyLength")))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.dsaPublicSubKeyLength;
       }
       this.dsaPublicSubKeyLength = request.getInt();
     } else if (request.is("KeyUsage"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyUsage;
       }
       this.keyUsage = request.getInt();
     } else if (request.is("SubkeyUsage"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.subkeyUsage;
       }
       this.subkeyUsage = request.getInt();
-    } else if ((request.isGet()) && (request.is("CurrentKeyPrimaryKeyUsageFlags")))
+    } else if ((request.isQuery()) && (request.is("CurrentKeyPrimaryKeyUsageFlags")))
     {
       return "" + getKeyPrimaryUsageFlags();
     }
     else if (request.is("PublicKeySignatureHashAlgorithm"))
     {
-      if (request.isGet()) {
-        return this.publicKeySignatureHashAlgorithm.getValue();
+      if (request.isQuery()) {
+        return this.publicKeySignatureHashAlgorithm.get();
       }
-      this.publicKeySignatureHashAlgorithm.setValue(request.getString());
+      this.publicKeySignatureHashAlgorithm.set(request.getString());
     }
     else if (request.is("KeyEncryptionAlgorithm"))
     {
-      if (request.isGet()) {
-        return this.keyEncryptionAlgorithm.getValue();
+      if (request.isQuery()) {
+        return this.keyEncryptionAlgorithm.get();
       }
-      this.keyEncryptionAlgorithm.setValue(request.getString());
+      this.keyEncryptionAlgorithm.set(request.getString());
     }
     else if (request.is("PublicKeyAlgorithm"))
     {
-      if (request.isGet()) {
-        return this.publicKeyAlgorithm.getValue();
+      if (request.isQuery()) {
+        return this.publicKeyAlgorithm.get();
       }
-      this.publicKeyAlgorithm.setValue(request.getString());
+      this.publicKeyAlgorithm.set(request.getString());
     }
     else if (request.is("SubKeyAlgorithm"))
     {
-      if (request.isGet()) {
-        return this.subKeyAlgorithm.getValue();
+      if (request.isQuery()) {
+        return this.subKeyAlgorithm.get();
       }
-      this.subKeyAlgorithm.setValue(request.getString());
+      this.subKeyAlgorithm.set(request.getString());
     }
     else if (request.is("Curve"))
     {
-      if (request.isGet()) {
-        return this.curve.getValue();
+      if (request.isQuery()) {
+        return this.curve.get();
       }
-      this.curve.setValue(request.getString());
+      this.curve.set(request.getString());
     }
     else if (request.is("SubkeyCurve"))
     {
-      if (request.isGet()) {
-        return this.subkeyCurve.getValue();
+      if (request.isQuery()) {
+        return this.subkeyCurve.get();
       }
-      this.subkeyCurve.setValue(request.getString());
+      this.subkeyCurve.set(request.getString());
     }
     else if (request.is("KeyValidityTime"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyValidityTime;
       }
       this.keyValidityTime = request.getInt();
     }
     else if ((request.is("RawKeyData")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       TextBuffer buffer = new TextBuffer();
       writeKeyringInfo(buffer);
-      return buffer.getValue();
+      return buffer.get();
     }
     else if (request.is("ImportAllKeys"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.importAllKeys;
       }
       this.importAllKeys = request.getBoolean();
     }
     else if (request.is("PublicKeyringFile"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return getPublicKeyringFile();
       }
       setPublicKeyringFile(request.getString());
     }
     else if (request.is("SecretKeyringFile"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return getSecretKeyringFile();
       }
       setSecretKeyringFile(request.getString());
     }
     else if (request.is("VersionHeader"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return PgpUtil.getVersionHeader();
       }
       PgpUtil.setVersionHeader(request.getString());
     }
     else if (request.is("KeyIdLength"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + PgpUtil.keyIdLength;
       }
       PgpUtil.keyIdLength = (request.getInt() == 4 ? 4 : 8);
     }
     else if ((request.is("KeyPreferredSymmetricAlgorithms")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       TextBuffer buffer = new TextBuffer();
       getKeyring().writePreferredSymmetricAlgorithms(buffer);
-      return PgpUtil.describePreferences(11, buffer.toByteArray());
+      return PgpUtil.describePreferences(11, buffer.getBytes());
     }
     else if ((request.is("KeyPreferredAEADAlgorithms")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       TextBuffer buffer = new TextBuffer();
       getKeyring().writePreferredAeadAlgorithms(buffer);
-      return PgpUtil.describePreferences(39, buffer.toByteArray());
+      return PgpUtil.describePreferences(39, buffer.getBytes());
     }
     else if ((request.is("KeyPreferredHashAlgorithms")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       TextBuffer buffer = new TextBuffer();
       getKeyring().writePreferredHashAlgorithms(buffer);
-      return PgpUtil.describePreferences(21, buffer.toByteArray());
+      return PgpUtil.describePreferences(21, buffer.getBytes());
     }
     else if ((request.is("KeyPreferredCompressionAlgorithms")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       TextBuffer buffer = new TextBuffer();
       getKeyring().writePreferredCompressionAlgorithms(buffer);
-      return PgpUtil.describePreferences(22, buffer.toByteArray());
+      return PgpUtil.describePreferences(22, buffer.getBytes());
     }
     else if (request.is("LogLevel"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.logLevel;
       }
       this.logLevel = request.getInt();
     }
     else if (request.is("PreferredSymmetricAlgorithms"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return ByteUtil.joinValues(ByteUtil.unpack(8, PgpUtil.getPreferredSymmetricAlgorithms()));
       }
       byte[] algorithms = ByteUtil.pack(8, ByteUtil.parseValues(request.getString()));
@@ -248,7 +248,7 @@ public class KeyGenerationOptions extends ComponentBase
     }
     else if (request.is("PreferredAEADAlgorithms"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return ByteUtil.joinValues(ByteUtil.unpack(8, PgpUtil.getPreferredAeadAlgorithms()));
       }
       byte[] algorithms = ByteUtil.pack(8, ByteUtil.parseValues(request.getString()));
@@ -259,7 +259,7 @@ public class KeyGenerationOptions extends ComponentBase
     }
     else if (request.is("PreferredHashAlgorithms"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return ByteUtil.joinValues(ByteUtil.unpack(8, PgpUtil.getPreferredHashAlgorithms()));
       }
       byte[] algorithms = ByteUtil.pack(8, ByteUtil.parseValues(request.getString()));
@@ -267,7 +267,7 @@ public class KeyGenerationOptions extends ComponentBase
     }
     else if (request.is("PreferredCompressionAlgorithms"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return ByteUtil.joinValues(ByteUtil.unpack(8, PgpUtil.getPreferredCompressionAlgorithms()));
       }
       byte[] algorithms = ByteUtil.pack(8, ByteUtil.parseValues(request.getString()));
@@ -275,91 +275,91 @@ public class KeyGenerationOptions extends ComponentBase
     }
     else if ((request.is("AutoSelectDSASignatureHashAlgorithm")) || (request.is("EnsureValidDSASignatureHashAlgorithm")))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.autoSelectDsaHash;
       }
       this.autoSelectDsaHash = request.getBoolean();
     }
     else if (request.is("CreateRsaSubkeyForEncrypt"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.createRsaSubkeyForEncrypt;
       }
       this.createRsaSubkeyForEncrypt = request.getBoolean();
     }
     else if (request.is("AllowEmptyPassword"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.allowEmptyPassword;
       }
       this.allowEmptyPassword = request.getBoolean();
     }
     else if (request.is("ChangeSubkeyPassphrase"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.changeSubkeyPassphrase;
       }
       this.changeSubkeyPassphrase = request.getBoolean();
     }
     else if (request.is("UseArgon2"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.useArgon2;
       }
-      if ((FipsConfig.fipsMode) && (request.getBoolean())) {
+      if ((FipsConfig.fipsEnabled) && (request.getBoolean())) {
         throw new PgpException(9999, "Argon2 is not supported in FIPS mode.");
       }
       this.useArgon2 = request.getBoolean();
     }
     else if (request.is("Argon2Iterations"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.argon2Params.iterations;
       }
       this.argon2Params.iterations = request.getInt();
     }
     else if (request.is("Argon2Parallelism"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.argon2Params.parallelism;
       }
       this.argon2Params.parallelism = request.getInt();
     }
     else if (request.is("Argon2MemorySizeExp"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.argon2Params.memorySizeExp;
       }
       this.argon2Params.memorySizeExp = request.getInt();
     }
     else if ((request.is("Revoker")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       return getKeyring().getRevoker();
     }
     else if (request.is("RevocationCode"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + getKeyring().getRevocationCode();
       }
       this.revocationCode = request.getInt();
     }
     else if (request.is("RevocationReason"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return getKeyring().getRevocationReason();
       }
-      this.revocationReason.setValue(request.getString());
+      this.revocationReason.set(request.getString());
     }
     else if (request.is("UseFIPSCompliantAPI"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return super.getOption(request);
       }
-      if (FipsConfig.fipsMode != request.getBoolean())
+      if (FipsConfig.fipsEnabled != request.getBoolean())
       {
         super.getOption(request);
 
-        if (FipsConfig.fipsMode) {
+        if (FipsConfig.fipsEnabled) {
           switchToEcdsaIfAutomatic();
         }
 
@@ -368,42 +368,42 @@ public class KeyGenerationOptions extends ComponentBase
     }
     else if (request.is("ContinueOnInvalidKey"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyringStore.isContinueOnInvalidKey();
       }
       this.keyringStore.setContinueOnInvalidKey(request.getBoolean());
     }
     else if (request.is("KeySelectionMethod"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + getKeySelectionMethod();
       }
       setKeySelectionMethod(request.getInt());
     }
     else if (request.is("KeyringFormat"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyringFormat;
       }
       this.keyringFormat = request.getInt();
     }
     else if (request.is("KeyBoxProtectionMode"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyBoxProtectionMode;
       }
       this.keyBoxProtectionMode = request.getInt();
     }
     else if (request.is("KeyVersion"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.keyVersion;
       }
       this.keyVersion = request.getInt();
     }
     else if (request.is("SignatureNotationCount"))
     {
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return "" + this.signatureNotations.size();
       }
       setSignatureNotationCount(request.getInt());
@@ -411,7 +411,7 @@ public class KeyGenerationOptions extends ComponentBase
     else if (request.is("SignatureNotationName"))
     {
       int index = request.getIndex();
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return getSignatureNotation(index).getName();
       }
       getSignatureNotation(index).setName(request.getString());
@@ -419,21 +419,21 @@ public class KeyGenerationOptions extends ComponentBase
     else if (request.is("SignatureNotationValue"))
     {
       int index = request.getIndex();
-      if (request.isGet()) {
+      if (request.isQuery()) {
         return getSignatureNotation(index).getValue();
       }
       getSignatureNotation(index).setValue(request.getString());
     }
     else if ((request.is("KeySignatureNotationCount")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       return "" + getKeySignatureNotations().size();
     }
     else if ((request.is("KeySignatureNotationName")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       return getKeySignatureNotation(request.getIndex()).getName();
     }
     else if ((request.is("KeySignatureNotationValue")) && 
-      (request.isGet())) {
+      (request.isQuery())) {
       return getKeySignatureNotation(request.getIndex()).getValue();
     }
     else {
@@ -444,9 +444,9 @@ public class KeyGenerationOptions extends ComponentBase
 
   private void resetDefaults()
   {
-    this.publicKeySignatureHashAlgorithm.setValue("SHA256");
-    this.keyEncryptionAlgorithm.setValue("AES128");
-    this.publicKeyAlgorithm.setValue("automatic");
+    this.publicKeySignatureHashAlgorithm.set("SHA256");
+    this.keyEncryptionAlgorithm.set("AES128");
+    this.publicKeyAlgorithm.set("automatic");
     this.subKeyAlgorithm.clear();
     this.curve.clear();
     this.keyring.clear();
@@ -518,8 +518,8 @@ public class KeyGenerationOptions extends ComponentBase
 
   private void switchToEcdsaIfAutomatic()
   {
-    if (this.publicKeyAlgorithm.equals("automatic"))
-      this.publicKeyAlgorithm.setValue("ECDSA");
+    if (this.publicKeyAlgorithm.matches("automatic"))
+      this.publicKeyAlgorithm.set("ECDSA");
   }
 
   private void writeKeyringInfo(TextBuffer buffer)
@@ -537,7 +537,7 @@ public class KeyGenerationOptions extends ComponentBase
     if (this.publicKeyringFile.length() == 0) {
       return this.keyringFormat == 1 ? "pubring.gpg" : "pubring.kbx";
     }
-    return this.publicKeyringFile.getValue();
+    return this.publicKeyringFile.get();
   }
 
   // the default file name of the keyring format is stored as empty
@@ -546,7 +546,7 @@ public class KeyGenerationOptions extends ComponentBase
     {
       this.publicKeyringFile.clear();
     }
-    else this.publicKeyringFile.setValue(fileName);
+    else this.publicKeyringFile.set(fileName);
   }
 
   private String getSecretKeyringFile()
@@ -554,13 +554,13 @@ public class KeyGenerationOptions extends ComponentBase
     if (this.secretKeyringFile.length() == 0) {
       return this.keyringFormat == 1 ? "secring.gpg" : "private-keys-v1.d";
     }
-    return this.secretKeyringFile.getValue();
+    return this.secretKeyringFile.get();
   }
 
   private void setSecretKeyringFile(String fileName) {
     if (((this.keyringFormat != 1) || (compareIgnoreCase("secring.gpg", fileName) != 0)) && ((this.keyringFormat != 2) || (compareIgnoreCase("private-keys-v1.d", fileName) != 0)))
     {
-      this.secretKeyringFile.setValue(fileName);
+      this.secretKeyringFile.set(fileName);
     }
     else this.secretKeyringFile.clear();
   }
@@ -568,10 +568,10 @@ public class KeyGenerationOptions extends ComponentBase
   @Override
   public void changeKey(String keyId) {
     TextBuffer message = new TextBuffer();
-    message.setValue("Changing current key to \"");
+    message.set("Changing current key to \"");
     message.append(keyId);
     message.append("\"");
-    logInfo(message.getValue());
+    logInfo(message.get());
 
     PgpKey key = this.keyringStore.findKey(keyId);
     if (key == null) {
@@ -618,25 +618,25 @@ public class KeyGenerationOptions extends ComponentBase
   public void logPassphraseAttempt(String userId, String keyId, String fingerprint, String[] passphrase)
   {
     TextBuffer message = new TextBuffer();
-    message.setValue("Trying passphrase for key(");
+    message.set("Trying passphrase for key(");
     message.append(userId);
     message.append(", id=");
     message.append(keyId);
     message.append(", fingerprint=");
     message.append(fingerprint);
     message.append(")");
-    logVerbose(message.getValue());
+    logVerbose(message.get());
 
     notifyPassphrase(userId, keyId, fingerprint, passphrase);
   }
 
   public void logError(int code, String description) {
     TextBuffer message = new TextBuffer();
-    message.setValue("Error[");
+    message.set("Error[");
     message.append(code);
     message.append("]: ");
     message.append(description);
-    logInfo(message.getValue());
+    logInfo(message.get());
 
     reportError(code, description);
   }

@@ -25,7 +25,7 @@ class Krb5Config {
         configText = krb5ConfText;
 
         // nothing to parse
-        if (HeaderUtil.isEmpty(krb5ConfText)) {
+        if (StringUtils.isNullOrEmpty(krb5ConfText)) {
             return;
         }
 
@@ -40,9 +40,9 @@ class Krb5Config {
         for (int i = 0; i < libdefaults_vec.size(); i++) {
             key_value = parseLine(libdefaults_vec.get(i));
 
-            if (HeaderUtil.equalsIgnoreCase(key_value[0], "default_realm"))
+            if (StringUtils.equalsIgnoreCase(key_value[0], "default_realm"))
                 defaultRealm = key_value[1];
-            else if (HeaderUtil.equalsIgnoreCase(key_value[0], "dns_lookup_kdc"))
+            else if (StringUtils.equalsIgnoreCase(key_value[0], "dns_lookup_kdc"))
                 dnsLookupKdc = key_value[1].equals("true") ? true : false;
         }
 
@@ -61,15 +61,15 @@ class Krb5Config {
             key_value = parseLine(currentLine);
 
             // If the value is { then we have a new block
-            if (HeaderUtil.equalsIgnoreCase(key_value[1], "{")) {
+            if (StringUtils.equalsIgnoreCase(key_value[1], "{")) {
                 currentRealm = new Krb5Realm();
                 currentRealm.name = key_value[0];
                 realms.add(currentRealm);
-            } else if (HeaderUtil.equalsIgnoreCase(key_value[0], "default_domain"))
+            } else if (StringUtils.equalsIgnoreCase(key_value[0], "default_domain"))
                 currentRealm.defaultDomain = key_value[1];
-            else if (HeaderUtil.equalsIgnoreCase(key_value[0], "kdc"))
+            else if (StringUtils.equalsIgnoreCase(key_value[0], "kdc"))
                 currentRealm.kdcs.add(key_value[1]);
-            else if (HeaderUtil.equalsIgnoreCase(key_value[0], "admin_server"))
+            else if (StringUtils.equalsIgnoreCase(key_value[0], "admin_server"))
                 currentRealm.adminServer = key_value[1];
         }
 
@@ -99,7 +99,7 @@ class Krb5Config {
             key_value = parseLine(currentLine);
 
             // If the value is { then we have a new block
-            if (HeaderUtil.equalsIgnoreCase(key_value[1], "{")) {
+            if (StringUtils.equalsIgnoreCase(key_value[1], "{")) {
                 currentCapath = new Krb5CaPath();
                 currentCapath.name = key_value[0];
                 capaths.add(currentCapath);
@@ -119,7 +119,7 @@ class Krb5Config {
      */
     public Vector<String> getKdcs(String realmName) {
         for (int i = 0; i < realms.size(); i++) {
-            if (HeaderUtil.equalsIgnoreCase(realmName, realms.get(i).name))
+            if (StringUtils.equalsIgnoreCase(realmName, realms.get(i).name))
                 return realms.get(i).kdcs;
         }
 
@@ -133,7 +133,7 @@ class Krb5Config {
      */
     public String  getAdminServer(String realmName) {
         for (int i = 0; i < realms.size(); i++) {
-            if (HeaderUtil.equalsIgnoreCase(realmName, realms.get(i).name))
+            if (StringUtils.equalsIgnoreCase(realmName, realms.get(i).name))
                 return realms.get(i).adminServer;
         }
 
@@ -168,7 +168,7 @@ class Krb5Config {
         contents = contents.replace("\r\n", "\n");
         contents = contents.replace("\r", "\n");
 
-        String[] lines = HeaderUtil.split(contents, "\n", true, false);
+        String[] lines = StringUtils.split(contents, "\n", true, false);
 
         String  currentLine = null;
         Vector<String> returnVector  = new Vector<String>();
@@ -229,13 +229,13 @@ class Krb5Config {
 
         String[]  k_v = new String[2];
 
-        k_v[0] = HeaderUtil.trim(currentLine.substring(0, eq_pos), delim);
-        k_v[1] = HeaderUtil.trim(currentLine.substring(eq_pos + 1), delim);
+        k_v[0] = StringUtils.trim(currentLine.substring(0, eq_pos), delim);
+        k_v[1] = StringUtils.trim(currentLine.substring(eq_pos + 1), delim);
 
         // they can even put comments afterwards
         for (int i = 0; i < k_v[1].length(); i++)
             if (k_v[1].charAt(i) == '#' || k_v[1].charAt(i) == ';') {
-                k_v[1] = HeaderUtil.trim(k_v[1].substring(0, i), delim);
+                k_v[1] = StringUtils.trim(k_v[1].substring(0, i), delim);
                 break;
             }
 

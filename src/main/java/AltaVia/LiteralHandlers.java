@@ -16,7 +16,7 @@ class LiteralHandlers {
 
         String str;
         str = ProcedureRegistry.defaultOptions.getOption(ConfigKey.AllowDateLiterals, "All");
-        if(StringUtils.isEmpty(str)) {
+        if(StringUtils.isNullOrEmpty(str)) {
             return;
         }
         synchronized (lock) {
@@ -74,7 +74,7 @@ class LiteralHandlers {
 
         name = func.getName();
 
-        if( !StringUtils.startsWith(name, "L_")) {
+        if( !StringUtils.startsWith(name, "L_", false)) {
             return null;
         }
         table = name.substring(2, name.length() );
@@ -101,7 +101,7 @@ class LiteralHandlers {
                     handler.setValue(days);
                 }
                 else {
-                    throw ExpressionErrors.create("Invalid parameter in literal '{0}'");
+                    throw ExceptionFactory.create("Invalid parameter in literal '{0}'");
                 }
             }
 

@@ -40,7 +40,7 @@ public class LoadFolderStatement
                 this.setProjection(this.parseProjection((String) me.getLiteral().getValue()));
             }
             if (opt.value.equals("OnSuccess") || opt.value.equals("OnError") || opt.value.equals("OnSuccessFolder") || opt.value.equals("OnErrorFolder")) {
-                throw SqlErrors.create(new StringBuilder().append("Option ").append(opt.value).append(" not supported yet.").toString(), "");
+                throw ExceptionFactory.create(new StringBuilder().append("Option ").append(opt.value).append(" not supported yet.").toString(), "");
             }
             if (!tokens.peek().is(",")) break;
             tokens.next();

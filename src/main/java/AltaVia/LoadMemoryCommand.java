@@ -29,7 +29,7 @@ class LoadMemoryCommand extends CommandBase
 		final SqlStatement cmd = StatementList.parse(this.request.getSource().getText()).first();
 		
 		final StatementBlock ma = new StatementBlock(null);
-		final TableDefinition dp = TableDefinition.forTable(cmd.getTarget());
+		final TableDefinition dp = TableDefinition.forTable(cmd.getTable());
 		ma.add(dp.createStatement());
 		ma.add(cmd);
 		

@@ -38,7 +38,7 @@ public class MariaDbPlatform extends JdbcProvider
 	public SchemaInfo[] getSchemas(String catalogName) throws Exception
 	{
 		ensureConnected();
-		log(StringUtil.format("Invoking getSchemas({0})",
+		log(StringUtils.format("Invoking getSchemas({0})",
 				new String[] { catalogName }), 5);
 		return toSchemas(new MetadataRow(connection.getMetaData().getSchemas(catalogName, null)),
 				catalogName);
@@ -50,16 +50,16 @@ public class MariaDbPlatform extends JdbcProvider
 	{
 		if (!isMergeSupported()) {
 			throw new UnsupportedFeatureException(
-					ErrorMessages.format("The merge operation is not supported in {0} data base.", new Object[] { getPlatformName() }));
+					Messages.format("The merge operation is not supported in {0} data base.", new Object[] { getPlatformName() }));
 		}
 
-		String schema = toNativeName(stagingTable.getTableName());
+		String schema = toNativeName(stagingTable.getName());
 
 		TableName nativeTargetTable = TableName.builder(
 				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
 
 		ColumnInfo[] columnInfos = getColumns(nativeTargetTable.getCatalog(), nativeTargetTable.getSchema(),
-		nativeTargetTable.getTableName(), null);
+		nativeTargetTable.getName(), null);
 
 		List<String> allColumns = new ArrayList();
 		List<Integer> pkColumnIndexes = new ArrayList();
@@ -90,7 +90,7 @@ public class MariaDbPlatform extends JdbcProvider
 			boolean dropUserTable, AlterOptions options)
 			throws Exception
 	{
-		String schema = toNativeName(stagingTable.getTableName());
+		String schema = toNativeName(stagingTable.getName());
 
 		TableName tempdestTable = TableName.builder(
 				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
@@ -116,10 +116,10 @@ public class MariaDbPlatform extends JdbcProvider
 			if (rows.next())
 			{
 				String tableName = rows.getString("Create Table");
-				if (StringUtil.isEmpty(tableName)) {
-					throw ErrorMessages.createError(getPlatformName(),
+				if (StringUtils.isNullOrEmpty(tableName)) {
+					throw new MetadataException(getPlatformName(), Messages.format(
 							"Failed to create the temp table '{0}'. Error message: [{1}].",
-							new Object[] { safeTableName, StringUtil.formatSingle("Unable to retrieve the create table information for the original table '{0}'.", table.getFullName()) });
+							new Object[] { safeTableName, StringUtils.format("Unable to retrieve the create table information for the original table '{0}'.", table.getFullName()) }));
 				}
 				ddl = rewriteCreateTable(tableName, safeTableName);
 			}
@@ -191,16 +191,16 @@ public class MariaDbPlatform extends JdbcProvider
 				}
 				return buffer.toString();
 			}
-			throw new ProviderException(getPlatformName(), "To connect please provide a value for port.");
+			throw new MetadataException(getPlatformName(), "To connect please provide a value for port.");
 		}
-		throw new ProviderException(getPlatformName(), "You must provide a server to connect.");
+		throw new MetadataException(getPlatformName(), "You must provide a server to connect.");
 	}
 
 	@Override
 	protected String getLastInsertIdQuery(String columnName, String catalog, String schema, String tableName)
 			throws Exception
 	{
-		return StringUtil.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, quoteTableName(TableName.builder(catalog, schema, tableName).build() ) });
+		return StringUtils.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, quoteTableName(TableName.builder(catalog, schema, tableName).build() ) });
 	}
 
 	@Override
@@ -263,66 +263,66 @@ public class MariaDbPlatform extends JdbcProvider
 
 		TypeInfoEntry varcharTypeInfo = new TypeInfoEntry();
 		varcharTypeInfo.typeName = "VARCHAR";
-		varcharTypeInfo.sqlType = 12;
-		varcharTypeInfo.maxSize = 255;
+		varcharTypeInfo.dataType = 12;
+		varcharTypeInfo.columnSize = 255;
 		varcharTypeInfo.createFormat = "VARCHAR({0})";
 		varcharTypeInfo.createParams = "length";
-		varcharTypeInfo.genericName = "VARCHAR";
+		varcharTypeInfo.localTypeName = "VARCHAR";
 		varcharTypeInfo.fixedLength = false;
-		varcharTypeInfo.searchable = true;
+		varcharTypeInfo.simpleType = true;
 		varcharTypeInfo.defaultPrecision = null;
 		varcharTypeInfo.defaultScale = null;
 		vtypeInfos.add(varcharTypeInfo);
 
 		TypeInfoEntry longTextTypeInfo = new TypeInfoEntry();
 		longTextTypeInfo.typeName = "LONGTEXT";
-		longTextTypeInfo.sqlType = 12;
-		longTextTypeInfo.maxSize = Integer.MAX_VALUE;
+		longTextTypeInfo.dataType = 12;
+		longTextTypeInfo.columnSize = Integer.MAX_VALUE;
 		longTextTypeInfo.createFormat = "LONGTEXT";
 		longTextTypeInfo.createParams = null;
-		longTextTypeInfo.genericName = "VARCHAR";
+		longTextTypeInfo.localTypeName = "VARCHAR";
 		longTextTypeInfo.fixedLength = true;
-		longTextTypeInfo.searchable = true;
+		longTextTypeInfo.simpleType = true;
 		longTextTypeInfo.defaultPrecision = null;
 		longTextTypeInfo.defaultScale = null;
 		vtypeInfos.add(longTextTypeInfo);
 
 		TypeInfoEntry longCharTimeInfo = new TypeInfoEntry();
 		longCharTimeInfo.typeName = "CHAR";
-		longCharTimeInfo.sqlType = 1;
-		longCharTimeInfo.maxSize = 255;
+		longCharTimeInfo.dataType = 1;
+		longCharTimeInfo.columnSize = 255;
 		longCharTimeInfo.createFormat = "CHAR({0})";
 		longCharTimeInfo.createParams = "length";
-		longCharTimeInfo.genericName = "CHAR";
+		longCharTimeInfo.localTypeName = "CHAR";
 		longCharTimeInfo.fixedLength = false;
-		longCharTimeInfo.searchable = true;
+		longCharTimeInfo.simpleType = true;
 		longCharTimeInfo.defaultPrecision = null;
 		longCharTimeInfo.defaultScale = null;
 		vtypeInfos.add(longCharTimeInfo);
 
 		TypeInfoEntry longTextTypeInfo1 = new TypeInfoEntry();
 		longTextTypeInfo1.typeName = "LONGTEXT";
-		longTextTypeInfo1.baseSqlType = 12;
-		longTextTypeInfo1.sqlType = 1;
-		longTextTypeInfo1.maxSize = Integer.MAX_VALUE;
+		longTextTypeInfo1.baseType = 12;
+		longTextTypeInfo1.dataType = 1;
+		longTextTypeInfo1.columnSize = Integer.MAX_VALUE;
 		longTextTypeInfo1.createFormat = "LONGTEXT";
 		longTextTypeInfo1.createParams = null;
-		longTextTypeInfo1.genericName = "CHAR";
+		longTextTypeInfo1.localTypeName = "CHAR";
 		longTextTypeInfo1.fixedLength = true;
-		longTextTypeInfo1.searchable = true;
+		longTextTypeInfo1.simpleType = true;
 		longTextTypeInfo1.defaultPrecision = null;
 		longTextTypeInfo1.defaultScale = null;
 		vtypeInfos.add(longTextTypeInfo1);
 
 		TypeInfoEntry bitTypeInfo = new TypeInfoEntry();
 		bitTypeInfo.typeName = "BIT";
-		bitTypeInfo.sqlType = 16;
-		bitTypeInfo.maxSize = 5;
+		bitTypeInfo.dataType = 16;
+		bitTypeInfo.columnSize = 5;
 		bitTypeInfo.createFormat = "BIT";
 		bitTypeInfo.createParams = null;
-		bitTypeInfo.genericName = "BIT";
+		bitTypeInfo.localTypeName = "BIT";
 		bitTypeInfo.fixedLength = true;
-		bitTypeInfo.searchable = true;
+		bitTypeInfo.simpleType = true;
 		bitTypeInfo.defaultPrecision = null;
 		bitTypeInfo.defaultScale = null;
 		vtypeInfos.add(bitTypeInfo);
@@ -330,13 +330,13 @@ public class MariaDbPlatform extends JdbcProvider
 
 		TypeInfoEntry binaryTypeInfo = new TypeInfoEntry();
 		binaryTypeInfo.typeName = "BINARY";
-		binaryTypeInfo.sqlType = -2;
-		binaryTypeInfo.maxSize = Integer.MAX_VALUE;
+		binaryTypeInfo.dataType = -2;
+		binaryTypeInfo.columnSize = Integer.MAX_VALUE;
 		binaryTypeInfo.createFormat = "BINARY({0})";
 		binaryTypeInfo.createParams = "length";
-		binaryTypeInfo.genericName = "BINARY";
+		binaryTypeInfo.localTypeName = "BINARY";
 		binaryTypeInfo.fixedLength = false;
-		binaryTypeInfo.searchable = true;
+		binaryTypeInfo.simpleType = true;
 		binaryTypeInfo.defaultPrecision = null;
 		binaryTypeInfo.defaultScale = null;
 		vtypeInfos.add(binaryTypeInfo);
@@ -344,13 +344,13 @@ public class MariaDbPlatform extends JdbcProvider
 
 		TypeInfoEntry longBlobTypeInfo = new TypeInfoEntry();
 		longBlobTypeInfo.typeName = "LONGBLOB";
-		longBlobTypeInfo.sqlType = -3;
-		longBlobTypeInfo.maxSize = Integer.MAX_VALUE;
+		longBlobTypeInfo.dataType = -3;
+		longBlobTypeInfo.columnSize = Integer.MAX_VALUE;
 		longBlobTypeInfo.createFormat = "LONGBLOB";
 		longBlobTypeInfo.createParams = null;
-		longBlobTypeInfo.genericName = "VARBINARY";
+		longBlobTypeInfo.localTypeName = "VARBINARY";
 		longBlobTypeInfo.fixedLength = true;
-		longBlobTypeInfo.searchable = true;
+		longBlobTypeInfo.simpleType = true;
 		longBlobTypeInfo.defaultPrecision = null;
 		longBlobTypeInfo.defaultScale = null;
 		vtypeInfos.add(longBlobTypeInfo);
@@ -358,145 +358,145 @@ public class MariaDbPlatform extends JdbcProvider
 
 		TypeInfoEntry bigintTypeInfo = new TypeInfoEntry();
 		bigintTypeInfo.typeName = "BIGINT";
-		bigintTypeInfo.sqlType = -5;
-		bigintTypeInfo.maxSize = 19;
+		bigintTypeInfo.dataType = -5;
+		bigintTypeInfo.columnSize = 19;
 		bigintTypeInfo.createFormat = "BIGINT";
 		bigintTypeInfo.createParams = null;
-		bigintTypeInfo.genericName = "BIGINT";
+		bigintTypeInfo.localTypeName = "BIGINT";
 		bigintTypeInfo.fixedLength = true;
-		bigintTypeInfo.searchable = true;
+		bigintTypeInfo.simpleType = true;
 		bigintTypeInfo.defaultPrecision = null;
 		bigintTypeInfo.defaultScale = null;
 		vtypeInfos.add(bigintTypeInfo);
 
 		TypeInfoEntry intTypeInfo = new TypeInfoEntry();
 		intTypeInfo.typeName = "INT";
-		intTypeInfo.sqlType = 4;
-		intTypeInfo.maxSize = 10;
+		intTypeInfo.dataType = 4;
+		intTypeInfo.columnSize = 10;
 		intTypeInfo.createFormat = "INT";
 		intTypeInfo.createParams = null;
-		intTypeInfo.genericName = "INTEGER";
+		intTypeInfo.localTypeName = "INTEGER";
 		intTypeInfo.fixedLength = true;
-		intTypeInfo.searchable = true;
+		intTypeInfo.simpleType = true;
 		intTypeInfo.defaultPrecision = null;
 		intTypeInfo.defaultScale = null;
 		vtypeInfos.add(intTypeInfo);
 
 		TypeInfoEntry shortTypeInfo = new TypeInfoEntry();
 		shortTypeInfo.typeName = "SMALLINT";
-		shortTypeInfo.sqlType = 5;
-		shortTypeInfo.maxSize = 5;
+		shortTypeInfo.dataType = 5;
+		shortTypeInfo.columnSize = 5;
 		shortTypeInfo.createFormat = "SMALLINT";
 		shortTypeInfo.createParams = null;
-		shortTypeInfo.genericName = "SMALLINT";
+		shortTypeInfo.localTypeName = "SMALLINT";
 		shortTypeInfo.fixedLength = true;
-		shortTypeInfo.searchable = true;
+		shortTypeInfo.simpleType = true;
 		shortTypeInfo.defaultPrecision = null;
 		shortTypeInfo.defaultScale = null;
 		vtypeInfos.add(shortTypeInfo);
 
 		TypeInfoEntry realTypeInfo = new TypeInfoEntry();
 		realTypeInfo.typeName = "FLOAT";
-		realTypeInfo.sqlType = 6;
-		realTypeInfo.maxSize = 24;
+		realTypeInfo.dataType = 6;
+		realTypeInfo.columnSize = 24;
 		realTypeInfo.createFormat = "FLOAT";
 		realTypeInfo.createParams = null;
-		realTypeInfo.genericName = "FLOAT";
+		realTypeInfo.localTypeName = "FLOAT";
 		realTypeInfo.fixedLength = true;
-		realTypeInfo.searchable = true;
+		realTypeInfo.simpleType = true;
 		realTypeInfo.defaultPrecision = null;
 		realTypeInfo.defaultScale = null;
 		vtypeInfos.add(realTypeInfo);
 
 		TypeInfoEntry doubleTypeInfo = new TypeInfoEntry();
 		doubleTypeInfo.typeName = "DOUBLE";
-		doubleTypeInfo.sqlType = 8;
-		doubleTypeInfo.maxSize = 53;
+		doubleTypeInfo.dataType = 8;
+		doubleTypeInfo.columnSize = 53;
 		doubleTypeInfo.createFormat = "DOUBLE";
 		doubleTypeInfo.createParams = null;
-		doubleTypeInfo.genericName = "DOUBLE";
+		doubleTypeInfo.localTypeName = "DOUBLE";
 		doubleTypeInfo.fixedLength = true;
-		doubleTypeInfo.searchable = true;
+		doubleTypeInfo.simpleType = true;
 		doubleTypeInfo.defaultPrecision = null;
 		doubleTypeInfo.defaultScale = null;
 		vtypeInfos.add(doubleTypeInfo);
 
 		TypeInfoEntry decimalTypeInfo = new TypeInfoEntry();
 		decimalTypeInfo.typeName = "DECIMAL";
-		decimalTypeInfo.sqlType = 3;
-		decimalTypeInfo.maxSize = 65;
+		decimalTypeInfo.dataType = 3;
+		decimalTypeInfo.columnSize = 65;
 		decimalTypeInfo.createFormat = "DECIMAL({0}, {1})";
 		decimalTypeInfo.createParams = "precision, scale";
-		decimalTypeInfo.genericName = "DECIMAL";
+		decimalTypeInfo.localTypeName = "DECIMAL";
 		decimalTypeInfo.fixedLength = true;
-		decimalTypeInfo.searchable = false;
+		decimalTypeInfo.simpleType = false;
 		decimalTypeInfo.defaultPrecision = "30";
 		decimalTypeInfo.defaultScale = "0";
 		vtypeInfos.add(decimalTypeInfo);
 
 		TypeInfoEntry dateTypeInfo = new TypeInfoEntry();
 		dateTypeInfo.typeName = "DATE";
-		dateTypeInfo.sqlType = 91;
-		dateTypeInfo.maxSize = 3;
+		dateTypeInfo.dataType = 91;
+		dateTypeInfo.columnSize = 3;
 		dateTypeInfo.createFormat = "DATE";
 		dateTypeInfo.createParams = null;
-		dateTypeInfo.genericName = "DATE";
+		dateTypeInfo.localTypeName = "DATE";
 		dateTypeInfo.fixedLength = true;
-		dateTypeInfo.searchable = true;
+		dateTypeInfo.simpleType = true;
 		dateTypeInfo.defaultPrecision = null;
 		dateTypeInfo.defaultScale = null;
 		vtypeInfos.add(dateTypeInfo);
 
 		TypeInfoEntry timeTypeInfo = new TypeInfoEntry();
 		timeTypeInfo.typeName = "TIME";
-		timeTypeInfo.sqlType = 92;
-		timeTypeInfo.maxSize = 5;
+		timeTypeInfo.dataType = 92;
+		timeTypeInfo.columnSize = 5;
 		timeTypeInfo.createFormat = "TIME";
 		timeTypeInfo.createParams = null;
-		timeTypeInfo.genericName = "TIME";
+		timeTypeInfo.localTypeName = "TIME";
 		timeTypeInfo.fixedLength = true;
-		timeTypeInfo.searchable = true;
+		timeTypeInfo.simpleType = true;
 		timeTypeInfo.defaultPrecision = null;
 		timeTypeInfo.defaultScale = null;
 		vtypeInfos.add(timeTypeInfo);
 
 		TypeInfoEntry timestampTypeInfo = new TypeInfoEntry();
 		timestampTypeInfo.typeName = "TIMESTAMP";
-		timestampTypeInfo.sqlType = 132184;
-		timestampTypeInfo.baseSqlType = 93;
-		timestampTypeInfo.maxSize = 8;
+		timestampTypeInfo.dataType = 132184;
+		timestampTypeInfo.baseType = 93;
+		timestampTypeInfo.columnSize = 8;
 		timestampTypeInfo.createFormat = "TIMESTAMP";
 		timestampTypeInfo.createParams = null;
-		timestampTypeInfo.genericName = "TIMESTAMP";
+		timestampTypeInfo.localTypeName = "TIMESTAMP";
 		timestampTypeInfo.fixedLength = true;
-		timestampTypeInfo.searchable = true;
+		timestampTypeInfo.simpleType = true;
 		timestampTypeInfo.defaultPrecision = null;
 		timestampTypeInfo.defaultScale = null;
 		vtypeInfos.add(timestampTypeInfo);
 
 		TypeInfoEntry guidTypeInfo = new TypeInfoEntry();
 		guidTypeInfo.typeName = "VARCHAR(36)";
-		guidTypeInfo.sqlType = 66647;
-		guidTypeInfo.baseSqlType = 12;
-		guidTypeInfo.maxSize = 36;
+		guidTypeInfo.dataType = 66647;
+		guidTypeInfo.baseType = 12;
+		guidTypeInfo.columnSize = 36;
 		guidTypeInfo.createFormat = "VARCHAR({0})";
 		guidTypeInfo.createParams = null;
-		guidTypeInfo.genericName = "UUID";
+		guidTypeInfo.localTypeName = "UUID";
 		guidTypeInfo.fixedLength = false;
-		guidTypeInfo.searchable = false;
+		guidTypeInfo.simpleType = false;
 		guidTypeInfo.defaultPrecision = null;
 		guidTypeInfo.defaultScale = null;
 		vtypeInfos.add(guidTypeInfo);
 
 		TypeInfoEntry datetimeTypeInfo = new TypeInfoEntry();
 		datetimeTypeInfo.typeName = "DATETIME";
-		datetimeTypeInfo.sqlType = 93;
-		datetimeTypeInfo.maxSize = 6;
+		datetimeTypeInfo.dataType = 93;
+		datetimeTypeInfo.columnSize = 6;
 		datetimeTypeInfo.createFormat = "DATETIME";
 		datetimeTypeInfo.createParams = null;
-		datetimeTypeInfo.genericName = "TIMESTAMP";
+		datetimeTypeInfo.localTypeName = "TIMESTAMP";
 		datetimeTypeInfo.fixedLength = true;
-		datetimeTypeInfo.searchable = true;
+		datetimeTypeInfo.simpleType = true;
 		datetimeTypeInfo.defaultPrecision = null;
 		datetimeTypeInfo.defaultScale = null;
 		vtypeInfos.add(datetimeTypeInfo);
@@ -508,12 +508,12 @@ public class MariaDbPlatform extends JdbcProvider
 	protected Hashtable parseConnectionUrl(String connectionStr)
 			throws Exception
 	{
-		connectionStr = StringUtil.expandTemplate(stripPrefix(connectionStr, URL_PREFIXES), "${Server}:${Port}/${Database}");
-		return UrlParser.parse(connectionStr);
+		connectionStr = StringUtils.expandTemplate(stripPrefix(connectionStr, URL_PREFIXES), "${Server}:${Port}/${Database}");
+		return Checks.parseProperties(connectionStr);
 	}
 
 	public static boolean isMariaDriver(String driverClass)
 	{
-		return (!StringUtil.isEmpty(driverClass)) && ((StringUtil.containsIgnoreCase(driverClass, "MARIA")) || (StringUtil.containsIgnoreCase(driverClass, "org.mariadb.jdbc.Driver")));
+		return (!StringUtils.isNullOrEmpty(driverClass)) && ((StringUtils.contains(driverClass, "MARIA", true)) || (StringUtils.contains(driverClass, "org.mariadb.jdbc.Driver", true)));
 	}
 }

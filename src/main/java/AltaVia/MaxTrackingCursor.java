@@ -5,14 +5,14 @@ import java.sql.Timestamp;
 
 public class MaxTrackingCursor
         implements TableSpec {
-    private ClientSettings columnInfo;
+    private AlterOptions columnInfo;
     private TableSpec delegate;
     private ColumnInfo[] columns;
     private Object maxValue;
     private int columnIndex = -1;
     private int columnType = 93;
 
-    public MaxTrackingCursor(TableSpec delegate, ClientSettings info) throws Exception {
+    public MaxTrackingCursor(TableSpec delegate, AlterOptions info) throws Exception {
         this.delegate = delegate;
         this.columnInfo = info;
         this.resolveColumnIndex();

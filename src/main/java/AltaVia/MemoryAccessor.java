@@ -18,6 +18,6 @@ class MemoryAccessor extends ByteAccessor {
 	 */
 	@Override
 	public long getLong(byte[] buffer, int pos, int size) {
-		return HeaderUtil.readLong(buffer, pos, size);
+		return HeaderUtil.readBigEndian(buffer, pos, size);
 	}
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class ModifiedDateColumns extends BaseMetadataProvider implements ProviderMarker {
     @Override
     public void configure(MetadataTableWriter client) throws MetadataException {
-        this.useETags = ((DriverConnection) client.getAttribute("connection")).getBooleanProperty("useetags", true);
+        this.useETags = ((Connection2) client.getObject("connection")).getBoolean("useetags", true);
         super.initWithHandler(client, new DynamicsConnectionHandler());
     }
 

@@ -10,8 +10,8 @@ class MultipleCreateHandler extends StatementBase {
 	}
 
 	@Override
-	protected TableName createStatement(QueryText queryText) {
-		return queryText.getCommand().getTargetTable();
+	protected SqlStatement createStatement(QueryText queryText) {
+		return queryText.getStatement();
 	}
 	
 	@Override

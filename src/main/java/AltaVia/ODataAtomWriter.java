@@ -120,9 +120,9 @@ public class ODataAtomWriter extends BaseEntityWriter {
             throws MetadataException {
 
         String path;
-        String namespace = StringUtils.coalesce(annotations.getAttribute("other:schemanamespace"),
+        String namespace = StringUtils.defaultIfEmpty(annotations.getAttribute("other:schemanamespace"),
                 info.getAttribute(0, "other:schemanamespace"));
-        String name = StringUtils.coalesce(annotations.getAttribute("other:entityname"),
+        String name = StringUtils.defaultIfEmpty(annotations.getAttribute("other:entityname"),
                 info.getAttribute(0, "other:entityname"));
         if (i == 0)
             writeRelatedLink("entry/link[" + (++linkIndex) + "]",

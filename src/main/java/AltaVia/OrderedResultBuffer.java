@@ -82,7 +82,7 @@ public class OrderedResultBuffer {
 			for(ColumnInfo col : cols) {
 				String val = "";
 				try {
-					val = row.getValue(col.getName());
+					val = row.get(col.getName());
 				} catch(Exception e) {
 					// ignore because column not in set
 				}

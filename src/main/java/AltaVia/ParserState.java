@@ -54,11 +54,11 @@ public class ParserState implements Cloneable {
     }
 
     public String getName() {
-        return name.getText();
+        return name.get();
     }
 
     public String getLabel() {
-        return label.getText();
+        return label.get();
     }
 
     @Override

@@ -30,7 +30,7 @@ class PathTokenizer
 
 	public static boolean isPathExpression(String path)
 	{
-		if (TextUtil.isEmpty(path) )
+		if (StringUtils.isNullOrEmpty(path) )
 		{
 			return false;
 		}
@@ -112,7 +112,7 @@ class PathTokenizer
 				}
 				else if ((i - iStart) > 0)
 				{
-					vecTemp.add(TextUtil.substring(p, iStart, i));
+					vecTemp.add(p.substring(iStart, i));
 				}
 
 				iStart = (i + 1);
@@ -122,7 +122,7 @@ class PathTokenizer
 			{
 				if ((i - iStart) > 0)
 				{
-					vecTemp.add(TextUtil.substring(p, iStart, i));
+					vecTemp.add(p.substring(iStart, i));
 				}
 
 				iStart = i;
@@ -133,10 +133,10 @@ class PathTokenizer
 			{
 				if( cMember == '\'')
 				{
-					vecTemp.add(TextUtil.substring(p,iStart+2,i-1));
+					vecTemp.add(p.substring(iStart+2,i-1));
 				}
 				else
-				vecTemp.add(TextUtil.substring(p, iStart, (i + 1)));
+				vecTemp.add(p.substring(iStart, (i + 1)));
 				iStart = (i + 1);
 			}
 				break;
@@ -148,7 +148,7 @@ class PathTokenizer
 
 		if (iStart < iPathLen)
 		{
-			vecTemp.add(TextUtil.substringFrom(p, iStart));
+			vecTemp.add(p.substring(iStart));
 		}
 
 		return vecTemp;

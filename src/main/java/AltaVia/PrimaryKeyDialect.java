@@ -10,7 +10,7 @@ public class PrimaryKeyDialect extends BaseDialect {
 
   @Override
   public String escapeString(String s, String beginQuote, String endQuote) {
-    if (StringUtils.isEmpty(s)) {
+    if (StringUtils.isNullOrEmpty(s)) {
       return s;
     }
 

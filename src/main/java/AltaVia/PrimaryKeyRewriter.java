@@ -83,7 +83,7 @@ public class PrimaryKeyRewriter extends AbstractQueryRewriter
         if (tn != null &&
             StringUtils.equalsIgnoreCase(context.getCatalog(), tn.getCatalog()) &&
             StringUtils.equalsIgnoreCase(context.getSchema(), tn.getSchema()) &&
-            StringUtils.equalsIgnoreCase(context.getTableName(), tn.getTableName()))
+            StringUtils.equalsIgnoreCase(context.getName(), tn.getName()))
         {
             return false;
         }
@@ -101,7 +101,7 @@ public class PrimaryKeyRewriter extends AbstractQueryRewriter
 
             try
             {
-                columns = metadata.getColumns(tn.getCatalog(), tn.getSchema(), tn.getTableName());
+                columns = metadata.getColumns(tn.getCatalog(), tn.getSchema(), tn.getName());
             }
             catch (Exception e) {}
 

@@ -7,7 +7,7 @@ public class ProcedureRegistry {
    public static final Hashtable<String, Class> FALLBACK_REGISTRY = null;
    public static final SettingsMap DEFAULT_SETTINGS = new SettingsMap();
 
-   public static DataSource createProvider(ConnectionSettings settings, ProviderMode mode) throws ProviderException {
+   public static DataSource createProvider(ConnectionSettings settings, ProviderMode mode) throws MetadataException {
       if (mode == ProviderMode.BATCH) {
          BaseMetadata metadata = new BaseMetadata(settings, null);
          CachedMetadata cachedMetadata = new CachedMetadata(settings, metadata);

@@ -26,9 +26,9 @@ public class QuarterFunction extends SqlFunction
 				return 4;
 			else
 			{
-				throw FunctionErrors.create("Function", FunctionErrors.localize("Month is not a valid value."), new Object[0]);
+				throw new MetadataException("Function", Messages.get("Month is not a valid value."));
 			}
 		
-		throw FunctionErrors.create("Function", FunctionErrors.localize("Month is not a valid value."), new Object[0]);
+		throw new MetadataException("Function", Messages.get("Month is not a valid value."));
 	}
 }

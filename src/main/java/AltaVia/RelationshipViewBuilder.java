@@ -36,7 +36,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
    * @throws MetadataException if there is a problem fetching and loading the relationships
    */
   public void loadRelationships() throws MetadataException {
-    if (! TableWriterUtils.isReady(tableBuilder)) {
+    if (! Checks.isValid(tableBuilder)) {
       return;
     }
     if (! this.config.isEnabled()) {
@@ -53,7 +53,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
     metadataParser.setLabelMap(entityNameMap);
 
     // fetch metadata filtered props
-    Connection2 connection = (Connection2) tableBuilder.getProperty("connection");
+    Connection2 connection = (Connection2) tableBuilder.getObject("connection");
     HttpRequest request = EdmTypeUtils.createMetadata(
       connection, this.config.getToken(), "application/json", buildQuery());
 
@@ -118,7 +118,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
     sb.append(expand);
 
     String filter = this.config.getFilter();
-    if (! StringUtils.isEmpty(filter)) {
+    if (! StringUtils.isNullOrEmpty(filter)) {
       sb.append("&$filter=").append(filter);
     }
 
@@ -175,13 +175,13 @@ public class RelationshipViewBuilder implements ElementVisitor {
     }
 
     tableBuilder.startRecord()
-      .writeField("*");
+      .setColumnSelector("*");
 
-    tableBuilder.setField("TableName", tableName);
-    tableBuilder.setField("BaseSchemaName", baseSchema);
-    tableBuilder.setField("BaseCatalogName", catalogName);
-    tableBuilder.setField("TableType", "VIEW");
-    tableBuilder.setField("IsUpdateable", "false");
+    tableBuilder.setProperty("TableName", tableName);
+    tableBuilder.setProperty("BaseSchemaName", baseSchema);
+    tableBuilder.setProperty("BaseCatalogName", catalogName);
+    tableBuilder.setProperty("TableType", "VIEW");
+    tableBuilder.setProperty("IsUpdateable", "false");
 
     // create the expand path
     StringBuilder path = new StringBuilder();
@@ -190,17 +190,17 @@ public class RelationshipViewBuilder implements ElementVisitor {
     path.append("/");
     path.append(correlatedName == null ? tableHref : correlatedName);
 
-    tableBuilder.setField("other:TableHref", path.toString());
-    tableBuilder.setField("other:TableRealName", tableHref);
-    tableBuilder.setField("other:TableKind", "navigation_set");
-    tableBuilder.setField("other:ParentIsSingle", "false");
-    tableBuilder.setField("other:executeAsSP", "false");
-    tableBuilder.setField("other:odataversion", this.odataVersion);
-    tableBuilder.setField("IsStandardTable", isCustom ? "false" : "true");
+    tableBuilder.setProperty("other:TableHref", path.toString());
+    tableBuilder.setProperty("other:TableRealName", tableHref);
+    tableBuilder.setProperty("other:TableKind", "navigation_set");
+    tableBuilder.setProperty("other:ParentIsSingle", "false");
+    tableBuilder.setProperty("other:executeAsSP", "false");
+    tableBuilder.setProperty("other:odataversion", this.odataVersion);
+    tableBuilder.setProperty("IsStandardTable", isCustom ? "false" : "true");
 
     if (callback != null) { callback.process(tableBuilder, null); }
 
-    tableBuilder.endRecord();
+    tableBuilder.writeRow();
   }
 
   @Override

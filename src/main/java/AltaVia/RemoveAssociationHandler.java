@@ -41,35 +41,35 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
 
         ColumnInfo[] cols = Checks.getColumns(this.settings, fromTableName);
 
-        navigationProperty = writer.get("tonavigationproperty");
+        navigationProperty = writer.getString("tonavigationproperty");
         for (int i = 0 ; i < cols.length ; i++) {
-            if (cols[i].isKeyColumn()) {
-                fromTableKeyType = cols[i].getAttribute("other:internaldatatype");
+            if (cols[i].isKey()) {
+                fromTableKeyType = cols[i].getProperty("other:internaldatatype");
             }
-            else if (StringUtils.toBoolean(cols[i].getAttribute("other:isnavigation"), false)) {
-                if (StringUtils.isEqual(cols[i].getAttribute("other:internalcolumnname"), navigationProperty)) {
-                    toTableName = cols[i].getAttribute("other:navgationreftable");
-                    toIsNavCol = StringUtils.toBoolean(cols[i].getAttribute("other:naviscollection"), false);
+            else if (StringUtils.toBoolean(cols[i].getProperty("other:isnavigation"), false)) {
+                if (StringUtils.isEqual(cols[i].getProperty("other:internalcolumnname"), navigationProperty)) {
+                    toTableName = cols[i].getProperty("other:navgationreftable");
+                    toIsNavCol = StringUtils.toBoolean(cols[i].getProperty("other:naviscollection"), false);
                 }
             }
         }
 
-        if (StringUtils.isEmpty(toTableName)) {
-            throw ErrorFactory.create("Unable to remove an association on [{0}]. Could not identify a matching EntitySet to reference the existing entity from.", navigationProperty);
+        if (StringUtils.isNullOrEmpty(toTableName)) {
+            throw ExceptionFactory.create("Unable to remove an association on [{0}]. Could not identify a matching EntitySet to reference the existing entity from.", navigationProperty);
         }
 
-        if (StringUtils.isEmpty(baseUrl)) {
+        if (StringUtils.isNullOrEmpty(baseUrl)) {
             baseUrl = payload.get("url");
         }
 
         String toTableEntitySetUrl = buildEntityUrl(baseUrl, toTableName, writer, usesNavigation);
         String fromTableEntitySetUrl = buildEntityUrl(baseUrl, fromTableName, writer, usesNavigation);
 
-        if (!StringUtils.isEmpty(toTableName)) {
+        if (!StringUtils.isNullOrEmpty(toTableName)) {
             cols = Checks.getColumns(this.settings, toTableName);
             for (int i = 0 ; i < cols.length ; i++) {
-                if (cols[i].isKeyColumn()) {
-                    toTableKeyType = cols[i].getAttribute("other:internaldatatype");
+                if (cols[i].isKey()) {
+                    toTableKeyType = cols[i].getProperty("other:internaldatatype");
                     break;
                 }
             }
@@ -85,24 +85,24 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
         ColumnCollection keys = Checks.getKeyPairs(writer, fromTableName, false);
         this.addKeyFields(payload, keys);
 
-        if (!StringUtils.isEmpty(writer.get("UrlId"))) {
-            payload.put("sourceid", writer.get("UrlId"));
+        if (!StringUtils.isNullOrEmpty(writer.getString("UrlId"))) {
+            payload.put("sourceid", writer.getString("UrlId"));
         }
         else {
             payload.put("sourceid", fromTableEntitySetUrl + "(" +
-                formatEntityKey(fromTableKeyType, writer.get("fromid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
+                formatEntityKey(fromTableKeyType, writer.getString("fromid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
         }
 
         payload.put("destinationentityset", navigationProperty);
 
-        if (!StringUtils.isEmpty(writer.get("ToUrlId"))) {
-            payload.put("destinationid", writer.get("ToUrlId"));
+        if (!StringUtils.isNullOrEmpty(writer.getString("ToUrlId"))) {
+            payload.put("destinationid", writer.getString("ToUrlId"));
         }
         else if (toIsNavCol && odataVersion < 4.0) {
-            payload.put("destinationid", navigationProperty + "(" + formatEntityKey(toTableKeyType, writer.get("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")");
+            payload.put("destinationid", navigationProperty + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")");
         }
         else if (toIsNavCol && odataVersion >= 4.0) {
-            payload.put("destinationid", toTableEntitySetUrl + "(" + formatEntityKey(toTableKeyType, writer.get("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
+            payload.put("destinationid", toTableEntitySetUrl + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
         }
         else if (!toIsNavCol && odataVersion <= 3.0) {
             payload.put("destinationid", navigationProperty);
@@ -117,8 +117,8 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
         ReferenceRequest referenceRequest = new ReferenceRequest();
         writer.send(referenceRequest, payload, querying ? null : this);
         if (querying) {
-            writer.set("Success", "true");
-            writer.flush();
+            writer.setProperty("Success", "true");
+            writer.writeRow();
         }
     }
 

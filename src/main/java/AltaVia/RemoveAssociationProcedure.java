@@ -10,23 +10,23 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
 
     @Override
     public void onMetadata(MetadataTableWriter metadatatablewriter)
-        throws ProviderException
+        throws MetadataException
     {
     }
 
     @Override
     protected void prepare(MetadataTableWriter metadatatablewriter)
-        throws ProviderException
+        throws MetadataException
     {
         super.prepare(metadatatablewriter);
     }
 
     protected void execute(MetadataTableWriter metadatatablewriter, RemoveRequestBuilder removerequestbuilder)
-        throws ProviderException
+        throws MetadataException
     {
         prepare(metadatatablewriter);
         if(!properties.getBoolean("IncludeNavigationProperties", false))
-            throw ProviderErrors.create(0x60004, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", new Object[] {
+            throw ExceptionFactory.create(0x60004, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", new Object[] {
                 "RemoveAssociation", "IncludeNavigationProperties"
             });
         includeNavigationProperties = true;
@@ -47,10 +47,10 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         	if(!matcher.matches())
         		throw httpexception;
         	else {
-        		throw ExceptionFactory.wrap(httpexception, ProviderErrors.createWithSource(0x60004, ErrorCategory.DATA_SOURCE,
+        		throw ExceptionFactory.wrap(ErrorBuilder.builder(
         			    "The RemoveAssociation stored procedure failed to execute. Record is owned by entity {0}", new Object[] {
         			        matcher.group(1)
-        			    }));
+        			    }).setCode(0x60004).setCategory(ErrorCategory.DATA_SOURCE).build(), httpexception);
 			}
         }
     }

@@ -24,10 +24,10 @@ public class ResourceOverrides implements MessageLookup {
     }
 
     public static MetadataException newError(ErrorCategory code, int number, String message, Object... args) {
-        return ExceptionFactory.create(new ErrorInfo.Builder()
+        return ExceptionFactory.create(new ErrorBuilder.MessageArgs()
                 .setCategory(code)
                 .setCode(number)
-                .setMessage(instance, message, args)
+                .with(instance, message, args)
                 .build());
     }
 }

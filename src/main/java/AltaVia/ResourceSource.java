@@ -21,11 +21,11 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	protected Vector results = new Vector();
 	protected DataRow rowBuffer = new DataRow();
 	
-	public ResourceSource(DataContext context, String resource) throws ProviderException {
+	public ResourceSource(DataContext context, String resource) throws MetadataException {
 		this(context, resource, null);
 	}
 	
-	public ResourceSource(DataContext context, String resource, String cp) throws ProviderException {
+	public ResourceSource(DataContext context, String resource, String cp) throws MetadataException {
 		boolean isResource = false;
 		boolean isJar = false;
 		boolean isCompiled = false;
@@ -121,7 +121,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	}
 	
 	@Override
-	public void execute(DataContext context, boolean mergeStreams) throws ProviderException
+	public void execute(DataContext context, boolean mergeStreams) throws MetadataException
 	{
 		
 		prepareReader(context);
@@ -182,7 +182,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	}
 	
 	@Override
-	public void handle(DataContext context, DataRow row) throws ProviderException {
+	public void handle(DataContext context, DataRow row) throws MetadataException {
 		
 		currentRow.setName((String)null);
 		currentRow.copyFrom(row, false);
@@ -207,7 +207,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 		}
 	}
 
-	private void prepareReader(DataContext context) throws ProviderException
+	private void prepareReader(DataContext context) throws MetadataException
 	{
 		if (dataReader instanceof CompiledReader)
 		{

@@ -103,7 +103,7 @@ class ResultSetCursor extends CursorBase {
 
 	@Override
 	public int getRecordCount() throws Exception {
-		return spec.getRecordCount();
+		return spec.getRowCount();
 	}
 
 	@Override
@@ -175,7 +175,7 @@ class ResultSetCursor extends CursorBase {
 					if (this.context != null) {
 						WarningHandler runnable = this.context.getWarningHandler();
 						if (runnable != null) {
-							runnable.warn(0, WarningIds.CONVERSION_ERROR, ErrorUtils.getMessage(wrappedEx));
+							runnable.warn(0, WarningIds.CONVERSION_ERROR, StringUtils.getMessage(wrappedEx));
 						}
 					}
 					return null;

@@ -30,7 +30,7 @@ public class RollingFileLogger implements Logger {
    @Override
    public void log(int messageLevel, String source, String message, Object... args) {
       if (messageLevel <= this.level) {
-         this.logger.write(messageLevel, LogChannel.DEFAULT, message, args);
+         this.logger.write(messageLevel, LogCategory.DEFAULT, message, args);
       }
 
    }

@@ -209,8 +209,8 @@ public class SalesforceDataTypes extends DataTypeProvider {
 	}
 	
 	public static boolean isSalesforce(String jdbcDriver) {
-		return (!StringUtil.isEmpty(jdbcDriver) &&
-				(StringUtil.containsIgnoreCase(jdbcDriver, "salesforce") ||
-				 StringUtil.containsIgnoreCase(jdbcDriver, "cdata.jdbc.salesforce.SalesforceDriver")));
+		return (!StringUtils.isNullOrEmpty(jdbcDriver) &&
+				(StringUtils.contains(jdbcDriver, "salesforce", true) ||
+				 StringUtils.contains(jdbcDriver, "cdata.jdbc.salesforce.SalesforceDriver", true)));
 	}
 }

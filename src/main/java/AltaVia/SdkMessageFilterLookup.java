@@ -14,7 +14,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
   
   //--- Constructor ---
   public SdkMessageFilterLookup( FetchSettings context, String messageName ) 
-    throws ProviderException
+    throws MetadataException
   {
     this.context = context;
     this.messageName = messageName;
@@ -24,11 +24,11 @@ public class SdkMessageFilterLookup implements MetadataHandler
     TableName table = ((QueryText) this.context.getProperties( ).get( "query" )).getStatement( ).getTable( );
     TableInfo table2 = Checks.findTable(
         connection, table.getCatalog( ),table.getSchema(),table.getName(), false, false );
-    this.tableName = StringUtils.ifEmpty( 
+    this.tableName = StringUtils.defaultIfEmpty( 
         table2.getAttribute("other:logicalname"), 
-        StringUtils.ifEmpty(
+        StringUtils.defaultIfEmpty(
             table2.getAttribute("LogicalName"),
-            StringUtils.ifEmpty(
+            StringUtils.defaultIfEmpty(
                 table2.getAttribute("other:entityname"),
                 Checks.lookupEntity( connection, table2.getId( ) ).getValue( 0 , "other:entityname")
             )
@@ -43,7 +43,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
   }
   
   //--- Standard function ---
-  public MessageSupportResult execute( ) throws ProviderException {
+  public MessageSupportResult execute( ) throws MetadataException {
     // Request the metadata 
     HttpRequest httpRequest = EdmTypeUtils.createMetadata(
        (Connection2)this.context.getProperties( ).get( "connection" ),
@@ -66,7 +66,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
 
     ResponseReader administrator = new ResponseReader(
         httpRequest, metadataQuery );
-    ProviderException exception = null;
+    MetadataException exception = null;
     try
     {
       // Process the metadata response
@@ -74,7 +74,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
       // Update the dop-hint
       this.dopHint = StringUtils.toInt(administrator.getHeader("x-ms-dop-hint"), 1);
     }
-    catch ( ProviderException e )
+    catch ( MetadataException e )
     {
       // Capture the exception
       exception = e;
@@ -107,7 +107,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
     return retVal;
   }
   
-  private String buildFilterUrl(  ) throws ProviderException
+  private String buildFilterUrl(  ) throws MetadataException
   {
     // Prepare the message name query
     StringBuilder queryUrl = new StringBuilder();
@@ -130,10 +130,10 @@ public class SdkMessageFilterLookup implements MetadataHandler
 
   @Override
   public void handleResult( MetadataTableWriter result ) 
-      throws ProviderException
+      throws MetadataException
   {
     if( StringUtils.isNullOrEmpty(
-        result.getRow().get("supported") ) == false )
+        result.getCurrentRow().get("supported") ) == false )
       this.supported = true;
   }
 }

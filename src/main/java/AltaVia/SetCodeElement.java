@@ -59,7 +59,7 @@ public class SetCodeElement implements VisitableNode
   //--- Standard functions ---
   @Override
   public void visit(NodeVisitor visitor)
-    throws ProviderException
+    throws MetadataException
   { 
     String errorTag = this.query.errorTag;
     visitor.setErrorTag(errorTag);
@@ -69,7 +69,7 @@ public class SetCodeElement implements VisitableNode
     {
       applySetCodes(this, visitor);
     }
-    catch (ProviderException e)
+    catch (MetadataException e)
     {
       visitor.onError(this, e);
       throw e;
@@ -83,7 +83,7 @@ public class SetCodeElement implements VisitableNode
   
   //--- Utilities functions ---
   public static void applySetCodes(SetCodeElement element, NodeVisitor visitor)
-    throws ProviderException
+    throws MetadataException
   { 
     // Parse the set-codes
     Vector setParams = parseSetCodes(element);
@@ -93,13 +93,13 @@ public class SetCodeElement implements VisitableNode
       for (int i=0; i<setParams.size(); i++)
         SetParameter.apply((SetParameter)setParams.get(i), visitor);
     }
-    catch (ProviderException e)
+    catch (MetadataException e)
     {
       // Wrap the provider error as setcode execution error
       throw new ScriptException(
         element.getName(),
         "Failed to execute set code: \""+element.code+"\". Error: " 
-          + StringUtils.getErrorMessage(e),
+          + StringUtils.getMessage(e),
         element.query
       );
     }
@@ -107,7 +107,7 @@ public class SetCodeElement implements VisitableNode
   }  
   
   private static Vector parseSetCodes(SetCodeElement element)
-    throws ProviderException
+    throws MetadataException
   {
     Vector setParams = new Vector();
     // Split the statements into individual statements

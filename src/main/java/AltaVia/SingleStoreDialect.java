@@ -28,7 +28,7 @@ public class SingleStoreDialect extends BaseDialect {
         ColumnInfo[] col = super.getColumnsWithKeys(catalog, schema, table, typeList);
         
 
-        String sql="SHOW KEYS FROM "+quoteIdentifier(TableName.of(catalog, schema, table).getName());
+        String sql="SHOW KEYS FROM "+quoteIdentifier(TableName.builder(catalog, schema, table).build().getName());
         DataReader dataReader = executeQuery(sql, null);
         
 
@@ -39,10 +39,10 @@ public class SingleStoreDialect extends BaseDialect {
             
             for (int i=0; i<col.length;i++) {
                 ColumnInfo column=col[i];
-                if (StringUtil.equalsIgnoreCase(primaryname,column.getColumnName()))
+                if (StringUtils.equalsIgnoreCase(primaryname,column.getName()))
                 {
                     col[i]  =  ColumnInfo.copy(column, column.getCatalog(), column.getSchema(), column.getTableName(), column.getDataType(),
-                            column.getTypeName(), column.getColumnName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
+                            column.getTypeName(), column.getName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
                             column.isNullable(), column.getDefaultValue(), column.getDescription(), column.getOrdinal(), column.isAutoIncrement(),
                             column.isReadOnly(), column.isHidden(), column.isUnique(), true, column.isGenerated(),
                             column.getLabel(), column.getSourceName());
@@ -106,12 +106,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "VARCHAR";
         entry.dataType = 12;
-        entry.maxSize = 255;
+        entry.columnSize = 255;
         entry.createFormat = "VARCHAR({0})";
         entry.createParams = "length";
-        entry.genericName = "VARCHAR";
-        entry.parametersOptional = false;
-        entry.autoMapped = true;
+        entry.localTypeName = "VARCHAR";
+        entry.fixedLength = false;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -120,12 +120,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "LONGTEXT";
         entry.dataType = 12;
-        entry.maxSize = 2147483647;
+        entry.columnSize = 2147483647;
         entry.createFormat = "LONGTEXT";
         entry.createParams = null;
-        entry.genericName = "VARCHAR";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "VARCHAR";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -133,12 +133,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "CHAR";
         entry.dataType = 1;
-        entry.maxSize = 255;
+        entry.columnSize = 255;
         entry.createFormat = "CHAR({0})";
         entry.createParams = "length";
-        entry.genericName = "CHAR";
-        entry.parametersOptional = false;
-        entry.autoMapped = true;
+        entry.localTypeName = "CHAR";
+        entry.fixedLength = false;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -147,12 +147,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "LONGTEXT";
         entry.baseType = 12;
         entry.dataType = 1;
-        entry.maxSize = 2147483647;
+        entry.columnSize = 2147483647;
         entry.createFormat = "LONGTEXT";
         entry.createParams = null;
-        entry.genericName = "CHAR";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "CHAR";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -160,12 +160,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "BIT";
         entry.dataType = 16;
-        entry.maxSize = 5;
+        entry.columnSize = 5;
         entry.createFormat = "BIT";
         entry.createParams = null;
-        entry.genericName = "BIT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "BIT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -174,12 +174,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "LONGBLOB";
         entry.dataType = -2;
-        entry.maxSize = 2147483647;
+        entry.columnSize = 2147483647;
         entry.createFormat = "LONGBLOB";
         entry.createParams = null;
-        entry.genericName = "BINARY";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "BINARY";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -187,12 +187,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "LONGBLOB";
         entry.dataType = -3;
-        entry.maxSize = 2147483647;
+        entry.columnSize = 2147483647;
         entry.createFormat = "LONGBLOB";
         entry.createParams = null;
-        entry.genericName = "VARBINARY";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "VARBINARY";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -201,12 +201,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "BIGINT";
         entry.dataType = -5;
-        entry.maxSize = 19;
+        entry.columnSize = 19;
         entry.createFormat = "BIGINT";
         entry.createParams = null;
-        entry.genericName = "BIGINT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "BIGINT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -214,12 +214,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "INT";
         entry.dataType = 4;
-        entry.maxSize = 10;
+        entry.columnSize = 10;
         entry.createFormat = "INT";
         entry.createParams = null;
-        entry.genericName = "INTEGER";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "INTEGER";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -227,12 +227,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "SMALLINT";
         entry.dataType = 5;
-        entry.maxSize = 5;
+        entry.columnSize = 5;
         entry.createFormat = "SMALLINT";
         entry.createParams = null;
-        entry.genericName = "SMALLINT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "SMALLINT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -240,12 +240,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "FLOAT";
         entry.dataType = 6;
-        entry.maxSize = 24;
+        entry.columnSize = 24;
         entry.createFormat = "FLOAT";
         entry.createParams = null;
-        entry.genericName = "FLOAT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "FLOAT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -253,12 +253,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "DOUBLE";
         entry.dataType = 8;
-        entry.maxSize = 53;
+        entry.columnSize = 53;
         entry.createFormat = "DOUBLE";
         entry.createParams = null;
-        entry.genericName = "DOUBLE";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "DOUBLE";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -266,12 +266,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "DECIMAL";
         entry.dataType = 3;
-        entry.maxSize = 65;
+        entry.columnSize = 65;
         entry.createFormat = "DECIMAL({0}, {1})";
         entry.createParams = "precision, scale";
-        entry.genericName = "DECIMAL";
-        entry.parametersOptional = true;
-        entry.autoMapped = false;
+        entry.localTypeName = "DECIMAL";
+        entry.fixedLength = true;
+        entry.simpleType = false;
         entry.defaultPrecision = "30";
         entry.defaultScale = "0";
         types.add(entry);
@@ -279,12 +279,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "DATE";
         entry.dataType = 91;
-        entry.maxSize = 3;
+        entry.columnSize = 3;
         entry.createFormat = "DATE";
         entry.createParams = null;
-        entry.genericName = "DATE";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "DATE";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -292,12 +292,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "TIME";
         entry.dataType = 92;
-        entry.maxSize = 5;
+        entry.columnSize = 5;
         entry.createFormat = "TIME";
         entry.createParams = null;
-        entry.genericName = "TIME";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "TIME";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -305,12 +305,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry = new TypeInfoEntry();
         entry.typeName = "DATETIME";
         entry.dataType = 93;
-        entry.maxSize = 6;
+        entry.columnSize = 6;
         entry.createFormat = "DATETIME({0})";
         entry.createParams = "precision";
-        entry.genericName = "TIMESTAMP";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "TIMESTAMP";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         entry.aliases = new String[]{"DATETIME"};
@@ -320,12 +320,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "UNSIGNED TINYINT";
         entry.dataType = 994;
         entry.baseType = -6;
-        entry.maxSize = 3;
+        entry.columnSize = 3;
         entry.createFormat = "UNSIGNED TINYINT";
         entry.createParams = null;
-        entry.genericName = "UNSIGNED TINYINT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "UNSIGNED TINYINT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -334,12 +334,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "UNSIGNED SMALLINT";
         entry.dataType = 1005;
         entry.baseType = 5;
-        entry.maxSize = 5;
+        entry.columnSize = 5;
         entry.createFormat = "UNSIGNED SMALLINT";
         entry.createParams = null;
-        entry.genericName = "UNSIGNED SMALLINT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "UNSIGNED SMALLINT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -348,12 +348,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "UNSIGNED INT";
         entry.dataType = 1004;
         entry.baseType = 4;
-        entry.maxSize = 10;
+        entry.columnSize = 10;
         entry.createFormat = "UNSIGNED INT";
         entry.createParams = null;
-        entry.genericName = "UNSIGNED INTEGER";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "UNSIGNED INTEGER";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -362,12 +362,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "UNSIGNED BIGINT";
         entry.dataType = 995;
         entry.baseType = -5;
-        entry.maxSize = 19;
+        entry.columnSize = 19;
         entry.createFormat = "UNSIGNED BIGINT";
         entry.createParams = null;
-        entry.genericName = "UNSIGNED BIGINT";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "UNSIGNED BIGINT";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -376,12 +376,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "VARCHAR(36)";
         entry.dataType = 66647;
         entry.baseType = 12;
-        entry.maxSize = 36;
+        entry.columnSize = 36;
         entry.createFormat = "VARCHAR({0})";
         entry.createParams = null;
-        entry.genericName = "UUID";
-        entry.parametersOptional = false;
-        entry.autoMapped = false;
+        entry.localTypeName = "UUID";
+        entry.fixedLength = false;
+        entry.simpleType = false;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -390,12 +390,12 @@ public class SingleStoreDialect extends BaseDialect {
         entry.typeName = "TIMESTAMP";
         entry.dataType = 132184;
         entry.baseType = 93;
-        entry.maxSize = 6;
+        entry.columnSize = 6;
         entry.createFormat = "TIMESTAMP({0})";
         entry.createParams = "precision";
-        entry.genericName = "TIMESTAMP_TZ";
-        entry.parametersOptional = true;
-        entry.autoMapped = true;
+        entry.localTypeName = "TIMESTAMP_TZ";
+        entry.fixedLength = true;
+        entry.simpleType = true;
         entry.defaultPrecision = null;
         entry.defaultScale = null;
         types.add(entry);
@@ -431,7 +431,7 @@ public class SingleStoreDialect extends BaseDialect {
 
     @Override
     public void upsert(TableName src, TableName dest, ColumnInfo[] keyCols,
-            ColumnInfo[] allCols, ClientSettings settings) throws Exception {
+            ColumnInfo[] allCols, AlterOptions settings) throws Exception {
         
 
         String rowsetName=quoteIdentifier(formatTableName(src, nameFormat));
@@ -440,7 +440,7 @@ public class SingleStoreDialect extends BaseDialect {
        StringBuilder columnNameList= new StringBuilder();
        StringBuilder subQueryList= new StringBuilder();
        for (int i = 0; i < keyCols.length; i++) {
-           String value = keyCols[i].getColumnName();
+           String value = keyCols[i].getName();
            if (subQueryList.length() > 0) {
                columnNameList.append(",");
                subQueryList.append(",");
@@ -465,7 +465,7 @@ public class SingleStoreDialect extends BaseDialect {
   
     
     public static boolean isSingleStoreDriver(String type) {
-        return !StringUtil.isNullOrEmpty(type) && StringUtil.matches(type,"cdata.jdbc.singlestore.SingleStoreDriver");
+        return !StringUtils.isNullOrEmpty(type) && StringUtils.equalsIgnoreCase(type,"cdata.jdbc.singlestore.SingleStoreDriver");
     }
     
 

@@ -147,7 +147,7 @@ class SoftDeleteQuery extends BatchQuery
     
     // Add the soft delete statement
     if( StringUtils.contains(options.flags, 
-        "SoftDelete") )
+        "SoftDelete", true) )
     {
       // Perform the soft deletion
       UpdateStatement stmt =

@@ -46,7 +46,7 @@ public class SqlFilterBuilder extends FilterBuilderBase {
 					columnInformation = columnLookup.find(((Expression)comparison.getLeft()).getColumnName());
 				else if (comparison.getRight() instanceof Expression)
 					columnInformation = columnLookup.find(((Expression)comparison.getRight()).getColumnName());
-				if (columnInformation == null || columnInformation.getSqlType() == java.sql.Types.VARCHAR) {
+				if (columnInformation == null || columnInformation.getDataType() == java.sql.Types.VARCHAR) {
 					excludeExpression(ClauseKind.Where, expression);
 					return ReuseMode.NONE;
 				}

@@ -120,7 +120,7 @@ class SqlServerDialect extends DriverProvider {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public String rewriteSelect(QueryContext query) throws Exception {
+	public String rewriteSelect(QueryText query) throws Exception {
 		if (query.getStatement() != null && query.getStatement() instanceof SelectStatement) {
 			QueryOptions f = new QueryOptions();
 			f.put(QueryOption.PredictTrue, Boolean.valueOf(true));
@@ -140,7 +140,7 @@ class SqlServerDialect extends DriverProvider {
 	 * @return A query string built to return a paged result set, using ROW_NUMBER() if available.
 	 * @throws Exception
 	 */
-	static String buildPagedSelect(QueryContext query, QueryHelper helper, TypeMapping typeMap) throws Exception {
+	static String buildPagedSelect(QueryText query, QueryHelper helper, TypeMapping typeMap) throws Exception {
 		SelectSpec select = query.getSelect();
 
 		SqlTranslator translator = SqlTranslator.create(typeMap);

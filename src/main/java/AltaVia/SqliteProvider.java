@@ -64,16 +64,16 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public ResultInfo filterAlterOptions(TableSpec spec, TableName tableName, ClientSettings clientSettings) throws Exception {
-        ClientSettings currentSpec = clientSettings.copy();
+    public ResultInfo filterAlterOptions(TableSpec spec, TableName tableName, AlterOptions clientSettings) throws Exception {
+        AlterOptions currentSpec = clientSettings.copy();
         if (currentSpec.hasFlag(1)) {
             if (currentSpec.hasOption(32)) {
                 currentSpec.maxRows &= ~0x20;
-                this.addWarning(2, MessageCodes.alterationDisabled.forSource(this.getDriverName()), "The column data type alteration is disabled.", new Object[0]);
+                this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column data type alteration is disabled.", new Object[0]);
             }
             if (currentSpec.hasOption(16)) {
                 currentSpec.maxRows &= ~0x10;
-                this.addWarning(2, MessageCodes.alterationDisabled.forSource(this.getDriverName()), "The column size alteration is disabled.", new Object[0]);
+                this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column size alteration is disabled.", new Object[0]);
             }
         }
         return super.filterAlterOptions(spec, tableName, currentSpec);
@@ -108,8 +108,8 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public TableName copyTable(TableName srcTableName, TableName destTableName, boolean overwrite, ClientSettings clientSettings) throws Exception {
-        String tableName = this.normalizeIdentifier(destTableName.getTable());
+    public TableName copyTable(TableName srcTableName, TableName destTableName, boolean overwrite, AlterOptions clientSettings) throws Exception {
+        String tableName = this.normalizeIdentifier(destTableName.getName());
         TableName copyTableName = TableName.builder(this.normalizeIdentifier(destTableName.getCatalog()), this.normalizeIdentifier(destTableName.getSchema()), tableName).build();
         String copySql = this.getQualifiedTableName(copyTableName);
         String selectSql = this.getQualifiedTableName(srcTableName);
@@ -156,7 +156,7 @@ public class SqliteProvider extends JdbcProvider {
         if (databaseName == null || databaseName.length() <= 0) {
             throw new MetadataException("SQLite", "You must provide a value for the database to connect to.");
         }
-        if (!StringUtils.fileExists(new File(databaseName))) {
+        if (!new File(databaseName).exists()) {
             throw new MetadataException("SQLite", "The specified database could not be found: " + databaseName + ".");
         }
         StringBuffer url = new StringBuffer();
@@ -244,7 +244,7 @@ public class SqliteProvider extends JdbcProvider {
         int logLevel = 1;
         try {
             if (!StringUtils.isNullOrEmpty(logLevelString)) {
-                logLevel = StringUtils.parseInt(logLevelString, 1);
+                logLevel = StringUtils.toInt(logLevelString, 1);
             }
         }
         catch (MetadataException e) {
@@ -257,186 +257,186 @@ public class SqliteProvider extends JdbcProvider {
     protected Vector buildTypeInfo() {
         Vector<TypeInfoEntry> typeInfo = new Vector<TypeInfoEntry>();
         TypeInfoEntry entry1 = new TypeInfoEntry();
-        entry1.nativeTypeName = "TEXT";
+        entry1.typeName = "TEXT";
         entry1.dataType = 12;
-        entry1.precision = Integer.MAX_VALUE;
-        entry1.castTypeName = "TEXT";
+        entry1.columnSize = Integer.MAX_VALUE;
+        entry1.createFormat = "TEXT";
         entry1.createParams = null;
-        entry1.typeName = "VARCHAR";
-        entry1.nullable = true;
-        entry1.searchable = true;
-        entry1.literalPrefix = null;
-        entry1.literalSuffix = null;
+        entry1.localTypeName = "VARCHAR";
+        entry1.fixedLength = true;
+        entry1.simpleType = true;
+        entry1.defaultPrecision = null;
+        entry1.defaultScale = null;
         typeInfo.add(entry1);
         TypeInfoEntry entry2 = new TypeInfoEntry();
-        entry2.nativeTypeName = "TEXT";
+        entry2.typeName = "TEXT";
         entry2.baseType = 12;
         entry2.dataType = 1;
-        entry2.precision = Integer.MAX_VALUE;
-        entry2.castTypeName = "TEXT";
+        entry2.columnSize = Integer.MAX_VALUE;
+        entry2.createFormat = "TEXT";
         entry2.createParams = null;
-        entry2.typeName = "CHAR";
-        entry2.nullable = true;
-        entry2.searchable = true;
-        entry2.literalPrefix = null;
-        entry2.literalSuffix = null;
+        entry2.localTypeName = "CHAR";
+        entry2.fixedLength = true;
+        entry2.simpleType = true;
+        entry2.defaultPrecision = null;
+        entry2.defaultScale = null;
         typeInfo.add(entry2);
         TypeInfoEntry entry3 = new TypeInfoEntry();
-        entry3.nativeTypeName = "INT";
+        entry3.typeName = "INT";
         entry3.dataType = 16;
-        entry3.precision = 10;
-        entry3.castTypeName = "INT";
+        entry3.columnSize = 10;
+        entry3.createFormat = "INT";
         entry3.createParams = null;
-        entry3.typeName = "BIT";
-        entry3.nullable = true;
-        entry3.searchable = true;
-        entry3.literalPrefix = null;
-        entry3.literalSuffix = null;
+        entry3.localTypeName = "BIT";
+        entry3.fixedLength = true;
+        entry3.simpleType = true;
+        entry3.defaultPrecision = null;
+        entry3.defaultScale = null;
         typeInfo.add(entry3);
         TypeInfoEntry entry4 = new TypeInfoEntry();
-        entry4.nativeTypeName = "BLOB";
+        entry4.typeName = "BLOB";
         entry4.dataType = -2;
-        entry4.precision = Integer.MAX_VALUE;
-        entry4.castTypeName = "BLOB";
+        entry4.columnSize = Integer.MAX_VALUE;
+        entry4.createFormat = "BLOB";
         entry4.createParams = null;
-        entry4.typeName = "BINARY";
-        entry4.nullable = true;
-        entry4.searchable = true;
-        entry4.literalPrefix = null;
-        entry4.literalSuffix = null;
+        entry4.localTypeName = "BINARY";
+        entry4.fixedLength = true;
+        entry4.simpleType = true;
+        entry4.defaultPrecision = null;
+        entry4.defaultScale = null;
         typeInfo.add(entry4);
         TypeInfoEntry entry5 = new TypeInfoEntry();
-        entry5.nativeTypeName = "BLOB";
+        entry5.typeName = "BLOB";
         entry5.dataType = -3;
-        entry5.precision = Integer.MAX_VALUE;
-        entry5.castTypeName = "BLOB";
+        entry5.columnSize = Integer.MAX_VALUE;
+        entry5.createFormat = "BLOB";
         entry5.createParams = null;
-        entry5.typeName = "VARBINARY";
-        entry5.nullable = true;
-        entry5.searchable = true;
-        entry5.literalPrefix = null;
-        entry5.literalSuffix = null;
+        entry5.localTypeName = "VARBINARY";
+        entry5.fixedLength = true;
+        entry5.simpleType = true;
+        entry5.defaultPrecision = null;
+        entry5.defaultScale = null;
         typeInfo.add(entry5);
         TypeInfoEntry entry6 = new TypeInfoEntry();
-        entry6.nativeTypeName = "BIGINT";
-        entry6.dataType = -5;
-        entry6.precision = 10;
-        entry6.castTypeName = "BIGINT";
-        entry6.createParams = null;
         entry6.typeName = "BIGINT";
-        entry6.nullable = true;
-        entry6.searchable = true;
-        entry6.literalPrefix = null;
-        entry6.literalSuffix = null;
+        entry6.dataType = -5;
+        entry6.columnSize = 10;
+        entry6.createFormat = "BIGINT";
+        entry6.createParams = null;
+        entry6.localTypeName = "BIGINT";
+        entry6.fixedLength = true;
+        entry6.simpleType = true;
+        entry6.defaultPrecision = null;
+        entry6.defaultScale = null;
         typeInfo.add(entry6);
         TypeInfoEntry entry7 = new TypeInfoEntry();
-        entry7.nativeTypeName = "INT";
+        entry7.typeName = "INT";
         entry7.dataType = 4;
-        entry7.precision = 10;
-        entry7.castTypeName = "INT";
+        entry7.columnSize = 10;
+        entry7.createFormat = "INT";
         entry7.createParams = null;
-        entry7.typeName = "INTEGER";
-        entry7.nullable = true;
-        entry7.searchable = true;
-        entry7.literalPrefix = null;
-        entry7.literalSuffix = null;
+        entry7.localTypeName = "INTEGER";
+        entry7.fixedLength = true;
+        entry7.simpleType = true;
+        entry7.defaultPrecision = null;
+        entry7.defaultScale = null;
         typeInfo.add(entry7);
         TypeInfoEntry entry8 = new TypeInfoEntry();
-        entry8.nativeTypeName = "INT";
+        entry8.typeName = "INT";
         entry8.dataType = 5;
-        entry8.precision = 10;
-        entry8.castTypeName = "INT";
+        entry8.columnSize = 10;
+        entry8.createFormat = "INT";
         entry8.createParams = null;
-        entry8.typeName = "SMALLINT";
-        entry8.nullable = true;
-        entry8.searchable = true;
-        entry8.literalPrefix = null;
-        entry8.literalSuffix = null;
+        entry8.localTypeName = "SMALLINT";
+        entry8.fixedLength = true;
+        entry8.simpleType = true;
+        entry8.defaultPrecision = null;
+        entry8.defaultScale = null;
         typeInfo.add(entry8);
         TypeInfoEntry entry9 = new TypeInfoEntry();
-        entry9.nativeTypeName = "REAL";
+        entry9.typeName = "REAL";
         entry9.dataType = 6;
-        entry9.precision = 53;
-        entry9.castTypeName = "REAL";
+        entry9.columnSize = 53;
+        entry9.createFormat = "REAL";
         entry9.createParams = null;
-        entry9.typeName = "FLOAT";
-        entry9.nullable = true;
-        entry9.searchable = true;
-        entry9.literalPrefix = null;
-        entry9.literalSuffix = null;
+        entry9.localTypeName = "FLOAT";
+        entry9.fixedLength = true;
+        entry9.simpleType = true;
+        entry9.defaultPrecision = null;
+        entry9.defaultScale = null;
         typeInfo.add(entry9);
         TypeInfoEntry entry10 = new TypeInfoEntry();
-        entry10.nativeTypeName = "REAL";
+        entry10.typeName = "REAL";
         entry10.dataType = 8;
-        entry10.precision = 53;
-        entry10.castTypeName = "REAL";
+        entry10.columnSize = 53;
+        entry10.createFormat = "REAL";
         entry10.createParams = null;
-        entry10.typeName = "DOUBLE";
-        entry10.nullable = true;
-        entry10.searchable = true;
-        entry10.literalPrefix = null;
-        entry10.literalSuffix = null;
+        entry10.localTypeName = "DOUBLE";
+        entry10.fixedLength = true;
+        entry10.simpleType = true;
+        entry10.defaultPrecision = null;
+        entry10.defaultScale = null;
         typeInfo.add(entry10);
         TypeInfoEntry entry11 = new TypeInfoEntry();
-        entry11.nativeTypeName = "REAL";
+        entry11.typeName = "REAL";
         entry11.dataType = 3;
-        entry11.precision = 53;
-        entry11.castTypeName = "REAL";
+        entry11.columnSize = 53;
+        entry11.createFormat = "REAL";
         entry11.createParams = null;
-        entry11.typeName = "DECIMAL";
-        entry11.nullable = true;
-        entry11.searchable = true;
-        entry11.literalPrefix = null;
-        entry11.literalSuffix = null;
+        entry11.localTypeName = "DECIMAL";
+        entry11.fixedLength = true;
+        entry11.simpleType = true;
+        entry11.defaultPrecision = null;
+        entry11.defaultScale = null;
         typeInfo.add(entry11);
         TypeInfoEntry entry12 = new TypeInfoEntry();
-        entry12.nativeTypeName = "DATE";
-        entry12.dataType = 91;
-        entry12.precision = 3;
-        entry12.castTypeName = "DATE";
-        entry12.createParams = null;
         entry12.typeName = "DATE";
-        entry12.nullable = true;
-        entry12.searchable = true;
-        entry12.literalPrefix = null;
-        entry12.literalSuffix = null;
+        entry12.dataType = 91;
+        entry12.columnSize = 3;
+        entry12.createFormat = "DATE";
+        entry12.createParams = null;
+        entry12.localTypeName = "DATE";
+        entry12.fixedLength = true;
+        entry12.simpleType = true;
+        entry12.defaultPrecision = null;
+        entry12.defaultScale = null;
         typeInfo.add(entry12);
         TypeInfoEntry entry13 = new TypeInfoEntry();
-        entry13.nativeTypeName = "DATETIME";
+        entry13.typeName = "DATETIME";
         entry13.dataType = 92;
-        entry13.precision = 5;
-        entry13.castTypeName = "DATETIME";
+        entry13.columnSize = 5;
+        entry13.createFormat = "DATETIME";
         entry13.createParams = null;
-        entry13.typeName = "TIME";
-        entry13.nullable = true;
-        entry13.searchable = true;
-        entry13.literalPrefix = null;
-        entry13.literalSuffix = null;
+        entry13.localTypeName = "TIME";
+        entry13.fixedLength = true;
+        entry13.simpleType = true;
+        entry13.defaultPrecision = null;
+        entry13.defaultScale = null;
         typeInfo.add(entry13);
         TypeInfoEntry entry14 = new TypeInfoEntry();
-        entry14.nativeTypeName = "DATETIME";
+        entry14.typeName = "DATETIME";
         entry14.dataType = 93;
-        entry14.precision = 8;
-        entry14.castTypeName = "DATETIME";
+        entry14.columnSize = 8;
+        entry14.createFormat = "DATETIME";
         entry14.createParams = null;
-        entry14.typeName = "TIMESTAMP";
-        entry14.nullable = true;
-        entry14.searchable = true;
-        entry14.literalPrefix = null;
-        entry14.literalSuffix = null;
+        entry14.localTypeName = "TIMESTAMP";
+        entry14.fixedLength = true;
+        entry14.simpleType = true;
+        entry14.defaultPrecision = null;
+        entry14.defaultScale = null;
         typeInfo.add(entry14);
         TypeInfoEntry entry15 = new TypeInfoEntry();
-        entry15.nativeTypeName = "BLOB";
+        entry15.typeName = "BLOB";
         entry15.dataType = 66647;
         entry15.baseType = 2004;
-        entry15.precision = 16;
-        entry15.castTypeName = "BLOB";
+        entry15.columnSize = 16;
+        entry15.createFormat = "BLOB";
         entry15.createParams = null;
-        entry15.typeName = "UUID";
-        entry15.nullable = false;
-        entry15.searchable = false;
-        entry15.literalPrefix = null;
-        entry15.literalSuffix = null;
+        entry15.localTypeName = "UUID";
+        entry15.fixedLength = false;
+        entry15.simpleType = false;
+        entry15.defaultPrecision = null;
+        entry15.defaultScale = null;
         typeInfo.add(entry15);
         return typeInfo;
     }
@@ -448,7 +448,7 @@ public class SqliteProvider extends JdbcProvider {
 
     @Override
     public String getQualifiedTableName(TableName tableName) throws Exception {
-        return super.getQualifiedTableName(TableName.builder(null, null, tableName.getTable()).withAlias(null).build());
+        return super.getQualifiedTableName(TableName.builder(null, null, tableName.getName()).setAlias(null).build());
     }
 
     @Override
@@ -496,7 +496,7 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     public static boolean isSqliteConnection(String connectionUrl) {
-        return !StringUtils.isNullOrEmpty(connectionUrl) && (StringUtils.containsIgnoreCase(connectionUrl, "sqlite") || StringUtils.containsIgnoreCase(connectionUrl, "org.sqlite.JDBC"));
+        return !StringUtils.isNullOrEmpty(connectionUrl) && (StringUtils.contains(connectionUrl, "sqlite", true) || StringUtils.contains(connectionUrl, "org.sqlite.JDBC", true));
     }
 
     class SqliteDialect extends SqlTransformer {

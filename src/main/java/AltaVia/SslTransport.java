@@ -175,7 +175,7 @@ class SslTransport extends SecureTransport {
                 }
 
 
-                if (isServer && delegateEx != null && !HeaderUtil.isBlank(additionalTrustedCerts)) {
+                if (isServer && delegateEx != null && !StringUtils.isBlank(additionalTrustedCerts)) {
                     String[] local_err = new String[1];
                     String[] rev_url = new String[1];
 
@@ -197,7 +197,7 @@ class SslTransport extends SecureTransport {
                     }
                 }
 
-                String host_name = HeaderUtil.isBlank(configuredHost) ? rawSocket.getInetAddress().getHostAddress()
+                String host_name = StringUtils.isBlank(configuredHost) ? rawSocket.getInetAddress().getHostAddress()
                         : configuredHost;
 
                 if (delegateEx == null && isServer && IpAddressUtil.isIpAddress(host_name)) {
@@ -446,7 +446,7 @@ class SslTransport extends SecureTransport {
                 Class<?> sslParams = Class.forName("javax.net.ssl.SSLParameters");
                 Method method = sslParams.getDeclaredMethod("setApplicationProtocols", new Class<?>[] { String[].class });
 
-                method.invoke(parameters, new Object[] { HeaderUtil.splitList(this.alpnProtocols, ",", true, false) });
+                method.invoke(parameters, new Object[] { StringUtils.split(this.alpnProtocols, ",", true, false) });
 
                 sslSocket.setSSLParameters(parameters);
 
@@ -547,7 +547,7 @@ class SslTransport extends SecureTransport {
     public static boolean supportsTls13() {
         try {
             SSLContext sslContext;
-            if(Jose.fipsEnabled){
+            if(FipsConfig.fipsEnabled){
                 sslContext = SSLContext.getInstance("Default", "BCJSSE");
             } else {
                 sslContext = SSLContext.getDefault();
@@ -556,7 +556,7 @@ class SslTransport extends SecureTransport {
             String[] protocols = sslContext.getSupportedSSLParameters().getProtocols();
 
             for (int i = 0; i < protocols.length; i++) {
-                if (HeaderUtil.matchesProtocol(protocols[i], "TLSv1.3")) {
+                if (StringUtils.equalsIgnoreCase(protocols[i], "TLSv1.3")) {
                     return true;
                 }
             }

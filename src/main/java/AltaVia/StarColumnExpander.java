@@ -69,7 +69,7 @@ final class StarColumnExpander extends BaseColumnExpander
                     break;
                     }
                 }
-            ColumnInfo[] cols = md.getColumns(tn.getCatalog(), tn.getSchema(), tn.getTableName());
+            ColumnInfo[] cols = md.getColumns(tn.getCatalog(), tn.getSchema(), tn.getName());
             for(int i = 0; i < cols.length; i++)
                 {
                 if(!StringUtils.toBoolean(cols[i].getProperty(
@@ -144,7 +144,7 @@ final class StarColumnExpander extends BaseColumnExpander
                             {
                             TableName tn = tables.get(tix);
                             WildcardColumn wc = new WildcardColumn(tn);
-                            if(!ExpansionRules.isExcluded(tn.getTableName(),
+                            if(!ExpansionRules.isExcluded(tn.getName(),
                                 ctx))
                                 {
                                 expandColumns(wc, newList, md,

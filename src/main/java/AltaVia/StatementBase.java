@@ -61,7 +61,7 @@ public abstract class StatementBase implements ProviderMarker {
 				return new DeleteStatement(this);
 			}
 			ErrorBuilder builder = new ErrorBuilder("Statement type: " + Checks.getStatementName(this.type) + " is not supported!");
-			throw ExceptionFactory.wrap(builder);
+			throw ExceptionFactory.create(builder);
 		}
 	}
 	
@@ -107,14 +107,14 @@ public abstract class StatementBase implements ProviderMarker {
 				recordCount += 1;
 			}
 		}
-		context.setOutput("@affectedrows", StringUtils.valueOf(recordCount));
-		context.pushRow();
+		context.setProperty("@affectedrows", String.valueOf(recordCount));
+		context.writeRow();
 		for (ColumnProperties prop : this.batch.getResults()) {
 			if (StringUtils.parseBoolean(prop.get("Success"), false)) {
 				if (!StringUtils.isNullOrEmpty(this.idColumn)) {
-					context.setOutput(this.idColumn, prop.get(this.idColumn));
+					context.setProperty(this.idColumn, prop.get(this.idColumn));
 				}
-				context.pushRow();
+				context.writeRow();
 			}
 		}
 	}
@@ -214,7 +214,7 @@ public abstract class StatementBase implements ProviderMarker {
 		return "";
 	}
 	
-	protected abstract ParsedStatement createStatement(QueryText query);
+	protected abstract SqlStatement createStatement(QueryText query);
 	
 	protected abstract Hashtable getPathMappings();
 	

@@ -8,7 +8,7 @@ public class StoredProcedure extends ProcedureBase implements ProviderMarker {
     }
 
     protected void initWithProcedure(MetadataTableWriter client, ProcedureHelper helper) throws MetadataException {
-        this.procedureName = client.getStringAttribute("procedureName");
+        this.procedureName = client.getString("procedureName");
         super.beginInit(client);
         helper.applyParameters(client, this.parameters);
         this.resultColumns = helper.buildResult(client);

@@ -18,7 +18,7 @@ public class StringFunction extends FormulaFunction implements FormulaEvaluator 
 			String text = StringUtils.convert(input, RuntimeSettings.current(), code).getText();
 			return StringUtils.normalize(text);
 		} catch (Exception e) {
-			throw new MetadataException(StringUtils.getName(this), StringUtils.getMessage(e));
+			throw new MetadataException(getClass().getSimpleName(), StringUtils.getMessage(e));
 		}
 	}
 }

@@ -13,7 +13,7 @@ class TableBackup extends BackupStrategy {
 	}
 
 	@Override
-	public void backupTable(TableName tableName, ClientSettings settings) throws Exception {
+	public void backupTable(TableName tableName, AlterOptions settings) throws Exception {
 		if (!isInState(1))
 			return;
 		
@@ -27,8 +27,8 @@ class TableBackup extends BackupStrategy {
 				TableMaintenance.dropTable(provider, backupName);
 			} catch (Exception bUh) {
 				if (null != logger)
-					logger.log(5, LogTags.TABLE.withSource(provider.getLogId()), 
-							() -> { return StringUtils.format("Unable to drop the table '{0}' for backup. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}) ; } );
+					logger.log(5, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+							() -> { return Messages.format("Unable to drop the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}) ; } );
 			}
 			
 			try {
@@ -38,8 +38,8 @@ class TableBackup extends BackupStrategy {
 				
 			} catch (Exception bUh) {
 				if (null != logger)
-					logger.log(2, LogTags.TABLE.withSource(provider.getLogId()).withDetail("[Insert Temporary Table Mode]"), 
-							() -> {return StringUtils.format("Unable to rename the table '{0}' for backup. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)});} );
+					logger.log(2, LogCategory.DEFAULT.forSource(provider.getLogId()).withTag("[Insert Temporary Table Mode]"), 
+							() -> {return Messages.format("Unable to rename the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)});} );
 				throw bUh;
 			}
 			
@@ -63,8 +63,8 @@ class TableBackup extends BackupStrategy {
 			try {
 				TableMaintenance.dropTable(provider, tableName);
 			} catch (Exception bUh) {
-				if (null != logger) logger.log(5, LogTags.TABLE.withSource(provider.getLogId()), 
-						() -> { return StringUtils.format("Unable to drop the table '{0}' for restoration. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
+				if (null != logger) logger.log(5, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+						() -> { return Messages.format("Unable to drop the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
 				throw bUh;
 			}
 			
@@ -74,8 +74,8 @@ class TableBackup extends BackupStrategy {
 				TableMaintenance.renameTable(provider, backupName, tableName);
 				state = 1;
 			} catch (Exception bUh) {
-				if (null != logger) logger.log(2, LogTags.TABLE.withSource(provider.getLogId()), 
-						() -> { return StringUtils.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", true, new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
+				if (null != logger) logger.log(2, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+						() -> { return Messages.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
 				throw bUh;
 			}
 			

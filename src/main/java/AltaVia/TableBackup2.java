@@ -12,7 +12,7 @@ class TableBackup2 extends TableBackup {
   }
 
   @Override
-  public void backup(TableName table, ClientSettings options) throws Exception {
+  public void backup(TableName table, AlterOptions options) throws Exception {
     if (!canRun(1)) {
       return;
     }
@@ -28,8 +28,8 @@ class TableBackup2 extends TableBackup {
         backupTable = provider.createTable(table, backupTable, true, options);
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
-            () -> StringUtils.format("Unable to create the backup table of the '{0}' for backup. Error: {1}", true,
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+            () -> Messages.format("Unable to create the backup table of the '{0}' for backup. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
         throw e;
@@ -41,8 +41,8 @@ class TableBackup2 extends TableBackup {
         state = 2;
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
-            () -> StringUtils.format("Unable to merge the original table '{0}' to the backup table for backup. Error: {1}", true,
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+            () -> Messages.format("Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
         throw e;
@@ -76,8 +76,8 @@ class TableBackup2 extends TableBackup {
         TableBackupHelper.clearRows(provider, table);
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, MessageCategory.BACKUP_ERROR.resolve(provider.getDatabaseType()),
-            () -> StringUtils.format("Unable to clear rows of the original table '{0}'. Error: {1}", true,
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+            () -> Messages.format("Unable to clear rows of the original table '{0}'. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
         throw e;
@@ -92,8 +92,8 @@ class TableBackup2 extends TableBackup {
         state = 1;
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, MessageCategory.RESTORE_ERROR.resolve(provider.getDatabaseType()),
-            () -> StringUtils.format("Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}", true,
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+            () -> Messages.format("Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
         throw e;

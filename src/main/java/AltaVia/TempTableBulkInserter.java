@@ -19,7 +19,7 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	@Override
-	public ResultInfo insert(TableSpec table, TableName tableName, ColumnInfo[] columns, Integer[] indexes, ClientSettings ps)
+	public ResultInfo insert(TableSpec table, TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions ps)
 			throws Exception
 	{
 		PreparedStatement stmt = null;
@@ -49,7 +49,7 @@ class TempTableBulkInserter extends TableInserter
 				logger
 						.log(
 								5,
-								LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+								LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 								"Begin to transfer rows into the table {0}.",
 								tableName.toQuotedString('[', ']'));
 			}
@@ -91,7 +91,7 @@ class TempTableBulkInserter extends TableInserter
 				/*
 				 * Transfer rows into the temp table.
 				 */
-				ClientSettings tempSettings = ps.copy();
+				AlterOptions tempSettings = ps.copy();
 				if (tempSettings.batchSize < 0)
 				{
 					tempSettings.batchSize = 0;
@@ -108,7 +108,7 @@ class TempTableBulkInserter extends TableInserter
 					{
 						logger.log(
 								5,
-								LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+								LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 								"Use the BulkCopy mode to insert data to temporary table {0}", this.bulkCopy.getDestinationName());
 					}
 				}
@@ -146,7 +146,7 @@ class TempTableBulkInserter extends TableInserter
 					logger
 							.log(
 									5,
-									LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+									LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 									"{0} row(s) is inserted into the temporary table {1}",
 									(result == null) ? "0" : (result.rowCount + ""),
 									tempTableName.toQuotedString('[', ']'));
@@ -166,7 +166,7 @@ class TempTableBulkInserter extends TableInserter
 						logger
 								.log(
 										5,
-										LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+										LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 										"{0} row(s) is inserted into the table {1}.",
 										(result == null) ? "0" : (result.rowCount + ""),
 										tableName.toQuotedString('[', ']'));
@@ -186,7 +186,7 @@ class TempTableBulkInserter extends TableInserter
 							}
 							if (logger != null)
 							{
-								logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+								logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 										"The temporary table {0} is deleted.", tempTableName.toQuotedString('[', ']'));
 
 							}
@@ -196,9 +196,9 @@ class TempTableBulkInserter extends TableInserter
 							final TableName rtName = tempTableName;
 							if (logger != null)
 							{
-								logger.logDeferred(2, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
-										() -> StringUtils.formatMessage("Unable to delete the temporary table: {0}. Error: {1}",
-												true, new Object[] { rtName.toQuotedString('[', ']'), StringUtils.getErrorMessage(dropErr) }));
+								logger.logDeferred(2, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+										() -> Messages.format("Unable to delete the temporary table: {0}. Error: {1}",
+												new Object[] { rtName.toQuotedString('[', ']'), StringUtils.getMessage(dropErr) }));
 							}
 						}
 					}
@@ -219,8 +219,8 @@ class TempTableBulkInserter extends TableInserter
 		{
 			if (logger != null)
 			{
-				logger.logDeferred(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
-						() -> "Unable to transfer rows. " + StringUtils.getErrorMessage(ex));
+				logger.logDeferred(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+						() -> "Unable to transfer rows. " + StringUtils.getMessage(ex));
 			}
 			throw ex;
 		}
@@ -241,7 +241,7 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	@Override
-	protected String buildInsertSql(TableName ttName, ColumnInfo[] columns, Integer[] indexes, ClientSettings settings)
+	protected String buildInsertSql(TableName ttName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
 			throws Exception
 	{
 		FieldList conds = new FieldList();
@@ -307,7 +307,7 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	private TableName prepareTempTable(TableName originalTable, TableName tempTable, ColumnInfo[] tableFields,
-			boolean removeExisting, ClientSettings ps) throws Exception
+			boolean removeExisting, AlterOptions ps) throws Exception
 	{
 		if (removeExisting)
 		{
@@ -319,7 +319,7 @@ class TempTableBulkInserter extends TableInserter
 				}
 				if (logger != null)
 				{
-					logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+					logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 							"The temporary table {0} was dropped.", tempTable.toQuotedString('[', ']'));
 				}
 			}
@@ -328,7 +328,7 @@ class TempTableBulkInserter extends TableInserter
 				/* The drop failed; only log it and go on. */
 				if (logger != null)
 				{
-					logger.log(2, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+					logger.log(2, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 							"Unable to drop the temporary table {0}.", tempTable.toQuotedString('[', ']'));
 				}
 			}
@@ -348,13 +348,13 @@ class TempTableBulkInserter extends TableInserter
 		}
 		if (logger != null)
 		{
-			logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+			logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 					"The temporary table {0} was created.", tempTableName.toQuotedString('[', ']'));
 		}
 		return tempTableName;
 	}
 
-	private void transferTableRows(TableName tempTable, TableName targetTable, ColumnInfo[] columns, ClientSettings settings)
+	private void transferTableRows(TableName tempTable, TableName targetTable, ColumnInfo[] columns, AlterOptions settings)
 			throws Exception
 	{
 		ColumnInfo[] idList = null;
@@ -377,7 +377,7 @@ class TempTableBulkInserter extends TableInserter
 				doRename = true;
 				if (this.logger != null)
 				{
-					this.logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"), "Drop table {0}",	targetTable.toQuotedString('[', ']'));
+					this.logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"), "Drop table {0}",	targetTable.toQuotedString('[', ']'));
 				}
 			}
 			else if (settings.hasFlag(2) && settings.hasMode(1))
@@ -386,7 +386,7 @@ class TempTableBulkInserter extends TableInserter
 				doRename = false;
 				if (this.logger != null)
 				{
-					this.logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+					this.logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 							"Truncate table {0}", targetTable.toQuotedString('[', ']'));
 				}
 			}
@@ -404,7 +404,7 @@ class TempTableBulkInserter extends TableInserter
 				this.logger
 						.log(
 								5,
-								LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+								LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 								"Ensure the schema for the table {0}",
 								targetTable.toQuotedString('[', ']'));
 			}
@@ -415,7 +415,7 @@ class TempTableBulkInserter extends TableInserter
 
 			if (this.logger != null)
 			{
-				this.logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+				this.logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 						"Copy table rows from table {0} to {1}", tempTable.toQuotedString('[', ']'), targetTable.toQuotedString('[', ']'));
 			}
 
@@ -425,7 +425,7 @@ class TempTableBulkInserter extends TableInserter
 			SqlTableUtil.renameTable(this.connection, tempTable, targetTable);
 			if (this.logger != null)
 			{
-				this.logger.log(5, LogCategory.defaultCategory.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+				this.logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 						"Rename table {0} to {1}", tempTable.toQuotedString('[', ']'), targetTable.toQuotedString('[', ']'));
 			}
 		}

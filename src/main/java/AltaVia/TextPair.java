@@ -18,7 +18,7 @@ public class TextPair extends BaseNode {
     }
 
     public boolean isComplete() {
-        return HeaderUtil.hasValue(first)
-                && HeaderUtil.hasValue(second);
+        return !StringUtils.isNullOrEmpty(first)
+                && !StringUtils.isNullOrEmpty(second);
     }
 }

@@ -4,7 +4,7 @@ import java.time.LocalDateTime;
 
 class TimestampValueCast implements ValueCast {
   @Override
-  public Object formatValue(Object tempVal, ClientSettings settings) throws Exception {
+  public Object formatValue(Object tempVal, AlterOptions settings) throws Exception {
     if (tempVal == null)
       return null;
 

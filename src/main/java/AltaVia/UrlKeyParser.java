@@ -36,7 +36,7 @@ class UrlKeyParser extends AbstractKeyParser
     @Override
     protected String normalizeName(String name)
         {
-        return StringUtils.isEmpty(name) ? "$" : name;
+        return StringUtils.isNullOrEmpty(name) ? "$" : name;
         }
 
     @Override

@@ -216,70 +216,70 @@ public class X12Parser extends BaseParser implements EventSink
 	@Override
 	protected String handleProperty(PropertyRequest entry) throws ProtocolException
 	{
-		if (entry.matches("Encoding"))
+		if (entry.is("Encoding"))
 		{
 			if (entry.isQuery())
 				return this.getEncoding();
 
-			this.setEncoding(entry.getStringValue());
+			this.setEncoding(entry.getString());
 		}
-		else if (entry.matches("CrossFieldValidationEnabled"))
+		else if (entry.is("CrossFieldValidationEnabled"))
 		{
 			if (entry.isQuery())
 				return "" + this.isCrossFieldValidationEnabled();
 
-			this.setCrossFieldValidationEnabled(entry.getBooleanValue());
+			this.setCrossFieldValidationEnabled(entry.getBoolean());
 		}
-		else if (entry.matches("FieldDatatypeValidationEnabled"))
+		else if (entry.is("FieldDatatypeValidationEnabled"))
 		{
 			if (entry.isQuery())
 				return "" + this.isFieldDatatypeValidationEnabled();
 
-			this.setFieldDatatypeValidationEnabled(entry.getBooleanValue());
+			this.setFieldDatatypeValidationEnabled(entry.getBoolean());
 		}
-		else if (entry.matches("ResolveXPathOnSet"))
+		else if (entry.is("ResolveXPathOnSet"))
 		{
 			if (entry.isQuery())
 				return "" + this.isResolveXPathOnSet();
 
-			this.setResolveXPathOnSet(entry.getBooleanValue());
+			this.setResolveXPathOnSet(entry.getBoolean());
 		}
-		else if (entry.matches("ElementDelimiter"))
+		else if (entry.is("ElementDelimiter"))
 		{
 			if (entry.isQuery())
 				return "" + this.getElementDelimiter();
 
 			this.setElementDelimiter(this.getCharValue(entry));
 		}
-		else if (entry.matches("SegmentDelimiter"))
+		else if (entry.is("SegmentDelimiter"))
 		{
 			if (entry.isQuery())
 				return "" + this.getSegmentDelimiter();
 
 			this.setSegmentDelimiter(this.getCharValue(entry));
 		}
-		else if (entry.matches("ComponentDelimiter"))
+		else if (entry.is("ComponentDelimiter"))
 		{
 			if (entry.isQuery())
 				return "" + this.getComponentDelimiter();
 
 			this.setComponentDelimiter(this.getCharValue(entry));
 		}
-		else if (entry.matches("ChangeDelimiterCheck"))
+		else if (entry.is("ChangeDelimiterCheck"))
 		{
 			if (entry.isQuery())
 				return "" + this.changeDelimiterCheck;
 
-			this.changeDelimiterCheck = entry.getBooleanValue();
+			this.changeDelimiterCheck = entry.getBoolean();
 		}
-		else if (entry.matches("ReleaseChar"))
+		else if (entry.is("ReleaseChar"))
 		{
 			if (entry.isQuery())
 				return "" + this.getReleaseChar();
 
 			this.setReleaseChar(this.getCharValue(entry));
 		}
-		else if (entry.matches("ConvertToXML"))
+		else if (entry.is("ConvertToXML"))
 		{
 			if (entry.isQuery())
 			{
@@ -287,59 +287,59 @@ public class X12Parser extends BaseParser implements EventSink
 			}
 			else
 			{
-				return this.convertToXml(entry.getRawValue());
+				return this.convertToXml(entry.getString());
 			}
 		}
-		else if (entry.matches("HasXPath") && !entry.isQuery())
+		else if (entry.is("HasXPath") && !entry.isQuery())
 		{
-			boolean isVal = this.hasXPath(entry.getStringValue());
+			boolean isVal = this.hasXPath(entry.getString());
 
 			return "" + isVal;
 		}
-		else if ((entry.matches("PrintXElements") || entry.matches("PrintXML")) && entry.isQuery())
+		else if ((entry.is("PrintXElements") || entry.is("PrintXML")) && entry.isQuery())
 		{
 			return this.printXml();
 		}
-		else if (entry.matches("AllowShortISA"))
+		else if (entry.is("AllowShortISA"))
 		{
 			if (entry.isQuery())
 				return "" + this.isAllowShortIsa();
 			
-			this.setAllowShortIsa(entry.getBooleanValue());
+			this.setAllowShortIsa(entry.getBoolean());
 		}
-		else if (entry.matches("ISADelimiter"))
+		else if (entry.is("ISADelimiter"))
 		{
 			if (entry.isQuery())
 				return "" + this.getIsaDelimiter();
 			
-			this.setIsaDelimiter(entry.getStringValue());
+			this.setIsaDelimiter(entry.getString());
 		}
-		else if (entry.matches("AllowTrailingSeparator"))
+		else if (entry.is("AllowTrailingSeparator"))
 		{
 			if (entry.isQuery())
 				return "" + this.isAllowTrailingSeparator();
 			
-			this.setAllowTrailingSeparator(entry.getBooleanValue());
+			this.setAllowTrailingSeparator(entry.getBoolean());
 		}
-		else if (entry.matches("UseSchemaId"))
+		else if (entry.is("UseSchemaId"))
 		{
 			if (entry.isQuery())
 				return "" + this.useSchemaId;
 
-			this.useSchemaId = entry.getBooleanValue();
+			this.useSchemaId = entry.getBoolean();
 		}
-		else if (entry.matches("PreserveWhitespace"))
+		else if (entry.is("PreserveWhitespace"))
 		{
 			if (entry.isQuery())
 				return "" + this.preserveWhitespace;
 
-			this.preserveWhitespace = entry.getBooleanValue();
+			this.preserveWhitespace = entry.getBoolean();
 		}
-		else if (entry.matches("ExtraData") && entry.isQuery())
+		else if (entry.is("ExtraData") && entry.isQuery())
 		{
 			return this.getExtraData();
 		}
-		else if (entry.matches("SegmentIdxPath") && entry.isQuery())
+		else if (entry.is("SegmentIdxPath") && entry.isQuery())
 		{
 			return this.getSegmentIndexPath();
 		}
@@ -577,7 +577,7 @@ public class X12Parser extends BaseParser implements EventSink
 		if (r.getElementCount() <= 0)
 			return 0;
 		
-		return TextUtil.toInt(r.getElement(0).getText());
+		return Integer.parseInt(r.getElement(0).getText());
 	}
 	
 	/**
@@ -661,7 +661,7 @@ public class X12Parser extends BaseParser implements EventSink
 		xml.append("<");
 		xml.append(node.getName());
 
-		if (!TextUtil.isEmpty(node.getTag()))
+		if (!StringUtils.isNullOrEmpty(node.getTag()))
 		{
 			xml.append(" tag=\"");
 			xml.append(node.getTag());

@@ -51,7 +51,7 @@ public class XmlEncryptionStream extends FipsConfig {
    public void setInputBytes(byte[] data) {
       this.input = null;
       this.byteBuffer.reset();
-      this.textBuffer.reset();
+      this.textBuffer.clear();
       this.bufferedHeader.append(data);
    }
 
@@ -64,13 +64,13 @@ public class XmlEncryptionStream extends FipsConfig {
    }
 
    public void writeBytes(byte[] data) {
-      this.bufferedHeader.reset();
+      this.bufferedHeader.clear();
       this.byteBuffer.write(data);
    }
 
    public void setTextInput(String text) {
-      this.bufferedHeader.reset();
-      this.textBuffer.write(text);
+      this.bufferedHeader.clear();
+      this.textBuffer.append(text);
    }
 
    public void setFlagged(boolean flagged) {
@@ -78,49 +78,49 @@ public class XmlEncryptionStream extends FipsConfig {
    }
 
    @Override
-   protected String getConfigValue(ConfigItem item) throws ProtocolException {
-      if (item.matches("ExchangeAlgorithm")) {
-         if (item.isRead()) {
+   protected String handleProperty(PropertyRequest item) throws ProtocolException {
+      if (item.is("ExchangeAlgorithm")) {
+         if (item.isQuery()) {
             return "";
          }
-      } else if (item.matches("KeySize")) {
-         if (item.isRead()) {
+      } else if (item.is("KeySize")) {
+         if (item.isQuery()) {
             return "" + this.keySize;
          }
 
          this.keySize = item.getInt();
-      } else if (item.matches("SignatureAlgorithm")) {
-         if (item.isRead()) {
+      } else if (item.is("SignatureAlgorithm")) {
+         if (item.isQuery()) {
             return "http://www.w3.org/2000/09/xmldsig#dsa-sha1";
          }
-      } else if (item.matches("CloseInputStreamAfterProcessing")) {
-         if (item.isRead()) {
+      } else if (item.is("CloseInputStreamAfterProcessing")) {
+         if (item.isQuery()) {
             return "" + this.closeInputStreamAfterProcessing;
          }
 
          this.closeInputStreamAfterProcessing = item.getBoolean();
-      } else if (item.matches("KeyFormat")) {
-         if (item.isRead()) {
+      } else if (item.is("KeyFormat")) {
+         if (item.isQuery()) {
             return "" + this.keyFormat.getValue();
          }
 
          this.keyFormat.setValue(item.getInt());
          this.keyFormatOrder.setValue(item.getInt());
-      } else if (item.matches("UseFIPSCompliantAPI")) {
-         if (item.isRead()) {
-            return super.getConfigValue(item);
+      } else if (item.is("UseFIPSCompliantAPI")) {
+         if (item.isQuery()) {
+            return super.handleProperty(item);
          }
 
          if (this.fipsEnabled != item.getBoolean()) {
-            super.getConfigValue(item);
+            super.handleProperty(item);
             this.columnCache = new ColumnCache();
          }
       } else {
-         if (!item.matches("HashSignatureFormat")) {
-            return super.getConfigValue(item);
+         if (!item.is("HashSignatureFormat")) {
+            return super.handleProperty(item);
          }
 
-         if (item.isRead()) {
+         if (item.isQuery()) {
             return "" + this.hashSignatureFormat;
          }
 
@@ -134,10 +134,10 @@ public class XmlEncryptionStream extends FipsConfig {
       this.columnCache.reset();
       this.keyFormat.reset();
       this.keyFormatOrder.reset();
-      this.bufferedHeader.reset();
-      this.bufferedBytes.reset();
+      this.bufferedHeader.clear();
+      this.bufferedBytes.clear();
       this.byteBuffer.reset();
-      this.textBuffer.reset();
+      this.textBuffer.clear();
       this.closeInput();
       this.mode = 2;
       this.readOffset = 0L;
@@ -157,7 +157,7 @@ public class XmlEncryptionStream extends FipsConfig {
    }
 
    @Override
-   public void report(int code, String message) {
+   public void onError(int code, String message) {
       if (this.progressListener != null) {
          this.progressListener.report(code, message);
       }

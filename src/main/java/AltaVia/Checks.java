@@ -1,0 +1,163 @@
+package AltaVia;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+/**
+ * Static checks and parsers the providers share: assertions, connection strings, URL queries, custom
+ * headers and type codes.
+ */
+public final class Checks
+{
+    private Checks()
+    {
+    }
+
+    /** Fails with an IllegalStateException when <code>condition</code> does not hold. */
+    public static void require(boolean condition)
+    {
+        require(condition, "A required condition does not hold.");
+    }
+
+    public static void require(boolean condition, String message)
+    {
+        if (!condition) {
+            throw new IllegalStateException(message);
+        }
+    }
+
+    /** True for the whole-number types: Byte, Short, Integer, Long and BigInteger. */
+    public static boolean isInteger(Object value)
+    {
+        return value instanceof Byte || value instanceof Short || value instanceof Integer || value instanceof Long
+                || value instanceof java.math.BigInteger;
+    }
+
+    /** True when the writer can take rows: it was handed a connection. */
+    public static boolean isValid(MetadataTableWriter writer)
+    {
+        return writer != null && writer.getObject("connection") != null;
+    }
+
+    /** The SQL keyword of the statement kind, e.g. "INSERT". */
+    public static String getStatementName(QueryKind kind)
+    {
+        return kind == null ? QueryKind.UNKNOWN.name() : kind.name();
+    }
+
+    /**
+     * Parses "name=value;name2='a;b'" pairs. A value in single or double quotes may hold ';', and the quote
+     * doubled stands for itself. Names and values are trimmed; parts without '=' are skipped.
+     */
+    public static Hashtable<String, String> parseProperties(String text)
+    {
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        if (text == null) {
+            return result;
+        }
+        int i = 0;
+        int n = text.length();
+        while (i < n) {
+            int eq = text.indexOf('=', i);
+            int semi = text.indexOf(';', i);
+            if (eq < 0 || (semi >= 0 && semi < eq)) {
+                if (semi < 0) {
+                    break;
+                }
+                i = semi + 1;
+                continue;
+            }
+            String name = text.substring(i, eq).trim();
+            i = eq + 1;
+            while (i < n && Character.isWhitespace(text.charAt(i))) {
+                i++;
+            }
+            StringBuilder value = new StringBuilder();
+            if (i < n && (text.charAt(i) == '\'' || text.charAt(i) == '"')) {
+                char quote = text.charAt(i++);
+                while (i < n) {
+                    char c = text.charAt(i++);
+                    if (c != quote) {
+                        value.append(c);
+                    } else if (i < n && text.charAt(i) == quote) {
+                        value.append(quote);
+                        i++;
+                    } else {
+                        break;
+                    }
+                }
+                semi = text.indexOf(';', i);
+                i = semi < 0 ? n : semi + 1;
+            } else {
+                semi = text.indexOf(';', i);
+                int end = semi < 0 ? n : semi;
+                value.append(text.substring(i, end).trim());
+                i = end + 1;
+            }
+            if (name.length() > 0) {
+                result.put(name, value.toString());
+            }
+        }
+        return result;
+    }
+
+    /** Parses a URL query, "a=1&b=x%20y", into decoded names and values. */
+    public static Hashtable<String, String> parseQuery(String query)
+    {
+        Hashtable<String, String> result = new Hashtable<String, String>();
+        if (query == null) {
+            return result;
+        }
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            if (name.length() > 0) {
+                result.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return result;
+    }
+
+    /** Parses custom headers, one "Name: value" a line, into {name, value} pairs; other lines are skipped. */
+    public static ArrayList<String[]> parseHeaders(String text)
+    {
+        ArrayList<String[]> headers = new ArrayList<String[]>();
+        if (text == null) {
+            return headers;
+        }
+        for (String line : text.split("\r?\n")) {
+            int colon = line.indexOf(':');
+            if (colon > 0) {
+                headers.add(new String[] { line.substring(0, colon).trim(), line.substring(colon + 1).trim() });
+            }
+        }
+        return headers;
+    }
+
+    /**
+     * Maps a type code to the one it is handled as: national and long character types to CHAR or VARCHAR,
+     * long binary to VARBINARY, BIT to BOOLEAN, NCLOB to CLOB. Other codes are returned as they are.
+     */
+    public static int normalize(int sqlType)
+    {
+        switch (sqlType) {
+            case Types.NCHAR:
+                return Types.CHAR;
+            case Types.NVARCHAR:
+            case Types.LONGNVARCHAR:
+            case Types.LONGVARCHAR:
+                return Types.VARCHAR;
+            case Types.LONGVARBINARY:
+                return Types.VARBINARY;
+            case Types.BIT:
+                return Types.BOOLEAN;
+            case Types.NCLOB:
+                return Types.CLOB;
+            default:
+                return sqlType;
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package AltaVia;
+
+import java.util.Map;
+
+/**
+ * An open connection of the driver: its settings, typed property access, and the checks an operation
+ * makes before it writes.
+ */
+public class Connection2 extends ConnectionSettings
+{
+    private boolean closed;
+
+    public Connection2(Map<?, ?> properties)
+    {
+        super(properties);
+    }
+
+    /** The property as a boolean: "true", "yes", "on" or "1" in any case; <code>defaultValue</code> when not set. */
+    public boolean getBoolean(String name, boolean defaultValue)
+    {
+        String value = getProperty(name);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        value = value.trim().toLowerCase();
+        return value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1");
+    }
+
+    /** The property as an int; <code>defaultValue</code> when it is not set. */
+    public int getInt(String name, int defaultValue)
+    {
+        String value = getProperty(name);
+        return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /** The catalog the connection works in (the Catalog property). */
+    public String getCatalog()
+    {
+        return getProperty("Catalog");
+    }
+
+    /** The schema the connection works in (the Schema property). */
+    public String getSchema()
+    {
+        return getProperty("Schema");
+    }
+
+    /**
+     * Fails unless the connection may run the given operations (e.g. "insert,update") for the named
+     * procedure: it must be open and not read-only.
+     */
+    public void requireOperation(String operations, String name) throws MetadataException
+    {
+        if (closed) {
+            throw new MetadataException(name, "The connection is closed.");
+        }
+        if (getBoolean("Readonly", false)) {
+            throw new MetadataException(name, "The " + name + " operation needs " + operations
+                    + " access, but the connection is read-only.");
+        }
+    }
+
+    public void close()
+    {
+        closed = true;
+    }
+}

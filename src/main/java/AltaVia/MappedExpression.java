@@ -1,0 +1,21 @@
+package AltaVia;
+
+/**
+ * Root of the SQL expression nodes.
+ */
+public abstract class MappedExpression {
+
+    /** True when the node's value does not depend on a row or a parameter. */
+    public abstract boolean isConstant();
+
+    /** Copies the state of this node into the given node. */
+    protected abstract void copyTo(MappedExpression dstExpr);
+
+    /** Takes over the state of the given node. */
+    public void copyFrom(MappedExpression srcExpr) {
+        srcExpr.copyTo(this);
+    }
+
+    @Override
+    public abstract Object clone();
+}

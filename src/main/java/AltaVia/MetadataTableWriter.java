@@ -1,0 +1,79 @@
+package AltaVia;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * What an operation runs against: the values the host hands in (the "connection", the "query", the "logger"
+ * and the inputs of the call, by name in any case) and the rows the operation writes out, one at a time.
+ */
+public class MetadataTableWriter
+{
+    private final Map<String, Object> values = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+    private final List<ColumnProperties> rows = new ArrayList<ColumnProperties>();
+    private ColumnProperties current;
+
+    public MetadataTableWriter(Map<String, ?> values)
+    {
+        this.values.putAll(values);
+    }
+
+    /** A value handed in, or null. */
+    public Object getObject(String name)
+    {
+        return values.get(name);
+    }
+
+    /** A value handed in, as text; null when there is none. */
+    public String getString(String name)
+    {
+        Object value = values.get(name);
+        return value == null ? null : value.toString();
+    }
+
+    /** The settings of the connection handed in. */
+    public ConnectionSettings getSettings()
+    {
+        return (ConnectionSettings) getObject("connection");
+    }
+
+    /** A new, empty set of properties, apart from the rows. */
+    public ColumnProperties createProperties()
+    {
+        return new ColumnProperties();
+    }
+
+    /** Starts a new row and returns it. */
+    public ColumnProperties startRecord()
+    {
+        current = new ColumnProperties();
+        return current;
+    }
+
+    /** The row being written; a row is started when there is none. */
+    public ColumnProperties getCurrentRow()
+    {
+        return current == null ? startRecord() : current;
+    }
+
+    /** Sets a field of the row being written. */
+    public void setProperty(String name, String value)
+    {
+        getCurrentRow().set(name, value);
+    }
+
+    /** Ends the row being written and adds it to the rows written. */
+    public void writeRow()
+    {
+        rows.add(getCurrentRow());
+        current = null;
+    }
+
+    /** The rows written so far, for the host. */
+    public List<ColumnProperties> getRows()
+    {
+        return rows;
+    }
+}

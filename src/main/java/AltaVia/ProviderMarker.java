@@ -1,0 +1,8 @@
+package AltaVia;
+
+/**
+ * Marks the operation classes a provider loads by name (FormatterLoader.loadOperation).
+ */
+public interface ProviderMarker
+{
+}
