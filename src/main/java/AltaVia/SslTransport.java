@@ -487,7 +487,7 @@ class SslTransport extends SecureTransport {
         @Override
         public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
             synchronized (lock) {
-                boolean match = clientCert != null && clientCert.getKeyType().endsWith(keyType);
+                boolean match = clientCert != null && clientCert.getKeyAlgorithm().endsWith(keyType);
                 return match ? clientCert.getAlias() : null;
             }
         }

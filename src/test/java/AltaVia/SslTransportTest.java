@@ -31,9 +31,8 @@ class SslTransportTest {
     static void startServer(@TempDir Path dir) throws Exception {
         String store = dir.resolve("server.p12").toString();
         Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost", "-ext",
-                "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2", "-keystore", store, "-storetype", "PKCS12",
-                "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
+                "-keystore", store, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
@@ -96,6 +95,7 @@ class SslTransportTest {
         try (SSLSocket s = connect(new HashMap<>(), true, prompt)) {
             assertEquals("h2", s.getApplicationProtocol());
             assertEquals("TLSv1.3", s.getSession().getProtocol());
+            assertTrue(SslTransport.supportsTls13());
             assertEquals('!', s.getInputStream().read());
         }
     }
