@@ -2,6 +2,7 @@ package AltaVia;
 
 import java.net.Socket;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -270,7 +271,7 @@ public class FtpServer extends TcpServer {
   @Override
   public void checkIdleConnections() throws ComponentException {
     if (defaultTimeout > 0) {
-      KeyIterator it = NetUtil.keys((Hashtable) (connections.clone()));
+      Iterator it = NetUtil.keys((Hashtable) (connections.clone()));
       long now = System.currentTimeMillis();
       String id;
       FtpConnection session;
