@@ -23,6 +23,7 @@ public class AS4Client extends MessagingClient
 	@Override
 	protected ClientResponse sendRequest(RequestMessage requestMessage, RequestProperties requestProps, int requestId, int passId)
 	{
+		messageHeaders=requestProps.getHeaderText();
 		response=super.sendRequest(requestMessage, requestProps, requestId, passId);
 		return response;
 	}

@@ -169,7 +169,7 @@ abstract class BackgroundWorker implements Runnable
 		}
 		catch (InterruptedException ex)
 		{
-			ErrorLog.report(ex);
+			ErrorLog.log(ex);
 		}
 	}
 

@@ -3,7 +3,7 @@ package AltaVia;
 class ConnectionConfigurer implements ClientEventListener{
   private ConnectionSettings config;
   private CloudStorageClient client;
-  private EventLogger logger;
+  private LogWriter logger;
 
   public ConnectionConfigurer(ConnectionSettings config){
     this.config = config;
@@ -165,7 +165,7 @@ class ConnectionConfigurer implements ClientEventListener{
 			String ak = Environment.getVariable("AWS_ACCESS_KEY_ID", null, logger);
 			String sk =
 				Environment.getVariable("AWS_SECRET_ACCESS_KEY", null, logger);
-			String st = Environment.getVariable("AWS_SESSION_TOKEN", null, logger);
+			String st = Environment.getVariable("AWS_SESSION_TOKEN", "", logger);
 
 			client.setAccessKey(ak);
 			client.setSecretKey(sk);

@@ -9,6 +9,7 @@ import java.util.TreeMap;
 public class ConnectionSettings
 {
     private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+    private LogWriter logger;
 
     public ConnectionSettings(Map<?, ?> properties)
     {
@@ -21,5 +22,17 @@ public class ConnectionSettings
     public String getProperty(String name)
     {
         return properties.get(name);
+    }
+
+    /** The connection's log: the Logfile property's file, written at the Verbosity level (1 when unset); null without a Logfile. */
+    public synchronized LogWriter getLogger()
+    {
+        String file = getProperty("Logfile");
+        if (logger == null && file != null && file.length() > 0) {
+            String verbosity = getProperty("Verbosity");
+            int level = verbosity == null || verbosity.trim().isEmpty() ? 1 : Integer.parseInt(verbosity.trim());
+            logger = new LogWriter(LogFileFactory.open(file, level, null), Integer.toHexString(System.identityHashCode(this)));
+        }
+        return logger;
     }
 }

@@ -71,7 +71,7 @@ class EventQueueWorker
       if ((!StringUtils.isNullOrEmpty(ScriptHost.errorHandlerScript)) && (!mmRec.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
 	  {
         ScriptMap errorPayload = new ScriptMap();
-        errorPayload.put("message", "Exception caused when trying to execute the event " + mmRec.name + ".\n" + StackTraceUtil.format(e));
+        errorPayload.put("message", "Exception caused when trying to execute the event " + mmRec.name + ".\n" + RollingFileLogger.stackTraceToString(e));
         errorPayload.put("script", mmRec.name);
         errorPayload.put("type", "error");
         errorPayload.put("timestamp", TimeUtil.now());

@@ -1,6 +1,6 @@
 package AltaVia;
 
-public interface MessageHandler extends BaseHandler {
+public interface MessageHandler extends java.util.EventListener {
 	void onError(int severity, String message);
 	void onWarning(int severity, String message);
 	void onInfo(int severity, String message);

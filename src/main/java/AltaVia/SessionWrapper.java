@@ -49,6 +49,20 @@ public class SessionWrapper implements ClientEventSink
 		catch(JoseException ex) { throw new ClientRuntimeException(ex);}
 	}
 
+	/** Signs the client's input (see CryptoClient.sign). */
+	public void sign()
+	{
+		try { this.client.sign(); }
+		catch(JoseException ex) { throw new ClientRuntimeException(ex);}
+	}
+
+	/** Verifies the JWS in the client's input (see CryptoClient.verify). */
+	public void verify()
+	{
+		try { this.client.verify(); }
+		catch(JoseException ex) { throw new ClientRuntimeException(ex);}
+	}
+
 	//event sink implementation
 	@Override
 	public void onMessage(int msgId,String param)

@@ -1,0 +1,17 @@
+package AltaVia;
+
+import java.io.File;
+
+/** Opens log files: the folder of the file is made when it is missing. */
+public final class LogFileFactory {
+   private LogFileFactory() {
+   }
+
+   /** The log file at path, written at level and below, lines laid out by format (LogFile's default when empty). */
+   public static LogFile open(String path, int level, String format) {
+      File folder = new File(path).getAbsoluteFile().getParentFile();
+      if (folder != null)
+         folder.mkdirs();
+      return new LogFile(path, level, format);
+   }
+}
