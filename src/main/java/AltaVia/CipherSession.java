@@ -1,11 +1,11 @@
 package AltaVia;
 
 public interface CipherSession {
-	void setKey(CipherKey key) throws CryptoException;
+	void setKey(KeyData key) throws CryptoException;
 
 	void reset();
 
-	CipherKey getKey();
+	KeyData getKey();
 
 	byte[] encrypt(byte[] content, String cipherAspect, int attribute) throws CryptoException;
 

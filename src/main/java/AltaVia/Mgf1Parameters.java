@@ -5,13 +5,13 @@ package AltaVia;
  */
 class  Mgf1Parameters extends AlgorithmSpec {
 
-  HashAlgorithmParams params = new HashAlgorithmParams ();
+  AlgorithmSpec params = new AlgorithmSpec ();
 
   public Mgf1Parameters () {
     algorithm.oid = "1.2.840.113549.1.1.8";
     parameters = params;
-    params.hashParameters.setEncoded(false);
+    params.parameters.setEncoded(false);
     // SHA-1
-    params.hashAlgorithm.oid = "1.3.14.3.2.26";
+    params.algorithm.oid = "1.3.14.3.2.26";
   }
 }

@@ -1,0 +1,15 @@
+package AltaVia;
+
+/**
+ * A failed cryptographic operation.
+ */
+public class CryptoException extends Exception {
+
+	public CryptoException(String message) {
+		super(message);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
