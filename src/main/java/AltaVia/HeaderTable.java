@@ -34,7 +34,7 @@ class HeaderTable {
    public int indexOfEntry(String name, String value) {
       for(int index = 0; index < this.entries.size(); ++index) {
          HeaderField field = (HeaderField)this.entries.get(index);
-         if (HeaderUtil.namesMatch(field.getName(), name) && field.getValue().equals(value)) {
+         if (StringUtils.equalsIgnoreCase(field.getName(), name) && field.getValue().equals(value)) {
             return index;
          }
       }
@@ -44,7 +44,7 @@ class HeaderTable {
 
    public int indexOfName(String name) {
       for(int index = 0; index < this.entries.size(); ++index) {
-         if (HeaderUtil.namesMatch(((HeaderField)this.entries.get(index)).getName(), name)) {
+         if (StringUtils.equalsIgnoreCase(((HeaderField)this.entries.get(index)).getName(), name)) {
             return index;
          }
       }
@@ -102,9 +102,9 @@ class HeaderTable {
       this.entries.add(new HeaderField("accept", "application/dns-message"));
       this.entries.add(new HeaderField("accept-encoding", "gzip, deflate, br"));
       this.entries.add(new HeaderField("accept-ranges", "bytes"));
-      this.entries.add(new HeaderField("accept-control-allow-headers", "cache-control"));
-      this.entries.add(new HeaderField("accept-control-allow-headers", "content-type"));
-      this.entries.add(new HeaderField("accept-control-allow-origin", "*"));
+      this.entries.add(new HeaderField("access-control-allow-headers", "cache-control"));
+      this.entries.add(new HeaderField("access-control-allow-headers", "content-type"));
+      this.entries.add(new HeaderField("access-control-allow-origin", "*"));
       this.entries.add(new HeaderField("cache-control", "max-age=0"));
       this.entries.add(new HeaderField("cache-control", "max-age=2592000"));
       this.entries.add(new HeaderField("cache-control", "max-age=604800"));
@@ -121,17 +121,17 @@ class HeaderTable {
       this.entries.add(new HeaderField("content-type", "image/jpeg"));
       this.entries.add(new HeaderField("content-type", "image/png"));
       this.entries.add(new HeaderField("content-type", "text/css"));
-      this.entries.add(new HeaderField("content-type", "text/html;charset=utf-8"));
+      this.entries.add(new HeaderField("content-type", "text/html; charset=utf-8"));
       this.entries.add(new HeaderField("content-type", "text/plain"));
       this.entries.add(new HeaderField("content-type", "text/plain;charset=utf-8"));
       this.entries.add(new HeaderField("range", "bytes=0-"));
       this.entries.add(new HeaderField("strict-transport-security", "max-age=31536000"));
-      this.entries.add(new HeaderField("strict-transport-security", "max-age=31536000;includesubdomains"));
-      this.entries.add(new HeaderField("strict-transport-security", "max-age=31536000;includesubdomains;preload"));
+      this.entries.add(new HeaderField("strict-transport-security", "max-age=31536000; includesubdomains"));
+      this.entries.add(new HeaderField("strict-transport-security", "max-age=31536000; includesubdomains; preload"));
       this.entries.add(new HeaderField("vary", "accept-encoding"));
       this.entries.add(new HeaderField("vary", "origin"));
       this.entries.add(new HeaderField("x-content-type-options", "nosniff"));
-      this.entries.add(new HeaderField("x-xss-protection", "1; mode-block"));
+      this.entries.add(new HeaderField("x-xss-protection", "1; mode=block"));
       this.entries.add(new HeaderField(":status", "100"));
       this.entries.add(new HeaderField(":status", "204"));
       this.entries.add(new HeaderField(":status", "206"));
@@ -144,17 +144,17 @@ class HeaderTable {
       this.entries.add(new HeaderField("accept-language", ""));
       this.entries.add(new HeaderField("access-control-allow-credentials", "FALSE"));
       this.entries.add(new HeaderField("access-control-allow-credentials", "TRUE"));
-      this.entries.add(new HeaderField("accept-control-allow-headers", "*"));
-      this.entries.add(new HeaderField("accept-control-allow-methods", "get"));
-      this.entries.add(new HeaderField("accept-control-allow-methods", "get, post, options"));
-      this.entries.add(new HeaderField("accept-control-allow-methods", "options"));
-      this.entries.add(new HeaderField("accept-control-expose-headers", "content-length"));
-      this.entries.add(new HeaderField("accept-control-request-headers", "content-type"));
+      this.entries.add(new HeaderField("access-control-allow-headers", "*"));
+      this.entries.add(new HeaderField("access-control-allow-methods", "get"));
+      this.entries.add(new HeaderField("access-control-allow-methods", "get, post, options"));
+      this.entries.add(new HeaderField("access-control-allow-methods", "options"));
+      this.entries.add(new HeaderField("access-control-expose-headers", "content-length"));
+      this.entries.add(new HeaderField("access-control-request-headers", "content-type"));
       this.entries.add(new HeaderField("access-control-request-method", "get"));
       this.entries.add(new HeaderField("access-control-request-method", "post"));
       this.entries.add(new HeaderField("alt-svc", "clear"));
       this.entries.add(new HeaderField("authorization", ""));
-      this.entries.add(new HeaderField("content-security-policy", "script-src 'none';object-src 'none';base-uri 'none'"));
+      this.entries.add(new HeaderField("content-security-policy", "script-src 'none'; object-src 'none'; base-uri 'none'"));
       this.entries.add(new HeaderField("early-data", "1"));
       this.entries.add(new HeaderField("expect-ct", ""));
       this.entries.add(new HeaderField("forwarded", ""));
