@@ -85,6 +85,7 @@ public class CipherSetup extends CipherProvider {
 	 * @return true if the cipher is supported, otherwise false.
 	 */
 	public static boolean isAvailable(String id, int feedbackSize, int outputSize, int keySize, int mode, String padding) {
+		id = id.toLowerCase();
 		String transformation = SymmetricAlgorithm.getTransformation(id, feedbackSize, outputSize, mode, padding);
 	    
 	    // Cache the availability result
@@ -99,7 +100,7 @@ public class CipherSetup extends CipherProvider {
 	        // The key for the authenticated AES modes is a plain "aes" key
             if (id.equals("aes-gcm") || id.equals("aesgcm") || id.equals("aesccm"))
             	id = "aes";
-            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[keySize],id));
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(new byte[keySize],SymmetricAlgorithm.getKeyAlgorithm(id)));
             availabilityCache.put(transformCache, Boolean.valueOf(true));
 	        return true;
 	    } catch (Exception e) {

@@ -86,7 +86,7 @@ public class KeyGenerationOptions extends ComponentBase
   }
 
   @Override
-  protected String getOption(PropertyRequest request)
+  protected String handleProperty(PropertyRequest request)
     throws PgpException
   {
     if (request.is("PublicKeyLength"))
@@ -353,11 +353,11 @@ public class KeyGenerationOptions extends ComponentBase
     else if (request.is("UseFIPSCompliantAPI"))
     {
       if (request.isQuery()) {
-        return super.getOption(request);
+        return super.handleProperty(request);
       }
       if (FipsConfig.fipsEnabled != request.getBoolean())
       {
-        super.getOption(request);
+        super.handleProperty(request);
 
         if (FipsConfig.fipsEnabled) {
           switchToEcdsaIfAutomatic();
@@ -437,7 +437,7 @@ public class KeyGenerationOptions extends ComponentBase
       return getKeySignatureNotation(request.getIndex()).getValue();
     }
     else {
-      return super.getOption(request);
+      return super.handleProperty(request);
     }
     return "";
   }

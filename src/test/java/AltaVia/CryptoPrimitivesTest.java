@@ -3,8 +3,11 @@ package AltaVia;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.charset.StandardCharsets;
+import java.math.BigInteger;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.util.Date;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -14,7 +17,10 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
 class CryptoPrimitivesTest {
@@ -115,5 +121,78 @@ class CryptoPrimitivesTest {
 		block.algorithm = 3;
 		block.checksum = new byte[] {9};
 		assertEquals("00000001" + "00000002" + "0102" + "00000003" + "00000000" + "00000001" + "09", HEX.formatHex(block.toBytes()));
+	}
+
+	@Test
+	void certificateFingerprintsMatchTheJdkDigests() throws Exception {
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+		gen.initialize(2048);
+		KeyPair pair = gen.generateKeyPair();
+		X500Name name = new X500Name("CN=Fingerprint Test");
+		byte[] der = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400000L), name,
+				pair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())).getEncoded();
+		DigestHolder holder = new DigestHolder();
+		holder.source = new RevocationRequest(der);
+		assertEquals(HEX.formatHex(MessageDigest.getInstance("MD5").digest(der)), holder.getMD5());
+		assertEquals(HEX.formatHex(MessageDigest.getInstance("SHA-1").digest(der)), holder.getSHA1());
+		assertEquals(HEX.formatHex(MessageDigest.getInstance("SHA-256").digest(der)), holder.getSHA256());
+		assertEquals(HEX.formatHex(MessageDigest.getInstance("MD5").digest(der)), holder.getMD5());
+	}
+
+	@Test
+	void namedCipherEncryptsAsTheJdkAndDecrypts() throws Exception {
+		CipherSetup aes = new CipherSetup();
+		aes.init("aes", new byte[16], new byte[16], true, 0, 0, "");
+		assertEquals("66e94bd4ef8a2c3b884cfa59ca342b2e", HEX.formatHex(aes.doFinal(new byte[16])).substring(0, 32));
+
+		byte[] plain = "a message of some forty-one bytes, or so.".getBytes(StandardCharsets.US_ASCII);
+		String[][] cases = { { "3des", "24", "8", "DESede/CBC/PKCS5Padding" }, { "rc2", "16", "8", "RC2/CBC/PKCS5Padding" },
+				{ "RC4", "16", "0", "ARCFOUR" }, { "blowfish", "16", "8", "Blowfish/CBC/PKCS5Padding" },
+				{ "aes-gcm", "16", "12", "AES/GCM/NoPadding" }, { "chacha20-poly1305", "32", "12", "ChaCha20-Poly1305" } };
+		for (String[] c : cases) {
+			byte[] key = new byte[Integer.parseInt(c[1])];
+			byte[] iv = new byte[Integer.parseInt(c[2])];
+			for (int i = 0; i < key.length; i++) key[i] = (byte) (i * 13 + 1);
+			for (int i = 0; i < iv.length; i++) iv[i] = (byte) (i + 100);
+			CipherSetup enc = new CipherSetup();
+			enc.init(c[0], key, iv, true, 0, 0, "");
+			byte[] ct = enc.doFinal(plain);
+			String keyAlg = SymmetricAlgorithm.getKeyAlgorithm(c[0]);
+			Cipher jdk = Cipher.getInstance(c[3]);
+			SecretKeySpec spec = new SecretKeySpec(key, keyAlg);
+			if (iv.length == 0) jdk.init(Cipher.DECRYPT_MODE, spec);
+			else if (c[0].equals("aes-gcm")) jdk.init(Cipher.DECRYPT_MODE, spec, new javax.crypto.spec.GCMParameterSpec(128, iv));
+			else jdk.init(Cipher.DECRYPT_MODE, spec, new IvParameterSpec(iv));
+			assertArrayEquals(plain, jdk.doFinal(ct), c[0]);
+			CipherSetup dec = new CipherSetup();
+			dec.init(c[0], key, iv, false, 0, 0, "");
+			assertArrayEquals(plain, dec.doFinal(ct), c[0]);
+		}
+	}
+
+	@Test
+	void cipherErrorsAreCryptoExceptions() throws Exception {
+		CipherSetup gcm = new CipherSetup();
+		gcm.init("aes-gcm", new byte[16], new byte[12], true, 0, 0, "");
+		byte[] ct = gcm.doFinal(new byte[20]);
+		ct[3] ^= 1;
+		CipherSetup dec = new CipherSetup();
+		dec.init("aes-gcm", new byte[16], new byte[12], false, 0, 0, "");
+		assertThrows(CryptoException.class, () -> dec.doFinal(ct));
+		assertThrows(CryptoException.class, () -> new CipherSetup().init("aes", new byte[16], new byte[16], true, 0, 0, "BlockSize=256"));
+		assertThrows(CryptoException.class, () -> new CipherSetup().init("twofish", new byte[16], new byte[16], true, 0, 0, ""));
+	}
+
+	@Test
+	void availabilityOfNamedCiphers() {
+		assertTrue(CipherSetup.isAvailable("aes", 0, 0, 16, SymmetricAlgorithm.CBC, "PKCS5Padding"));
+		assertTrue(CipherSetup.isAvailable("3des", 0, 0, 24, SymmetricAlgorithm.CBC, "PKCS5Padding"));
+		assertTrue(CipherSetup.isAvailable("rc2", 0, 0, 16, SymmetricAlgorithm.CBC, "PKCS5Padding"));
+		assertTrue(CipherSetup.isAvailable("rc4", 0, 0, 16, SymmetricAlgorithm.CBC, "NoPadding"));
+		assertTrue(CipherSetup.isAvailable("ArcFour", 0, 0, 16, SymmetricAlgorithm.CBC, "NoPadding"));
+		assertTrue(CipherSetup.isAvailable("aes-gcm", 0, 0, 32, 0, "NoPadding"));
+		assertTrue(CipherSetup.isAvailable("aes", 8, 0, 16, SymmetricAlgorithm.CFB, "NoPadding"));
+		assertFalse(CipherSetup.isAvailable("aes", 0, 0, 15, SymmetricAlgorithm.CBC, "PKCS5Padding"));
+		assertFalse(CipherSetup.isAvailable("twofish", 0, 0, 16, SymmetricAlgorithm.CBC, "PKCS5Padding"));
 	}
 }
