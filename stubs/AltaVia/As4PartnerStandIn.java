@@ -1,3 +1,4 @@
+// Stand-in for an AS4 trading partner (a host that cannot be had here); see README.md.
 package AltaVia;
 
 import com.sun.net.httpserver.HttpExchange;

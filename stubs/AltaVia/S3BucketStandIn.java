@@ -1,3 +1,4 @@
+// Stand-in for an Amazon S3 bucket (a host that cannot be had here); see README.md.
 package AltaVia;
 
 import com.sun.net.httpserver.HttpExchange;
