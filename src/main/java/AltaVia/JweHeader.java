@@ -17,7 +17,7 @@ class JweHeader extends JoseBase {
   private TextBuffer agreementPartyUInfo = new TextBuffer();
   private TextBuffer agreementPartyVInfo = new TextBuffer();
   private EcKeyParams ephemeralKey = new EcKeyParams();
-  private BinaryBuffer p2sSalt = new BinaryBuffer();
+  private TextBuffer p2sSalt = new TextBuffer();
   private int p2c;
   private int keyLength;
 
@@ -117,6 +117,9 @@ class JweHeader extends JoseBase {
     return keyLength > 0 ? keyLength : getDefaultKeyLength();
   }
 
+  /** Sets the content encryption key length in bytes; 0 for the default of the encryption algorithm. */
+  public void setKeyLength(int length) { keyLength = length; }
+
   /**
    * Return the default key length from the encryption (enc) algorithm. 
    * @return Default encryption key length.
@@ -166,14 +169,14 @@ class JweHeader extends JoseBase {
   }
   
   // Test if an ECDH-ES algorithm was selected.
-  public boolean isAesKeyWrapAlgorithm() {
+  public boolean isEcdhAlgorithm() {
     return algorithmId == 7 || algorithmId == 8 || algorithmId == 9 || algorithmId == 10;
   }
 
   /**
    * Test if an AES key wrap algorithm (A128KW, A192KW, A256KW) was selected.
    */
-  public boolean isEcdhAlgorithm() {
+  public boolean isAesKeyWrapAlgorithm() {
     return algorithmId == 3 || algorithmId == 4 || algorithmId == 5;
   }
   
@@ -187,7 +190,7 @@ class JweHeader extends JoseBase {
   }
 
   // Test if an AES GCM content encryption was selected.
-  public boolean isAesCbcEncryption() {
+  public boolean isAesGcmEncryption() {
     return encryptionId == 3 || encryptionId == 4 || encryptionId == 5;
   }
 
@@ -285,28 +288,28 @@ public Object clone() throws CloneNotSupportedException {
       throw new JoseException(101, "Invalid EC curve.");
     
     JsonWriter w = new JsonWriter(null, new Object());
-    w.startObject();
-    w.writeProperty("kty", "EC", 2);
-    w.writeProperty("crv", crv, 2);
+    w.beginObject();
+    w.writeField("kty", "EC", 2);
+    w.writeField("crv", crv, 2);
 
     // Write the public (x,y) coordinates to the output writer. We 
     // Base64 encode the binary integers first. 
     TextBuffer b64 = new TextBuffer();
     byte[] cx = key.getX();
     Base64UrlCodec.encode(cx, 0, cx.length, b64);
-    w.writeProperty("x", b64.get(), 2);
+    w.writeField("x", b64.get(), 2);
    
     byte[] cy = key.getY();
     b64.clear();
     Base64UrlCodec.encode(cy, 0, cy.length, b64);
-    w.writeProperty("y", b64.get(), 2);
+    w.writeField("y", b64.get(), 2);
 
     // Write the private d value if present. 
     if (!key.isPublicOnly()) {
       byte[] d = key.getD();
       b64.clear();
       Base64UrlCodec.encode(d, 0, d.length, b64);
-      w.writeProperty("d", b64.get(), 2);
+      w.writeField("d", b64.get(), 2);
     }
     w.endObject();
     b.append(w.getText());
@@ -324,13 +327,13 @@ public Object clone() throws CloneNotSupportedException {
     int i = 1;
 
     // Remember the current path so it can be restored afterwards.
-    parentPath.set(reader.getXPath());
+    parentPath.set(reader.getCurrentPath());
 
     // Point the path at the first element.
     path.set("[1]");
 
     // Advance to the first element of the containing JSON object.
-    boolean more = reader.tryXPath(path.get());
+    boolean more = reader.hasPath(path.get());
     
     while (more)
     {
@@ -338,7 +341,7 @@ public Object clone() throws CloneNotSupportedException {
 
       // Get the current field name and value. 
       name.set(reader.getElementName());
-      value.set(reader.getElementValue());
+      value.set(reader.readString());
       
       if (name.matches("kty"))
       {
@@ -377,11 +380,11 @@ public Object clone() throws CloneNotSupportedException {
       path.append(']');
 
       // Advance to the next array element.
-      more = reader.tryXPath(path.get());   
+      more = reader.hasPath(path.get());   
     }
     
     // Point JSON back at the containing object.
-    reader.setXPath(parentPath.get());
+    reader.moveTo(parentPath.get());
 
     // Free some TextBuffers.
     value.clear();

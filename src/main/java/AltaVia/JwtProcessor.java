@@ -280,10 +280,12 @@ public class JwtProcessor extends FipsConfig {
   }
 
   public void signAndEncrypt() {
+    String input = inputMessage.get();
     sign();
-    inputMessage.append(claimAudience);
+    inputMessage.set(claimAudience.get());
     addHeader("cty", "JWT", 2);
     encrypt();
+    inputMessage.set(input);
   }
 
   public void decryptAndVerify() {
@@ -293,7 +295,10 @@ public class JwtProcessor extends FipsConfig {
         201,
         "Cannot find the signature after the decryption.");
     }
+    String input = inputMessage.get();
+    inputMessage.clear();
     verify();
+    inputMessage.set(input);
   }
 
   public void addHeader(String name, String value, int valueType) {
@@ -387,7 +392,7 @@ public class JwtProcessor extends FipsConfig {
       NameValueSetting pair = (NameValueSetting) headerList.get(i);
       signer.addParam(pair.getKey(), pair.getValue(), pair.getFlags());
     }
-    signer.setParams(encryptParams);
+    signer.setParams(signParams);
 
     TextBuffer sb = new TextBuffer();
     writePayload(sb);
@@ -477,7 +482,7 @@ public class JwtProcessor extends FipsConfig {
       json.writeField(claim.getName(), claim.getValue(), claim.getType());
     }
     json.endObject();
-    sb.set(json.getOutput());
+    sb.set(json.getText());
   }
 
   private void parseClaims(String claims) {
@@ -507,7 +512,7 @@ public class JwtProcessor extends FipsConfig {
     while (hasPath) {
       String propValue = json.readString();
       int propType = json.readType();
-      claimName.set(json.getValue());
+      claimName.set(json.getElementName());
       addClaim(claimName.get(), propValue, propType);
       if (claimName.matches("iss")) {
         onClaim("iss", propValue, propType);
@@ -541,7 +546,7 @@ public class JwtProcessor extends FipsConfig {
           onClaim("aud", issuerClaim.get(), 2);
         }
         finally {
-          json.setPath(sb.get());
+          json.moveTo(sb.get());
         }
       }
       else if (claimName.matches("exp")) {

@@ -149,6 +149,7 @@ class Krb5Config {
         realms.clear();
         domainRealms.clear();
         capaths.clear();
+        dnsLookupKdc      = false;
     }
 
     /**
@@ -159,7 +160,7 @@ class Krb5Config {
         String contents = null;
 
         try {
-            octets = IOUtil.readBytes(krb5ConfText);
+            octets = HeaderUtil.toBytes(krb5ConfText);
         } catch(Exception e) {
             throw new JoseException(e);
         }

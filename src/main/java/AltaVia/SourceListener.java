@@ -6,4 +6,8 @@ public interface SourceListener {
 	public void addColumnValue(String colname, String value, int scale);
 	public void setColumn(String colname, String value);
 	public void setFlavor(String flavor, String value);
+	/** A JWT error event. */
+	public void onError(int code, String message);
+	/** A claim read from a JWT, with its JSON value type. */
+	public void onClaim(String name, String value, int type);
 }

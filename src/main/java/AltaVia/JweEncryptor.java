@@ -1,0 +1,218 @@
+package AltaVia;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.security.spec.MGF1ParameterSpec;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Vector;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterOutputStream;
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Encrypts a payload as a compact JWE (RFC 7516), or decrypts one and gives its payload. The encryption
+ * id picks the key management algorithm, by JweHeader's ids: 0 RSA1_5, 1 RSA-OAEP, 2 RSA-OAEP-256,
+ * 3 A128KW, 4 A192KW, 5 A256KW, 6 dir. The header parameter "enc" picks the content encryption
+ * (A128CBC-HS256 when none is given; A*CBC-HS* or A*GCM), and "zip":"DEF" compresses the payload.
+ * The key is the AES key (the content key itself for dir), or a PEM or DER RSA key: public (or a
+ * certificate, or the certificate given to setParams) to encrypt, PKCS#8 private to decrypt.
+ * A token is decrypted only under the key management algorithm set.
+ */
+class JweEncryptor extends FipsConfig {
+  private final JweHeader header = new JweHeader();
+  private final SecureRandom random = new SecureRandom();
+  private byte[] key = EMPTY_BYTES;
+  private byte[] input = EMPTY_BYTES;
+  private String payload = "";
+  private String output = "";
+  private RevocationRequest certificate;
+  private Vector headers = new Vector();
+
+  public JweEncryptor(Object listener, Object parent) {
+    super(parent);
+  }
+
+  public void setEncryptionId(int encryptionId) { header.setAlgorithmId(encryptionId); }
+  /** The content key length in bytes, when not the one of the content encryption. */
+  public void setKeyLength(int keyLength) { header.setKeyLength(keyLength); }
+  public void setKey(String key) { this.key = HeaderUtil.toBytes(key); }
+  public void setKey(byte[] key) { this.key = key; }
+  public byte[] getKey() { return key; }
+  public void setPayload(String payload) { this.payload = payload; }
+  /** The compact JWE to decrypt. */
+  public void setInput(byte[] input) { this.input = input; }
+  /** The JWE after encrypt(), the payload after decrypt(). */
+  public String getOutput() { return output; }
+  /** The header parameters of the token last decrypted. */
+  public Vector getHeaders() { return headers; }
+  /** The recipient's certificate, whose public key encrypts; null to take it from the key. */
+  public void setParams(RevocationRequest certificate) { this.certificate = certificate; }
+  public String property(PropertyRequest prop) { return handleProperty(prop); }
+
+  /** Adds a header parameter; "alg", "enc" and "zip" set the algorithms. */
+  public void addParam(String name, String value, int flags) {
+    if (name.equals("alg")) {
+      header.setAlgorithm(value);
+    } else if (name.equals("enc")) {
+      header.setEncryption(value);
+    } else if (name.equals("zip")) {
+      header.setZipAlgorithm(value);
+    } else {
+      header.addParam(name, value, flags);
+    }
+  }
+
+  public void reset() {
+    header.reset();
+    key = input = EMPTY_BYTES;
+    payload = output = "";
+    certificate = null;
+    headers = new Vector();
+  }
+
+  public void encrypt() {
+    try {
+      byte[] cek = header.isDirectAlgorithm() ? key : randomBytes(header.getKeyLength());
+      byte[] encryptedKey = manageKey(header, Cipher.ENCRYPT_MODE, cek);
+      byte[] iv = randomBytes(header.isAesGcmEncryption() ? 12 : 16);
+      String protectedHeader = StringUtils.base64UrlEncode(HeaderUtil.toBytes(header.toJson()));
+      byte[] plain = HeaderUtil.toBytes(payload);
+      if ("DEF".equals(header.getZipAlgorithm())) {
+        plain = deflate(plain, true);
+      }
+      byte[] sealed = content(header, Cipher.ENCRYPT_MODE, cek, iv, HeaderUtil.toBytes(protectedHeader), plain);
+      int tagLength = header.isAesGcmEncryption() ? 16 : cek.length / 2;
+      output = protectedHeader + "." + StringUtils.base64UrlEncode(encryptedKey) + "." + StringUtils.base64UrlEncode(iv) + "."
+          + StringUtils.base64UrlEncode(Arrays.copyOf(sealed, sealed.length - tagLength)) + "."
+          + StringUtils.base64UrlEncode(Arrays.copyOfRange(sealed, sealed.length - tagLength, sealed.length));
+    } catch (GeneralSecurityException | IOException | IllegalArgumentException | ClassCastException e) {
+      throw new JoseException(307, "Could not encrypt: " + JoseException.describe(e));
+    }
+  }
+
+  public void decrypt() {
+    String[] parts = HeaderUtil.toText(input).split("\\.", -1);
+    if (parts.length != 5) {
+      throw new JoseException(305, "The input is not a compact JWE.");
+    }
+    JwtBuffers token = new JwtBuffers();
+    try {
+      headers = JoseBase.parseParams(HeaderUtil.toText(Base64.getUrlDecoder().decode(parts[0])));
+      token.header.setAlgorithm(JoseBase.find(headers, "alg"));
+      token.header.setEncryption(JoseBase.find(headers, "enc"));
+      token.header.setZipAlgorithm(JoseBase.find(headers, "zip"));
+      if (token.header.getAlgorithmId() != header.getAlgorithmId()) {
+        throw new JoseException(308, "The token is not encrypted with " + header.getAlgorithm() + ".");
+      }
+      Base64UrlCodec.decode(parts[1], token.firstPart);
+      Base64UrlCodec.decode(parts[2], token.secondPart);
+      Base64UrlCodec.decode(parts[3], token.thirdPart);
+      Base64UrlCodec.decode(parts[4], token.fourthPart);
+      byte[] cek = manageKey(token.header, Cipher.DECRYPT_MODE, token.firstPart.getBytes());
+      token.thirdPart.append(token.fourthPart);
+      byte[] plain = content(token.header, Cipher.DECRYPT_MODE, cek, token.secondPart.getBytes(), HeaderUtil.toBytes(parts[0]),
+          token.thirdPart.getBytes());
+      output = HeaderUtil.toText("DEF".equals(token.header.getZipAlgorithm()) ? deflate(plain, false) : plain);
+    } catch (GeneralSecurityException | IOException | IllegalArgumentException | ClassCastException e) {
+      throw new JoseException(307, "Could not decrypt: " + JoseException.describe(e));
+    }
+  }
+
+  /** Encrypts the content key (giving the JWE encrypted key), or decrypts it (giving the content key). */
+  private byte[] manageKey(JweHeader h, int mode, byte[] data) throws GeneralSecurityException {
+    int id = h.getAlgorithmId();
+    Cipher c;
+    if (h.isDirectAlgorithm()) {
+      if (key.length != h.getKeyLength()) {
+        throw new InvalidKeyException(h.getEncryption() + " needs a key of " + h.getKeyLength() + " bytes.");
+      }
+      return mode == Cipher.ENCRYPT_MODE ? EMPTY_BYTES : key;
+    } else if (h.isRsaAlgorithm()) {
+      Key k = mode == Cipher.DECRYPT_MODE ? CertificateLoader.readKey(key, "RSA", true)
+          : certificate != null ? certificate.getCertificate().getPublicKey() : CertificateLoader.readKey(key, "RSA", false);
+      MGF1ParameterSpec mgf = id == 1 ? MGF1ParameterSpec.SHA1 : MGF1ParameterSpec.SHA256;
+      c = Cipher.getInstance(id == 0 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPPadding");
+      c.init(mode, k, id == 0 ? null : new OAEPParameterSpec(mgf.getDigestAlgorithm(), "MGF1", mgf, PSource.PSpecified.DEFAULT));
+    } else if (h.isAesKeyWrapAlgorithm()) {
+      if (key.length != 8 * (id - 1)) {
+        throw new InvalidKeyException(h.getAlgorithm() + " needs a key of " + 8 * (id - 1) + " bytes.");
+      }
+      c = Cipher.getInstance("AESWrap");
+      c.init(mode, new SecretKeySpec(key, "AES"));
+    } else {
+      throw new JoseException(308, "Unsupported key management algorithm: " + h.getAlgorithm());
+    }
+    return c.doFinal(data);
+  }
+
+  /** Encrypts data (giving ciphertext and tag) or decrypts ciphertext and tag, checking the tag first. */
+  private static byte[] content(JweHeader h, int mode, byte[] cek, byte[] iv, byte[] aad, byte[] data) throws GeneralSecurityException {
+    if (h.isAesGcmEncryption()) {
+      Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+      c.init(mode, new SecretKeySpec(cek, "AES"), new GCMParameterSpec(128, iv));
+      c.updateAAD(aad);
+      return c.doFinal(data);
+    }
+    if (!h.isAesCbcHmacEncryption()) {
+      throw new JoseException(308, "Unsupported content encryption: " + h.getEncryption());
+    }
+    int half = cek.length / 2;
+    Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    c.init(mode, new SecretKeySpec(cek, half, half, "AES"), new IvParameterSpec(iv));
+    if (mode == Cipher.ENCRYPT_MODE) {
+      byte[] ciphertext = c.doFinal(data);
+      byte[] tag = cbcTag(cek, half, aad, iv, ciphertext);
+      byte[] sealed = Arrays.copyOf(ciphertext, ciphertext.length + half);
+      System.arraycopy(tag, 0, sealed, ciphertext.length, half);
+      return sealed;
+    }
+    byte[] ciphertext = Arrays.copyOf(data, data.length - half);
+    if (!MessageDigest.isEqual(cbcTag(cek, half, aad, iv, ciphertext), Arrays.copyOfRange(data, ciphertext.length, data.length))) {
+      throw new AEADBadTagException("The authentication tag does not match.");
+    }
+    return c.doFinal(ciphertext);
+  }
+
+  /** The AES-CBC-HMAC tag (RFC 7518 5.2.2.1): the first half of the HMAC of AAD, IV, ciphertext and the AAD's bit length. */
+  private static byte[] cbcTag(byte[] cek, int half, byte[] aad, byte[] iv, byte[] ciphertext) throws GeneralSecurityException {
+    Mac mac = Mac.getInstance("HmacSHA" + half * 16);
+    mac.init(new SecretKeySpec(cek, 0, half, "HMAC"));
+    mac.update(aad);
+    mac.update(iv);
+    mac.update(ciphertext);
+    return Arrays.copyOf(mac.doFinal(ByteBuffer.allocate(8).putLong(aad.length * 8L).array()), half);
+  }
+
+  /** Raw DEFLATE (RFC 1951), the JWE "zip":"DEF", one way or the other. */
+  private static byte[] deflate(byte[] data, boolean compress) throws IOException {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (OutputStream z = compress ? new DeflaterOutputStream(out, new Deflater(Deflater.DEFAULT_COMPRESSION, true))
+        : new InflaterOutputStream(out, new Inflater(true))) {
+      z.write(data);
+    }
+    return out.toByteArray();
+  }
+
+  private byte[] randomBytes(int length) {
+    byte[] b = new byte[length];
+    random.nextBytes(b);
+    return b;
+  }
+}

@@ -1,0 +1,45 @@
+package AltaVia;
+
+/**
+ * Walks the steps of a delimited text, such as a path or a list of values, one after another.
+ */
+class PathStep {
+  private String source = "";
+  private String delimiter = "/";
+  private boolean split;
+  private String[] steps;
+  private int index;
+
+  /** The text to walk, and the delimiter between its steps. */
+  public void setSource(String source, String delimiter) {
+    this.source = source == null ? "" : source;
+    this.delimiter = delimiter;
+    steps = null;
+    index = 0;
+  }
+
+  /** Whether the text is cut at each delimiter (true) or taken as a single step. */
+  public void setSplit(boolean split) {
+    this.split = split;
+    steps = null;
+  }
+
+  public int count() {
+    return steps().length;
+  }
+
+  public boolean hasNext() {
+    return index < steps().length;
+  }
+
+  public String next() {
+    return steps()[index++];
+  }
+
+  private String[] steps() {
+    if (steps == null) {
+      steps = split ? StringUtils.split(source, delimiter, false, false) : new String[] { source };
+    }
+    return steps;
+  }
+}
