@@ -24,6 +24,12 @@ public class ConnectionSettings
         return properties.get(name);
     }
 
+    /** The names of the properties that are set. */
+    public java.util.Set<String> getNames()
+    {
+        return properties.keySet();
+    }
+
     /** The connection's log: the Logfile property's file, written at the Verbosity level (1 when unset); null without a Logfile. */
     public synchronized LogWriter getLogger()
     {

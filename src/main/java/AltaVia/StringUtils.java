@@ -290,6 +290,13 @@ public final class StringUtils {
 	}
 
 	/** Sets each key that props leaves empty to the value at the same index. */
+	/** Copies the connection's properties into props; a property props already holds is kept unless overwrite. */
+	public static void copyProperties(ConnectionSettings settings, ColumnProperties props, boolean overwrite) {
+		for (String name : settings.getNames())
+			if (overwrite || isNullOrEmpty(props.get(name)))
+				props.set(name, settings.getProperty(name));
+	}
+
 	public static void applyDefaults(ColumnProperties props, String[] keys, String[] values) {
 		for (int i = 0; i < keys.length; i++)
 			if (isNullOrEmpty(props.get(keys[i])))
