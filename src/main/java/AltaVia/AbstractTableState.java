@@ -8,6 +8,10 @@ public abstract class AbstractTableState extends SqlStatement {
     protected Expression limit;
     protected Expression offset;
 
+    protected AbstractTableState(SqlContext parent) {
+        super(parent);
+    }
+
     public String getTableName() {
         return target != null ? target.getName() : targetName;
     }

@@ -76,7 +76,7 @@ public abstract class BaseEntityWriter {
             Hashtable<String, PropertyInfo> table = new Hashtable<>();
             writer = writer == null
                     ? new EntityConverter.Builder(config, useNavigation).setLocale(serviceContext.getSettings().getLocale())
-                                                                        .setSession(Checks.lookupSession(serviceContext,config.getQuery().getSchema()))
+                                                                        .setSession(Checks.lookupSession(serviceContext,config.getStatement().getTable().getSchema()))
                                                                         .setHandler(cursor).setProcessor(converter)
                                                                         .setStrict(includeLinks).setCallback(context).setKeepNulls(strictMode)
                                                                         .build() : writer;
@@ -608,7 +608,7 @@ public abstract class BaseEntityWriter {
             this.session = this.serviceContext.getSession();
             this.config = config;
             this.operation = this.config.getKind();
-            String name = Checks.getTableName(this.config.getQuery());
+            String name = Checks.getTableName(this.config.getStatement());
             if (session != null && !StringUtils.isNullOrEmpty(name)) {
                 try {
                     this.reader = session.openReader(TableName.parse(name).build());

@@ -60,6 +60,12 @@ public class Connection2 extends ConnectionSettings
         }
     }
 
+    /** The settings of the connection: its properties. */
+    public ConnectionSettings getSettings()
+    {
+        return this;
+    }
+
     public void close()
     {
         closed = true;

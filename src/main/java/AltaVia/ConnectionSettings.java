@@ -24,6 +24,13 @@ public class ConnectionSettings
         return properties.get(name);
     }
 
+    /** The locale of the Locale property (a language tag such as "de-DE"); the JVM's default when not set. */
+    public java.util.Locale getLocale()
+    {
+        String tag = getProperty("Locale");
+        return tag == null || tag.trim().isEmpty() ? java.util.Locale.getDefault() : java.util.Locale.forLanguageTag(tag.trim());
+    }
+
     /** The names of the properties that are set. */
     public java.util.Set<String> getNames()
     {

@@ -11,13 +11,13 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 		"DATE_SUB"
 	};
 	
-	private final static ExpressionSource yearPart = new ExpressionSource(new Literal(LiteralType.STRING, "YEAR"));
-	private final static ExpressionSource monthPart = new ExpressionSource(new Literal(LiteralType.STRING, "MONTH"));
-	private final static ExpressionSource dayPart = new ExpressionSource(new Literal(LiteralType.STRING, "DAY"));
-	private final static ExpressionSource hourPart = new ExpressionSource(new Literal(LiteralType.STRING, "HOUR"));
-	private final static ExpressionSource minutePart = new ExpressionSource(new Literal(LiteralType.STRING, "MINUTE"));
-	private final static ExpressionSource secondPart = new ExpressionSource(new Literal(LiteralType.STRING, "SECOND"));
-	private final static ExpressionSource negativeOne = new ExpressionSource(new Literal(LiteralType.NUMBER, "-1"));
+	private final static ExpressionSource yearPart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "YEAR"));
+	private final static ExpressionSource monthPart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "MONTH"));
+	private final static ExpressionSource dayPart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "DAY"));
+	private final static ExpressionSource hourPart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "HOUR"));
+	private final static ExpressionSource minutePart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "MINUTE"));
+	private final static ExpressionSource secondPart = new ExpressionSource(new LiteralValue(LiteralType.STRING, "SECOND"));
+	private final static ExpressionSource negativeOne = new ExpressionSource(new LiteralValue(LiteralType.NUMBER, "-1"));
 
 	@Override
 	public DataSource map(ExprNode2 srcExpr) throws Exception {
@@ -31,7 +31,7 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 			params.add(dayPart);
 			if (isSubDateFunction) {
 				int val = -((DataSource)((FunctionExpr)srcExpr).getParams().get(1)).getLiteral().getInt(0);
-				params.add(new ExpressionSource(new Literal(LiteralType.NUMBER, val + "")));
+				params.add(new ExpressionSource(new LiteralValue(LiteralType.NUMBER, val + "")));
 			}
 			else
 				params.add(((FunctionExpr)srcExpr).getParams().get(1));

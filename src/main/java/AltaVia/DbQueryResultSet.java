@@ -178,7 +178,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
   }
 
   @Override
-  public void setHandler(ResultHandler handler) {
+  public void setMonitor(StatementMonitor handler) {
   }
 
   private Object readValue(int p) throws Exception {

@@ -732,7 +732,7 @@ public class DerbyDriver extends JdbcProvider
                 if ( (tstate.getLimit () != null) || (tstate.getOffset () != null)) {
                     TableContext context;
                     if (tstate.getOffset() == null) // The OFFSET defaults to 0:
-                        context = new TableContext(new ExpressionSource(new Literal(LiteralType.NUMBER, "0")), false);
+                        context = new TableContext(new ExpressionSource(new LiteralValue(LiteralType.NUMBER, "0")), false);
                     else
                         context = new TableContext(tstate.getOffset(), false);
 

@@ -66,6 +66,12 @@ public class ErrorBuilder {
             return this;
         }
 
+        /** Sets the message to the text that lookup gives for format, its {n} placeholders filled from args. */
+        public MessageArgs with(MessageLookup lookup, String format, Object... args) {
+            this.message = MessageSupport.format(lookup, format, args);
+            return this;
+        }
+
         public MessageArgs setProperty(String name, String value) {
             properties.put(name, value);
             return this;

@@ -53,7 +53,7 @@ public class ExpressionFunction extends Expression implements FunctionCall {
   }
 
   @Override
-  public Column getValueType() {
+  public ValueType getValueType() {
     return null;
   }
 
@@ -161,8 +161,8 @@ public class ExpressionFunction extends Expression implements FunctionCall {
     else if (p instanceof ExpressionSource) {
       ExpressionSource es = (ExpressionSource) p;
       if (es.isAggregate()) {
-        Column c = es.getValueType();
-        return c.formatName((String) Column.getDefaults().getValue());
+        ValueType c = es.getValueType();
+        return c.formatName((String) ValueType.getDefaults().getValue());
       }
       else {
         return "";

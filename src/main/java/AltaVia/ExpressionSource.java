@@ -5,26 +5,43 @@ package AltaVia;
  */
 public class ExpressionSource extends Expression {
 
-    private final LiteralType literalType;
+    private final LiteralValue value;
     private final boolean parameter;
 
     /** A literal; a null text is the NULL literal. */
     public ExpressionSource(LiteralType type, String text) {
-        super(text, null, false);
-        this.literalType = type;
+        this(new LiteralValue(type, text));
+    }
+
+    /** A literal; its name is its text. */
+    public ExpressionSource(LiteralValue value) {
+        super(value.text, null, false);
+        this.value = value;
         this.parameter = false;
     }
 
     /** A parameter reference. */
     public ExpressionSource(String parameterName) {
         super(parameterName, null, false);
-        this.literalType = null;
+        this.value = null;
         this.parameter = true;
     }
 
     /** The type of the literal; null for a parameter. */
     public LiteralType getLiteralType() {
-        return literalType;
+        return parameter ? null : value.literalType;
+    }
+
+    /** The literal value; null for a parameter. */
+    @Override
+    public LiteralValue getLiteral() {
+        return value;
+    }
+
+    /** The SQL type of the literal; any type for a parameter. */
+    @Override
+    public ValueType getValueType() {
+        return parameter ? ValueType.any() : new ValueType(value.sqlType);
     }
 
     public boolean isParameter() {
@@ -43,7 +60,7 @@ public class ExpressionSource extends Expression {
 
     @Override
     public Object clone() {
-        ExpressionSource es = parameter ? new ExpressionSource(getName()) : new ExpressionSource(literalType, getName());
+        ExpressionSource es = parameter ? new ExpressionSource(getName()) : new ExpressionSource(value);
         es.copyFrom(this);
         return es;
     }

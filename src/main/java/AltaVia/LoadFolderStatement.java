@@ -6,11 +6,11 @@ public class LoadFolderStatement
     private ItemList<Expression> projection = new ItemList<>();
     private ItemList<DataTypeMapping> sorts = new ItemList<>();
 
-    public LoadFolderStatement(StatementParams params) {
+    public LoadFolderStatement(SqlContext params) {
         super(params);
     }
 
-    public LoadFolderStatement(Tokenizer tokens, StatementParams params) throws Exception {
+    public LoadFolderStatement(Tokenizer tokens, SqlContext params) throws Exception {
         super(params);
         tokens.next();
         if (tokens.next().is("INTO")) {

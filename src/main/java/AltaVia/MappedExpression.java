@@ -8,6 +8,16 @@ public abstract class MappedExpression {
     /** True when the node's value does not depend on a row or a parameter. */
     public abstract boolean isConstant();
 
+    /** The literal value of the node, or null when the node is not a literal. */
+    public LiteralValue getLiteral() {
+        return null;
+    }
+
+    /** The type of the node's value; any type when it is not known. */
+    public ValueType getValueType() {
+        return ValueType.any();
+    }
+
     /** Copies the state of this node into the given node. */
     protected abstract void copyTo(MappedExpression dstExpr);
 

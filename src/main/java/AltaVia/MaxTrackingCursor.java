@@ -73,8 +73,8 @@ public class MaxTrackingCursor
     }
 
     @Override
-    public void setListener(CursorListener listener) {
-        this.delegate.setListener(listener);
+    public void setMonitor(StatementMonitor listener) {
+        this.delegate.setMonitor(listener);
     }
 
     public Object getMaxValue() {

@@ -12,9 +12,9 @@ public class ResourceOverrides implements MessageLookup {
     }
 
     @Override
-    public String resolve(String group, String resourceKey) {
+    public String localize(String group, String resourceKey) {
         String value = resourceKey;
-        if (group.equals(MessageSupport.RESOURCE_GROUP)) {
+        if (group.equals(MessageSupport.DEFAULT_CATEGORY)) {
             String override = this.overrides.get(resourceKey);
             if (!StringUtils.isNullOrEmpty(override)) {
                 value = override;

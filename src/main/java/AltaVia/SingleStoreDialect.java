@@ -68,7 +68,7 @@ public class SingleStoreDialect extends BaseDialect {
  
 
     @Override
-    public String buildQuery(QueryNode query) throws Exception {
+    public String buildQuery(SqlNode query) throws Exception {
         if (query instanceof SelectQuery){
             QueryText queryText = new QueryText(query);
     

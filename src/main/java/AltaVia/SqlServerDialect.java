@@ -141,7 +141,7 @@ class SqlServerDialect extends DriverProvider {
 	 * @throws Exception
 	 */
 	static String buildPagedSelect(QueryText query, QueryHelper helper, TypeMapping typeMap) throws Exception {
-		SelectSpec select = query.getSelect();
+		AbstractTableState select = query.getTableState();
 
 		SqlTranslator translator = SqlTranslator.create(typeMap);
 		translator.setQueryHelper(helper);
@@ -165,7 +165,7 @@ class SqlServerDialect extends DriverProvider {
 		return translator.translate(query.getStatement());
 	}
 	
-	private static String buildOrderBy(SelectSpec select, QueryHelper helper) {
+	private static String buildOrderBy(AbstractTableState select, QueryHelper helper) {
 		String query = "ORDER BY ";
 		for (int i = 0; i < select.getRecords().size(); i++) {
 			String fmt = ",";
@@ -265,7 +265,7 @@ class SqlServerDialect extends DriverProvider {
 				ExpressionSource expr = (ExpressionSource)input;
 				if (expr.isConstant() && !expr.isParameter()) {
 					Expression result = null;
-					LiteralValue nl = expr.getValue();
+					LiteralValue nl = expr.getLiteral();
 					int col = dialect.mapSqlType(Checks.normalize(nl.getSqlType()));
 					if (col == Checks.normalize(Types.INTEGER) && nl.getSqlType() == Types.BOOLEAN) {
 						Boolean bool = nl.getBoolean(false);
@@ -314,7 +314,7 @@ class SqlServerDialect extends DriverProvider {
 				left = rewriteSearch((FunctionCall)left);
 				isSearchLeft = (left != null);
 				if (isSearchLeft && right instanceof ExpressionSource) {
-					LiteralValue nl = right.getValue();
+					LiteralValue nl = right.getLiteral();
 					if (nl.getLiteralType() == LiteralType.BOOLEAN) {
 						oper = "PREDICT TRUE";
 						doNegate = (!nl.getBoolean(false));
@@ -326,7 +326,7 @@ class SqlServerDialect extends DriverProvider {
 				right = rewriteSearch((FunctionCall)right);
 				isSearchRight = (right != null);
 				if (isSearchRight && left instanceof ExpressionSource) {
-					LiteralValue nl = left.getValue();
+					LiteralValue nl = left.getLiteral();
 					if (nl.getLiteralType() == LiteralType.BOOLEAN) {
 						oper = "PREDICT TRUE";
 						doNegate = (!nl.getBoolean(false));

@@ -1,14 +1,21 @@
 package AltaVia;
 
 /**
- * Base of the parsed SQL statements.
+ * Base of the parsed SQL statements; a statement is the context of the statements nested in it.
  */
-public abstract class SqlStatement {
+public abstract class SqlStatement extends SqlNode implements SqlContext {
+
+    /** The statement or context this one is parsed within, or null. */
+    protected final SqlContext parent;
 
     /** The table the statement works on. */
     protected TableName target;
     /** The name of the target table as written. */
     protected String targetName;
+
+    protected SqlStatement(SqlContext parent) {
+        this.parent = parent;
+    }
 
     public TableName getTable() {
         return target;

@@ -15,6 +15,7 @@ public class TableName {
     private final String name;
     private final String alias;
     private final Map<String, String> properties;
+    private final AbstractTableState subquery;
 
     private TableName(Builder b) {
         this.catalog = b.catalog;
@@ -22,6 +23,7 @@ public class TableName {
         this.name = b.name;
         this.alias = b.alias;
         this.properties = new HashMap<String, String>(b.properties);
+        this.subquery = b.subquery;
     }
 
     public static Builder builder(String catalog, String schema, String name) {
@@ -33,7 +35,15 @@ public class TableName {
         Builder b = new Builder(table.catalog, table.schema, table.name);
         b.alias = table.alias;
         b.properties.putAll(table.properties);
+        b.subquery = table.subquery;
         return b;
+    }
+
+    /** A derived table: the given SELECT used as a table. */
+    public static TableName fromSelect(AbstractTableState select) {
+        Builder b = new Builder(null, null, null);
+        b.subquery = select;
+        return b.build();
     }
 
     /**
@@ -96,6 +106,16 @@ public class TableName {
         return name != null && name.length() > 0;
     }
 
+    /** True when the table is a SELECT used as a table. */
+    public boolean isDerived() {
+        return subquery != null;
+    }
+
+    /** The SELECT of a derived table, or null. */
+    public AbstractTableState getSubquery() {
+        return subquery;
+    }
+
     /** A metadata property of the table, such as <code>other:TableHref</code>, or null. */
     public String getProperty(String key) {
         return properties.get(key);
@@ -136,6 +156,7 @@ public class TableName {
         private String name;
         private String alias;
         private final Map<String, String> properties = new HashMap<String, String>();
+        private AbstractTableState subquery;
 
         private Builder(String catalog, String schema, String name) {
             this.catalog = catalog;

@@ -38,6 +38,9 @@ public interface TableSpec {
 
     int getCursorPosition() throws Exception;
 
+    /** Hands the cursor the monitor of the statement it reads the results of. */
+    void setMonitor(StatementMonitor monitor);
+
     default void close() throws Exception {
     }
 }

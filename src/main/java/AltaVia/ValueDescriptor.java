@@ -19,7 +19,7 @@ public class ValueDescriptor implements ValueObject {
         	return ((Expression)source).getName();
         }
         else if(source instanceof ExpressionSource) {
-        	return ((ExpressionSource)source).getReference().getText("");
+        	return ((ExpressionSource)source).getName();
         }
         return null;
     }

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * What a statement is parsed within: the parent statement, if any.
+ */
+public interface SqlContext {
+}
