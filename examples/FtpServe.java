@@ -26,7 +26,6 @@ public class FtpServe implements FtpServerEvents {
 
   public static void main(String[] args) throws Exception {
     FtpServer server = new FtpServer(new FtpServe(args), null);
-    server.setLocalHost("127.0.0.1");
     server.setServerPort(Integer.parseInt(args[1]));
     server.start();
     System.out.println("Serving " + args[0] + " at ftp://127.0.0.1:" + server.getServerPort() + "/ - press Enter to stop.");

@@ -8,7 +8,6 @@ import java.util.Arrays;
  */
 abstract class CipherBase
 {
-   static final int CBC = 1, ECB = 2;
    static final int PADDING_NONE = 1, PADDING_PKCS7 = 2;
    protected byte[] state;
    protected boolean keyed;
@@ -43,7 +42,7 @@ abstract class CipherBase
          transform();
          for (int i = 0; i < n; i++)
          {
-            out[pos + i] = (byte)(mode == CBC ? state[i] ^ chain[i] : state[i]);
+            out[pos + i] = (byte)(mode == SymmetricAlgorithm.CBC ? state[i] ^ chain[i] : state[i]);
             chain[i] = data[offset + pos + i];
          }
       }

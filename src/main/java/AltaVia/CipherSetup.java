@@ -85,7 +85,6 @@ public class CipherSetup extends CipherProvider {
 	 * @return true if the cipher is supported, otherwise false.
 	 */
 	public static boolean isAvailable(String id, int feedbackSize, int outputSize, int keySize, int mode, String padding) {
-		id = id.toLowerCase();
 		String transformation = SymmetricAlgorithm.getTransformation(id, feedbackSize, outputSize, mode, padding);
 	    
 	    // Cache the availability result

@@ -2,6 +2,7 @@ package AltaVia;
 
 import java.security.GeneralSecurityException;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 
@@ -96,18 +97,11 @@ abstract class LongHeaderPacket {
 	}
 
 	protected void appendHeader(StringBuilder buffer) {
-		buffer.append("Version(").append(Long.toHexString(version)).append("), DCID(").append(hex(destConnectionId))
-				.append("), SCID(").append(hex(sourceConnectionId)).append("), Length(").append(length).append(')');
+		buffer.append("Version(").append(Long.toHexString(version)).append("), DCID(").append(HexFormat.of().formatHex(destConnectionId))
+				.append("), SCID(").append(HexFormat.of().formatHex(sourceConnectionId)).append("), Length(").append(length).append(')');
 	}
 
 	protected void appendFrames(StringBuilder buffer) {
-		buffer.append(", Frames(").append(hex(payload)).append(')');
-	}
-
-	private static String hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes)
-			sb.append(String.format("%02x", b));
-		return sb.toString();
+		buffer.append(", Frames(").append(HexFormat.of().formatHex(payload)).append(')');
 	}
 }

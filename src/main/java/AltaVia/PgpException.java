@@ -3,18 +3,10 @@ package AltaVia;
 /**
  * An OpenPGP error with its code. Unchecked.
  */
-public class PgpException extends RuntimeException
+public class PgpException extends JoseException
 {
-  private final int code;
-
   public PgpException(int code, String message)
   {
-    super(message);
-    this.code = code;
-  }
-
-  public int getCode()
-  {
-    return this.code;
+    super(code, message);
   }
 }

@@ -1,7 +1,6 @@
 package AltaVia;
 
 import java.security.GeneralSecurityException;
-import java.security.Provider;
 import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
@@ -16,7 +15,6 @@ public class SymmetricAlgorithm {
 	/** Cipher modes. */
 	public static final int CBC = 1, ECB = 2, OFB = 3, CFB = 4;
 	protected final String id;
-	private final Provider provider;
 	protected byte[] key = new byte[0];
 	protected byte[] iv = new byte[0];
 	protected int blockSize;
@@ -25,11 +23,10 @@ public class SymmetricAlgorithm {
 	protected int outputSize;
 
 	/**
-	 * @param provider a java.security.Provider, or null for the JDK's choice.
+	 * @param provider not used: the JDK chooses the provider.
 	 */
 	public SymmetricAlgorithm(String id, Object provider) {
 		this.id = id.toLowerCase();
-		this.provider = provider instanceof Provider ? (Provider) provider : null;
 	}
 
 	/** The block size the cipher must have. */
@@ -71,7 +68,7 @@ public class SymmetricAlgorithm {
 	private Cipher create(int operation) throws CryptoException {
 		try {
 			String transformation = getTransformation(id, segmentSize, outputSize, CBC, "PKCS5Padding");
-			Cipher c = provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
+			Cipher c = Cipher.getInstance(transformation);
 			if (blockSize > 0 && blockSize != c.getBlockSize() * 8)
 				throw new CryptoException("Block size " + blockSize + " is not supported by " + id + ".");
 			c.init(operation, new SecretKeySpec(key, getKeyAlgorithm(id)), parameters(c));

@@ -48,13 +48,6 @@ public abstract class TcpServer extends SocketServer {
   }
 
   /**
-   * The local address the server listens on; the loopback address unless set.
-   */
-  public void setLocalHost(String val) {
-    this.localHost = val;
-  }
-
-  /**
    * The port the server listens on; after start, the port it got when 0 was asked.
    */
   public int getServerPort() {

@@ -67,7 +67,7 @@ class CryptoPrimitivesTest {
 	@Test
 	void aesBlockDecryptionMatchesFips197() throws Exception {
 		byte[] key = HEX.parseHex("000102030405060708090a0b0c0d0e0f");
-		BlockDecoder ecb = new BlockDecoder(key, new byte[0], CipherBase.ECB, CipherBase.PADDING_NONE, 0);
+		BlockDecoder ecb = new BlockDecoder(key, new byte[0], SymmetricAlgorithm.ECB, CipherBase.PADDING_NONE, 0);
 		byte[] ct = HEX.parseHex("69c4e0d86a7b0430d8cdb78070b4c55a");
 		assertEquals("00112233445566778899aabbccddeeff", HEX.formatHex(ecb.decrypt(ct, 0, 16)));
 	}
@@ -80,7 +80,7 @@ class CryptoPrimitivesTest {
 		Cipher jdk = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		jdk.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		byte[] ct = jdk.doFinal(plain);
-		BlockDecoder cbc = new BlockDecoder(key, iv, CipherBase.CBC, CipherBase.PADDING_PKCS7, 0);
+		BlockDecoder cbc = new BlockDecoder(key, iv, SymmetricAlgorithm.CBC, CipherBase.PADDING_PKCS7, 0);
 		assertArrayEquals(plain, cbc.decrypt(ct, 0, ct.length));
 
 		byte[] wrongPad = ct.clone();
