@@ -16,15 +16,13 @@ import java.util.Base64;
 import java.util.Collections;
 
 /**
- * Loads a private key from a certificate store: a PKCS#12 (PFX) or JKS key store, as a file or as base64
- * text, or a PEM PKCS#8 private key, as a file or as the text itself. The system stores of Windows
+ * Loads a private key from a certificate store: a PKCS#12 (PFX) or JKS (types 4 and 5) key store, as a file
+ * or as base64 text, or a PEM PKCS#8 private key, as a file or as the text itself. The system stores of Windows
  * (USER, MACHINE) are not there on this platform.
  */
 class CertificateLoader {
   public static final int PFX_FILE = 2;
   public static final int PFX_BLOB = 3;
-  public static final int JKS_FILE = 4;
-  public static final int JKS_BLOB = 5;
   public static final int PEM_FILE = 6;
   public static final int PEM_BLOB = RevocationRequest.PEM_BLOB;
 

@@ -28,11 +28,10 @@ import software.amazon.awssdk.services.s3.model.S3Exception;
  * object. Credentials are the access key, secret key and session token set here, or, with UseEC2RoleCreds, the EC2
  * instance role's from the instance metadata service. The S3 endpoint is AWS's (https unless setEnabled(false)), or
  * the one the environment names in AWS_ENDPOINT_URL_S3 or AWS_ENDPOINT_URL; the metadata service is reached at
- * AWS_EC2_METADATA_SERVICE_ENDPOINT, by default AWS's link-local address. The SDK asks the metadata service for an
+ * AWS_EC2_METADATA_SERVICE_ENDPOINT, by default where the SDK finds it. The SDK asks the metadata service for an
  * IMDSv2 token first and falls back to IMDSv1 itself. Requests go through the proxy or firewall set here.
  */
 class CloudStorageClient {
-  private static final String IMDS_ADDRESS = "http://169.254.169.254";
   private final ClientEventListener listener;
   private boolean useTls = true, useManagedSecurityApi, useEc2RoleCreds, detectThreadInterrupt, proxyAutoDetect;
   private int authMode, imdsVersion = 2, firewallPort, proxyPort, timeout;
@@ -123,7 +122,7 @@ class CloudStorageClient {
   private S3Client open(String region) {
     String endpoint = Environment.getVariable("AWS_ENDPOINT_URL_S3", Environment.getVariable("AWS_ENDPOINT_URL", null, null), null);
     AwsCredentialsProvider credentials = useEc2RoleCreds
-        ? InstanceProfileCredentialsProvider.builder().endpoint(Environment.getVariable("AWS_EC2_METADATA_SERVICE_ENDPOINT", IMDS_ADDRESS, null)).build()
+        ? InstanceProfileCredentialsProvider.builder().endpoint(Environment.getVariable("AWS_EC2_METADATA_SERVICE_ENDPOINT", null, null)).build()
         : StaticCredentialsProvider.create(sessionToken.isEmpty() ? AwsBasicCredentials.create(accessKey, secretKey)
             : AwsSessionCredentials.create(accessKey, secretKey, sessionToken));
     return S3Client.builder().region(Region.of(region)).credentialsProvider(credentials).httpClient(UrlConnectionHttpClient.create(this::connect))

@@ -1,48 +1,27 @@
 package AltaVia;
 
-import com.nimbusds.jose.JOSEException;
-import com.nimbusds.jose.JWSAlgorithm;
-import com.nimbusds.jose.JWSHeader;
-import com.nimbusds.jose.JWSObject;
-import com.nimbusds.jose.JWSObjectJSON;
-import com.nimbusds.jose.JWSSigner;
-import com.nimbusds.jose.JWSVerifier;
-import com.nimbusds.jose.Payload;
-import com.nimbusds.jose.crypto.ECDSASigner;
-import com.nimbusds.jose.crypto.ECDSAVerifier;
-import com.nimbusds.jose.crypto.MACSigner;
-import com.nimbusds.jose.crypto.MACVerifier;
-import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.crypto.RSASSAVerifier;
-import com.nimbusds.jose.util.JSONObjectUtils;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyFactory;
-import java.security.interfaces.ECPrivateKey;
-import java.security.interfaces.ECPublicKey;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.security.spec.X509EncodedKeySpec;
-import java.text.ParseException;
+import java.security.Key;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Map;
+import java.util.Vector;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The JOSE client: signs its input as a JWS, in compact or flattened JSON serialization with the payload attached or
- * detached, and verifies a JWS, giving its payload. Algorithm is a number: 0-2 HS256/384/512, 3-5 RS256/384/512, 6-8
- * ES256/384/512, 9-11 PS256/384/512. An HMAC key is the key bytes themselves; an RSA or EC key is DER, PKCS#8 to sign
- * and X.509 to verify. KeyEncoding says how the key bytes are written: 0 raw, 1 base64, 2 hex, 3 base64url. Input and
- * output are bytes, or files when their names are set. The client's log messages and progress go to its sink.
+ * detached, and verifies a JWS, giving its payload; the signature itself is JwsSigner's. Algorithm is a number: 0-2
+ * HS256/384/512, 3-5 RS256/384/512, 6-8 ES256/384/512. An HMAC key is the key bytes themselves; an RSA or EC key is
+ * DER or PEM, PKCS#8 to sign and X.509 to verify. KeyEncoding says how the key bytes are written: 0 raw, 1 base64,
+ * 2 hex, 3 base64url. Input and output are bytes, or files when their names are set. The client's log messages and progress go to its sink.
  */
 public class CryptoClient
 {
-	private static final JWSAlgorithm[] ALGORITHMS = {JWSAlgorithm.HS256, JWSAlgorithm.HS384, JWSAlgorithm.HS512,
-		JWSAlgorithm.RS256, JWSAlgorithm.RS384, JWSAlgorithm.RS512, JWSAlgorithm.ES256, JWSAlgorithm.ES384,
-		JWSAlgorithm.ES512, JWSAlgorithm.PS256, JWSAlgorithm.PS384, JWSAlgorithm.PS512};
+	private static final String[] ALGORITHMS = {"HS256", "HS384", "HS512", "RS256", "RS384", "RS512", "ES256", "ES384", "ES512"};
 
 	/** True while the owner sets the client's first values: the client then fires no events. */
 	public boolean initializing;
@@ -73,7 +52,6 @@ public class CryptoClient
 	public void setDetachedPayload(boolean detachedPayload) { this.detachedPayload = detachedPayload; }
 	public void setKeyEncoding(int keyEncoding) { this.keyEncoding = keyEncoding; }
 	public void setCompactSerialization(boolean compactSerialization) { this.compactSerialization = compactSerialization; }
-	public byte[] getOutputBytes() { return outputBytes; }
 
 	/**
 	 * Reads ("Name") or sets ("Name=Value") a setting: Algorithm, KeyId, Key, KeyEncoding, InputData, InputFile,
@@ -103,56 +81,58 @@ public class CryptoClient
 	public void sign() throws JoseException
 	{
 		byte[] payload = readInput();
-		JWSAlgorithm alg = ALGORITHMS[algorithm];
+		String alg = ALGORITHMS[algorithm];
 		fireMessage(1, "Signing " + payload.length + " bytes with " + alg + ".");
+		JsonWriter header = new JsonWriter(null, null);
+		header.beginObject();
+		header.writeField("alg", alg, JsonValueType.STRING);
+		if (!keyId.isEmpty()) header.writeField("kid", keyId, JsonValueType.STRING);
+		header.endObject();
+		String head = StringUtils.base64UrlEncode(HeaderUtil.toBytes(header.getText())), body = StringUtils.base64UrlEncode(payload);
 		try
 		{
-			JWSHeader header = new JWSHeader.Builder(alg).keyID(keyId.isEmpty() ? null : keyId).build();
-			JWSSigner signer = algorithm < 3 ? new MACSigner(key())
-				: algorithm < 6 || algorithm > 8 ? new RSASSASigner(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key())))
-				: new ECDSASigner((ECPrivateKey) KeyFactory.getInstance("EC").generatePrivate(new PKCS8EncodedKeySpec(key())));
-			String jws;
-			if (compactSerialization)
-			{
-				JWSObject jwsObject = new JWSObject(header, new Payload(payload));
-				jwsObject.sign(signer);
-				jws = jwsObject.serialize(detachedPayload);
-			}
-			else
-			{
-				JWSObjectJSON jwsObject = new JWSObjectJSON(new Payload(payload));
-				jwsObject.sign(header, signer);
-				Map<String, Object> json = jwsObject.toFlattenedJSONObject();
-				if (detachedPayload) json.remove("payload");
-				jws = JSONObjectUtils.toJSONString(json);
-			}
+			String signature = StringUtils.base64UrlEncode(JwsSigner.sign(alg, key(true), HeaderUtil.toBytes(head + "." + body)));
+			String jws = compactSerialization ? head + "." + (detachedPayload ? "" : body) + "." + signature
+				: "{" + (detachedPayload ? "" : "\"payload\":\"" + body + "\",") + "\"protected\":\"" + head + "\",\"signature\":\"" + signature + "\"}";
 			writeOutput(jws.getBytes(StandardCharsets.UTF_8));
 		}
-		catch (JOSEException | GeneralSecurityException ex) { throw new JoseException(ex); }
+		catch (GeneralSecurityException | IllegalArgumentException | ClassCastException ex) { throw new JoseException(ex); }
 		fireProgress(payload.length);
 	}
 
-	/** Verifies the JWS in the input with the set algorithm and key; its payload goes to the output. */
+	/** Verifies the JWS (compact or flattened JSON) in the input with the set algorithm and key; its payload goes to the output. */
 	public void verify() throws JoseException
 	{
 		byte[] input = readInput();
 		String text = new String(input, StandardCharsets.UTF_8).trim();
-		JWSAlgorithm alg = ALGORITHMS[algorithm];
+		String alg = ALGORITHMS[algorithm];
+		String[] parts = text.split("\\.", -1);
+		if (text.startsWith("{"))
+		{
+			Vector json = JoseBase.parseParams(text);
+			parts = new String[] {JoseBase.find(json, "protected"), JoseBase.find(json, "payload"), JoseBase.find(json, "signature")};
+		}
+		if (parts.length != 3 || Arrays.asList(parts).contains(null))
+			throw new JoseException(106, "The input is not a JWS.");
 		try
 		{
-			JWSVerifier verifier = algorithm < 3 ? new MACVerifier(key())
-				: algorithm < 6 || algorithm > 8 ? new RSASSAVerifier((RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key())))
-				: new ECDSAVerifier((ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(key())));
-			JWSObject jws = text.startsWith("{") ? JWSObjectJSON.parse(text).getSignatures().get(0).toJWSObject() : JWSObject.parse(text);
-			fireMessage(1, "Verifying a " + jws.getHeader().getAlgorithm() + " signature, key id " + jws.getHeader().getKeyID() + ".");
-			if (!alg.equals(jws.getHeader().getAlgorithm()))
-				throw new JoseException(103, "The JWS is signed with " + jws.getHeader().getAlgorithm() + ", not " + alg + ".");
-			if (!jws.verify(verifier))
+			Vector header = JoseBase.parseParams(HeaderUtil.toText(Base64.getUrlDecoder().decode(parts[0])));
+			String signedWith = JoseBase.find(header, "alg");
+			fireMessage(1, "Verifying a " + signedWith + " signature, key id " + JoseBase.find(header, "kid") + ".");
+			if (!alg.equals(signedWith))
+				throw new JoseException(103, "The JWS is signed with " + signedWith + ", not " + alg + ".");
+			if (!JwsSigner.verify(alg, key(false), HeaderUtil.toBytes(parts[0] + "." + parts[1]), Base64.getUrlDecoder().decode(parts[2])))
 				throw new JoseException(104, "The signature is not valid.");
-			writeOutput(jws.getPayload().toBytes());
+			writeOutput(Base64.getUrlDecoder().decode(parts[1]));
 		}
-		catch (JOSEException | GeneralSecurityException | ParseException ex) { throw new JoseException(ex); }
+		catch (GeneralSecurityException | IllegalArgumentException | ClassCastException ex) { throw new JoseException(ex); }
 		fireProgress(input.length);
+	}
+
+	/** The HMAC secret, or the RSA or EC key: private to sign, public to verify. */
+	private Key key(boolean isPrivate) throws GeneralSecurityException
+	{
+		return algorithm < 3 ? new SecretKeySpec(key(), "HMAC") : CertificateLoader.readKey(key(), algorithm < 6 ? "RSA" : "EC", isPrivate);
 	}
 
 	private byte[] key()

@@ -392,7 +392,7 @@ public class JwtProcessor extends FipsConfig {
       NameValueSetting pair = (NameValueSetting) headerList.get(i);
       signer.addParam(pair.getKey(), pair.getValue(), pair.getFlags());
     }
-    signer.setParams(signParams);
+    signer.setParams(encryptParams);
 
     TextBuffer sb = new TextBuffer();
     writePayload(sb);

@@ -1,16 +1,11 @@
 package AltaVia;
 
 /**
- * Base of a Kerberos exchange: the component it runs for, its security context, and the hooks through
- * which the exchange reports what it does.
+ * Base of a Kerberos exchange: the hooks through which the exchange reports what it does.
  */
 abstract class KerberosContext {
-	protected final Object source;
-	protected final Object context;
-
+	/** The component the exchange runs for and its security context, as components take them; the base uses neither. */
 	public KerberosContext(Object source, Object context) {
-		this.source = source;
-		this.context = context;
 	}
 
 	/** A line about the exchange, at a verbosity level; clientInfo names the client it concerns. */

@@ -23,10 +23,6 @@ public class LogFile {
       this.format = StringUtils.isNullOrEmpty(format) ? DEFAULT_FORMAT : format;
    }
 
-   public String getPath() {
-      return path;
-   }
-
    public synchronized void write(int messageLevel, String id, LogCategory category, String message) {
       if (messageLevel > level)
          return;
