@@ -1,10 +1,9 @@
 package AltaVia;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Static checks and parsers the providers share: assertions, connection strings, URL queries, custom
@@ -107,15 +106,13 @@ public final class Checks
     /** Parses a URL query, "a=1&b=x%20y", into decoded names and values. */
     public static Hashtable<String, String> parseQuery(String query)
     {
+        Vector<String> names = new Vector<String>();
+        Vector<String> values = new Vector<String>();
+        StringUtils.parseQueryString(query, names, values);
         Hashtable<String, String> result = new Hashtable<String, String>();
-        if (query == null) {
-            return result;
-        }
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            if (name.length() > 0) {
-                result.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        for (int i = 0; i < names.size(); i++) {
+            if (names.get(i).length() > 0) {
+                result.put(names.get(i), values.get(i));
             }
         }
         return result;

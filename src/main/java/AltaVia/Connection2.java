@@ -15,15 +15,10 @@ public class Connection2 extends ConnectionSettings
         super(properties);
     }
 
-    /** The property as a boolean: "true", "yes", "on" or "1" in any case; <code>defaultValue</code> when not set. */
+    /** The property as a boolean (see StringUtils.parseBoolean); <code>defaultValue</code> when not set or not a boolean. */
     public boolean getBoolean(String name, boolean defaultValue)
     {
-        String value = getProperty(name);
-        if (value == null || value.trim().isEmpty()) {
-            return defaultValue;
-        }
-        value = value.trim().toLowerCase();
-        return value.equals("true") || value.equals("yes") || value.equals("on") || value.equals("1");
+        return StringUtils.parseBoolean(getProperty(name), defaultValue);
     }
 
     /** The property as an int; <code>defaultValue</code> when it is not set. */

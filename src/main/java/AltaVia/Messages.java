@@ -1,9 +1,8 @@
 package AltaVia;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The driver's message texts, looked up by key in Messages.properties (a key without an entry is its
@@ -13,7 +12,6 @@ public final class Messages {
     /** The warning given when a column alteration is dropped. */
     public static final Messages alterColumnDisabled = new Messages("alterColumnDisabled");
 
-    private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d{1,9})\\}");
     private final String key;
 
     private Messages(String key) {
@@ -32,15 +30,8 @@ public final class Messages {
     /** The text of key with each {n} replaced by args[n]; a placeholder without an argument stays. */
     public static String format(String key, Object... args) {
         String text = get(key);
-        if (text == null)
-            return null;
-        Matcher m = PLACEHOLDER.matcher(text);
-        StringBuilder out = new StringBuilder();
-        while (m.find()) {
-            int i = Integer.parseInt(m.group(1));
-            m.appendReplacement(out, Matcher.quoteReplacement(i < args.length ? String.valueOf(args[i]) : m.group()));
-        }
-        return m.appendTail(out).toString();
+        return text == null ? null
+                : StringUtils.format(text, Arrays.stream(args).map(String::valueOf).toArray(String[]::new));
     }
 
     private static String lookup(String key, Locale locale) {

@@ -1,18 +1,17 @@
 package AltaVia;
 
 /**
- * A query handed to a provider: its SQL text and parameters, or its parsed statement, and its kind.
+ * A query handed to a provider: its SQL text or its parsed statement, and its kind.
  */
 public class QueryText {
 
     private final String text;
-    private final Object parameters;
     private final QueryKind kind;
     private final SqlNode node;
 
+    /** A query of SQL text; the parameters are not kept (every caller passes none). */
     public QueryText(String text, Object parameters, QueryKind kind) {
         this.text = text;
-        this.parameters = parameters;
         this.kind = kind;
         this.node = null;
     }
@@ -20,7 +19,6 @@ public class QueryText {
     /** A parsed statement or query node; an INSERT, UPDATE or DELETE statement gives its kind. */
     public QueryText(SqlNode node) {
         this.text = null;
-        this.parameters = null;
         this.kind = node instanceof InsertStatement ? QueryKind.INSERT : node instanceof UpdateStatement ? QueryKind.UPDATE
                 : node instanceof DeleteStatement ? QueryKind.DELETE : QueryKind.UNKNOWN;
         this.node = node;
@@ -33,10 +31,6 @@ public class QueryText {
 
     public String getText() {
         return text;
-    }
-
-    public Object getParameters() {
-        return parameters;
     }
 
     public QueryKind getKind() {

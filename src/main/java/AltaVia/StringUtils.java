@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 public final class StringUtils {
 	public static final String LINE_SEPARATOR = System.lineSeparator();
 
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d+)\\}");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\{(\\d{1,9})\\}");
 	private static final Pattern TEMPLATE_NAME = Pattern.compile("\\$\\{(\\w+)\\}");
 
 	private StringUtils() {
@@ -289,7 +289,6 @@ public final class StringUtils {
 		return v.equals("false") || v.equals("no") || v.equals("off") || v.equals("0") ? false : null;
 	}
 
-	/** Sets each key that props leaves empty to the value at the same index. */
 	/** Copies the connection's properties into props; a property props already holds is kept unless overwrite. */
 	public static void copyProperties(ConnectionSettings settings, ColumnProperties props, boolean overwrite) {
 		for (String name : settings.getNames())
@@ -297,6 +296,7 @@ public final class StringUtils {
 				props.set(name, settings.getProperty(name));
 	}
 
+	/** Sets each key that props leaves empty to the value at the same index. */
 	public static void applyDefaults(ColumnProperties props, String[] keys, String[] values) {
 		for (int i = 0; i < keys.length; i++)
 			if (isNullOrEmpty(props.get(keys[i])))
