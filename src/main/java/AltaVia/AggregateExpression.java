@@ -10,10 +10,10 @@ public class AggregateExpression extends BaseAggregate
 
     public AggregateExpression(ExpressionFunction expressionfunction, ColumnSource columnsource)
     {
-        super(expressionfunction.getFunctionName(), columnsource);
+        super(AggregateNames.of(expressionfunction), columnsource);
         starArgument = false;
         source = expressionfunction;
-        addArgument(expressionfunction);
+        for (MappedExpression p : expressionfunction.getParams()) replaceExpression(null, p);
         startAggregating();
     }
 
@@ -80,7 +80,7 @@ public class AggregateExpression extends BaseAggregate
     protected Aggregator createAggregator(ExpressionNode expressionnode, QueryContext querycontext)
         throws Exception
     {
-        FieldSpec fieldspec = expressionnode.getFieldSpec(-1, 0);
+        ColumnInfo fieldspec = expressionnode.getFieldSpec(-1, 0);
         if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL))
             return new CountAllAggregator(this, querycontext);
         if(StringUtils.equalsIgnoreCase(getFunctionName(), AggregateNames.COUNT_ALL_FILTERED))
@@ -347,7 +347,7 @@ public class AggregateExpression extends BaseAggregate
     }
 
     @Override
-    protected FieldSpec createFieldSpec(int i, int j)
+    protected ColumnInfo createFieldSpec(int i, int j)
     {
         if(fieldSpec != null)
             return fieldSpec;
@@ -355,7 +355,7 @@ public class AggregateExpression extends BaseAggregate
         int offset = aggregator.getOffset(columnIndex, true);
         int size = aggregator.getSize(columnIndex, true);
         int width = aggregator.getWidth(columnIndex, offset, true);
-        fieldSpec = new FieldSpec(i, "", "", "", "", getFunctionName(), getTableName(), columnIndex, 0, offset, width, size, false, false, false, true, true, false, false, (String) null, (String) null, (List) null);
+        fieldSpec = new ColumnInfo(i, "", "", "", "", getFunctionName(), getTableName(), columnIndex, 0, offset, width, size, false, false, false, true, true, false, false, (String) null, (String) null, (List) null);
         return fieldSpec;
     }
 
@@ -370,7 +370,7 @@ public class AggregateExpression extends BaseAggregate
     private List<Value> values;
     private int resultIndex;
     private int secondIndex;
-    private FieldSpec fieldSpec;
+    private ColumnInfo fieldSpec;
 
     static 
     {

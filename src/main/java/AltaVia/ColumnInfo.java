@@ -71,6 +71,21 @@ public class ColumnInfo
     }
 
     /**
+     * A column with a display label and the name of the source it is computed from (a result column such as an
+     * aggregate's); the other values as in the constructor above.
+     */
+    public ColumnInfo(int ordinal, String catalog, String schema, String tableName, String name, String label,
+            String sourceName, int dataType, int measuredSize, int precision, int columnSize, int scale,
+            boolean generated, boolean updatable, boolean searchable, boolean nullable, boolean readOnly, boolean key,
+            boolean autoIncrement, String description, String defaultValue, List<String> properties)
+    {
+        this(ordinal, catalog, schema, tableName, name, dataType, measuredSize, precision, columnSize, scale, generated,
+                updatable, searchable, nullable, readOnly, key, autoIncrement, description, defaultValue, properties);
+        this.label = label;
+        this.sourceName = sourceName;
+    }
+
+    /**
      * A copy of <code>source</code>, keeping its extended properties, with every other value given anew.
      */
     public static ColumnInfo copy(ColumnInfo source, String catalog, String schema, String tableName, int dataType,

@@ -10,6 +10,11 @@ public final class DateInfo {
       this.date = date;
    }
 
+   /** The given date. */
+   public static DateInfo of(LocalDate date) {
+      return new DateInfo(date);
+   }
+
    /** Today, in this machine's time zone. */
    public static DateInfo now() {
       return new DateInfo(LocalDate.now());

@@ -39,6 +39,23 @@ public class ExpressionFunction extends Expression implements FunctionCall {
     }
   }
 
+  /**
+   * The function's value over the context's current row: the scalar function of that name (BaseFunction.forName)
+   * on the values of the arguments.
+   */
+  @Override
+  public Value evaluate(EvalContext ctx) throws Exception {
+    SqlFunction function = BaseFunction.forName(getName());
+    if (function == null) {
+      throw new MetadataException("Function", Messages.format("The function {0} is not known.", getName()));
+    }
+    Object[] args = new Object[params.size()];
+    for (int i = 0; i < args.length; i++) {
+      args[i] = params.get(i).evaluate(ctx).getValue();
+    }
+    return new Value(function.evaluate(ctx, args));
+  }
+
   public ExpressionList<MappedExpression> getParams() {
     return params;
   }
@@ -147,8 +164,8 @@ public class ExpressionFunction extends Expression implements FunctionCall {
       return bname.toString();
 
     }
-    else if (p instanceof ComparisonExpression) {
-      ComparisonExpression bp = (ComparisonExpression) p;
+    else if (p instanceof Comparison) {
+      Comparison bp = (Comparison) p;
       MappedExpression b1 = bp.getLeft();
       MappedExpression b2 = bp.getRight();
 

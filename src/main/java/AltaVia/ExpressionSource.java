@@ -3,7 +3,7 @@ package AltaVia;
 /**
  * A value in a query: a literal of a given type, or a named parameter such as <code>@p1</code>.
  */
-public class ExpressionSource extends Expression {
+public class ExpressionSource extends Expression implements LiteralExpression {
 
     private final LiteralValue value;
     private final boolean parameter;
@@ -42,6 +42,17 @@ public class ExpressionSource extends Expression {
     @Override
     public ValueType getValueType() {
         return parameter ? ValueType.any() : new ValueType(value.sqlType);
+    }
+
+    /** The literal's value; a parameter is refused. */
+    @Override
+    public Value evaluate(EvalContext ctx) throws Exception {
+        return parameter ? super.evaluate(ctx) : new Value(value.value);
+    }
+
+    @Override
+    public boolean isStarArgument() {
+        return false;
     }
 
     public boolean isParameter() {

@@ -26,11 +26,11 @@ public class GreatestFunction extends BaseFunction {
     ValueComparer c = ctx.getComparer();
     for (int i = 1; i < args.length; i++) {
       Object o = args[i];
-      if (isNullValue(o)) {
+      if (isNull(o)) {
         return null;
       }
 
-      Object cmp = c.compare(o, greatest, CompareOp.BIGGER);
+      Object cmp = c.compare(o, greatest, ComparisonOperator.BIGGER);
       if (cmp != null && (Boolean) cmp) {
         greatest = o;
       }

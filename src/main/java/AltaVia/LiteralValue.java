@@ -48,4 +48,9 @@ public class LiteralValue {
         this.literalType = value instanceof Boolean ? LiteralType.BOOLEAN
                 : value instanceof Number ? LiteralType.NUMBER : LiteralType.STRING;
     }
+
+    /** The value: a String, an Integer, Long or BigDecimal, a Boolean, or null. */
+    public Object getValue() {
+        return value;
+    }
 }

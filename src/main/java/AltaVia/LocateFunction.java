@@ -8,7 +8,7 @@ public class LocateFunction extends BaseFunction {
     @Override
     public Object evaluate(EvalContext ectx, Object[] args) throws Exception {
 
-        validateArgs(args);
+        checkArguments(args);
 
         if(isNull(args[0]) || isNull(args[1])) {
             return null;

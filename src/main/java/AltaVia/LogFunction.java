@@ -18,14 +18,14 @@ public class LogFunction extends BaseFunction
     {
         checkArguments(args);
 
-        if (isNullValue(args[0])) return null;
+        if (isNull(args[0]) || args.length > 1 && isNull(args[1])) return null;
 
-        double value = ScopeHelper.toDouble(args[0], 1);
+        double value = ValueConverter.toDouble(args[0], 1);
         double base = 2.718281828459045;
 
         if (args.length > 1)
         {
-            base = ScopeHelper.toDouble(args[1], 2.718281828459045);
+            base = ValueConverter.toDouble(args[1], 2.718281828459045);
         }
 
         return toResult(Math.log(value) / Math.log(base));

@@ -3,10 +3,16 @@ package AltaVia;
 /**
  * Root of the SQL expression nodes.
  */
-public abstract class MappedExpression {
+public abstract class MappedExpression extends ExpressionNode {
 
     /** True when the node's value does not depend on a row or a parameter. */
     public abstract boolean isConstant();
+
+    /** A node that has no value of its own in the evaluator is refused. */
+    @Override
+    public Value evaluate(EvalContext ctx) throws Exception {
+        throw new MetadataException("Expression", Messages.format("The expression {0} cannot be evaluated.", getName()));
+    }
 
     /** The literal value of the node, or null when the node is not a literal. */
     public LiteralValue getLiteral() {

@@ -34,8 +34,18 @@ class OrderedNodeSet extends TreeMap<SortableNode, Object> implements SortableNo
             {
             return false;
             }
-        put(node, PRESENT);
+        put(key(node), PRESENT);
         return true;
+        }
+
+    // The node as the set keeps it: a VARCHAR set keeps the converted value, as contains looks it up.
+    private SortableNode key(SortableNode node)
+        {
+        if(this.type == 12 && !node.isSingleWildcard())
+            {
+            return new IntegerValueNode(this.context.getConverter(false).convert(node.getDefault()));
+            }
+        return node;
         }
 
     @Override

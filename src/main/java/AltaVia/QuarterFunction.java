@@ -1,6 +1,6 @@
 package AltaVia;
 
-public class QuarterFunction extends SqlFunction
+public class QuarterFunction extends BaseFunction
 {
 	public QuarterFunction()
 	{
@@ -8,7 +8,7 @@ public class QuarterFunction extends SqlFunction
 	}
 
 	@Override
-	public Object evaluate(ExecutionContext executionContext, Object[] arguments) throws Exception
+	public Object evaluate(EvalContext executionContext, Object[] arguments) throws Exception
 	{
 		checkArguments(arguments);		
 		if (isNull(arguments[0]))

@@ -1,6 +1,6 @@
 package AltaVia;
 
-public class SysDateTimeFunction extends SqlFunction
+public class SysDateTimeFunction extends BaseFunction
 {
 	public SysDateTimeFunction()
 	{ 
@@ -8,7 +8,7 @@ public class SysDateTimeFunction extends SqlFunction
 	}
 
 	@Override
-	public Object evaluate(ExecutionContext executionContext, Object[] arguments) throws Exception
+	public Object evaluate(EvalContext executionContext, Object[] arguments) throws Exception
 	{
 		checkArguments(arguments);
 		return new CurrentTimestampFunction().evaluate(executionContext, arguments);

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * A function call in a query (ExpressionFunction).
+ */
+public interface FunctionCall {
+}

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * The window (OVER clause) that a function call is computed over.
+ */
+public interface FunctionFormatter {
+}

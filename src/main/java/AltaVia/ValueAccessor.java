@@ -1,0 +1,8 @@
+package AltaVia;
+
+/**
+ * A node that carries an int besides its value.
+ */
+public interface ValueAccessor {
+    int getIntValue();
+}
