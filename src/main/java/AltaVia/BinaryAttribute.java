@@ -1,12 +1,12 @@
 package AltaVia;
 
-public class BinaryAttribute extends BaseNode
+public class BinaryAttribute extends BaseAttribute
 {
 	private int typeCode;
 	private String name;
 	private byte[] rawValue;
 	private String encodedValue = null;
-	private ValueFormatter formatter;
+	private AttributeFormatter formatter;
 
 	public BinaryAttribute()
 	{
@@ -19,17 +19,17 @@ public class BinaryAttribute extends BaseNode
 		this.encodedValue = encodedValue;
 	}
 
-	public BinaryAttribute(String name, byte[] raw, int typeCode)
+	public BinaryAttribute(String name, byte[] rawValue, int typeCode)
 	{
-		this(null, name, raw, typeCode);
+		this(null, name, rawValue, typeCode);
 	}
-	
-	public BinaryAttribute(ValueFormatter formatter, String name, byte[] raw, int typeCode)
+
+	public BinaryAttribute(AttributeFormatter f, String name, byte[] rawValue, int typeCode)
 	{
-		this.formatter = formatter;
+		this.formatter = f;
 		this.typeCode = typeCode;
 		this.name = name;
-		this.rawValue = raw;
+		this.rawValue = rawValue;
 	}
 
 	public int getTypeCode()
@@ -46,10 +46,10 @@ public class BinaryAttribute extends BaseNode
 	{
 		return rawValue;
 	}
-	
+
 	public byte[] getDecodedValue()
 	{
-		return decodeBinary(getRawValue());
+		return this.decodeBinary(getRawValue());
 	}
 
 	public String getEncodedValue()
@@ -57,50 +57,63 @@ public class BinaryAttribute extends BaseNode
 		return encodedValue;
 	}
 
-	public void setRawValue(byte[] rawValue)
+	public void setRawValue(byte[] newValue)
 	{
-		this.rawValue = rawValue;
-		encodedValue = null;
+		this.rawValue = newValue;
+		this.encodedValue = null;
 	}
-	
-	public void setFormatter(ValueFormatter formatter)
+
+	public void setFormatter(AttributeFormatter f)
 	{
-		this.formatter = formatter;
+		this.formatter = f;
 	}
-	
-	private byte[] decodeBinary(byte[] raw)
+
+	private byte[] decodeBinary(byte[] bytes)
 	{
-		byte[] result = raw;
+		byte[] newBytes = bytes;
+
 		try
 		{
-			if (formatter == null || StringUtils.isNullOrEmpty(name) || raw == null || raw.length <= 0)
-				return result;
-			
-			if (formatter.convertsGuids() && name.endsWith("GUID"))
+			/*
+			 * Formatter is not specified, use the original value without
+			 * conversion.
+			 */
+			if (this.formatter != null && !StringUtils.isNullOrEmpty(this.name) && bytes != null && bytes.length > 0)
 			{
-				result = formatter.encode(HeaderUtil.toGuidString(raw));
-			}
-			else if (formatter.convertsSids() && name.endsWith("Sid") && raw.length >= 8)
-			{
-				// revision, sub-authority count, 6-byte authority, then 4-byte sub-authorities
-				int offset = 0;
-				String sidText = "S" + "-" + raw[offset++];
-				byte numSubAuthority = raw[offset++];
-				sidText += ("-" + HeaderUtil.readBigEndian(raw, offset, 6));
-				offset += 6;
-				for(int i = 0; i < numSubAuthority; i++)
+				/*
+				 * Deal with GUID specific issue
+				 */
+				if (this.formatter.convertsGuids() && this.name.endsWith("GUID"))
 				{
-					sidText += ("-" + HeaderUtil.readLittleEndian(raw, offset, 4));
-					offset += 4;
+
+					String guidStr = HeaderUtil.toGuidString(bytes);
+					newBytes = this.formatter.encode(guidStr);
 				}
-				result = formatter.encode(sidText);
+				else if (this.formatter.convertsSids() && this.name.endsWith("Sid") && bytes.length >= 8)
+				{
+					int pos = 0;
+					String sidString = "S" + "-" + bytes[pos++];
+					byte numAuthorities = bytes[pos++];
+
+					sidString += "-" + HeaderUtil.readBigEndian(bytes, pos, 6);
+					pos += 6;
+
+					for (int i = 0; i < numAuthorities; i++)
+					{
+						sidString += "-" + HeaderUtil.readLittleEndian(bytes, pos, 4);
+						pos += 4;
+					}
+					newBytes = this.formatter.encode(sidString);
+				}
+
 			}
 		}
 		catch(Exception ex)
 		{ /* values that cannot be converted are returned unchanged */ }
-		return result;
+
+		return newBytes;
 	}
-	
+
 	@Override
 	public Object clone()
 		throws CloneNotSupportedException
@@ -109,15 +122,13 @@ public class BinaryAttribute extends BaseNode
 	}
 
 	@Override
-	public String getEncoding()
+	public String getCharset()
 	{
-		if(formatter != null && formatter.getVersion() >= 3)
+		if (this.formatter != null && this.formatter.getVersion() >= 3)
 		{
 			return "UTF8";
 		}
-		else
-		{
-			return super.getEncoding();
-		}
+		return super.getCharset();
 	}
+
 }

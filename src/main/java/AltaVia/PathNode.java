@@ -271,7 +271,7 @@ class PathNode extends BaseNode {
                     }
                     else {
                         attribute = filter.trim();
-                        value = "";
+                        value = null;
                     }
 
                     if(!fromParent) {

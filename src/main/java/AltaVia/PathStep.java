@@ -7,8 +7,18 @@ class PathStep {
   private String source = "";
   private String delimiter = "/";
   private boolean split;
+  private boolean ignoreEmpty;
   private String[] steps;
   private int index;
+
+  public PathStep() {
+  }
+
+  /** Walks the path, cut at each separator. */
+  public PathStep(String path, String separator) {
+    setSource(path, separator);
+    setSplit(true);
+  }
 
   /** The text to walk, and the delimiter between its steps. */
   public void setSource(String source, String delimiter) {
@@ -24,6 +34,12 @@ class PathStep {
     steps = null;
   }
 
+  /** Whether empty steps (as between "//") are skipped. */
+  public void setIgnoreEmpty(boolean ignoreEmpty) {
+    this.ignoreEmpty = ignoreEmpty;
+    steps = null;
+  }
+
   public int count() {
     return steps().length;
   }
@@ -36,9 +52,19 @@ class PathStep {
     return steps()[index++];
   }
 
+  /** The current step. */
+  public String getName() {
+    return steps()[index];
+  }
+
+  /** Moves to the next step; false when there is none. */
+  public boolean moveNext() {
+    return ++index < steps().length;
+  }
+
   private String[] steps() {
     if (steps == null) {
-      steps = split ? StringUtils.split(source, delimiter, false, false) : new String[] { source };
+      steps = split ? StringUtils.split(source, delimiter, false, ignoreEmpty) : new String[] { source };
     }
     return steps;
   }

@@ -36,6 +36,7 @@ public class SchemaMap
 		this.rootLoops = new Vector<LoopNode>();
 		this.elements = new Hashtable<String, SchemaElement>();
 		this.segmentList = new Vector<SchemaSegment>();
+		this.transactionSets = new Vector<SchemaTransactionSet>();
 
 		this.loopsByName = new Hashtable<String, LoopNode>();
 	}

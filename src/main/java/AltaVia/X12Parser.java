@@ -1,5 +1,6 @@
 package AltaVia;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -43,8 +44,8 @@ public class X12Parser extends BaseParser implements EventSink
 
 	// Event listener objects
 
-	private ParserListener listener;
-	private DebugListener debugListener = null;
+	private X12EventListener listener;
+	private EventSink debugListener = null;
 
 	/**
 	 * Creates a parser that reports to the given listener, if it is a {@link ParserListener}.
@@ -53,8 +54,8 @@ public class X12Parser extends BaseParser implements EventSink
 	{
 		super(context);
 		
-		if (listener != null && listener instanceof ParserListener)
-			this.listener = (ParserListener)listener;
+		if (listener != null && listener instanceof X12EventListener)
+			this.listener = (X12EventListener)listener;
 
 		this.stateMachine = new ParserStateMachine(this);
 		this.stateMachine.setEventSink(this);
@@ -196,6 +197,17 @@ public class X12Parser extends BaseParser implements EventSink
 		return;
 	}
 
+	/**
+	 * Parses the X12 data of the stream (read in the Encoding charset): fires the events and, below
+	 * validation level 3, builds the tree that setXPath and PrintXML read.
+	 */
+	public void parse(InputStream input) throws IOException
+	{
+		this.resetStreamState();
+		this.input = input;
+		this.stateMachine.parse(new String(input.readAllBytes(), this.encoding));
+	}
+
 	public String printXml()
 	{
 		String xml = "";
@@ -334,6 +346,7 @@ public class X12Parser extends BaseParser implements EventSink
 				return "" + this.preserveWhitespace;
 
 			this.preserveWhitespace = entry.getBoolean();
+			this.setMode(this.getOutputMode());
 		}
 		else if (entry.is("ExtraData") && entry.isQuery())
 		{
@@ -968,7 +981,7 @@ public class X12Parser extends BaseParser implements EventSink
 	@Override
 	public void selectSchema(FormatHandler x12s, String eventName)
 	{
-		TransactionSchema schema = this.findSchema(eventName);
+		SchemaTransactionSet schema = this.findSchema(eventName);
 		if (schema == null)
 		{
 			this.fireResolveSchema(eventName, this.getSchemaSource());

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/** One named value of an AttributeSet. */
+interface Attribute
+{
+	String getValue();
+}

@@ -1,0 +1,6 @@
+package AltaVia;
+
+/** An item that QueryTreeBuilder files into its groups and lists. */
+class QueryItem
+{
+}
