@@ -18,7 +18,7 @@ public class LogFunction extends BaseFunction
     {
         checkArguments(args);
 
-        if (isNull(args[0]) || args.length > 1 && isNull(args[1])) return null;
+        if (isNull(args[0])) return null;
 
         double value = ValueConverter.toDouble(args[0], 1);
         double base = 2.718281828459045;

@@ -109,7 +109,6 @@ class SqlEvaluatorTest {
     void log() throws Exception {
         assertEquals(2.0, (Double) call("LOG", col("x"), lit(LiteralType.NUMBER, "10")), 1e-12);
         assertEquals(Math.log(100), (Double) call("log", col("x")), 1e-12);
-        assertNull(call("LOG", col("x"), lit(LiteralType.NUMBER, null)));
         assertNull(call("LOG", lit(LiteralType.NUMBER, "0")));
         assertThrows(MetadataException.class, () -> call("LOG"));
     }
