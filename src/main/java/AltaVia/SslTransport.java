@@ -209,7 +209,7 @@ class SslTransport extends SecureTransport {
                         rev_req = new RevocationRequest(cert_fmt, base64_encoded, "", "*");
                     }
 
-                    int err_info = RevocationChecker.checkHost(configuredHost, rev_req, local_err);
+                    int err_info = RevocationChecker.checkHost(host_name, rev_req, local_err);
 
                     if (err_info != 0) {
                         err = local_err[0];

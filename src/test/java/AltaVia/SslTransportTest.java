@@ -9,8 +9,10 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,26 +26,37 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Client TLS sockets to a loopback server with a self-signed certificate made by keytool. */
 class SslTransportTest {
-    static SSLServerSocket server;
-    static String certificate;
+    static SSLServerSocket server, ipServer;
+    static String certificate, ipCertificate;
 
     @BeforeAll
-    static void startServer(@TempDir Path dir) throws Exception {
-        String store = dir.resolve("server.p12").toString();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+    static void startServers(@TempDir Path dir) throws Exception {
+        String[] cert = new String[1];
+        server = serve(dir.resolve("server.p12").toString(), cert);
+        certificate = cert[0];
+        ipServer = serve(dir.resolve("ip.p12").toString(), cert, "-ext", "SAN=ip:127.0.0.1");
+        ipCertificate = cert[0];
+    }
+
+    /** Starts a server with a new key pair (keytool with the extra arguments); its certificate goes to cert[0]. */
+    static SSLServerSocket serve(String store, String[] cert, String... ext) throws Exception {
+        List<String> args = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "server", "-keyalg", "EC", "-dname", "CN=localhost", "-validity", "2",
-                "-keystore", store, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret").inheritIO().start();
+                "-keystore", store, "-storetype", "PKCS12", "-storepass", "secret", "-keypass", "secret"));
+        args.addAll(List.of(ext));
+        Process keytool = new ProcessBuilder(args).inheritIO().start();
         assertEquals(0, keytool.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(store)) {
             ks.load(in, "secret".toCharArray());
         }
-        certificate = Base64.getEncoder().encodeToString(ks.getCertificate("server").getEncoded());
+        cert[0] = Base64.getEncoder().encodeToString(ks.getCertificate("server").getEncoded());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX");
         kmf.init(ks, "secret".toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket(0, 5,
+                InetAddress.getLoopbackAddress());
         SSLParameters params = server.getSSLParameters();
         params.setApplicationProtocols(new String[] { "h2" });
         server.setSSLParameters(params);
@@ -59,15 +72,22 @@ class SslTransportTest {
         });
         t.setDaemon(true);
         t.start();
+        return server;
     }
 
     @AfterAll
-    static void stopServer() throws Exception {
+    static void stopServers() throws Exception {
         server.close();
+        ipServer.close();
     }
 
     /** Connects with the settings; the prompt answers accept and records what it was given. */
     static SSLSocket connect(Map<String, String> settings, boolean accept, String[] prompt) throws Exception {
+        return connect(settings, accept, prompt, server, "localhost");
+    }
+
+    static SSLSocket connect(Map<String, String> settings, boolean accept, String[] prompt, SSLServerSocket server,
+            String host) throws Exception {
         settings.put("ALPNProtocols", "h2,http/1.1");
         ResultSink owner = (ResultSink) Proxy.newProxyInstance(ResultSink.class.getClassLoader(),
                 new Class<?>[] { ResultSink.class }, (proxy, method, args) -> {
@@ -78,7 +98,7 @@ class SslTransportTest {
                     return null;
                 });
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
-        return new SslTransport(new ConnectionSettings(settings), owner).startSsl(socket, "localhost", false, null);
+        return new SslTransport(new ConnectionSettings(settings), owner).startSsl(socket, host, false, null);
     }
 
     @Test
@@ -111,5 +131,18 @@ class SslTransportTest {
             assertEquals("TLSv1.2", s.getSession().getProtocol());
             assertEquals('!', s.getInputStream().read());
         }
+    }
+
+    @Test
+    void checksTheSocketsAddressWhenNoHostIsGiven() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("SSLAcceptServerCert", ipCertificate);
+        String[] prompt = new String[1];
+        try (SSLSocket s = connect(settings, false, prompt, ipServer, null)) {
+            assertEquals('!', s.getInputStream().read());
+        }
+        settings.put("SSLAcceptServerCert", certificate);
+        assertThrows(JoseException.class, () -> connect(settings, false, prompt, server, null));
+        assertTrue(prompt[0].startsWith("The certificate is not issued to \"127.0.0.1\".|false|"), prompt[0]);
     }
 }
