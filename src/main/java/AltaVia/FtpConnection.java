@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
@@ -14,9 +15,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
 
 /**
- * A client session of FtpServer: interprets its FTP commands and serves the user's folder over passive data connections.
+ * A client session of FtpServer: interprets its FTP commands and serves the user's folder over passive or active
+ * data connections, deflated in MODE Z.
  */
 public class FtpConnection extends TcpConnection {
 
@@ -41,6 +45,11 @@ public class FtpConnection extends TcpConnection {
   private String userName;
   private String cwd = "/";
   private ServerSocket passive;
+  /**
+   * The client's address of PORT, which the next data connection is opened to.
+   */
+  private InetSocketAddress active;
+  private boolean deflate;
 
   public FtpConnection(FtpServer server, Socket sock, Object securityContext, String address) {
     super(server, sock);
@@ -198,7 +207,32 @@ public class FtpConnection extends TcpConnection {
           sendReply(200, "Type set to " + arg + ".");
           break;
         case "PASV":
+          active = null;
           enterPassiveMode();
+          break;
+        case "PORT":
+          if (!ftp.isAllowActiveMode()) {
+            sendReply(500, "Active mode is not allowed.");
+            break;
+          }
+          try {
+            String[] hp = arg.split(",");
+            active = new InetSocketAddress(String.join(".", Arrays.copyOf(hp, 4)), Integer.parseInt(hp[4].trim()) * 256 + Integer.parseInt(hp[5].trim()));
+            closePassive();
+            sendReply(200, "PORT command successful.");
+          }
+          catch (RuntimeException e) {
+            sendReply(501, "Syntax error in PORT arguments.");
+          }
+          break;
+        case "MODE":
+          if (arg.equalsIgnoreCase("S") || arg.equalsIgnoreCase("Z") && ftp.isAllowCompression()) {
+            deflate = arg.equalsIgnoreCase("Z");
+            sendReply(200, "Mode set to " + arg + ".");
+          }
+          else {
+            sendReply(504, "Mode " + arg + " not supported.");
+          }
           break;
         case "LIST":
           if (arg.startsWith("-")) {
@@ -343,8 +377,8 @@ public class FtpConnection extends TcpConnection {
   private void sendData(byte[] data) throws IOException {
     Socket dataSock = openData();
     if (dataSock != null) {
-      try (dataSock) {
-        dataSock.getOutputStream().write(data);
+      try (dataSock; OutputStream out = output(dataSock)) {
+        out.write(data);
       }
       sendReply(226, "Transfer complete.");
     }
@@ -358,8 +392,8 @@ public class FtpConnection extends TcpConnection {
     if (dataSock == null) {
       return;
     }
-    try (dataSock; InputStream in = upload ? dataSock.getInputStream() : new FileInputStream(file);
-        OutputStream out = upload ? new FileOutputStream(file) : dataSock.getOutputStream()) {
+    try (dataSock; InputStream in = upload ? input(dataSock) : new FileInputStream(file);
+        OutputStream out = upload ? new FileOutputStream(file) : output(dataSock)) {
       byte[] buffer = new byte[upload ? dataInBufferSize : dataOutBufferSize];
       for (int n; (n = in.read(buffer)) > 0; ) {
         out.write(buffer, 0, n);
@@ -369,15 +403,31 @@ public class FtpConnection extends TcpConnection {
     sendReply(226, "Transfer complete.");
   }
 
+  private InputStream input(Socket dataSock) throws IOException {
+    return deflate ? new InflaterInputStream(dataSock.getInputStream()) : dataSock.getInputStream();
+  }
+
+  private OutputStream output(Socket dataSock) throws IOException {
+    return deflate ? new DeflaterOutputStream(dataSock.getOutputStream()) : dataSock.getOutputStream();
+  }
+
   /**
-   * Accepts the client's passive data connection, or replies 425 and returns null when PASV came first.
+   * Connects to the client's address of PORT, or accepts the client's passive data connection; replies 425 and
+   * returns null when neither PORT nor PASV came first.
    */
   private Socket openData() throws IOException {
-    if (passive == null) {
-      sendReply(425, "Use PASV first.");
+    if (passive == null && active == null) {
+      sendReply(425, "Use PORT or PASV first.");
       return null;
     }
     sendReply(150, "Opening data connection.");
+    if (active != null) {
+      InetSocketAddress to = active;
+      active = null;
+      Socket dataSock = new Socket();
+      dataSock.connect(to, timeout * 1000);
+      return dataSock;
+    }
     try {
       passive.setSoTimeout(timeout * 1000);
       return passive.accept();

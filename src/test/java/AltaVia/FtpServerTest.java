@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
@@ -119,6 +121,37 @@ class FtpServerTest implements FtpServerEvents {
     assertFalse(new File(root, "a.txt").exists());
     assertFalse(client.retrieveFile("a.txt", got));
     assertEquals(550, client.getReplyCode());
+  }
+
+  @Test
+  void storesListsAndRetrievesInActiveModeWhenAllowed() throws IOException {
+    login();
+    client.enterLocalActiveMode();
+    assertTrue(client.storeFile("a.txt", new ByteArrayInputStream("hello".getBytes())));
+    assertEquals("a.txt", client.listFiles()[0].getName());
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    assertTrue(client.retrieveFile("a.txt", got));
+    assertEquals("hello", got.toString());
+    server.config("AllowActiveMode=false");
+    assertFalse(client.retrieveFile("a.txt", got));
+    assertEquals(500, client.getReplyCode());
+  }
+
+  @Test
+  void deflatesInModeZ() throws IOException {
+    byte[] data = new byte[100000];
+    new Random(7).nextBytes(data);
+    Arrays.fill(data, 0, 50000, (byte) 'a');
+    login();
+    assertFalse(client.setFileTransferMode(FTP.BLOCK_TRANSFER_MODE));
+    assertTrue(client.setFileTransferMode(FTP.DEFLATE_TRANSFER_MODE));
+    assertTrue(client.storeFile("a.bin", new ByteArrayInputStream(data)));
+    assertArrayEquals(data, Files.readAllBytes(root.toPath().resolve("a.bin")));
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    assertTrue(client.retrieveFile("a.bin", got));
+    assertArrayEquals(data, got.toByteArray());
+    server.config("AllowCompression=false");
+    assertFalse(client.setFileTransferMode(FTP.DEFLATE_TRANSFER_MODE));
   }
 
   @Test
