@@ -3,12 +3,20 @@ package AltaVia;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.security.spec.MGF1ParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -19,20 +27,25 @@ import java.util.zip.Inflater;
 import java.util.zip.InflaterOutputStream;
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts a payload as a compact JWE (RFC 7516), or decrypts one and gives its payload. The encryption
  * id picks the key management algorithm, by JweHeader's ids: 0 RSA1_5, 1 RSA-OAEP, 2 RSA-OAEP-256,
- * 3 A128KW, 4 A192KW, 5 A256KW, 6 dir. The header parameter "enc" picks the content encryption
+ * 3 A128KW, 4 A192KW, 5 A256KW, 6 dir, 7 ECDH-ES, 8-10 ECDH-ES+A128KW/A192KW/A256KW, 14-16
+ * PBES2-HS256+A128KW/HS384+A192KW/HS512+A256KW. The header parameter "enc" picks the content encryption
  * (A128CBC-HS256 when none is given; A*CBC-HS* or A*GCM), and "zip":"DEF" compresses the payload.
- * The key is the AES key (the content key itself for dir), or a PEM or DER RSA key: public (or a
- * certificate, or the certificate given to setParams) to encrypt, PKCS#8 private to decrypt.
+ * The key is the AES key (the content key itself for dir), the password for PBES2, or a PEM or DER RSA
+ * or EC key: public (or a certificate, or the certificate given to setParams) to encrypt, PKCS#8
+ * private to decrypt.
  * A token is decrypted only under the key management algorithm set.
  */
 class JweEncryptor extends FipsConfig {
@@ -44,6 +57,8 @@ class JweEncryptor extends FipsConfig {
   private String output = "";
   private RevocationRequest certificate;
   private Vector headers = new Vector();
+  private int pbes2Count = 4096;
+  private int pbes2SaltLength = 16;
 
   public JweEncryptor(Object listener, Object parent) {
     super(parent);
@@ -65,6 +80,27 @@ class JweEncryptor extends FipsConfig {
   /** The recipient's certificate, whose public key encrypts; null to take it from the key. */
   public void setParams(RevocationRequest certificate) { this.certificate = certificate; }
   public String property(PropertyRequest prop) { return handleProperty(prop); }
+
+  /** PBES2Count and PBES2SaltLength (bytes) for PBES2; PartyUInfo and PartyVInfo ("[b64]" before base64url) for ECDH-ES. */
+  @Override
+  protected String handleProperty(PropertyRequest prop) {
+    if (prop.is("PBES2Count")) {
+      if (prop.isQuery()) return "" + pbes2Count;
+      pbes2Count = prop.getInt();
+    } else if (prop.is("PBES2SaltLength")) {
+      if (prop.isQuery()) return "" + pbes2SaltLength;
+      pbes2SaltLength = prop.getInt();
+    } else if (prop.is("PartyUInfo")) {
+      if (prop.isQuery()) return header.getAgreementPartyUInfo();
+      header.setAgreementPartyUInfo(prop.getString());
+    } else if (prop.is("PartyVInfo")) {
+      if (prop.isQuery()) return header.getAgreementPartyVInfo();
+      header.setAgreementPartyVInfo(prop.getString());
+    } else {
+      return super.handleProperty(prop);
+    }
+    return "";
+  }
 
   /** Adds a header parameter; "alg", "enc" and "zip" set the algorithms. */
   public void addParam(String name, String value, int flags) {
@@ -91,6 +127,11 @@ class JweEncryptor extends FipsConfig {
     try {
       byte[] cek = header.isDirectAlgorithm() ? key : randomBytes(header.getKeyLength());
       byte[] encryptedKey = manageKey(header, Cipher.ENCRYPT_MODE, cek);
+      if (header.getAlgorithmId() == 7) {
+        // ECDH-ES: the agreed key is the content key, and the encrypted key is empty
+        cek = encryptedKey;
+        encryptedKey = EMPTY_BYTES;
+      }
       byte[] iv = randomBytes(header.isAesGcmEncryption() ? 12 : 16);
       String protectedHeader = StringUtils.base64UrlEncode(HeaderUtil.toBytes(header.toJson()));
       byte[] plain = HeaderUtil.toBytes(payload);
@@ -118,6 +159,18 @@ class JweEncryptor extends FipsConfig {
       token.header.setAlgorithm(JoseBase.find(headers, "alg"));
       token.header.setEncryption(JoseBase.find(headers, "enc"));
       token.header.setZipAlgorithm(JoseBase.find(headers, "zip"));
+      String epk = JoseBase.find(headers, "epk");
+      if (epk != null) {
+        JsonWriter r = new JsonWriter(null, null);
+        r.setInput(epk);
+        r.parse();
+        token.header.setEphemeralKeyJson(r);
+      }
+      token.header.setAgreementPartyUBytes(decoded("apu"));
+      token.header.setAgreementPartyVBytes(decoded("apv"));
+      token.header.setP2sSalt(decoded("p2s"));
+      String p2c = JoseBase.find(headers, "p2c");
+      token.header.setP2c(p2c == null ? 0 : Integer.parseInt(p2c));
       if (token.header.getAlgorithmId() != header.getAlgorithmId()) {
         throw new JoseException(308, "The token is not encrypted with " + header.getAlgorithm() + ".");
       }
@@ -156,10 +209,98 @@ class JweEncryptor extends FipsConfig {
       }
       c = Cipher.getInstance("AESWrap");
       c.init(mode, new SecretKeySpec(key, "AES"));
+    } else if (h.isEcdhAlgorithm() || h.isKeyWrapAlgorithm()) {
+      byte[] kek = h.isEcdhAlgorithm() ? agree(h, mode) : pbes2(h, mode);
+      if (id == 7) {
+        return kek;
+      }
+      c = Cipher.getInstance("AESWrap");
+      c.init(mode, new SecretKeySpec(kek, "AES"));
     } else {
       throw new JoseException(308, "Unsupported key management algorithm: " + h.getAlgorithm());
     }
     return c.doFinal(data);
+  }
+
+  /**
+   * The key that ECDH-ES agrees (RFC 7518 4.6): with a new ephemeral key, written to the header as "epk", and the
+   * recipient's public key to encrypt; with the header's "epk" and the private key to decrypt. The Concat KDF gives
+   * the content key (ECDH-ES) or the AES key wrapping key.
+   */
+  private byte[] agree(JweHeader h, int mode) throws GeneralSecurityException {
+    int id = h.getAlgorithmId();
+    ECPrivateKey own;
+    ECPublicKey other;
+    if (mode == Cipher.ENCRYPT_MODE) {
+      other = (ECPublicKey) (certificate != null ? certificate.getCertificate().getPublicKey() : CertificateLoader.readKey(key, "EC", false));
+      KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+      g.initialize(other.getParams(), random);
+      KeyPair pair = g.generateKeyPair();
+      own = (ECPrivateKey) pair.getPrivate();
+      ECPoint w = ((ECPublicKey) pair.getPublic()).getW();
+      int size = (other.getParams().getCurve().getField().getFieldSize() + 7) / 8;
+      EcKeyParams epk = new EcKeyParams();
+      epk.setCurve(size == 32 ? 0 : size == 48 ? 1 : size == 66 ? 2 : -1);
+      epk.setX(unsigned(w.getAffineX(), size), 0, size);
+      epk.setY(unsigned(w.getAffineY(), size), 0, size);
+      h.setEphemeralKey(epk);
+    } else {
+      own = (ECPrivateKey) CertificateLoader.readKey(key, "EC", true);
+      EcKeyParams epk = h.getEphemeralKey();
+      other = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+          new ECPoint(new BigInteger(1, epk.getX()), new BigInteger(1, epk.getY())), own.getParams()));
+    }
+    KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+    ka.init(own);
+    ka.doPhase(other, true);
+    byte[] z = ka.generateSecret();
+    int length = id == 7 ? h.getKeyLength() : 8 * (id - 6);
+    byte[] alg = HeaderUtil.toBytes(id == 7 ? h.getEncryption() : h.getAlgorithm());
+    byte[] u = h.getAgreementPartyUBytes();
+    byte[] v = h.getAgreementPartyVBytes();
+    byte[] otherInfo = ByteBuffer.allocate(16 + alg.length + u.length + v.length).putInt(alg.length).put(alg)
+        .putInt(u.length).put(u).putInt(v.length).put(v).putInt(length * 8).array();
+    MessageDigest sha = MessageDigest.getInstance("SHA-256");
+    ByteArrayOutputStream derived = new ByteArrayOutputStream();
+    for (int round = 1; derived.size() < length; round++) {
+      sha.update(ByteBuffer.allocate(4).putInt(round).array());
+      sha.update(z);
+      derived.writeBytes(sha.digest(otherInfo));
+    }
+    return Arrays.copyOf(derived.toByteArray(), length);
+  }
+
+  /**
+   * The PBES2 key wrapping key (RFC 7518 4.8): PBKDF2 of the password with the salt alg, 0, "p2s", "p2c" times; to
+   * encrypt, a new "p2s" and the count set go to the header first.
+   */
+  private byte[] pbes2(JweHeader h, int mode) throws GeneralSecurityException {
+    int id = h.getAlgorithmId();
+    if (mode == Cipher.ENCRYPT_MODE) {
+      h.setP2sSalt(randomBytes(pbes2SaltLength));
+      h.setP2c(pbes2Count);
+    }
+    byte[] alg = HeaderUtil.toBytes(h.getAlgorithm());
+    byte[] p2s = h.getP2sSalt();
+    byte[] salt = Arrays.copyOf(alg, alg.length + 1 + p2s.length);
+    System.arraycopy(p2s, 0, salt, alg.length + 1, p2s.length);
+    SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA" + (256 + 128 * (id - 14)));
+    return f.generateSecret(new PBEKeySpec(HeaderUtil.toText(key).toCharArray(), salt, h.getP2c(), 64 * (id - 12))).getEncoded();
+  }
+
+  /** n as an unsigned big-endian integer of size bytes. */
+  private static byte[] unsigned(BigInteger n, int size) {
+    byte[] b = n.toByteArray();
+    int length = Math.min(b.length, size);
+    byte[] out = new byte[size];
+    System.arraycopy(b, b.length - length, out, size - length, length);
+    return out;
+  }
+
+  /** The base64url-decoded header parameter of the token last decrypted; empty when it has none. */
+  private byte[] decoded(String name) {
+    String value = JoseBase.find(headers, name);
+    return value == null ? EMPTY_BYTES : Base64.getUrlDecoder().decode(value);
   }
 
   /** Encrypts data (giving ciphertext and tag) or decrypts ciphertext and tag, checking the tag first. */

@@ -2,14 +2,32 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.Mac;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.bouncycastle.crypto.agreement.kdf.ConcatenationKDFGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.engines.AESWrapEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KDFParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
 /** The JWT jobs: claims signed or encrypted, nested, then verified or decrypted and checked. */
@@ -153,5 +171,76 @@ class JwtProcessorTest {
         assertEquals("joe", claims.get("iss"));
         assertEquals("read", claims.get("scope"));
         assertEquals("true", q.config("IsSigned"));
+    }
+
+    void decrypt(int alg, String key, String token) {
+        JwtProcessor q = processor();
+        q.setEncryptionId(alg);
+        q.setEncryptionKey(key);
+        q.config("InputMessage=" + token);
+        q.decrypt();
+    }
+
+    @Test
+    void encryptsAndDecryptsWithEcdhEsAndPbes2() throws Exception {
+        KeyPair ec = keys("EC", 256);
+        Base64.Decoder d = Base64.getUrlDecoder();
+        for (int alg : new int[] {8, 14}) {
+            JwtProcessor p = processor();
+            p.setIssClaim("joe");
+            p.setEncryptionId(alg);
+            p.addHeader("enc", "A128GCM", 2);
+            p.setEncryptionKey(alg == 8 ? pem(ec.getPublic()) : "secret");
+            p.config("PartyUInfo=Alice");
+            p.config("PBES2Count=1000");
+            p.encrypt();
+            String token = p.config("OutputMessage");
+            String[] parts = token.split("\\.");
+            String header = part(token, 0);
+            byte[] kek = new byte[16];
+            if (alg == 8) {
+                // Bouncy Castle's ECDH and Concat KDF with the header's ephemeral key and apu
+                assertTrue(header.contains("\"apu\":\"QWxpY2U\""), header);
+                ECPublicKey epk = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
+                        new ECPoint(new BigInteger(1, member(header, "x")), new BigInteger(1, member(header, "y"))),
+                        ((ECPublicKey) ec.getPublic()).getParams()));
+                KeyAgreement ka = KeyAgreement.getInstance("ECDH", new BouncyCastleProvider());
+                ka.init(ec.getPrivate());
+                ka.doPhase(epk, true);
+                ConcatenationKDFGenerator kdf = new ConcatenationKDFGenerator(new SHA256Digest());
+                kdf.init(new KDFParameters(ka.generateSecret(), ByteBuffer.allocate(35).putInt(14).put("ECDH-ES+A128KW".getBytes())
+                        .putInt(5).put("Alice".getBytes()).putInt(0).putInt(128).array()));
+                kdf.generateBytes(kek, 0, 16);
+            } else {
+                // Bouncy Castle's PBKDF2 with the salt "PBES2-HS256+A128KW", 0, p2s
+                assertTrue(header.contains("\"p2c\":1000"), header);
+                PKCS5S2ParametersGenerator pbkdf2 = new PKCS5S2ParametersGenerator(new SHA256Digest());
+                pbkdf2.init("secret".getBytes(), ByteBuffer.allocate(35).put("PBES2-HS256+A128KW".getBytes()).put((byte) 0)
+                        .put(member(header, "p2s")).array(), 1000);
+                kek = ((KeyParameter) pbkdf2.generateDerivedParameters(128)).getKey();
+            }
+            AESWrapEngine wrap = new AESWrapEngine();
+            wrap.init(false, new KeyParameter(kek));
+            byte[] encryptedKey = d.decode(parts[1]);
+            Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+            gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(wrap.unwrap(encryptedKey, 0, encryptedKey.length), "AES"),
+                    new GCMParameterSpec(128, d.decode(parts[2])));
+            gcm.updateAAD(parts[0].getBytes());
+            gcm.update(d.decode(parts[3]));
+            assertEquals("{\"iss\":\"joe\"}", new String(gcm.doFinal(d.decode(parts[4]))));
+
+            claims.clear();
+            decrypt(alg, alg == 8 ? pem(ec.getPrivate()) : "secret", token);
+            assertEquals("joe", claims.get("iss"));
+            String wrong = alg == 8 ? pem(keys("EC", 256).getPrivate()) : "wrong";
+            assertEquals(307, assertThrows(JoseException.class, () -> decrypt(alg, wrong, token)).getCode());
+        }
+    }
+
+    /** The header member's base64url value, decoded. */
+    static byte[] member(String header, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(header);
+        assertTrue(m.find());
+        return Base64.getUrlDecoder().decode(m.group(1));
     }
 }
