@@ -38,12 +38,12 @@ class AesStreamTransform extends AbstractStreamTransform {
     InputSource input = openInput(0);
     OutputSink output = openOutput(0);
     try {
-      Cipher2 c = CryptoFactory.createCipher("AES256");
+      SymmetricAlgorithm c = CryptoFactory.createCipher("AES256");
       CryptoFactory.setOperation(c, 1);
-      CryptoFactory.applyKey(c, key);
-      CryptoFactory.applyIv(c, iv);
+      c.setKey(iv);
+      c.setIV(key);
       CryptoFactory.setMode(c, 3);
-      StreamTransformer t = null;
+      javax.crypto.Cipher t = null;
 
       if (this.encrypting) {
         t = c.createEncryptor();

@@ -68,7 +68,7 @@ class ByteScanner {
 
                             case '{':
                                 int markerIdx = findForward( (byte)'}', position );
-                                int len = NumberUtils.parseInt( ByteUtils.newString( bytes, position, markerIdx - position ) );
+                                int len = Integer.parseInt( new String( bytes, position, markerIdx - position ) );
                                 position = markerIdx + 1 + "\r\n".length() + len;
                                 break;
                         }
@@ -86,14 +86,14 @@ class ByteScanner {
                     break;
 
                 case '"':
-                    ByteArrayBuilder s = new ByteArrayBuilder();
+                    ByteWriter s = new ByteWriter();
                     position = readQuotedInto(bytes, position, s) + 2;
                     r = s.toByteArray();
                     break;
 
                 case '{':
                     int markerIdx = findForward( (byte)'}', position );
-                    int len = NumberUtils.parseInt( ByteUtils.newString( bytes, valueStart + 1, markerIdx - valueStart - 1 ) );
+                    int len = Integer.parseInt( new String( bytes, valueStart + 1, markerIdx - valueStart - 1 ) );
                     position = markerIdx + 1 + "\r\n".length() + len;
                     int rightCurly = position;
 
@@ -125,7 +125,7 @@ class ByteScanner {
             // last quote and the unescaped quote before it
             int rightQuote = findLast( (byte)'"' );
             int leftQuote = findBackward( (byte)'"', rightQuote - 1 );
-            while ( bytes[leftQuote - 1] == '\\' )
+            while ( leftQuote > 0 && bytes[leftQuote - 1] == '\\' )
                 leftQuote = findBackward( (byte)'"', leftQuote - 1 );
 
             byte[] r = copyRange( leftQuote + 1, rightQuote );
@@ -135,7 +135,7 @@ class ByteScanner {
         }
     }
 
-    static int readQuotedInto(byte[] bytes, int position, ByteArrayBuilder sb) {
+    static int readQuotedInto(byte[] bytes, int position, ByteWriter sb) {
         while ( position < bytes.length ) {
             byte ch = bytes[position];
             if ( ch == '"' )

@@ -13,4 +13,8 @@ class ByteWriter extends ByteArrayOutputStream {
       this.write(value >>> 8);
       this.write(value);
    }
+
+   public void append(byte b) {
+      this.write(b);
+   }
 }

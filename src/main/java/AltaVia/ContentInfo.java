@@ -21,9 +21,9 @@ class ContentInfo extends AbstractValue {
         Encoder valueEncoder;
         valueEncoder = new Encoder();
 
-        this.header.encodeTo(valueEncoder);
+        this.header.encode(valueEncoder);
         if (this.body.isPresent()) {
-            this.body.encodeTo(valueEncoder);
+            this.body.encode(valueEncoder);
         }
 
         valueEncoder.writeTag(this.tag);
@@ -31,20 +31,20 @@ class ContentInfo extends AbstractValue {
     }
 
     @Override
-    protected int decode(byte[] bytes, int offset) {
+    protected int decodeFrom(byte[] bytes, int offset) {
 
         int decodedLength;
 
         if (!this.header.complete) {
-            offset = this.header.decodeFrom(bytes, offset);
+            offset = this.header.decode(bytes, offset);
             if (!this.header.complete) return offset;
         }
 
-        decodedLength = this.header.headerLength + this.header.valueLength;
+        decodedLength = this.header.headerLength + this.header.length;
 
         if (this.indefinite) {
             if (offset + 1 >= bytes.length) return offset;
-            if (this.innerContent == null && peek(bytes, offset) == 0 && peek(bytes, offset + 1) == 0) {
+            if (this.innerContent == null && peekTag(bytes, offset) == 0 && peekTag(bytes, offset + 1) == 0) {
                 this.body.setPresent(false);
             }
         }
@@ -89,7 +89,7 @@ class ContentInfo extends AbstractValue {
             }
 
             if (!this.body.complete) {
-                offset = this.body.decodeFrom(bytes, offset, this.innerContent);
+                offset = this.body.decode(bytes, offset, this.innerContent);
                 if (!this.body.complete) return offset;
             }
         }

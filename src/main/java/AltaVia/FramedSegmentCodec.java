@@ -6,7 +6,7 @@ class FramedSegmentCodec extends AbstractSegmentCodec
 
     BodyPart bodyPart = new BodyPart();
 
-    FlagSpec headerFlagC = new FlagSpec();
+    SetOfAttributes headerFlagC = new SetOfAttributes();
 
     private boolean headerAChecked = false;
     private boolean headerCChecked = false;
@@ -27,7 +27,7 @@ class FramedSegmentCodec extends AbstractSegmentCodec
      *
      * @param source binary source.
      */
-    public FramedSegmentCodec(SegmentSource source)
+    public FramedSegmentCodec(ParseContext source)
     {
         super(source);
         headerFlagA.setPresent(false);
@@ -37,9 +37,9 @@ class FramedSegmentCodec extends AbstractSegmentCodec
     }
 
     @Override
-    public void encodeTo(SegmentWriter w) throws JoseException
+    public void encode(Encoder w) throws JoseException
     {
-        SegmentWriter bw = new SegmentWriter();
+        Encoder bw = new Encoder();
         leadingPart.encode(bw);
         middlePart.encode(bw);
         trailingPart.encode(bw);
@@ -58,7 +58,7 @@ class FramedSegmentCodec extends AbstractSegmentCodec
             headerFlagC.encode(bw);
         }
 
-        bw.wrap(tag);
+        bw.writeTag(tag);
         w.write(bw.toByteArray());
     }
 
@@ -68,21 +68,21 @@ class FramedSegmentCodec extends AbstractSegmentCodec
     {
         int idx = leadingPart.decode(bin, ind);
 
-        if (!leadingPart.decoded)
+        if (!leadingPart.complete)
         {
             return idx;
         }
 
         idx = middlePart.decode(bin, idx);
 
-        if (!middlePart.decoded)
+        if (!middlePart.complete)
         {
             return idx;
         }
 
         idx = trailingPart.decode(bin, idx);
 
-        if (!trailingPart.decoded)
+        if (!trailingPart.complete)
         {
             return idx;
         }
@@ -103,7 +103,7 @@ class FramedSegmentCodec extends AbstractSegmentCodec
 
         idx = bodyPart.decode(bin, idx);
 
-        if (!bodyPart.decoded)
+        if (!bodyPart.complete)
         {
             return idx;
         }

@@ -48,10 +48,11 @@ class PpmdDecoder extends StreamDecoder
 
           // Values are OK, allocate memory for model
           model = new PpmdModel(order, allocSize);
-          if (!model.allocate(unpackSize - 2)) {
+          if (!model.allocate(unpackSize)) {
             throw new ProtocolException(
               153, "Memory allocation for PPMd failed.");
           }
+          model.restart(maxOrder >>> 12);
 
           // Continue with decoding
           firstState = 1;

@@ -44,9 +44,9 @@ class SetOfAttributes extends TaggedValue {
     }
 
     @Override
-    protected int decode(byte[] bytes, int offset) {
+    protected int decodeFrom(byte[] bytes, int offset) {
         this.contentLength = HeaderUtil.readLength(bytes, offset, this.length);
-        return super.decode(bytes, offset);
+        return super.decodeFrom(bytes, offset);
     }
 
     @Override

@@ -9,7 +9,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A symmetric cipher by its name (aes, 3des/tripledes, des, blowfish, rc2, rc4/arcfour) over
- * javax.crypto, in CBC mode with PKCS#5 padding. Sizes are in bits.
+ * javax.crypto, in CBC mode with PKCS#5 padding unless set otherwise. Sizes are in bits.
  */
 public class SymmetricAlgorithm {
 	/** Cipher modes. */
@@ -21,6 +21,9 @@ public class SymmetricAlgorithm {
 	protected int tagSize;
 	protected int segmentSize;
 	protected int outputSize;
+	/** The chaining mode (CBC unless set) and the JCE padding name. */
+	int mode = CBC;
+	String padding = "PKCS5Padding";
 
 	/**
 	 * @param provider not used: the JDK chooses the provider.
@@ -67,7 +70,7 @@ public class SymmetricAlgorithm {
 
 	private Cipher create(int operation) throws CryptoException {
 		try {
-			String transformation = getTransformation(id, segmentSize, outputSize, CBC, "PKCS5Padding");
+			String transformation = getTransformation(id, segmentSize, outputSize, mode, padding);
 			Cipher c = Cipher.getInstance(transformation);
 			if (blockSize > 0 && blockSize != c.getBlockSize() * 8)
 				throw new CryptoException("Block size " + blockSize + " is not supported by " + id + ".");
