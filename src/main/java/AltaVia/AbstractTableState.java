@@ -7,6 +7,12 @@ public abstract class AbstractTableState extends SqlStatement {
 
     protected Expression limit;
     protected Expression offset;
+    /** The select list. */
+    protected NodeList<Expression> columns = new NodeList<Expression>();
+    /** The WHERE condition, or null. */
+    protected MappedExpression where;
+    /** The UNION (or other set operation) that combines this SELECT with the next one, or null. */
+    protected SetOperation setOperation;
 
     protected AbstractTableState(SqlContext parent) {
         super(parent);
@@ -30,5 +36,54 @@ public abstract class AbstractTableState extends SqlStatement {
     /** The OFFSET expression, or null. */
     public Expression getOffset() {
         return offset;
+    }
+
+    public NodeList<Expression> getColumns() {
+        return columns;
+    }
+
+    public void setColumns(NodeList<Expression> columns) {
+        this.columns = columns;
+    }
+
+    /** The select list, as {@link #getColumns}. */
+    public NodeList<Expression> getSelectList() {
+        return columns;
+    }
+
+    /** True when the select list holds a <code>*</code> or a <code>t.*</code>. */
+    public boolean hasStarColumn() {
+        for (Expression e : columns) {
+            if (e instanceof WildcardColumn) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public MappedExpression getWhere() {
+        return where;
+    }
+
+    public void setWhere(MappedExpression where) {
+        this.where = where;
+    }
+
+    public SetOperation getSetOperation() {
+        return setOperation;
+    }
+
+    public void setSetOperation(SetOperation setOperation) {
+        this.setOperation = setOperation;
+    }
+
+    protected void copyFrom(AbstractTableState src) {
+        super.copyFrom(src);
+        limit = src.limit;
+        offset = src.offset;
+        columns = new NodeList<Expression>();
+        columns.addAll(src.columns);
+        where = src.where;
+        setOperation = src.setOperation;
     }
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * A caching implementation of MetaDataProvider.  This implementation
  * caches the column and index results per table.
  */
-public class CachingMetaDataProvider extends MetaDataProvider {
+public class CachingMetaDataProvider extends JdbcMetadataProvider {
     private final Hashtable<String, ColumnSet> columnCache;
     private final Hashtable<String, IndexEntry[]> indexCache;
 
@@ -32,7 +32,7 @@ public class CachingMetaDataProvider extends MetaDataProvider {
      */
     @Override
     public ColumnInfo[] getColumns(String catalog, String schema, String tableName) throws Exception {
-        String tableId = NameUtils.qualifiedName( catalog, schema, tableName );
+        String tableId = StringUtils.qualifiedName( catalog, schema, tableName );
         if ( columnCache.containsKey( tableId ) )
             return columnCache.get( tableId ).toArray();
         else {
@@ -53,7 +53,7 @@ public class CachingMetaDataProvider extends MetaDataProvider {
      */
     @Override
     public IndexEntry[] getIndexes(String catalog, String schema, String tableName) throws Exception {
-        String tableId = NameUtils.qualifiedName( catalog, schema, tableName );
+        String tableId = StringUtils.qualifiedName( catalog, schema, tableName );
         if ( indexCache.containsKey( tableId ) ) {
             return indexCache.get( tableId );
         } else {

@@ -5,6 +5,10 @@ package AltaVia;
  */
 public class Comparison extends MappedExpression {
 
+    /** A condition that always holds: <code>1 = 1</code>. */
+    public static final Comparison TRUE_NODE = new Comparison(new ExpressionSource(LiteralType.NUMBER, "1"),
+            ComparisonOperator.EQUAL, new ExpressionSource(LiteralType.NUMBER, "1"));
+
     private final MappedExpression left;
     private final ComparisonOperator operator;
     private final MappedExpression right;

@@ -9,6 +9,7 @@ import java.util.Map;
 public class Connection2 extends ConnectionSettings
 {
     private boolean closed;
+    private final Session session = new Session();
 
     public Connection2(Map<?, ?> properties)
     {
@@ -59,6 +60,12 @@ public class Connection2 extends ConnectionSettings
     public ConnectionSettings getSettings()
     {
         return this;
+    }
+
+    /** The session of the connection, with its temporary tables. */
+    public Session getSession()
+    {
+        return session;
     }
 
     public void close()

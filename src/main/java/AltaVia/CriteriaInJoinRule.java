@@ -4,7 +4,7 @@ import java.util.List;
 
 final class CriteriaInJoinRule extends RewriteRule
 {
-	public CriteriaInJoinRule(ErrorWriter errorWriter, List<Exception> rewriteErrorList)
+	public CriteriaInJoinRule(DiagnosticLog errorWriter, List<Exception> rewriteErrorList)
 	{
 		super(RewriteRuleType.CriteriaInJoin, errorWriter, rewriteErrorList);
 	}
@@ -13,7 +13,7 @@ final class CriteriaInJoinRule extends RewriteRule
 	public void apply(SqlStatement state, RewriteContext context)
 	{
 		JoinRewriter joinStateRewriter = new JoinRewriter(null, errorWriter);
-		joinStateRewriter.rewriteJoins((QueryStatement)state, errors, context);
+		joinStateRewriter.rewriteJoins((AbstractTableState)state, errors, context);
 	}
 
 	@Override

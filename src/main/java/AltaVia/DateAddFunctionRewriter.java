@@ -20,26 +20,26 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 	private final static ExpressionSource negativeOne = new ExpressionSource(new LiteralValue(LiteralType.NUMBER, "-1"));
 
 	@Override
-	public DataSource map(ExprNode2 srcExpr) throws Exception {
-		FunctionExpr aliases = (FunctionExpr)srcExpr;
+	public MappedExpression map(Expression srcExpr) throws Exception {
+		ExpressionFunction aliases = (ExpressionFunction)srcExpr;
 		
-		ExprList params = new ExprList();
+		ExpressionList params = new ExpressionList();
 		boolean isSubDateFunction = (-1 != StringUtils.indexOf(subDateNames, srcExpr.getName()));
 		
-		if (((FunctionExpr)srcExpr).getParams().get(1) instanceof ExpressionSource)
+		if (((ExpressionFunction)srcExpr).getParams().get(1) instanceof ExpressionSource)
 		{
 			params.add(dayPart);
 			if (isSubDateFunction) {
-				int val = -((DataSource)((FunctionExpr)srcExpr).getParams().get(1)).getLiteral().getInt(0);
+				int val = -((MappedExpression)((ExpressionFunction)srcExpr).getParams().get(1)).getLiteral().getInt(0);
 				params.add(new ExpressionSource(new LiteralValue(LiteralType.NUMBER, val + "")));
 			}
 			else
-				params.add(((FunctionExpr)srcExpr).getParams().get(1));
-			params.add(((FunctionExpr)srcExpr).getParams().get(0));
+				params.add(((ExpressionFunction)srcExpr).getParams().get(1));
+			params.add(((ExpressionFunction)srcExpr).getParams().get(0));
 		}
 		else
 		{
-			IntervalExpr intervalDef = (IntervalExpr)((FunctionExpr)srcExpr).getParams().get(1);
+			IntervalExpr intervalDef = (IntervalExpr)((ExpressionFunction)srcExpr).getParams().get(1);
 			Interval dateTimeInterval = intervalDef.getInterval();
 
 			if (dateTimeInterval.getUnit() == IntervalUnit.YEAR)
@@ -59,27 +59,27 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 				params.add(new BinaryExpr(ArithmeticOp.MULTIPLY, negativeOne, intervalDef.getAmount()));
 			else
 				params.add(intervalDef.getAmount());
-			params.add(((FunctionExpr)srcExpr).getParams().get(0));
+			params.add(((ExpressionFunction)srcExpr).getParams().get(0));
 		}
 
 		if (srcExpr.hasAlias())
-			return new FunctionExpr("DATEADD", ((FunctionExpr)srcExpr).getAlias(), params);
+			return new ExpressionFunction("DATEADD", ((ExpressionFunction)srcExpr).getAlias(), params);
 		else
-			return new FunctionExpr("DATEADD", params);
+			return new ExpressionFunction("DATEADD", params);
 	}
 
 	@Override
-	public boolean canMap(ExprNode2 expr) {
-		if (!(expr instanceof FunctionExpr))
+	public boolean canMap(Expression expr) {
+		if (!(expr instanceof ExpressionFunction))
 			return false;
 
-		FunctionExpr aliases = (FunctionExpr)expr;
+		ExpressionFunction aliases = (ExpressionFunction)expr;
 		if (-1 != StringUtils.indexOf(addDateNames, expr.getName()) ||
 			-1 != StringUtils.indexOf(subDateNames, expr.getName()))
 		{
-			if (2 == ((FunctionExpr)expr).getParams().size() &&
-				(((FunctionExpr)expr).getParams().get(1) instanceof ExpressionSource ||
-				 ((FunctionExpr)expr).getParams().get(1) instanceof IntervalExpr)) {
+			if (2 == ((ExpressionFunction)expr).getParams().size() &&
+				(((ExpressionFunction)expr).getParams().get(1) instanceof ExpressionSource ||
+				 ((ExpressionFunction)expr).getParams().get(1) instanceof IntervalExpr)) {
 				return true;
 			}
 		}

@@ -6,9 +6,9 @@ final class DateFormatFunctionMapper implements FunctionMapper
     {
         ExpressionFunction expressionFunction = (ExpressionFunction)expression;
         if(expressionFunction.hasAlias())
-            return new ExpressionFunction("DATE_FORMAT", expressionFunction.getAlias(), expressionFunction.getArguments());
+            return new ExpressionFunction("DATE_FORMAT", expressionFunction.getAlias(), expressionFunction.getParams());
         else
-            return new ExpressionFunction("DATE_FORMAT", expressionFunction.getArguments());
+            return new ExpressionFunction("DATE_FORMAT", expressionFunction.getParams());
     }
 
     public boolean canMap(Expression fun) {
@@ -17,6 +17,6 @@ final class DateFormatFunctionMapper implements FunctionMapper
 	    }
 
     	ExpressionFunction func = ((ExpressionFunction)fun);
-	    return StringUtils.equalsIgnoreCase("STR_TO_DATE", ((ExpressionFunction)fun).getName()) && (2 == func.getArguments().size());
+	    return StringUtils.equalsIgnoreCase("STR_TO_DATE", ((ExpressionFunction)fun).getName()) && (2 == func.getParams().size());
     }
 }

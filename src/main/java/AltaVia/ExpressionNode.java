@@ -5,7 +5,7 @@ import java.sql.Types;
 /**
  * A node that the in-memory evaluator prepares once and then evaluates for each row.
  */
-public abstract class ExpressionNode {
+public abstract class ExpressionNode extends SqlNode {
 
     /** The node's value for the context's current row. */
     public abstract Value evaluate(EvalContext ctx) throws Exception;

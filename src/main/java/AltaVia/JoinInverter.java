@@ -4,9 +4,11 @@ class JoinInverter extends PlanRewriter {
    private JoinNode joinNode;
    private TableRef leftTable;
    private TableRef rightTable;
+   // the left table as given, read once leftTable has been replaced
+   private TableRef originalLeft;
 
    private static boolean hasSameSource(TableRef first, TableRef second) {
-      return ObjectUtil.areEqual(first.getSource(), second.getSource());
+      return java.util.Objects.equals(first.getSource(), second.getSource());
    }
 
    public JoinInverter(PlanNode node, OptimizationRequest request, DiagnosticLog log) throws Exception {
@@ -14,6 +16,7 @@ class JoinInverter extends PlanRewriter {
       TablePair pair = (TablePair)request.getArgument();
       this.leftTable = pair.getFirst();
       this.rightTable = pair.getSecond();
+      this.originalLeft = this.leftTable;
       if (!(node instanceof JoinNode) || this.leftTable == null || this.rightTable == null || !hasSameSource(node.getPrimaryTable(), this.leftTable)) {
          throw ExceptionFactory.create(new ErrorBuilder("Internal join modification error."));
       } else {
@@ -80,7 +83,7 @@ class JoinInverter extends PlanRewriter {
       if (condition == null) {
          return null;
       } else {
-         ConditionOperator operator = condition.getOperator();
+         ComparisonOperator operator = condition.getOperator();
 
          return new JoinCondition(this.rewriteTable(condition.getLeftTable()), this.rewriteTable(condition.getRightTable()), operator, condition.getLeftColumn(), condition.getRightColumn());
       }
@@ -92,7 +95,7 @@ class JoinInverter extends PlanRewriter {
          this.leftTable = (new TableRef.Builder(this.rightTable)).joinType(this.invertJoinType(table.getJoinType())).build();
          return this.leftTable;
       } else if (table == this.rightTable) {
-         this.rightTable = (new TableRef.Builder(this.leftTable)).joinType(this.invertJoinType(table.getJoinType())).build();
+         this.rightTable = (new TableRef.Builder(this.originalLeft)).joinType(this.invertJoinType(table.getJoinType())).build();
          return this.rightTable;
       } else {
          return table;

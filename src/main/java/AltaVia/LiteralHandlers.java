@@ -15,7 +15,7 @@ class LiteralHandlers {
         }
 
         String str;
-        str = ProcedureRegistry.defaultOptions.getOption(ConfigKey.AllowDateLiterals, "All");
+        str = ctx.getOption("AllowDateLiterals", "All");
         if(StringUtils.isNullOrEmpty(str)) {
             return;
         }
@@ -63,7 +63,7 @@ class LiteralHandlers {
         String name;
         String table;
         LiteralHandler handler;
-        ParamList pl;
+        ExpressionList pl;
         MappedExpression  me;
         LiteralValue lv;
         int days;
@@ -101,7 +101,7 @@ class LiteralHandlers {
                     handler.setValue(days);
                 }
                 else {
-                    throw ExceptionFactory.create("Invalid parameter in literal '{0}'");
+                    throw ExceptionFactory.create("Invalid parameter in literal '{0}'", name);
                 }
             }
 

@@ -12,6 +12,7 @@ public class LiteralValue {
     final int sqlType;
     final Object value;
     final String text;
+    private boolean negated;
 
     /**
      * A literal as written in a query; a null text is the NULL literal. A whole number is INTEGER, or BIGINT when it
@@ -52,5 +53,27 @@ public class LiteralValue {
     /** The value: a String, an Integer, Long or BigDecimal, a Boolean, or null. */
     public Object getValue() {
         return value;
+    }
+
+    /** The java.sql.Types code of the value. */
+    public int getType() {
+        return sqlType;
+    }
+
+    /** The value as an int when it is a whole number, else the default. */
+    public int getInt(int defaultValue) {
+        return value instanceof Integer || value instanceof Long ? ((Number) value).intValue() : defaultValue;
+    }
+
+    /** True for a negated literal, such as the <code>NOT NULL</code> of <code>IS NOT NULL</code>. */
+    public boolean isNegated() {
+        return negated;
+    }
+
+    /** This literal negated: <code>NULL</code> gives the <code>NOT NULL</code> of <code>x IS NOT NULL</code>. */
+    public LiteralValue negate() {
+        LiteralValue v = new LiteralValue(sqlType, value, text);
+        v.negated = !negated;
+        return v;
     }
 }

@@ -2,27 +2,27 @@ package AltaVia;
 
 import java.util.List;
 
-final class NestedQueryTableRule extends BaseRule {
+final class NestedQueryTableRule extends RewriteRule {
 
-    public NestedQueryTableRule(final RuleBuilder builder, final List<Exception> errors) {
-        super(RuleNames.AppendNestedQueryTableName, builder, errors);
+    public NestedQueryTableRule(final DiagnosticLog builder, final List<Exception> errors) {
+        super(RewriteRuleType.AppendNestedQueryTableName, builder, errors);
     }
 
     @Override
-    public void apply(final TableState state, final Visitor visitor) {
+    public void apply(final SqlStatement state, final RewriteContext visitor) {
         new NestedRewriter(null, this.errors)
-            .apply(state, this.subject, visitor);
+            .apply(state, this.errorWriter, visitor);
     }
 
     @Override
-    protected boolean matches(final TableState state) {
-        if (!this.isApplicable(state)) {
+    protected boolean isApplicable(final SqlStatement state) {
+        if (!this.matchesType(state)) {
             return false;
         }
         final AbstractTableState tableState = (AbstractTableState) state;
-        if (tableState instanceof NestedTableState) {
+        if (tableState instanceof SelectNode) {
             boolean isAppendableSelectAll = tableState.getSelectList().isWildcard();
-            isAppendableSelectAll = isAppendableSelectAll && ((NestedTableState) tableState).getChildren().size() == 1;
+            isAppendableSelectAll = isAppendableSelectAll && ((SelectNode) tableState).getChildren().size() == 1;
             if (isAppendableSelectAll) {
                 return false;
             }

@@ -4,7 +4,7 @@ package AltaVia;
  * Rewrites IS conditions on non-nullable primary key columns to a TRUE node.
  */
 
-public class PrimaryKeyRewriter extends AbstractQueryRewriter
+public class PrimaryKeyRewriter extends BaseRewriter
 {
     private MetadataProvider metadata;
 
@@ -31,19 +31,19 @@ public class PrimaryKeyRewriter extends AbstractQueryRewriter
      * @throws Exception error occurred
      */
     @Override
-    protected QueryNode rewrite(QueryNode node) throws Exception
+    protected SqlNode rewrite(SqlNode node) throws Exception
     {
-        if (node instanceof BinaryNode)
+        if (node instanceof Comparison)
         {
-            BinaryNode bn = (BinaryNode)node;
+            Comparison bn = (Comparison)node;
 
-            if (bn.getOperator() == CompareOp.IS &&
+            if (bn.getOperator() == ComparisonOperator.IS &&
                 (bn.getRight().getLiteral().isNegated() &&
                  bn.getLeft() instanceof ColumnReference))
             {
                 if (isPrimaryKeyColumn((ColumnReference)bn.getLeft()))
                 {
-                    return BinaryNode.TRUE_NODE;
+                    return Comparison.TRUE_NODE;
                 }
             }
         }

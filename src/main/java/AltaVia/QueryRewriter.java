@@ -19,13 +19,13 @@ class QueryRewriter extends BaseRewriter {
     throws Exception {
         TableName name = expr.getTable();
 
-        if ((expr instanceof TableExpression) && name != null) {
+        if ((expr instanceof ColumnReference) && name != null) {
             TableName rewritten = rewriteTable(name);
             if (rewritten != name) {
                 if (expr instanceof WildcardColumn) {
                     return new WildcardColumn(rewritten);
                 } else {
-                    return new TableExpression(rewritten, expr.getColumnName(), expr.getAlias(),
+                    return new ColumnReference(rewritten, expr.getColumnName(), expr.getAlias(),
                                                expr.getDataType(), expr.getPosition());
                 }
             }

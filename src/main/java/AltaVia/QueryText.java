@@ -16,10 +16,10 @@ public class QueryText {
         this.node = null;
     }
 
-    /** A parsed statement or query node; an INSERT, UPDATE or DELETE statement gives its kind. */
+    /** A parsed statement or query node; an INSERT, UPSERT, UPDATE or DELETE statement gives its kind. */
     public QueryText(SqlNode node) {
         this.text = null;
-        this.kind = node instanceof InsertStatement ? QueryKind.INSERT : node instanceof UpdateStatement ? QueryKind.UPDATE
+        this.kind = node instanceof UpsertCommand ? QueryKind.UPSERT : node instanceof InsertStatement ? QueryKind.INSERT : node instanceof UpdateStatement ? QueryKind.UPDATE
                 : node instanceof DeleteStatement ? QueryKind.DELETE : QueryKind.UNKNOWN;
         this.node = node;
     }

@@ -1,20 +1,19 @@
 package AltaVia;
 
-public final class RenameColumnNode extends BaseNode {
-   private final ExprNode2 left;
-   private final ExprNode2 right;
+public final class RenameColumnNode extends SqlNode {
+   private final Expression left;
+   private final Expression right;
 
-   public RenameColumnNode(ExprNode2 left, ExprNode2 right) {
-      super(NodeType.RENAME_COLUMN, new ExprList<ExprItem>(), false, false, false);
+   public RenameColumnNode(Expression left, Expression right) {
       this.left = left;
       this.right = right;
    }
 
-   public ExprNode2 getLeft() {
+   public Expression getLeft() {
       return this.left;
    }
 
-   public ExprNode2 getRight() {
+   public Expression getRight() {
       return this.right;
    }
 }

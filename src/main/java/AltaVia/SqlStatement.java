@@ -21,6 +21,10 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
         return target;
     }
 
+    public void setTable(TableName table) {
+        this.target = table;
+    }
+
     protected void copyFrom(SqlStatement src) {
         this.target = src.target;
         this.targetName = src.targetName;

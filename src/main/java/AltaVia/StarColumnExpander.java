@@ -86,7 +86,7 @@ final class StarColumnExpander extends BaseColumnExpander
         }
 
     @Override
-    public void visit(StatementNode s, MetadataProvider md,
+    public void visit(AbstractTableState s, MetadataProvider md,
         ExpansionContext ctx) throws Exception
         {
         if(s instanceof JoinNode)

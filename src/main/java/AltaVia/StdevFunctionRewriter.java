@@ -6,17 +6,17 @@ package AltaVia;
 final class StdevFunctionRewriter implements FunctionMapper {
 
   @Override
-  public MappedExpression toStdev(Expression functionExpr) throws Exception {
+  public MappedExpression map(Expression functionExpr) throws Exception {
     ExpressionFunction fx = (ExpressionFunction) functionExpr;
-    ItemList<MappedExpression> params = new ItemList<MappedExpression>();
+    ExpressionList<MappedExpression> params = new ExpressionList<MappedExpression>();
     for (MappedExpression param : fx.getParams()){
       params.add(param);
     }
-    return new ExpressionFunction("STDEV", fx.getDataType(), params);
+    return new ExpressionFunction("STDEV", fx.getAlias(), params);
   }
 
   @Override
-  public boolean matchesStdev(Expression functionExpr) {
+  public boolean canMap(Expression functionExpr) {
     return functionExpr instanceof ExpressionFunction && StringUtils.equalsIgnoreCase("STDDEV", functionExpr.getName());
   }
 }

@@ -206,6 +206,11 @@ public final class StringUtils {
 		return String.join(separator, parts);
 	}
 
+	/** catalog.schema.name, leaving out the parts that are null or empty: a key for a table's metadata. */
+	public static String qualifiedName(String catalog, String schema, String name) {
+		return TableName.builder(catalog, schema, name).build().getFullName();
+	}
+
 	/** The array sorted in place, and returned. */
 	public static String[] sort(String[] values) {
 		Arrays.sort(values);

@@ -17,7 +17,7 @@ public class TableName {
     private final Map<String, String> properties;
     private final AbstractTableState subquery;
 
-    private TableName(Builder b) {
+    protected TableName(Builder b) {
         this.catalog = b.catalog;
         this.schema = b.schema;
         this.name = b.name;

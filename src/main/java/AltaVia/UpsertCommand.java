@@ -1,13 +1,13 @@
 package AltaVia;
 
-public class UpsertCommand extends SqlCommand {
+public class UpsertCommand extends InsertStatement {
 
-	public UpsertCommand(CommandAppender appender) {
+	public UpsertCommand(SqlContext appender) {
 		super(appender);
 		commandName = "UPSERT";
 	}
 	
-	public UpsertCommand(CommandSource source, CommandAppender appender) throws Exception {
+	public UpsertCommand(SqlTokenizer source, SqlContext appender) throws Exception {
 		super(source, appender);
 		commandName = "UPSERT";
 	}

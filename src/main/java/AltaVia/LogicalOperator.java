@@ -1,0 +1,8 @@
+package AltaVia;
+
+/**
+ * The operator joining two conditions.
+ */
+public enum LogicalOperator {
+    And, Or
+}

@@ -1,0 +1,9 @@
+package AltaVia;
+
+/** The date literal LAST_MONTH. */
+class SeventhDateLiteral extends LiteralHandler {
+
+    SeventhDateLiteral(ParserContext ctx) {
+        super(ctx, "LAST_MONTH");
+    }
+}
