@@ -45,7 +45,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
      */
     public AccessRestriction(ScriptElement element) throws ScriptException {
     	this.element = element;
-    	this.restrictionName = restrictKeys.getName(this.element);
+    	this.restrictionName = restrictKeys.resolve(this.element);
     	this.basePath = this.element.document.path;
     	
      	delegate = null;
@@ -56,8 +56,8 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		
 		if (mode == 0) {
 			// Without child statements this is a simple test, which is only allowed at the top of the script.
-			ReflectionUtils.resolveHandler(element.getParent());
-			if (!(element.getParent().handler instanceof ScriptRoot)) {
+			Validator.validate(element.getContext());
+			if (!(element.getContext().handler instanceof ScriptRoot)) {
 				throw new ScriptException(this.getRestrictionName(), this.getRestrictionName()
 						+ " can only appear at the top of the script.", element);
 			}
@@ -66,7 +66,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		for (Enumeration en = element.attributes.elements(); en.hasMoreElements(); ) {
 			ScriptAttribute attribute = (ScriptAttribute)en.nextElement();
 			String sName = attribute.getName();
-			String sRawValue = attribute.getRawValue();
+			String sRawValue = attribute.getValue();
 			
 			if (sName.toLowerCase().startsWith("user")) {
 				userExpr = new FormatTemplateParser(sRawValue, this.element);
@@ -98,7 +98,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
      }
   
     @Override
-    public void process(ScriptContext context) throws MetadataException {
+    public void process(RequestContext context) throws MetadataException {
     	if (mode==1) {
 			if (isAllowed(context)) {
 				for (Enumeration en = this.element.getChildren().elements(); en.hasMoreElements(); ) {
@@ -112,6 +112,8 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 					delegate.process(context);
 			}
 		} 
+		else if (!isAllowed(context))
+			throw new ScriptException(getRestrictionName(), "Access denied.", element);
 	}
 
 	/**
@@ -123,13 +125,13 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	 * @return true when access is allowed
 	 * @throws MetadataException
 	 */
-    public boolean isAllowed(ScriptContext context) throws MetadataException {
+    public boolean isAllowed(RequestContext context) throws MetadataException {
         boolean allowed = false;
                 
         RequestSegment dSegment = RequestSegments.current();
         
         String method = dSegment == null ?
-        	context.getInputItem().getAttribute("data:httpmethod") : 
+        	context.getInputRow().getAttribute("data:httpmethod") : 
         	dSegment.getRequest().getMethod();
         String methods = methodExpr == null ? 
         	null : methodExpr.evaluate(context);
@@ -197,7 +199,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
         }
         
         if (! allowed) {
-        	ScriptContext cloneContext = context.createChild(context.getOwner(), context.output, context.options);
+        	RequestContext cloneContext = context.createChild(context.getRowHandler(), context.output, context.getErrorOutput());
 	        cloneContext.state = ContextStates.copy(context.state);
 	        cloneContext.state.reader = null;
 	        ScriptDriver driver = new ContextDriver(cloneContext);
@@ -347,7 +349,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
         if (mode != 1 && !allowed && dSegment != null) {
         	// Set the WWW-Authenticate header
 
-	        ScriptItem headers = context.getItem("_httpheaders");
+	        DataRow headers = context.getItem("_httpheaders");
 	        String basicRealmName = "Example Service";
 	        String authScheme = authSchemeExpr == null ? "Basic" : authSchemeExpr.evaluate(context);
 	        if (StringUtils.equalsIgnoreCase(authScheme, "Basic")) {
@@ -364,7 +366,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        }
 	        
 	        // Set 401 Status code if no proper user name.
-	        ScriptItem responseDescription = context.getItem("_response");
+	        DataRow responseDescription = context.getItem("_response");
 	        if (StringUtils.isNullOrEmpty(domain)) {
 	            responseDescription.setAttribute("statuscode", "401");
 	            responseDescription.setAttribute("statusdescription", "Unauthorized.");

@@ -61,7 +61,7 @@ public abstract class ClassNames {
 
     for (int x = 0; x < elements.length - 1; x++) {
       if (elements[x].equals("..")) {
-        if (pkg.size() > 0) {
+        if (pkg.size() > 1) {
           pkg.setSize(pkg.size() - 1);
         }
       } else if (elements[x].equals("~")) {

@@ -2,15 +2,15 @@ package AltaVia;
 
 import java.util.Enumeration;
 
-public class ElseBranch implements Visitable
+public class ElseBranch implements ExecutableStatement
 {
-  static final Keyword ELSE_TOKEN = new Keyword("else",
+  static final KeywordAliases ELSE_TOKEN = new KeywordAliases("else",
                   "rsb:else", "api:else", "arc:else");
 
   private String name = null;
-  private ElementNode element;
+  private ScriptElement element;
 
-  public ElseBranch(ElementNode node) throws ElementException
+  public ElseBranch(ScriptElement node) throws ScriptException
   {
     this.element = node;
 
@@ -21,14 +21,14 @@ public class ElseBranch implements Visitable
           || this.element.getContext().handler instanceof ActionHandler
           || this.element.getContext().handler instanceof FlowHandler
           || this.element.getContext().handler instanceof AccessRestriction))
-     throw new ElementException(getName(), getName() + " can not be used here.", this.element);
+     throw new ScriptException(getName(), getName() + " can not be used here.", this.element);
 
     if (node.attributes != null && node.attributes.size() != 0)
-      throw new ElementException(getName(), getName() + " should not have any attributes.", this.element);
+      throw new ScriptException(getName(), getName() + " should not have any attributes.", this.element);
   }
 
   @Override
-  public void process(Visitor visitor) throws MetadataException
+  public void process(RequestContext visitor) throws MetadataException
   {
     visitor.enterScope(element.tagName);
     visitor.startElement(this);
@@ -37,7 +37,7 @@ public class ElseBranch implements Visitable
       Enumeration e = element.getChildren().elements();
       while (e.hasMoreElements())
       {
-        Visitable v = (Visitable)((ElementNode)e.nextElement()).handler;
+        ExecutableStatement v = (ExecutableStatement)((ScriptElement)e.nextElement()).handler;
         if (v != null) v.process(visitor);
       }
     } catch (MetadataException mde)

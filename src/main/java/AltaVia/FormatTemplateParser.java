@@ -11,17 +11,17 @@ public class FormatTemplateParser {
     private Vector parts;
     private String literalValue = "";
     private int bracketDepth = 0;
-    private EvaluationContext context;
+    private ScriptElement context;
     private int previousState = 1;
     private int state = 1;
     private StringBuffer buffer = null;
     private int parenDepth = 0;
 
-    public FormatTemplateParser(String text, EvaluationContext context) throws FormatException {
+    public FormatTemplateParser(String text, ScriptElement context) throws FormatException {
         this(text, context, false);
     }
 
-    public FormatTemplateParser(String text, EvaluationContext context, boolean pending)
+    public FormatTemplateParser(String text, ScriptElement context, boolean pending)
             throws FormatException {
         this.parts = new Vector();
         this.hasFormatters = false;
@@ -324,7 +324,7 @@ public class FormatTemplateParser {
         }
     }
 
-    public String evaluate(DataRecord record)
+    public String evaluate(RequestContext record)
             throws MetadataException {
         String returnValue = "";
 
@@ -353,7 +353,7 @@ public class FormatTemplateParser {
 
     private void finish()
             throws FormatException {
-        if (this.state != 1) {
+        if (this.state != 1 && this.state != 2) {
             throw new FormatException("rsb:format", "Malformed formatter. Evaluating " + this.originalText, this.context);
         }
         if (this.state == 2) {

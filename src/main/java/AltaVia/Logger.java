@@ -6,4 +6,9 @@ public interface Logger {
 
    /** Logs the message, its {n} placeholders filled from args; source names who logs it. */
    void log(int messageLevel, String source, String message, Object... args);
+
+   /** Logs an error (level 1) with the message of its cause. */
+   default void error(String message, Throwable cause) {
+      log(1, "", message + ": " + StringUtils.getMessage(cause));
+   }
 }

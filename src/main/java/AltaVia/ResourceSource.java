@@ -9,7 +9,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 
 	private String filePath = null;
 	private RowHandler parentContext = null;
-	private DataContext ownerContext = null;
+	private RequestContext ownerContext = null;
 	private DataRow inputRow = null;
 	private DataRow outputRow = null;
 	private DataRow currentRow = null;
@@ -21,11 +21,11 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	protected Vector results = new Vector();
 	protected DataRow rowBuffer = new DataRow();
 	
-	public ResourceSource(DataContext context, String resource) throws MetadataException {
+	public ResourceSource(RequestContext context, String resource) throws MetadataException {
 		this(context, resource, null);
 	}
 	
-	public ResourceSource(DataContext context, String resource, String cp) throws MetadataException {
+	public ResourceSource(RequestContext context, String resource, String cp) throws MetadataException {
 		boolean isResource = false;
 		boolean isJar = false;
 		boolean isCompiled = false;
@@ -98,7 +98,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 			}
 			else if (filePath.length() > 0 && (new File(filePath)).exists())
 			{
-				if (ScriptUtil.isEmpty(cp))
+				if (StringUtils.isNullOrEmpty(cp))
 					dataReader = new ScriptReader(filePath);
 				else
 				    dataReader = new ScriptReader(filePath, cp);
@@ -106,11 +106,11 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 			}
 			else {
 				String classResource = ScriptUtil.toClassName(filePath);
-				if (context != null && context.getClassRegistry().find(ClassNames.getPackageName(classResource) + "." + ClassNames.getClassName(classResource), 5) != null) {
+				if (context != null && context.getResolver().resolve(ClassNames.getPackageName(classResource) + "." + ClassNames.getClassName(classResource), 5) != null) {
 					dataReader = new CompiledReader(classResource, cp);
 				}
 				else {					
-					if (ScriptUtil.isEmpty(cp))
+					if (StringUtils.isNullOrEmpty(cp))
 						dataReader = new ScriptReader(filePath);
 					else
 					    dataReader = new ScriptReader(filePath, cp);
@@ -121,7 +121,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	}
 	
 	@Override
-	public void execute(DataContext context, boolean mergeStreams) throws MetadataException
+	public void execute(RequestContext context, boolean mergeStreams) throws MetadataException
 	{
 		
 		prepareReader(context);
@@ -140,7 +140,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
             in = context.output;
             out = context.getErrorOutput();
         }
-        DataContext innerContext = ownerContext.createChild(this, in, out);
+        RequestContext innerContext = ownerContext.createChild(this, in, out);
 		innerContext.global = ownerContext.global; // keep global info
 		// copy global variables set by user and used by user
 		// from parent dataContext to the sub dataContext;
@@ -153,7 +153,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 			}
 		}
 		{
-		    DataRow ri = innerContext.getRow("_input");
+		    DataRow ri = innerContext.getItem("_input");
 		    ri.append(rowBuffer);
 		    ri.append(inputRow);
 		}
@@ -182,7 +182,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	}
 	
 	@Override
-	public void handle(DataContext context, DataRow row) throws MetadataException {
+	public void handle(RequestContext context, DataRow row) throws MetadataException {
 		
 		currentRow.setName((String)null);
 		currentRow.copyFrom(row, false);
@@ -207,7 +207,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 		}
 	}
 
-	private void prepareReader(DataContext context) throws MetadataException
+	private void prepareReader(RequestContext context) throws MetadataException
 	{
 		if (dataReader instanceof CompiledReader)
 		{

@@ -3,11 +3,11 @@ package AltaVia;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class SetCodeElement implements VisitableNode
+public class SetCodeElement implements ExecutableStatement
 {
   //--- Attributes ---
-  static final ElementTag SET_DESCRIPTOR = new ElementTag("setm","rsb:setm","api:setm","arc:setm");
-  private TagNode query;
+  static final KeywordAliases SET_DESCRIPTOR = new KeywordAliases("setm","rsb:setm","api:setm","arc:setm");
+  private ScriptElement query;
   private String name = null;
  
   //--- Properties ---
@@ -16,18 +16,18 @@ public class SetCodeElement implements VisitableNode
   private String item;
   
   //--- Constructor ---
-  public SetCodeElement(TagNode query)
+  public SetCodeElement(ScriptElement query)
     throws ScriptException
   {
     this.query = query;
-    this.name = SET_DESCRIPTOR.resolveName(query);    
+    this.name = SET_DESCRIPTOR.resolve(query);    
     // Read all the attributes and set all properties
     String code = this.query.getText();
     String item = null;
     String namespace = null;
     for (Enumeration attributes = this.query.attributes.elements(); attributes.hasMoreElements();) 
     {
-      TagAttribute attr = (TagAttribute)attributes.nextElement();
+      ScriptAttribute attr = (ScriptAttribute)attributes.nextElement();
       String attributeName = attr.getName();
       String attributeValue = attr.getValue();
       if (attributeName.equals("item"))
@@ -58,12 +58,12 @@ public class SetCodeElement implements VisitableNode
   
   //--- Standard functions ---
   @Override
-  public void visit(NodeVisitor visitor)
+  public void process(RequestContext visitor)
     throws MetadataException
   { 
-    String errorTag = this.query.errorTag;
-    visitor.setErrorTag(errorTag);
-    visitor.enter(this);
+    String errorTag = this.query.tagName;
+    visitor.enterScope(errorTag);
+    visitor.startElement(this);
     // Apply set-codes
     try
     {
@@ -76,13 +76,13 @@ public class SetCodeElement implements VisitableNode
     }
     finally
     {
-      visitor.exit(this);  
+      visitor.endElement(this);  
     }
     return;      
   }
   
   //--- Utilities functions ---
-  public static void applySetCodes(SetCodeElement element, NodeVisitor visitor)
+  public static void applySetCodes(SetCodeElement element, RequestContext visitor)
     throws MetadataException
   { 
     // Parse the set-codes

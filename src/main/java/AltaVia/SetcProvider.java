@@ -4,7 +4,7 @@ public class SetcProvider extends ScriptKeyword {
 	static final KeywordAliases ALIASES = new KeywordAliases("setc", "rsb:setc", "api:setc", "arc:setc");
 	private String name = null;
 	
-	public SetcProvider(KeywordContext settings) throws KeywordException {
+	public SetcProvider(ScriptElement settings) throws ScriptException {
 		super(settings);
 		this.name = ALIASES.resolve(settings);
 	}

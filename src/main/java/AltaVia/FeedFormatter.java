@@ -1,0 +1,6 @@
+package AltaVia;
+
+/** A formatter of a feed of items, loaded by FormatterLoader.loadFeedFormatter. */
+public interface FeedFormatter
+{
+}

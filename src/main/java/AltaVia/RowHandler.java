@@ -1,0 +1,7 @@
+package AltaVia;
+
+/** Takes the rows a script pushes. */
+public interface RowHandler
+{
+	void handle(RequestContext context, DataRow row) throws MetadataException;
+}
