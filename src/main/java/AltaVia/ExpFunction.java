@@ -1,9 +1,9 @@
 package AltaVia;
 
-public class ExpFunction extends FunctionBase implements StringFunction {
+public class ExpFunction extends FormulaFunction implements ValueFunction {
    @Override
    public String evaluate(String[] args) throws MetadataException {
-      float[] value = new float[1];
+      double[] value = new double[1];
       if (args.length != 1) {
          throw new MetadataException("EXP", "You must set one parameter.");
       } else {

@@ -38,7 +38,7 @@ public class FormatEvaluator
 		for (int i = 0; i < args.length; i++)
 			args[i] = ((FormatTemplateParser) arguments.get(i)).evaluate(record);
 		if (!function.equals("FUNC"))
-			return new FormatterLoader().loadFormatter(function, record).format(value, args, record);
+			return format(new FormatterLoader().loadFormatter(function, record), value, args);
 		String full = (spec.item == null ? "" : spec.item.evaluate(record) + ".") + spec.name.evaluate(record);
 		int dot = full.lastIndexOf('.');
 		if (dot < 0)
@@ -53,5 +53,18 @@ public class FormatEvaluator
 		} catch (IllegalAccessException e) {
 			throw new FormatException("rsb:format", StringUtils.getMessage(e), context);
 		}
+	}
+
+	/** Calls the formatter by its shape: with the value and the arguments, the value first among the arguments, or the value's list. */
+	private static String format(Formatter formatter, String value, String[] args) throws MetadataException
+	{
+		if (formatter instanceof FormulaEvaluator)
+			return ((FormulaEvaluator) formatter).evaluate(value, args);
+		if (formatter instanceof FormulaAggregator)
+			return ((FormulaAggregator) formatter).aggregate(StringUtils.split(value, ",", true, true), args);
+		String[] all = new String[args.length + 1];
+		all[0] = value;
+		System.arraycopy(args, 0, all, 1, args.length);
+		return ((ValueFunction) formatter).evaluate(all);
 	}
 }

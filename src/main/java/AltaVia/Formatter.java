@@ -1,7 +1,9 @@
 package AltaVia;
 
-/** A formatter of [attr | name(args)] expressions: turns the value into another. */
+/**
+ * What FormatterLoader.loadFormatter gives: a formula function (see FormulaFunction) or an aggregate
+ * (FormulaAggregator), which FormatEvaluator calls by its shape.
+ */
 public interface Formatter
 {
-	String format(String value, String[] args, RequestContext context) throws MetadataException;
 }

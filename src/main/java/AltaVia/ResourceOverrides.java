@@ -1,6 +1,12 @@
 package AltaVia;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.Properties;
 
 public class ResourceOverrides implements MessageLookup {
     public static ResourceOverrides instance = new ResourceOverrides();
@@ -9,6 +15,20 @@ public class ResourceOverrides implements MessageLookup {
 
     protected ResourceOverrides() {
         this.overrides = new Hashtable<>();
+        load("AltaVia/ResourceOverrides.properties");
+    }
+
+    /** Reads overrides, "message text = text to show" (UTF-8), from a class path resource, when there is one. */
+    private void load(String resource) {
+        try (InputStream in = ResourceOverrides.class.getClassLoader().getResourceAsStream(resource)) {
+            Properties texts = new Properties();
+            if (in != null)
+                texts.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+            for (String key : texts.stringPropertyNames())
+                this.overrides.put(key, texts.getProperty(key));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

@@ -6,9 +6,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -320,6 +327,24 @@ public final class StringUtils {
 			return value == null ? defaultValue : Long.parseLong(value.toString().trim());
 		} catch (NumberFormatException e) {
 			return defaultValue;
+		}
+	}
+
+	/**
+	 * The input written by the format code (a DecimalFormat pattern for a number, a DateTimeFormatter pattern for
+	 * an ISO date or date-time) in the settings' locale; with no code, or an input of neither kind, the input as it is.
+	 */
+	public static FormattedText convert(String input, RuntimeSettings settings, String code) {
+		if (isBlank(code) || isBlank(input))
+			return new FormattedText(input);
+		String value = input.trim();
+		if (value.matches("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?"))
+			return new FormattedText(new DecimalFormat(code, DecimalFormatSymbols.getInstance(settings.locale)).format(new BigDecimal(value)));
+		DateTimeFormatter format = DateTimeFormatter.ofPattern(code, settings.locale);
+		try {
+			return new FormattedText(value.length() <= 10 ? LocalDate.parse(value).format(format) : LocalDateTime.parse(value).format(format));
+		} catch (DateTimeException e) {
+			return new FormattedText(input);
 		}
 	}
 

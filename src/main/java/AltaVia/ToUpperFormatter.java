@@ -1,11 +1,11 @@
 package AltaVia;
 
 /** The toupper formatter: the value in upper case. */
-public class ToUpperFormatter implements Formatter
+public class ToUpperFormatter extends FormulaFunction implements FormulaEvaluator
 {
 	@Override
-	public String format(String value, String[] args, RequestContext context)
+	public String evaluate(String input, String[] args)
 	{
-		return value == null ? null : value.toUpperCase();
+		return input == null ? null : input.toUpperCase();
 	}
 }

@@ -14,6 +14,10 @@ public class ValueResolver
 	public ValueResolver()
 	{
 		register("rssbus.formatters.toupper", ToUpperFormatter.class);
+		register("rssbus.formatters.ceiling", CeilingFunction.class);
+		register("rssbus.formatters.exp", ExpFunction.class);
+		register("rssbus.formatters.max", MaxAggregate.class);
+		register("rssbus.formatters.string", StringFunction.class);
 	}
 
 	public void register(String name, Class type)

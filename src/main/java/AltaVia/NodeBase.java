@@ -1,0 +1,6 @@
+package AltaVia;
+
+/** The base of the nodes of a parsed template tree. */
+public abstract class NodeBase
+{
+}
