@@ -12,13 +12,13 @@ class MessagesAndFormulasTest {
 
     @Test
     void looksUpAndFormatsMessages() {
-        assertEquals("The table 't1' cannot be found.", RemotingMessages.format("The table '{0}' cannot be found.", "t1"));
+        assertEquals("The parameter 't1' could not be found.", RemotingMessages.format("The parameter '{0}' could not be found.", "t1"));
         assertEquals("Incoming connection request from: 10.0.0.1:3306.",
                 RemotingMessages.format("Incoming connection request from: {0}:{1}.", "10.0.0.1", 3306));
         assertEquals("MySQL remoting server starts.", RemotingMessages.format("{0} remoting server starts.", "MySQL"));
         assertEquals("Expect an EOF packet.", RemotingMessages.format("EOF packet expected."));
         assertEquals("Not in the table {0}.", RemotingMessages.format("Not in the table {0}.", new Object[0]));
-        assertEquals("Unknown database 'db'.", RemotingMessages.messageArgs("Unknown database '{0}'.", "db").build().message);
+        assertEquals("The option 'db' is not supported.", RemotingMessages.messageArgs("The option '{0}' is not supported.", "db").build().message);
     }
 
     @Test
