@@ -32,7 +32,7 @@ public class CachingMetaDataProvider extends JdbcMetadataProvider {
      */
     @Override
     public ColumnInfo[] getColumns(String catalog, String schema, String tableName) throws Exception {
-        String tableId = StringUtils.qualifiedName( catalog, schema, tableName );
+        String tableId = NameUtils.qualifiedName( catalog, schema, tableName );
         if ( columnCache.containsKey( tableId ) )
             return columnCache.get( tableId ).toArray();
         else {
@@ -53,7 +53,7 @@ public class CachingMetaDataProvider extends JdbcMetadataProvider {
      */
     @Override
     public IndexEntry[] getIndexes(String catalog, String schema, String tableName) throws Exception {
-        String tableId = StringUtils.qualifiedName( catalog, schema, tableName );
+        String tableId = NameUtils.qualifiedName( catalog, schema, tableName );
         if ( indexCache.containsKey( tableId ) ) {
             return indexCache.get( tableId );
         } else {
