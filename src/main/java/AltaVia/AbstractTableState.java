@@ -46,11 +46,6 @@ public abstract class AbstractTableState extends SqlStatement {
         this.columns = columns;
     }
 
-    /** The select list, as {@link #getColumns}. */
-    public NodeList<Expression> getSelectList() {
-        return columns;
-    }
-
     /** True when the select list holds a <code>*</code> or a <code>t.*</code>. */
     public boolean hasStarColumn() {
         for (Expression e : columns) {

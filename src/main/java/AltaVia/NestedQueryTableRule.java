@@ -21,7 +21,7 @@ final class NestedQueryTableRule extends RewriteRule {
         }
         final AbstractTableState tableState = (AbstractTableState) state;
         if (tableState instanceof SelectNode) {
-            boolean isAppendableSelectAll = tableState.getSelectList().isWildcard();
+            boolean isAppendableSelectAll = tableState.getColumns().isWildcard();
             isAppendableSelectAll = isAppendableSelectAll && ((SelectNode) tableState).getChildren().size() == 1;
             if (isAppendableSelectAll) {
                 return false;
