@@ -1,5 +1,7 @@
 package AltaVia;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
 
 final class BatchWriter extends ServerTask
@@ -35,12 +37,12 @@ final class BatchWriter extends ServerTask
 
 			//now it is time to throw this error
 			new ErrorResponse(this.session,
-				ServerError.GENERAL_ERROR.withMessage(ExceptionText.of(ex))).send();
+				ServerError.GENERAL_ERROR.withMessage(StringUtils.getMessage(ex))).send();
 			return;
 		}
 		catch (Exception ex)
 		{
-			throw new RuntimeException(ExceptionText.of(ex), ex);
+			throw new RuntimeException(StringUtils.getMessage(ex), ex);
 		}
 		finally
 		{
@@ -54,8 +56,8 @@ final class BatchWriter extends ServerTask
 	{
 		Exception sendEx = null;
 		
-		OutputWriter updateWriter = this.session.getOutput();
-		ByteStream buf = new ByteStream();
+		OutputStream updateWriter = this.session.getOutput();
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		//column meta data
 		byte[] bytestream = RowEncoder.encodeColumnMetadata(buf, session.getProtocol(), batch.getColumnCount(), null);
 		updateWriter.write(bytestream, 0, bytestream.length);
@@ -65,7 +67,7 @@ final class BatchWriter extends ServerTask
 		for(int i = 0; i < batch.getColumnCount(); i++)
 		{
 			ColumnInfo curColumn = batch.getColumn(i);
-			String columnName = batch.getColumnName();
+			String columnName = batch.getColumnName(i);
 			if(batch.hasSchema())
 				columnName = batch.getSchema().getColumns()[i].getName();
 			bytestream = RowEncoder.encodeColumn(buf, session.getProtocol(), curColumn, columnName, false, connectionCharset);

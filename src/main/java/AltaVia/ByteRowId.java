@@ -1,6 +1,7 @@
 package AltaVia;
 
 import java.sql.RowId;
+import java.util.HexFormat;
 
 class ByteRowId implements RowId {
 
@@ -17,7 +18,7 @@ class ByteRowId implements RowId {
 
   @Override
   public String toString() {
-    return HexUtils.toHex(this.bytes);
+    return HexFormat.of().formatHex(this.bytes);
   }
 
 }

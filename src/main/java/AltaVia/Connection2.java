@@ -65,4 +65,12 @@ public class Connection2 extends ConnectionSettings
     {
         closed = true;
     }
+
+    private final ResultTable resultTable = new ResultTable();
+
+    /** The table that holds the rows of the connection's last result. */
+    public ResultTable getResultTable()
+    {
+        return resultTable;
+    }
 }

@@ -9,12 +9,17 @@ import java.time.format.DateTimeFormatter;
  * <code>zzz</code> is the offset from UTC (<code>+00:00</code>); the other letters are those of
  * java.time.format.DateTimeFormatter.
  */
-public class DateTimeValue {
+public class DateTimeValue implements Comparable<DateTimeValue> {
 
     private final Timestamp timestamp;
 
     public DateTimeValue(Timestamp timestamp) {
         this.timestamp = timestamp;
+    }
+
+    @Override
+    public int compareTo(DateTimeValue other) {
+        return timestamp.compareTo(other.timestamp);
     }
 
     /**

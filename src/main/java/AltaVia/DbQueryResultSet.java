@@ -46,14 +46,14 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     mColumns = null;
     mStatement = statement;
     if (m_queryHelper != null) {
-      if (m_queryHelper.settings instanceof FormatSettings) {
-        mCharFormatter = ((FormatSettings) m_queryHelper.settings).getCharFormatter();
-        mValueFormatter = ((FormatSettings) m_queryHelper.settings).getValueFormatter();
+      if (m_queryHelper.connectionProperties instanceof FormatSettings) {
+        mCharFormatter = ((FormatSettings) m_queryHelper.connectionProperties).getCharFormatter();
+        mValueFormatter = ((FormatSettings) m_queryHelper.connectionProperties).getValueFormatter();
       } else {
         mCharFormatter = ValueFormatter.DEFAULT.create();
         mValueFormatter = ValueFormatter.DEFAULT.create();
       }
-      String ts = m_queryHelper.settings.getProperty("ignoretypeerrors");
+      String ts = m_queryHelper.connectionProperties.getProperty("ignoretypeerrors");
       if (!StringUtils.isNullOrEmpty(ts)) {
         String[] vs = StringUtils.split(ts, ',');
         mIgnoredTypeErrorCodes = new int[vs.length];
@@ -113,6 +113,24 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     } catch (Exception e) {
       throw new MetadataException("RealDbQueryResultSet", StringUtils.getMessage(e), e);
     }
+  }
+
+  @Override
+  public boolean isOpen() throws Exception {
+    return mResultSet != null && !mResultSet.isClosed();
+  }
+
+  /** Moves back before the first row; a forward-only result set refuses it. */
+  @Override
+  public void reset() throws Exception {
+    mResultSet.beforeFirst();
+    mCursorRow = -1;
+  }
+
+  /** -1: a JDBC result set does not know how many rows it has before they are read. */
+  @Override
+  public int getRowCount() {
+    return -1;
   }
 
   @Override
@@ -257,8 +275,8 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       }
     } catch (Exception e) {
       if (isIgnoredType(type)) {
-        if (m_queryHelper.settings != null) {
-          EventLogger logger = m_queryHelper.settings.getLogger();
+        if (m_queryHelper.connectionProperties != null) {
+          LogWriter logger = m_queryHelper.connectionProperties.getLogger();
           if (logger != null) {
             logger.log(0, LogCategory.CONVERSION, StringUtils.getMessage(e));
           }
@@ -325,7 +343,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     return false;
   }
 
-  private static List<ColumnDescriptor> buildColumns(ResultSet rs, QueryMapping tableSpec)
+  static List<ColumnDescriptor> buildColumns(ResultSet rs, QueryMapping tableSpec)
       throws Exception {
     ResultSetMetaData meta = rs.getMetaData();
     int cnt = rs.getMetaData().getColumnCount();
@@ -388,7 +406,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     }
     boolean HasNext = mStatement.getMoreResults();
     if (HasNext) {
-      reset();
+      clearResult();
       mResultSet = mStatement.getResultSet();
     }
     return HasNext;
@@ -431,7 +449,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     return null;
   }
 
-  private void reset() {
+  private void clearResult() {
     mColumns = null;
     mResultSet = null;
     mCursorRow = -1;

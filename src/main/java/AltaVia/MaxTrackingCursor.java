@@ -111,14 +111,14 @@ public class MaxTrackingCursor
         if (this.columnType == 91) {
             value = DateValue.valueOf((Date) value);
         } else if (value instanceof Timestamp) {
-            value = new TimestampValue((Timestamp) value);
+            value = new DateTimeValue((Timestamp) value);
         }
         if (this.maxValue == null) {
             this.maxValue = value;
             return;
         }
         if (this.columnType == 93) {
-            if (((TimestampValue) value).compareTo((TimestampValue) this.maxValue) > 0) {
+            if (((DateTimeValue) value).compareTo((DateTimeValue) this.maxValue) > 0) {
                 this.maxValue = value;
             }
         } else if (this.columnType == 91) {

@@ -43,7 +43,7 @@ public class OrderedResultBuffer {
 		this.writer.addColumns(col);
 	}
 	
-	public void addBatch(int n, Vector<ColumnProperties> batch) {
+	public void add(int n, Vector<ColumnProperties> batch) {
 		synchronized(lock) {
 			if(batch == null) {
 				return;
@@ -103,7 +103,7 @@ public class OrderedResultBuffer {
 		nextBatch++;
 	}	
 	
-	public Vector<ColumnProperties> getRows() {
+	public Vector<ColumnProperties> getResults() {
 		synchronized(lock) {
 			return this.rows;
 		}

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 class ResultBundle {
 	
-	public Options options = new Options();
+	public ResultOptions options = new ResultOptions();
 	public Vector<ResultItem> items = new Vector<ResultItem>();
 	
 }

@@ -15,7 +15,7 @@ class ResultSetCursor extends CursorBase {
 	/**
 	 * The columns.
 	 */
-	private ColumnSource[] columns;
+	private CursorColumn[] columns;
 	
 	/**
 	 * The related child cursors, linked to the current set of columns.
@@ -47,7 +47,7 @@ class ResultSetCursor extends CursorBase {
 	 */
 	private boolean needsReset;
 
-	public ResultSetCursor(TableSpec spec, JdbcOptions jopts, ColumnSource[] columns, ChildCursor[] cursors) throws Exception {
+	public ResultSetCursor(TableSpec spec, Connection2 jopts, CursorColumn[] columns, ChildCursor[] cursors) throws Exception {
 		super(jopts, null);
 		this.spec = spec;
 		this.columns = columns;
@@ -149,7 +149,7 @@ class ResultSetCursor extends CursorBase {
 				}
 			}
 
-			ColumnSource f = columns[columnIndex];
+			CursorColumn f = columns[columnIndex];
 			if (f.isComputed())
 				return f.getValue(spec, targetType);
 			String normalized = f.getText(spec);
@@ -173,9 +173,9 @@ class ResultSetCursor extends CursorBase {
 			} catch (Exception wrappedEx) {
 				if (ignoresConversionErrors(targetType)) {
 					if (this.context != null) {
-						WarningHandler runnable = this.context.getWarningHandler();
+						LogWriter runnable = this.context.getLogger();
 						if (runnable != null) {
-							runnable.warn(0, WarningIds.CONVERSION_ERROR, StringUtils.getMessage(wrappedEx));
+							runnable.log(0, LogCategory.CONVERSION, StringUtils.getMessage(wrappedEx));
 						}
 					}
 					return null;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public class SalesforceDataTypes extends DataTypeProvider {
+public class SalesforceDataTypes extends JdbcProvider {
 
 	public SalesforceDataTypes(ConnectionSettings metrics) {
 		super(metrics);
@@ -208,7 +208,7 @@ public class SalesforceDataTypes extends DataTypeProvider {
 		return typesInfo;
 	}
 	
-	public static boolean isSalesforce(String jdbcDriver) {
+	public static boolean accepts(String jdbcDriver) {
 		return (!StringUtils.isNullOrEmpty(jdbcDriver) &&
 				(StringUtils.contains(jdbcDriver, "salesforce", true) ||
 				 StringUtils.contains(jdbcDriver, "cdata.jdbc.salesforce.SalesforceDriver", true)));

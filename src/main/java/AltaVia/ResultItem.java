@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * One item of a result bundle.
+ */
+class ResultItem {
+}

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * The options a result bundle is written with.
+ */
+class ResultOptions {
+}

@@ -1,0 +1,24 @@
+package AltaVia;
+
+import java.time.LocalTime;
+
+/**
+ * A time of day, as a cursor gives the value of a TIME column.
+ */
+public final class ZonedTime {
+  private final LocalTime time;
+
+  private ZonedTime(LocalTime time) {
+    this.time = time;
+  }
+
+  public static ZonedTime of(int hour, int minute, int second, int nanos) {
+    return new ZonedTime(LocalTime.of(hour, minute, second, nanos));
+  }
+
+  /** The time as HH:mm:ss, with the fraction of a second when there is one. */
+  @Override
+  public String toString() {
+    return time.toString().length() == 5 ? time + ":00" : time.toString();
+  }
+}
