@@ -72,7 +72,7 @@ final class RowEncoder
 		int type = mysqlType(column.getDataType());
 		boolean binary = column.getByteLength() >= 0;
 		writeInt(payload, binary ? BINARY_CHARSET : charsetId(charset), 2);
-		writeInt(payload, Math.max(column.getPrecision(), column.getColumnSize()), 4);
+		writeInt(payload, column.getPrecision() > 0 ? column.getPrecision() : column.getColumnSize(), 4);
 		payload.write(type);
 		writeInt(payload, (column.isNullable() ? 0 : NOT_NULL_FLAG) | (column.isKey() ? PRI_KEY_FLAG : 0)
 			| (binary ? BINARY_FLAG : 0) | (column.isAutoIncrement() ? AUTO_INCREMENT_FLAG : 0), 2);

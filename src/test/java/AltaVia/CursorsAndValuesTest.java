@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,6 +21,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -338,13 +343,73 @@ class CursorsAndValuesTest {
         }
     }
 
+    static void send(OutputStream out, int sequence, byte[] payload) throws Exception {
+        out.write(new byte[] { (byte) payload.length, (byte) (payload.length >> 8), (byte) (payload.length >> 16), (byte) sequence });
+        out.write(payload);
+    }
+
+    /** The opening of a MySQL server that the rest of the remoting server would make: greeting, login accepted, OK. */
+    static void greet(InputStream in, OutputStream out) throws Exception {
+        java.io.ByteArrayOutputStream hello = new java.io.ByteArrayOutputStream();
+        hello.write(10);
+        hello.write("5.7.99-AltaVia\0".getBytes(StandardCharsets.US_ASCII));
+        hello.write(new byte[] { 1, 0, 0, 0, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 0 });
+        int capabilities = 0x1 | 0x200 | 0x2000 | 0x8000 | 0x80000; // long password, 4.1, transactions, secure connection, plugin auth
+        hello.write(new byte[] { (byte) capabilities, (byte) (capabilities >> 8), 33, 2, 0, (byte) (capabilities >> 16), 0, 21 });
+        hello.write(new byte[10]);
+        hello.write("ijklmnopqrst\0mysql_native_password\0".getBytes(StandardCharsets.US_ASCII));
+        send(out, 0, hello.toByteArray());
+        readPackets(in, 1);
+        send(out, 2, new byte[] { 0, 0, 0, 2, 0, 0, 0 });
+    }
+
     @Test
-    void writesAResultToAClientAsAMySqlTextResultSet() throws Exception {
+    void streamsACursorToAMySqlClient() throws Exception {
+        InetAddress loopback = InetAddress.getLoopbackAddress();
+        try (ServerSocket listener = new ServerSocket(0, 1, loopback); Connection c = sqlite(); Statement st = c.createStatement()) {
+            ExecutorService pool = Executors.newSingleThreadExecutor();
+            Future<List<String>> client = pool.submit(() -> {
+                try (Connection mysql = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:" + listener.getLocalPort()
+                        + "/?user=u&password=&connectTimeout=5000&socketTimeout=5000");
+                        ResultSet rs = mysql.createStatement().executeQuery("SELECT * FROM items")) {
+                    List<String> rows = new ArrayList<>();
+                    rows.add(rs.getMetaData().getColumnLabel(1) + ":" + rs.getMetaData().getColumnType(1) + ","
+                            + rs.getMetaData().getColumnLabel(2) + ":" + rs.getMetaData().getColumnType(2));
+                    while (rs.next())
+                        rows.add(rs.getInt(1) + "," + rs.getString(2));
+                    return rows;
+                }
+            });
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(5000);
+                InputStream in = socket.getInputStream();
+                greet(in, socket.getOutputStream());
+                byte[] command;
+                while (!new String(command = readPackets(in, 1).get(0), StandardCharsets.UTF_8).endsWith("FROM items"))
+                    send(socket.getOutputStream(), 1, new byte[] { 0, 0, 0, 2, 0, 0, 0 });
+                assertEquals(3, command[1], "COM_QUERY");
+                st.execute("CREATE TABLE items (Id INTEGER, Name VARCHAR(10))");
+                st.execute("INSERT INTO items VALUES (1, 'a'), (2, NULL), (3, 'Zoë')");
+                DbQueryResultSet rs = new DbQueryResultSet(st, st.executeQuery("SELECT Id, Name AS Label FROM items"), 0, null);
+                BatchWriter writer = new BatchWriter(null, new ServerSession(new RemotingServer(new ServerOptions(Map.of())), "s1", socket,
+                        StandardCharsets.UTF_8), new RowBatch(rs), true);
+                writer.execute();
+                assertEquals(List.of("Id:4,Label:12", "1,a", "2,null", "3,Zoë"), client.get(10, TimeUnit.SECONDS));
+                assertEquals(3, writer.getRowsWritten());
+                assertFalse(rs.isOpen());
+            } finally {
+                pool.shutdownNow();
+            }
+        }
+    }
+
+    @Test
+    void writesEachPacketWithItsSequenceNumberAsTheProtocolSays() throws Exception {
         RowBatch batch = new RowBatch(new ColumnInfo[] { columnInfo("Id", Types.INTEGER), columnInfo("Name", Types.VARCHAR) },
                 List.of(new Object[] { 1, "a" }, new Object[] { 2, null }));
         long[] written = new long[1];
         List<byte[]> packets = exchange(Map.of(), 7, session -> {
-            BatchWriter writer = new BatchWriter(null, session, batch, true);
+            BatchWriter writer = new BatchWriter(null, session, batch, false);
             writer.execute();
             written[0] = writer.getRowsWritten();
         });
@@ -352,31 +417,16 @@ class CursorsAndValuesTest {
         for (int i = 0; i < 7; i++)
             assertEquals(i + 1, packets.get(i)[0], "sequence number");
         assertArrayEquals(new byte[] { 1, 2 }, packets.get(0));
-        byte[] id = packets.get(1);
         // def, db, items, items, Id, Id, 0x0c, utf8 (33), length 10, LONG, flags 0, decimals 0, filler
         assertArrayEquals(new byte[] { 2, 3, 'd', 'e', 'f', 2, 'd', 'b', 5, 'i', 't', 'e', 'm', 's', 5, 'i', 't', 'e', 'm', 's',
-                2, 'I', 'd', 2, 'I', 'd', 0x0c, 33, 0, 10, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, id);
+                2, 'I', 'd', 2, 'I', 'd', 0x0c, 33, 0, 10, 0, 0, 0, 3, 0, 0, 0, 0, 0 }, packets.get(1));
+        assertEquals("Name", strings(packets.get(2), 6).get(4));
         assertEquals(253, packets.get(2)[37] & 0xff, "VAR_STRING");
-        assertArrayEquals(new byte[] { 4, (byte) 0xfe, 0, 0, 0, 0 }, packets.get(3));
+        assertArrayEquals(new byte[] { 4, (byte) 0xfe, 0, 0, 8, 0 }, packets.get(3));
         assertEquals(Arrays.asList("1", "a"), rowValues(packets.get(4)));
         assertEquals(Arrays.asList("2", null), rowValues(packets.get(5)));
-        assertArrayEquals(new byte[] { 7, (byte) 0xfe, 0, 0, 0, 0 }, packets.get(6));
-    }
-
-    @Test
-    void streamsTheRowsOfACursorAndSaysWhenMoreResultsFollow() throws Exception {
-        try (Connection c = sqlite(); Statement st = c.createStatement()) {
-            DbQueryResultSet rs = new DbQueryResultSet(st, st.executeQuery(
-                    "SELECT 'x' AS first, 5 AS second UNION ALL SELECT 'y', 6"), 0, null);
-            RowBatch batch = new RowBatch(rs);
-            List<byte[]> packets = exchange(Map.of("WriteBufferSize", "16"), 7,
-                    session -> new BatchWriter(null, session, batch, false).execute());
-            assertEquals("first", strings(packets.get(1), 6).get(4));
-            assertEquals(Arrays.asList("x", "5"), rowValues(packets.get(4)));
-            assertEquals(Arrays.asList("y", "6"), rowValues(packets.get(5)));
-            assertEquals(8, packets.get(6)[4], "SERVER_MORE_RESULTS_EXISTS");
-            assertFalse(rs.isOpen());
-        }
+        // more results follow: SERVER_MORE_RESULTS_EXISTS
+        assertArrayEquals(new byte[] { 7, (byte) 0xfe, 0, 0, 8, 0 }, packets.get(6));
     }
 
     @Test
