@@ -41,6 +41,45 @@ public final class Checks
         return writer != null && writer.getObject("connection") != null;
     }
 
+    /** The options an HTTP request of the writer's operation is made with: the settings of its connection. */
+    public static ConnectionSettings getHttpOptions(MetadataTableWriter writer)
+    {
+        return writer.getSettings();
+    }
+
+    /** A request with the connection's options. */
+    public static HttpRequest createRequest(Connection2 connection)
+    {
+        return new HttpRequest(null, connection);
+    }
+
+    /**
+     * The table of that name in the connection's Dynamics 365 table listing (Dynamics365Config.fetchTables); the
+     * catalog and schema are the connection's. Null when there is none, unless <code>required</code>.
+     */
+    public static EntityMetadata findTable(Connection2 connection, String catalog, String schema, String name,
+            boolean ignoreCase, boolean required) throws MetadataException
+    {
+        MetadataTableWriter writer = new MetadataTableWriter(java.util.Map.of("connection", connection));
+        new Dynamics365Config(writer).fetchTables();
+        for (ColumnProperties table : writer.getRows()) {
+            String tableName = table.get("TableName");
+            if (ignoreCase ? StringUtils.equalsIgnoreCase(tableName, name) : StringUtils.isEqual(tableName, name)) {
+                return new EntityMetadata(connection, table);
+            }
+        }
+        if (required) {
+            throw ExceptionFactory.create("The table [{0}] does not exist.", name);
+        }
+        return null;
+    }
+
+    /** The table of that name (in any case) in the connection's table listing; one there must be. */
+    public static EntityMetadata getTable(Connection2 connection, String name) throws MetadataException
+    {
+        return findTable(connection, connection.getCatalog(), connection.getSchema(), name, true, true);
+    }
+
     /** The SQL keyword of the statement kind, e.g. "INSERT". */
     public static String getStatementName(QueryKind kind)
     {

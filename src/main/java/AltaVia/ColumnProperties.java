@@ -32,6 +32,12 @@ public class ColumnProperties
         return getValueAt(name.substring(0, mark), Integer.parseInt(name.substring(mark + 1)) - 1);
     }
 
+    /** The value of <code>name</code> as a boolean (see StringUtils.parseBoolean); <code>defaultValue</code> when it is not one. */
+    public boolean getBoolean(String name, boolean defaultValue)
+    {
+        return StringUtils.parseBoolean(get(name), defaultValue);
+    }
+
     /** The value of <code>name</code> at the 0-based <code>index</code>, or null. */
     public String getValueAt(String name, int index)
     {

@@ -3,7 +3,7 @@ package AltaVia;
 /**
  * A comparison of two expressions, such as <code>Name = @p1</code>.
  */
-public class Comparison extends MappedExpression {
+public class Comparison extends MappedExpression implements Condition {
 
     private final MappedExpression left;
     private final ComparisonOperator operator;

@@ -1,10 +1,10 @@
 package AltaVia;
 
-public class CrmDialectExtension extends DialectExtension {
+public class CrmDialectExtension extends ConnectionHandler {
 
 	@Override
-	public void configureTable(MetadataTableWriter tableHelper, ColumnProperties props) throws MetadataException {
-		super.configureTable(tableHelper, props);
+	public void configure(MetadataTableWriter tableHelper, ColumnProperties props) throws MetadataException {
+		super.configure(tableHelper, props);
 
 		// remove create table properties for columns like Authscheme, User and Password
 		props.remove("Authscheme");
@@ -19,12 +19,17 @@ public class CrmDialectExtension extends DialectExtension {
 	}
 
 	@Override
-	public String buildServiceUrl(String serverUrl, String apiVersion, ConnectionSettings properties) throws MetadataException {
+	public String buildDataUrl(String serverUrl, String apiVersion, ConnectionSettings properties) throws MetadataException {
 		if (StringUtils.isNullOrEmpty(apiVersion))
 			apiVersion = "9.0";
 
 		serverUrl = StringUtils.normalize(serverUrl);
 		return serverUrl + (serverUrl.endsWith("/") ? "" : "/") + "api/data/v" + apiVersion + "/";
+	}
+
+	/** The organization URL of the connection. */
+	public String getSchema(Connection2 connection) {
+		return connection.getProperty("OrganizationURL");
 	}
 
 	public static boolean isChangeTrackingEnabled(MetadataTableWriter dataHelper) throws MetadataException
@@ -60,10 +65,10 @@ public class CrmDialectExtension extends DialectExtension {
 				return false;
 
 			if (((Comparison)condition).getOperator() != ComparisonOperator.EQUAL ||
-				!(((Comparison)condition).getLeft() instanceof ColumnExpr))
+				!(((Comparison)condition).getLeft() instanceof ColumnReference))
 				return false;
 
-			ColumnExpr col = (ColumnExpr)((Comparison)condition).getLeft();
+			ColumnReference col = (ColumnReference)((Comparison)condition).getLeft();
 			ColumnInfo colInfo = Checks.getTable(connection, entityName).getColumn(col.getColumnName());
 			return StringUtils.equalsIgnoreCase(colInfo.getName(), "deltatoken") && StringUtils.toBoolean(colInfo.getProperty("IsPseudoColumn"), false);
 		}

@@ -46,7 +46,7 @@ public class Dynamics365Config implements FetchSettings {
 	public String buildRequestUrl() throws MetadataException {
 		CrmDialectExtension dialect = new CrmDialectExtension();
 		String schema = dialect.getSchema(connection);
-		return dialect.buildUrl(schema, connection.getProperty("ApiVersion"), connection);
+		return dialect.buildDataUrl(schema, connection.getProperty("ApiVersion"), connection);
 	}
 	
 	@Override
@@ -91,7 +91,7 @@ public class Dynamics365Config implements FetchSettings {
 	}
 
 	@Override
-	public MetadataTableWriter getContext() {
+	public MetadataTableWriter getTableWriter() {
 		return context;
 	}
 
@@ -116,7 +116,7 @@ public class Dynamics365Config implements FetchSettings {
 	}
 
 	@Override
-	public boolean isAllowedSchema(String schema, String table) {
+	public boolean isExcluded(String schema, String table) {
 		return EntityDefinitionLoader.isSystemEntity(schema);
 	}
 
@@ -180,6 +180,21 @@ public class Dynamics365Config implements FetchSettings {
 	@Override
 	public String[] getSupportedOptions() {
 		return Dynamics365Options.SUPPORTED_OPTIONS;
+	}
+
+	/** The Dataverse attribute of every entity that holds its last-modified time. */
+	@Override
+	public String getTimeCheckColumn() {
+		return "modifiedon";
+	}
+
+	@Override
+	public boolean hasView(String entitySetName, String tableName) {
+		for (ColumnProperties row : context.getRows()) {
+			if ("VIEW".equals(row.get("TableType")) && StringUtils.equalsIgnoreCase(row.get("TableName"), tableName))
+				return true;
+		}
+		return false;
 	}
 
 

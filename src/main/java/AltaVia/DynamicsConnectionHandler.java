@@ -29,7 +29,7 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
     }
 
     // Check for OnPrem edition constraints
-    if (StringUtils.equalsIgnoreCase("finopsonpremise", EditionHelper.getEditionFromContext(context)) && StringUtils.isNullOrEmpty((DynamicsSettings.adfsServer))) {
+    if (StringUtils.equalsIgnoreCase("finopsonpremise", EditionHelper.getEditionFromContext(context)) && StringUtils.isNullOrEmpty((connection.getProperty("ADFSServer")))) {
       throw new MetadataException("500", "The ADFS Server must also be specified when connecting to FinOpsOnPremise edition!");
     }
 

@@ -13,7 +13,7 @@ public class DynamicsTableLister implements ElementVisitor {
     public  DynamicsTableLister(FetchSettings settings) {
         this.settings = settings;
         this.connection = settings.getTableWriter();
-        this.filter = settings.getPostProcessor();
+        this.filter = settings.getSchemaFilter();
     }
 
     public void fetchTables() throws MetadataException {
@@ -28,23 +28,23 @@ public class DynamicsTableLister implements ElementVisitor {
         String mediaType = "application/json";
 
         HttpRequest req = EdmTypeUtils.createMetadata(
-                (Connection2)connection.getObject( "connection" ), settings.getRequestConfig(), mediaType, buildUrl() );
+                (Connection2)connection.getObject( "connection" ), settings.getAuthorizationHeader(), mediaType, buildUrl() );
 
         JsonMapper jm = new JsonMapper( req, perser );
-        jm.run();
+        jm.execute();
     }
 
     public String buildUrl() throws MetadataException {
-        basePath = settings.getBasePath();
+        basePath = settings.buildRequestUrl();
 
         StringBuilder url = new StringBuilder();
         url.append(basePath)
                 .append("EntityDefinitions?$select=SchemaName,EntitySetName,LogicalName,IsCustomEntity,Description");
-        if (settings.isChangeTrackingSupported()) {
+        if (settings.isChangeTrackingEnabled()) {
             url.append(",ChangeTrackingEnabled");
         }
         // optional $filter expression
-        String filterString = settings.getTableFilter();
+        String filterString = settings.getEntityTypeFilter();
         if (!StringUtils.isNullOrEmpty(filterString))
             url.append("&$filter=").append(filterString);
 

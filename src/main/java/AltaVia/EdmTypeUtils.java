@@ -3,11 +3,11 @@ package AltaVia;
 import java.net.URI;
 
 public class EdmTypeUtils {
-    public static HttpRequest createMetadata(Connection2 connection, String path, String method, String accept) throws MetadataException {
+    public static HttpRequest createMetadata(Connection2 connection, String authorization, String accept, String url) throws MetadataException {
         HttpRequest request = Checks.createRequest(connection);
-        request.setPath(path);
+        request.setAuthorization(authorization);
         request.setAccept(accept);
-        request.setMethod(method);
+        request.setUrl(url);
         return request;
     }
 

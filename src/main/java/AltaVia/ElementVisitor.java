@@ -2,7 +2,7 @@ package AltaVia;
 
 public interface ElementVisitor
 {
-	void visitAttribute(AttributeMetadata attributeMetadata) throws MetadataException;
-	void visitRelationship(RelationshipInfo relationshipInfo) throws MetadataException;
-	void visitEntity(EntityMetadata entityMetadata) throws MetadataException;
+	void visit(AttributeMetadata attributeMetadata) throws MetadataException;
+	void visit(RelationshipInfo relationshipInfo) throws MetadataException;
+	void visit(EntityInfo entityMetadata) throws MetadataException;
 }

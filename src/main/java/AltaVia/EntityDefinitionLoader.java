@@ -3,19 +3,20 @@ package AltaVia;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class EntityDefinitionLoader extends TableListReader implements JsonRecordHandler, ProviderMarker, TableSource
+public class EntityDefinitionLoader extends TableMetadataProvider implements TableRowListener, ProviderMarker, JsonRecordHandler
 {
+	private static final Hashtable<String, String> SYSTEM_ENTITY_NAMES;
+	private Hashtable<String, EntityInfo> entityInfoCache = new Hashtable<String, EntityInfo>();
 	private boolean changeTrackingSupported;
 	private boolean hasNextPage = true;
 	private boolean nextLinkReceived = false;
 
-	private static final Hashtable<String, String>SYSTEM_ENTITY_NAMES = new Hashtable<>();
-	private Hashtable<String, EntityInfo> entityInfoCache = new Hashtable<>();
 	static
 	{
-		SYSTEM_ENTITY_NAMES.put("entities","");
-		SYSTEM_ENTITY_NAMES.put("optionsets","");
-		SYSTEM_ENTITY_NAMES.put("attributes","");
+		SYSTEM_ENTITY_NAMES = new Hashtable<>();
+		SYSTEM_ENTITY_NAMES.put("entities", "");
+		SYSTEM_ENTITY_NAMES.put("optionsets", "");
+		SYSTEM_ENTITY_NAMES.put("attributes", "");
 		SYSTEM_ENTITY_NAMES.put("calendarrules", "");
 		SYSTEM_ENTITY_NAMES.put("postregardings", "");
 		SYSTEM_ENTITY_NAMES.put("complexcontrols", "");
@@ -34,127 +35,197 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 	}
 
 	@Override
-	public void readTables(MetadataTableWriter writer)
-			throws MetadataException
+	public void read(MetadataTableWriter mtw) throws MetadataException
 	{
-		changeTrackingSupported = CrmDialectExtension.supportsChangeTracking(writer);
+		this.changeTrackingSupported = CrmDialectExtension.isChangeTrackingEnabled(mtw);
 
-		loadEntitySetDefinitions(writer);
-
-		super.readTables(writer, new CrmDialectExtension());
+		this.loadEntitySetDefinitions(mtw);
+		super.readWithExtension(mtw, new CrmDialectExtension());
 	}
 
-	private void loadEntitySetDefinitions(MetadataTableWriter writer)
-			throws MetadataException
+	/**
+	 * Load Entity Set definitions from CRM instance
+	 * 
+	 * @param mtw
+	 * @throws MetadataException
+	 */
+	private void loadEntitySetDefinitions(MetadataTableWriter mtw) throws MetadataException
 	{
-		super.initialize(writer);
+		super.initialize(mtw);
 
-		new CrmDialectExtension().configure(writer, connectionInfo);
-		if(!options.getBoolean("__getEntitySetDescriptions", true) && !StringUtils.isNullOrEmpty(options.get("httptestfile")))
-			return;
+		new CrmDialectExtension().configure(mtw, connectionProperties);
 
-		String selectFields = null;
-		if(isRealtimeMode())
-			selectFields = "IsCustomEntity,EntitySetName,Description,LogicalName,TableType" + (changeTrackingSupported ? ",ChangeTrackingEnabled" : "");
-		else
-			selectFields = "IsCustomEntity,EntitySetName,Description" + (changeTrackingSupported ? ",ChangeTrackingEnabled,LogicalName" : "");
-		nextUrl = connectionInfo.get("url") + "EntityDefinitions?$select=" + StringUtils.urlEncode(selectFields) + "&$filter=" + StringUtils.urlEncode("IsPrivate eq false");
-		while(hasNextPage)
+		/*
+		 * Get the flag setting
+		 */
+		boolean enabled = settings.getBoolean("__getEntitySetDescriptions", true);
+
+		if (enabled || StringUtils.isNullOrEmpty(settings.get("httptestfile")))
 		{
-			nextLinkReceived = false;
-			fetchPage(writer, nextUrl);
+			String fields = this.isRealtimeMode() ? "IsCustomEntity,EntitySetName,Description,LogicalName,TableType" : "IsCustomEntity,EntitySetName,Description";
+			fields += this.changeTrackingSupported ? (isRealtimeMode() ? ",ChangeTrackingEnabled" : ",ChangeTrackingEnabled,LogicalName") : "";
 
-		}
-	}
+			this.requestUrl = connectionProperties.get("url") + "EntityDefinitions?$select=" + StringUtils.urlEncode(fields) + "&$filter=" + StringUtils.urlEncode("IsPrivate eq false");
 
-	private void fetchPage(MetadataTableWriter writer, String url) throws MetadataException
-	{
-		HttpExecutor httpClient = null;
-		HttpExchange response = null;
-		HttpRequest httpRequest = null;
-
-		String result = null;
-		httpRequest = new HttpRequest(connectionInfo, Checks.getHttpOptions(writer));
-		httpRequest.setLogger((LogSink)writer.getObject("logger"));
-		httpRequest.setHeader("OData-MaxVersion", "4.0");
-		httpRequest.setHeader("accept", "application/json");
-		httpRequest.setBearerToken(connectionInfo.get("token"));
-		httpRequest.setUrl(url);
-		response = new HttpExchange(httpRequest);
-		httpClient = new HttpExecutor();
-
-		try {
-			result = httpClient.send(response,"GET");
-			JsonStreamParser parcer = new JsonStreamParser(writer);
-			parcer.setRootPath("/json/value");
-			parcer.setHandler(this);
-			parcer.parse(result);
-		}
-		catch(MetadataException ex)
-		{
-			if(response.getStatusCode() == 401)
+			this.hasNextPage = true;
+			while (this.hasNextPage)
 			{
-				throw ExceptionFactory.wrap(ErrorBuilder.builder(StringUtils.getMessage(ex)).setCode(262147).setCategory(ErrorCategory.OAUTH).build(), ex);
+				/* Reset next link flag */
+				this.nextLinkReceived = false;
+				this.fetchPage(mtw, this.requestUrl);
+				// a page without records has no next link either
+				this.hasNextPage = this.hasNextPage && this.nextLinkReceived;
 			}
-			else
-				throw ex;
+		}
+	}
+
+	private void fetchPage(MetadataTableWriter mtw, String uri) throws MetadataException
+	{
+		HttpRequest hr = new HttpRequest(this.connectionProperties, Checks.getHttpOptions(mtw));
+		hr.setLogger((LogWriter) mtw.getObject("logger"));
+		hr.addHeader("OData-MaxVersion", "4.0");
+		hr.addHeader("accept", "application/json");
+		hr.setAuthorization(connectionProperties.get("token"));
+		hr.setUrl(uri);
+
+		HttpExchange resp = new HttpExchange(hr);
+		RequestExecutor hc = new RequestExecutor();
+
+		try
+		{
+			String respstr = hc.execute(resp, "GET");
+
+			JsonRowReader hsw = new JsonRowReader(mtw);
+			hsw.setRowPath("/json/value");
+			hsw.setHandler(this);
+			hsw.parse(respstr);
+		}
+		catch (MetadataException rex)
+		{
+			if (resp.getStatusCode() == 401)
+			{
+				throw ExceptionFactory.wrap(ErrorBuilder.builder(StringUtils.getMessage(rex)).setCode(262147).setCategory(ErrorCategory.OAUTH).build(), rex);
+			}
+			throw rex;
 		}
 	}
 
 	@Override
-	public void addTable(ColumnProperties columnProps)
-			throws MetadataException
+	public void processRow(ColumnProperties props) throws MetadataException
 	{
-		String entitySetName = columnProps.get("name").toLowerCase();
+		String id = props.get("name");
+		id = id.toLowerCase();
 
-		if (isSystemEntity(entitySetName))
+		if (!EntityDefinitionLoader.isSystemEntity(id))
 		{
-			return;
-		}
-
-		if (entityInfoCache.containsKey(entitySetName))
-		{
-			EntityInfo entInfo = entityInfoCache.get(entitySetName);
-			columnProps.set("Description",entInfo.getDescription());
-			columnProps.set("IsStandardTable",entInfo.isCustomEntity() ? "false" : "true");
-			if((changeTrackingSupported) || (isRealtimeMode()))
-				columnProps.set("other:logicalname",entInfo.getLogicalName());
-			if(isRealtimeMode())
-				columnProps.set("other:d365tabletype", entInfo.getTableType());
-			if(changeTrackingSupported)
+			if (this.entityInfoCache.containsKey(id))
 			{
-				columnProps.set("other:supportschangetracking", entInfo.getChangeTrackingValue());
+				EntityInfo ei = entityInfoCache.get(id);
+				props.set("Description", ei.getDescription());
+				props.set("IsStandardTable", ei.isCustomEntity() ? "false" : "true");
+				
+				if (this.changeTrackingSupported || this.isRealtimeMode())
+				{
+					props.set("other:logicalname", ei.getLogicalName());
+				}
+				
+				if (this.isRealtimeMode())
+				{
+					props.set("other:d365tabletype", ei.getTableType());
+				}
+				
+				if (this.changeTrackingSupported)
+				{
+					props.set("other:supportschangetracking", ei.getChangeTrackingValue());
+				}
+
 			}
-
+			super.processRow(props);
 		}
-
-		super.addTable(columnProps);
 	}
 
 	@Override
-	public void onRecord(MetadataTableWriter writer)
-			throws MetadataException
+	public void onRecord(MetadataTableWriter mtw) throws MetadataException
 	{
-		ColumnProperties record = writer.getCurrentRow();
-		String entitySetName = record.get("entitysetname");
-		String logicalName = record.get("logicalname");
-		String description = record.get("description.userlocalizedlabel.label");
-		String changeTracking = changeTrackingSupported ? record.get("changetrackingenabled") : null;
-		boolean custom = StringUtils.toBoolean(record.get("iscustomentity"), true);
-		String tableType = StringUtils.defaultIfEmpty(record.get("tabletype"), "Standard");
-		if(!isSystemEntity(entitySetName))
+		ColumnProperties props = mtw.getCurrentRow();
+		String entitySetName = props.get("entitysetname");
+		String logicalName = props.get("logicalname");
+		String description = props.get("description.userlocalizedlabel.label");
+		String changeTracking = null;
+
+		if (this.changeTrackingSupported)
 		{
-			entityInfoCache.put(entitySetName.toLowerCase(), new EntityInfo(entitySetName, logicalName, description, changeTracking, custom, tableType));
+			changeTracking = props.get("changetrackingenabled");
 		}
+
+		boolean customEntity = StringUtils.toBoolean(props.get("iscustomentity"), true);
+		String tableType = StringUtils.defaultIfEmpty(props.get("tabletype"), "Standard");
+
+		if (!EntityDefinitionLoader.isSystemEntity(entitySetName))
+		{
+			this.entityInfoCache.put(entitySetName.toLowerCase(), new EntityInfo(entitySetName, logicalName, description, changeTracking, customEntity, tableType));
+		}
+
 		// the next-page link is taken from the first record of each page
-		if(!nextLinkReceived)
+		/*
+		 * Get the next link
+		 */
+		if (!this.nextLinkReceived)
 		{
-			if(!StringUtils.isNullOrEmpty(record.get("@odata.nextLink")))
-				nextUrl = record.get("@odata.nextLink");
+
+			/*
+			 * If the next link is not empty, remember it for the next request.
+			 */
+			if (!StringUtils.isNullOrEmpty(props.get("@odata.nextLink")))
+			{
+				this.requestUrl = props.get("@odata.nextLink");
+			}
 			else
-				hasNextPage = false;
-			nextLinkReceived = true;
+			{
+				/*
+				 * No next link, the paging is completed.
+				 */
+				this.hasNextPage = false;
+			}
+			/*
+			 * Set flag
+			 */
+			this.nextLinkReceived = true;
 		}
+
+	}
+
+	@Override
+	protected void initColumnIndexes()
+	{
+		super.initColumnIndexes();
+		this.columnIndexes.put("other:logicalname", 16);
+		if (this.isRealtimeMode())
+		{
+			this.columnIndexes.put("other:d365tabletype", 17);
+		}
+	}
+
+	@Override
+	protected void fillRow(Vector data, ColumnProperties props, String schema, String fields) throws MetadataException
+	{
+		super.fillRow(data, props, schema, fields);
+		data.set(15, this.changeTrackingSupported ? StringUtils.defaultIfEmpty(props.get("other:supportschangetracking"), "false") : "false");
+		data.add((this.changeTrackingSupported || this.isRealtimeMode()) ? StringUtils.defaultIfEmpty(props.get("other:logicalname"), null) : null);
+		if (this.isRealtimeMode())
+		{
+			data.add(props.get("other:d365tabletype"));
+		}
+	}
+
+	private boolean isRealtimeMode()
+	{
+		return this.settings == null || !StringUtils.equalsIgnoreCase("BATCH", StringUtils.defaultIfEmpty(this.settings.get("CUDMode"), "Batch"));
+	}
+
+	public static boolean isSystemEntity(String entityName)
+	{
+		return SYSTEM_ENTITY_NAMES.containsKey(entityName.toLowerCase());
 	}
 
 	class EntityInfo
@@ -166,21 +237,22 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 		private final boolean custom;
 		private final String tableType;
 
-		public EntityInfo(String entitySetName, String logicalName, String description, String changeTracking, boolean custom, String type)
+		public EntityInfo(String entitySetName, String logicalName, String description, String changeTracking, boolean custom, String tableType)
 		{
+			super();
 			this.entitySetName = entitySetName;
 			this.logicalName = logicalName;
 			this.description = description;
 			this.changeTracking = changeTracking;
 			this.custom = custom;
-			this.tableType = type;
+			this.tableType = tableType;
 		}
 
 		public String getLogicalName()
 		{
 			return logicalName;
 		}
-
+		
 		public String getTableType()
 		{
 			return tableType;
@@ -200,41 +272,7 @@ public class EntityDefinitionLoader extends TableListReader implements JsonRecor
 		{
 			return custom;
 		}
+
 	}
 
-	@Override
-	protected void initColumnIndexes()
-	{
-		super.initColumnIndexes();
-		columnIndexes.put("other:logicalname", 16);
-		if(isRealtimeMode())
-			columnIndexes.put("other:d365tabletype", 17);
-	}
-
-	@Override
-	protected void fillRow(Vector colValues, ColumnProperties columnProps, String segment1, String segment2)
-		throws MetadataException
-	{
-		super.fillRow(colValues, columnProps, segment1, segment2);
-
-		String changeTracking = changeTrackingSupported ? StringUtils.defaultIfEmpty(columnProps.get("other:supportschangetracking"),"false") : "false";
-		colValues.set(15, changeTracking);
-		String logicalName = (changeTrackingSupported || isRealtimeMode()) ? StringUtils.defaultIfEmpty(columnProps.get("other:logicalname"), null) : null;
-		colValues.add(logicalName);
-		if(isRealtimeMode())
-		{
-			String type = columnProps.get("other:d365tabletype");
-			colValues.add(type);
-		}
-	}
-
-	private boolean isRealtimeMode()
-	{
-		return ((options == null) || (!StringUtils.equalsIgnoreCase("BATCH",StringUtils.defaultIfEmpty(options.get("CUDMode"),"Batch"))));
-	}
-
-	public static boolean isSystemEntity(String entityName)
-	{
-		return SYSTEM_ENTITY_NAMES.containsKey(entityName.toLowerCase());
-	}
 }

@@ -32,17 +32,17 @@ public class EntityMetadataFetcher implements ElementVisitor {
 	public EntityMetadataFetcher(FetchSettings options) {
 		this.options = options;
 		this.columnWriter = options.getTableWriter();
-		this.schemaName = options.getSchemaName();
-		this.includeEtag = options.isIncludeEtag();
-		this.columnHook = options.getColumnPostProcessor();
-		this.useDisplayName = options.isUseDisplayName();
-		this.deltaEnabled = options.isDeltaEnabled();
-		this.displayColumnEnabled = options.isDisplayColumnEnabled();
-		this.relationshipNavigation = options.isRelationshipNavigation();
-		this.lookupLogicalNameEnabled = options.isLookupLogicalNameEnabled();
-		this.includeRelationships = options.isIncludeRelationships();
-		this.relationshipsOnly = options.isRelationshipsOnly();
-		this.forceWritable = options.isForceWritable();
+		this.schemaName = options.getDialect();
+		this.includeEtag = options.useETags();
+		this.columnHook = options.getSchemaFilter();
+		this.useDisplayName = options.useDisplayNames();
+		this.deltaEnabled = options.isChangeTrackingEnabled();
+		this.displayColumnEnabled = options.includeFormattedValues();
+		this.relationshipNavigation = options.includeNavigationProperties();
+		this.lookupLogicalNameEnabled = options.includeLookUpLogicalName();
+		this.includeRelationships = options.useNavigationPropertiesAsViews();
+		this.relationshipsOnly = options.includeNavigationKeys();
+		this.forceWritable = options.isReadonlyKeysFilterEnabled();
 	}
 
 	public void fetchEntities() throws MetadataException {
@@ -56,7 +56,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		parser.setNameMap(this.buildPropertyMap());
 
 		HttpRequest request = EdmTypeUtils.createMetadata(
-				(Connection2) columnWriter.getObject("connection"), options.getRequestPath(),
+				(Connection2) columnWriter.getObject("connection"), options.getAuthorizationHeader(),
 				"application/json", this.buildRequestUrl());
 
 		JsonMapper mapper = new JsonMapper(request, parser);
@@ -122,7 +122,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 				writeNavigationColumn(referenced.logicalName, name, name, referencing.logicalName,
 						referencing.entitySetName, "true");
 			}
-		} else {
+		} else if (this.includeRelationships) {
 			tempBuffer.setLength(0);
 			tempBuffer.append(referenced.logicalName.toLowerCase()).append("_");
 			tempBuffer.append(relationship.getValue("navigationpropertyname"));
@@ -171,7 +171,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			String name2 = null;
 			if (relationship.getValue("entity2navigationpropertyname") != null) {
 				name2 = formatName(
-						columnBuffer.append(entity1).append("_").append(relationship.getValue("entity2navigationpropertyname")));
+						columnBuffer.append(entity2).append("_").append(relationship.getValue("entity2navigationpropertyname")));
 			}
 
 			EntityInfo ref1 = registry.entities.get(entity1);
@@ -212,13 +212,13 @@ public class EntityMetadataFetcher implements ElementVisitor {
 
 		StringBuilder queryBuilder = new StringBuilder();
 
-		queryBuilder.append(options.getBaseUrl()).append("EntityDefinitions");
+		queryBuilder.append(options.buildRequestUrl()).append("EntityDefinitions");
 
 		queryBuilder.append("?$select=EntitySetName,SchemaName,PrimaryIdAttribute,IsCustomEntity");
 
 		StringBuilder filter = new StringBuilder();
 
-		if (options.isExpandOnly()) {
+		if (options.getPreciseMetadata()) {
 			// Expand all attribute properties
 			filter.append("&$expand=Attributes(");
 		} else {
@@ -245,7 +245,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		}
 		queryBuilder.append(filter.toString());
 
-		String entityFilter = options.getEntityFilter();
+		String entityFilter = options.getEntityTypeFilter();
 		if (!StringUtils.isNullOrEmpty(entityFilter)) {
 			queryBuilder.append("&$filter=").append(entityFilter);
 		}
@@ -323,17 +323,17 @@ public class EntityMetadataFetcher implements ElementVisitor {
 
 		nameBuffer.setLength(0);
 
-		boolean isTimeCheckColumn = false;
-		if (!timeCheckColumnAdded && StringUtils.equalsIgnoreCase(options.getTimeCheckColumn(), attribute.logicalName)) {
-			isTimeCheckColumn = true;
-			timeCheckColumnAdded = true;
-		}
-
 		if (!tableName.equals(currentTableName)) {
 			etagWritten = false;
 			deltaTokenWritten = false;
 			timeCheckColumnAdded = false;
 			currentTableName = tableName;
+		}
+
+		boolean isTimeCheckColumn = false;
+		if (!timeCheckColumnAdded && StringUtils.equalsIgnoreCase(options.getTimeCheckColumn(), attribute.logicalName)) {
+			isTimeCheckColumn = true;
+			timeCheckColumnAdded = true;
 		}
 
 		boolean supportsSelect = attribute.isSelectable();
@@ -429,9 +429,9 @@ public class EntityMetadataFetcher implements ElementVisitor {
 	}
 
 	public void writeDynamicColumn(String tableName, String columnName, String internalColumnName, String dataTypeName,
-			int maxLength, String description, boolean pseudoColumn, boolean isStandard) throws MetadataException {
+			int maxLength, String description, boolean pseudoColumn, boolean supportsSelect) throws MetadataException {
 		writeDynamicColumn(tableName, columnName, internalColumnName, dataTypeName, maxLength, description,
-				pseudoColumn, false, isStandard);
+				pseudoColumn, supportsSelect, true);
 	}
 
 	public void writeDynamicColumn(String tableName, String columnName, String internalColumnName, String dataTypeName,

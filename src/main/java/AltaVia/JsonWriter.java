@@ -195,6 +195,61 @@ class JsonWriter {
 
   public int readType() { return current.type; }
 
+  /**
+   * Parses JSON text into Java values: a LinkedHashMap for an object (members in order), a List for an array,
+   * a String, Boolean or BigDecimal for a scalar, null for null. Malformed JSON throws JoseException.
+   */
+  public static Object read(String text) {
+    JsonWriter doc = new JsonWriter(null, null);
+    doc.setInput(text);
+    doc.parse();
+    return toValue(doc.current);
+  }
+
+  private static Object toValue(Node n) {
+    if (n.kids == null) {
+      if (n.type == JsonValueType.STRING) return n.value;
+      if (n.type == JsonValueType.BOOLEAN) return Boolean.valueOf(n.value);
+      if (n.type == JsonValueType.NUMBER) return new java.math.BigDecimal(n.value);
+      return "null".equals(n.value) ? null : n.value;
+    }
+    if (n.array) {
+      List<Object> list = new ArrayList<Object>();
+      for (Node k : n.kids) list.add(toValue(k));
+      return list;
+    }
+    java.util.Map<String, Object> map = new java.util.LinkedHashMap<String, Object>();
+    for (Node k : n.kids) map.put(k.name, toValue(k));
+    return map;
+  }
+
+  /** The JSON text of Java values such as read gives (Maps, Lists, Strings, Booleans, Numbers, null). */
+  public static String write(Object value) {
+    JsonWriter doc = new JsonWriter(null, null);
+    doc.put(value);
+    return doc.getText();
+  }
+
+  private void put(Object value) {
+    if (value instanceof java.util.Map) {
+      beginObject();
+      for (java.util.Map.Entry<?, ?> e : ((java.util.Map<?, ?>) value).entrySet()) {
+        name(String.valueOf(e.getKey()));
+        put(e.getValue());
+      }
+      endObject();
+    } else if (value instanceof List) {
+      beginArray();
+      for (Object item : (List<?>) value) put(item);
+      endArray();
+    } else if (value instanceof java.math.BigDecimal) {
+      writeValue(((java.math.BigDecimal) value).toPlainString(), JsonValueType.NUMBER);
+    } else {
+      writeValue(String.valueOf(value), value instanceof String ? JsonValueType.STRING
+          : value instanceof Boolean ? JsonValueType.BOOLEAN : value == null ? JsonValueType.OTHER : JsonValueType.NUMBER);
+    }
+  }
+
   private Node value(String name, Node parent, int depth) {
     skipSpace();
     Node n = new Node();

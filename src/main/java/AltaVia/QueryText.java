@@ -56,6 +56,11 @@ public class QueryText {
         return node instanceof InsertStatement ? (InsertStatement) node : null;
     }
 
+    /** The statement as an UPSERT (an INSERT that updates the rows whose keys exist), or null when it is not one. */
+    public InsertStatement getUpsert() {
+        return kind == QueryKind.UPSERT && node instanceof InsertStatement ? (InsertStatement) node : null;
+    }
+
     /** The statement as an UPDATE, or null when it is not one. */
     public UpdateStatement getUpdate() {
         return node instanceof UpdateStatement ? (UpdateStatement) node : null;

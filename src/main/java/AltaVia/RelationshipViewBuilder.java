@@ -25,10 +25,10 @@ public class RelationshipViewBuilder implements ElementVisitor {
 
   public RelationshipViewBuilder(FetchSettings config) {
     this.config = config;
-    this.tableBuilder = this.config.getTableBuilder();
-    this.odataVersion = this.config.getOdataVersion();
-    this.catalogName = this.config.getCatalogName();
-    this.callback = this.config.getCallback();
+    this.tableBuilder = this.config.getTableWriter();
+    this.odataVersion = this.config.getVersion();
+    this.catalogName = this.config.getCatalog();
+    this.callback = this.config.getSchemaFilter();
   }
 
   /**
@@ -39,7 +39,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
     if (! Checks.isValid(tableBuilder)) {
       return;
     }
-    if (! this.config.isEnabled()) {
+    if (! this.config.useNavigationPropertiesAsViews()) {
       return;
     }
 
@@ -55,35 +55,35 @@ public class RelationshipViewBuilder implements ElementVisitor {
     // fetch metadata filtered props
     Connection2 connection = (Connection2) tableBuilder.getObject("connection");
     HttpRequest request = EdmTypeUtils.createMetadata(
-      connection, this.config.getToken(), "application/json", buildQuery());
+      connection, this.config.getAuthorizationHeader(), "application/json", buildQuery());
 
     JsonMapper jsonMapper = new JsonMapper(request, metadataParser);
     jsonMapper.execute();
 
     // create many-to-many views
     for (RelationshipInfo relationship : relationships) {
-      String parentTableName = relationship.getAttribute("entity1logicalname");
-      String primaryTableName = relationship.getAttribute("entity2logicalname");
+      String parentTableName = relationship.getValue("entity1logicalname");
+      String primaryTableName = relationship.getValue("entity2logicalname");
 
       pathBuilder.setLength(0);
       String tableName1 = toKey(pathBuilder
         .append(parentTableName)
         .append("_")
-        .append(relationship.getAttribute("entity1navigationpropertyname"))
+        .append(relationship.getValue("entity1navigationpropertyname"))
         );
 
       pathBuilder.setLength(0);
       String tableName2 = toKey(pathBuilder
         .append(primaryTableName)
         .append("_")
-        .append(relationship.getAttribute("entity2navigationpropertyname"))
+        .append(relationship.getValue("entity2navigationpropertyname"))
         );
 
-      boolean isCustom = StringUtils.parseBoolean(relationship.getAttribute("IsCustomRelationship"), true);
+      boolean isCustom = StringUtils.parseBoolean(relationship.getValue("IsCustomRelationship"), true);
 
       if (! seenViews.contains(tableName1)) {  // first time we see the contact1 => product2
         // create navigation view for contact1
-        String tableHref = relationship.getAttribute("entity1navigationpropertyname");
+        String tableHref = relationship.getValue("entity1navigationpropertyname");
         String correlatedName = null;
         String entitySetName1 = entityNameMap.get(parentTableName);
         createView(tableName1, tableHref, correlatedName, entitySetName1, isCustom);
@@ -92,7 +92,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
 
       if (! seenViews.contains(tableName2)) {  // first time we see the product2 => contact1
         // create navigation view for product2
-        String tableHref = relationship.getAttribute("entity2navigationpropertyname");
+        String tableHref = relationship.getValue("entity2navigationpropertyname");
         String correlatedName = null;
         String entitySetName2 = entityNameMap.get(primaryTableName);
         createView(tableName2, tableHref, correlatedName, entitySetName2, isCustom);
@@ -106,8 +106,8 @@ public class RelationshipViewBuilder implements ElementVisitor {
    * @return request URL query predicate
    */
   public String buildQuery() throws MetadataException {
-    this.baseHref = this.config.getBaseHref();
-    this.baseSchema = this.config.getBaseSchema();
+    this.baseHref = this.config.buildRequestUrl();
+    this.baseSchema = this.config.getDialect();
 
     StringBuilder sb = new StringBuilder();
     sb.append(this.baseHref).append("EntityDefinitions?$select=EntitySetName,SchemaName");
@@ -117,7 +117,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
         + ",ManyToManyRelationships($select=Entity1LogicalName,Entity2LogicalName,Entity1NavigationPropertyName,Entity2NavigationPropertyName,IsCustomRelationship)";
     sb.append(expand);
 
-    String filter = this.config.getFilter();
+    String filter = this.config.getEntityTypeFilter();
     if (! StringUtils.isNullOrEmpty(filter)) {
       sb.append("&$filter=").append(filter);
     }
@@ -213,22 +213,22 @@ public class RelationshipViewBuilder implements ElementVisitor {
       return;
     }
 
-    boolean isCustom = StringUtils.parseBoolean(relationship.getAttribute("IsCustomRelationship"), true);
+    boolean isCustom = StringUtils.parseBoolean(relationship.getValue("IsCustomRelationship"), true);
 
     if (relationship.type == EdmTypeUtils.RelationshipType.ONE_TO_MANY) {
       addNavigationView(
-        relationship.getAttribute("navigationpropertyname"),
-        relationship.getAttribute("parentschemaname"),
-        relationship.getAttribute("parententityname"),
-        relationship.getAttribute("referencednavigationproperty"),
+        relationship.getValue("navigationpropertyname"),
+        relationship.getValue("parentschemaname"),
+        relationship.getValue("parententityname"),
+        relationship.getValue("referencednavigationproperty"),
         isCustom);
     }
     else if (relationship.type == EdmTypeUtils.RelationshipType.MANY_TO_ONE) {
       addNavigationView(
-        relationship.getAttribute("navigationpropertyname"),
-        relationship.getAttribute("parentschemaname"),
-        relationship.getAttribute("parententityname"),
-        relationship.getAttribute("referencednavigationproperty"),
+        relationship.getValue("navigationpropertyname"),
+        relationship.getValue("parentschemaname"),
+        relationship.getValue("parententityname"),
+        relationship.getValue("referencednavigationproperty"),
         isCustom);
     }
     else if (relationship.type == EdmTypeUtils.RelationshipType.MANY_TO_MANY) {

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * The operation that lists the associations of a record, as ProcedureRegistry names it for the host that runs it.
+ */
+public class ListAssociations implements ProviderMarker {
+}

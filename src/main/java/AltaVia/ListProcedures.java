@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * The operation that lists the stored procedures of the connection, as ProcedureRegistry names it for the host that runs it.
+ */
+public class ListProcedures implements ProviderMarker {
+}

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * Marks the provider interfaces of the package.
+ */
+public interface ProviderBase {
+}

@@ -1,0 +1,52 @@
+package AltaVia;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.time.Duration;
+import java.util.Map;
+
+/**
+ * Sends an HttpExchange's request over HTTP (JDK java.net.http) and keeps the response in it. A status of 400
+ * or more is a MetadataException with the status as its code and the OData error's message (error.message).
+ */
+public class RequestExecutor {
+	private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+	/** Sends the request with the method and returns the response body. */
+	public String execute(HttpExchange exchange, String method) throws MetadataException {
+		HttpRequest request = exchange.getRequest();
+		String url = request.getUrl();
+		java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(url))
+				.method(method, java.net.http.HttpRequest.BodyPublishers.noBody());
+		if (request.getTimeout() > 0)
+			builder.timeout(Duration.ofSeconds(request.getTimeout()));
+		for (Map.Entry<String, String> header : request.getHeaders().entrySet())
+			builder.header(header.getKey(), header.getValue());
+		if (request.getLogger() != null)
+			request.getLogger().log(2, LogCategory.CLIENT, method + " " + url);
+		HttpResponse<String> response;
+		try {
+			response = CLIENT.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+		} catch (IOException e) {
+			throw new MetadataException("HTTP", "The request to " + url + " failed: " + StringUtils.getMessage(e), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new MetadataException("HTTP", "The request to " + url + " was interrupted.", e);
+		}
+		exchange.setStatusCode(response.statusCode());
+		if (response.statusCode() >= 400)
+			throw new MetadataException(String.valueOf(response.statusCode()), errorMessage(response));
+		return response.body();
+	}
+
+	private static String errorMessage(HttpResponse<String> response) {
+		try {
+			Object error = ((Map<?, ?>) JsonWriter.read(response.body())).get("error");
+			return String.valueOf(((Map<?, ?>) error).get("message"));
+		} catch (RuntimeException notOData) {
+			return "HTTP " + response.statusCode() + ": " + response.body();
+		}
+	}
+}

@@ -1,0 +1,14 @@
+package AltaVia;
+
+import java.util.EnumMap;
+
+/**
+ * A provider's settings, by option; an option without a value takes the framework's default.
+ */
+public class SettingsMap extends EnumMap<ProviderOption, Object> {
+	private static final long serialVersionUID = 1L;
+
+	public SettingsMap() {
+		super(ProviderOption.class);
+	}
+}
