@@ -54,8 +54,10 @@ public class Dynamics365MetadataParser {
 		this.labelMap = labelMap;
 	}
 
-	public void parse(String text) throws MetadataException {
-		for (Object item : JsonRowReader.items(JsonRowReader.read(text), rootPath)) {
+	/** Reads one page of EntityDefinitions; returns its @odata.nextLink, null on the last page. */
+	public String parse(String text) throws MetadataException {
+		Object document = JsonRowReader.read(text);
+		for (Object item : JsonRowReader.items(document, rootPath)) {
 			Map<?, ?> element = (Map<?, ?>) item;
 			ColumnProperties values = new ColumnProperties();
 			JsonRowReader.flatten(element, "", rootPath, nameMap, values);
@@ -97,5 +99,7 @@ public class Dynamics365MetadataParser {
 			if (!streaming && entity.logicalName != null)
 				registry.entities.put(entity.logicalName, entity);
 		}
+		Object next = document instanceof Map ? ((Map<?, ?>) document).get("@odata.nextLink") : null;
+		return next == null ? null : next.toString();
 	}
 }

@@ -1,7 +1,7 @@
 package AltaVia;
 
 /**
- * Sends a metadata request and hands the JSON response to the parser.
+ * Sends a metadata request and hands the JSON response to the parser, page by page as the next links lead.
  */
 public class JsonMapper {
 	private final HttpRequest request;
@@ -13,6 +13,8 @@ public class JsonMapper {
 	}
 
 	public void execute() throws MetadataException {
-		parser.parse(new RequestExecutor().execute(new HttpExchange(request), "GET"));
+		for (String next = parser.parse(new RequestExecutor().execute(new HttpExchange(request), "GET")); next != null;
+				next = parser.parse(new RequestExecutor().execute(new HttpExchange(request), "GET")))
+			request.setUrl(next);
 	}
 }

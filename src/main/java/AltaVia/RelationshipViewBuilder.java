@@ -112,7 +112,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
     StringBuilder sb = new StringBuilder();
     sb.append(this.baseHref).append("EntityDefinitions?$select=EntitySetName,SchemaName");
 
-    String expand = "&$expand=OneToManyRelationships($select=ReferencedEntity,ReferencingEntity,SchemaName,ReferencingEntityNavigationPropertyName,IsCustomRelationship)"
+    String expand = "&$expand=OneToManyRelationships($select=ReferencedEntity,ReferencingEntity,SchemaName,ReferencedEntityNavigationPropertyName,IsCustomRelationship)"
         + ",ManyToOneRelationships($select=ReferencedEntity,ReferencingEntity,SchemaName,ReferencingEntityNavigationPropertyName,IsCustomRelationship)"
         + ",ManyToManyRelationships($select=Entity1LogicalName,Entity2LogicalName,Entity1NavigationPropertyName,Entity2NavigationPropertyName,IsCustomRelationship)";
     sb.append(expand);
@@ -140,7 +140,7 @@ public class RelationshipViewBuilder implements ElementVisitor {
     nameMap.put("/json/value/OneToManyRelationships/ReferencedEntity" , "referencedEntity");
     nameMap.put("/json/value/OneToManyRelationships/ReferencingEntity" , "referencingEntity");
     nameMap.put("/json/value/OneToManyRelationships/SchemaName" , "NavigationPropertyName");
-    nameMap.put("/json/value/OneToManyRelationships/ReferencingEntityNavigationPropertyName" , "ReferencedNavigationProperty");
+    nameMap.put("/json/value/OneToManyRelationships/ReferencedEntityNavigationPropertyName" , "ReferencedNavigationProperty");
     nameMap.put("/json/value/OneToManyRelationships/IsCustomRelationship" , "IsCustomRelationship");
     nameMap.put("/json/value/ManyToOneRelationships/ReferencedEntity" , "referencedEntity");
     nameMap.put("/json/value/ManyToOneRelationships/ReferencingEntity" , "referencingEntity");

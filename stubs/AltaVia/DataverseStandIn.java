@@ -1,0 +1,463 @@
+package AltaVia;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the Dataverse / Dynamics 365 Web API on a loopback port chosen at start. The data is a JSON
+ * object: "EntityDefinitions" (the entities, keyed by MetadataId, with their Attributes and relationships as
+ * arrays) and one array of records per entity set, keyed by the PrimaryIdAttribute of the entity whose
+ * EntitySetName it is. Under {@link #getOrganizationUrl()} + "/api/data/v&lt;version&gt;/" (or "/data/", the F&amp;O
+ * root) it serves the service document, and for every set GET with $select, $filter (eq ne gt ge lt le, and or
+ * not, contains startswith endswith, @parameter aliases), $orderby, $top, $expand of the array members (with
+ * their own $select and $filter) and paging ($skiptoken next links, pages of the page size or of Prefer
+ * odata.maxpagesize); single records by key ((guid), ('text') or (Name='value',...)) with GET, PATCH (upsert,
+ * If-Match / If-None-Match *), PUT and DELETE, and POST to create. Writes are kept in memory. Array members of
+ * a record are left out unless expanded. Errors are OData error bodies. Every request is kept in
+ * {@link #requests}.
+ */
+public class DataverseStandIn implements AutoCloseable {
+
+	/** A request as it came. */
+	public static final class Request {
+		public final String method;
+		public final String uri;
+		public final Map<String, String> headers;
+		public final String body;
+
+		Request(String method, String uri, Map<String, String> headers, String body) {
+			this.method = method;
+			this.uri = uri;
+			this.headers = headers;
+			this.body = body;
+		}
+	}
+
+	private static final Pattern ROOT = Pattern.compile("^/(?:api/data/v[0-9.]+|data)/(.*)$");
+	private static final Pattern KEYED = Pattern.compile("^([^(/]+)\\((.*)\\)$");
+	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|[(),]|[^\\s(),']+)");
+
+	public final List<Request> requests = new CopyOnWriteArrayList<Request>();
+	private final Map<String, List<Map<String, Object>>> sets = new TreeMap<String, List<Map<String, Object>>>(String.CASE_INSENSITIVE_ORDER);
+	private final HttpServer server;
+	private final int pageSize;
+	private String token;
+
+	/** @param data the JSON data; @param pageSize records a page when the request names none (0: all) */
+	@SuppressWarnings("unchecked")
+	public DataverseStandIn(String data, int pageSize) throws IOException {
+		this.pageSize = pageSize;
+		for (Map.Entry<String, Object> e : ((Map<String, Object>) JsonWriter.read(data)).entrySet())
+			sets.put(e.getKey(), new ArrayList<Map<String, Object>>((List<Map<String, Object>>) e.getValue()));
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** The URL the connection's OrganizationURL is set to. */
+	public String getOrganizationUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** From now on a request must carry "Authorization: Bearer " + token, or gets 401. */
+	public void requireToken(String token) {
+		this.token = token;
+	}
+
+	/** The records of a set as they stand. */
+	public List<Map<String, Object>> records(String set) {
+		return sets.get(set);
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
+		String uri = ex.getRequestURI().getRawPath() + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery());
+		requests.add(new Request(ex.getRequestMethod(), uri, headers, body));
+		try {
+			if (token != null && !("Bearer " + token).equals(headers.get("Authorization")))
+				throw new Failure(401, "0x80072560", "The user is not authenticated.");
+			Matcher root = ROOT.matcher(ex.getRequestURI().getRawPath());
+			if (!root.matches())
+				throw new Failure(404, "0x80060888", "No service at " + ex.getRequestURI().getPath());
+			String base = getOrganizationUrl() + ex.getRequestURI().getRawPath().substring(0, root.start(1));
+			Map<String, String> query = new LinkedHashMap<String, String>();
+			if (ex.getRequestURI().getRawQuery() != null) {
+				for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
+					int eq = pair.indexOf('=');
+					query.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+				}
+			}
+			String path = decode(root.group(1));
+			String method = ex.getRequestMethod();
+			if (path.isEmpty()) {
+				List<Object> value = new ArrayList<Object>();
+				for (Map<String, Object> entity : sets.get("EntityDefinitions"))
+					value.add(object("name", entity.get("EntitySetName"), "kind", "EntitySet", "url", entity.get("EntitySetName")));
+				send(ex, 200, object("@odata.context", base + "$metadata", "value", value));
+				return;
+			}
+			Matcher keyed = KEYED.matcher(path);
+			String set = keyed.matches() ? keyed.group(1) : path;
+			List<Map<String, Object>> records = sets.get(set);
+			if (records == null)
+				throw new Failure(404, "0x80060888", "Resource not found for the segment '" + set + "'.");
+			String key = keyName(set);
+			if (!keyed.matches() && method.equals("GET")) {
+				send(ex, 200, collection(ex, base, set, records, query, headers));
+			} else if (!keyed.matches() && method.equals("POST")) {
+				Map<String, Object> record = parse(body);
+				record.putIfAbsent(key, UUID.randomUUID().toString());
+				records.add(record);
+				ex.getResponseHeaders().add("OData-EntityId", base + set + "(" + record.get(key) + ")");
+				if (String.valueOf(headers.get("Prefer")).contains("return=representation"))
+					send(ex, 201, record);
+				else
+					send(ex, 204, null);
+			} else if (keyed.matches()) {
+				Map<String, Object> keys = keyValues(key, keyed.group(2));
+				Map<String, Object> record = find(records, keys);
+				if (method.equals("GET")) {
+					if (record == null)
+						throw new Failure(404, "0x80040217", set + " With Id = " + keyed.group(2) + " Does Not Exist");
+					send(ex, 200, shape(record, query.get("$select"), query.get("$expand"), query));
+				} else if (method.equals("DELETE")) {
+					if (!records.remove(record))
+						throw new Failure(404, "0x80040217", set + " With Id = " + keyed.group(2) + " Does Not Exist");
+					send(ex, 204, null);
+				} else if (method.equals("PATCH") || method.equals("PUT")) {
+					if (record == null && "*".equals(headers.get("If-Match")))
+						throw new Failure(404, "0x80040217", set + " With Id = " + keyed.group(2) + " Does Not Exist");
+					if (record != null && "*".equals(headers.get("If-None-Match")))
+						throw new Failure(412, "0x80040237", "A record with matching key values already exists.");
+					if (record == null) {
+						record = new LinkedHashMap<String, Object>(keys);
+						records.add(record);
+					} else if (method.equals("PUT")) {
+						Object id = record.get(key);
+						record.clear();
+						record.put(key, id);
+					}
+					record.putAll(parse(body));
+					send(ex, 204, null);
+				} else {
+					throw new Failure(405, "0x80060888", "The method " + method + " is not allowed here.");
+				}
+			} else {
+				throw new Failure(405, "0x80060888", "The method " + method + " is not allowed here.");
+			}
+		} catch (Failure f) {
+			send(ex, f.status, object("error", object("code", f.code, "message", f.getMessage())));
+		} catch (RuntimeException e) {
+			send(ex, 400, object("error", object("code", "0x0", "message", String.valueOf(e.getMessage()))));
+		}
+	}
+
+	/** The key attribute of a set: MetadataId for EntityDefinitions, else its entity's PrimaryIdAttribute. */
+	private String keyName(String set) {
+		if (set.equalsIgnoreCase("EntityDefinitions"))
+			return "MetadataId";
+		for (Map<String, Object> entity : sets.get("EntityDefinitions")) {
+			if (set.equalsIgnoreCase(String.valueOf(entity.get("EntitySetName"))))
+				return String.valueOf(entity.get("PrimaryIdAttribute"));
+		}
+		return "id";
+	}
+
+	/** The key values of a key literal: (value) for the key attribute, or (Name=value,...). */
+	private static Map<String, Object> keyValues(String key, String literal) {
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		for (String part : split(literal, ',')) {
+			int eq = part.indexOf('=');
+			values.put(eq < 0 ? key : part.substring(0, eq).trim(), literal(eq < 0 ? part.trim() : part.substring(eq + 1).trim()));
+		}
+		return values;
+	}
+
+	private static Map<String, Object> find(List<Map<String, Object>> records, Map<String, Object> wanted) {
+		for (Map<String, Object> record : records) {
+			boolean match = true;
+			for (Map.Entry<String, Object> w : wanted.entrySet())
+				match &= compare(record.get(w.getKey()), w.getValue()) == 0;
+			if (match)
+				return record;
+		}
+		return null;
+	}
+
+	private Map<String, Object> collection(HttpExchange ex, String base, String set, List<Map<String, Object>> records,
+			Map<String, String> query, Map<String, String> headers) {
+		List<Map<String, Object>> rows = filter(records, query.get("$filter"), query);
+		String orderBy = query.get("$orderby");
+		if (orderBy != null) {
+			for (int i = split(orderBy, ',').size() - 1; i >= 0; i--) {
+				String[] term = split(orderBy, ',').get(i).trim().split("\\s+");
+				Comparator<Map<String, Object>> order = (a, b) -> compare(path(a, term[0]), path(b, term[0]));
+				rows.sort(term.length > 1 && term[1].equalsIgnoreCase("desc") ? order.reversed() : order);
+			}
+		}
+		if (query.get("$top") != null)
+			rows = rows.subList(0, Math.min(rows.size(), Integer.parseInt(query.get("$top"))));
+		Matcher prefer = Pattern.compile("odata.maxpagesize=(\\d+)").matcher(String.valueOf(headers.get("Prefer")));
+		int size = prefer.find() ? Integer.parseInt(prefer.group(1)) : pageSize;
+		int from = query.get("$skiptoken") == null ? 0 : Integer.parseInt(query.get("$skiptoken"));
+		int to = size > 0 ? Math.min(rows.size(), from + size) : rows.size();
+		List<Object> value = new ArrayList<Object>();
+		for (Map<String, Object> row : rows.subList(Math.min(from, rows.size()), to))
+			value.add(shape(row, query.get("$select"), query.get("$expand"), query));
+		Map<String, Object> result = object("@odata.context", base + "$metadata#" + set, "value", value);
+		if (to < rows.size()) {
+			String raw = ex.getRequestURI().getRawQuery().replaceAll("&?\\$skiptoken=\\d+", "");
+			result.put("@odata.nextLink", getOrganizationUrl() + ex.getRequestURI().getRawPath() + "?" + raw + "&$skiptoken=" + to);
+		}
+		return result;
+	}
+
+	private List<Map<String, Object>> filter(List<Map<String, Object>> rows, String filter, Map<String, String> query) {
+		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
+		Filter condition = filter == null ? null : new Filter(filter, query);
+		for (Map<String, Object> row : rows) {
+			if (condition == null || Boolean.TRUE.equals(condition.evaluate(row)))
+				result.add(row);
+		}
+		return result;
+	}
+
+	/** The record with only the selected members (all when none is selected) and the expanded arrays. */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> shape(Map<String, Object> record, String select, String expand, Map<String, String> query) {
+		Map<String, Object> result = new LinkedHashMap<String, Object>();
+		List<String> selected = select == null ? null : split(select, ',');
+		for (Map.Entry<String, Object> e : record.entrySet()) {
+			if (!(e.getValue() instanceof List) && (selected == null || selected.contains(e.getKey()) || e.getKey().equals("MetadataId")))
+				result.put(e.getKey(), e.getValue());
+		}
+		for (String item : expand == null ? Collections.<String>emptyList() : split(expand, ',')) {
+			int open = item.indexOf('(');
+			String name = (open < 0 ? item : item.substring(0, open)).trim();
+			Map<String, String> options = new LinkedHashMap<String, String>();
+			for (String option : open < 0 ? Collections.<String>emptyList() : split(item.substring(open + 1, item.lastIndexOf(')')), ';')) {
+				int eq = option.indexOf('=');
+				options.put(option.substring(0, eq).trim(), option.substring(eq + 1));
+			}
+			List<Object> items = new ArrayList<Object>();
+			Object nested = record.get(name);
+			for (Map<String, Object> row : filter(nested instanceof List ? (List<Map<String, Object>>) nested
+					: Collections.<Map<String, Object>>emptyList(), options.get("$filter"), query))
+				items.add(shape(row, options.get("$select"), options.get("$expand"), query));
+			result.put(name, items);
+		}
+		return result;
+	}
+
+	/** The parts of text between the separators that stand outside parentheses and quotes. */
+	private static List<String> split(String text, char separator) {
+		List<String> parts = new ArrayList<String>();
+		int depth = 0;
+		boolean quoted = false;
+		StringBuilder part = new StringBuilder();
+		for (char c : text.toCharArray()) {
+			quoted ^= c == '\'';
+			depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == separator && depth == 0 && !quoted) {
+				parts.add(part.toString().trim());
+				part.setLength(0);
+			} else {
+				part.append(c);
+			}
+		}
+		parts.add(part.toString().trim());
+		return parts;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object path(Map<String, Object> row, String path) {
+		Object value = row;
+		for (String step : path.split("/"))
+			value = value instanceof Map ? ((Map<String, Object>) value).get(step) : null;
+		return value;
+	}
+
+	/** The value of an OData literal: 'text', a number, true, false, null, or a bare GUID as text. */
+	private static Object literal(String token) {
+		if (token.startsWith("'"))
+			return token.substring(1, token.length() - 1).replace("''", "'");
+		if (token.equals("true") || token.equals("false"))
+			return Boolean.valueOf(token);
+		if (token.equals("null"))
+			return null;
+		return token.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(token) : token;
+	}
+
+	/** Compares numbers by value, text without case, and null below everything. */
+	private static int compare(Object a, Object b) {
+		if (a == null || b == null)
+			return a == null ? (b == null ? 0 : -1) : 1;
+		if (a instanceof Number && b instanceof Number)
+			return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+		return a.toString().compareToIgnoreCase(b.toString());
+	}
+
+	/** A $filter expression, evaluated on one record at a time. */
+	private static final class Filter {
+		private final List<String> tokens = new ArrayList<String>();
+		private final Map<String, String> aliases;
+		private int pos;
+		private Map<String, Object> row;
+
+		Filter(String text, Map<String, String> aliases) {
+			Matcher m = TOKEN.matcher(text);
+			while (m.lookingAt()) {
+				tokens.add(m.group(1));
+				m.region(m.end(), text.length());
+			}
+			if (!text.substring(m.regionStart()).trim().isEmpty())
+				throw new IllegalArgumentException("Syntax error in $filter at '" + text.substring(m.regionStart()) + "'.");
+			this.aliases = aliases;
+		}
+
+		Object evaluate(Map<String, Object> row) {
+			this.row = row;
+			pos = 0;
+			Object value = or();
+			if (pos < tokens.size())
+				throw new IllegalArgumentException("Syntax error in $filter at '" + tokens.get(pos) + "'.");
+			return value;
+		}
+
+		private boolean accept(String token) {
+			if (pos < tokens.size() && tokens.get(pos).equalsIgnoreCase(token)) {
+				pos++;
+				return true;
+			}
+			return false;
+		}
+
+		private String next() {
+			if (pos >= tokens.size())
+				throw new IllegalArgumentException("The $filter ends too early.");
+			return tokens.get(pos++);
+		}
+
+		private Object or() {
+			Object value = and();
+			while (accept("or"))
+				value = and() == Boolean.TRUE | value == Boolean.TRUE;
+			return value;
+		}
+
+		private Object and() {
+			Object value = not();
+			while (accept("and"))
+				value = not() == Boolean.TRUE & value == Boolean.TRUE;
+			return value;
+		}
+
+		private Object not() {
+			return accept("not") ? not() != Boolean.TRUE : comparison();
+		}
+
+		private Object comparison() {
+			Object left = operand();
+			String op = pos < tokens.size() ? tokens.get(pos).toLowerCase() : "";
+			if (!op.matches("eq|ne|gt|ge|lt|le"))
+				return left;
+			pos++;
+			Object right = operand();
+			int c = compare(left, right);
+			switch (op) {
+				case "eq": return c == 0;
+				case "ne": return c != 0;
+				case "gt": return left != null && right != null && c > 0;
+				case "ge": return left != null && right != null && c >= 0;
+				case "lt": return left != null && right != null && c < 0;
+				default: return left != null && right != null && c <= 0;
+			}
+		}
+
+		private Object operand() {
+			String token = next();
+			if (token.equals("(")) {
+				Object value = or();
+				if (!accept(")"))
+					throw new IllegalArgumentException("A ')' is missing in $filter.");
+				return value;
+			}
+			if (token.matches("(?i)contains|startswith|endswith") && accept("(")) {
+				String a = String.valueOf(operand()).toLowerCase();
+				accept(",");
+				String b = String.valueOf(operand()).toLowerCase();
+				accept(")");
+				return token.equalsIgnoreCase("contains") ? a.contains(b) : token.equalsIgnoreCase("startswith") ? a.startsWith(b) : a.endsWith(b);
+			}
+			if (token.startsWith("@"))
+				return literal(aliases.get(token));
+			if (token.startsWith("'") || token.matches("-?\\d.*|true|false|null|(?i)[0-9a-f]{8}-[0-9a-f-]{27}"))
+				return literal(token);
+			return path(row, token);
+		}
+	}
+
+	private static final class Failure extends Exception {
+		private static final long serialVersionUID = 1L;
+		final int status;
+		final String code;
+
+		Failure(int status, String code, String message) {
+			super(message);
+			this.status = status;
+			this.code = code;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> parse(String body) {
+		return body.trim().isEmpty() ? new LinkedHashMap<String, Object>() : (Map<String, Object>) JsonWriter.read(body);
+	}
+
+	private static Map<String, Object> object(Object... pairs) {
+		Map<String, Object> map = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2)
+			map.put((String) pairs[i], pairs[i + 1]);
+		return map;
+	}
+
+	private static String decode(String s) {
+		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+	}
+
+	private static void send(HttpExchange ex, int status, Object json) throws IOException {
+		byte[] body = json == null ? new byte[0] : JsonWriter.write(json).getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "application/json; odata.metadata=minimal");
+		ex.getResponseHeaders().add("OData-Version", "4.0");
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
