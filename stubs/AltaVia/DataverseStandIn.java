@@ -83,11 +83,6 @@ public class DataverseStandIn implements AutoCloseable {
 		this.token = token;
 	}
 
-	/** The records of a set as they stand. */
-	public List<Map<String, Object>> records(String set) {
-		return sets.get(set);
-	}
-
 	@Override
 	public void close() {
 		server.stop(0);

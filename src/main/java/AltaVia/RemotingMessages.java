@@ -28,7 +28,7 @@ public class RemotingMessages implements MessageLookup {
         messages.put("No database selected.", "No database selected.");
         messages.put("Database Changed.", "Database Changed.");
         messages.put("No prepared SQL statement.", "No prepared SQL statement.");
-        messages.put("Parameters to a stored procedure must be explicitly named. Pass the variable name and value as a parameter to the stored procedure. \r\nFor example, \r\nset @param1=123 \r\ncall myproc(@param1)", "Parameters to a stored procedure must be explicitly named. Pass the variable name and value as a parameter to the stored procedure. \r\nFor example, \r\nset @param1,123 \r\ncall myproc(@param1)");
+        messages.put("Parameters to a stored procedure must be explicitly named. Pass the variable name and value as a parameter to the stored procedure. \r\nFor example, \r\nset @param1=123 \r\ncall myproc(@param1)", "Parameters to a stored procedure must be explicitly named. Pass the variable name and value as a parameter to the stored procedure. \r\nFor example, \r\nset @param1=123 \r\ncall myproc(@param1)");
         messages.put("The type of the parameters specified is not valid.", "The type of the parameters specified is not valid.");
         messages.put("The number of parameters specified is not valid.", "The number of parameters specified is not valid.");
         messages.put("The parameter '{0}' could not be found.", "The parameter '{0}' could not be found.");
@@ -91,7 +91,7 @@ public class RemotingMessages implements MessageLookup {
         messages.put("Install remoting service.", "Install remoting service.");
         messages.put("Uninstall remoting service.", "Uninstall remoting service.");
         messages.put("Whether the log is recorded daily (0), weekly (1), or monthly (2). The default is daily", "Whether the log is recorded daily (0), weekly (1), or monthly (2). The default is daily");
-        messages.put("{0} remoting server starts.", "remoting server starts.");
+        messages.put("{0} remoting server starts.", "{0} remoting server starts.");
         messages.put("Local port: {0}.", "Local port: {0}.");
         messages.put("Test connection successful.", "Test connection successful.");
         messages.put("The connection string must be specified.", "The connection string must be specified.");

@@ -218,9 +218,9 @@ class DynamicsMetadataTest {
         assertArrayEquals(new String[] { "ColumnType=other:odatacolumntype", "AlternateKeyGroups=other:alternatekeygroups" },
                 (String[]) ProcedureRegistry.DEFAULT_SETTINGS.get(ProviderOption.CustomizedSysTableColumns));
 
-        // LISTTABLES runs the paged sys_tables listing (pages of 2 records here)
-        Class<?> listTables = ProcedureRegistry.REGISTRY.get("RSSBUS.DYNAMICS365ADOOPS.LISTTABLES");
-        EntityDefinitionLoader loader = (EntityDefinitionLoader) listTables.getDeclaredConstructor().newInstance();
+        // the operation loaded by name runs the paged sys_tables listing (pages of 2 records here)
+        EntityDefinitionLoader loader = (EntityDefinitionLoader) new FormatterLoader()
+                .loadOperation("dynamics365adoops.listtables", new RequestContext(null, null));
         MetadataTableWriter w = writer("EnableChangeTracking", "true");
         loader.read(w);
         assertEquals(4, w.getRows().size(), "accounts, contacts, leads, new_secrets; not attributes");
