@@ -3,7 +3,7 @@ package AltaVia;
 /**
  * A comparison of two expressions, such as <code>Name = @p1</code>.
  */
-public class Comparison extends MappedExpression {
+public class Comparison extends MappedExpression implements Condition {
 
     /** A condition that always holds: <code>1 = 1</code>. */
     public static final Comparison TRUE_NODE = new Comparison(new ExpressionSource(LiteralType.NUMBER, "1"),

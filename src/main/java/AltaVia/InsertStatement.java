@@ -1,7 +1,7 @@
 package AltaVia;
 
 /**
- * A parsed INSERT statement: <code>INSERT INTO table [(columns)] VALUES (values)</code>.
+ * A parsed INSERT statement: <code>INSERT INTO table [(columns)] VALUES (values)</code>, or INSERT ... SELECT.
  */
 public class InsertStatement extends SqlStatement {
 
@@ -9,6 +9,8 @@ public class InsertStatement extends SqlStatement {
     protected String commandName = "INSERT";
     private NodeList<Expression> columns = new NodeList<Expression>();
     private ExpressionList<Expression> values = new ExpressionList<Expression>();
+    /** The SELECT an INSERT ... SELECT takes its rows from; null for VALUES. */
+    protected AbstractTableState sourceQuery;
 
     public InsertStatement(SqlContext parent) {
         super(parent);
@@ -53,6 +55,10 @@ public class InsertStatement extends SqlStatement {
         }
     }
 
+    public AbstractTableState getSourceQuery() {
+        return sourceQuery;
+    }
+
     public String getCommandName() {
         return commandName;
     }
@@ -73,6 +79,7 @@ public class InsertStatement extends SqlStatement {
         columns.addAll(src.columns);
         values = new ExpressionList<Expression>();
         values.addAll(src.values);
+        sourceQuery = src.sourceQuery;
     }
 
     @Override

@@ -1,9 +1,9 @@
 package AltaVia;
 
 /**
- * A small value of a statement that is copied whole.
+ * A value that can be copied field by field.
  */
 public interface ValueObject {
 
-    Object clone();
+	Object clone();
 }

@@ -3,7 +3,8 @@ package AltaVia;
 import java.util.Hashtable;
 
 /**
- * Finds the class behind an operation, formatter or compiled script name: the names registered (any case),
+ * Finds the class behind an operation, formatter or compiled script name: the names registered (any case; the
+ * provider's operations of ProcedureRegistry among them),
  * else a class of that full name. Kinds: 1 operation or function, 2 formatter, 3 item formatter,
  * 4 feed formatter, 5 compiled script.
  */
@@ -18,6 +19,8 @@ public class ValueResolver
 		register("rssbus.formatters.exp", ExpFunction.class);
 		register("rssbus.formatters.max", MaxAggregate.class);
 		register("rssbus.formatters.string", StringFunction.class);
+		for (java.util.Map.Entry<String, Class> operation : ProcedureRegistry.REGISTRY.entrySet())
+			register(operation.getKey(), operation.getValue());
 	}
 
 	public void register(String name, Class type)
