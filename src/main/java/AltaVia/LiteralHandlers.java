@@ -15,7 +15,7 @@ class LiteralHandlers {
         }
 
         String str;
-        str = ctx.getOption("AllowDateLiterals", "All");
+        str = ProcedureRegistry.DEFAULT_SETTINGS.getOption(ProviderOption.AllowDateLiterals, "All");
         if(StringUtils.isNullOrEmpty(str)) {
             return;
         }

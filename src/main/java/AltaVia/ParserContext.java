@@ -11,9 +11,4 @@ public class ParserContext {
         this.settings = settings;
     }
 
-    /** The connection property of that name, or the default when it is not set. */
-    public String getOption(String name, String defaultValue) {
-        String value = settings == null ? null : settings.getProperty(name);
-        return value == null ? defaultValue : value;
-    }
 }

@@ -8,5 +8,5 @@ public enum ProviderOption {
 	BinaryDataFormat, UseGMTForDates, HasEmbeddedOAuthToken, QueryFullMetadata, KeyProperties, CreateSchemaProcedures,
 	DeleteOptimizationBehavior, UpdateOptimizationBehavior, AllowAdvancedBatch, ReportTimeCheckColumn,
 	SourceResolvesBatchSize, ProviderOptionsExtensionClass, UpdateQueryKeyColumnProvider, DeleteQueryKeyColumnProvider,
-	EmbeddedCredentialProvider
+	EmbeddedCredentialProvider, AllowDateLiterals
 }

@@ -11,4 +11,10 @@ public class SettingsMap extends EnumMap<ProviderOption, Object> {
 	public SettingsMap() {
 		super(ProviderOption.class);
 	}
+
+	/** The option's value as text, or the default when the provider does not set it. */
+	public String getOption(ProviderOption option, String defaultValue) {
+		Object value = get(option);
+		return value == null ? defaultValue : value.toString();
+	}
 }
