@@ -33,6 +33,17 @@ public abstract class AbstractTableState extends SqlStatement {
         return limit;
     }
 
+    /** The paging clause that stands for the LIMIT and OFFSET (a dialect's rewrite), or null. */
+    protected TableContext paging;
+
+    public TableContext getPaging() {
+        return paging;
+    }
+
+    public void setPaging(TableContext paging) {
+        this.paging = paging;
+    }
+
     /** The OFFSET expression, or null. */
     public Expression getOffset() {
         return offset;

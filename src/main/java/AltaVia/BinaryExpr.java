@@ -15,6 +15,10 @@ public class BinaryExpr extends MappedExpression {
         this.right = right;
     }
 
+    public ArithmeticOp getOperator() {
+        return operator;
+    }
+
     public MappedExpression getLeft() {
         return left;
     }

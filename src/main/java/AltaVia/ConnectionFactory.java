@@ -175,6 +175,8 @@ public class ConnectionFactory{
 			source = new jtd(props);
 		} else if(DerbyDriver.accepts(className)) {
 			source = new DerbyDriver(props);
+		} else if(MariaDbPlatform.isMariaDriver(className)) {
+			source = new MariaDbPlatform(props);
 		} else if(dvd.accepts(className)) {
 			source = new dvd(props);
 		} else if(hvd.accepts(className)) {

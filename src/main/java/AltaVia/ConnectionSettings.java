@@ -10,6 +10,7 @@ public class ConnectionSettings
 {
     private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
     private LogWriter logger;
+    private LogTarget logFile;
 
     public ConnectionSettings(Map<?, ?> properties)
     {
@@ -40,12 +41,21 @@ public class ConnectionSettings
     /** The connection's log: the Logfile property's file, written at the Verbosity level (1 when unset); null without a Logfile. */
     public synchronized LogWriter getLogger()
     {
-        String file = getProperty("Logfile");
-        if (logger == null && file != null && file.length() > 0) {
-            String verbosity = getProperty("Verbosity");
-            int level = verbosity == null || verbosity.trim().isEmpty() ? 1 : Integer.parseInt(verbosity.trim());
-            logger = new LogWriter(LogFileFactory.open(file, level, null), Integer.toHexString(System.identityHashCode(this)));
+        if (logger == null && getLogFile() != null) {
+            logger = new LogWriter(getLogFile(), Integer.toHexString(System.identityHashCode(this)));
         }
         return logger;
+    }
+
+    /** The file of the connection's log (see getLogger); null without a Logfile property. */
+    public synchronized LogTarget getLogFile()
+    {
+        String file = getProperty("Logfile");
+        if (logFile == null && file != null && file.length() > 0) {
+            String verbosity = getProperty("Verbosity");
+            int level = verbosity == null || verbosity.trim().isEmpty() ? 1 : Integer.parseInt(verbosity.trim());
+            logFile = LogFileFactory.open(file, level, null);
+        }
+        return logFile;
     }
 }

@@ -308,7 +308,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
           rval = mResultSet.getObject(p + 1);
         }
       } else {
-        rval = m_queryHelper.getValue(mResultSet, p, type);
+        rval = m_queryHelper.readValue(mResultSet, p, type);
       }
 
       String sv = rval instanceof String ? (String) rval : null;

@@ -18,19 +18,19 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    public ProviderSettings configure() {
-        providerSettings = super.configure();
-        providerSettings.fileProperties = new String[] {"file"};
-        providerSettings.isEmbedded = true;
-        providerSettings.isLocal = true;
+    public ProviderSettings getSettings() {
+        settings = super.getSettings();
+        settings.pathPropertyNames = new String[] {"file"};
+        settings.isEmbedded = true;
+        settings.isLocal = true;
 
-        providerSettings.supportsDescendingIndexes = false;
+        settings.supportsDescendingIndexes = false;
 
-        return providerSettings;
+        return settings;
     }
 
     @Override
-    public CatalogInfo[] getCatalogs2() throws Exception{
+    public CatalogInfo[] getCatalogs() throws Exception{
         ensureConnected();
 
         final String MSG = "Invoking getCatalogs()";
@@ -45,13 +45,13 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    public SchemaInfo[] getSchemas2(String catalog) throws Exception
+    public SchemaInfo[] getSchemas(String catalog) throws Exception
     {
         ensureConnected();
 
         final String MSG = StringUtils.format("Invoking getSchemas({0})", new String[] {catalog});
         log(MSG, 5);
-        return readSchemas(new MetadataRow(connection.getMetaData().getSchemas(catalog, null)), catalog);
+        return toSchemas(new MetadataRow(connection.getMetaData().getSchemas(catalog, null)), catalog);
     }
     
     @Override
@@ -104,7 +104,7 @@ public class DerbyDriver extends JdbcProvider
             if (renameTableNode.getTarget() instanceof TableRef) {
                 TableRef tableRef2 = (TableRef) (renameTableNode.getTarget());
 
-                return StringUtils.format("RENAME TABLE {0} TO {1}", new String[] {formatTableName(renameTableNode.getSource()), formatTableName(tableRef2.getName())});
+                return StringUtils.format("RENAME TABLE {0} TO {1}", new String[] {getQualifiedTableName(renameTableNode.getSource()), quoteIdentifier(tableRef2.getName())});
             }
         }
 
@@ -139,7 +139,7 @@ public class DerbyDriver extends JdbcProvider
     public void mergeTable(TableName sourceTable, TableName targetTable, AlterOptions options) throws Exception
     {
         if (! supportsMerge())
-            throw new DialectException(Messages.format("The merge operation is not supported in {0} data base.", new Object[] {getDatabaseProductName()}));
+            throw new UnsupportedFeatureException(Messages.format("The merge operation is not supported in {0} data base.", new Object[] {getPlatformName()}));
 
         String tableName = normalizeIdentifier(targetTable.getName());
         targetTable = TableName.builder(normalizeIdentifier(targetTable.getCatalog()), normalizeIdentifier(targetTable.getSchema()), tableName).build();
@@ -151,7 +151,7 @@ public class DerbyDriver extends JdbcProvider
         int i = 0;
         for (ColumnInfo columnMetadta:columnsMetadata) {
             targetColumns.add(columnMetadta.getName());
-            if (ColumnMatcher.isMatchColumn(columnMetadta, options))
+            if (MergeKeys.isKeyColumn(columnMetadta, options))
                 matchColumnIndexes.add(i);
             i++;
         }
@@ -159,7 +159,7 @@ public class DerbyDriver extends JdbcProvider
         for (i=0; i<matchedColumns.length; i++)
             matchedColumns[i] = matchColumnIndexes.get(i);
 
-        String mergeSql = sqlGenerator.generateMerge(formatTableName(targetTable), formatTableName(sourceTable), targetColumns, matchedColumns);
+        String mergeSql = sqlGenerator.buildMergeStatement(getQualifiedTableName(targetTable), getQualifiedTableName(sourceTable), targetColumns, matchedColumns);
 
         QueryCommand updateCommand = new QueryCommand(new QueryText(mergeSql, null, QueryKind.UNKNOWN), 1);
         execute(updateCommand, null, 0);
@@ -175,7 +175,7 @@ public class DerbyDriver extends JdbcProvider
         if (replaceTable)
             dropTable(toTable);  // Errors while dropping are ignored.
 
-        String sql = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[] {formatTableName(toTable), formatTableName(fromTable)});
+        String sql = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WITH NO DATA", new String[] {getQualifiedTableName(toTable), getQualifiedTableName(fromTable)});
         final QueryCommand queryCommand = new QueryCommand(new QueryText(sql, null, QueryKind.UNKNOWN), 1);
         execute(queryCommand, null, 0);
 
@@ -186,31 +186,31 @@ public class DerbyDriver extends JdbcProvider
     // DETAILS
     // ********************************************************************************
     @Override
-    public String getDatabaseProductName() {return "Derby";}
+    public String getPlatformName() {return "Derby";}
 
     @Override
     protected DriverProvider loadDriver(String jdbcUrl, String user, HashMap<String, String> explicitProperties) throws Exception
     {
-        return DriverProvider.forClass("org.apache.derby.jdbc.EmbeddedDriver");
+        return DriverProvider.forClassName("org.apache.derby.jdbc.EmbeddedDriver");
     }
 
     @Override
-    protected SqlTransformer newSqlRewriter() {
+    protected SqlTransformer createDialect() {
         return new DerbySqlRewriter(this, false, true);
     }
 
     @Override
-    protected String getCatalogName(MetadataRow catalogsRow) throws Exception{
+    protected String getDefaultCatalog(MetadataRow catalogsRow) throws Exception{
         return "CData";
     }
 
     @Override
-    protected String getSchemaName(MetadataRow schemaRow) throws Exception {
+    protected String getDefaultSchema(MetadataRow schemaRow) throws Exception {
         return "CData";
     }
     
     @Override
-    protected String buildUrl(HashMap <String,String> properties) throws Exception
+    protected String buildConnectionUrl(HashMap <String,String> properties) throws Exception
     {
         String databaseFile = properties.get("database");
         if(databaseFile == null)
@@ -229,21 +229,21 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    protected ColumnInfo createColumnInfo(MetadataRow columnRow, List<String> keyColumns, String catalog, String schema, String table) throws Exception
+    protected ColumnInfo buildColumn(MetadataRow columnRow, List<String> keyColumns, String catalog, String schema, String table) throws Exception
     {
-        catalog = columnRow.getString("TABLE_CAT", catalog);
-        schema = columnRow.getString("TABLE_SCHEM", schema);
-        table = columnRow.getString("TABLE_NAME", table);
+        catalog = columnRow.getStringOrDefault("TABLE_CAT", catalog);
+        schema = columnRow.getStringOrDefault("TABLE_SCHEM", schema);
+        table = columnRow.getStringOrDefault("TABLE_NAME", table);
 		
         String columnName = columnRow.getString("COLUMN_NAME");
 
         String dataTypeName = columnRow.getString("TYPE_NAME");
         
-        int dataType = mapDataType(columnRow.getInt("DATA_TYPE", -99));
+        int dataType = normalizeSqlType(columnRow.getIntOrDefault("DATA_TYPE", -99));
 
-        String nativeTypeName = getNativeTypeName(columnRow.getInt("DATA_TYPE", -99), dataTypeName);
+        String nativeTypeName = getSearchableValue(columnRow.getIntOrDefault("DATA_TYPE", -99), dataTypeName);
 
-        int precision = columnRow.getInt("COLUMN_SIZE", 2000);           // Get precision
+        int precision = columnRow.getIntOrDefault("COLUMN_SIZE", 2000);           // Get precision
         List<String> extendedProperties = new ArrayList();
         extendedProperties.add("SystemDataType");
         extendedProperties.add(dataTypeName);                       // The original dataType as returned by the Derby driver.
@@ -259,7 +259,7 @@ public class DerbyDriver extends JdbcProvider
                     /*DataType*/dataType,
                     /*lastMeasuredDataSize*/0,
                     /*precision*/precision,
-                    /*preciseColumnSize*/ ColumnSizer.computeColumnSize(dataType, precision),
+                    /*preciseColumnSize*/ ColumnSizer.displaySize(dataType, precision),
                     /*scale*/columnRow.getInt("DECIMAL_DIGITS"),
                     /*isCalculated*/columnRow.getBoolean("IS_GENERATEDCOLUMN"),
                     /*canUpdate*/true,
@@ -278,19 +278,19 @@ public class DerbyDriver extends JdbcProvider
         return StringUtils.format("SELECT MAX(\"{0}\") AS {1} FROM {2}", new String[] {
             columnName,
             columnName,
-            formatTableName(TableName.builder(catalog, schemaName, tableName).build())
+            getQualifiedTableName(TableName.builder(catalog, schemaName, tableName).build())
         });
     }
     // *** Type mapping:
     @Override
-    protected int mapDataType(int vendorDataType)
+    protected int normalizeSqlType(int vendorDataType)
     {
         switch (vendorDataType)
         {
             case 7:     return 6;
         }
 
-        return super.mapDataType(vendorDataType);
+        return super.normalizeSqlType(vendorDataType);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class DerbyDriver extends JdbcProvider
     @Override
     protected Object readValue(java.sql.ResultSet rs, int rsColumn, int targetDataType) throws Exception {
         if (targetDataType == 93) { // TIMESTAMP values are read with the configured type.
-            return readValue(rs, rsColumn, timestampReadType);
+            return readValue(rs, rsColumn, timestampMapping);
         } 
         return super.readValue(rs, rsColumn, targetDataType);
     }
@@ -343,7 +343,7 @@ public class DerbyDriver extends JdbcProvider
     // Data Type Details:
     // *****************************************************************************
     @Override
-    protected Vector getTypeInfoList() {
+    protected Vector loadTypes() {
 
         Vector types = new Vector();
 
@@ -574,7 +574,7 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    protected Hashtable parseConnectionProperties(String jdbcUrl) throws Exception{
+    protected Hashtable parseConnectionUrl(String jdbcUrl) throws Exception{
         jdbcUrl = stripPrefix(jdbcUrl, URL_PREFIXES);
 
         String databaseFile;
@@ -599,8 +599,8 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    protected LoggerBase newMetadataFactory() {
-        return new ColumnSizeChecker(this, context.getLogTarget());
+    protected LoggerBase createLogger() {
+        return new ColumnSizeChecker(this, connectionProperties.getLogFile());
     }
 
     @Override
@@ -611,7 +611,7 @@ public class DerbyDriver extends JdbcProvider
     }
 
     private void dropTable(TableName table) throws Exception {
-        String sql = StringUtils.format("DROP TABLE {0}", new String[] {formatTableName(table)});
+        String sql = StringUtils.format("DROP TABLE {0}", new String[] {getQualifiedTableName(table)});
         try {
             execute(new QueryCommand(QueryText.of(sql), 1), new ResultHandler(), 0);
         } catch(Exception e) {}
@@ -620,7 +620,7 @@ public class DerbyDriver extends JdbcProvider
     // *****************************************************************************
     // Static class methods:
     // *****************************************************************************
-    public static boolean isDerbyConnection(String connectString) {
+    public static boolean accepts(String connectString) {
         return (!StringUtils.isNullOrEmpty(connectString)
                 && (StringUtils.contains(connectString, "derby", true) || StringUtils.contains(connectString, "org.apache.derby.jdbc.EmbeddedDriver", true)));
     }
@@ -680,13 +680,13 @@ public class DerbyDriver extends JdbcProvider
                 // Find all functions called: "INDEXOF(", and rewrite them as: "LOCATE(", but swap the first & second parameters ...
                 if (StringUtils.equalsIgnoreCase(function.getName(), "INDEXOF")) {
 
-                    ExprList parameters = function.getArguments();
+                    ExpressionList<MappedExpression> parameters = function.getParams();
                     parameters.set (0, parameters.set(1, parameters.get(0)));
 
                     ExpressionFunction locate = new ExpressionFunction("LOCATE",
                             function.getQualifier(),
                             parameters,
-                            function.getModifier(),
+                            function.hasAlias(),
                             function.getWindowSpec());
                     return new BinaryExpr(ArithmeticOp.MINUS,
                             locate,
@@ -705,13 +705,13 @@ public class DerbyDriver extends JdbcProvider
                 // Find all functions called: "INDEXOF(", and rewrite them as: "LOCATE(", but swap the first & second parameters ...
                 if (StringUtils.equalsIgnoreCase(function.getName(), "INDEXOF")) {
 
-                    ExprList parameters = function.getArguments();
+                    ExpressionList<MappedExpression> parameters = function.getParams();
                     parameters.set (0, parameters.set(1, parameters.get(0)));
 
                     ExpressionFunction locate = new ExpressionFunction("LOCATE",
                             function.getQualifier(),
                             parameters,
-                            function.getModifier(),
+                            function.hasAlias(),
                             function.getWindowSpec());
                     return new WrappedExpr(new BinaryExpr(ArithmeticOp.MINUS,
                             locate,

@@ -60,7 +60,7 @@ public class ExpressionFunction extends Expression implements FunctionCall {
     return params;
   }
 
-  public FunctionFormatter getFormatter() {
+  public FunctionFormatter getWindowSpec() {
     return formatter;
   }
 

@@ -55,6 +55,11 @@ public class ExpressionSource extends Expression implements LiteralExpression {
         return false;
     }
 
+    /** The value as SQL: a parameter as ?, a string quoted as the helper writes it, NULL, or a number or boolean as written. */
+    public String toSql(SqlDialectHelper helper) {
+        return parameter ? "?" : isNull() ? "NULL" : value.literalType == LiteralType.STRING ? helper.quoteString(getName()) : getName();
+    }
+
     public boolean isParameter() {
         return parameter;
     }

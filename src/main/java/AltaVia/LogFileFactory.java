@@ -7,11 +7,11 @@ public final class LogFileFactory {
    private LogFileFactory() {
    }
 
-   /** The log file at path, written at level and below, lines laid out by format (LogFile's default when empty). */
-   public static LogFile open(String path, int level, String format) {
+   /** The log file at path, written at level and below, lines laid out by format (LogTarget's default when empty). */
+   public static LogTarget open(String path, int level, String format) {
       File folder = new File(path).getAbsoluteFile().getParentFile();
       if (folder != null)
          folder.mkdirs();
-      return new LogFile(path, level, format);
+      return new LogTarget(path, level, format);
    }
 }

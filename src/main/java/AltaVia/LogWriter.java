@@ -1,11 +1,11 @@
 package AltaVia;
 
-/** Writes the log lines of one connection or component to a LogFile, each marked with the writer's id. */
+/** Writes the log lines of one connection or component to a LogTarget, each marked with the writer's id. */
 public class LogWriter {
-   private final LogFile file;
+   private final LogTarget file;
    private final String id;
 
-   public LogWriter(LogFile file, String id) {
+   public LogWriter(LogTarget file, String id) {
       this.file = file;
       this.id = id;
    }

@@ -48,15 +48,15 @@ public class MariaDbPlatform extends JdbcProvider
 	public void mergeTable(TableName targetTable, TableName stagingTable, AlterOptions options)
 			throws Exception
 	{
-		if (!isMergeSupported()) {
+		if (!supportsMerge()) {
 			throw new UnsupportedFeatureException(
 					Messages.format("The merge operation is not supported in {0} data base.", new Object[] { getPlatformName() }));
 		}
 
-		String schema = toNativeName(stagingTable.getName());
+		String schema = normalizeIdentifier(stagingTable.getName());
 
 		TableName nativeTargetTable = TableName.builder(
-				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
+				normalizeIdentifier(stagingTable.getCatalog()), normalizeIdentifier(stagingTable.getSchema()), schema).build();
 
 		ColumnInfo[] columnInfos = getColumns(nativeTargetTable.getCatalog(), nativeTargetTable.getSchema(),
 		nativeTargetTable.getName(), null);
@@ -77,8 +77,8 @@ public class MariaDbPlatform extends JdbcProvider
 			pkColumnIndexList[j] = ((Integer)pkColumnIndexes.get(j)).intValue();
 		}
 
-		String mergeStr = sqlGenerator.buildMerge(quoteTableName(nativeTargetTable),
-				quoteTableName(targetTable), allColumns, pkColumnIndexList);
+		String mergeStr = sqlGenerator.buildMergeStatement(getQualifiedTableName(nativeTargetTable),
+				getQualifiedTableName(targetTable), allColumns, pkColumnIndexList);
 
 		QueryCommand command = new QueryCommand(new QueryText(mergeStr, null, QueryKind.UNKNOWN), 1);
 
@@ -86,17 +86,17 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	public TableName createTempTable(TableName table, TableName stagingTable,
+	public TableName copyTableStructure(TableName table, TableName stagingTable,
 			boolean dropUserTable, AlterOptions options)
 			throws Exception
 	{
-		String schema = toNativeName(stagingTable.getName());
+		String schema = normalizeIdentifier(stagingTable.getName());
 
 		TableName tempdestTable = TableName.builder(
-				toNativeName(stagingTable.getCatalog()), toNativeName(stagingTable.getSchema()), schema).build();
+				normalizeIdentifier(stagingTable.getCatalog()), normalizeIdentifier(stagingTable.getSchema()), schema).build();
 
 
-		String safeTableName = quoteTableName(tempdestTable);
+		String safeTableName = getQualifiedTableName(tempdestTable);
 
 
 		if (dropUserTable)
@@ -112,7 +112,7 @@ public class MariaDbPlatform extends JdbcProvider
 		MetadataRow rows = null;
 		try
 		{
-			rows = executeQuery("SHOW CREATE TABLE " + quoteTableName(table), null);
+			rows = executeQuery("SHOW CREATE TABLE " + getQualifiedTableName(table), null);
 			if (rows.next())
 			{
 				String tableName = rows.getString("Create Table");
@@ -143,20 +143,20 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	protected DriverLoader loadDriver(String propSetName, String driverName, HashMap<String, String> driverProperties)
+	protected DriverProvider loadDriver(String propSetName, String driverName, HashMap<String, String> driverProperties)
 			throws Exception
 	{
-		return DriverLoader.forClass("org.mariadb.jdbc.Driver");
+		return DriverProvider.forClassName("org.mariadb.jdbc.Driver");
 	}
 
 	@Override
-	protected SqlTransformer createTransformer()
+	protected SqlTransformer createDialect()
 	{
 		return new SqlTransformer(this, true, true);
 	}
 
 	@Override
-	protected String getCatalogName(MetadataRow row) throws Exception
+	protected String getDefaultCatalog(MetadataRow row) throws Exception
 	{
 		return row.getString("TABLE_CATALOG");
 	}
@@ -169,7 +169,7 @@ public class MariaDbPlatform extends JdbcProvider
 		String server = options.get("server");
 		if ((server != null) && (server.length() > 0))
 		{
-			buffer.append("jdbc:mysql://");
+			buffer.append("jdbc:mariadb://");
 			buffer.append(server).append(":");
 
 			String port = options.get("port");
@@ -197,10 +197,10 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	protected String getLastInsertIdQuery(String columnName, String catalog, String schema, String tableName)
+	protected String buildMaxQuery(String columnName, String catalog, String schema, String tableName)
 			throws Exception
 	{
-		return StringUtils.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, quoteTableName(TableName.builder(catalog, schema, tableName).build() ) });
+		return StringUtils.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, getQualifiedTableName(TableName.builder(catalog, schema, tableName).build() ) });
 	}
 
 	@Override
@@ -214,12 +214,12 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	protected int mapSqlType(int sqlType)
+	protected int normalizeSqlType(int sqlType)
 	{
 		if (sqlType == 2004) {
 			return 2004;
 		}
-		return super.mapSqlType(sqlType);
+		return super.normalizeSqlType(sqlType);
 	}
 
 	// Replaces the table name that follows "CREATE TABLE" in an existing DDL statement.
@@ -257,7 +257,7 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	protected Vector getTypeInfos()
+	protected Vector loadTypes()
 	{
 		Vector vtypeInfos = new Vector();
 

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
 
-public class SingleStoreDialect extends BaseDialect {
+public class SingleStoreDialect extends JdbcProvider {
 
     public SingleStoreDialect(ConnectionSettings source) {
         super(source);
@@ -23,17 +23,17 @@ public class SingleStoreDialect extends BaseDialect {
     }
 
     @Override
-    public ColumnInfo[] getColumnsWithKeys(String catalog, String schema, String table, String typeList) throws Exception {
+    public ColumnInfo[] getColumns(String catalog, String schema, String table, String typeList) throws Exception {
 
-        ColumnInfo[] col = super.getColumnsWithKeys(catalog, schema, table, typeList);
+        ColumnInfo[] col = super.getColumns(catalog, schema, table, typeList);
         
 
         String sql="SHOW KEYS FROM "+quoteIdentifier(TableName.builder(catalog, schema, table).build().getName());
-        DataReader dataReader = executeQuery(sql, null);
+        MetadataRow dataReader = executeQuery(sql, null);
         
 
         // mark every column reported by SHOW KEYS as a key column
-        while (dataReader.read())
+        while (dataReader.next())
         {
             String primaryname=dataReader.getString("COLUMN_NAME");
             
@@ -56,20 +56,20 @@ public class SingleStoreDialect extends BaseDialect {
 
 
     @Override
-    public String getDialectName() {
+    public String getPlatformName() {
 
         return "SingleStore";
     }
 
     @Override
-    protected DriverProvider createDriver(String url, String userName, HashMap<String,String> properties) throws Exception {
+    protected DriverProvider loadDriver(String url, String userName, HashMap<String,String> properties) throws Exception {
         return DriverProvider.forClassName("cdata.jdbc.singlestore.SingleStoreDriver");
     }
  
 
     @Override
-    public String buildQuery(SqlNode query) throws Exception {
-        if (query instanceof SelectQuery){
+    public String toSql(SqlNode query) throws Exception {
+        if (query instanceof AbstractTableState){
             QueryText queryText = new QueryText(query);
     
     
@@ -85,11 +85,11 @@ public class SingleStoreDialect extends BaseDialect {
             return sql;
         }
 
-        return super.buildQuery(query);
+        return super.toSql(query);
     }
 
     @Override
-    protected String resolveDriverUrl(HashMap<String, String> properties)
+    protected String buildConnectionUrl(HashMap<String, String> properties)
             throws Exception {
 
         throw new MetadataException("SingleStore", "The SingleStore could not invoked this method.");
@@ -99,7 +99,7 @@ public class SingleStoreDialect extends BaseDialect {
 
 
     @Override
-    protected Vector createTypeInfo() {
+    protected Vector loadTypes() {
         Vector types=new Vector();
         TypeInfoEntry entry;
         
@@ -439,8 +439,8 @@ public class SingleStoreDialect extends BaseDialect {
 
        StringBuilder columnNameList= new StringBuilder();
        StringBuilder subQueryList= new StringBuilder();
-       for (int i = 0; i < keyCols.length; i++) {
-           String value = keyCols[i].getName();
+       for (int i = 0; i < allCols.length; i++) {
+           String value = allCols[i].getName();
            if (subQueryList.length() > 0) {
                columnNameList.append(",");
                subQueryList.append(",");
@@ -456,7 +456,7 @@ public class SingleStoreDialect extends BaseDialect {
        
        
        QueryCommand command = new QueryCommand(new QueryText(query,null, QueryKind.UNKNOWN),1);
-       executeCommand(command,null, 0);
+       execute(command,null, 0);
     }
     
     
@@ -464,7 +464,7 @@ public class SingleStoreDialect extends BaseDialect {
     
   
     
-    public static boolean isSingleStoreDriver(String type) {
+    public static boolean accepts(String type) {
         return !StringUtils.isNullOrEmpty(type) && StringUtils.equalsIgnoreCase(type,"cdata.jdbc.singlestore.SingleStoreDriver");
     }
     

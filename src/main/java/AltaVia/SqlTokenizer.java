@@ -38,6 +38,11 @@ public class SqlTokenizer {
         return t;
     }
 
+    /** Where the text after the tokens consumed starts. */
+    public int getPosition() {
+        return peeked != null ? peeked.position : pos;
+    }
+
     /** An error at the current position of the text. */
     public MetadataException createError(String message) {
         return ExceptionFactory.create(ErrorCategory.SQL, "{0} (at position {1} of the statement)", message, String.valueOf(pos));

@@ -14,7 +14,7 @@ import java.util.Vector;
 public class SqliteProvider extends JdbcProvider {
 
     private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.S");
-    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.S");
+    private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS");
     private static final String[] urlPrefixes = new String[]{"jdbc:sqlite:"};
 
     public SqliteProvider(ConnectionSettings connectionSettings) {
@@ -34,7 +34,7 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public CatalogInfo[] listCatalogs() throws Exception {
+    public CatalogInfo[] getCatalogs() throws Exception {
         this.ensureConnected();
         this.log("Invoking getCatalogs()", 5);
         String single = "CData";
@@ -43,18 +43,18 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public SchemaInfo[] listSchemas(String catalog) throws Exception {
+    public SchemaInfo[] getSchemas(String catalog) throws Exception {
         this.ensureConnected();
         this.log(StringUtils.format("Invoking getSchemas({0})", new String[]{catalog}), 5);
         if (catalog == null || StringUtils.equalsIgnoreCase(catalog, "CData")) {
-            this.log(StringUtils.format("Single Schema. Catalog:{0}, Schema:{1}", new String[]{"CData", this.getProductName()}), 5);
-            return new SchemaInfo[]{new SchemaInfo("CData", this.getProductName(), null)};
+            this.log(StringUtils.format("Single Schema. Catalog:{0}, Schema:{1}", new String[]{"CData", this.getPlatformName()}), 5);
+            return new SchemaInfo[]{new SchemaInfo("CData", this.getPlatformName(), null)};
         }
         return new SchemaInfo[0];
     }
 
     @Override
-    public PrimaryKeyInfo[] listPrimaryKeys(String catalog, String schema, String table) throws Exception {
+    public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
         return this.loadPrimaryKeys(table);
     }
 
@@ -64,7 +64,7 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public ResultInfo filterAlterOptions(TableSpec spec, TableName tableName, AlterOptions clientSettings) throws Exception {
+    public AlterColumnResult alterColumn(TableSpec spec, TableName tableName, AlterOptions clientSettings) throws Exception {
         AlterOptions currentSpec = clientSettings.copy();
         if (currentSpec.hasFlag(1)) {
             if (currentSpec.hasOption(32)) {
@@ -76,7 +76,7 @@ public class SqliteProvider extends JdbcProvider {
                 this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column size alteration is disabled.", new Object[0]);
             }
         }
-        return super.filterAlterOptions(spec, tableName, currentSpec);
+        return super.alterColumn(spec, tableName, currentSpec);
     }
 
     @Override
@@ -108,22 +108,22 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    public TableName copyTable(TableName srcTableName, TableName destTableName, boolean overwrite, AlterOptions clientSettings) throws Exception {
+    public TableName copyTableStructure(TableName srcTableName, TableName destTableName, boolean overwrite, AlterOptions clientSettings) throws Exception {
         String tableName = this.normalizeIdentifier(destTableName.getName());
         TableName copyTableName = TableName.builder(this.normalizeIdentifier(destTableName.getCatalog()), this.normalizeIdentifier(destTableName.getSchema()), tableName).build();
         String copySql = this.getQualifiedTableName(copyTableName);
         String selectSql = this.getQualifiedTableName(srcTableName);
         if (overwrite) {
             String dropSQL = StringUtils.format("DROP TABLE IF EXISTS {0};\n", new String[]{copySql});
-            this.executeCommand(new QueryCommand(new QueryText(dropSQL, null, QueryKind.DROP), 1), null, 0);
+            this.execute(new QueryCommand(new QueryText(dropSQL, null, QueryKind.DROP), 1), null, 0);
         }
         String createSQL = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{copySql, selectSql});
-        this.executeCommand(new QueryCommand(new QueryText(createSQL, null, QueryKind.CREATE), 1), null, 0);
+        this.execute(new QueryCommand(new QueryText(createSQL, null, QueryKind.CREATE), 1), null, 0);
         return copyTableName;
     }
 
     @Override
-    public String getProductName() {
+    public String getPlatformName() {
         return "SQLite";
     }
 
@@ -144,7 +144,7 @@ public class SqliteProvider extends JdbcProvider {
 
     @Override
     protected String getDefaultSchema(MetadataRow metadataRow) throws Exception {
-        return this.getProductName();
+        return this.getPlatformName();
     }
 
     @Override
@@ -254,7 +254,7 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    protected Vector buildTypeInfo() {
+    protected Vector loadTypes() {
         Vector<TypeInfoEntry> typeInfo = new Vector<TypeInfoEntry>();
         TypeInfoEntry entry1 = new TypeInfoEntry();
         entry1.typeName = "TEXT";
@@ -452,9 +452,9 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    protected Hashtable parseUrlProperties(String url) throws Exception {
+    protected Hashtable parseConnectionUrl(String url) throws Exception {
         Hashtable<String, String> urlProperties = null;
-        String normalizedUrl = this.stripUrlPrefix(url, urlPrefixes);
+        String normalizedUrl = this.stripPrefix(url, urlPrefixes);
         String fileName = null;
         int queryIndex = normalizedUrl.indexOf("?");
         if (queryIndex != -1) {
@@ -488,14 +488,14 @@ public class SqliteProvider extends JdbcProvider {
     private boolean containsAny(List<String> list, String name) {
         if (list != null) {
             for (String value : list) {
-                if (value == null || value.indexOf(name) <= -1) continue;
+                if (value == null || !value.equals(name)) continue;
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean isSqliteConnection(String connectionUrl) {
+    public static boolean accepts(String connectionUrl) {
         return !StringUtils.isNullOrEmpty(connectionUrl) && (StringUtils.contains(connectionUrl, "sqlite", true) || StringUtils.contains(connectionUrl, "org.sqlite.JDBC", true));
     }
 
@@ -505,28 +505,28 @@ public class SqliteProvider extends JdbcProvider {
         }
 
         @Override
-        protected MappedExpression rewriteFunctionExpr(MappedExpression expression) throws Exception {
+        protected MappedExpression rewriteFunction(MappedExpression expression) throws Exception {
             if (expression instanceof ExpressionFunction) {
                 ExpressionFunction fn = (ExpressionFunction)expression;
                 // INDEXOF becomes INSTR shifted down by one
                 if (StringUtils.equalsIgnoreCase(fn.getName(), "INDEXOF")) {
-                    ExpressionFunction instrFn = new ExpressionFunction("INSTR", fn.getArguments(), fn.getQualifier(), fn.isDistinct(), fn.getPosition());
+                    ExpressionFunction instrFn = new ExpressionFunction("INSTR", fn.getQualifier(), fn.getParams(), fn.hasAlias(), fn.getWindowSpec());
                     return new BinaryExpr(ArithmeticOp.MINUS, instrFn, new ExpressionSource(LiteralType.NUMBER, "1"));
                 }
             }
-            return super.rewriteFunctionExpr(expression);
+            return super.rewriteFunction(expression);
         }
 
         @Override
-        protected Expression rewriteDerivedExpr(Expression expression) throws Exception {
+        protected Expression rewriteExpression(Expression expression) throws Exception {
             if (expression instanceof ExpressionFunction) {
                 ExpressionFunction fn = (ExpressionFunction)expression;
                 if (StringUtils.equalsIgnoreCase(fn.getName(), "INDEXOF")) {
-                    ExpressionFunction instrFn = new ExpressionFunction("INSTR", fn.getArguments(), fn.getQualifier(), fn.isDistinct(), fn.getPosition());
+                    ExpressionFunction instrFn = new ExpressionFunction("INSTR", fn.getQualifier(), fn.getParams(), fn.hasAlias(), fn.getWindowSpec());
                     return new WrappedExpr(new BinaryExpr(ArithmeticOp.MINUS, instrFn, new ExpressionSource(LiteralType.NUMBER, "1")));
                 }
             }
-            return super.rewriteDerivedExpr(expression);
+            return super.rewriteExpression(expression);
         }
 
         @Override

@@ -16,6 +16,22 @@ public final class ZonedTime {
     return new ZonedTime(LocalTime.of(hour, minute, second, nanos));
   }
 
+  /** The time of a JDBC TIME value (its milliseconds kept); null for null. */
+  public static ZonedTime fromTime(java.sql.Time time) {
+    if (time == null) {
+      return null;
+    }
+    LocalTime t = time.toLocalTime();
+    return of(t.getHour(), t.getMinute(), t.getSecond(), (int) Math.floorMod(time.getTime(), 1000L) * 1000000);
+  }
+
+  /** The time as a JDBC TIME value (to the millisecond). */
+  public java.sql.Time toTime() {
+    java.sql.Time t = java.sql.Time.valueOf(time.withNano(0));
+    t.setTime(t.getTime() + time.getNano() / 1000000);
+    return t;
+  }
+
   /** The time as HH:mm:ss, with the fraction of a second when there is one. */
   @Override
   public String toString() {

@@ -11,13 +11,13 @@ import java.time.LocalDateTime;
  * A log file that lines are appended to (UTF-8). A line is written when its level is at most the file's level, laid out
  * by the file's format: {0} time, {1} level, {2} writer id, {3} category, {4} message.
  */
-public class LogFile {
+public class LogTarget {
    static final String DEFAULT_FORMAT = "{0} [{1}] [{2}] {3}: {4}";
    private final String path;
    private final int level;
    private final String format;
 
-   LogFile(String path, int level, String format) {
+   LogTarget(String path, int level, String format) {
       this.path = path;
       this.level = level;
       this.format = StringUtils.isNullOrEmpty(format) ? DEFAULT_FORMAT : format;

@@ -1,0 +1,8 @@
+package AltaVia;
+
+/**
+ * Something a pool holds and closes.
+ */
+public interface SourceBase {
+    void close() throws Exception;
+}
