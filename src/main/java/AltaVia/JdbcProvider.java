@@ -90,6 +90,7 @@ public abstract class JdbcProvider implements ConnectionSource {
     sqlGenerator = driver;
     sqlDialect = createDialect();
     driver.setDialect(sqlDialect);
+    getIdentifierInfo();
     adjustTimestamps = !StringUtils.isNullOrEmpty(getConnectionProperty("timezone"));
   }
 
@@ -281,7 +282,7 @@ public abstract class JdbcProvider implements ConnectionSource {
     List<CatalogInfo> list = new ArrayList<CatalogInfo>();
     try {
       while (rows.next()) {
-        list.add(new CatalogInfo(getDefaultCatalog(rows), null));
+        list.add(new CatalogInfo(rows.getString("TABLE_CAT"), null));
       }
     } finally {
       rows.close();
@@ -289,7 +290,7 @@ public abstract class JdbcProvider implements ConnectionSource {
     return list.toArray(new CatalogInfo[0]);
   }
 
-  /** The schemas of the rows of DatabaseMetaData.getSchemas; a row without a catalog is in the one asked for. */
+  /** The schemas of the rows of DatabaseMetaData.getSchemas, in getDefaultCatalog's catalog (else the one asked for). */
   protected SchemaInfo[] toSchemas(MetadataRow rows, String catalog) throws Exception {
     List<SchemaInfo> list = new ArrayList<SchemaInfo>();
     try {
@@ -303,12 +304,12 @@ public abstract class JdbcProvider implements ConnectionSource {
     return list.toArray(new SchemaInfo[0]);
   }
 
-  /** The catalog of a metadata row (TABLE_CAT, or TABLE_CATALOG of a schema row). */
+  /** The catalog of a schema row, and of a table row that has none (TABLE_CAT, or TABLE_CATALOG of a schema row). */
   protected String getDefaultCatalog(MetadataRow row) throws Exception {
     return row.getStringOrDefault("TABLE_CAT", row.getStringOrDefault("TABLE_CATALOG", null));
   }
 
-  /** The schema of a table's metadata row. */
+  /** The schema of a table row that has none. */
   protected String getDefaultSchema(MetadataRow row) throws Exception {
     return row.getStringOrDefault("TABLE_SCHEM", null);
   }
@@ -323,7 +324,8 @@ public abstract class JdbcProvider implements ConnectionSource {
     List<TableDescriptor> list = new ArrayList<TableDescriptor>();
     try {
       while (rows.next()) {
-        list.add(new TableDescriptor(getDefaultCatalog(rows), getDefaultSchema(rows), rows.getString("TABLE_NAME"), tables ? "TABLE" : "VIEW",
+        list.add(new TableDescriptor(rows.getStringOrDefault("TABLE_CAT", getDefaultCatalog(rows)), rows.getStringOrDefault("TABLE_SCHEM", getDefaultSchema(rows)),
+            rows.getString("TABLE_NAME"), tables ? "TABLE" : "VIEW",
             rows.getString("REMARKS")));
       }
     } finally {
@@ -370,6 +372,15 @@ public abstract class JdbcProvider implements ConnectionSource {
   }
 
   public PrimaryKeyInfo[] getPrimaryKeys(String catalog, String schema, String table) throws Exception {
+    return readPrimaryKeys(catalog, schema, table);
+  }
+
+  /** The primary key columns of a table of the connection's default catalog and schema. */
+  protected PrimaryKeyInfo[] loadPrimaryKeys(String table) throws Exception {
+    return readPrimaryKeys(null, null, table);
+  }
+
+  private PrimaryKeyInfo[] readPrimaryKeys(String catalog, String schema, String table) throws Exception {
     ensureConnected();
     List<PrimaryKeyInfo> list = new ArrayList<PrimaryKeyInfo>();
     MetadataRow rows = new MetadataRow(connection.getMetaData().getPrimaryKeys(catalog, schema, table));
@@ -383,11 +394,6 @@ public abstract class JdbcProvider implements ConnectionSource {
     return list.toArray(new PrimaryKeyInfo[0]);
   }
 
-  /** The primary key columns of a table of the connection's default catalog and schema. */
-  protected PrimaryKeyInfo[] loadPrimaryKeys(String table) throws Exception {
-    return getPrimaryKeys(null, null, table);
-  }
-
   protected PrimaryKeyInfo buildPrimaryKey(MetadataRow row, String catalog, String schema) throws Exception {
     return new PrimaryKeyInfo(row.getShort("KEY_SEQ"), row.getString("PK_NAME"), row.getStringOrDefault("TABLE_CAT", catalog),
         row.getStringOrDefault("TABLE_SCHEM", schema), row.getString("TABLE_NAME"), row.getString("COLUMN_NAME"), null);
@@ -395,6 +401,15 @@ public abstract class JdbcProvider implements ConnectionSource {
 
   /** The foreign keys of a table: those it holds (direction 0) or those that point at it (direction 1). */
   public ForeignKeyInfo[] listForeignKeys(String catalog, String schema, String table, int direction) throws Exception {
+    return readForeignKeys(catalog, schema, table, direction);
+  }
+
+  /** The foreign keys of a table of the connection's default catalog and schema. */
+  protected ForeignKeyInfo[] loadForeignKeys(String table, int direction) throws Exception {
+    return readForeignKeys(null, null, table, direction);
+  }
+
+  private ForeignKeyInfo[] readForeignKeys(String catalog, String schema, String table, int direction) throws Exception {
     ensureConnected();
     DatabaseMetaData meta = connection.getMetaData();
     MetadataRow rows = new MetadataRow(direction == 1 ? meta.getExportedKeys(catalog, schema, table) : meta.getImportedKeys(catalog, schema, table));
@@ -407,11 +422,6 @@ public abstract class JdbcProvider implements ConnectionSource {
       rows.close();
     }
     return list.toArray(new ForeignKeyInfo[0]);
-  }
-
-  /** The foreign keys of a table of the connection's default catalog and schema. */
-  protected ForeignKeyInfo[] loadForeignKeys(String table, int direction) throws Exception {
-    return listForeignKeys(null, null, table, direction);
   }
 
   protected ForeignKeyInfo buildForeignKey(MetadataRow row, String catalog, String schema) throws Exception {

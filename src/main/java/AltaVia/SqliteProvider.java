@@ -479,7 +479,7 @@ public class SqliteProvider extends JdbcProvider {
                 return this.readValue(resultSet, colIndex, this.timestampMapping);
             }
             case 92: {
-                return ZonedTime.fromTime(resultSet.getTime(colIndex + 1));
+                return ZonedTime.parse(resultSet.getString(colIndex + 1));
             }
         }
         return super.readValue(resultSet, colIndex, colType);

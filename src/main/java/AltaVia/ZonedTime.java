@@ -16,13 +16,9 @@ public final class ZonedTime {
     return new ZonedTime(LocalTime.of(hour, minute, second, nanos));
   }
 
-  /** The time of a JDBC TIME value (its milliseconds kept); null for null. */
-  public static ZonedTime fromTime(java.sql.Time time) {
-    if (time == null) {
-      return null;
-    }
-    LocalTime t = time.toLocalTime();
-    return of(t.getHour(), t.getMinute(), t.getSecond(), (int) Math.floorMod(time.getTime(), 1000L) * 1000000);
+  /** The time written as HH:mm[:ss[.fraction]] (how SQLite keeps a TIME); null for null. */
+  public static ZonedTime parse(String text) {
+    return text == null ? null : new ZonedTime(LocalTime.parse(text.trim()));
   }
 
   /** The time as a JDBC TIME value (to the millisecond). */
