@@ -17,10 +17,6 @@ public class DriverProvider {
     /** The provider's rewriter, applied when a parsed query is written; null writes the query as parsed. */
     protected SqlTransformer dialect;
 
-    public DriverProvider() {
-        this(null);
-    }
-
     public DriverProvider(String driverClassName) {
         this.driverClassName = driverClassName;
     }

@@ -277,31 +277,36 @@ public abstract class JdbcProvider implements ConnectionSource {
     return toSchemas(new MetadataRow(connection.getMetaData().getSchemas(catalog, null)), catalog);
   }
 
-  /** The catalogs of the rows of DatabaseMetaData.getCatalogs. */
-  protected CatalogInfo[] toCatalogs(MetadataRow rows) throws Exception {
-    List<CatalogInfo> list = new ArrayList<CatalogInfo>();
+  /** What a metadata listing makes of one row; null leaves the row out. */
+  private interface RowReader<T> {
+    T read(MetadataRow row) throws Exception;
+  }
+
+  /** The items the reader makes of the rows, which are closed after. */
+  private static <T> List<T> readRows(MetadataRow rows, RowReader<T> reader) throws Exception {
+    List<T> list = new ArrayList<T>();
     try {
       while (rows.next()) {
-        list.add(new CatalogInfo(rows.getString("TABLE_CAT"), null));
+        T item = reader.read(rows);
+        if (item != null) {
+          list.add(item);
+        }
       }
     } finally {
       rows.close();
     }
-    return list.toArray(new CatalogInfo[0]);
+    return list;
+  }
+
+  /** The catalogs of the rows of DatabaseMetaData.getCatalogs. */
+  protected CatalogInfo[] toCatalogs(MetadataRow rows) throws Exception {
+    return readRows(rows, r -> new CatalogInfo(r.getString("TABLE_CAT"), null)).toArray(new CatalogInfo[0]);
   }
 
   /** The schemas of the rows of DatabaseMetaData.getSchemas, in getDefaultCatalog's catalog (else the one asked for). */
   protected SchemaInfo[] toSchemas(MetadataRow rows, String catalog) throws Exception {
-    List<SchemaInfo> list = new ArrayList<SchemaInfo>();
-    try {
-      while (rows.next()) {
-        String rowCatalog = getDefaultCatalog(rows);
-        list.add(new SchemaInfo(rowCatalog == null ? catalog : rowCatalog, rows.getString("TABLE_SCHEM"), null));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new SchemaInfo[0]);
+    return readRows(rows, r -> new SchemaInfo(getDefaultCatalog(r) == null ? catalog : getDefaultCatalog(r), r.getString("TABLE_SCHEM"), null))
+        .toArray(new SchemaInfo[0]);
   }
 
   /** The catalog of a schema row, and of a table row that has none (TABLE_CAT, or TABLE_CATALOG of a schema row). */
@@ -321,17 +326,8 @@ public abstract class JdbcProvider implements ConnectionSource {
   }
 
   protected TableDescriptor[] readTables(MetadataRow rows, String catalog, String schema, boolean tables) throws Exception {
-    List<TableDescriptor> list = new ArrayList<TableDescriptor>();
-    try {
-      while (rows.next()) {
-        list.add(new TableDescriptor(rows.getStringOrDefault("TABLE_CAT", getDefaultCatalog(rows)), rows.getStringOrDefault("TABLE_SCHEM", getDefaultSchema(rows)),
-            rows.getString("TABLE_NAME"), tables ? "TABLE" : "VIEW",
-            rows.getString("REMARKS")));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new TableDescriptor[0]);
+    return readRows(rows, r -> new TableDescriptor(r.getStringOrDefault("TABLE_CAT", getDefaultCatalog(r)), r.getStringOrDefault("TABLE_SCHEM", getDefaultSchema(r)),
+        r.getString("TABLE_NAME"), tables ? "TABLE" : "VIEW", r.getString("REMARKS"))).toArray(new TableDescriptor[0]);
   }
 
   /** The columns of a table, in order, each marked as a key when it is in the table's primary key. */
@@ -339,18 +335,10 @@ public abstract class JdbcProvider implements ConnectionSource {
     ensureConnected();
     List<String> keys = new ArrayList<String>();
     for (PrimaryKeyInfo key : getPrimaryKeys(catalog, schema, table)) {
-      keys.add(key.getColumnName());
+      keys.add(key.columnName);
     }
-    List<ColumnInfo> list = new ArrayList<ColumnInfo>();
-    MetadataRow rows = new MetadataRow(connection.getMetaData().getColumns(catalog, schema, table, null));
-    try {
-      while (rows.next()) {
-        list.add(buildColumn(rows, keys, catalog, schema, table));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new ColumnInfo[0]);
+    return readRows(new MetadataRow(connection.getMetaData().getColumns(catalog, schema, table, null)), r -> buildColumn(r, keys, catalog, schema, table))
+        .toArray(new ColumnInfo[0]);
   }
 
   /** The column of a row of DatabaseMetaData.getColumns; keyColumns names the table's key columns. */
@@ -382,16 +370,8 @@ public abstract class JdbcProvider implements ConnectionSource {
 
   private PrimaryKeyInfo[] readPrimaryKeys(String catalog, String schema, String table) throws Exception {
     ensureConnected();
-    List<PrimaryKeyInfo> list = new ArrayList<PrimaryKeyInfo>();
-    MetadataRow rows = new MetadataRow(connection.getMetaData().getPrimaryKeys(catalog, schema, table));
-    try {
-      while (rows.next()) {
-        list.add(buildPrimaryKey(rows, catalog, schema));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new PrimaryKeyInfo[0]);
+    return readRows(new MetadataRow(connection.getMetaData().getPrimaryKeys(catalog, schema, table)), r -> buildPrimaryKey(r, catalog, schema))
+        .toArray(new PrimaryKeyInfo[0]);
   }
 
   protected PrimaryKeyInfo buildPrimaryKey(MetadataRow row, String catalog, String schema) throws Exception {
@@ -412,16 +392,8 @@ public abstract class JdbcProvider implements ConnectionSource {
   private ForeignKeyInfo[] readForeignKeys(String catalog, String schema, String table, int direction) throws Exception {
     ensureConnected();
     DatabaseMetaData meta = connection.getMetaData();
-    MetadataRow rows = new MetadataRow(direction == 1 ? meta.getExportedKeys(catalog, schema, table) : meta.getImportedKeys(catalog, schema, table));
-    List<ForeignKeyInfo> list = new ArrayList<ForeignKeyInfo>();
-    try {
-      while (rows.next()) {
-        list.add(buildForeignKey(rows, catalog, schema));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new ForeignKeyInfo[0]);
+    return readRows(new MetadataRow(direction == 1 ? meta.getExportedKeys(catalog, schema, table) : meta.getImportedKeys(catalog, schema, table)),
+        r -> buildForeignKey(r, catalog, schema)).toArray(new ForeignKeyInfo[0]);
   }
 
   protected ForeignKeyInfo buildForeignKey(MetadataRow row, String catalog, String schema) throws Exception {
@@ -434,47 +406,23 @@ public abstract class JdbcProvider implements ConnectionSource {
   /** The indexes of a table, one entry per index column. */
   public MetadataEntry[] getIndexes(String catalog, String schema, String table) throws Exception {
     ensureConnected();
-    List<MetadataEntry> list = new ArrayList<MetadataEntry>();
-    MetadataRow rows = new MetadataRow(connection.getMetaData().getIndexInfo(catalog, schema, table, false, true));
-    try {
-      while (rows.next()) {
-        if (rows.getString("INDEX_NAME") != null) {
-          list.add(new MetadataEntry(rows.getString("TABLE_CAT"), rows.getString("TABLE_SCHEM"), rows.getString("TABLE_NAME"), rows.getString("INDEX_NAME"),
-              rows.getString("COLUMN_NAME")));
-        }
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new MetadataEntry[0]);
+    return readRows(new MetadataRow(connection.getMetaData().getIndexInfo(catalog, schema, table, false, true)), r -> r.getString("INDEX_NAME") == null ? null
+        : new MetadataEntry(r.getString("TABLE_CAT"), r.getString("TABLE_SCHEM"), r.getString("TABLE_NAME"), r.getString("INDEX_NAME"), r.getString("COLUMN_NAME")))
+        .toArray(new MetadataEntry[0]);
   }
 
   public ProcedureInfo[] getProcedures(String catalog, String schema, String procedureNameMask) throws Exception {
     ensureConnected();
-    List<ProcedureInfo> list = new ArrayList<ProcedureInfo>();
-    MetadataRow rows = new MetadataRow(connection.getMetaData().getProcedures(catalog, schema, procedureNameMask));
-    try {
-      while (rows.next()) {
-        list.add(new ProcedureInfo(rows.getString("PROCEDURE_CAT"), rows.getString("PROCEDURE_SCHEM"), rows.getString("PROCEDURE_NAME"), rows.getString("REMARKS")));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new ProcedureInfo[0]);
+    return readRows(new MetadataRow(connection.getMetaData().getProcedures(catalog, schema, procedureNameMask)),
+        r -> new ProcedureInfo(r.getString("PROCEDURE_CAT"), r.getString("PROCEDURE_SCHEM"), r.getString("PROCEDURE_NAME"), r.getString("REMARKS")))
+        .toArray(new ProcedureInfo[0]);
   }
 
   public MetadataEntry[] getFunctions(String catalog, String schema, String functionNameMask) throws Exception {
     ensureConnected();
-    List<MetadataEntry> list = new ArrayList<MetadataEntry>();
-    MetadataRow rows = new MetadataRow(connection.getMetaData().getFunctions(catalog, schema, functionNameMask));
-    try {
-      while (rows.next()) {
-        list.add(new MetadataEntry(rows.getString("FUNCTION_CAT"), rows.getString("FUNCTION_SCHEM"), null, rows.getString("FUNCTION_NAME"), null));
-      }
-    } finally {
-      rows.close();
-    }
-    return list.toArray(new MetadataEntry[0]);
+    return readRows(new MetadataRow(connection.getMetaData().getFunctions(catalog, schema, functionNameMask)),
+        r -> new MetadataEntry(r.getString("FUNCTION_CAT"), r.getString("FUNCTION_SCHEM"), null, r.getString("FUNCTION_NAME"), null))
+        .toArray(new MetadataEntry[0]);
   }
 
   // ---------------------------------------------------------------- names

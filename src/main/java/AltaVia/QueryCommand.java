@@ -1,22 +1,17 @@
 package AltaVia;
 
 /**
- * A query a provider runs (JdbcProvider.execute), with the number of times it is run.
+ * A query a provider runs (JdbcProvider.execute).
  */
 public class QueryCommand {
     private final QueryText query;
-    private final int count;
 
-    public QueryCommand(QueryText query, int count) {
+    /** The kind is 1 for the statements the providers run (DDL and changes); it does not change how they run. */
+    public QueryCommand(QueryText query, int kind) {
         this.query = query;
-        this.count = count;
     }
 
     public QueryText getQuery() {
         return query;
-    }
-
-    public int getCount() {
-        return count;
     }
 }

@@ -10,18 +10,15 @@ public class SqlTransformer {
     protected final JdbcProvider provider;
     protected final Options options = new Options();
 
-    /** What the database's SQL allows, and how text compares. */
+    /** How text compares in the database. */
     public static class Options {
-        public boolean subqueries;
-        public boolean joins;
         /** True when text comparisons are case sensitive (the CaseSensitive property). */
         public boolean caseSensitive;
     }
 
+    /** The flags tell whether the database's SQL has subqueries and joins; the SELECTs written have neither. */
     public SqlTransformer(JdbcProvider provider, boolean subqueries, boolean joins) {
         this.provider = provider;
-        this.options.subqueries = subqueries;
-        this.options.joins = joins;
         this.options.caseSensitive = provider != null && StringUtils.parseBoolean(provider.getConnectionProperty("casesensitive"), false);
     }
 

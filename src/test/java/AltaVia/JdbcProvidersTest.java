@@ -108,10 +108,10 @@ class JdbcProvidersTest {
         DerbyDriver derby = new DerbyDriver(props("connectionstring", "jdbc:derby:" + dir.resolve("db") + ";create=true"));
         derby.open();
         run(derby, "CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20))", "INSERT INTO T VALUES (1, 'a'), (2, 'b')");
-        assertEquals("CData", derby.getCatalogs()[0].getName());
+        assertEquals("CData", derby.getCatalogs()[0].name);
         boolean app = false;
         for (SchemaInfo s : derby.getSchemas(null)) {
-            app |= s.getName().equals("APP") && s.getCatalog().equals("CData");
+            app |= s.name.equals("APP") && s.catalog.equals("CData");
         }
         assertTrue(app);
         ColumnInfo[] columns = derby.getColumns(null, "APP", "T", null);
@@ -129,6 +129,27 @@ class JdbcProvidersTest {
         assertEquals(1, derby.convertValue(true, 16, 4));
         UUID id = UUID.randomUUID();
         assertEquals(id.toString(), derby.convertValue(id, 66647, 12));
+        derby.close();
+    }
+
+    @Test
+    void derbyWritesASelectWithItsFunctionAndPaging() throws Exception {
+        DerbyDriver derby = new DerbyDriver(props("connectionstring", "jdbc:derby:" + dir.resolve("db") + ";create=true"));
+        run(derby, "CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(20))", "INSERT INTO T VALUES (1, 'xxb'), (2, 'xb')");
+        ExpressionList<MappedExpression> args = new ExpressionList<MappedExpression>();
+        args.add(new ColumnReference(null, "NAME"));
+        args.add(new ExpressionSource(LiteralType.STRING, "b"));
+        SelectNode select = new SelectNode(null);
+        select.setTable(TableName.builder(null, "APP", "T").build());
+        select.getColumns().add(new ExpressionFunction("INDEXOF", args));
+        select.limit = new ExpressionSource(LiteralType.NUMBER, "1");
+        select.offset = new ExpressionSource(LiteralType.NUMBER, "1");
+        String sql = derby.toSql(select);
+        assertEquals("SELECT (LOCATE('b', \"NAME\") - 1) FROM \"APP\".\"T\" OFFSET 1 ROWS FETCH NEXT 1 ROWS ONLY", sql);
+        MetadataRow r = derby.executeQuery(sql, null);
+        assertTrue(r.next());
+        assertEquals(1, r.getInt("1"));
+        r.close();
         derby.close();
     }
 
@@ -151,7 +172,7 @@ class JdbcProvidersTest {
         sqlite.open();
         run(sqlite, "CREATE TABLE t (id INT, id_x INTEGER PRIMARY KEY, name TEXT, at TIME)");
         SchemaInfo[] schemas = sqlite.getSchemas(null);
-        assertEquals("CData.SQLite", schemas[0].getCatalog() + "." + schemas[0].getName());
+        assertEquals("CData.SQLite", schemas[0].catalog + "." + schemas[0].name);
         // the key is id_x: the column id, whose name is a part of it, is no key
         assertEquals("id,id_x*,name,at", names(sqlite.getColumns(null, null, "t", null)));
 
@@ -191,7 +212,7 @@ class JdbcProvidersTest {
         maria.open();
         boolean found = false;
         for (CatalogInfo c : maria.getCatalogs()) {
-            found |= DATABASE.equals(c.getName());
+            found |= DATABASE.equals(c.name);
         }
         assertTrue(found);
         run(maria, "DROP TABLE IF EXISTS m_t", "DROP TABLE IF EXISTS m_stage",
