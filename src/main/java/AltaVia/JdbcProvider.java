@@ -85,7 +85,8 @@ public abstract class JdbcProvider implements ConnectionSource {
         info.setProperty(name, properties.get(name));
       }
     }
-    log(StringUtils.format("Connecting through {0} for {1}", driver.getDriverClassName(), StringUtils.defaultIfEmpty(driverName, getPlatformName())), 3);
+    log(StringUtils.format("Connecting {0} with the driver {1}", StringUtils.defaultIfEmpty(driverName, getPlatformName()),
+        StringUtils.defaultIfEmpty(driver.getDriverClassName(), "DriverManager finds for the URL")), 3);
     connection = driver.connect(url, info);
     sqlGenerator = driver;
     sqlDialect = createDialect();
@@ -195,15 +196,18 @@ public abstract class JdbcProvider implements ConnectionSource {
     return new SqlTransformer(this, false, false);
   }
 
-  /** How the database quotes identifiers and the case it stores unquoted ones in, read from the driver. */
+  /**
+   * How the database quotes identifiers, read from the driver, and the case it stores unquoted ones in: the
+   * StoresUpperCaseIdentifiers and StoresLowerCaseIdentifiers properties, else what the driver says.
+   */
   public SqlDialectHelper getIdentifierInfo() throws Exception {
     if (dialectHelper == null) {
       ensureConnected();
       DatabaseMetaData meta = connection.getMetaData();
       String quote = meta.getIdentifierQuoteString();
       dialectHelper = new SqlDialectHelper(quote == null || quote.trim().isEmpty() ? "\"" : quote.trim());
-      dialectHelper.setStoresUpperCaseIdentifiers(meta.storesUpperCaseIdentifiers());
-      dialectHelper.setStoresLowerCaseIdentifiers(meta.storesLowerCaseIdentifiers());
+      dialectHelper.setStoresUpperCaseIdentifiers(StringUtils.parseBoolean(getConnectionProperty("storesuppercaseidentifiers"), meta.storesUpperCaseIdentifiers()));
+      dialectHelper.setStoresLowerCaseIdentifiers(StringUtils.parseBoolean(getConnectionProperty("storeslowercaseidentifiers"), meta.storesLowerCaseIdentifiers()));
     }
     return dialectHelper;
   }
