@@ -34,6 +34,14 @@ import java.util.regex.Pattern;
  * If-Match / If-None-Match *), PUT and DELETE, and POST to create. Writes are kept in memory. Array members of
  * a record are left out unless expanded. Errors are OData error bodies. Every request is kept in
  * {@link #requests}.
+ * <p>
+ * Also: change tracking (Prefer odata.track-changes gives an @odata.deltaLink with the page that ends the set;
+ * $deltatoken=N gives the records written since, and deletions as $deletedEntity entries with their id and reason);
+ * associations through $ref (PUT / DELETE {set}(key)/{lookup navigation property}/$ref sets or clears the lookup
+ * _attribute_value; POST / DELETE {set}(key)/{collection navigation property}[(key)]/$ref[?$id=url] set or clear the
+ * related record's lookup; clearing a lookup whose attribute's RequiredLevel is SystemRequired is refused with a
+ * 0x80040203 error); functions, GET Name() answered by the data's object member of that name; PUT keeps a record's
+ * array members; and the x-ms-dop-hint header when one is set.
  */
 public class DataverseStandIn implements AutoCloseable {
 
@@ -54,6 +62,8 @@ public class DataverseStandIn implements AutoCloseable {
 
 	private static final Pattern ROOT = Pattern.compile("^/(?:api/data/v[0-9.]+|data)/(.*)$");
 	private static final Pattern KEYED = Pattern.compile("^([^(/]+)\\((.*)\\)$");
+	private static final Pattern REF = Pattern.compile("^([^(/]+)\\(([^)]*)\\)/([^/(]+)(?:\\(([^)]*)\\))?/\\$ref$");
+	private static final Pattern ENTITY_URL = Pattern.compile("([^/(]+)\\(([^)]*)\\)/?$");
 	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|[(),]|[^\\s(),']+)");
 
 	public final List<Request> requests = new CopyOnWriteArrayList<Request>();
@@ -61,13 +71,21 @@ public class DataverseStandIn implements AutoCloseable {
 	private final HttpServer server;
 	private final int pageSize;
 	private String token;
+	private final Map<String, Object> functions = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+	/** The writes, in order: {set, key, deleted}; a delta token is the number of writes seen. */
+	private final List<Object[]> changes = new CopyOnWriteArrayList<Object[]>();
+	private int dopHint;
 
 	/** @param data the JSON data; @param pageSize records a page when the request names none (0: all) */
 	@SuppressWarnings("unchecked")
 	public DataverseStandIn(String data, int pageSize) throws IOException {
 		this.pageSize = pageSize;
-		for (Map.Entry<String, Object> e : ((Map<String, Object>) JsonWriter.read(data)).entrySet())
-			sets.put(e.getKey(), new ArrayList<Map<String, Object>>((List<Map<String, Object>>) e.getValue()));
+		for (Map.Entry<String, Object> e : ((Map<String, Object>) JsonWriter.read(data)).entrySet()) {
+			if (e.getValue() instanceof Map)
+				functions.put(e.getKey(), e.getValue());
+			else
+				sets.put(e.getKey(), new ArrayList<Map<String, Object>>((List<Map<String, Object>>) e.getValue()));
+		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -81,6 +99,11 @@ public class DataverseStandIn implements AutoCloseable {
 	/** From now on a request must carry "Authorization: Bearer " + token, or gets 401. */
 	public void requireToken(String token) {
 		this.token = token;
+	}
+
+	/** From now on every response carries "x-ms-dop-hint: " + hint (the parallelism the service suggests). */
+	public void setDopHint(int hint) {
+		this.dopHint = hint;
 	}
 
 	@Override
@@ -117,8 +140,18 @@ public class DataverseStandIn implements AutoCloseable {
 				send(ex, 200, object("@odata.context", base + "$metadata", "value", value));
 				return;
 			}
+			Matcher ref = REF.matcher(path);
+			if (ref.matches()) {
+				reference(ref, method, body, query);
+				send(ex, 204, null);
+				return;
+			}
 			Matcher keyed = KEYED.matcher(path);
 			String set = keyed.matches() ? keyed.group(1) : path;
+			if (keyed.matches() && method.equals("GET") && functions.containsKey(set)) {
+				send(ex, 200, functions.get(set));
+				return;
+			}
 			List<Map<String, Object>> records = sets.get(set);
 			if (records == null)
 				throw new Failure(404, "0x80060888", "Resource not found for the segment '" + set + "'.");
@@ -129,6 +162,7 @@ public class DataverseStandIn implements AutoCloseable {
 				Map<String, Object> record = parse(body);
 				record.putIfAbsent(key, UUID.randomUUID().toString());
 				records.add(record);
+				changes.add(new Object[] { set, record.get(key), false });
 				ex.getResponseHeaders().add("OData-EntityId", base + set + "(" + record.get(key) + ")");
 				if (String.valueOf(headers.get("Prefer")).contains("return=representation"))
 					send(ex, 201, record);
@@ -144,6 +178,7 @@ public class DataverseStandIn implements AutoCloseable {
 				} else if (method.equals("DELETE")) {
 					if (!records.remove(record))
 						throw new Failure(404, "0x80040217", set + " With Id = " + keyed.group(2) + " Does Not Exist");
+					changes.add(new Object[] { set, record.get(key), true });
 					send(ex, 204, null);
 				} else if (method.equals("PATCH") || method.equals("PUT")) {
 					if (record == null && "*".equals(headers.get("If-Match")))
@@ -155,10 +190,11 @@ public class DataverseStandIn implements AutoCloseable {
 						records.add(record);
 					} else if (method.equals("PUT")) {
 						Object id = record.get(key);
-						record.clear();
+						record.values().removeIf(member -> !(member instanceof List));
 						record.put(key, id);
 					}
 					record.putAll(parse(body));
+					changes.add(new Object[] { set, record.get(key), false });
 					send(ex, 204, null);
 				} else {
 					throw new Failure(405, "0x80060888", "The method " + method + " is not allowed here.");
@@ -171,6 +207,75 @@ public class DataverseStandIn implements AutoCloseable {
 		} catch (RuntimeException e) {
 			send(ex, 400, object("error", object("code", "0x0", "message", String.valueOf(e.getMessage()))));
 		}
+	}
+
+	/** The records of the set written since the token (each once, as it is now), and the deleted ones' ids. */
+	private List<Object> delta(String base, String set, List<Map<String, Object>> records, int since, Map<String, String> query) {
+		Map<Object, Boolean> written = new LinkedHashMap<Object, Boolean>();
+		for (Object[] change : changes.subList(Math.min(since, changes.size()), changes.size())) {
+			if (set.equalsIgnoreCase((String) change[0]))
+				written.put(change[1], (Boolean) change[2]);
+		}
+		List<Object> value = new ArrayList<Object>();
+		for (Map.Entry<Object, Boolean> change : written.entrySet()) {
+			Map<String, Object> record = find(records, object(keyName(set), change.getKey()));
+			if (record != null)
+				value.add(shape(record, query.get("$select"), null, query));
+			else if (change.getValue())
+				value.add(object("@odata.context", base + "$metadata#" + set + "/$deletedEntity", "id", change.getKey(), "reason", "deleted"));
+		}
+		return value;
+	}
+
+	/** Sets or clears a lookup through a navigation property's $ref. */
+	@SuppressWarnings("unchecked")
+	private void reference(Matcher ref, String method, String body, Map<String, String> query) throws Failure {
+		String set = ref.group(1);
+		Map<String, Object> source = record(set, ref.group(2));
+		Map<String, Object> entity = find(sets.get("EntityDefinitions"), object("EntitySetName", set));
+		for (String kind : new String[] { "ManyToOneRelationships", "OneToManyRelationships" }) {
+			boolean single = kind.startsWith("ManyToOne");
+			for (Map<String, Object> r : entity == null ? Collections.<Map<String, Object>>emptyList() : (List<Map<String, Object>>) entity.get(kind)) {
+				if (!ref.group(3).equals(r.get(single ? "ReferencingEntityNavigationPropertyName" : "ReferencedEntityNavigationPropertyName")))
+					continue;
+				boolean delete = method.equals("DELETE");
+				// the other record: the body's @odata.id, or for a removal from a collection the key or the $id
+				String other = !delete ? String.valueOf(parse(body).get("@odata.id")) : single ? null
+						: ref.group(4) != null ? setOf((String) r.get("ReferencingEntity")) + "(" + ref.group(4) + ")" : query.get("$id");
+				Matcher url = ENTITY_URL.matcher(String.valueOf(other));
+				if (other != null && !url.find())
+					throw new Failure(400, "0x80060888", "[" + other + "] is not the URL of a record.");
+				Map<String, Object> target = other == null ? null : record(url.group(1), url.group(2));
+				if (delete && required((String) r.get("ReferencingEntity"), (String) r.get("ReferencingAttribute")))
+					throw new Failure(400, "0x80040203", "[0x80040203] Relationship " + r.get("SchemaName") + ", referencingEntity "
+							+ r.get("ReferencingEntity") + " needs its lookup " + r.get("ReferencingAttribute") + ".");
+				Map<String, Object> referencing = single ? source : target;
+				Object referenced = delete ? null : single ? target.get(keyName(url.group(1))) : source.get(keyName(set));
+				referencing.put("_" + r.get("ReferencingAttribute") + "_value", referenced);
+				return;
+			}
+		}
+		throw new Failure(400, "0x80060888", "No navigation property " + ref.group(3) + " on " + set + ".");
+	}
+
+	/** The record of the set with the key literal; there must be one. */
+	private Map<String, Object> record(String set, String key) throws Failure {
+		List<Map<String, Object>> records = sets.get(set);
+		Map<String, Object> record = records == null ? null : find(records, keyValues(keyName(set), key));
+		if (record == null)
+			throw new Failure(404, "0x80040217", set + " With Id = " + key + " Does Not Exist");
+		return record;
+	}
+
+	private String setOf(String logicalName) {
+		return String.valueOf(find(sets.get("EntityDefinitions"), object("LogicalName", logicalName)).get("EntitySetName"));
+	}
+
+	@SuppressWarnings("unchecked")
+	private boolean required(String logicalName, String attribute) {
+		Map<String, Object> entity = find(sets.get("EntityDefinitions"), object("LogicalName", logicalName));
+		Map<String, Object> definition = entity == null ? null : find((List<Map<String, Object>>) entity.get("Attributes"), object("LogicalName", attribute));
+		return definition != null && "SystemRequired".equals(path(definition, "RequiredLevel/Value"));
 	}
 
 	/** The key attribute of a set: MetadataId for EntityDefinitions, else its entity's PrimaryIdAttribute. */
@@ -226,8 +331,12 @@ public class DataverseStandIn implements AutoCloseable {
 		for (Map<String, Object> row : rows.subList(Math.min(from, rows.size()), to))
 			value.add(shape(row, query.get("$select"), query.get("$expand"), query));
 		Map<String, Object> result = object("@odata.context", base + "$metadata#" + set, "value", value);
-		if (to < rows.size()) {
-			String raw = ex.getRequestURI().getRawQuery().replaceAll("&?\\$skiptoken=\\d+", "");
+		if (query.get("$deltatoken") != null)
+			result.put("value", delta(base, set, records, Integer.parseInt(query.get("$deltatoken")), query));
+		if (to >= rows.size() && (query.get("$deltatoken") != null || String.valueOf(headers.get("Prefer")).contains("odata.track-changes")))
+			result.put("@odata.deltaLink", base + set + "?$deltatoken=" + changes.size());
+		else if (to < rows.size()) {
+			String raw = String.valueOf(ex.getRequestURI().getRawQuery()).replaceAll("^null$|&?\\$skiptoken=\\d+", "");
 			result.put("@odata.nextLink", getOrganizationUrl() + ex.getRequestURI().getRawPath() + "?" + raw + "&$skiptoken=" + to);
 		}
 		return result;
@@ -446,7 +555,9 @@ public class DataverseStandIn implements AutoCloseable {
 		return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 
-	private static void send(HttpExchange ex, int status, Object json) throws IOException {
+	private void send(HttpExchange ex, int status, Object json) throws IOException {
+		if (dopHint > 0)
+			ex.getResponseHeaders().add("x-ms-dop-hint", String.valueOf(dopHint));
 		byte[] body = json == null ? new byte[0] : JsonWriter.write(json).getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", "application/json; odata.metadata=minimal");
 		ex.getResponseHeaders().add("OData-Version", "4.0");

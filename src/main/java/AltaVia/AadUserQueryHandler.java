@@ -16,6 +16,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	public QueryResult executeQuery(SqlQuery sqlQuery) throws Exception {
 		synchronized(this) { 
+			changeTrackingError = null;
 			QueryResult t = super.executeQuery(sqlQuery);
 			if (changeTrackingError != null)
 				throw changeTrackingError;
@@ -105,7 +106,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	protected boolean checkFilter(SqlNode node, QueryTable table) {
 		if (changeTracking) {
-			if (!CrmDialectExtension.isDeltaTokenQuery((Connection2) connection, (SqlCriteria) node, queryContext.getDeltaToken())) {
+			if (!CrmDialectExtension.isDeltaTokenQuery((Connection2) connection, (Condition) node, currentTable.getName())) {
 				if (changeTrackingError == null)
 					changeTrackingError = ExceptionFactory.create(393220, "The filters are not supported when change tracking is enabled.");
 			}
@@ -150,7 +151,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 
 	private Object getEvaluativeInFilter(ColumnCondition condition) {
 		try {
-			if (!StringUtils.toBoolean(metadataProvider.getColumnMetadata(condition.getColumnName()).getProperty("other:supportsfilter"), true))
+			if (!StringUtils.toBoolean(metadataProvider.getColumn(condition.getColumnName()).getProperty("other:supportsfilter"), true))
 				return null;
 		}
 		catch (Exception e) {

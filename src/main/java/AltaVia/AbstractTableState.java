@@ -60,6 +60,11 @@ public abstract class AbstractTableState extends SqlStatement {
         return where;
     }
 
+    /** The WHERE condition as a condition (a Comparison, or conditions joined by AND / OR); null when there is none. */
+    public Condition getFilter() {
+        return where instanceof Condition ? (Condition) where : null;
+    }
+
     public void setWhere(MappedExpression where) {
         this.where = where;
     }

@@ -8,7 +8,7 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		if (!conn.getBoolean("EnableChangeTracking", false)) {
 			throw ExceptionFactory.create(327683, "This functionality is not available when the connection property EnableChangeTracking is set to false!", new Object[0]);
 		}
-		TableDescriptor td = Checks.findTable(conn, strTableName, false);
+		EntityMetadata td = Checks.findTable(conn, strTableName, false);
 		String logicalName = getLogicalName(conn, td);
 		if (StringUtils.toBoolean(td.getAttribute("other:supportschangetracking"), false)) {
 			sendResponse(srcArg, "ChangeTracking is already enabled for the table " + td.getName(), "true");
@@ -21,13 +21,13 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		OAuthSupport.authorize(srcArg, props, (Connection2)srcArg.getObject("connection"));
 		prepare(srcArg);
 		HttpRequest req = new HttpRequest(props, Checks.getHttpOptions(srcArg));
-		String strAccessToken = StringUtils.defaultIfEmpty(srcArg.getString("OAuthAccessToken"), srcArg.getString("token"));
+		String strAccessToken = StringUtils.defaultIfEmpty(props.get("OAuthAccessToken"), props.get("token"));
 		req.setAuthorization("Bearer " + strAccessToken);
 		req.setContentType("application/json");
 		req.setAccept("application/json");
 		CrmDialectExtension crmDialectExt = new CrmDialectExtension();
-		String serviceRoot = crmDialectExt.getServiceRoot(crmConnection);
-		String oDataUrl = crmDialectExt.getApiUrl(serviceRoot, crmConnection.getProperty("ApiVersion"), crmConnection);
+		String serviceRoot = crmDialectExt.getSchema(crmConnection);
+		String oDataUrl = crmDialectExt.buildDataUrl(serviceRoot, crmConnection.getProperty("ApiVersion"), crmConnection);
 		oDataUrl += "EntityDefinitions";
 		req.setUrl(oDataUrl + "(LogicalName='" + logicalName + "')");
 		HttpCall query = new HttpCall(req);
@@ -37,6 +37,7 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		String jsonResponse = buildEntityPatch(httpResponse.getBody());
 		req.setContentType("application/json");
 		req.setAccept("application/json");
+		req.setMethod("PUT");
 		HttpCall request = new HttpCall(req);
 		request.setBody(jsonResponse);
 		try {
@@ -53,11 +54,11 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		writer.setWritable(true);
 		writer.load(jsonArguments);
 		writer.moveTo("/json");
-		if (writer.exists("/json/ChangeTrackingEnabled")) {
+		if (writer.hasPath("/json/ChangeTrackingEnabled")) {
 			writer.moveTo("/json/ChangeTrackingEnabled");
 			writer.setValue("true", 4);
 		} else {
-			writer.addProperty("ChangeTrackingEnabled", "true", 4);
+			writer.writeField("ChangeTrackingEnabled", "true", 4);
 		}
 		writer.finish();
 		return writer.getText();
@@ -74,7 +75,7 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		}
 	}
 
-	private String getLogicalName(Connection2 crmConnection, TableDescriptor td) {
+	private String getLogicalName(Connection2 crmConnection, EntityMetadata td) {
 		if (crmConnection.getBoolean("UseEntityDefinitions", false)) {
 			return td.getName().toLowerCase();
 		} else {

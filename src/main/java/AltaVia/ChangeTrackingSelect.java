@@ -88,7 +88,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 	}
 	
 	private void setupChangeTracking() throws MetadataException {
-		if (CrmDialectExtension.supportsChangeTracking(this.connection, this.query.getTableName())) {
+		if (CrmDialectExtension.isChangeTrackingSupported(this.connection, this.query.getTableName())) {
 			this.headers.put("odata.track-changes", "");
 			int nextIndex = this.writer.getCount("elementmap:path");
 			this.writer.setAt("elementmap:name", "nextdeltatoken", nextIndex);
@@ -110,7 +110,7 @@ public class ChangeTrackingSelect extends BaseSelect implements ProviderMarker {
 		if (filter == null) {
 			return null;
 		}
-		if (CrmDialectExtension.isDeltaFilter(this.connection, filter, this.query.getTableName())) {
+		if (CrmDialectExtension.isDeltaTokenQuery(this.connection, filter, this.query.getTableName())) {
 			Comparison comparison = (Comparison)filter;
 			String token = comparison.getRight().getValue().asString((String)null);
 			if (token != null) {

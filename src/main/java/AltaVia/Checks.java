@@ -74,6 +74,63 @@ public final class Checks
         return null;
     }
 
+    /** The table of that name (in any case when <code>ignoreCase</code>) in the connection's table listing; one there must be. */
+    public static EntityMetadata findTable(Connection2 connection, String name, boolean ignoreCase) throws MetadataException
+    {
+        return findTable(connection, connection.getCatalog(), connection.getSchema(), name, ignoreCase, true);
+    }
+
+    /** The table whose id (see EntityMetadata.getId) is given; one there must be. */
+    public static EntityMetadata lookupEntity(Connection2 connection, String id) throws MetadataException
+    {
+        return findTable(connection, id, true);
+    }
+
+    /**
+     * The columns of the table (in any case) in the connection's Dynamics 365 column listing
+     * (Dynamics365Config.fetchEntities), in order.
+     */
+    public static ColumnInfo[] getColumns(Connection2 connection, String table) throws MetadataException
+    {
+        MetadataTableWriter writer = new MetadataTableWriter(java.util.Map.of("connection", connection));
+        new Dynamics365Config(writer).fetchEntities();
+        ArrayList<ColumnInfo> columns = new ArrayList<ColumnInfo>();
+        for (ColumnProperties column : writer.getRows()) {
+            if (StringUtils.equalsIgnoreCase(column.get("TableName"), table)) {
+                ArrayList<String> properties = new ArrayList<String>();
+                for (String property : column.getNames()) {
+                    properties.add(property);
+                    properties.add(column.get(property));
+                }
+                columns.add(new ColumnInfo(columns.size() + 1, connection.getCatalog(), connection.getSchema(), column.get("TableName"),
+                        column.get("ColumnName"), Types.VARCHAR, 0, 0, 0, 0, false, true, true, true,
+                        column.getBoolean("IsReadOnly", false), column.getBoolean("IsKey", false), false,
+                        column.get("Description"), null, properties));
+            }
+        }
+        if (columns.isEmpty()) {
+            throw ExceptionFactory.create("Unable to retrieve columns for table [{0}].", table);
+        }
+        return columns.toArray(new ColumnInfo[0]);
+    }
+
+    /**
+     * The key values of the table's row that the writer's inputs give: each key column of the table whose name
+     * (or internal name) is an input; inputs without a value are left out when <code>skipNulls</code>.
+     */
+    public static ColumnCollection buildParameters(MetadataTableWriter writer, String table, boolean skipNulls) throws MetadataException
+    {
+        ColumnCollection keys = new ColumnCollection();
+        for (ColumnInfo column : getColumns((Connection2) writer.getObject("connection"), table)) {
+            String name = StringUtils.defaultIfEmpty(column.getProperty("other:internalcolumnname"), column.getName());
+            String value = writer.getString(column.getName()) != null ? writer.getString(column.getName()) : writer.getString(name);
+            if (column.isKey() && (value != null || !skipNulls)) {
+                keys.put(name, value == null ? "" : value);
+            }
+        }
+        return keys;
+    }
+
     /** The table of that name (in any case) in the connection's table listing; one there must be. */
     public static EntityMetadata getTable(Connection2 connection, String name) throws MetadataException
     {

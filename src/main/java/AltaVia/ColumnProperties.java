@@ -68,6 +68,12 @@ public class ColumnProperties
         list.set(index, value);
     }
 
+    /** Sets the value of <code>name</code> at the 0-based <code>index</code>; an index past the end adds a value. */
+    public void setAt(String name, String value, int index)
+    {
+        set(name + "#" + (index + 1), value);
+    }
+
     /** The number of values <code>name</code> holds. */
     public int getCount(String name)
     {

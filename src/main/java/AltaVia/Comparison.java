@@ -3,7 +3,7 @@ package AltaVia;
 /**
  * A comparison of two expressions, such as <code>Name = @p1</code>.
  */
-public class Comparison extends MappedExpression implements Condition {
+public class Comparison extends MappedExpression implements Condition, ColumnCondition {
 
     /** A condition that always holds: <code>1 = 1</code>. */
     public static final Comparison TRUE_NODE = new Comparison(new ExpressionSource(LiteralType.NUMBER, "1"),
@@ -28,6 +28,18 @@ public class Comparison extends MappedExpression implements Condition {
     }
 
     public MappedExpression getRight() {
+        return right;
+    }
+
+    /** The column compared: the left side's, when it is a column; else null. */
+    @Override
+    public String getColumnName() {
+        return left instanceof ColumnReference ? ((ColumnReference) left).getColumnName() : null;
+    }
+
+    /** What the column is compared to: the right side. */
+    @Override
+    public SqlNode getOperand() {
         return right;
     }
 

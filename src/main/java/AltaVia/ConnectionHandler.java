@@ -18,6 +18,12 @@ public abstract class ConnectionHandler {
 		props.set("token", StringUtils.isNullOrEmpty(token) ? null : "Bearer " + token);
 	}
 
+	/** The service root the requests of the context's connection go to, ending in "/" (see buildDataUrl). */
+	public String getConnectionMode(MetadataTableWriter context) throws MetadataException {
+		ConnectionSettings settings = context.getSettings();
+		return buildDataUrl(settings.getProperty("OrganizationURL"), settings.getProperty("ApiVersion"), settings);
+	}
+
 	/** The service root for the organization URL, ending in "/". */
 	public abstract String buildDataUrl(String url, String version, ConnectionSettings settings) throws MetadataException;
 }

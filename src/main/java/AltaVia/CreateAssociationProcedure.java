@@ -4,6 +4,7 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 {
 	public void execute(MetadataTableWriter writer) throws MetadataException
 	{
+		executeWithNavigation(writer, EditionHelper.getHandler(writer.getSettings()));
 	}
 
 	protected void prepare(MetadataTableWriter writer) throws MetadataException
@@ -11,7 +12,7 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 		super.prepare(writer);
 	}
 
-	protected void executeWithNavigation(MetadataTableWriter writer, NavigationParser parser) throws MetadataException
+	protected void executeWithNavigation(MetadataTableWriter writer, ConnectionHandler parser) throws MetadataException
 	{
 		prepare(writer);
 		if(!connectionProperties.getBoolean("IncludeNavigationProperties", false))
@@ -20,8 +21,8 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 		bindOnNavigations = connectionProperties.getBoolean("BindOnNavigations", true);
 		associationMode = true;
 		setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		parser.parse(writer, options);
-		association = parser.build(writer);
+		parser.configure(writer, options);
+		association = parser.getConnectionMode(writer);
 		super.createAssociation(writer);
 	}
 

@@ -197,5 +197,13 @@ public class Dynamics365Config implements FetchSettings {
 		return false;
 	}
 
+	@Override
+	public java.util.Map<String, Object> getProperties() {
+		java.util.Map<String, Object> values = new java.util.TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
+		for (String name : context.getNames())
+			values.put(name, context.getObject(name));
+		return values;
+	}
+
 
 }

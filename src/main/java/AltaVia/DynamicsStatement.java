@@ -12,6 +12,7 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
 
   @Override
   public void initialize(MetadataTableWriter context) throws MetadataException {
+    setup(context, EditionHelper.getHandler(context.getSettings()));
   }
 
   protected void setup(MetadataTableWriter context, ConnectionHandler connectionHandler) throws MetadataException {
@@ -37,8 +38,8 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
     if (query.getKind() == QueryKind.UPSERT) {
     // translate to a PATCH request
       ColumnProperties etc = buildProperties(targetTable, body, headers);
-      method = buildTarget(serviceUrl, entityName, getKeyValues(), false, etc, "");
-      request.setMethod("PATCH");
+      target = buildTarget(serviceUrl, entityName, getKeyValues(), false, etc, "");
+      method = "PATCH";
     }
     super.buildRequest(provider,target, request, body, headers, method);
   }

@@ -76,6 +76,7 @@ public class DynamicsTableLister implements ElementVisitor {
 
         connection.setProperty("other:schemanamespace", "Microsoft.Dynamics.CRM");
         connection.setProperty("other:entityname", tableCatalog.toLowerCase());
+        connection.setProperty("other:logicalname", entity.logicalName);
 
         connection.setProperty("IsInsertable", "true");
         connection.setProperty("IsDeletable", "true");

@@ -14,4 +14,10 @@ public final class EditionHelper {
 	public static String getEditionFromContext(MetadataTableWriter context) {
 		return getEdition(context.getSettings());
 	}
+
+	/** The dialect of the edition: DynamicsConnectionHandler for F&O, HumanResources and Commerce, else (CRM) CrmDialectExtension. */
+	public static ConnectionHandler getHandler(ConnectionSettings settings) {
+		return StringUtils.contains(new String[] { "FinOpsOnline", "FinOpsOnPremise", "HumanResources", "Commerce" }, getEdition(settings), true)
+				? new DynamicsConnectionHandler() : new CrmDialectExtension();
+	}
 }

@@ -1,15 +1,10 @@
 package AltaVia;
 
-import java.sql.Types;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 /**
  * One table of a Dynamics 365 connection as its table listing gives it (Checks.findTable): the attributes of its
  * row, and its columns, listed when asked for.
  */
-public class EntityMetadata {
+public class EntityMetadata implements TableInfo {
 	private final Connection2 connection;
 	private final ColumnProperties row;
 
@@ -19,27 +14,37 @@ public class EntityMetadata {
 	}
 
 	/** An attribute of the table's row, such as "TableName" or "other:supportschangetracking"; null when not set. */
+	@Override
 	public String getAttribute(String name) {
 		return row.get(name);
 	}
 
+	/** The table's name (its TableName). */
+	public String getName() {
+		return getAttribute("TableName");
+	}
+
+	@Override
+	public String getTableName() {
+		return getName();
+	}
+
+	/** What Checks.lookupEntity finds the table by: its name. */
+	@Override
+	public String getId() {
+		return getName();
+	}
+
+	/** An attribute of the row'th table of the result (a lookup gives one table: row 0). */
+	public String getValue(int row, String name) {
+		return row == 0 ? getAttribute(name) : null;
+	}
+
 	/** The column of that name (in any case), from the table's column listing. */
 	public ColumnInfo getColumn(String name) throws MetadataException {
-		MetadataTableWriter writer = new MetadataTableWriter(Map.of("connection", connection));
-		new Dynamics365Config(writer).fetchEntities();
-		for (ColumnProperties column : writer.getRows()) {
-			if (StringUtils.equalsIgnoreCase(column.get("TableName"), getAttribute("TableName"))
-					&& StringUtils.equalsIgnoreCase(column.get("ColumnName"), name)) {
-				List<String> properties = new ArrayList<String>();
-				for (String property : column.getNames()) {
-					properties.add(property);
-					properties.add(column.get(property));
-				}
-				return new ColumnInfo(0, connection.getCatalog(), connection.getSchema(), column.get("TableName"),
-						column.get("ColumnName"), Types.VARCHAR, 0, 0, 0, 0, false, true, true, true,
-						StringUtils.parseBoolean(column.get("IsReadOnly"), false), StringUtils.parseBoolean(column.get("IsKey"), false),
-						false, column.get("Description"), null, properties);
-			}
+		for (ColumnInfo column : Checks.getColumns(connection, getName())) {
+			if (StringUtils.equalsIgnoreCase(column.getName(), name))
+				return column;
 		}
 		throw ExceptionFactory.create("The column [{0}] does not exist in the table [{1}].", name, getAttribute("TableName"));
 	}

@@ -61,6 +61,9 @@ public interface FetchSettings {
 	/** The attribute whose column is marked as the time-check column (the last-modified time). */
 	String getTimeCheckColumn();
 
+	/** The values the context was handed, such as the "connection" and the "query". */
+	java.util.Map<String, Object> getProperties();
+
 	/** True when a view of that name is written already. */
 	boolean hasView(String entitySetName, String tableName);
 }

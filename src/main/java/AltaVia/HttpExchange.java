@@ -6,6 +6,7 @@ package AltaVia;
 public class HttpExchange {
 	private final HttpRequest request;
 	private int statusCode;
+	private java.util.Map<String, String> responseHeaders = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 
 	public HttpExchange(HttpRequest request) {
 		this.request = request;
@@ -22,5 +23,14 @@ public class HttpExchange {
 
 	void setStatusCode(int statusCode) {
 		this.statusCode = statusCode;
+	}
+
+	/** A header of the response (the first value, any case); null when it has none. */
+	public String getHeader(String name) {
+		return responseHeaders.get(name);
+	}
+
+	java.util.Map<String, String> getResponseHeaders() {
+		return responseHeaders;
 	}
 }

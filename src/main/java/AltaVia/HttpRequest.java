@@ -13,6 +13,8 @@ public class HttpRequest {
 	private final ConnectionSettings options;
 	private final Map<String, String> headers = new LinkedHashMap<String, String>();
 	private String url;
+	private String method;
+	private String body;
 	private LogWriter logger;
 
 	/** @param properties the configured properties, or null */
@@ -33,6 +35,28 @@ public class HttpRequest {
 	public String getUrl() {
 		String extra = properties == null ? null : properties.get("CustomURLParams");
 		return StringUtils.isNullOrEmpty(extra) ? url : url + (url.indexOf('?') < 0 ? "?" : "&") + extra;
+	}
+
+	/** The HTTP method, such as "PATCH"; null when the sender chooses. */
+	public String getMethod() {
+		return method;
+	}
+
+	public void setMethod(String method) {
+		this.method = method;
+	}
+
+	/** The body sent with the request, or null for none. */
+	public String getBody() {
+		return body;
+	}
+
+	public void setBody(String body) {
+		this.body = body;
+	}
+
+	public void setContentType(String mediaType) {
+		addHeader("Content-Type", mediaType);
 	}
 
 	public void addHeader(String name, String value) {

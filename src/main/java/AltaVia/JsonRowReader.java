@@ -8,12 +8,14 @@ import java.util.Map;
 /**
  * Reads the elements of a JSON document at a path (such as "/json/value") as rows: each element's members, its
  * nested objects flattened to dotted names ("description.userlocalizedlabel.label"), with the document's
- * top-level values (such as "@odata.nextLink") beside them. The handler gets each row as the writer's current row.
+ * top-level values (such as "@odata.nextLink") beside them; a member whose full path is mapped ("/json/value/x")
+ * also goes under the name it is mapped to. The handler gets each row as the writer's current row.
  */
 public class JsonRowReader {
 	private final MetadataTableWriter writer;
 	private String rowPath = "/json/value";
 	private JsonRecordHandler handler;
+	private Map<String, String> mappings;
 
 	public JsonRowReader(MetadataTableWriter writer) {
 		this.writer = writer;
@@ -21,6 +23,11 @@ public class JsonRowReader {
 
 	public void setRowPath(String rowPath) {
 		this.rowPath = rowPath;
+	}
+
+	/** Maps full member paths to the names they also go under. */
+	protected void setPathMappings(Map<String, String> mappings) {
+		this.mappings = mappings;
 	}
 
 	public void setHandler(JsonRecordHandler handler) {
@@ -34,7 +41,7 @@ public class JsonRowReader {
 			if (document instanceof Map)
 				flatten((Map<?, ?>) document, "", null, null, row);
 			if (item instanceof Map)
-				flatten((Map<?, ?>) item, "", null, null, row);
+				flatten((Map<?, ?>) item, "", rowPath, mappings, row);
 			handler.onRecord(writer);
 		}
 	}

@@ -29,11 +29,38 @@ class JsonWriter {
   private boolean strict;
   private boolean lenient;
   private boolean escapeForwardSlashes;
+  private boolean loaded;
+  private boolean writable;
   protected boolean pretty;
 
   /** The listener and the owning component, as components take them; the document uses neither. */
   public JsonWriter(Object listener, Object parent) {
     doc.kids = new ArrayList<Node>();
+  }
+
+  public JsonWriter() {
+    this(null, null);
+  }
+
+  /** Whether a parsed document may be changed (a loaded one may not by default). */
+  public void setWritable(boolean writable) { this.writable = writable; }
+
+  /** Parses JSON text (see parse). */
+  public void load(String text) {
+    setInput(text);
+    parse();
+  }
+
+  /** Sets the value and type of the current element, a scalar. */
+  public void setValue(String value, int type) {
+    checkWritable();
+    current.value = value;
+    current.type = type;
+  }
+
+  /** Ends the writing: the objects and arrays still open are closed. */
+  public void finish() {
+    current = doc;
   }
 
   /** Whether "/" in strings is written as "\/". */
@@ -75,7 +102,12 @@ class JsonWriter {
     pendingName = null;
   }
 
+  private void checkWritable() {
+    if (loaded && !writable) throw new JoseException("The parsed JSON document is read-only; setWritable(true) lets it be changed.");
+  }
+
   private Node add(String name, int type, String value) {
+    checkWritable();
     Node n = new Node();
     n.name = current == doc ? "json" : name;
     n.type = type;
@@ -137,6 +169,7 @@ class JsonWriter {
   public void parse() {
     pos = 0;
     doc.kids.clear();
+    loaded = true;
     try {
       current = value("json", doc, 0);
       skipSpace();

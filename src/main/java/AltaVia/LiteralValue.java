@@ -55,6 +55,11 @@ public class LiteralValue {
         return value;
     }
 
+    /** The literal's text: the value as written; the default for NULL. */
+    public String asString(String defaultValue) {
+        return value == null ? defaultValue : text;
+    }
+
     /** The java.sql.Types code of the value. */
     public int getType() {
         return sqlType;

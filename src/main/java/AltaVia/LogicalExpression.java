@@ -3,7 +3,7 @@ package AltaVia;
 /**
  * Two conditions joined by AND or OR.
  */
-public class LogicalExpression extends MappedExpression implements OperatorExpression {
+public class LogicalExpression extends MappedExpression implements OperatorExpression, Condition {
 
     private final MappedExpression left;
     private final LogicalOperator operator;

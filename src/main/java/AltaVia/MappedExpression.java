@@ -19,6 +19,11 @@ public abstract class MappedExpression extends ExpressionNode {
         return null;
     }
 
+    @Override
+    public LiteralValue getValue() {
+        return getLiteral();
+    }
+
     /** The type of the node's value; any type when it is not known. */
     public ValueType getValueType() {
         return ValueType.any();

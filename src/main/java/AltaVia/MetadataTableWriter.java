@@ -33,6 +33,12 @@ public class MetadataTableWriter
         return value == null ? null : value.toString();
     }
 
+    /** The names of the values handed in. */
+    public java.util.Set<String> getNames()
+    {
+        return values.keySet();
+    }
+
     /** The settings of the connection handed in. */
     public ConnectionSettings getSettings()
     {
@@ -69,6 +75,49 @@ public class MetadataTableWriter
     {
         rows.add(getCurrentRow());
         current = null;
+    }
+
+    /** Ends the writing: a row still open is written. */
+    public void close()
+    {
+        if (current != null) {
+            writeRow();
+        }
+    }
+
+    /** The call the operation answers: which fields of its rows go out. */
+    public JavaCallContext getCallContext()
+    {
+        return new JavaCallContext(this);
+    }
+
+    /**
+     * Sends an association request made with the parameters. With a step, the request's result row is written
+     * and the step is told; without one, the operation writes its own result.
+     */
+    public void submit(CreateAssociationCommand request, OperationParameters parameters, CloseableStep step) throws MetadataException
+    {
+        ColumnProperties result = request.execute(this, parameters);
+        if (step != null) {
+            writeRow(result);
+            step.close(result);
+        }
+    }
+
+    /** Sends a request made with the payload; with a handler, the result row is written and the handler is told. */
+    public void send(ReferenceRequest request, java.util.Map<String, String> payload, ActionHandler handler) throws MetadataException
+    {
+        ColumnProperties result = request.execute(this, payload);
+        if (handler != null) {
+            writeRow(result);
+            handler.handle(result);
+        }
+    }
+
+    /** Writes a whole row. */
+    public void writeRow(ColumnProperties row)
+    {
+        rows.add(row);
     }
 
     /** The rows written so far, for the host. */

@@ -1,9 +1,20 @@
 package AltaVia;
 
 /**
- * What an OData service evaluates of a query.
+ * What an OData service evaluates of a query, and the clauses of the query being planned.
  */
 public class QueryOptions {
 	/** Whether the service pages the results ($top/$skip, next links). */
 	public boolean supportsPaging = true;
+	private final java.util.Map<ClauseType, java.util.List<Object>> clauses = new java.util.EnumMap<ClauseType, java.util.List<Object>>(ClauseType.class);
+
+	/** The conditions of the query's clauses, such as the WHERE's (split on AND). */
+	public java.util.Map<ClauseType, java.util.List<Object>> getClauses() {
+		return clauses;
+	}
+
+	/** The longest $filter a request may carry: an IN list fits when one of its OR-ed comparisons is shorter. */
+	public int getMaxFilterLength() {
+		return 2048;
+	}
 }

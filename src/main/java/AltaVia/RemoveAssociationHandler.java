@@ -30,7 +30,7 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
      * @param writer MetadataTableWriter instance to process requests against.
      */
     public void removeAssociation(MetadataTableWriter writer) throws MetadataException {
-        this.settings.put("update,delete", "RemoveAssociation");
+        this.settings.requireOperation("update,delete", "RemoveAssociation");
 
         String fromTableName = this.parameters.get("fromtable");
         String fromTableKeyType = "";
@@ -82,7 +82,7 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
         double odataVersion = getVersion();
         payload.put("odataversion", ("" + getVersion()).replace(',', '.'));
 
-        ColumnCollection keys = Checks.getKeyPairs(writer, fromTableName, false);
+        ColumnCollection keys = Checks.buildParameters(writer, fromTableName, false);
         this.addKeyFields(payload, keys);
 
         if (!StringUtils.isNullOrEmpty(writer.getString("UrlId"))) {
@@ -90,7 +90,7 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
         }
         else {
             payload.put("sourceid", fromTableEntitySetUrl + "(" +
-                formatEntityKey(fromTableKeyType, writer.getString("fromid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
+                formatEntityKey(fromTableKeyType, writer.getString("fromid"), odataVersion, "", convertToGmt, getDateTimeFormat(), getDateFormat(), getTimeFormat(), "", true) + ")/");
         }
 
         payload.put("destinationentityset", navigationProperty);
@@ -99,18 +99,18 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
             payload.put("destinationid", writer.getString("ToUrlId"));
         }
         else if (toIsNavCol && odataVersion < 4.0) {
-            payload.put("destinationid", navigationProperty + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")");
+            payload.put("destinationid", navigationProperty + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getDateTimeFormat(), getDateFormat(), getTimeFormat(), "", true) + ")");
         }
         else if (toIsNavCol && odataVersion >= 4.0) {
-            payload.put("destinationid", toTableEntitySetUrl + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getServiceName(), getContainer(), getKeySuffix(), "", true) + ")/");
+            payload.put("destinationid", toTableEntitySetUrl + "(" + formatEntityKey(toTableKeyType, writer.getString("toid"), odataVersion, "", convertToGmt, getDateTimeFormat(), getDateFormat(), getTimeFormat(), "", true) + ")/");
         }
         else if (!toIsNavCol && odataVersion <= 3.0) {
             payload.put("destinationid", navigationProperty);
         }
 
         boolean querying = false;
-        ReferenceQuery query = (ReferenceQuery) writer.getObject("query");
-        if (query != null && query.isEnabled()) {
+        QueryText query = (QueryText) writer.getObject("query");
+        if (query != null && query.isInsertQuery()) {
             querying = true;
         }
 
@@ -123,7 +123,7 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
     }
 
     public String formatEntityKey(String keyType, String key, double oDataVersion, String returnType, boolean convertToGMT, String serviceName, String apiContainer, String keySuffix, String parentKeyPredicate, boolean checkGuid) throws MetadataException {
-        return EntityKeyFormatter.format(keyType, key, oDataVersion, returnType, convertToGMT, serviceName, apiContainer, keySuffix, parentKeyPredicate, checkGuid);
+        return KeyFormatter.formatKey(keyType, key, oDataVersion, returnType, convertToGMT, serviceName, apiContainer, keySuffix, parentKeyPredicate, checkGuid);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package AltaVia;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 public class RemoveAssociationProcedure extends RemoveAssociationHandler
     implements ProviderMarker
 {
@@ -21,7 +24,7 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         super.prepare(metadatatablewriter);
     }
 
-    protected void execute(MetadataTableWriter metadatatablewriter, RemoveRequestBuilder removerequestbuilder)
+    protected void executeWith(MetadataTableWriter metadatatablewriter, ConnectionHandler removerequestbuilder)
         throws MetadataException
     {
         prepare(metadatatablewriter);
@@ -33,8 +36,8 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         bindOnNavigations = properties.getBoolean("BindOnNavigations", true);
         navigationEnabled = true;
         setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        removerequestbuilder.setEntity(metadatatablewriter, entity);
-        request = removerequestbuilder.build(metadatatablewriter);
+        removerequestbuilder.configure(metadatatablewriter, entity);
+        request = removerequestbuilder.getConnectionMode(metadatatablewriter);
         try{
             super.removeAssociation(metadatatablewriter);
         }catch(HttpException httpexception){
@@ -43,7 +46,7 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         	if(!StringUtils.isEqual(httpexception.getHeader("http.status_code"), "400"))
         		throw httpexception;
         	// a 400 response naming the relationship reports the entity that owns the record
-        	RegexMatch matcher = new RegexPattern(".*\\[0x80040203\\]\\s+Relationship\\s+(.+?)\\s*,\\s*referencingEntity\\b.*").matcher(httpexception.getMessage());
+        	Matcher matcher = Pattern.compile(".*\\[0x80040203\\]\\s+Relationship\\s+(.+?)\\s*,\\s*referencingEntity\\b.*").matcher(httpexception.getMessage());
         	if(!matcher.matches())
         		throw httpexception;
         	else {

@@ -8,8 +8,9 @@ import java.time.Duration;
 import java.util.Map;
 
 /**
- * Sends an HttpExchange's request over HTTP (JDK java.net.http) and keeps the response in it. A status of 400
- * or more is a MetadataException with the status as its code and the OData error's message (error.message).
+ * Sends an HttpExchange's request over HTTP (JDK java.net.http), with its body when it has one, and keeps the
+ * response's status and headers in it. A status of 400 or more is an HttpException with the status as its code and
+ * the OData error's message (error.message).
  */
 public class RequestExecutor {
 	private static final HttpClient CLIENT = HttpClient.newHttpClient();
@@ -19,7 +20,8 @@ public class RequestExecutor {
 		HttpRequest request = exchange.getRequest();
 		String url = request.getUrl();
 		java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(URI.create(url))
-				.method(method, java.net.http.HttpRequest.BodyPublishers.noBody());
+				.method(method, request.getBody() == null ? java.net.http.HttpRequest.BodyPublishers.noBody()
+						: java.net.http.HttpRequest.BodyPublishers.ofString(request.getBody()));
 		if (request.getTimeout() > 0)
 			builder.timeout(Duration.ofSeconds(request.getTimeout()));
 		for (Map.Entry<String, String> header : request.getHeaders().entrySet())
@@ -36,8 +38,10 @@ public class RequestExecutor {
 			throw new MetadataException("HTTP", "The request to " + url + " was interrupted.", e);
 		}
 		exchange.setStatusCode(response.statusCode());
+		response.headers().map().forEach((name, values) -> exchange.getResponseHeaders().put(name, values.get(0)));
+		exchange.getResponseHeaders().put("http.status_code", String.valueOf(response.statusCode()));
 		if (response.statusCode() >= 400)
-			throw new MetadataException(String.valueOf(response.statusCode()), errorMessage(response));
+			throw new HttpException(String.valueOf(response.statusCode()), errorMessage(response), exchange.getResponseHeaders());
 		return response.body();
 	}
 

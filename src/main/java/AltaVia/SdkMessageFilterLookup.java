@@ -47,7 +47,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
     // Request the metadata 
     HttpRequest httpRequest = EdmTypeUtils.createMetadata(
        (Connection2)this.context.getProperties( ).get( "connection" ),
-       this.context.getRequestSettings( ),
+       this.context.getAuthorizationHeader( ),
        "application/json",
        buildFilterUrl( )
     );
@@ -125,7 +125,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
     
     // Resolve the query URL with respect to aliases
     return EdmTypeUtils.resolveUri(
-        this.context.getServiceUrl( ), queryUrl.toString( ) );
+        this.context.buildRequestUrl( ), queryUrl.toString( ) );
   }
 
   @Override

@@ -3,7 +3,7 @@ package AltaVia;
 public  class SingleStoreBulkHandler extends ProcedureBase implements ProviderMarker{
 
     @Override
-    public void configureProcedure(MetadataTableWriter pdt)
+    public void configure(MetadataTableWriter pdt)
             throws MetadataException {
         
         super.initialize(pdt, new DynamicsConnectionHandler());

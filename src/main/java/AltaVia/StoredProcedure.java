@@ -5,13 +5,14 @@ public class StoredProcedure extends ProcedureBase implements ProviderMarker {
 
     @Override
     public void configure(MetadataTableWriter client) throws MetadataException {
+        initWithProcedure(client, EditionHelper.getHandler(client.getSettings()));
     }
 
-    protected void initWithProcedure(MetadataTableWriter client, ProcedureHelper helper) throws MetadataException {
+    protected void initWithProcedure(MetadataTableWriter client, ConnectionHandler helper) throws MetadataException {
         this.procedureName = client.getString("procedureName");
         super.beginInit(client);
-        helper.applyParameters(client, this.parameters);
-        this.resultColumns = helper.buildResult(client);
+        helper.configure(client, this.parameters);
+        this.resultColumns = helper.getConnectionMode(client);
         super.endInit(client);
     }
 

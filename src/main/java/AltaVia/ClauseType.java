@@ -1,0 +1,8 @@
+package AltaVia;
+
+/**
+ * The clauses of a query that QueryOptions lists.
+ */
+public enum ClauseType {
+	Where
+}

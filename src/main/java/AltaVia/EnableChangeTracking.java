@@ -1,7 +1,0 @@
-package AltaVia;
-
-/**
- * The operation that enables change tracking on a table, as ProcedureRegistry names it for the host that runs it.
- */
-public class EnableChangeTracking implements ProviderMarker {
-}

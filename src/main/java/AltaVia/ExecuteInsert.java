@@ -1,7 +1,0 @@
-package AltaVia;
-
-/**
- * The operation that runs an INSERT, as ProcedureRegistry names it for the host that runs it.
- */
-public class ExecuteInsert implements ProviderMarker {
-}

@@ -1,7 +1,0 @@
-package AltaVia;
-
-/**
- * The operation that runs a SELECT, as ProcedureRegistry names it for the host that runs it.
- */
-public class ExecuteSearch implements ProviderMarker {
-}

@@ -1,0 +1,70 @@
+package AltaVia;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the Azure AD OAuth 2.0 token endpoint on a loopback port chosen at start: a POST of the client
+ * credentials grant (grant_type=client_credentials, client_id, client_secret, scope) with the one client it knows
+ * gets a new random access token, kept in {@link #issued}; other requests get the OAuth error body (invalid_client,
+ * unsupported_grant_type) with status 400 or 401.
+ */
+public class TokenEndpointStandIn implements AutoCloseable {
+	public final List<String> issued = new CopyOnWriteArrayList<String>();
+	/** The scopes the tokens were asked for, in order. */
+	public final List<String> scopes = new CopyOnWriteArrayList<String>();
+	private final HttpServer server;
+	private final String clientId;
+	private final String clientSecret;
+
+	public TokenEndpointStandIn(String clientId, String clientSecret) throws IOException {
+		this.clientId = clientId;
+		this.clientSecret = clientSecret;
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", this::handle);
+		server.start();
+	}
+
+	/** The URL the connection's OAuthAccessTokenURL is set to. */
+	public String getTokenUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/common/oauth2/v2.0/token";
+	}
+
+	@Override
+	public void close() {
+		server.stop(0);
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		Map<String, String> form = Checks.parseQuery(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+		if (!ex.getRequestMethod().equals("POST") || !"client_credentials".equals(form.get("grant_type"))) {
+			send(ex, 400, "{\"error\":\"unsupported_grant_type\",\"error_description\":\"Only the client credentials grant is served.\"}");
+		} else if (!clientId.equals(form.get("client_id")) || !clientSecret.equals(form.get("client_secret"))) {
+			send(ex, 401, "{\"error\":\"invalid_client\",\"error_description\":\"The client credentials are not valid.\"}");
+		} else {
+			String token = UUID.randomUUID().toString();
+			issued.add(token);
+			scopes.add(form.get("scope"));
+			send(ex, 200, "{\"token_type\":\"Bearer\",\"expires_in\":3599,\"access_token\":\"" + token + "\"}");
+		}
+	}
+
+	private static void send(HttpExchange ex, int status, String json) throws IOException {
+		byte[] body = json.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "application/json");
+		ex.sendResponseHeaders(status, body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
