@@ -270,6 +270,9 @@ class DynamicsOperationsTest {
         assertEquals("The RemoveAssociation stored procedure failed to execute. Record is owned by entity contact_customer_accounts", owned.getMessage());
         assertTrue(last().uri.contains("/contact_customer_accounts/$ref?$id="), last().uri);
 
+        MetadataException readOnly = assertThrows(MetadataException.class, () -> new CommandRunner().execute(writer(connection(
+                "IncludeNavigationProperties", "true", "Readonly", "true"), null, "FromTable", "Account", "FromId", CONTOSO, "ToNavigationProperty", "primarycontactid")));
+        assertTrue(readOnly.getMessage().contains("read-only"), readOnly.getMessage());
         MetadataException off = assertThrows(MetadataException.class, () -> new CreateAssociationProcedure().execute(writer(connection(), null,
                 "FromTable", "Account", "FromId", FABRIKAM, "ToNavigationProperty", "primarycontactid", "ToId", YVONNE)));
         assertEquals("393220", off.getStatusCode());
