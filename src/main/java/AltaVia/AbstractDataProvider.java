@@ -4,12 +4,12 @@ import java.util.Hashtable;
 
 public abstract class AbstractDataProvider implements ProviderContext, ResourceOwner {
    protected Connection2 connection;
-   protected ConnectionFactory factory;
+   protected DriverConnectionFactory factory;
    protected MetadataTableWriter tableWriter;
    protected Object owner;
    protected Hashtable properties;
 
-   protected AbstractDataProvider(ConnectionFactory factory, MetadataTableWriter tableWriter, Object owner, Hashtable properties) {
+   protected AbstractDataProvider(DriverConnectionFactory factory, MetadataTableWriter tableWriter, Object owner, Hashtable properties) {
       this.tableWriter = tableWriter;
       this.owner = owner;
       this.properties = properties;

@@ -62,4 +62,10 @@ public class CachingMetaDataProvider extends JdbcMetadataProvider {
             return indexMeta;
         }
     }
+
+    /** Forgets the columns and indexes read so far. */
+    public void clear() {
+        columnCache.clear();
+        indexCache.clear();
+    }
 }

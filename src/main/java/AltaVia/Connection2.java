@@ -6,10 +6,11 @@ import java.util.Map;
  * An open connection of the driver: its settings, typed property access, and the checks an operation
  * makes before it writes.
  */
-public class Connection2 extends ConnectionSettings
+public class Connection2 extends ConnectionSettings implements ConnectionContext
 {
     private boolean closed;
-    private final Session session = new Session();
+    private final Session session = new Session(this);
+    private CachingMetaDataProvider metadata;
 
     public Connection2(Map<?, ?> properties)
     {
@@ -27,6 +28,44 @@ public class Connection2 extends ConnectionSettings
     {
         String value = getProperty(name);
         return value == null || value.trim().isEmpty() ? defaultValue : Integer.parseInt(value.trim());
+    }
+
+    /** The property as a boolean; <code>defaultValue</code> when not set or not a boolean. */
+    public boolean getBooleanProperty(ConnectionProperty property, boolean defaultValue)
+    {
+        return getBoolean(property.name(), defaultValue);
+    }
+
+    /** Writes the message to the connection's log (see getLogger) when it has one. */
+    public void log(int level, LogCategory category, String message)
+    {
+        LogWriter logger = getLogger();
+        if (logger != null) {
+            logger.log(level, category, message);
+        }
+    }
+
+    /** What the property catalogue says of the properties: which are passwords, sensitive or unsupported. */
+    public PropertyRegistry getPropertyRegistry()
+    {
+        return PropertyRegistry.forPlatform("jdbc");
+    }
+
+    /** The tables, columns and indexes of the connection's database, kept once read until resetMetadata. */
+    public synchronized CachingMetaDataProvider getMetadata()
+    {
+        if (metadata == null) {
+            metadata = new CachingMetaDataProvider(this);
+        }
+        return metadata;
+    }
+
+    /** Forgets the metadata read so far: it is read anew when next asked for. */
+    public synchronized void resetMetadata()
+    {
+        if (metadata != null) {
+            metadata.clear();
+        }
     }
 
     /** The catalog the connection works in (the Catalog property). */

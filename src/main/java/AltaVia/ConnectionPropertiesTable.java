@@ -43,8 +43,8 @@ class ConnectionPropertiesTable extends SystemTable {
   }
 
   @Override
-  public List<ColumnProperties> getRows(SqlSession session, LogLevel logLevel, AbstractTableState table, FilterSet filter) throws Exception {
-    Connection2 conn = (Connection2) ((SqlSessionImpl) session).getConnection();
+  public List<ColumnProperties> getRows(Session session, LogLevel logLevel, AbstractTableState table, FilterSet filter) throws Exception {
+    Connection2 conn = (Connection2) session.getConnection(false);
     List<ColumnProperties> rows = new ArrayList<ColumnProperties>();
 
     ColumnInfo[] selectColumns = getSelectedColumns(columns, null);

@@ -5,7 +5,7 @@ class DropSchemaStatement extends TableSpecStatement {
    @Override
    public TableSpec execute() throws Exception {
       
-      schema = resolveSchema(getProvider(), new QueryCommand(catalogName, schemaName, null, null));
+      schema = resolveSchema(getProvider(), TableName.builder(catalogName, schemaName, null).build());
       
 	  TableSpec TS = getProvider().dropSchema(schema, context, options);
 	  

@@ -32,7 +32,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
             if ( indexNameFilter != null && indexNameFilter.length() > 0 ) {
                 indexNameList.add( indexNameFilter );
             } else {
-                IndexInfo[] indices = new IndexInfo[0];
+                IndexEntry[] indices = new IndexEntry[0];
                 try {
                     indices = mt.provider.getIndexes( null, null, null );
                 } catch ( Exception ex ) {
@@ -40,7 +40,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
                         errorHandler.report( 0, this.query, StringUtils.getMessage( ex ) );
                     }
                 }
-                for ( IndexInfo ind : indices ) {
+                for ( IndexEntry ind : indices ) {
                     indexNameList.add( ind.getName());
                 }
             }
@@ -56,7 +56,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
             }
             indexNameList.clear();
         }
-        return new RowTableSpec( this.header, recordList, this.connection );
+        return new ListResultSet( this.connection, recordList, this.header );
     }
 
     private ColumnProperties createIndexRow(SchemaEntry mt, ColumnInfo ci, int iSeqInIndex) throws MetadataException {
@@ -77,7 +77,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
         } else if ( isIndex ) {
             IndexDefinition idx;
             try {
-                idx = SqlParser.parseIndex( new SqlSource(idxColName) );
+                idx = SqlParser.parseIndex( new SqlTokenizer(idxColName) );
             } catch ( Exception e ) {
                 throw ExceptionFactory.wrap( (Throwable) e );
             }

@@ -21,13 +21,8 @@ public class InsertStatement extends SqlStatement {
         super(parent);
         src.next(); // the verb
         src.expect("INTO");
-        StringBuilder name = new StringBuilder(src.next().text);
-        while (src.peek().is(".")) {
-            src.next();
-            name.append('.').append(src.next().text);
-        }
-        targetName = name.toString();
-        target = TableName.parse(targetName).build();
+        target = StatementParser.parseTarget(src, this);
+        targetName = target.getFullName();
         if (src.peek().is("(")) {
             src.next();
             do {
@@ -36,18 +31,8 @@ public class InsertStatement extends SqlStatement {
         }
         src.expect("VALUES");
         src.expect("(");
-        SqlToken t;
         do {
-            t = src.next();
-            values.add(t.kind == SqlToken.STRING ? new ExpressionSource(LiteralType.STRING, t.text)
-                    : t.kind == SqlToken.NUMBER ? new ExpressionSource(LiteralType.NUMBER, t.text)
-                    : t.is("NULL") ? new ExpressionSource(LiteralType.STRING, null)
-                    : t.is("TRUE") || t.is("FALSE") ? new ExpressionSource(LiteralType.BOOLEAN, t.text)
-                    : t.text.startsWith("@") || t.is("?") ? new ExpressionSource(t.text)
-                    : null);
-            if (values.get(values.size() - 1) == null) {
-                throw src.createError(Messages.format("{0} is not a value.", t.isEnd() ? "The end of the statement" : t.text));
-            }
+            values.add(StatementParser.parseExpression(src, this));
         } while (src.next().is(","));
         if (values.size() != columns.size() && !columns.isEmpty()) {
             throw src.createError(Messages.format("{0} columns are given {1} values.", String.valueOf(columns.size()),

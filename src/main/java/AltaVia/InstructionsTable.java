@@ -11,18 +11,18 @@ class InstructionsTable extends SystemTable {
     }
 
     @Override
-    public void initTable() throws Exception {
+    public void defineColumns() throws Exception {
         super.columns = new ColumnInfo[1];
-        super.columns[0] = this.createStringColumn(0, "Instruction", 4000);
-        super.initTable();
+        super.columns[0] = this.stringColumn(0, "Instruction", 4000);
+        super.defineColumns();
     }
 
     @Override
-    public List<ColumnProperties> getInstructionRows(RequestContext queryContext, LogLevel level, AbstractTableState rp, ColumnSelection requestedColumns) throws Exception {
-        Connection2 context = (Connection2)((ConnectionRequest)queryContext).getConnection();
+    public List<ColumnProperties> getRows(Session queryContext, LogLevel level, AbstractTableState rp, FilterSet requestedColumns) throws Exception {
+        Connection2 context = (Connection2)queryContext.getConnection(false);
         ArrayList<ColumnProperties> result = new ArrayList<ColumnProperties>();
-        ColumnInfo[] columns = SystemTable.selectColumns(super.columns, null);
-        HashMap<String, Integer> columnMap = SystemTable.buildColumnIndex(columns);
+        ColumnInfo[] columns = SystemTable.getSelectedColumns(super.columns, null);
+        HashMap<String, Integer> columnMap = SystemTable.buildColumnMap(columns);
         String templateContent = null;
         try {
             templateContent = StringUtils.format("Applies to: {0} Driver for {1} build {2}.{3}{4}", new String[]{"Examplesoft", "Dynamics365", "26.0.9770.0", StringUtils.LINE_SEPARATOR, ResourceLoader.getInstance().readResource("instructions.md")});
@@ -33,7 +33,7 @@ class InstructionsTable extends SystemTable {
         Vector<String> rowValues = new Vector<String>(columns.length);
         rowValues.setSize(columns.length);
         rowValues.set(0, templateContent);
-        result.add(new RowEntry(new ResultRow("", new RowData(false, columnMap, rowValues, null)), true));
+        result.add(new PropertyRow(new RowEntry("", new RowValues(false, columnMap, rowValues, null)), true));
         return result;
     }
 }

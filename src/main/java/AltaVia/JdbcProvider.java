@@ -45,4 +45,14 @@ public abstract class JdbcProvider {
   public static TableName findTableName(QueryMapping mapping, int column) {
     return mapping.getColumns().get(column);
   }
+
+  /** Drops the schema, which must be empty (RESTRICT); it gives no rows. */
+  public TableSpec dropSchema(String schema, ExecutionContext context, AlterOptions options) throws Exception {
+    String quote = connection.getMetaData().getIdentifierQuoteString().trim();
+    String name = quote.isEmpty() ? schema : quote + schema.replace(quote, quote + quote) + quote;
+    try (java.sql.Statement st = connection.createStatement()) {
+      st.execute("DROP SCHEMA " + name + " RESTRICT");
+    }
+    return null;
+  }
 }

@@ -20,6 +20,7 @@ public class LoadFolderStatement
         if (tokens.next().is("WITH")) {
             tokens.next();
             this.parseOptions(this.options, tokens);
+            tokens.expect(")");
         }
     }
 
@@ -88,7 +89,7 @@ public class LoadFolderStatement
     }
 
     @Override
-    public void validate(Validator validator) throws Exception {
+    public void accept(SqlVisitor validator) throws Exception {
     }
 
     @Override

@@ -25,6 +25,10 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
         this.target = table;
     }
 
+    /** Hands the statement to a visitor; a statement with no parts of its own to visit does nothing. */
+    public void accept(SqlVisitor visitor) throws Exception {
+    }
+
     protected void copyFrom(SqlStatement src) {
         this.target = src.target;
         this.targetName = src.targetName;

@@ -5,31 +5,32 @@ package AltaVia;
  */
 class TrackedQueryExecutor extends QueryExecutor {
 
-    public TrackedQueryExecutor(QueryNode parent, PlanNode node) {
+    public TrackedQueryExecutor(QueryText parent, PlanNode node) {
         super(parent, node);
     }
 
     private boolean trackingEnabled;
 
     @Override
-    protected QueryResult executeQuery(ExecutionContext context, QueryNode query, boolean children) throws Exception {
+    protected QueryResult executeQuery(ExecutionContext context, QueryText query, boolean children) throws Exception {
         return super.executeQuery(context, query, trackingEnabled);
     }
 
     @Override
-    protected AbstractTableState prepareQuery(QueryNode query) throws Exception {
+    protected AbstractTableState prepareQuery(QueryText query) throws Exception {
+        trackingEnabled = false;
         AbstractTableState response = null;
-        AbstractTableState targetNodeTable = query.getTarget().getNode().getTableState();
-        ColumnReferences columnReferences = targetNodeTable.getColumnReferences();
+        AbstractTableState targetNodeTable = query.getTableState();
+        NodeList<Expression> columnReferences = targetNodeTable.getColumns();
         if (columnReferences == null || columnReferences.size() == 0) {
             return response;
         }
 
-        if (!(targetNodeTable instanceof SelectTableState || targetNodeTable instanceof JoinTableState)) {
+        if (!(targetNodeTable instanceof SelectNode || targetNodeTable instanceof JoinNode)) {
             return response;
         }
 
-        new SummaryBuilder().build(targetNodeTable.getColumnReferences());
+        ExpressionFormatter.getInstance().format(targetNodeTable.getColumns());
 
         // Render the table to find out whether the flag is set
         TableRenderer tableRenderer = new TableRenderer();

@@ -1,0 +1,14 @@
+package AltaVia;
+
+/**
+ * The connection as the parts that serve it (the system tables, the statements) reach it.
+ */
+public interface ConnectionContext {
+
+    String getProperty(String name);
+
+    Session getSession();
+
+    /** The tables, columns and indexes of the connection's database. */
+    CachingMetaDataProvider getMetadata();
+}
