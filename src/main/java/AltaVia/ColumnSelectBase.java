@@ -135,7 +135,7 @@ abstract class ColumnSelectBase implements ColumnProvider {
 	public static String formatDateValue(String val, String type, String shortenPattern) throws MetadataException {
 		if (StringUtils.equalsIgnoreCase(type, "Date") || StringUtils.equalsIgnoreCase(type, "datetime")) 
 		{
-			val = DateFormatter.parse(val).format(shortenPattern);
+			val = DateTimeValue.parse(val).format(shortenPattern, null);
 		} else if (StringUtils.equalsIgnoreCase(type, "Boolean")) {
 			val = (StringUtils.toBoolean(val, false)) ? "true" : "false"; 
 		}

@@ -14,4 +14,14 @@ class ColumnSet {
     ColumnInfo[] toArray() {
         return columns.clone();
     }
+
+    /** The column of that name, in any case; null when there is none. */
+    ColumnInfo find(String name) {
+        for (ColumnInfo column : columns) {
+            if (column.getName().equalsIgnoreCase(name)) {
+                return column;
+            }
+        }
+        return null;
+    }
 }

@@ -1,8 +1,15 @@
 package AltaVia;
 
 /**
- * The operator of a comparison: =, &lt;, &gt;, &lt;=, &gt;= and IS.
+ * The operator of a comparison: =, &lt;, &gt;, &lt;=, &gt;=, IS, &lt;&gt; and LIKE, with its SQL symbol.
  */
 public enum ComparisonOperator {
-    EQUAL, SMALLER, BIGGER, SMALLER_EQUAL, BIGGER_EQUAL, IS
+    EQUAL("="), SMALLER("<"), BIGGER(">"), SMALLER_EQUAL("<="), BIGGER_EQUAL(">="), IS("IS"), NOT_EQUAL("<>"), LIKE("LIKE");
+
+    /** The operator as SQL writes it. */
+    public final String symbol;
+
+    ComparisonOperator(String symbol) {
+        this.symbol = symbol;
+    }
 }

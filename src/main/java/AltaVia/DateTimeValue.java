@@ -1,8 +1,14 @@
 package AltaVia;
 
 import java.sql.Timestamp;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoField;
+import java.time.temporal.TemporalAccessor;
 
 /**
  * A point in time, formatted by a .NET-style pattern: <code>f</code>s are fractions of a second and
@@ -15,6 +21,25 @@ public class DateTimeValue implements Comparable<DateTimeValue> {
 
     public DateTimeValue(Timestamp timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /**
+     * The time an ISO text gives: a date (its midnight), or a date and time, with a 'T' or a space between them; a
+     * time without an offset is one of this machine's zone.
+     * @throws MetadataException when the text is not a date.
+     */
+    public static DateTimeValue parse(String text) throws MetadataException {
+        String iso = String.valueOf(text).trim().replace(' ', 'T');
+        try {
+            if (iso.length() <= 10) {
+                return new DateTimeValue(Timestamp.valueOf(LocalDate.parse(iso).atStartOfDay()));
+            }
+            TemporalAccessor t = DateTimeFormatter.ISO_DATE_TIME.parse(iso);
+            return new DateTimeValue(t.isSupported(ChronoField.OFFSET_SECONDS) ? Timestamp.from(OffsetDateTime.from(t).toInstant())
+                    : Timestamp.valueOf(LocalDateTime.from(t)));
+        } catch (DateTimeException e) {
+            throw new MetadataException("Date", Messages.format("The value {0} is not a date.", text));
+        }
     }
 
     @Override

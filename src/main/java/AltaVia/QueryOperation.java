@@ -7,7 +7,7 @@ public class QueryOperation extends Operation
 {
 	private String queryText;
 
-	public QueryOperation(OperationContext ctx)
+	public QueryOperation(SqlContext ctx)
 	{
 		super(ctx);
 	}
@@ -34,13 +34,13 @@ public class QueryOperation extends Operation
     {
     }
 
-	public QueryOperation(TokenReader tr, OperationContext ctx) throws Exception
+	public QueryOperation(SqlTokenizer tr, SqlContext ctx) throws Exception
 	{
 		super(ctx);
 		// skip the leading token; an optional QUERY keyword precedes the text
         tr.next();
-		Token tk = tr.next();
-		if (tk.isKeyword("QUERY"))
+		SqlToken tk = tr.next();
+		if (tk.is("QUERY"))
 		{
 		    queryText = tr.next().text;
 		} else

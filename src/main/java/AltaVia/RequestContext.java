@@ -23,7 +23,15 @@ public class RequestContext
 		public final Vector globalNames = new Vector();
 	}
 
+	/** The operations a context knows: those running, innermost last (StackEntry), and those it may call, by name (OperationInfo). */
+	public static class Scope
+	{
+		public final Stack operationStack = new Stack();
+		public final Hashtable operations = new Hashtable();
+	}
+
 	public Global global = new Global();
+	public Scope scope = new Scope();
 	public ContextStates state = new ContextStates();
 	public OutputStream output;
 	/** The host's run options. */
@@ -41,6 +49,7 @@ public class RequestContext
 	private final Stack<String> scopes = new Stack<String>();
 	private final Stack<Object> running = new Stack<Object>();
 	private MetadataException lastError;
+	private ConfigSection metadata = new ConfigSection(null);
 
 	public RequestContext(RowHandler rowHandler, OutputStream output)
 	{
@@ -55,6 +64,8 @@ public class RequestContext
 		RequestContext child = new RequestContext(handler, output);
 		child.errorOutput = errorOutput;
 		child.global = global;
+		child.scope = scope;
+		child.metadata = new ConfigSection(metadata);
 		child.state = state;
 		child.sessions = sessions;
 		child.procedures = procedures;
@@ -93,6 +104,12 @@ public class RequestContext
 	public DataRow getResultRow()
 	{
 		return getOutputRow();
+	}
+
+	/** The settings of the request the context runs. */
+	public ConfigSection getMetadata()
+	{
+		return metadata;
 	}
 
 	public RowHandler getRowHandler()

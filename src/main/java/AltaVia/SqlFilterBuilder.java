@@ -14,7 +14,7 @@ public class SqlFilterBuilder extends FilterBuilderBase {
 		if (! StringUtils.isNullOrEmpty(sResult)) {
 			// More than one truncated column: return an empty clause.
 			int iTruncatedCount = 0;
-			ColumnInfo columns[] = columnLookup.getAll();
+			ColumnInfo columns[] = columnLookup.toArray();
 			for (ColumnInfo columnInfo : columns) {
 				if (columnInfo.isTruncated() && ++iTruncatedCount > 1)
 					return "";
@@ -68,7 +68,7 @@ public class SqlFilterBuilder extends FilterBuilderBase {
 	@Override
 	protected String buildLikeClause(SqlFragment leftSide, SqlFragment rightSide) {
 		return "(" + leftSide.text + 
-			"" +
+			" LIKE '" +
 			StringUtils.replace(rightSide.text, "%", "*") +
 			"')";
 	}

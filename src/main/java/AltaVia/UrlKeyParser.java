@@ -19,7 +19,7 @@ class UrlKeyParser extends AbstractKeyParser
      *
      * @throws Exception error creating key parser.
      */
-    public UrlKeyParser(TableSpec table, int ctx, ParserOptions opt) throws Exception
+    public UrlKeyParser(TableSpec table, int ctx, ParserContext opt) throws Exception
         {
         super(table, ctx, opt);
         }
