@@ -7,8 +7,6 @@ package AltaVia;
  */
 public class TableRenderer {
 
-    private static final String[] OPERATORS = { "=", "<", ">", "<=", ">=", "IS" };
-
     private boolean trackingEnabled;
 
     public String render(QueryText query) throws MetadataException {
@@ -33,7 +31,7 @@ public class TableRenderer {
             JoinCondition on = ((JoinNode) state).getCondition();
             sql.append(table(on.getLeftTable())).append(' ').append(on.getLeftTable().getJoinType()).append(" JOIN ")
                     .append(table(on.getRightTable())).append(" ON ").append(render(on.getLeftColumn())).append(' ')
-                    .append(OPERATORS[on.getOperator().ordinal()]).append(' ').append(render(on.getRightColumn()));
+                    .append(on.getOperator().symbol).append(' ').append(render(on.getRightColumn()));
         } else {
             sql.append(table(state.getTable()));
         }
@@ -71,7 +69,7 @@ public class TableRenderer {
         }
         if (e instanceof Comparison) {
             Comparison c = (Comparison) e;
-            return render(c.getLeft()) + " " + OPERATORS[c.getOperator().ordinal()] + " " + render(c.getRight());
+            return render(c.getLeft()) + " " + c.getOperator().symbol + " " + render(c.getRight());
         }
         if (e instanceof LogicalExpression) {
             LogicalExpression l = (LogicalExpression) e;
