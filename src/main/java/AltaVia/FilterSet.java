@@ -22,10 +22,8 @@ public class FilterSet {
         return filters;
     }
 
-    /** Requires the column to equal the value. */
-    public FilterSet add(String column, String value) {
+    private void add(String column, String value) {
         values.computeIfAbsent(column, c -> new ArrayList<String>()).add(value);
-        return this;
     }
 
     private void add(MappedExpression condition) {

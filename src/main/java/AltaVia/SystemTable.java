@@ -18,10 +18,6 @@ abstract class SystemTable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The other names the table is known by. */
     public String[] getTableNames() {
         return new String[0];
@@ -41,10 +37,6 @@ abstract class SystemTable {
         if (columns == null || columns.length == 0) {
             throw ExceptionFactory.create(ErrorCategory.CORE, "The table [{0}] defines no columns.", name);
         }
-    }
-
-    public ColumnInfo[] getColumns() {
-        return columns;
     }
 
     /**
