@@ -58,15 +58,13 @@ final class CharacterSetsTable extends MetadataTable {
 	public TableSpec buildCharsetResult() throws Exception {
 		ArrayList rows = new ArrayList();
 		for(int i=0; i<characterSets.length; i++)
-			if (!"".equals(characterSets[i][1]))
-				rows.add(toCharsetRow(characterSets[i]));
+			rows.add(toCharsetRow(characterSets[i]));
 		return new ListResultSet(source, rows, columns);
 	}
 
 	private ColumnProperties toCharsetRow(Object arr[]) throws MetadataException {
 		ColumnProperties cp = RowFactory.newRow();
 		cp.set("CHARACTER_SET_NAME", (String)arr[0]);
-		if ("".equals(arr[0])) cp.set("CHARACTER_SET_NAME", ((String)arr[1]).split("_")[0]);
 		cp.set("DEFAULT_COLLATE_NAME", (String)arr[1]);
 		cp.set("DESCRIPTION", (String)arr[2]);
 		cp.set("MAXLEN", arr[3]+"");
