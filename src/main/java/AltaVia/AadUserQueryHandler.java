@@ -122,8 +122,8 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 
 	@Override
 	protected boolean hasWhereFilter(ColumnCondition condition) {
-		if ((queryOptions.getClauses() != null) && (queryOptions.getClauses().containsKey(ClauseType.Where))) {
-			for (Object obj1 : (List<Object>)queryOptions.getClauses().get(ClauseType.Where))  {
+		if ((queryOptions.getClauses() != null) && (queryOptions.getClauses().containsKey(ClauseKind.Where))) {
+			for (Object obj1 : (List<Object>)queryOptions.getClauses().get(ClauseKind.Where))  {
 				if (matchesCondition(obj1, condition)) 
 					return false;
 			}

@@ -63,7 +63,7 @@ final class CharacterSetsTable extends MetadataTable {
 	}
 
 	private ColumnProperties toCharsetRow(Object arr[]) throws MetadataException {
-		ColumnProperties cp = RowFactory.create();
+		ColumnProperties cp = RowFactory.newRow();
 		cp.set("CHARACTER_SET_NAME", (String)arr[0]);
 		cp.set("DEFAULT_COLLATE_NAME", (String)arr[1]);
 		cp.set("DESCRIPTION", (String)arr[2]);

@@ -6,10 +6,10 @@ package AltaVia;
 public class QueryOptions {
 	/** Whether the service pages the results ($top/$skip, next links). */
 	public boolean supportsPaging = true;
-	private final java.util.Map<ClauseType, java.util.List<Object>> clauses = new java.util.EnumMap<ClauseType, java.util.List<Object>>(ClauseType.class);
+	private final java.util.Map<ClauseKind, java.util.List<Object>> clauses = new java.util.EnumMap<ClauseKind, java.util.List<Object>>(ClauseKind.class);
 
 	/** The conditions of the query's clauses, such as the WHERE's (split on AND). */
-	public java.util.Map<ClauseType, java.util.List<Object>> getClauses() {
+	public java.util.Map<ClauseKind, java.util.List<Object>> getClauses() {
 		return clauses;
 	}
 

@@ -30,7 +30,7 @@ public abstract class QueryProcessorBase {
 		result = prepareQuery(query.getSelect());
 		initializeOptions();
 		QueryTable table = new QueryTable(currentTable);
-		for (Object condition : queryOptions.getClauses().get(ClauseType.Where)) {
+		for (Object condition : queryOptions.getClauses().get(ClauseKind.Where)) {
 			SqlNode node = (SqlNode) condition;
 			if (skipRelationshipDefinitions(node) || !checkFilter(node, table))
 				leaveToDriver();
@@ -67,7 +67,7 @@ public abstract class QueryProcessorBase {
 		} catch (MetadataException e) {
 			metadataProvider = null;
 		}
-		return new QueryResult(ResultStatus.Complete);
+		return new QueryResult(null, -1, false);
 	}
 
 	/** Sets the query options up (QueryOptions when none is set) and lists the WHERE's conditions. */
@@ -76,7 +76,7 @@ public abstract class QueryProcessorBase {
 			queryOptions = new QueryOptions();
 		List<Object> where = new ArrayList<Object>();
 		split(select.getWhere(), where);
-		queryOptions.getClauses().put(ClauseType.Where, where);
+		queryOptions.getClauses().put(ClauseKind.Where, where);
 	}
 
 	private static void split(MappedExpression condition, List<Object> conditions) {

@@ -4,49 +4,69 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The plan of a query against a service: the conditions, ORDER BY items and filter capabilities the service
- * evaluates, whether it takes the OFFSET, and how far its rows answer the query (ResultStatus).
+ * The result of a run: the rows of its query (null when it has none), the rows it affected (-1 when it reports
+ * none), and whether the query ran with change tracking. A planned query's result also says what the service
+ * evaluates (the conditions, ORDER BY items and filter capabilities it takes, and the OFFSET) and how far its rows
+ * answer the query (ResultStatus; Complete until the plan says otherwise).
  */
 public class QueryResult {
-	private ResultStatus status;
-	private final List<Object> filters = new ArrayList<Object>();
-	private final List<OrderByItem> orderBy = new ArrayList<OrderByItem>();
-	private final List<FilterCapability> capabilities = new ArrayList<FilterCapability>();
-	private boolean offset;
 
-	public QueryResult(ResultStatus status) {
-		this.status = status;
-	}
+    private final TableSpec rows;
+    private final int updateCount;
+    private final boolean changeTracking;
+    private ResultStatus status = ResultStatus.Complete;
+    private final List<Object> filters = new ArrayList<Object>();
+    private final List<OrderByItem> orderBy = new ArrayList<OrderByItem>();
+    private final List<FilterCapability> capabilities = new ArrayList<FilterCapability>();
+    private boolean offset;
 
-	public ResultStatus getStatus() {
-		return status;
-	}
+    public QueryResult(TableSpec rows, int updateCount, boolean changeTracking) {
+        this.rows = rows;
+        this.updateCount = updateCount;
+        this.changeTracking = changeTracking;
+    }
 
-	public void setStatus(ResultStatus status) {
-		this.status = status;
-	}
+    public TableSpec getRows() {
+        return rows;
+    }
 
-	/** The conditions of the WHERE the service evaluates. */
-	public List<Object> getFilters() {
-		return filters;
-	}
+    public int getUpdateCount() {
+        return updateCount;
+    }
 
-	/** The ORDER BY items the service evaluates. */
-	public List<OrderByItem> getOrderBy() {
-		return orderBy;
-	}
+    public boolean isChangeTracking() {
+        return changeTracking;
+    }
 
-	/** How the service evaluates the conditions that have a capability of their own (see FilterCapability). */
-	public List<FilterCapability> getCapabilities() {
-		return capabilities;
-	}
+    public ResultStatus getStatus() {
+        return status;
+    }
 
-	/** Whether the service takes the OFFSET ($skip). */
-	public boolean isOffsetPushed() {
-		return offset;
-	}
+    public void setStatus(ResultStatus status) {
+        this.status = status;
+    }
 
-	void setOffsetPushed(boolean offset) {
-		this.offset = offset;
-	}
+    /** The conditions of the WHERE the service evaluates. */
+    public List<Object> getFilters() {
+        return filters;
+    }
+
+    /** The ORDER BY items the service evaluates. */
+    public List<OrderByItem> getOrderBy() {
+        return orderBy;
+    }
+
+    /** How the service evaluates the conditions that have a capability of their own (see FilterCapability). */
+    public List<FilterCapability> getCapabilities() {
+        return capabilities;
+    }
+
+    /** Whether the service takes the OFFSET ($skip). */
+    public boolean isOffsetPushed() {
+        return offset;
+    }
+
+    void setOffsetPushed(boolean offset) {
+        this.offset = offset;
+    }
 }

@@ -1,8 +1,0 @@
-package AltaVia;
-
-/**
- * The clauses of a query that QueryOptions lists.
- */
-public enum ClauseType {
-	Where
-}
