@@ -92,8 +92,7 @@ public class SqlFormatter {
         }
         if (e instanceof Comparison) {
             Comparison c = (Comparison) e;
-            String[] symbols = { "=", "<", ">", "<=", ">=", "IS" };
-            return expression(c.getLeft(), true) + " " + symbols[c.getOperator().ordinal()] + " " + expression(c.getRight(), true);
+            return expression(c.getLeft(), true) + " " + c.getOperator().symbol + " " + expression(c.getRight(), true);
         }
         if (e instanceof LogicalExpression) {
             LogicalExpression l = (LogicalExpression) e;
