@@ -9,8 +9,8 @@ public abstract class AbstractTableState extends SqlStatement {
     protected Expression offset;
     /** The select list. */
     protected NodeList<Expression> columns = new NodeList<Expression>();
-    /** The WHERE condition, or null. */
-    protected MappedExpression where;
+    /** The ORDER BY items, in order. */
+    protected java.util.List<ValueDescriptor> records = new java.util.ArrayList<ValueDescriptor>();
     /** The UNION (or other set operation) that combines this SELECT with the next one, or null. */
     protected SetOperation setOperation;
 
@@ -67,17 +67,29 @@ public abstract class AbstractTableState extends SqlStatement {
         return false;
     }
 
-    public MappedExpression getWhere() {
-        return where;
-    }
-
     /** The WHERE condition as a condition (a Comparison, or conditions joined by AND / OR); null when there is none. */
     public Condition getFilter() {
         return where instanceof Condition ? (Condition) where : null;
     }
 
-    public void setWhere(MappedExpression where) {
-        this.where = where;
+    /** The ORDER BY items. */
+    public java.util.List<ValueDescriptor> getRecords() {
+        return records;
+    }
+
+    /** The LIMIT as a number of rows; 0 when there is none. */
+    public int getPrimaryPosition() {
+        return limit == null ? 0 : limit.getLiteral().getInt(0);
+    }
+
+    /** The OFFSET as a number of rows; 0 when there is none. */
+    public int getSecondaryPosition() {
+        return offset == null ? 0 : offset.getLiteral().getInt(0);
+    }
+
+    /** Sets the LIMIT. */
+    public void setPrimaryDataset(Expression limit) {
+        this.limit = limit;
     }
 
     public SetOperation getSetOperation() {
@@ -94,7 +106,7 @@ public abstract class AbstractTableState extends SqlStatement {
         offset = src.offset;
         columns = new NodeList<Expression>();
         columns.addAll(src.columns);
-        where = src.where;
+        records = new java.util.ArrayList<ValueDescriptor>(src.records);
         setOperation = src.setOperation;
     }
 }

@@ -53,7 +53,9 @@ public class AlterOptions
     public boolean verbose = false;
     public boolean autoReconnect = true;
     public int batchSize = 0;
-    public int transactionMode = 0;
+    public boolean transactionMode = false;
+    /** The flags of a write, e.g. SoftDelete to mark deleted rows instead of deleting them. */
+    public String flags = null;
     public String bulkOptions = null;
     public String tempTablePrefix = null;
     public String timestampFormat = null;
@@ -138,6 +140,7 @@ public class AlterOptions
         options.autoReconnect = autoReconnect;
         options.batchSize = batchSize;
         options.transactionMode = transactionMode;
+        options.flags = flags;
         options.bulkOptions = bulkOptions;
         options.tempTablePrefix = tempTablePrefix;
         options.timestampFormat = timestampFormat;

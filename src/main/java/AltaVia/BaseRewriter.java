@@ -29,7 +29,7 @@ abstract class BaseRewriter {
             try {
                 NodeList<Expression> columns = select.getColumns();
                 for (int i = 0; i < columns.size(); i++) {
-                    columns.set(i, rewriteExpression(columns.get(i)));
+                    columns.set(i, (Expression) rewrite(columns.get(i)));
                 }
                 if (select.getWhere() != null) {
                     select.setWhere((MappedExpression) rewrite(select.getWhere()));
@@ -38,6 +38,12 @@ abstract class BaseRewriter {
                 ScopeHelper.setCurrentTable(outer);
             }
             return select;
+        }
+        if (node instanceof Condition) {
+            Condition rewritten = rewriteCondition((Condition) node);
+            if (rewritten != node) {
+                return (SqlNode) rewritten;
+            }
         }
         if (node instanceof LogicalExpression) {
             LogicalExpression l = (LogicalExpression) node;
@@ -51,6 +57,9 @@ abstract class BaseRewriter {
             MappedExpression right = (MappedExpression) rewrite(c.getRight());
             return left == c.getLeft() && right == c.getRight() ? c : new Comparison(left, c.getOperator(), right);
         }
+        if (node instanceof FunctionCall) {
+            node = rewriteFunction((MappedExpression) node);
+        }
         if (node instanceof Expression) {
             return rewriteExpression((Expression) node);
         }
@@ -60,6 +69,16 @@ abstract class BaseRewriter {
     /** The table to read instead of the given one; the same table by default. */
     protected TableName rewriteTable(TableName name) throws Exception {
         return name;
+    }
+
+    /** The function call (or the expression) to use instead of the given function call; the same one by default. */
+    protected MappedExpression rewriteFunction(MappedExpression function) throws Exception {
+        return function;
+    }
+
+    /** The condition to use instead of the given one, before its parts are rewritten; the same one by default. */
+    protected Condition rewriteCondition(Condition condition) throws Exception {
+        return condition;
     }
 
     /** The expression to use instead of the given one; the same expression by default. */

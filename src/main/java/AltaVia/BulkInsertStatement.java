@@ -3,11 +3,11 @@ package AltaVia;
 import java.sql.PreparedStatement;
 import java.util.Vector;
 
-class BulkInsertStatement extends BaseInsertStatement {
+class BulkInsertStatement extends TableInserter {
 
     private Vector<Vector> pendingRows;
 
-    public BulkInsertStatement(JdbcProvider driver, ConnectionContext conn, int updateCount) {
+    public BulkInsertStatement(JdbcProvider driver, LogWriter conn, int updateCount) {
         super(driver, conn, updateCount);
     }
 
@@ -30,28 +30,28 @@ class BulkInsertStatement extends BaseInsertStatement {
                 bulkCopy = provider.createBulkCopy(settings.bulkMode, settings.bulkOptions);
                 if ( bulkCopy != null )
                 {
-                    bulkCopy.setTable(tbl);
-                    bulkCopy.setColumnMappings(InsertHelper.mapColumns(cols, colmap));
+                    bulkCopy.setDestinationTable(tbl);
+                    bulkCopy.setColumnMappings(SqlTableUtil.selectColumns(cols, colmap));
                     if ( logger != null )
                         logger.log(5, LogCategory.DEFAULT.forSource(provider.getName())
-                                .withTag("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getTableName());
+                                .withTag("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getDestinationName());
                 }
 
                 boolean autoCommit = provider.getAutoCommit();
                 try {
-                    InsertHelper.beginTransaction(provider, false, settings.transactionMode, logger);
+                    SqlTableUtil.beginTransaction(provider, false, settings.transactionMode, logger);
                     try {
                         provider.beforeInsert(tbl, settings);
                         result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
                     } finally {
                         provider.afterInsert(tbl, settings);
                     }
-                    InsertHelper.commitTransaction(provider, false, settings.transactionMode, logger);
+                    SqlTableUtil.commitTransaction(provider, false, settings.transactionMode, logger);
                 } catch (Exception e) {
-                    InsertHelper.rollbackTransaction(provider, true, settings.transactionMode, logger, e);
+                    SqlTableUtil.rollbackTransaction(provider, true, settings.transactionMode, logger, e);
                     throw e;
                 } finally {
-                    InsertHelper.restoreAutoCommit(provider, autoCommit);
+                    SqlTableUtil.restoreAutoCommit(provider, autoCommit);
                 }
             }
         } finally {
@@ -68,13 +68,13 @@ class BulkInsertStatement extends BaseInsertStatement {
     @Override
     protected String buildSql(TableName tbl, ColumnInfo[] cols, Integer[] colmap,
             AlterOptions settings) throws Exception {
-        AssignmentList values = new AssignmentList();
+        FieldList values = new FieldList();
 
         for (int i = 0; i < cols.length; i++) {
             if (colmap[i] != -1)
-                values.add(new ColumnAssignment(cols[colmap[i].intValue()].getName(), new ParameterExpression("@p" + (i + 1))));
+                values.add(new ColumnAssignment(cols[colmap[i].intValue()].getName(), new ExpressionSource("@p" + (i + 1))));
         }
-        InsertNode insert = new InsertNode(null);
+        InsertStatement insert = new InsertStatement(null);
         insert.setTable(tbl);
         insert.setValues(values);
         return provider.toSql(insert);
@@ -88,10 +88,10 @@ class BulkInsertStatement extends BaseInsertStatement {
 
             ResultInfo result = new ResultInfo();
             if ((pendingRows != null) && (pendingRows.size() > 0)) {
-                TableSpec tbl = new RowSetBuilder((DataContext) provider.context, null).addRows(bulkCopy.getColumns(), pendingRows).build();
-                TableReader dataProvider = new TableReader(tbl, provider.getReaderOptions());
-                bulkCopy.write(dataProvider);
-                result.affectedRows = pendingRows.size();
+                TableSpec tbl = new TableBuilder(provider.context, null).withRows(bulkCopy.getColumnMappings(), pendingRows).build();
+                TableDataReader dataProvider = new TableDataReader(tbl, provider.context);
+                bulkCopy.writeToServer(dataProvider);
+                result.rowCount = pendingRows.size();
                 pendingRows.clear();
             }
             return result;

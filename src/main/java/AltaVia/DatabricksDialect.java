@@ -1,6 +1,6 @@
 package AltaVia;
 
-class DatabricksDialect extends AbstractDriver {
+class DatabricksDialect extends DriverProvider {
 	
 	public DatabricksDialect() {
 		super("cdata.jdbc.databricks.DatabricksDriver");

@@ -1,6 +1,6 @@
 package AltaVia;
 
-class Db2Provider extends ClassDriverProvider {
+class Db2Provider extends DriverProvider {
     public Db2Provider() {
         super.setDriverClassName("cdata.jdbc.db2.DB2Driver");
     }
@@ -11,7 +11,7 @@ class Db2Provider extends ClassDriverProvider {
     }
 
     @Override
-    public DriverProvider createLoader() {
+    public DriverProvider createInstance() {
         return new Db2Provider();
     }
 }

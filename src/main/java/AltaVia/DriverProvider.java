@@ -13,12 +13,19 @@ import java.util.Properties;
  * SQL; the dialect of a driver that differs extends it.
  */
 public class DriverProvider {
-    private final String driverClassName;
+    private String driverClassName;
     /** The provider's rewriter, applied when a parsed query is written; null writes the query as parsed. */
     protected SqlTransformer dialect;
+    /** True when a value out of the database's range is bound as NULL instead of refused (the LenientConversion property). */
+    private boolean lenientConversion;
 
     public DriverProvider(String driverClassName) {
         this.driverClassName = driverClassName;
+    }
+
+    /** A dialect whose subclass names its driver class (setDriverClassName). */
+    public DriverProvider() {
+        this(null);
     }
 
     /**
@@ -26,16 +33,103 @@ public class DriverProvider {
      * one. A null class name stands for the driver DriverManager finds for the URL.
      */
     public static DriverProvider forClassName(String className) {
+        for (DriverProvider known : new DriverProvider[] { new SqlServerDialect(), new SqlJdbcDriver(), new OdbcDialect(), new DatabricksDialect(),
+                new Db2Provider(), new MariaDbDriverInfo(), new PostgreSqlDriverInfo(), new RedshiftDriverInfo() }) {
+            if (known.getDriverClassName().equalsIgnoreCase(className)) {
+                return known.createInstance();
+            }
+        }
         for (String family : new String[] { "mariadb", "mysql", "singlestore" }) {
             if (StringUtils.contains(className, family, true)) {
                 return new MySqlDialect(className);
             }
         }
-        return new DriverProvider(className);
+        return className == null ? new DriverProvider(null) : new QuotedIdentifierDialect(className);
+    }
+
+    /** A new dialect of the same kind, for another connection. */
+    public DriverProvider createInstance() {
+        return new DriverProvider(driverClassName);
     }
 
     public String getDriverClassName() {
         return driverClassName;
+    }
+
+    public void setDriverClassName(String driverClassName) {
+        this.driverClassName = driverClassName;
+    }
+
+    public boolean isLenientConversion() {
+        return lenientConversion;
+    }
+
+    public void setLenientConversion(boolean lenientConversion) {
+        this.lenientConversion = lenientConversion;
+    }
+
+    /** How the dialect names SQL types; null when it has no mapping of its own. */
+    public TypeMapping getTypeMapping() {
+        return null;
+    }
+
+    /** The settings a dialect's standard type mapping is configured from: native type names with their java.sql.Types codes. */
+    public Properties getTypeSettings() {
+        return new Properties();
+    }
+
+    /** The defaults of the driver's connection properties; null when it has none of its own. */
+    public DriverDefaults getDefaults() {
+        return null;
+    }
+
+    /** The version of the SQL the dialect writes; null when not known. */
+    public String getVersion() throws Exception {
+        return null;
+    }
+
+    /** True when the database compares identifiers with case. */
+    public boolean isCaseSensitive() {
+        return true;
+    }
+
+    public boolean supportsRowNumber() {
+        return false;
+    }
+
+    public boolean supportsBooleanLiterals() {
+        return true;
+    }
+
+    public boolean supportsLimit() {
+        return true;
+    }
+
+    /** True when a row limit is written as SELECT TOP n (when the dialect has no LIMIT). */
+    public boolean supportsTop() {
+        return false;
+    }
+
+    public boolean supportsOffset() {
+        return true;
+    }
+
+    public boolean supportsAggregateGrouping() {
+        return false;
+    }
+
+    public boolean supportsSelectAll() {
+        return true;
+    }
+
+    /** True when the columns of a result are described from the tables' metadata rather than from the result. */
+    public boolean usesMetadataColumns() {
+        return false;
+    }
+
+    /** The java.sql.Types code values of a type are bound as. */
+    public int mapSqlType(int sqlType) {
+        return sqlType;
     }
 
     public void setDialect(SqlTransformer dialect) {
@@ -54,8 +148,16 @@ public class DriverProvider {
     /** The name quoted, its closing quote doubled. */
     public String quoteIdentifier(String name) {
         String format = getQuoteFormat();
-        String close = String.valueOf(format.charAt(format.length() - 1));
-        return String.format(format, name.replace(close, close + close));
+        return String.format(format, IdentifierEscaper.escape(name, format.substring(0, 1), format.substring(format.length() - 1)));
+    }
+
+    public String quoteColumn(String name) {
+        return quoteIdentifier(name);
+    }
+
+    /** How the names and values of a query are written in the dialect (its quotes, its rewriter). */
+    public FormatterContext getQueryHelper() {
+        return new FormatterContext(dialect, this);
     }
 
     /**
@@ -82,14 +184,17 @@ public class DriverProvider {
                 + " WHEN NOT MATCHED THEN INSERT (" + names + ") VALUES (" + values + ")";
     }
 
-    /** The SQL text of the query: its text, or its parsed statement written out. */
+    /** The SQL text of the query: its text, or its parsed statement written out (rewriteSelect). */
     public String generate(QueryText query) throws Exception {
         if (query.getText() != null) {
             return query.getText();
         }
-        SqlFormatter formatter = SqlFormatter.create(new FormatterContext(dialect));
-        formatter.setDialect(dialect);
-        return formatter.format(query.getStatement());
+        return rewriteSelect(query);
+    }
+
+    /** The parsed statement written in the dialect's SQL, with its rewriter applied. */
+    public String rewriteSelect(QueryText query) throws Exception {
+        return SqlFormatter.create(getQueryHelper()).translate(query.getNode());
     }
 
     /** The value as it is bound to a parameter of the type: a time as a JDBC TIME, a boolean as 1 or 0 for a number type. */

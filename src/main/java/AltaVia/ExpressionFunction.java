@@ -29,6 +29,15 @@ public class ExpressionFunction extends Expression implements FunctionCall {
     this.formatter = formatter;
   }
 
+  /** A call of the function on the arguments, qualified by a table alias or name (null for none), under the alias (or null). */
+  public ExpressionFunction(String name, String qualifier, ExpressionList<? extends MappedExpression> params, String alias) {
+    this(name, alias, new ExpressionList<MappedExpression>(), alias != null, null);
+    this.params.addAll(params);
+    if (qualifier != null) {
+      table = TableName.builder(null, null, qualifier).build();
+    }
+  }
+
   @Override
   public boolean matches(String name) {
     if (!StringUtils.isNullOrEmpty(name)) {

@@ -57,6 +57,16 @@ public class InsertStatement extends SqlStatement {
         return values;
     }
 
+    /** Sets the columns and their values from the assignments. */
+    public void setValues(FieldList assignments) {
+        columns = new NodeList<Expression>();
+        values = new ExpressionList<Expression>();
+        for (ColumnAssignment a : assignments) {
+            columns.add(new ColumnReference(null, a.getColumnName()));
+            values.add(a.getValue());
+        }
+    }
+
     protected void copyFrom(InsertStatement src) {
         super.copyFrom(src);
         commandName = src.commandName;

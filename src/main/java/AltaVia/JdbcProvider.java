@@ -23,7 +23,7 @@ import java.util.Vector;
  * the database's types, and the statements that copy and merge tables. A provider for one database overrides the
  * hooks that differ (URL, types, names); ConnectionFactory picks the provider for a driver class.
  */
-public abstract class JdbcProvider implements ConnectionSource {
+public abstract class JdbcProvider implements ConnectionSource, DatabaseSession {
   /** The properties of the connection the provider serves. */
   protected ConnectionSettings connectionProperties;
   /** The open JDBC connection; null until ensureConnected. */
@@ -48,6 +48,10 @@ public abstract class JdbcProvider implements ConnectionSource {
   protected int nameFormat;
   /** The driver class the caller asked for when a pooling connection string named the provider's driver instead. */
   protected String driverName;
+  /** What a bulk copy's rows are read with; null while no provider hands one in. */
+  protected ProviderContext context;
+  /** The lock the table writers hold while they write through the connection. */
+  private final Object lock = new Object();
   private Vector types;
   private Hashtable urlProperties = new Hashtable();
 
@@ -91,6 +95,7 @@ public abstract class JdbcProvider implements ConnectionSource {
     sqlGenerator = driver;
     sqlDialect = createDialect();
     driver.setDialect(sqlDialect);
+    driver.setLenientConversion(StringUtils.parseBoolean(getConnectionProperty("lenientconversion"), false));
     getIdentifierInfo();
     adjustTimestamps = !StringUtils.isNullOrEmpty(getConnectionProperty("timezone"));
   }
@@ -166,6 +171,77 @@ public abstract class JdbcProvider implements ConnectionSource {
 
   public Locale getLocale() {
     return connectionProperties.getLocale();
+  }
+
+  /** The name the provider's log lines carry: the driver class the caller asked for, else the database product. */
+  public String getName() {
+    return StringUtils.defaultIfEmpty(driverName, getPlatformName());
+  }
+
+  /** The lock held while rows are written through the connection. */
+  public Object getLock() {
+    return lock;
+  }
+
+  public boolean getAutoCommit() throws Exception {
+    ensureConnected();
+    return connection.getAutoCommit();
+  }
+
+  // The names the table writers of the sync engine call getName, getLock, getAutoCommit, getPlatformName,
+  // beginLoad/endLoad and toSql by (SoftDeleteQuery, BulkInsertStatement, TableBackup, TableBackup2).
+
+  public String getLogId() {
+    return getName();
+  }
+
+  public String getDatabaseType() {
+    return getPlatformName();
+  }
+
+  public Object getSyncLock() {
+    return getLock();
+  }
+
+  public boolean isAutoCommit() throws Exception {
+    return getAutoCommit();
+  }
+
+  public void beforeInsert(TableName table, AlterOptions options) throws Exception {
+    beginLoad(table, options);
+  }
+
+  public void afterInsert(TableName table, AlterOptions options) throws Exception {
+    endLoad(table, options);
+  }
+
+  public void beforeUpdate(TableName table, AlterOptions options) throws Exception {
+    beginLoad(table, options);
+  }
+
+  public void afterUpdate(TableName table, AlterOptions options) throws Exception {
+    endLoad(table, options);
+  }
+
+  public String buildUpdate(UpdateStatement statement) throws Exception {
+    return toSql(statement);
+  }
+
+  public String buildDelete(DeleteStatement statement) throws Exception {
+    return toSql(statement);
+  }
+
+  /** Before rows are written to the table; a database that must prepare a table for writing (e.g. its identity column) overrides it. */
+  public void beginLoad(TableName table, AlterOptions options) throws Exception {
+  }
+
+  /** After rows are written to the table, even when writing failed. */
+  public void endLoad(TableName table, AlterOptions options) throws Exception {
+  }
+
+  /** The database's own bulk loader for the bulk mode and its options; null when rows go in JDBC batches (no JDBC provider has one). */
+  public BulkCopy createBulkCopy(boolean bulkMode, String bulkOptions) throws Exception {
+    return null;
   }
 
   // ---------------------------------------------------------------- what the database is
@@ -476,7 +552,7 @@ public abstract class JdbcProvider implements ConnectionSource {
   /** Runs the command's SQL; a result set it gives goes to the handler. The update count, or -1 for a result set. */
   public int execute(QueryCommand command, ResultHandler handler, int maxRows) throws Exception {
     ensureConnected();
-    String sql = command.getQuery().getText() != null ? command.getQuery().getText() : toSql(command.getQuery().getStatement());
+    String sql = command.getQuery().getText() != null ? command.getQuery().getText() : toSql(command.getQuery().getNode());
     log(sql, 3);
     try (Statement statement = connection.createStatement()) {
       statement.setMaxRows(Math.max(maxRows, 0));

@@ -65,6 +65,15 @@ public class LiteralValue {
         return sqlType;
     }
 
+    public LiteralType getLiteralType() {
+        return literalType;
+    }
+
+    /** The value as a boolean when it is one, else the default. */
+    public boolean getBoolean(boolean defaultValue) {
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
     /** The value as an int when it is a whole number, else the default. */
     public int getInt(int defaultValue) {
         return value instanceof Integer || value instanceof Long ? ((Number) value).intValue() : defaultValue;

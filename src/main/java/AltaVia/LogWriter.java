@@ -22,6 +22,16 @@ public class LogWriter {
       write(level, category, message, null);
    }
 
+   /** Writes the message with its {n} placeholders filled from args. */
+   public void log(int level, LogCategory category, String message, Object... args) {
+      write(level, category, message, args);
+   }
+
+   /** Writes the message the supplier makes; it is made only when the line is written. */
+   public void log(int level, LogCategory category, java.util.function.Supplier<String> message) {
+      file.write(level, id, category, message.get());
+   }
+
    /** Writes the error's message and stack trace. */
    public void log(int level, LogCategory category, Throwable error) {
       file.write(level, id, category, RollingFileLogger.stackTraceToString(error));

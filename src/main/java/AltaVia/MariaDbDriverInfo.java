@@ -1,8 +1,8 @@
 package AltaVia;
 
-class MariaDbDriverInfo extends DriverInfoBase{
+class MariaDbDriverInfo extends DriverProvider{
   @Override
-  public String getDriverName(){
+  public String getDriverClassName(){
     return "cdata.jdbc.mariadb.MariaDBDriver";
   }
 

@@ -30,10 +30,10 @@ class OdbcDialect extends DriverProvider {
 			testCal.clear();
 			testCal.setTimeInMillis(((Timestamp) value).getTime());
 			if (testCal.get(Calendar.YEAR) < 1753) {
-				if (this.isNullOnRangeError()) {
+				if (this.isLenientConversion()) {
 					return null;
 				} else {
-					throw new DataRangeException(Messages.format("Value [{0}] does not fall within the expected range,", value.toString()));
+					throw new DataException(Messages.format("Value [{0}] does not fall within the expected range,", value.toString()));
 				}
 			}
 		}
@@ -56,8 +56,8 @@ class OdbcDialect extends DriverProvider {
 	}
 
 	@Override
-	public String buildSql(QueryText query) throws Exception {
-		return SqlServerDialect.buildPagedSelect(query, this.getMaxRows(), this.getOffset());
+	public String rewriteSelect(QueryText query) throws Exception {
+		return SqlServerDialect.buildPagedSelect(query, getQueryHelper(), getTypeMapping());
 	}
 
 }

@@ -1,21 +1,21 @@
 package AltaVia;
 
-class PostgreSqlDriverInfo extends BaseDriverInfo
+class PostgreSqlDriverInfo extends DriverProvider
 {
 	public PostgreSqlDriverInfo()
 	{
 		super();
-		super.setName("cdata.jdbc.postgresql.PostgreSQLDriver");
+		super.setDriverClassName("cdata.jdbc.postgresql.PostgreSQLDriver");
 	}
 
 	@Override
-	public String getDriverName()
+	public String getDriverClassName()
 	{
 		return "cdata.jdbc.postgresql.PostgreSQLDriver";
 	}
 
 	@Override
-	public DriverProvider duplicate()
+	public DriverProvider createInstance()
 	{
 		return new PostgreSqlDriverInfo();
 	}

@@ -41,11 +41,11 @@ public class PrimaryKeyDialect extends BaseDialect {
   }
 
   @Override
-  public String primaryKeyClause(ItemList<ColumnExpr> columns)
+  public String primaryKeyClause(ItemList<DataTypeMapping> columns)
       throws Exception
   {
     StringBuilder sb = new StringBuilder();
-    for (ColumnExpr column : columns) {
+    for (DataTypeMapping column : columns) {
       if (column.autoIncrement) {
         if (sb.length() > 0) {
           sb.append(", ");

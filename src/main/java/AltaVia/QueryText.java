@@ -46,6 +46,11 @@ public class QueryText {
         return node instanceof SqlStatement ? (SqlStatement) node : null;
     }
 
+    /** The parsed statement or node; null for a query of text. */
+    public SqlNode getNode() {
+        return node;
+    }
+
     /** The statement as a SELECT state, or null when it is not one. */
     public AbstractTableState getTableState() {
         return node instanceof AbstractTableState ? (AbstractTableState) node : null;

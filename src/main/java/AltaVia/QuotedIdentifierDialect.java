@@ -8,7 +8,7 @@ class QuotedIdentifierDialect extends DriverProvider
 	public QuotedIdentifierDialect(String prefix)
 	{
 		super();
-		this.setName(prefix);
+		this.setDriverClassName(prefix);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ class QuotedIdentifierDialect extends DriverProvider
     }
 
 	@Override
-	public TypeMapping getTypeInfo()
+	public TypeMapping getTypeMapping()
 	{
 		if (this.typeInfo == null)
 		{
@@ -56,14 +56,14 @@ class QuotedIdentifierDialect extends DriverProvider
 	}
 	
 	@Override
-	public String getDriverName()
+	public String getDriverClassName()
 	{
-		return this.getName();
+		return super.getDriverClassName();
 	}
 
 	@Override
-	public DriverProvider duplicate()
+	public DriverProvider createInstance()
 	{
-		return new QuotedIdentifierDialect( this.getName() );
+		return new QuotedIdentifierDialect( this.getDriverClassName() );
 	}
 }

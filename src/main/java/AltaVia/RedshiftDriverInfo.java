@@ -1,6 +1,6 @@
 package AltaVia;
 
-class RedshiftDriverInfo extends DriverInfo {
+class RedshiftDriverInfo extends DriverProvider {
 
     private static final DriverDefaults driverDefaults = new StandardDriverDefaults();
 
@@ -12,7 +12,7 @@ class RedshiftDriverInfo extends DriverInfo {
      * @return A string containing the driver's name
      */
     @Override
-    public String getName() {
+    public String getDriverClassName() {
         return "cdata.jdbc.redshift.RedshiftDriver";
     }
 
@@ -20,7 +20,7 @@ class RedshiftDriverInfo extends DriverInfo {
      * @return A new instance of this driver info
      */
     @Override
-    public DriverProvider newInstance() {
+    public DriverProvider createInstance() {
         return new RedshiftDriverInfo();
     }
 

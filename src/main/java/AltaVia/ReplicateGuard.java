@@ -46,9 +46,18 @@ class ReplicateGuard extends ExclusiveLock {
             }
         }
 
-        synchronized (state) {
+        long deadline = System.currentTimeMillis() + timeout;
+        synchronized (LOCK) {
             try {
-                waitOn(state, timeout);
+                // wait for the holder's release, until the deadline; then take the lock
+                while (!state.available) {
+                    long left = deadline - System.currentTimeMillis();
+                    if (left <= 0) {
+                        throw new ReplicationBusyException("Replicate is busy.");
+                    }
+                    waitOn(LOCK, (int) left);
+                }
+                state.available = false;
             } catch (Exception e) {
                 throw new ReplicationBusyException("Replicate is busy.");
             }
@@ -69,7 +78,7 @@ class ReplicateGuard extends ExclusiveLock {
                 state.available = true;
 
                 synchronized (state) {
-                    notifyWaiter(state);
+                    notifyWaiter(LOCK);
                 }
             }
         }

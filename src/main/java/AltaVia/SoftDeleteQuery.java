@@ -2,9 +2,9 @@ package AltaVia;
 
 import java.sql.PreparedStatement;
 
-class SoftDeleteQuery extends BatchQuery
+class SoftDeleteQuery extends TableInserter
 {
-  public SoftDeleteQuery( DataProvider provider, SyncSource source, int batchSize )
+  public SoftDeleteQuery( JdbcProvider provider, LogWriter source, int batchSize )
   {
     super( provider, source, batchSize );
   }
@@ -24,22 +24,22 @@ class SoftDeleteQuery extends BatchQuery
    *           if any errors occur
    * */
   @Override
-  public BatchResult execute( RowValues rowValue, TableName tableName,
-      ColumnInfo[] whereColumn, Integer[] columnIndexes, WriteOptions options )
+  public ResultInfo execute( TableSpec rowValue, TableName tableName,
+      ColumnInfo[] whereColumn, Integer[] columnIndexes, AlterOptions options )
       throws Exception
   {
     PreparedStatement pstmt = null;
-    BatchResult rc = null;
+    ResultInfo rc = null;
 
     try
     {
       synchronized ( this.provider.getSyncLock() )
       {
         // Prepare the statement
-        pstmt = prepare(
+        pstmt = prepareStatement(
             tableName, whereColumn, columnIndexes, options );
 
-        WriteOptions batchOptions = options.copy();
+        AlterOptions batchOptions = options.copy();
 
         // Apply the batch settings
         if ( batchOptions.batchSize < 0 )
@@ -49,13 +49,13 @@ class SoftDeleteQuery extends BatchQuery
         try
         {
           // Start monitoring the batch operation
-          SyncMonitor.begin( this.provider, false, options.operationId, this.source );
+          SqlTableUtil.beginTransaction( this.provider, false, options.transactionMode, this.logger );
 
           try
           {
             // Apply the update operations
             this.provider.beforeUpdate( tableName, options );
-            rc = executeBatch( pstmt, rowValue, whereColumn, columnIndexes, batchOptions );
+            rc = insertRows( pstmt, rowValue, whereColumn, columnIndexes, batchOptions );
           }
           finally
           {
@@ -63,14 +63,14 @@ class SoftDeleteQuery extends BatchQuery
           }
 
           // Monitor the completed operations
-          SyncMonitor.complete( this.provider, false,
-              options.operationId, this.source );
+          SqlTableUtil.commitTransaction( this.provider, false,
+              options.transactionMode, this.logger );
         }
         catch ( Exception e )
         {
           // Monitor the failed operations
-          SyncMonitor.fail( this.provider, true,
-              options.operationId, this.source, e );
+          SqlTableUtil.rollbackTransaction( this.provider, true,
+              options.transactionMode, this.logger, e );
 
           // rethrow any exception
           throw e;
@@ -78,7 +78,7 @@ class SoftDeleteQuery extends BatchQuery
         finally
         {
           // Reset the auto-commit original value
-          SyncMonitor.restoreAutoCommit( this.provider, originalAutoCommit );
+          SqlTableUtil.restoreAutoCommit( this.provider, originalAutoCommit );
         }
       }
     }
@@ -93,7 +93,7 @@ class SoftDeleteQuery extends BatchQuery
 
     // Return the result construct
     if ( rc == null )
-      rc = new BatchResult();
+      rc = new ResultInfo();
 
     return rc;
   }
@@ -114,32 +114,32 @@ class SoftDeleteQuery extends BatchQuery
    *           if any error occur
    * */
   @Override
-  protected String buildQuery( TableName tableName, ColumnInfo[] whereColumns,
-      Integer[] columnIndexes, WriteOptions options )
+  protected String buildSql( TableName tableName, ColumnInfo[] whereColumns,
+      Integer[] columnIndexes, AlterOptions options )
       throws Exception
   {
     // Prepare the query condition
-    Expression whereStmt = null;
+    MappedExpression whereStmt = null;
     for ( int i = 0; i < whereColumns.length; i++ )
     {
       if ( columnIndexes[i].intValue() != -1 )
       {
         // Prepare the condition
-        ColumnExpression columnNameExp = new ColumnExpression( whereColumns[
+        ColumnReference columnNameExp = new ColumnReference( null, whereColumns[
             columnIndexes[i].intValue()].getName() );
         ExpressionSource paramValueExp = new ExpressionSource(
             "@p" + ( i + 1 ) );
         if ( whereStmt == null )
         {
           // Build the statement condition
-          whereStmt = new ComparisonExpression( columnNameExp, ComparisonOperator.EQUAL,
+          whereStmt = new Comparison( columnNameExp, ComparisonOperator.EQUAL,
               paramValueExp );
         }
         else
         {
           // Build the statement condition
           whereStmt = new LogicalExpression( whereStmt, LogicalOperator.And,
-              new ComparisonExpression( columnNameExp, ComparisonOperator.EQUAL,
+              new Comparison( columnNameExp, ComparisonOperator.EQUAL,
                   paramValueExp ) );
         }
       }
@@ -154,12 +154,12 @@ class SoftDeleteQuery extends BatchQuery
           new UpdateStatement( null );
       stmt.setTable( tableName );
       // Set the column value
-      ColumnList p = new ColumnList();
+      FieldList p = new FieldList();
       ExpressionSource paramValueExp = new ExpressionSource( LiteralType.BOOLEAN,
           StringUtils.asString(
-            this.provider.formatLiteral(true, 16, 0) ) );
+            this.provider.convertValue(true, 16, 0) ) );
       p.add( 
-          new ColumnExpression(
+          new ColumnAssignment(
               "_cdatasync_deleted", paramValueExp ) );
       // Update the state
       stmt.setColumns( p );

@@ -6,12 +6,29 @@ package AltaVia;
  */
 public class SqlDialectHelper {
     private final String quote;
+    /** How a name is written: %s between the quotes. */
+    private final String quoteFormat;
     private boolean storesUpperCaseIdentifiers;
     private boolean storesLowerCaseIdentifiers;
 
     /** quote: the identifier quote the driver reports, e.g. " or `. */
     public SqlDialectHelper(String quote) {
         this.quote = quote;
+        this.quoteFormat = quote + "%s" + quote;
+    }
+
+    /**
+     * A dialect that writes names in the format (%s between the quotes) and parameters with the marker; the
+     * flags say which parts of its SQL are quoted, and are not read here.
+     */
+    public SqlDialectHelper(String quoteFormat, String parameterMarker, boolean... flags) {
+        this.quote = quoteFormat.substring(0, 1);
+        this.quoteFormat = quoteFormat;
+    }
+
+    /** The text (already escaped) written in the quote format. */
+    public String format(String text) {
+        return String.format(quoteFormat, text);
     }
 
     /** The name in the quotes, a quote in it doubled. */

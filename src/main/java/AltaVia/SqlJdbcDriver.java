@@ -14,7 +14,7 @@ class SqlJdbcDriver extends SqlServerDialect
 	}
 
 	@Override
-	public DriverProvider createDialect()
+	public DriverProvider createInstance()
 	{
 		return new SqlJdbcDriver();
 	}

@@ -69,7 +69,7 @@ class SqlServerDialect extends DriverProvider {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public DriverProvider createDialect() { return new SqlServerDialect(); }
+	public DriverProvider createInstance() { return new SqlServerDialect(); }
 
 	/**
 	 * {@inheritDoc}
@@ -121,10 +121,7 @@ class SqlServerDialect extends DriverProvider {
 	 */
 	@Override
 	public String rewriteSelect(QueryText query) throws Exception {
-		if (query.getStatement() != null && query.getStatement() instanceof SelectStatement) {
-			QueryOptions f = new QueryOptions();
-			f.put(QueryOption.PredictTrue, Boolean.valueOf(true));
-			query.setOptions(f.build(), (OptionContext) null);
+		if (query.getStatement() != null && query.getStatement() instanceof AbstractTableState) {
 			SqlServerRewriter rewriter = new SqlServerRewriter(this);
 			rewriter.rewrite(query);
 		}
@@ -140,14 +137,13 @@ class SqlServerDialect extends DriverProvider {
 	 * @return A query string built to return a paged result set, using ROW_NUMBER() if available.
 	 * @throws Exception
 	 */
-	static String buildPagedSelect(QueryText query, QueryHelper helper, TypeMapping typeMap) throws Exception {
+	static String buildPagedSelect(QueryText query, FormatterContext helper, TypeMapping typeMap) throws Exception {
 		AbstractTableState select = query.getTableState();
 
-		SqlTranslator translator = SqlTranslator.create(typeMap);
-		translator.setQueryHelper(helper);
+		SqlFormatter translator = SqlFormatter.create(helper);
 		if (select != null && select.getPrimaryPosition() > 0 && select.getSecondaryPosition() > 0) {
 			if (select.getRecords().size() <= 0) {
-				throw QueryExceptions.fromCode(403);
+				throw ExceptionFactory.create(403, "A query with an OFFSET must have an ORDER BY to be paged.");
 			}
 			int start = select.getSecondaryPosition(),
 					end = select.getPrimaryPosition();
@@ -158,20 +154,20 @@ class SqlServerDialect extends DriverProvider {
 				where = " WHERE " + translator.translate(select.getWhere());
 			return "SELECT * FROM (SELECT ROW_NUMBER() OVER (" + buildOrderBy(select, helper)
 					+ ") AS RowNum, " + translator.translateColumns(select.getColumns())
-					+ " FROM " + select.getTable().getName() + where + ") AS RowConstrainedResult"
+					+ " FROM " + helper.quoteTable(select.getTable()) + where + ") AS RowConstrainedResult"
 					+ " WHERE RowNum >= " + (start + 1) + " AND RowNum < " + (end + start + 1)
 					+ " ORDER BY RowNum";
 		}
 		return translator.translate(query.getStatement());
 	}
 	
-	private static String buildOrderBy(AbstractTableState select, QueryHelper helper) {
+	private static String buildOrderBy(AbstractTableState select, FormatterContext helper) throws Exception {
 		String query = "ORDER BY ";
 		for (int i = 0; i < select.getRecords().size(); i++) {
 			String fmt = ",";
 			ValueDescriptor spec = (ValueDescriptor) select.getRecords().get(i);
-			String column = helper.resolveColumn(spec.getColumn());
-			boolean isAscending = spec.getDirection() == Options.Asc;
+			String column = helper.resolveColumn(spec.getSource());
+			boolean isAscending = spec.getOptions() == Options.Asc;
 			if (i==0) fmt = "";
 			query += fmt+column+((isAscending)?" ASC ":" DESC ");
 		}
@@ -225,7 +221,7 @@ class SqlServerDialect extends DriverProvider {
 		return String.format(getQuoteFormat(), name);
     }
 	
-	class SqlServerRewriter extends QueryRewriter {
+	class SqlServerRewriter extends BaseRewriter {
 		private DriverProvider dialect;
 
 		public SqlServerRewriter(DriverProvider dialect) {
@@ -233,15 +229,15 @@ class SqlServerDialect extends DriverProvider {
 		}
 
 		@Override
-		protected ExpressionElement rewriteFunction(ExpressionElement expression) throws Exception {
+		protected MappedExpression rewriteFunction(MappedExpression expression) throws Exception {
 			if (expression instanceof FunctionCall) {
 				FunctionCall func = (FunctionCall)expression;
 				if (StringUtils.equalsIgnoreCase(func.getName(), "charindex")) {
-					ExpressionList<Expression> parms = func.getParameters();
+					ExpressionList<Expression> parms = func.getParams();
 					Expression parm = (Expression)parms.get(0);
 					parms.set(0, (Expression)parms.get(1));
 					parms.set(1, parm);
-					return new FunctionCall(func.getName(), func.getQualifier(), parms);
+					return expression;
 				}
 			}
 			return expression;
@@ -266,10 +262,10 @@ class SqlServerDialect extends DriverProvider {
 				if (expr.isConstant() && !expr.isParameter()) {
 					Expression result = null;
 					LiteralValue nl = expr.getLiteral();
-					int col = dialect.mapSqlType(Checks.normalize(nl.getSqlType()));
-					if (col == Checks.normalize(Types.INTEGER) && nl.getSqlType() == Types.BOOLEAN) {
+					int col = dialect.mapSqlType(Checks.normalize(nl.getType()));
+					if (col == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
 						Boolean bool = nl.getBoolean(false);
-						Object newValue = dialect.convertValue(bool, Checks.normalize(nl.getSqlType()));
+						Object newValue = dialect.convertValue(bool, Checks.normalize(nl.getType()));
 						return new ExpressionSource(new LiteralValue(col, newValue, null));
 					}
 				}
@@ -277,12 +273,12 @@ class SqlServerDialect extends DriverProvider {
 			return super.rewriteExpression(input);
 		}
 
-		private FunctionCall rewriteSearch(FunctionCall func) {
+		private ExpressionFunction rewriteSearch(FunctionCall func) {
 			if (StringUtils.equalsIgnoreCase(func.getName(), "search")) {
 				if (func.hasQualifier()) {
-					return new FunctionCall("CONTAINS", func.getQualifier(), wrapSearchArgs(func.getParameters()), func.getAlias());
+					return new ExpressionFunction("CONTAINS", func.getQualifier(), wrapSearchArgs(func.getParams()), func.getAlias());
 				} else {
-					return new FunctionCall("CONTAINS", wrapSearchArgs(func.getParameters()), func.getAlias());
+					return new ExpressionFunction("CONTAINS", null, wrapSearchArgs(func.getParams()), func.getAlias());
 				}
 			}
 			return null;

@@ -12,6 +12,8 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
     protected TableName target;
     /** The name of the target table as written. */
     protected String targetName;
+    /** The WHERE condition, or null. */
+    protected MappedExpression where;
 
     protected SqlStatement(SqlContext parent) {
         this.parent = parent;
@@ -25,6 +27,14 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
         this.target = table;
     }
 
+    public MappedExpression getWhere() {
+        return where;
+    }
+
+    public void setWhere(MappedExpression where) {
+        this.where = where;
+    }
+
     /** Hands the statement to a visitor; a statement with no parts of its own to visit does nothing. */
     public void accept(SqlVisitor visitor) throws Exception {
     }
@@ -32,6 +42,7 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
     protected void copyFrom(SqlStatement src) {
         this.target = src.target;
         this.targetName = src.targetName;
+        this.where = src.where;
     }
 
     @Override

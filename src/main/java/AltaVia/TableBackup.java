@@ -7,7 +7,7 @@ class TableBackup extends BackupStrategy {
 	
 	private boolean temporaryMode;
 
-	public TableBackup(JdbcProvider provider, boolean ignore, EventLog logger) {
+	public TableBackup(JdbcProvider provider, boolean ignore, LogWriter logger) {
 		super(provider, ignore, logger);
 		temporaryMode = ignore;
 	}
@@ -18,7 +18,7 @@ class TableBackup extends BackupStrategy {
 			return;
 		
 		TableName backupName = getBackupName(tableName);
-		boolean alreadyOpen = provider.isOpen();
+		boolean alreadyOpen = provider.getAutoCommit();
 		try {
 			TableMaintenance.begin(provider, true, temporaryMode, logger);
 	
@@ -57,7 +57,7 @@ class TableBackup extends BackupStrategy {
 		if (!isInState(2))
 			return;
 		
-		boolean alreadyOpen = provider.isOpen();
+		boolean alreadyOpen = provider.getAutoCommit();
 		try {
 			TableMaintenance.begin(provider, true, temporaryMode, logger);
 			try {

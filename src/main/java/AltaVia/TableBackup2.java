@@ -5,14 +5,19 @@ package AltaVia;
  */
 class TableBackup2 extends TableBackup {
   private boolean allowDrop = false;
+  /** The backup table made (the name the provider gave it). */
+  private TableName backupTable;
+  /** The log (BackupStrategy's logger), under the name these steps use. */
+  private final LogWriter debugLog;
 
-  public TableBackup2(JdbcProvider jdbcProvider, boolean allowDrop, DebugLog debugLog) {
+  public TableBackup2(JdbcProvider jdbcProvider, boolean allowDrop, LogWriter debugLog) {
     super(jdbcProvider, allowDrop, debugLog);
     this.allowDrop = allowDrop;
+    this.debugLog = debugLog;
   }
 
   @Override
-  public void backup(TableName table, AlterOptions options) throws Exception {
+  public void backupTable(TableName table, AlterOptions options) throws Exception {
     if (!canRun(1)) {
       return;
     }
@@ -25,7 +30,7 @@ class TableBackup2 extends TableBackup {
 
       // create backup table
       try {
-        backupTable = provider.createTable(table, backupTable, true, options);
+        backupTable = provider.copyTableStructure(table, backupTable, true, options);
       } catch (Exception e) {
         if (debugLog != null) {
           debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
@@ -62,7 +67,7 @@ class TableBackup2 extends TableBackup {
   }
 
   @Override
-  public void restore(TableName table) throws Exception {
+  public void restoreTable(TableName table) throws Exception {
     if (!canRun(2)) {
       return;
     }
@@ -109,5 +114,10 @@ class TableBackup2 extends TableBackup {
       // restore auto commit setting
       TableBackupHelper.setAutoCommit(provider, orgAutoCommit);
     }
+  }
+
+  /** Drops the backup table made for the table. */
+  private void dropBackupTable(TableName table) throws Exception {
+    TableBackupHelper.dropTable(provider, backupTable);
   }
 }

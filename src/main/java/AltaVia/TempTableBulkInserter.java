@@ -12,14 +12,17 @@ class TempTableBulkInserter extends TableInserter
 {
 
 	private Vector<Vector> bulkRows;
+	/** The provider (TableInserter's provider), under the name this inserter's steps use. */
+	private final JdbcProvider connection;
 
 	public TempTableBulkInserter(JdbcProvider q, LogWriter logger, int boolStyle)
 	{
 		super(q, logger, boolStyle);
+		this.connection = q;
 	}
 
 	@Override
-	public ResultInfo insert(TableSpec table, TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions ps)
+	public ResultInfo execute(TableSpec table, TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions ps)
 			throws Exception
 	{
 		PreparedStatement stmt = null;
@@ -86,7 +89,7 @@ class TempTableBulkInserter extends TableInserter
 				/*
 				 * Prepare the insert statement on the temporary table
 				 */
-				stmt = this.prepareInsert(tempTableName, columns, indexes, ps);
+				stmt = this.prepareStatement(tempTableName, columns, indexes, ps);
 
 				/*
 				 * Transfer rows into the temp table.
@@ -196,7 +199,7 @@ class TempTableBulkInserter extends TableInserter
 							final TableName rtName = tempTableName;
 							if (logger != null)
 							{
-								logger.logDeferred(2, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+								logger.log(2, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 										() -> Messages.format("Unable to delete the temporary table: {0}. Error: {1}",
 												new Object[] { rtName.toQuotedString('[', ']'), StringUtils.getMessage(dropErr) }));
 							}
@@ -219,7 +222,7 @@ class TempTableBulkInserter extends TableInserter
 		{
 			if (logger != null)
 			{
-				logger.logDeferred(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
+				logger.log(5, LogCategory.DEFAULT.forSource(connection.getName()).withTag("[Insert Temporary Table Mode]"),
 						() -> "Unable to transfer rows. " + StringUtils.getMessage(ex));
 			}
 			throw ex;
@@ -241,7 +244,7 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	@Override
-	protected String buildInsertSql(TableName ttName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
+	protected String buildSql(TableName ttName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
 			throws Exception
 	{
 		FieldList conds = new FieldList();
@@ -256,15 +259,15 @@ class TempTableBulkInserter extends TableInserter
 		select.setTable(ttName);
 		select.setValues(conds);
 
-		return this.connection.buildSql(select);
+		return this.connection.toSql(select);
 	}
 
 	@Override
-	protected ResultInfo executeBatch(PreparedStatement stmt) throws Exception
+	protected ResultInfo flush(PreparedStatement stmt) throws Exception
 	{
 		if(this.bulkCopy == null)
 		{
-			return super.executeBatch(stmt);
+			return super.flush(stmt);
 		}
 		else
 		{
@@ -283,11 +286,11 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	@Override
-	protected void addRow(PreparedStatement stmt, Object[] values, int[] actualTypes) throws Exception
+	protected void addBatch(PreparedStatement stmt, Object[] values, int[] actualTypes) throws Exception
 	{
 		if(this.bulkCopy == null)
 		{
-			super.addRow(stmt, values, actualTypes);
+			super.addBatch(stmt, values, actualTypes);
 		}
 		else
 		{
@@ -338,9 +341,9 @@ class TempTableBulkInserter extends TableInserter
 		/*
 		 * If the table creation clause is available use the DDL script
 		 */
-		if (this.schemaManager.capabilities.supportsCreateTableLike && (!ps.hasFlag(1) || !ps.hasOption(1)))
+		if (this.schemaManager.capabilities.copyTableSupported && (!ps.hasFlag(1) || !ps.hasOption(1)))
 		{
-			tempTableName = this.connection.createTableLike(originalTable, tempTable, true, ps);
+			tempTableName = this.connection.copyTableStructure(originalTable, tempTable, true, ps);
 		}
 		else
 		{

@@ -7,6 +7,8 @@ public class UpdateStatement extends SqlStatement {
 
     /** The SELECT that picks the rows to update by key (UPDATE ... WHERE key IN (SELECT ...)); null for a plain WHERE. */
     protected AbstractTableState filterQuery;
+    /** The columns the statement sets, with their values. */
+    private FieldList columns = new FieldList();
 
     public UpdateStatement(SqlContext parent) {
         super(parent);
@@ -16,11 +18,20 @@ public class UpdateStatement extends SqlStatement {
         return filterQuery;
     }
 
+    public FieldList getColumns() {
+        return columns;
+    }
+
+    public void setColumns(FieldList columns) {
+        this.columns = columns;
+    }
+
     @Override
     public Object clone() {
         UpdateStatement s = new UpdateStatement(null);
         s.copyFrom(this);
         s.filterQuery = filterQuery;
+        s.columns = columns;
         return s;
     }
 }

@@ -1,0 +1,7 @@
+package AltaVia;
+
+/**
+ * The defaults a driver gives its connection properties.
+ */
+public interface DriverDefaults {
+}
