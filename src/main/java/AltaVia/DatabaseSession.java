@@ -5,6 +5,6 @@ package AltaVia;
  */
 public interface DatabaseSession {
 
-    /** The columns of a table, in order; none when the table does not exist. */
-    ColumnInfo[] getColumns(String catalog, String schema, String table, String column) throws Exception;
+    /** The tables matching the filters (null matches any catalog or schema). */
+    TableDescriptor[] getTables(String catalog, String schema, String table) throws Exception;
 }

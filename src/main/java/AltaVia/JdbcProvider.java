@@ -405,6 +405,11 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
     return readTables(new MetadataRow(connection.getMetaData().getTables(catalog, schema, table, new String[] { tables ? "TABLE" : "VIEW" })), catalog, schema, tables);
   }
 
+  @Override
+  public TableDescriptor[] getTables(String catalog, String schema, String table) throws Exception {
+    return getTables2(catalog, schema, table, true);
+  }
+
   protected TableDescriptor[] readTables(MetadataRow rows, String catalog, String schema, boolean tables) throws Exception {
     return readRows(rows, r -> new TableDescriptor(r.getStringOrDefault("TABLE_CAT", getDefaultCatalog(r)), r.getStringOrDefault("TABLE_SCHEM", getDefaultSchema(r)),
         r.getString("TABLE_NAME"), tables ? "TABLE" : "VIEW", r.getString("REMARKS"))).toArray(new TableDescriptor[0]);

@@ -46,8 +46,7 @@ public class SqlTableUtil {
 	}
 
 	public static boolean tableExists(DatabaseSession session, TableName table) throws Exception {
-		ColumnInfo[] columns = session.getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
-		return columns != null && columns.length > 0;
+		return session.getTables(table.getCatalog(), table.getSchema(), table.getName()).length > 0;
 	}
 
 	public static void dropTable(JdbcProvider provider, TableName table) throws Exception {
