@@ -41,10 +41,10 @@ class BulkInsertStatement extends TableInserter {
                 try {
                     SqlTableUtil.beginTransaction(provider, false, settings.transactionMode, logger);
                     try {
-                        provider.beforeInsert(tbl, settings);
+                        provider.beginLoad(tbl, settings);
                         result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
                     } finally {
-                        provider.afterInsert(tbl, settings);
+                        provider.endLoad(tbl, settings);
                     }
                     SqlTableUtil.commitTransaction(provider, false, settings.transactionMode, logger);
                 } catch (Exception e) {

@@ -188,8 +188,8 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
     return connection.getAutoCommit();
   }
 
-  // The names the table writers of the sync engine call getName, getLock, getAutoCommit, getPlatformName,
-  // beginLoad/endLoad and toSql by (SoftDeleteQuery, BulkInsertStatement, TableBackup, TableBackup2).
+  // The names the table writers of the sync engine call getName, getLock, getAutoCommit, getPlatformName and
+  // toSql by (SoftDeleteQuery, TableBackup, TableBackup2).
 
   public String getLogId() {
     return getName();
@@ -205,22 +205,6 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
 
   public boolean isAutoCommit() throws Exception {
     return getAutoCommit();
-  }
-
-  public void beforeInsert(TableName table, AlterOptions options) throws Exception {
-    beginLoad(table, options);
-  }
-
-  public void afterInsert(TableName table, AlterOptions options) throws Exception {
-    endLoad(table, options);
-  }
-
-  public void beforeUpdate(TableName table, AlterOptions options) throws Exception {
-    beginLoad(table, options);
-  }
-
-  public void afterUpdate(TableName table, AlterOptions options) throws Exception {
-    endLoad(table, options);
   }
 
   public String buildUpdate(UpdateStatement statement) throws Exception {

@@ -54,12 +54,12 @@ class SoftDeleteQuery extends TableInserter
           try
           {
             // Apply the update operations
-            this.provider.beforeUpdate( tableName, options );
+            this.provider.beginLoad( tableName, options );
             rc = insertRows( pstmt, rowValue, whereColumn, columnIndexes, batchOptions );
           }
           finally
           {
-            this.provider.afterUpdate( tableName, options );
+            this.provider.endLoad( tableName, options );
           }
 
           // Monitor the completed operations
