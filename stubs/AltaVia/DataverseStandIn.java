@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,7 +45,9 @@ import java.util.regex.Pattern;
  * _attribute_value; POST / DELETE {set}(key)/{collection navigation property}[(key)]/$ref[?$id=url] set or clear the
  * related record's lookup; clearing a lookup whose attribute's RequiredLevel is SystemRequired is refused with a
  * 0x80040203 error); functions, GET Name() answered by the data's object member of that name; PUT keeps a record's
- * array members; and the x-ms-dop-hint header when one is set.
+ * array members; and the x-ms-dop-hint header when one is set. Bulk writes: POST {set}/Microsoft.Dynamics.CRM.CreateMultiple
+ * creates its Targets and answers their Ids; POST $batch runs its requests (in change sets all or none) through the
+ * server and answers their responses as a multipart/mixed body (see batch).
  */
 public class DataverseStandIn implements AutoCloseable {
 
@@ -64,6 +70,7 @@ public class DataverseStandIn implements AutoCloseable {
 	private static final Pattern KEYED = Pattern.compile("^([^(/]+)\\((.*)\\)$");
 	private static final Pattern REF = Pattern.compile("^([^(/]+)\\(([^)]*)\\)/([^/(]+)(?:\\(([^)]*)\\))?/\\$ref$");
 	private static final Pattern ENTITY_URL = Pattern.compile("([^/(]+)\\(([^)]*)\\)/?$");
+	private static final Pattern ACTION = Pattern.compile("^([^(/]+)/Microsoft\\.Dynamics\\.CRM\\.CreateMultiple$");
 	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|[(),]|[^\\s(),']+)");
 
 	public final List<Request> requests = new CopyOnWriteArrayList<Request>();
@@ -75,6 +82,8 @@ public class DataverseStandIn implements AutoCloseable {
 	/** The writes, in order: {set, key, deleted}; a delta token is the number of writes seen. */
 	private final List<Object[]> changes = new CopyOnWriteArrayList<Object[]>();
 	private int dopHint;
+	private final ExecutorService threads = Executors.newCachedThreadPool();
+	private final HttpClient client = HttpClient.newHttpClient();
 
 	/** @param data the JSON data; @param pageSize records a page when the request names none (0: all) */
 	@SuppressWarnings("unchecked")
@@ -88,6 +97,7 @@ public class DataverseStandIn implements AutoCloseable {
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
+		server.setExecutor(threads);
 		server.start();
 	}
 
@@ -109,9 +119,21 @@ public class DataverseStandIn implements AutoCloseable {
 	@Override
 	public void close() {
 		server.stop(0);
+		threads.shutdownNow();
 	}
 
+	/** A $batch runs its requests through the server, the others one at a time. */
 	private void handle(HttpExchange ex) throws IOException {
+		if (ex.getRequestURI().getRawPath().endsWith("/$batch") && ex.getRequestMethod().equals("POST")) {
+			batch(ex);
+			return;
+		}
+		synchronized (this) {
+			handleOne(ex);
+		}
+	}
+
+	private void handleOne(HttpExchange ex) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
@@ -138,6 +160,11 @@ public class DataverseStandIn implements AutoCloseable {
 				for (Map<String, Object> entity : sets.get("EntityDefinitions"))
 					value.add(object("name", entity.get("EntitySetName"), "kind", "EntitySet", "url", entity.get("EntitySetName")));
 				send(ex, 200, object("@odata.context", base + "$metadata", "value", value));
+				return;
+			}
+			Matcher action = ACTION.matcher(path);
+			if (action.matches() && method.equals("POST")) {
+				send(ex, 200, createMultiple(base, action.group(1), body));
 				return;
 			}
 			Matcher ref = REF.matcher(path);
@@ -207,6 +234,164 @@ public class DataverseStandIn implements AutoCloseable {
 		} catch (RuntimeException e) {
 			send(ex, 400, object("error", object("code", "0x0", "message", String.valueOf(e.getMessage()))));
 		}
+	}
+
+	/**
+	 * CreateMultiple: creates the Targets (each must name its type, @odata.type, as Microsoft.Dynamics.CRM.entity of
+	 * the set) all or none, and answers their ids in order.
+	 */
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> createMultiple(String base, String set, String body) throws Failure {
+		List<Map<String, Object>> records = sets.get(set);
+		Map<String, Object> entity = find(sets.get("EntityDefinitions"), object("EntitySetName", set));
+		if (records == null || entity == null)
+			throw new Failure(404, "0x80060888", "Resource not found for the segment '" + set + "'.");
+		Object targets = parse(body).get("Targets");
+		if (!(targets instanceof List) || ((List<?>) targets).isEmpty())
+			throw new Failure(400, "0x80040203", "CreateMultiple needs Targets.");
+		String type = "Microsoft.Dynamics.CRM." + entity.get("LogicalName");
+		for (Object target : (List<?>) targets) {
+			if (!(target instanceof Map) || !type.equals(((Map<?, ?>) target).get("@odata.type")))
+				throw new Failure(400, "0x80048d19", "Each target of CreateMultiple must be of type " + type + ".");
+		}
+		List<Object> ids = new ArrayList<Object>();
+		String key = keyName(set);
+		for (Object target : (List<?>) targets) {
+			Map<String, Object> record = new LinkedHashMap<String, Object>((Map<String, Object>) target);
+			record.remove("@odata.type");
+			record.putIfAbsent(key, UUID.randomUUID().toString());
+			records.add(record);
+			changes.add(new Object[] { set, record.get(key), false });
+			ids.add(record.get(key));
+		}
+		return object("@odata.context", base + "$metadata#Microsoft.Dynamics.CRM.CreateMultipleResponse", "Ids", ids);
+	}
+
+	/**
+	 * A $batch (multipart/mixed): each request in it is sent to the server with the batch's Authorization, and the
+	 * responses come back in the same parts. A change set is all or none: at its first failure the data is as it
+	 * was before it, and the failure is its only response. Outside change sets a failure ends the batch unless it
+	 * prefers odata.continue-on-error.
+	 */
+	private void batch(HttpExchange ex) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+		ex.getRequestHeaders().forEach((k, v) -> headers.put(k, v.get(0)));
+		requests.add(new Request(ex.getRequestMethod(), ex.getRequestURI().toString(), headers, body));
+		if (token != null && !("Bearer " + token).equals(headers.get("Authorization"))) {
+			synchronized (this) {
+				handleOne(ex);
+			}
+			return;
+		}
+		String base = getOrganizationUrl() + ex.getRequestURI().getRawPath().replaceFirst("\\$batch$", "");
+		String boundary = "batchresponse_" + UUID.randomUUID();
+		StringBuilder out = new StringBuilder();
+		boolean continueOnError = String.valueOf(headers.get("Prefer")).contains("odata.continue-on-error");
+		for (String[] part : parts(body, boundary(headers.get("Content-Type")))) {
+			if (part[0] != null && part[0].toLowerCase().startsWith("multipart/mixed")) {
+				String changeSet = "changesetresponse_" + UUID.randomUUID();
+				Object snapshot;
+				int written;
+				synchronized (this) {
+					snapshot = JsonWriter.read(JsonWriter.write(sets));
+					written = changes.size();
+				}
+				StringBuilder responses = new StringBuilder();
+				for (String[] request : parts(part[1], boundary(part[0]))) {
+					String[] response = send(base, request, headers.get("Authorization"));
+					if (Integer.parseInt(response[0]) >= 400) {
+						restore(snapshot, written);
+						responses.setLength(0);
+						responses.append("--").append(changeSet).append("\r\n").append(response[1]);
+						break;
+					}
+					responses.append("--").append(changeSet).append("\r\n").append(response[1]);
+				}
+				out.append("--").append(boundary).append("\r\nContent-Type: multipart/mixed; boundary=").append(changeSet).append("\r\n\r\n")
+						.append(responses).append("--").append(changeSet).append("--\r\n");
+			} else {
+				String[] response = send(base, part, headers.get("Authorization"));
+				out.append("--").append(boundary).append("\r\n").append(response[1]);
+				if (Integer.parseInt(response[0]) >= 400 && !continueOnError)
+					break;
+			}
+		}
+		byte[] bytes = out.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().add("Content-Type", "multipart/mixed; boundary=" + boundary);
+		ex.getResponseHeaders().add("OData-Version", "4.0");
+		ex.sendResponseHeaders(200, bytes.length);
+		try (OutputStream o = ex.getResponseBody()) {
+			o.write(bytes);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private synchronized void restore(Object snapshot, int written) {
+		sets.clear();
+		for (Map.Entry<String, Object> e : ((Map<String, Object>) snapshot).entrySet())
+			sets.put(e.getKey(), (List<Map<String, Object>>) e.getValue());
+		while (changes.size() > written)
+			changes.remove(changes.size() - 1);
+	}
+
+	private static String boundary(String contentType) {
+		Matcher m = Pattern.compile("boundary=\"?([^\";]+)").matcher(String.valueOf(contentType));
+		if (!m.find())
+			throw new IllegalArgumentException("The batch names no boundary: " + contentType);
+		return m.group(1).trim();
+	}
+
+	/** The parts of a multipart body: {Content-Type of the part, its content, its Content-ID}. */
+	private static List<String[]> parts(String body, String boundary) {
+		List<String[]> parts = new ArrayList<String[]>();
+		String[] pieces = body.split("--" + Pattern.quote(boundary));
+		for (int i = 1; i < pieces.length && !pieces[i].startsWith("--"); i++) {
+			String piece = pieces[i].replaceFirst("^\r\n", "");
+			int blank = piece.indexOf("\r\n\r\n");
+			String head = blank < 0 ? piece : piece.substring(0, blank);
+			Matcher type = Pattern.compile("(?im)^Content-Type:\\s*(.*)$").matcher(head);
+			Matcher id = Pattern.compile("(?im)^Content-ID:\\s*(.*)$").matcher(head);
+			parts.add(new String[] { type.find() ? type.group(1).trim() : null, blank < 0 ? "" : piece.substring(blank + 4),
+					id.find() ? id.group(1).trim() : null });
+		}
+		return parts;
+	}
+
+	/** Sends one request of a batch (application/http) to the server: {status, the response as a part}. */
+	private String[] send(String base, String[] part, String authorization) throws IOException {
+		String request = part[1];
+		int blank = request.indexOf("\r\n\r\n");
+		String[] lines = (blank < 0 ? request : request.substring(0, blank)).split("\r\n");
+		String content = blank < 0 ? "" : request.substring(blank + 4).replaceFirst("\r\n$", "");
+		String[] line = lines[0].trim().split(" ");
+		String url = line[1].matches("(?i)https?:.*") ? line[1] : base + line[1].replaceFirst("^/", "");
+		java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(java.net.URI.create(url))
+				.method(line[0], content.isEmpty() ? java.net.http.HttpRequest.BodyPublishers.noBody()
+						: java.net.http.HttpRequest.BodyPublishers.ofString(content));
+		for (int i = 1; i < lines.length; i++) {
+			int colon = lines[i].indexOf(':');
+			String name = colon < 0 ? "" : lines[i].substring(0, colon).trim();
+			if (colon > 0 && !name.equalsIgnoreCase("Host") && !name.equalsIgnoreCase("Content-Length"))
+				builder.header(name, lines[i].substring(colon + 1).trim());
+		}
+		if (authorization != null)
+			builder.setHeader("Authorization", authorization);
+		HttpResponse<String> response;
+		try {
+			response = client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new IOException(e);
+		}
+		StringBuilder out = new StringBuilder("Content-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n");
+		if (part[2] != null)
+			out.append("Content-ID: ").append(part[2]).append("\r\n");
+		out.append("\r\nHTTP/1.1 ").append(response.statusCode()).append(" ").append(response.statusCode() < 400 ? "OK" : "Error").append("\r\n");
+		for (String name : new String[] { "OData-EntityId", "Content-Type" })
+			response.headers().firstValue(name).ifPresent(v -> out.append(name).append(": ").append(v).append("\r\n"));
+		out.append("\r\n").append(response.body()).append("\r\n");
+		return new String[] { String.valueOf(response.statusCode()), out.toString() };
 	}
 
 	/** The records of the set written since the token (each once, as it is now), and the deleted ones' ids. */

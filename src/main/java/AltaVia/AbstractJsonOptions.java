@@ -66,7 +66,20 @@ public abstract class AbstractJsonOptions {
       return typeName.equals("Edm.Boolean");
    }
 
-   public abstract boolean matches(String first, String second);
+   /** True for the primitive types of OData v4 (CSDL part 3, 4.4), such as Edm.Int32; v2/v3's Edm.DateTime and Edm.Time too. */
+   public boolean isKnownType(String typeName) {
+      return StringUtils.contains(KNOWN_TYPES, typeName, false);
+   }
+
+   private static final String[] KNOWN_TYPES = {"Edm.Binary", "Edm.Boolean", "Edm.Byte", "Edm.Date", "Edm.DateTimeOffset",
+         "Edm.Decimal", "Edm.Double", "Edm.Duration", "Edm.Guid", "Edm.Int16", "Edm.Int32", "Edm.Int64", "Edm.SByte",
+         "Edm.Single", "Edm.Stream", "Edm.String", "Edm.TimeOfDay", "Edm.Geography", "Edm.GeographyPoint",
+         "Edm.GeographyLineString", "Edm.GeographyPolygon", "Edm.GeographyMultiPoint", "Edm.GeographyMultiLineString",
+         "Edm.GeographyMultiPolygon", "Edm.GeographyCollection", "Edm.Geometry", "Edm.GeometryPoint",
+         "Edm.GeometryLineString", "Edm.GeometryPolygon", "Edm.GeometryMultiPoint", "Edm.GeometryMultiLineString",
+         "Edm.GeometryMultiPolygon", "Edm.GeometryCollection", "Edm.DateTime", "Edm.Time"};
+
+   public abstract boolean isValid(String first, String second);
 
    public String wrap(StringBuilder body, String extra, String closingIndent) throws MetadataException {
       return "{\r\n" + body.toString() + (!StringUtils.isNullOrEmpty(extra) && body.length() > 0 ? ",\r\n" : "") + (StringUtils.isNullOrEmpty(extra) ? "" : extra) + "\r\n" + closingIndent + "}";

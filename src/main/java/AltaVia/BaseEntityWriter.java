@@ -11,7 +11,7 @@ import java.util.Vector;
 public abstract class BaseEntityWriter {
 
     protected EntityConverter writer;
-    protected RequestContext context;
+    protected Callback context;
     protected QueryKind operation;
     protected Connection2 serviceContext;
     protected AbstractJsonOptions metadata;
@@ -76,7 +76,7 @@ public abstract class BaseEntityWriter {
             Hashtable<String, PropertyInfo> table = new Hashtable<>();
             writer = writer == null
                     ? new EntityConverter.Builder(config, useNavigation).setLocale(serviceContext.getSettings().getLocale())
-                                                                        .setSession(Checks.lookupSession(serviceContext,config.getStatement().getTable().getSchema()))
+                                                                        .setSession(Checks.getTableSchema(serviceContext,config.getStatement().getTable().getName()))
                                                                         .setHandler(cursor).setProcessor(converter)
                                                                         .setStrict(includeLinks).setCallback(context).setKeepNulls(strictMode)
                                                                         .build() : writer;
@@ -288,7 +288,7 @@ public abstract class BaseEntityWriter {
                         if (data.isKey(i)) {
                             bindRecords = new ColumnProperties[1];
                             bindRecords[0] = new ODataEntity().createRecord();
-                            bindRecords[0].setValue(data.getColumnName(i), prop.value);
+                            bindRecords[0].set(data.getColumnName(i), prop.value);
                             break;
                         }
                     }
@@ -339,7 +339,7 @@ public abstract class BaseEntityWriter {
      */
     protected void writeRelation(String lookupTableName, ColumnProperties[] bindRecords, String lookupColumns,
                                  boolean isCollection, String uri) throws MetadataException {
-        NameMap lookup = Checks.getNameMap(serviceContext,lookupTableName, true);
+        TableInfo lookup = Checks.findTable(serviceContext,lookupTableName, true);
         TableSchema lookupTable = Checks.getTableSchema(serviceContext,lookupTableName);
         Vector<String> bindRefs = new Vector<>();
         int idx = 0;
@@ -347,7 +347,7 @@ public abstract class BaseEntityWriter {
             if (bindEnabled && !StringUtils.isNullOrEmpty(record.getValueAt("odata_bind", 0)))
                 bindRefs.add(record.getValueAt("odata_bind", 0));
             else if (bindEnabled && isBindOnly(lookupTable, record)) {
-                String entitySetName = lookup.get("other:tableHref");
+                String entitySetName = lookup.getAttribute("other:TableHref");
 
                 String bindRef = ReferenceFormatter.buildReference(entitySetName, record, lookupTable, version);
                 bindRefs.add(bindRef);
@@ -375,7 +375,7 @@ public abstract class BaseEntityWriter {
         writeRelationList(bindRefs, isCollection, lookupColumns, uri);
     }
 
-    protected void writeRelatedEntity(int idx, String uri, boolean isCollection, NameMap tableNameMap,
+    protected void writeRelatedEntity(int idx, String uri, boolean isCollection, TableInfo tableNameMap,
                                       TableSchema tableSchema, Hashtable<String, PropertyInfo> values) throws MetadataException {
         String entryUri = uri;
 
@@ -383,9 +383,9 @@ public abstract class BaseEntityWriter {
         if (isCollection)
             entryUri += "[" + idx + "]";
 
-        String tableNamespace = StringUtils.defaultIfEmpty(tableNameMap.get("other:schemanamespace"),
+        String tableNamespace = StringUtils.defaultIfEmpty(tableNameMap.getAttribute("other:schemanamespace"),
                 tableSchema.getProperty(0, "other:schemanamespace"));
-        String tableName = StringUtils.defaultIfEmpty(tableNameMap.get("other:entityname"),
+        String tableName = StringUtils.defaultIfEmpty(tableNameMap.getAttribute("other:entityname"),
                 tableSchema.getProperty(0, "other:entityname"));
         writeEntity(values, tableName, tableNamespace, entryUri);
     }
@@ -481,7 +481,7 @@ public abstract class BaseEntityWriter {
 
             bindRef.append(first ? "" : ",").append((props.size() > 1
                                                              ? StringUtils.urlEncode(key.name) + "="
-                                                             : "") + ValueFormatter.formatLiteral(key.type, key.value, version, "", false));
+                                                             : "") + KeyFormatter.formatKey(key.type, key.value, version, "", false, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd", "HH:mm:ss", "", true));
 
             first = false;
             idx++;
@@ -597,7 +597,7 @@ public abstract class BaseEntityWriter {
         private String serviceRoot;
 
         private int maxEntries = 200;
-        private RequestContext context;
+        private Callback context;
         private EntityConverter writer;
 
         public Builder(AbstractJsonOptions metadata, String contentType, Connection2 serviceContext, QueryText config)
@@ -651,7 +651,7 @@ public abstract class BaseEntityWriter {
             return this;
         }
 
-        public Builder setContext(RequestContext context) {
+        public Builder setContext(Callback context) {
             this.context = context;
             return this;
         }

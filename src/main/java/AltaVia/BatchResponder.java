@@ -105,7 +105,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 					row.set("ErrorStatusCode", errorStatusCode);
 				}
 			}
-		} catch (MetadataException ex) {
+		} catch (RuntimeException ex) {
 			//ignore
 		}
 		return rows;

@@ -15,7 +15,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 	protected Hashtable<String, String> valueMappings = new Hashtable<String, String>();
 	protected BindingList bindings = new BindingList();
 
-	protected ContainerInfo containerInfo;
+	protected EntityMetadata containerInfo;
 
 	private int etagIndex = -1;
 	private boolean hasTestFile;
@@ -38,6 +38,8 @@ public class BatchStatement extends TableState implements ProviderMarker
 	public void onExecute(MetadataTableWriter metadataWriter)
 		throws MetadataException
 	{
+		prepareStatement(metadataWriter, ((QueryText)metadataWriter.getObject("query")).getKind());
+		executeBatch(metadataWriter);
 	}
 
 	protected void prepareStatement(MetadataTableWriter metadataWriter, QueryKind queryKind)
@@ -86,10 +88,10 @@ public class BatchStatement extends TableState implements ProviderMarker
 		throws MetadataException
 	{		
 		hasTestFile = !StringUtils.isNullOrEmpty(connection.getProperty("HTTPTestFile"));
-		batchTableHref = StringUtils.defaultIfEmpty(params.get("batch_tablehref"),containerInfo.getProperty("other:TableHref"));
+		batchTableHref = StringUtils.defaultIfEmpty(params.get("batch_tablehref"),containerInfo.getAttribute("other:TableHref"));
 		String payloadType = containerInfo.getPayloadFormat();
 		SqlSession batchId = connection.getSession();
-		ResultCursor rs = createResultSet(batchId);
+		ListResultSet rs = createResultSet(batchId);
 		RowMapping rowMapping = createRowMapping(rs);
 
 		//evaluate the fields included in the statement.		
@@ -99,7 +101,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		writeBatch(batchId, rs, rowMapping);
 	}
 
-	private ResultCursor createResultSet(SqlSession batchId)
+	private ListResultSet createResultSet(SqlSession batchId)
 		throws MetadataException
 	{
 		try
@@ -112,18 +114,18 @@ public class BatchStatement extends TableState implements ProviderMarker
 		}
 	}
 
-	private RowMapping createRowMapping(ResultCursor rs)
+	private RowMapping createRowMapping(ListResultSet rs)
 		throws MetadataException
 	{
 		try
 		{
 			TableName tableName=statement.getTable();
-			TableDescriptor tableDesc=Checks.describeTable((ConnectionContext)connection, tableName.getCatalog(), tableName.getSchema(),tableName.getName());					
+			TableSchema tableDesc=Checks.getTableSchema(connection, tableName.getName());					
 			if (isColumnMapEnabled())
 				columnMap=ColumnMapBuilder.build(connection,containerInfo,tableName,tableDesc);			
 			
-			if(statement instanceof UpsertStatement)
-				return new RowMapping(rs, ((UpsertStatement)statement).getTarget().getColumns(), ((UpsertStatement)statement).getTarget().getColumns(), tableName, tableDesc, connection,false, columnMap);
+			if(statement instanceof UpsertCommand)
+				return new RowMapping(rs, ((UpsertCommand)statement).getColumnList().getColumns(), ((UpsertCommand)statement).getColumnList().getColumns(), tableName, tableDesc, connection,false, columnMap);
 			else if(statement instanceof InsertStatement)
 				return new RowMapping(rs, ((InsertStatement)statement).getColumnList().getColumns(), statement.getValueList(), tableName, tableDesc, connection,false, columnMap);
 			else
@@ -141,7 +143,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 	{		
 		super.collectFields(payloadType, metadataWriter, fieldMappings, valueMappings, bindings);
 
-		ResultCursor rs = createResultSet(batchId);
+		ListResultSet rs = createResultSet(batchId);
 		RowMapping rowMapping = createRowMapping(rs);
 		if(!rs.next()) 			
 			return;
@@ -176,7 +178,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		rs.close();
 	}
 
-	private void writeBatch(SqlSession batchId, ResultCursor rs, RowMapping rowMapping)
+	private void writeBatch(SqlSession batchId, ListResultSet rs, RowMapping rowMapping)
 		throws MetadataException
 	{
 		String payloadType = resolvePayloadType(resolveContainer(connection,writer,params, statement.getTable().getCatalog(), statement.getTable().getSchema(), statement.getOptions(), true));
@@ -236,7 +238,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		applyResults(writer, batchId, valueMappings, columns, null);
 	}
 
-	protected void writePart(int partNumber, String payloadType, ChangeSet changeSet, ResultCursor rs, RowMapping rowMapping, String id)
+	protected void writePart(int partNumber, String payloadType, ChangeSet changeSet, ListResultSet rs, RowMapping rowMapping, String id)
 		throws MetadataException
 	{
 		String partBody = "";
@@ -317,13 +319,13 @@ public class BatchStatement extends TableState implements ProviderMarker
 		}
 	}
 
-	protected String buildPayload(String payloadType, ResultCursor rs, RowMapping rowMapping)
+	protected String buildPayload(String payloadType, ListResultSet rs, RowMapping rowMapping)
 		throws MetadataException
 	{
 		return buildPayload(payloadType, rs, rowMapping, false);
 	}
 
-	protected String buildPayload(String payloadType, ResultCursor rs, RowMapping rowMapping, boolean includeNull)
+	protected String buildPayload(String payloadType, ListResultSet rs, RowMapping rowMapping, boolean includeNull)
 		throws MetadataException
 	{
 		String id = "";

@@ -36,21 +36,21 @@ public class BulkOperationResolver {
         BulkCapability capability;
         // we assume that UpsertMultiple is only available when Create/Update are also there.
         if(query.getKind() == QueryKind.UPSERT){
-            BulkCapability createcapability = BulkCapabilityLookup.find(connection, fetchSettings, "CreateMultiple");
-            BulkCapability updatecapability = BulkCapabilityLookup.find(connection, fetchSettings, "UpdateMultiple");
+            BulkCapability createcapability = new SdkMessageFilterLookup(fetchSettings, "CreateMultiple").execute();
+            BulkCapability updatecapability = new SdkMessageFilterLookup(fetchSettings, "UpdateMultiple").execute();
             capability = new BulkCapability(
                     odataBulkOperationName,
                     createcapability.isSupported() && updatecapability.isSupported(),
-                    Math.min(createcapability.getBatchSize(), updatecapability.getBatchSize()));
+                    Math.min(createcapability.getParallelism(), updatecapability.getParallelism()));
         }
         else
         {
-            capability = BulkCapabilityLookup.find(connection, fetchSettings, odataBulkOperationName);
+            capability = new SdkMessageFilterLookup(fetchSettings, odataBulkOperationName).execute();
         }
 
         if(capability.isSupported())
-            return new StatementBase.Builder(query.getKind()).withCapability(capability)
-                                                       .withSettings(fetchSettings).build();
+            return new StatementBase.Builder(query.getKind()).withOptions(capability)
+                                                       .withContext(fetchSettings).build();
         if(StringUtils.equalsIgnoreCase("BULK", cudMode))
             throw ExceptionFactory.create(new ErrorBuilder(
                     ErrorCategory.DATA_SOURCE,
@@ -66,7 +66,7 @@ public class BulkOperationResolver {
     {
         TableName originalTable = query.getStatement().getTable();
         String tabletype = StringUtils.defaultIfEmpty(
-                Checks.getTableInfo(connection, originalTable.getName(), originalTable.getSchema(), originalTable.getCatalog(), false, false).getAttribute("other:d365tabletype"),
+                Checks.findTable(connection, originalTable.getCatalog(), originalTable.getSchema(), originalTable.getName(), false, false).getAttribute("other:d365tabletype"),
                 "Standard");
 
         return StringUtils.equalsIgnoreCase(tabletype, "Elastic");

@@ -55,17 +55,20 @@ public final class Checks
 
     /**
      * The table of that name in the connection's Dynamics 365 table listing (Dynamics365Config.fetchTables); the
-     * catalog and schema are the connection's. Null when there is none, unless <code>required</code>.
+     * catalog and schema are the connection's. A table may also be named by its entity set (other:entitysetname),
+     * as OData URLs name it. Null when there is none, unless <code>required</code>.
      */
     public static EntityMetadata findTable(Connection2 connection, String catalog, String schema, String name,
             boolean ignoreCase, boolean required) throws MetadataException
     {
         MetadataTableWriter writer = new MetadataTableWriter(java.util.Map.of("connection", connection));
         new Dynamics365Config(writer).fetchTables();
-        for (ColumnProperties table : writer.getRows()) {
-            String tableName = table.get("TableName");
-            if (ignoreCase ? StringUtils.equalsIgnoreCase(tableName, name) : StringUtils.isEqual(tableName, name)) {
-                return new EntityMetadata(connection, table);
+        for (String attribute : new String[] { "TableName", "other:entitysetname" }) {
+            for (ColumnProperties table : writer.getRows()) {
+                String tableName = table.get(attribute);
+                if (ignoreCase ? StringUtils.equalsIgnoreCase(tableName, name) : StringUtils.isEqual(tableName, name)) {
+                    return new EntityMetadata(connection, table);
+                }
             }
         }
         if (required) {
@@ -131,10 +134,56 @@ public final class Checks
         return keys;
     }
 
-    /** The table of that name (in any case) in the connection's table listing; one there must be. */
-    public static EntityMetadata getTable(Connection2 connection, String name) throws MetadataException
+    /** The table of that name (in any case, or its entity set) in the connection's table listing; one there must be. */
+    public static EntityMetadata getTableSchema(Connection2 connection, String name) throws MetadataException
     {
         return findTable(connection, connection.getCatalog(), connection.getSchema(), name, true, true);
+    }
+
+    /**
+     * The table a statement works on, with the attributes of its row in the connection's table listing (such as
+     * other:TableHref) as its properties; the table as given when the listing has no such table, unless
+     * <code>required</code>.
+     */
+    public static TableName resolveTable(MetadataTableWriter writer, TableName table, boolean required) throws MetadataException
+    {
+        Connection2 connection = (Connection2) writer.getObject("connection");
+        EntityMetadata found = findTable(connection, table.getCatalog(), table.getSchema(), table.getName(), true, required);
+        TableName.Builder resolved = TableName.builder(table);
+        for (String name : found == null ? new String[0] : found.getAttributeNames()) {
+            resolved.setProperty(name, found.getAttribute(name));
+        }
+        return resolved.build();
+    }
+
+    /** The condition of an UPDATE or DELETE (the SELECT that picks its rows by key) as SQL; null when it has none. */
+    public static String getCriteria(SqlStatement statement) throws MetadataException
+    {
+        AbstractTableState filter = toSelect(statement);
+        return filter == null || statement instanceof InsertStatement ? null : new TableRenderer().render(new QueryText(filter));
+    }
+
+    /**
+     * The SELECT a statement takes its rows from: an INSERT's source query (INSERT ... SELECT), an UPDATE's or
+     * DELETE's filter query; null when it has none (an INSERT of VALUES).
+     */
+    public static AbstractTableState toSelect(SqlStatement statement)
+    {
+        return statement instanceof InsertStatement ? ((InsertStatement) statement).getSourceQuery()
+                : statement instanceof UpdateStatement ? ((UpdateStatement) statement).getFilterQuery()
+                : statement instanceof DeleteStatement ? ((DeleteStatement) statement).getFilterQuery() : null;
+    }
+
+    /** The name of the table (a temporary table of the session) whose rows a statement writes; null for none. */
+    public static String getTableName(SqlStatement statement)
+    {
+        return getOutputName(toSelect(statement));
+    }
+
+    /** The name of the table a SELECT reads; null for no SELECT. */
+    public static String getOutputName(AbstractTableState select)
+    {
+        return select == null || select.getTable() == null ? null : select.getTable().getName();
     }
 
     /** The SQL keyword of the statement kind, e.g. "INSERT". */

@@ -69,7 +69,7 @@ public class CrmDialectExtension extends ConnectionHandler {
 				return false;
 
 			ColumnReference col = (ColumnReference)((Comparison)condition).getLeft();
-			ColumnInfo colInfo = Checks.getTable(connection, entityName).getColumn(col.getColumnName());
+			ColumnInfo colInfo = Checks.getTableSchema(connection, entityName).getColumn(col.getColumnName());
 			return StringUtils.equalsIgnoreCase(colInfo.getName(), "deltatoken") && StringUtils.toBoolean(colInfo.getProperty("IsPseudoColumn"), false);
 		}
 		catch (MetadataException exc) {

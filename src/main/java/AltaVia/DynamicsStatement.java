@@ -46,6 +46,15 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
 
   @Override
   protected void execute(MetadataTableWriter context, Hashtable<String, ColumnInfo> outputColumns, ProviderMarker table, String queryString, String queryId, String queryName, String procName, DataRow row) throws MetadataException {
+    // the rows of an INSERT ... SELECT go in bulk (CreateMultiple) when CUDMode allows, else in $batch change sets
+    if (query.getKind() == QueryKind.INSERT && query.getSource() != null) {
+      StatementBase bulk = (StatementBase) BulkOperationResolver.resolveBulkOperation(context, new Dynamics365Config(context));
+      if (bulk != null)
+        bulk.initialize(context);
+      else
+        new BatchStatement().execute(context);
+      return;
+    }
     if (query.getKind() == QueryKind.UPSERT) {
       throw ExceptionFactory.create(ErrorBuilder.builder("UPSERT statements are only supported in batch execution.").setCode(393220).setCategory(ErrorCategory.SQL).build());
     }

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 public class EntityConverter
 {
-   protected Session session;
+   protected TableSchema session;
    protected Locale locale;
    protected Hashtable<String, ColumnInfo> metadataMap;
    protected boolean ignoreUnknown;
@@ -34,7 +34,7 @@ public class EntityConverter
       this.keepNulls = builder.keepNulls;
    }
 
-   public void buildProperties(Hashtable<String, Property> properties)
+   public void buildProperties(Hashtable<String, PropertyInfo> properties)
          throws MetadataException
    {
       checkNotClosed();
@@ -59,7 +59,7 @@ public class EntityConverter
                  );
               }
 
-              Property property = new Property(column);
+              PropertyInfo property = new PropertyInfo(column);
               if (!property.computed && StringUtils.isNullOrEmpty(property.defaultValue))
               {
                  property.value = value;
@@ -76,11 +76,11 @@ public class EntityConverter
           {
             ValueNode node  = expr.getNode().getValue();
             String value    = readValue(expr, node);
-            Property property = new Property();
+            PropertyInfo property = new PropertyInfo();
             property.name = expr.getName();
             property.value = value;
             property.rawType = node.getTypeName();
-            property.typeName = TypeUtils.normalize(property.rawType);
+            property.typeName = EdmTypeUtils.toEdmTypeName(EdmTypeUtils.fromTypeName(property.rawType, false), 0);
             addProperty(property, properties);
 
           } else {
@@ -92,6 +92,7 @@ public class EntityConverter
              );
           }
       }
+      PropertyInfo.named(properties);
       dispatchResults(metadata, entries);
    }
 
@@ -100,7 +101,7 @@ public class EntityConverter
    {
       if (callback != null)
       {
-         ColumnProperties cp = new ODataEntity().newProperties();
+         ColumnProperties cp = new ODataEntity().createRecord();
          cp.setFlag(true);
          cp.setMetadata(metadata);
          cp.setEntries(entries);
@@ -108,19 +109,19 @@ public class EntityConverter
       }
    }
 
-   protected void resolveValue(Property property, Expression expr,
-         Hashtable<String, Property> properties)
+   protected void resolveValue(PropertyInfo property, Expression expr,
+         Hashtable<String, PropertyInfo> properties)
          throws MetadataException
    {
       String value = expr.isNull() ? null : expr.getNode().getValue().asString("", locale);
       if (!StringUtils.isNullOrEmpty(value) || keepNulls)
       {
           property.value = value;
-          properties.put(property.key, property);
+          addProperty(property, properties);
       }
    }
 
-   protected void addProperty(Property property, Hashtable<String, Property> properties)
+   protected void addProperty(PropertyInfo property, Hashtable<String, PropertyInfo> properties)
          throws MetadataException
    {
       if (StringUtils.isNullOrEmpty(property.key))
@@ -155,7 +156,7 @@ public class EntityConverter
           // resolving complex types
           String[] types = StringUtils.split(property.typeName, true, '|');
           String[] names = StringUtils.split(property.key, true, '.');
-          Property prop = null;
+          PropertyInfo prop = null;
           int count = types.length < names.length
                     ? types.length
                     : names.length;
@@ -171,20 +172,20 @@ public class EntityConverter
               }
               else if(prop == null)
               {
-                  prop = new Property();
+                  prop = new PropertyInfo();
                   prop.key = name;
                   prop.typeName = types[j];
-                  prop.children = new Hashtable<String, Property>();
+                  prop.children = new Hashtable<String, PropertyInfo>();
                   properties.put(prop.key, prop);
               } else
               if (prop.children.containsKey(name))
               {
                   prop = prop.children.get(name);
               } else {
-                  Property p = new Property();
+                  PropertyInfo p = new PropertyInfo();
                   p.key = name;
                   p.typeName = types[j];
-                  p.children = new Hashtable<String, Property>();
+                  p.children = new Hashtable<String, PropertyInfo>();
                   prop.children.put(p.key, p);
                   prop = p;
               }
@@ -222,7 +223,7 @@ public class EntityConverter
       }
    }
 
-   protected boolean isIgnoredProperty(Property property) {
+   protected boolean isIgnoredProperty(PropertyInfo property) {
       if (StringUtils.startsWith(property.key, "CData.", true))
       {
          return true;
@@ -279,7 +280,7 @@ public class EntityConverter
 
    public static final class Builder
    {
-      private Session session;
+      private TableSchema session;
       private final QueryText schema;
       private final boolean ignoreUnknown;
       private Locale locale;
@@ -297,7 +298,7 @@ public class EntityConverter
          this.ignoreUnknown = ignoreUnknown;
       }
 
-      public Builder setSession(Session sess)
+      public Builder setSession(TableSchema sess)
       {
          this.session = sess;
          return this;

@@ -79,6 +79,11 @@ public abstract class Expression extends MappedExpression {
         return false;
     }
 
+    /** The node that gives the expression's value: the expression itself, or the value assigned to a column. */
+    public MappedExpression getNode() {
+        return this;
+    }
+
     @Override
     public boolean isConstant() {
         return false;

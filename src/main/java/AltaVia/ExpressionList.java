@@ -7,4 +7,9 @@ import java.util.ArrayList;
  */
 public class ExpressionList<T> extends ArrayList<T> {
     private static final long serialVersionUID = 1L;
+
+    /** The expressions, in order. */
+    public java.util.List<T> items() {
+        return this;
+    }
 }

@@ -16,6 +16,7 @@ public class HttpRequest {
 	private String method;
 	private String body;
 	private LogWriter logger;
+	private String[] errorMessagePaths = { "/json/error/message" };
 
 	/** @param properties the configured properties, or null */
 	public HttpRequest(ColumnProperties properties, ConnectionSettings options) {
@@ -71,6 +72,17 @@ public class HttpRequest {
 	public void setAuthorization(String value) {
 		if (!StringUtils.isNullOrEmpty(value))
 			addHeader("Authorization", value);
+	}
+
+	/** Where an error response holds its message: "errormessagepath" names the JSON paths tried in turn. */
+	public void setErrorPaths(Map<String, String[]> paths) {
+		if (paths.get("errormessagepath") != null)
+			errorMessagePaths = paths.get("errormessagepath");
+	}
+
+	/** The JSON paths of an error response's message (/json/error/message unless set). */
+	public String[] getErrorMessagePaths() {
+		return errorMessagePaths;
 	}
 
 	public Map<String, String> getHeaders() {

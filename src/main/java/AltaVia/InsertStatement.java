@@ -1,7 +1,8 @@
 package AltaVia;
 
 /**
- * A parsed INSERT statement: <code>INSERT INTO table [(columns)] VALUES (values)</code>, or INSERT ... SELECT.
+ * A parsed INSERT statement: <code>INSERT INTO table [(columns)] VALUES (values)</code>, or
+ * <code>INSERT INTO table [(columns)] SELECT columns FROM table</code>.
  */
 public class InsertStatement extends SqlStatement {
 
@@ -29,6 +30,10 @@ public class InsertStatement extends SqlStatement {
                 columns.add(new ColumnReference(target, src.next().text));
             } while (src.next().is(","));
         }
+        if (src.peek().is("SELECT")) {
+            sourceQuery = StatementParser.parseSelect(src, this);
+            return;
+        }
         src.expect("VALUES");
         src.expect("(");
         do {
@@ -55,6 +60,17 @@ public class InsertStatement extends SqlStatement {
 
     public ExpressionList<Expression> getValues() {
         return values;
+    }
+
+    /** The columns named in the statement. */
+    public ColumnList getColumnList() {
+        return new ColumnList(columns);
+    }
+
+    /** The values written: those of VALUES, or the columns the SELECT reads. */
+    @Override
+    public java.util.List<? extends MappedExpression> getValueList() {
+        return sourceQuery != null ? sourceQuery.getColumns() : values;
     }
 
     protected void copyFrom(InsertStatement src) {

@@ -57,12 +57,18 @@ public class JsonRowReader {
 
 	/** The elements of the array at path ("/json" is the document, "/json/value" its member "value"); none when there is no array. */
 	static List<?> items(Object document, String path) {
+		Object node = at(document, path);
+		return node instanceof List ? (List<?>) node : Collections.emptyList();
+	}
+
+	/** The value at path ("/json" is the document, "/json/error/message" its member error's member message), or null. */
+	static Object at(Object document, String path) {
 		Object node = document;
 		for (String step : path.split("/")) {
 			if (!step.isEmpty() && !step.equals("json"))
 				node = node instanceof Map ? ((Map<?, ?>) node).get(step) : null;
 		}
-		return node instanceof List ? (List<?>) node : Collections.emptyList();
+		return node;
 	}
 
 	/**

@@ -54,6 +54,26 @@ public class ListResultSet implements TableSpec {
         return ValueFormatter.DEFAULT.create().convert(value, sqlType, 0);
     }
 
+    /** The (0-based) position of the column of that name (any case); -1 when there is none. */
+    public int findColumn(String name) {
+        for (int i = 0; i < columns.length; i++) {
+            if (columns[i].getName().equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The value of a column (0-based) of the current row; null when the cursor is on no row or there is no such column. */
+    public String getString(int column) {
+        return position < 0 || position >= rows.size() || column < 0 || column >= columns.length ? null
+                : rows.get(position).get(columns[column].getName());
+    }
+
+    @Override
+    public void close() {
+    }
+
     @Override
     public int getRowCount() {
         return rows.size();

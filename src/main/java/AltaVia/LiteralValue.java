@@ -6,7 +6,7 @@ import java.sql.Types;
 /**
  * A literal value of a query: its kind, its java.sql.Types code, its value and its text as written.
  */
-public class LiteralValue {
+public class LiteralValue extends ValueNode {
 
     final LiteralType literalType;
     final int sqlType;
@@ -19,6 +19,7 @@ public class LiteralValue {
      * does not fit, a number with decimals DECIMAL; a boolean is true for <code>TRUE</code> or <code>1</code>.
      */
     public LiteralValue(LiteralType type, String text) {
+        super(null, true);
         this.literalType = type;
         this.text = text;
         if (text == null) {
@@ -36,6 +37,7 @@ public class LiteralValue {
             sqlType = Types.VARCHAR;
             value = text;
         }
+        set(value, value == null);
     }
 
     /**
@@ -43,6 +45,7 @@ public class LiteralValue {
      * @param text the literal as written, or null to write the value as it is.
      */
     public LiteralValue(int sqlType, Object value, String text) {
+        super(value, value == null);
         this.sqlType = sqlType;
         this.value = value;
         this.text = text != null || value == null ? text : String.valueOf(value);
@@ -58,6 +61,17 @@ public class LiteralValue {
     /** The literal's text: the value as written; the default for NULL. */
     public String asString(String defaultValue) {
         return value == null ? defaultValue : text;
+    }
+
+    @Override
+    public String asString(String defaultValue, java.util.Locale locale) {
+        return asString(defaultValue);
+    }
+
+    /** The name of the value's java.sql.Types code, such as VARCHAR. */
+    @Override
+    public String getTypeName() {
+        return java.sql.JDBCType.valueOf(sqlType).getName();
     }
 
     /** The java.sql.Types code of the value. */

@@ -37,9 +37,7 @@ public class MetadataQuery extends JsonRowReader {
 	@Override
 	public void parse(String text) throws MetadataException {
 		if (strict) {
-			Object node = read(text);
-			for (String step : rootPath.split("/"))
-				node = step.isEmpty() || step.equals("json") ? node : node instanceof Map ? ((Map<?, ?>) node).get(step) : null;
+			Object node = at(read(text), rootPath);
 			if (!(node instanceof List))
 				throw new MetadataException("JSON", "The response has no rows at " + rootPath + ".");
 		}

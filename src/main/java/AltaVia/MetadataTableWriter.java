@@ -114,6 +114,12 @@ public class MetadataTableWriter
         }
     }
 
+    /** Sends the $batch request the properties make (see BatchResultReader) and returns its responses' rows. */
+    public ColumnProperties[] executeRequest(BatchResultReader reader, ColumnProperties params) throws MetadataException
+    {
+        return reader.read(this, params);
+    }
+
     /** Writes a whole row. */
     public void writeRow(ColumnProperties row)
     {

@@ -16,11 +16,11 @@ public class ODataAtomWriter extends BaseEntityWriter {
     }
 
     @Override
-    protected void writeNested(EntityProperty referenceProperty, WriteOptions options,
-                               String path, Hashtable<String, EntityInfo> distinctEntities)
+    protected void writeNested(PropertyInfo referenceProperty, AbstractJsonOptions options,
+                               String path, Hashtable<String, PropertyGroup> distinctEntities)
             throws MetadataException {
         Enumeration e = referenceProperty.children.keys();
-        EntityProperty property = new EntityProperty();
+        PropertyInfo property = new PropertyInfo();
         property.name = referenceProperty.name;
         property.type = referenceProperty.type;
         property.typeDetails = referenceProperty.typeDetails;
@@ -36,7 +36,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
 
     @Override
     protected void writeArray(String path, String[] arrayValues,
-                              EntityProperty property)
+                              PropertyInfo property)
             throws MetadataException {
         /* mark the property as a collection */
         property.type = "Collection(" + property.type + ")";
@@ -71,7 +71,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
     }
 
     @Override
-    public void writeValue(String path, EntityProperty property)
+    public void writeValue(String path, PropertyInfo property)
             throws MetadataException {
         path += "/content/m:properties/d:" + property.name;
         if (property.value == null) {
@@ -87,7 +87,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
     }
 
     @Override
-    public void writeLink(String path, EntityProperty property)
+    public void writeLink(String path, PropertyInfo property)
             throws MetadataException {
         path = writeKeyValue(path, property.name);
         writer2.set(path, property.value);
@@ -115,15 +115,15 @@ public class ODataAtomWriter extends BaseEntityWriter {
 
 
     @Override
-    protected void writeRelatedEntity(int i, String associationName, boolean isList, AnnotationSet annotations,
-                                      SchemaInfo info, Hashtable<String, EntityProperty> distinctEntities)
+    protected void writeRelatedEntity(int i, String associationName, boolean isList, TableInfo annotations,
+                                      TableSchema info, Hashtable<String, PropertyInfo> distinctEntities)
             throws MetadataException {
 
         String path;
         String namespace = StringUtils.defaultIfEmpty(annotations.getAttribute("other:schemanamespace"),
-                info.getAttribute(0, "other:schemanamespace"));
+                info.getProperty(0, "other:schemanamespace"));
         String name = StringUtils.defaultIfEmpty(annotations.getAttribute("other:entityname"),
-                info.getAttribute(0, "other:entityname"));
+                info.getProperty(0, "other:entityname"));
         if (i == 0)
             writeRelatedLink("entry/link[" + (++linkIndex) + "]",
                     associationName.substring(

@@ -1,7 +1,26 @@
 package AltaVia;
 
-abstract class Processor
+/**
+ * Reads the row a Reader is on for the statement that writes the reader's rows (BaseEntityWriter).
+ */
+class Processor implements RowProcessor
 {
-	public abstract String process(String text) throws Exception;
-	public abstract boolean isReady() throws Exception;
+	private final Reader reader;
+	final QueryText query;
+
+	Processor(Reader reader, QueryText query, Connection2 connection)
+	{
+		this.reader = reader;
+		this.query = query;
+	}
+
+	public String process(String text) throws Exception
+	{
+		return reader.getRow() == null ? null : reader.getRow().get(text);
+	}
+
+	public boolean isReady() throws Exception
+	{
+		return reader.getRow() != null;
+	}
 }

@@ -51,6 +51,26 @@ public class QueryText {
         return node instanceof AbstractTableState ? (AbstractTableState) node : null;
     }
 
+    /**
+     * The values an INSERT (or UPSERT) of VALUES writes, each as the column it is assigned to; none for other
+     * statements, or an INSERT that names no columns or takes its rows from a SELECT.
+     */
+    public ExpressionList<Expression> getExpressions() {
+        ExpressionList<Expression> assignments = new ExpressionList<Expression>();
+        InsertStatement insert = getInsert();
+        if (insert != null && insert.getSourceQuery() == null && insert.getColumns().size() == insert.getValues().size()) {
+            for (int i = 0; i < insert.getColumns().size(); i++)
+                assignments.add(new ColumnAssignment(insert.getColumns().get(i).getName(), insert.getValues().get(i)));
+        }
+        return assignments;
+    }
+
+    /** The SELECT an INSERT takes its rows from (INSERT ... SELECT), or null. */
+    public AbstractTableState getSource() {
+        InsertStatement insert = getInsert();
+        return insert == null ? null : insert.getSourceQuery();
+    }
+
     /** The statement as an INSERT, or null when it is not one. */
     public InsertStatement getInsert() {
         return node instanceof InsertStatement ? (InsertStatement) node : null;

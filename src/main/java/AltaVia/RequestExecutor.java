@@ -41,16 +41,22 @@ public class RequestExecutor {
 		response.headers().map().forEach((name, values) -> exchange.getResponseHeaders().put(name, values.get(0)));
 		exchange.getResponseHeaders().put("http.status_code", String.valueOf(response.statusCode()));
 		if (response.statusCode() >= 400)
-			throw new HttpException(String.valueOf(response.statusCode()), errorMessage(response), exchange.getResponseHeaders());
+			throw new HttpException(String.valueOf(response.statusCode()), errorMessage(response, request.getErrorMessagePaths()), exchange.getResponseHeaders());
 		return response.body();
 	}
 
-	private static String errorMessage(HttpResponse<String> response) {
+	/** The message of an error response at the first of the paths that holds one, else the status and body. */
+	private static String errorMessage(HttpResponse<String> response, String[] paths) {
 		try {
-			Object error = ((Map<?, ?>) JsonWriter.read(response.body())).get("error");
-			return String.valueOf(((Map<?, ?>) error).get("message"));
-		} catch (RuntimeException notOData) {
-			return "HTTP " + response.statusCode() + ": " + response.body();
+			Object document = JsonWriter.read(response.body());
+			for (String path : paths) {
+				Object node = JsonRowReader.at(document, path);
+				if (node != null)
+					return String.valueOf(node);
+			}
+		} catch (RuntimeException notJson) {
+			// not JSON: the status and body below
 		}
+		return "HTTP " + response.statusCode() + ": " + response.body();
 	}
 }

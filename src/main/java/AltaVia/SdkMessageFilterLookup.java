@@ -30,7 +30,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
             table2.getAttribute("LogicalName"),
             StringUtils.defaultIfEmpty(
                 table2.getAttribute("other:entityname"),
-                Checks.lookupEntity( connection, table2.getId( ) ).getValue( 0 , "other:entityname")
+                Checks.lookupEntity( connection, table2.getId( ) ).getProperty( 0 , "other:entityname")
             )
         )
     );
@@ -43,7 +43,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
   }
   
   //--- Standard function ---
-  public MessageSupportResult execute( ) throws MetadataException {
+  public BulkCapability execute( ) throws MetadataException {
     // Request the metadata 
     HttpRequest httpRequest = EdmTypeUtils.createMetadata(
        (Connection2)this.context.getProperties( ).get( "connection" ),
@@ -93,7 +93,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
     }
     
     // Return the result
-    return new MessageSupportResult(
+    return new BulkCapability(
         this.messageName, exception == null && 
         this.supported, this.isTestFile == true ? 1 : this.dopHint );
   }

@@ -10,7 +10,7 @@ import java.util.TreeMap;
  * ran, and whether its statements are only described. An open session holds the result info of the last statement
  * as table <code>LastResultInfo</code>.
  */
-public class Session {
+public class Session implements SqlSession {
 
     private final Connection2 connection;
     private final Map<String, List<ColumnProperties>> tables = new TreeMap<String, List<ColumnProperties>>(String.CASE_INSENSITIVE_ORDER);
@@ -37,6 +37,66 @@ public class Session {
     /** The rows of the temporary table, or null when the session has no such table. */
     public List<ColumnProperties> getTable(String name) {
         return tables.get(name);
+    }
+
+    /** A cursor over the rows of the temporary table; the session must hold it. */
+    public Reader openReader(TableName table) throws MetadataException {
+        return new Reader(requireTable(table.getName()));
+    }
+
+    /** The rows of <code>SELECT * | column [AS alias], ... FROM table</code> of a temporary table. */
+    @Override
+    public ListResultSet executeQuery(String sql) throws MetadataException {
+        SqlTokenizer tokens = new SqlTokenizer(sql);
+        SelectNode select = StatementParser.parseSelect(tokens, null);
+        if (!tokens.peek().isEnd()) {
+            throw tokens.createError(Messages.format("{0} is not expected here.", tokens.peek().text));
+        }
+        List<ColumnProperties> table = requireTable(select.getTableName());
+        List<String> names = new ArrayList<String>();
+        List<String> sources = new ArrayList<String>();
+        for (Expression column : select.getColumns()) {
+            if (column instanceof WildcardColumn) {
+                for (ColumnProperties row : table) {
+                    for (String name : row.getNames()) {
+                        if (!names.contains(name)) {
+                            names.add(name);
+                            sources.add(name);
+                        }
+                    }
+                }
+            } else {
+                names.add(column.hasAlias() ? column.getAlias() : column.getName());
+                sources.add(column.getName());
+            }
+        }
+        List<ColumnProperties> rows = new ArrayList<ColumnProperties>();
+        for (ColumnProperties row : table) {
+            ColumnProperties projected = new ColumnProperties();
+            for (int i = 0; i < names.size(); i++) {
+                projected.set(names.get(i), row.get(sources.get(i)));
+            }
+            rows.add(projected);
+        }
+        ColumnInfo[] columns = new ColumnInfo[names.size()];
+        for (int i = 0; i < columns.length; i++) {
+            columns[i] = new ColumnInfo(i + 1, "", "", select.getTableName(), names.get(i), java.sql.Types.VARCHAR, 0, 0, 0, 0,
+                    false, false, false, true, true, false, false, null, null, null);
+        }
+        return new ListResultSet(this, rows, columns);
+    }
+
+    /** Drops the temporary table, if the session holds it. */
+    public void dropTable(String name) {
+        tables.remove(name);
+    }
+
+    private List<ColumnProperties> requireTable(String name) throws MetadataException {
+        List<ColumnProperties> table = tables.get(name);
+        if (table == null) {
+            throw ExceptionFactory.create(ErrorCategory.SQL, "The table [{0}] is not in memory.", name);
+        }
+        return table;
     }
 
     /** Makes the temporary table anew, empty. */

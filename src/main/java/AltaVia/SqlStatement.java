@@ -25,6 +25,16 @@ public abstract class SqlStatement extends SqlNode implements SqlContext {
         this.target = table;
     }
 
+    /** The options of the statement's WITH clause; none unless a statement parses them. */
+    public ItemList<StatementOption> getOptions() {
+        return new ItemList<StatementOption>();
+    }
+
+    /** The values the statement writes, in the order of its columns; none for a statement that writes none. */
+    public java.util.List<? extends MappedExpression> getValueList() {
+        return new ExpressionList<MappedExpression>();
+    }
+
     /** Hands the statement to a visitor; a statement with no parts of its own to visit does nothing. */
     public void accept(SqlVisitor visitor) throws Exception {
     }

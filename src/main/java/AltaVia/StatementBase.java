@@ -8,7 +8,7 @@ public abstract class StatementBase implements ProviderMarker {
 
 	protected FetchSettings statementContext;
 	
-	protected RequestOptions options;
+	protected BulkCapability options;
 	
 	protected Connection2 connection;
 	
@@ -34,7 +34,7 @@ public abstract class StatementBase implements ProviderMarker {
 		
 		private final QueryKind type;
 		private FetchSettings context;
-		private RequestOptions options;
+		private BulkCapability options;
 		
 		public Builder(QueryKind type) {
 			this.type = type;
@@ -45,7 +45,7 @@ public abstract class StatementBase implements ProviderMarker {
 			return this;
 		}
 		
-		public StatementBase.Builder withOptions(RequestOptions options) {
+		public StatementBase.Builder withOptions(BulkCapability options) {
 			this.options = options;
 			return this;
 		}
@@ -54,11 +54,11 @@ public abstract class StatementBase implements ProviderMarker {
 			if (this.type == QueryKind.INSERT) {
 				return new MultipleCreateHandler(this);
 			} else if (this.type == QueryKind.UPSERT) {
-				return new UpsertStatement(this);
+				return new MultipleOperationHandler(this, "UpsertMultiple");
 			} else if (this.type == QueryKind.UPDATE) {
-				return new UpdateStatement(this);
+				return new MultipleOperationHandler(this, "UpdateMultiple");
 			} else if (this.type == QueryKind.DELETE) {
-				return new DeleteStatement(this);
+				return new MultipleOperationHandler(this, "DeleteMultiple");
 			}
 			ErrorBuilder builder = new ErrorBuilder("Statement type: " + Checks.getStatementName(this.type) + " is not supported!");
 			throw ExceptionFactory.create(builder);
@@ -70,14 +70,13 @@ public abstract class StatementBase implements ProviderMarker {
 		statementContext = builder.context;
 	}
 
-	@Override
 	public void initialize(MetadataTableWriter context) throws MetadataException {
 		this.connection = (Connection2)context.getObject("connection");
 		this.query = (QueryText)context.getObject("query");
 		this.batch = new OrderedResultBuffer(connection);
 		this.context = context;
 		this.table = Checks.resolveTable(context, createStatement(this.query).getTable(), false);
-		this.tableMetadata = Checks.getEntityMetadata(this.connection, this.table.getName());
+		this.tableMetadata = Checks.getTableSchema(this.connection, this.table.getName());
 		this.tableType = StringUtils.defaultIfEmpty(this.table.getProperty("other:d365tabletype"), "Standard");
 		this.endpointPath = resolveUri(this.table.getProperty("other:TableHref"));
 		findIdColumn();
@@ -119,7 +118,7 @@ public abstract class StatementBase implements ProviderMarker {
 		}
 	}
 	
-	private BatchItem createBatchItem(int index, String endpointDefn, Vector<ColumnProperties> payloads) {
+	private ResponseTask createBatchItem(int index, String endpointDefn, Vector<ColumnProperties> payloads) {
 		if (StringUtils.equalsIgnoreCase(this.tableType, "Elastic") && payloads != null) {
 			return new ElasticBatchResponder(index, endpointDefn, this, payloads);
 		} else {
@@ -128,12 +127,12 @@ public abstract class StatementBase implements ProviderMarker {
 	}
 	
 	protected HttpRequest createRequest() throws MetadataException {
-		HttpRequest request = EdmTypeUtils.createMetadata(this.connection, this.statementContext.getServiceUrl(), "application/json", this.endpointPath);
+		HttpRequest request = EdmTypeUtils.createMetadata(this.connection, this.statementContext.getAuthorizationHeader(), "application/json", this.endpointPath);
 		request.setErrorPaths(getErrorPaths());
 		request.setContentType("application/json");
-		request.setHeader("OData-MaxVersion", "4.0");
+		request.addHeader("OData-MaxVersion", "4.0");
 		if (StringUtils.equalsIgnoreCase(this.tableType, "Elastic")) {
-			request.setHeader("Prefer", "odata.include-annotations=*");
+			request.addHeader("Prefer", "odata.include-annotations=*");
 		}
 		return request;
 	}
@@ -166,7 +165,7 @@ public abstract class StatementBase implements ProviderMarker {
 	}
 	
 	private void findIdColumn() throws MetadataException {
-		for (ColumnInfo info : Checks.getTableSchema(this.statementContext.getSchema(), this.table.getName()).getColumns()) {
+		for (ColumnInfo info : Checks.getTableSchema(this.connection, this.table.getName()).getColumns()) {
 			if (info.isKey()) {
 				this.idColumn = info.getName();
 				this.batch.addColumn(info);
@@ -176,15 +175,13 @@ public abstract class StatementBase implements ProviderMarker {
 	}
 	
 	protected BaseEntityWriter.Builder createRequestBuilder() throws MetadataException {
-		return new BaseEntityWriter.Builder(new JsonSerializer(), "application/json", this.connection, this.query)
+		return new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/json", this.connection, this.query)
 			.setVersion(4.0)
-			.setBulk(true)
 			.setServiceRoot(getTargetPath())
 			.setIncludeLinks(false)
 			.setStrictMode(false)
 			.setAllowReadOnly(this.connection.getBoolean("BindOnNavigations", true))
 			.setBindEnabled(this.connection.getBoolean("SupportsBinds", true))
-			.setDeepInsert(false)
 			.setMaxEntries(getBatchSize());
 	}
 	
@@ -209,7 +206,6 @@ public abstract class StatementBase implements ProviderMarker {
 		return "/json/Targets";
 	}
 	
-	@Override
 	public String getName() {
 		return "";
 	}

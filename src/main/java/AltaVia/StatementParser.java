@@ -18,6 +18,29 @@ public final class StatementParser {
         return TableName.parse(name.toString()).build();
     }
 
+    /** A SELECT of one table's columns: <code>SELECT * | column [AS alias], ... FROM table</code>. */
+    public static SelectNode parseSelect(SqlTokenizer tokens, SqlContext context) throws MetadataException {
+        tokens.expect("SELECT");
+        SelectNode select = new SelectNode(context);
+        while (true) {
+            SqlToken column = tokens.next();
+            String alias = null;
+            if (tokens.peek().is("AS")) {
+                tokens.next();
+                alias = tokens.next().text;
+            }
+            select.getColumns().add(column.is("*") ? new WildcardColumn()
+                    : new ColumnReference(null, column.text, alias, java.sql.Types.OTHER, select.getColumns().size()));
+            if (!tokens.peek().is(",")) {
+                break;
+            }
+            tokens.next();
+        }
+        tokens.expect("FROM");
+        select.setTable(parseTarget(tokens, select));
+        return select;
+    }
+
     /** A value: a string or number literal, NULL, TRUE or FALSE, or a parameter (@p, ?). */
     public static Expression parseExpression(SqlTokenizer tokens, SqlContext context) throws MetadataException {
         SqlToken t = tokens.next();

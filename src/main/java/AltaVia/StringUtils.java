@@ -168,8 +168,9 @@ public final class StringUtils {
 		return split(text, separator, false, dropEmpty);
 	}
 
+	/** Splits text at each separator, trimming the parts and dropping the empty ones as asked; null gives null. */
 	public static String[] split(String text, boolean dropEmpty, char separator) {
-		return split(text, String.valueOf(separator), false, dropEmpty);
+		return text == null ? null : split(text, String.valueOf(separator), true, dropEmpty);
 	}
 
 	/** Splits a comma list (and at the extra separators); a backslash escapes the next character and is dropped. */

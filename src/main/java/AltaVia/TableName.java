@@ -121,6 +121,11 @@ public class TableName {
         return properties.get(key);
     }
 
+    /** The query that reads the table: the SELECT of a derived table, else SELECT * FROM the table. */
+    public String toSql() throws MetadataException {
+        return isDerived() ? new TableRenderer().render(new QueryText(subquery)) : "SELECT * FROM " + getFullName();
+    }
+
     /** catalog.schema.name, leaving out the parts that are empty. */
     public String getFullName() {
         return join((char) 0, (char) 0);

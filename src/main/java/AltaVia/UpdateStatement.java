@@ -16,6 +16,11 @@ public class UpdateStatement extends SqlStatement {
         return filterQuery;
     }
 
+    /** The columns the statement sets; the rows of the filter query give their values. */
+    public ColumnList getTarget() {
+        return new ColumnList(filterQuery == null ? new NodeList<Expression>() : filterQuery.getColumns());
+    }
+
     @Override
     public Object clone() {
         UpdateStatement s = new UpdateStatement(null);

@@ -16,6 +16,16 @@ public class ValueFormatter {
   /** The formatter that the cursors' own formatters are made from. */
   public static final ValueFormatter DEFAULT = new ValueFormatter();
 
+  /**
+   * An Edm value as an OData body writes it: a DateTimeOffset (or v2/v3 DateTime) as yyyy-MM-ddTHH:mm:ssZ in GMT,
+   * a Date as yyyy-MM-dd, a TimeOfDay as HH:mm:ss; other types as they are.
+   */
+  public static String format(String value, String type, AbstractJsonOptions options) throws MetadataException {
+    if (!options.isDateType(type) || type.equals("Edm.Time"))
+      return value;
+    return KeyFormatter.formatKey(type, value, 4.0, "", true, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd", "HH:mm:ss", "", true);
+  }
+
   /** A new formatter that works as this one does. */
   public ValueFormatter create() {
     return new ValueFormatter();

@@ -9,6 +9,23 @@ public class ValueNode extends Value implements SortableNode {
         super(value, isNull);
     }
 
+    /** The SQL type name of the value, such as VARCHAR or INTEGER; NULL for NULL. */
+    public String getTypeName() {
+        Object v = getValue();
+        return v == null ? "NULL" : v instanceof Boolean ? "BOOLEAN" : v instanceof Integer ? "INTEGER" : v instanceof Long ? "BIGINT"
+                : v instanceof Number ? "DECIMAL" : "VARCHAR";
+    }
+
+    /** The value as text, or the default for NULL; the locale is not used by plain values. */
+    public String asString(String defaultValue, java.util.Locale locale) {
+        return getValue() == null ? defaultValue : String.valueOf(getValue());
+    }
+
+    /** The value as it is held, such as a stream. */
+    public Object getRawValue() {
+        return getValue();
+    }
+
     @Override
     public Object getDefault() {
         return getValue();

@@ -285,13 +285,13 @@ class DynamicsOperationsTest {
     void probesBulkMessageSupport() throws Exception {
         api.setDopHint(4);
         QueryText insert = new QueryText(new InsertStatement(new SqlTokenizer("INSERT INTO Account (name) VALUES ('x')"), null));
-        MessageSupportResult create = new SdkMessageFilterLookup(new Dynamics365Config(writer(connection(), insert)), "CreateMultiple").execute();
+        BulkCapability create = new SdkMessageFilterLookup(new Dynamics365Config(writer(connection(), insert)), "CreateMultiple").execute();
         assertTrue(create.isSupported());
         assertEquals(4, create.getParallelism());
         assertTrue(last().uri.endsWith("/sdkmessagefilters?$select=sdkmessagefilterid&$filter=sdkmessageid/name%20eq%20@message%20and"
                 + "%20primaryobjecttypecode%20eq%20@table&@message='CreateMultiple'&@table='account'"), last().uri);
         assertFalse(new SdkMessageFilterLookup(new Dynamics365Config(writer(connection(), insert)), "UpdateMultiple").execute().isSupported());
-        MessageSupportResult testFile = new SdkMessageFilterLookup(
+        BulkCapability testFile = new SdkMessageFilterLookup(
                 new Dynamics365Config(writer(connection("HTTPTestFile", "x.json"), insert)), "CreateMultiple").execute();
         assertEquals(1, testFile.getParallelism());
     }

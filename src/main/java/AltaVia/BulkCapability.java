@@ -4,12 +4,12 @@ package AltaVia;
  * Whether the service supports an SDK message (such as CreateMultiple) for a table, and the degree of parallelism
  * it suggests for such requests (its x-ms-dop-hint).
  */
-public class MessageSupportResult {
+public class BulkCapability {
 	private final String name;
 	private final boolean supported;
 	private final int parallelism;
 
-	public MessageSupportResult(String name, boolean supported, int parallelism) {
+	public BulkCapability(String name, boolean supported, int parallelism) {
 		this.name = name;
 		this.supported = supported;
 		this.parallelism = parallelism;

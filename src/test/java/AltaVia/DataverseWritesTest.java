@@ -1,0 +1,213 @@
+package AltaVia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Bulk and $batch writes to the Dataverse stand-in, and the OData entity writers they serialize with. */
+class DataverseWritesTest {
+    static final String YVONNE = "c0ffee00-1111-4222-8333-444455556666";
+    DataverseStandIn api;
+
+    @BeforeEach
+    void start() throws Exception {
+        try (InputStream in = DataverseWritesTest.class.getResourceAsStream("dataverse.json")) {
+            api = new DataverseStandIn(new String(in.readAllBytes(), StandardCharsets.UTF_8), 0);
+        }
+    }
+
+    @AfterEach
+    void stop() {
+        api.close();
+    }
+
+    Connection2 connection(String... properties) {
+        Map<String, String> p = new HashMap<>();
+        p.put("OrganizationURL", api.getOrganizationUrl());
+        p.put("OAuthAccessToken", "tok");
+        for (int i = 0; i < properties.length; i += 2) p.put(properties[i], properties[i + 1]);
+        return new Connection2(p);
+    }
+
+    static MetadataTableWriter writer(Connection2 connection, Object query) {
+        Map<String, Object> values = new HashMap<>();
+        values.put("connection", connection);
+        values.put("query", query);
+        return new MetadataTableWriter(values);
+    }
+
+    static QueryText sql(String text) throws Exception {
+        return new QueryText(new InsertStatement(new SqlTokenizer(text), null));
+    }
+
+    /** Fills the session's temporary table with rows of (name, value, ...) pairs. */
+    static void temp(Connection2 c, String table, String[]... rows) {
+        c.getSession().createTable(table);
+        for (String[] values : rows) {
+            ColumnProperties row = new ColumnProperties();
+            for (int i = 0; i < values.length; i += 2) row.set(values[i], values[i + 1]);
+            c.getSession().getTable(table).add(row);
+        }
+    }
+
+    /** Runs the statement as the host runs an INSERT: the executeinsert operation, initialized, then executed. */
+    static MetadataTableWriter insert(Connection2 c, QueryText query) throws Exception {
+        MetadataTableWriter w = writer(c, query);
+        DynamicsStatement op = (DynamicsStatement) new FormatterLoader().loadOperation("dynamics365adoops.executeinsert", new RequestContext(null, null));
+        op.initialize(w);
+        op.execute(w, null, null, null, null, null, null, null);
+        return w;
+    }
+
+    List<DataverseStandIn.Request> requests(String uriEnd) {
+        return api.requests.stream().filter(r -> r.uri.endsWith(uriEnd)).collect(Collectors.toList());
+    }
+
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> accounts() throws Exception {
+        HttpRequest request = new HttpRequest(null, connection());
+        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/accounts");
+        return (List<Map<String, Object>>) ((Map<String, Object>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"))).get("value");
+    }
+
+    @Test
+    void bulkInsertGoesThroughCreateMultiple() throws Exception {
+        api.setDopHint(2);
+        Connection2 c = connection("CUDMode", "AUTO");
+        temp(c, "Account#TEMP", new String[] { "name", "Adatum" }, new String[] { "name", "Bellows" });
+        MetadataTableWriter w = insert(c, sql("INSERT INTO Account (name) SELECT name FROM [Account#TEMP]"));
+
+        DataverseStandIn.Request create = requests("/accounts/Microsoft.Dynamics.CRM.CreateMultiple").get(0);
+        assertEquals("POST", create.method);
+        assertEquals("{\"Targets\":[{\"@odata.type\":\"Microsoft.Dynamics.CRM.account\",\"name\":\"Adatum\"},"
+                + "{\"@odata.type\":\"Microsoft.Dynamics.CRM.account\",\"name\":\"Bellows\"}]}", create.body);
+        assertEquals("2", w.getRows().get(0).get("@affectedrows"));
+        assertEquals(3, w.getRows().size(), "the count, then a row for each new id");
+        List<Map<String, Object>> accounts = accounts();
+        for (int i = 1; i <= 2; i++) {
+            String id = w.getRows().get(i).get("accountid");
+            assertTrue(accounts.stream().anyMatch(a -> id.equals(a.get("accountid")) && ("Adatum Bellows").contains((String) a.get("name"))), id);
+        }
+    }
+
+    @Test
+    void batchSendsChangeSetsOfBatchSize() throws Exception {
+        Connection2 c = connection("BatchSize", "2", "CustomHeaders", "Accept-Encoding: identity\nX-Trace: t1");
+        temp(c, "Account#TEMP", new String[] { "n", "A1", "etag", "W/\"7\"" }, new String[] { "n", "A2" }, new String[] { "n", "A3" });
+        MetadataTableWriter w = insert(c, sql("INSERT INTO Account (name) SELECT n, etag FROM [Account#TEMP]"));
+
+        List<DataverseStandIn.Request> batches = requests("/$batch");
+        assertEquals(2, batches.size(), "3 rows in change sets of 2");
+        assertTrue(batches.get(0).body.contains("Content-ID: 1") && batches.get(0).body.contains("Content-ID: 2"));
+        assertTrue(batches.get(1).body.contains("Content-ID: 1") && !batches.get(1).body.contains("Content-ID: 2"));
+        assertTrue(batches.get(0).headers.get("Content-Type").startsWith("multipart/mixed;boundary=batch_"));
+        List<DataverseStandIn.Request> posts = api.requests.stream().filter(r -> r.method.equals("POST") && r.uri.endsWith("/accounts"))
+                .collect(Collectors.toList());
+        assertEquals(3, posts.size());
+        assertEquals("W/\"7\"", posts.get(0).headers.get("If-Match"), "the row's etag");
+        assertEquals("*", posts.get(1).headers.get("If-Match"));
+        assertEquals("identity", posts.get(0).headers.get("Accept-Encoding"), "a custom header replaces the one of its name");
+        assertEquals("t1", posts.get(2).headers.get("X-Trace"));
+        assertEquals("{\"@odata.type\":\"Microsoft.Dynamics.CRM.account\",\"name\":\"A3\"}", posts.get(2).body);
+        assertEquals(3, w.getRows().size());
+        assertEquals("1", w.getRows().get(2).get("@affectedrows"));
+        String id = w.getRows().get(2).get("accountid");
+        assertTrue(accounts().stream().anyMatch(a -> id.equals(a.get("accountid")) && "A3".equals(a.get("name"))));
+    }
+
+    @Test
+    void writesJsonAndAtomBodiesWithNavigationBinds() throws Exception {
+        Connection2 c = connection("IncludeNavigationProperties", "true");
+        QueryText query = sql("INSERT INTO Account (name, new_rating, primarycontactid_contact) VALUES ('Ann & Co', 4.5, '" + YVONNE + "')");
+        String json = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/json", c, query).setVersion(4.0).build()
+                .serialize("account", "Microsoft.Dynamics.CRM");
+        assertEquals(JsonWriter.read("{\"@odata.type\":\"Microsoft.Dynamics.CRM.account\",\"name\":\"Ann & Co\",\"new_rating\":\"4.5\","
+                + "\"primarycontactid@odata.bind\":\"/contacts(" + YVONNE + ")\"}"), JsonWriter.read(json));
+
+        String atom = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/atom+xml", c, query).setVersion(4.0).build()
+                .serialize("account", "Microsoft.Dynamics.CRM");
+        assertTrue(atom.startsWith("<entry xmlns:d=\"http://docs.oasis-open.org/odata/ns/data\" xmlns:m=\"http://docs.oasis-open.org/odata/ns/metadata\""
+                + " xmlns=\"http://www.w3.org/2005/Atom\"><category scheme=\"http://docs.oasis-open.org/odata/ns/scheme\" term=\"Microsoft.Dynamics.CRM.account\"/>"), atom);
+        assertTrue(atom.contains("<d:name m:type=\"Edm.String\">Ann &amp; Co</d:name>"), atom);
+        assertTrue(atom.contains("<link rel=\"http://docs.oasis-open.org/odata/ns/related/primarycontactid\" type=\"application/atom+xml;type=entry\""
+                + " href=\"/contacts(" + YVONNE + ")\" title=\"primarycontactid\"/>"), atom);
+    }
+
+    @Test
+    void convertsStatementValuesIntoProperties() throws Exception {
+        Connection2 c = connection();
+        TableSchema account = Checks.getTableSchema(c, "Account");
+        Hashtable<String, PropertyInfo> properties = new Hashtable<>();
+        new EntityConverter.Builder(sql("INSERT INTO Account (name, new_rating, accountid) VALUES ('Ann', 4.5, NULL)"), false)
+                .setSession(account).build().buildProperties(properties);
+        assertEquals("Ann", properties.get("name").value);
+        assertEquals("Edm.Decimal", properties.get("new_rating").type);
+        assertEquals("4.5", properties.get("new_rating").value);
+        assertNull(properties.get("accountid").value);
+
+        MetadataException unknown = assertThrows(MetadataException.class, () -> new EntityConverter.Builder(
+                sql("INSERT INTO Account (revenue) VALUES (5)"), false).setSession(account).build().buildProperties(new Hashtable<>()));
+        assertEquals("[SQL] The column [revenue] does not exist", unknown.getDescription());
+        assertEquals("393220", unknown.getStatusCode());
+        Hashtable<String, PropertyInfo> loose = new Hashtable<>();
+        new EntityConverter.Builder(sql("INSERT INTO Account (revenue) VALUES (5)"), true).setSession(account).build().buildProperties(loose);
+        assertEquals("Edm.Int32", loose.get("revenue").type, "an unknown column is typed by its value");
+    }
+
+    @Test
+    void jsonFormatOptions() {
+        EdmNumericValidator options = new EdmNumericValidator();
+        assertTrue(options.isDateType("Edm.DateTimeOffset"));
+        assertFalse(options.isDateType("Edm.String"));
+        assertEquals("{\r\n\"a\":1,\r\n\"b\":2\r\n}", assertDoesNotThrow(() -> options.wrap(new StringBuilder("\"a\":1"), "\"b\":2", "")));
+        assertTrue(options.isValid("Edm.Int32", "INF"), "a special value is quoted");
+        assertFalse(options.isValid("Edm.Int32", "5"));
+        assertTrue(options.isValid("Edm.String", "x"));
+        assertTrue(options.isKnownType("Edm.TimeOfDay"));
+        assertFalse(options.isKnownType("Edm.Fraction"));
+    }
+
+    @Test
+    void findsRelationsInAnyCase() {
+        RelationMap relations = new RelationMap();
+        RelationshipEntry accountContacts = new RelationshipEntry("Account", "Contact");
+        relations.add(accountContacts);
+        assertSame(accountContacts, relations.find(new RelationshipEntry("account", "CONTACT")));
+        assertNull(relations.find(new RelationshipEntry("Contact", "Account")), "a relation has a direction");
+        assertNull(relations.find(null));
+    }
+
+    @Test
+    void cudModeChoosesBulkOrBatch() throws Exception {
+        QueryText contacts = sql("INSERT INTO Contact (fullname) SELECT fullname FROM [Contact#TEMP]");
+        // BATCH (the default) never asks for the bulk actions
+        assertNull(BulkOperationResolver.resolveBulkOperation(writer(connection(), contacts), null));
+        // the contacts have no CreateMultiple: AUTO falls back to $batch, BULK is refused
+        Connection2 auto = connection("CUDMode", "AUTO");
+        temp(auto, "Contact#TEMP", new String[] { "fullname", "Zed" });
+        MetadataTableWriter w = insert(auto, contacts);
+        assertEquals(1, requests("/$batch").size());
+        assertEquals("1", w.getRows().get(0).get("@affectedrows"));
+        MetadataException bulk = assertThrows(MetadataException.class, () -> insert(connection("CUDMode", "BULK"), contacts));
+        assertTrue(bulk.getMessage().startsWith("The table does not support the CreateMultiple bulk operation."), bulk.getMessage());
+        // an UPDATE or DELETE without a condition is never bulk; a DELETE in bulk needs an elastic table
+        UpdateStatement update = new UpdateStatement(null);
+        update.setTable(TableName.builder(null, null, "Contact").build());
+        assertNull(BulkOperationResolver.resolveBulkOperation(writer(connection("CUDMode", "BULK"), new QueryText(update)), null));
+        DeleteStatement delete = new DeleteStatement(null);
+        delete.setTable(TableName.builder(null, null, "Contact").build());
+        delete.filterQuery = StatementParser.parseSelect(new SqlTokenizer("SELECT contactid FROM [Contact#TEMP]"), delete);
+        MetadataException elastic = assertThrows(MetadataException.class, () -> BulkOperationResolver.resolveBulkOperation(
+                writer(connection("CUDMode", "BULK"), new QueryText(delete)), null));
+        assertTrue(elastic.getMessage().startsWith("DeleteMultiple is only supported on elastic tables."), elastic.getMessage());
+    }
+}
