@@ -61,7 +61,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
     @Override
     public void writeTypedValue(String path, String namespace, String value)
             throws MetadataException {
-        writer2.set(path + "@xmlns:d", this.namespace + "/data");
+        writer2.set(path + "@xmlns:d", this.version < 4 ? this.namespace : this.namespace + "/data");
         writer2.set(path + "@xmlns:m", this.namespace + "/metadata");
         writer2.set(path + "@xmlns", "http://www.w3.org/2005/Atom");
         writer2.set(path + "/category@scheme",

@@ -143,6 +143,27 @@ class DataverseWritesTest {
     }
 
     @Test
+    void writesTheRowsOfATableInChunks() throws Exception {
+        Connection2 c = connection();
+        temp(c, "Account#TEMP", new String[] { "n", "A1", "t", "2024-05-06T07:08:09" }, new String[] { "n", "A2" });
+        BaseEntityWriter entities = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/json", c,
+                sql("INSERT INTO Account (name, modifiedon) SELECT n, t FROM [Account#TEMP]")).setVersion(4.0).setServiceRoot("/json/Targets")
+                .setMaxEntries(1).build();
+        assertEquals(JsonWriter.read("{\"Targets\":[{\"@odata.type\":\"NS.account\",\"modifiedon\":\"2024-05-06T07:08:09Z\",\"name\":\"A1\"}]}"),
+                JsonWriter.read(entities.serialize("account", "NS")));
+        assertTrue(entities.isOpen(), "one row a chunk: another is pending");
+        assertEquals(JsonWriter.read("{\"Targets\":[{\"@odata.type\":\"NS.account\",\"modifiedon\":null,\"name\":\"A2\"}]}"),
+                JsonWriter.read(entities.serialize("account", "NS")));
+        assertFalse(entities.isOpen());
+
+        // OData before 4.0 writes its data services namespaces in Atom
+        String atom = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/atom+xml", c, sql("INSERT INTO Account (name) VALUES ('x')"))
+                .setVersion(3.0).build().serialize("account", "NS");
+        assertTrue(atom.startsWith("<entry xmlns:d=\"http://schemas.microsoft.com/ado/2007/08/dataservices\""
+                + " xmlns:m=\"http://schemas.microsoft.com/ado/2007/08/dataservices/metadata\""), atom);
+    }
+
+    @Test
     void convertsStatementValuesIntoProperties() throws Exception {
         Connection2 c = connection();
         TableSchema account = Checks.getTableSchema(c, "Account");
