@@ -287,7 +287,7 @@ public class EntityConverter
       private Hashtable<String, ColumnInfo> metadataMap;
       private boolean etagEnabled;
       private boolean strict = false;
-      private ResultHandler handler;
+      private Reader handler;
       private RowProcessor processor;
       private Callback callback;
       private boolean keepNulls;
@@ -322,7 +322,7 @@ public class EntityConverter
          return this;
       }
 
-      public Builder setHandler(ResultHandler handler)
+      public Builder setHandler(Reader handler)
       {
          this.handler = handler;
          return this;
@@ -339,7 +339,7 @@ public class EntityConverter
          this.keepNulls = keepNulls; return this;
       }
 
-      public ResultHandler getHandler()
+      public Reader getHandler()
       {
          return handler;
       }

@@ -6,7 +6,7 @@ import java.util.List;
  * A cursor over the rows of a temporary table of the session (Session.openReader), for the entity writers: next
  * moves to the next row, getRow gives the row it is on.
  */
-public class Reader implements ResultHandler {
+public class Reader {
     private final List<ColumnProperties> rows;
     private int position = -1;
 

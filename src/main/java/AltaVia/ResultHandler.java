@@ -1,7 +1,15 @@
 package AltaVia;
 
+import java.sql.ResultSet;
+
 /**
- * Hands an EntityConverter the rows it converts one at a time (see Reader).
+ * Receives the result set a command gives (JdbcProvider.execute). This one reads the rows and drops them.
  */
-public interface ResultHandler {
+public class ResultHandler {
+
+    public void onResult(ResultSet rs) throws Exception {
+        while (rs.next()) {
+            // the rows are not kept
+        }
+    }
 }
