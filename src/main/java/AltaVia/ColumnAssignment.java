@@ -1,22 +1,39 @@
 package AltaVia;
 
 /**
- * A column an INSERT or UPDATE sets, with the value it gets (a literal or a parameter such as <code>@p1</code>).
+ * A value a statement assigns to a column, as in <code>INSERT INTO t (name) VALUES ('A')</code>: named by the
+ * column, its node is the value.
  */
-public class ColumnAssignment {
-    private final String columnName;
-    private final Expression value;
+public class ColumnAssignment extends Expression {
 
-    public ColumnAssignment(String columnName, Expression value) {
-        this.columnName = columnName;
+    private MappedExpression value;
+
+    public ColumnAssignment(String column, MappedExpression value) {
+        super(column, null, false);
         this.value = value;
     }
 
-    public String getColumnName() {
-        return columnName;
+    /** The value assigned. */
+    @Override
+    public MappedExpression getNode() {
+        return value;
     }
 
-    public Expression getValue() {
-        return value;
+    /** True when the value is NULL. */
+    @Override
+    public boolean isNull() {
+        return value instanceof Expression && ((Expression) value).isNull();
+    }
+
+    @Override
+    public boolean isConstant() {
+        return value.isConstant();
+    }
+
+    @Override
+    public Object clone() {
+        ColumnAssignment c = new ColumnAssignment(getName(), value);
+        c.copyFrom(this);
+        return c;
     }
 }

@@ -60,7 +60,7 @@ public class SqlFormatter {
             StringBuilder sql = new StringBuilder("UPDATE ").append(context.quoteTable(update.getTable())).append(" SET ");
             for (int i = 0; i < update.getColumns().size(); i++) {
                 ColumnAssignment a = update.getColumns().get(i);
-                sql.append(i > 0 ? ", " : "").append(context.quoteIdentifier(a.getColumnName())).append(" = ").append(expression(a.getValue(), true));
+                sql.append(i > 0 ? ", " : "").append(context.quoteIdentifier(a.getName())).append(" = ").append(expression(a.getNode(), true));
             }
             return sql.append(where(update)).toString();
         }
