@@ -7,13 +7,13 @@ package AltaVia;
  */
 abstract class BackupStrategy {
 	protected final JdbcProvider provider;
-	protected final LogWriter logger;
+	protected final LogWriter debugLog;
 	protected int state = 1;
 
 	/** ignore: whether the steps run in transaction mode (see SqlTableUtil). */
 	protected BackupStrategy(JdbcProvider provider, boolean ignore, LogWriter logger) {
 		this.provider = provider;
-		this.logger = logger;
+		this.debugLog = logger;
 	}
 
 	public abstract void backupTable(TableName tableName, AlterOptions settings) throws Exception;
@@ -27,15 +27,5 @@ abstract class BackupStrategy {
 	/** The table the backup of the table is kept in: its name with _cdata_backup, beside it. */
 	protected TableName getBackupName(TableName tableName) {
 		return TableName.builder(tableName.getCatalog(), tableName.getSchema(), tableName.getName() + "_cdata_backup").build();
-	}
-
-	// isInState and getBackupName under the names TableBackup2 calls them.
-
-	protected boolean canRun(int state) {
-		return isInState(state);
-	}
-
-	protected TableName getBackupTableName(TableName tableName) {
-		return getBackupName(tableName);
 	}
 }

@@ -17,7 +17,7 @@ class BulkInsertStatement extends TableInserter {
         ResultInfo result = null;
         PreparedStatement ps = null;
         try {
-            synchronized (provider.getLock())
+            synchronized (connection.getLock())
             {
                 ps = prepareStatement(tbl, cols, colmap, settings);
 
@@ -27,31 +27,31 @@ class BulkInsertStatement extends TableInserter {
                 }
 
                 // a non-null bulk copy switches the statement into bulk insert mode
-                bulkCopy = provider.createBulkCopy(settings.bulkMode, settings.bulkOptions);
+                bulkCopy = connection.createBulkCopy(settings.bulkMode, settings.bulkOptions);
                 if ( bulkCopy != null )
                 {
                     bulkCopy.setDestinationTable(tbl);
                     bulkCopy.setColumnMappings(SqlTableUtil.selectColumns(cols, colmap));
                     if ( logger != null )
-                        logger.log(5, LogCategory.DEFAULT.forSource(provider.getName())
+                        logger.log(5, LogCategory.DEFAULT.forSource(connection.getName())
                                 .withTag("[Insert Mode]"), "Use the BulkCopy mode to insert data to table {0}", bulkCopy.getDestinationName());
                 }
 
-                boolean autoCommit = provider.getAutoCommit();
+                boolean autoCommit = connection.getAutoCommit();
                 try {
-                    SqlTableUtil.beginTransaction(provider, false, settings.transactionMode, logger);
+                    SqlTableUtil.beginTransaction(connection, false, settings.transactionMode, logger);
                     try {
-                        provider.beginLoad(tbl, settings);
+                        connection.beginLoad(tbl, settings);
                         result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
                     } finally {
-                        provider.endLoad(tbl, settings);
+                        connection.endLoad(tbl, settings);
                     }
-                    SqlTableUtil.commitTransaction(provider, false, settings.transactionMode, logger);
+                    SqlTableUtil.commitTransaction(connection, false, settings.transactionMode, logger);
                 } catch (Exception e) {
-                    SqlTableUtil.rollbackTransaction(provider, true, settings.transactionMode, logger, e);
+                    SqlTableUtil.rollbackTransaction(connection, true, settings.transactionMode, logger, e);
                     throw e;
                 } finally {
-                    SqlTableUtil.restoreAutoCommit(provider, autoCommit);
+                    SqlTableUtil.restoreAutoCommit(connection, autoCommit);
                 }
             }
         } finally {
@@ -77,7 +77,7 @@ class BulkInsertStatement extends TableInserter {
         InsertStatement insert = new InsertStatement(null);
         insert.setTable(tbl);
         insert.setValues(values);
-        return provider.toSql(insert);
+        return connection.toSql(insert);
     }
 
     @Override
@@ -88,8 +88,8 @@ class BulkInsertStatement extends TableInserter {
 
             ResultInfo result = new ResultInfo();
             if ((pendingRows != null) && (pendingRows.size() > 0)) {
-                TableSpec tbl = new TableBuilder(provider.context, null).withRows(bulkCopy.getColumnMappings(), pendingRows).build();
-                TableDataReader dataProvider = new TableDataReader(tbl, provider.context);
+                TableSpec tbl = new TableBuilder(connection.context, null).withRows(bulkCopy.getColumnMappings(), pendingRows).build();
+                TableDataReader dataProvider = new TableDataReader(tbl, connection.context);
                 bulkCopy.writeToServer(dataProvider);
                 result.rowCount = pendingRows.size();
                 pendingRows.clear();

@@ -188,33 +188,6 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
     return connection.getAutoCommit();
   }
 
-  // The names the table writers of the sync engine call getName, getLock, getAutoCommit, getPlatformName and
-  // toSql by (SoftDeleteQuery, TableBackup, TableBackup2).
-
-  public String getLogId() {
-    return getName();
-  }
-
-  public String getDatabaseType() {
-    return getPlatformName();
-  }
-
-  public Object getSyncLock() {
-    return getLock();
-  }
-
-  public boolean isAutoCommit() throws Exception {
-    return getAutoCommit();
-  }
-
-  public String buildUpdate(UpdateStatement statement) throws Exception {
-    return toSql(statement);
-  }
-
-  public String buildDelete(DeleteStatement statement) throws Exception {
-    return toSql(statement);
-  }
-
   /** Before rows are written to the table; a database that must prepare a table for writing (e.g. its identity column) overrides it. */
   public void beginLoad(TableName table, AlterOptions options) throws Exception {
   }

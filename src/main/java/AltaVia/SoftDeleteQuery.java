@@ -33,7 +33,7 @@ class SoftDeleteQuery extends TableInserter
 
     try
     {
-      synchronized ( this.provider.getSyncLock() )
+      synchronized ( this.connection.getLock() )
       {
         // Prepare the statement
         pstmt = prepareStatement(
@@ -45,31 +45,31 @@ class SoftDeleteQuery extends TableInserter
         if ( batchOptions.batchSize < 0 )
           batchOptions.batchSize = 0;
 
-        boolean originalAutoCommit = this.provider.isAutoCommit();
+        boolean originalAutoCommit = this.connection.getAutoCommit();
         try
         {
           // Start monitoring the batch operation
-          SqlTableUtil.beginTransaction( this.provider, false, options.transactionMode, this.logger );
+          SqlTableUtil.beginTransaction( this.connection, false, options.transactionMode, this.logger );
 
           try
           {
             // Apply the update operations
-            this.provider.beginLoad( tableName, options );
+            this.connection.beginLoad( tableName, options );
             rc = insertRows( pstmt, rowValue, whereColumn, columnIndexes, batchOptions );
           }
           finally
           {
-            this.provider.endLoad( tableName, options );
+            this.connection.endLoad( tableName, options );
           }
 
           // Monitor the completed operations
-          SqlTableUtil.commitTransaction( this.provider, false,
+          SqlTableUtil.commitTransaction( this.connection, false,
               options.transactionMode, this.logger );
         }
         catch ( Exception e )
         {
           // Monitor the failed operations
-          SqlTableUtil.rollbackTransaction( this.provider, true,
+          SqlTableUtil.rollbackTransaction( this.connection, true,
               options.transactionMode, this.logger, e );
 
           // rethrow any exception
@@ -78,7 +78,7 @@ class SoftDeleteQuery extends TableInserter
         finally
         {
           // Reset the auto-commit original value
-          SqlTableUtil.restoreAutoCommit( this.provider, originalAutoCommit );
+          SqlTableUtil.restoreAutoCommit( this.connection, originalAutoCommit );
         }
       }
     }
@@ -157,7 +157,7 @@ class SoftDeleteQuery extends TableInserter
       FieldList p = new FieldList();
       ExpressionSource paramValueExp = new ExpressionSource( LiteralType.BOOLEAN,
           StringUtils.asString(
-            this.provider.convertValue(true, 16, 0) ) );
+            this.connection.convertValue(true, 16, 0) ) );
       p.add( 
           new ColumnAssignment(
               "_cdatasync_deleted", paramValueExp ) );
@@ -166,7 +166,7 @@ class SoftDeleteQuery extends TableInserter
       stmt.setWhere( whereStmt );
       
       // Return the query
-      return this.provider.buildUpdate( stmt );
+      return this.connection.toSql( stmt );
     }
     
     // Build the delete query statement
@@ -176,6 +176,6 @@ class SoftDeleteQuery extends TableInserter
     stmt.setWhere( whereStmt );
     
     // Return the query
-    return this.provider.buildDelete( stmt );
+    return this.connection.toSql( stmt );
   }
 }

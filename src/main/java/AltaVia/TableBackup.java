@@ -20,35 +20,35 @@ class TableBackup extends BackupStrategy {
 		TableName backupName = getBackupName(tableName);
 		boolean alreadyOpen = provider.getAutoCommit();
 		try {
-			TableMaintenance.begin(provider, true, temporaryMode, logger);
+			SqlTableUtil.beginTransaction(provider, true, temporaryMode, debugLog);
 	
 			// Drop old table backup
 			try {
-				TableMaintenance.dropTable(provider, backupName);
+				SqlTableUtil.dropTable(provider, backupName);
 			} catch (Exception bUh) {
-				if (null != logger)
-					logger.log(5, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+				if (null != debugLog)
+					debugLog.log(5, LogCategory.DEFAULT.forSource(provider.getName()), 
 							() -> { return Messages.format("Unable to drop the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}) ; } );
 			}
 			
 			try {
 				// Rename the old table
-				TableMaintenance.renameTable(provider, tableName, backupName);
+				SqlTableUtil.renameTable(provider, tableName, backupName);
 				state = 2;
 				
 			} catch (Exception bUh) {
-				if (null != logger)
-					logger.log(2, LogCategory.DEFAULT.forSource(provider.getLogId()).withTag("[Insert Temporary Table Mode]"), 
+				if (null != debugLog)
+					debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getName()).withTag("[Insert Temporary Table Mode]"), 
 							() -> {return Messages.format("Unable to rename the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)});} );
 				throw bUh;
 			}
 			
-			TableMaintenance.commit(provider, true, temporaryMode, logger);
+			SqlTableUtil.commitTransaction(provider, true, temporaryMode, debugLog);
 		} catch (Exception bUh) {
-			TableMaintenance.rollback(provider, true, temporaryMode, logger, bUh);
+			SqlTableUtil.rollbackTransaction(provider, true, temporaryMode, debugLog, bUh);
 			throw bUh;
 		} finally {
-			TableMaintenance.restoreState(provider, alreadyOpen);
+			SqlTableUtil.restoreAutoCommit(provider, alreadyOpen);
 		}
 	}
 
@@ -59,11 +59,11 @@ class TableBackup extends BackupStrategy {
 		
 		boolean alreadyOpen = provider.getAutoCommit();
 		try {
-			TableMaintenance.begin(provider, true, temporaryMode, logger);
+			SqlTableUtil.beginTransaction(provider, true, temporaryMode, debugLog);
 			try {
-				TableMaintenance.dropTable(provider, tableName);
+				SqlTableUtil.dropTable(provider, tableName);
 			} catch (Exception bUh) {
-				if (null != logger) logger.log(5, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+				if (null != debugLog) debugLog.log(5, LogCategory.DEFAULT.forSource(provider.getName()), 
 						() -> { return Messages.format("Unable to drop the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
 				throw bUh;
 			}
@@ -71,20 +71,20 @@ class TableBackup extends BackupStrategy {
 			// Rename the backup table back to the original name
 			TableName backupName = getBackupName(tableName);
 			try { 
-				TableMaintenance.renameTable(provider, backupName, tableName);
+				SqlTableUtil.renameTable(provider, backupName, tableName);
 				state = 1;
 			} catch (Exception bUh) {
-				if (null != logger) logger.log(2, LogCategory.DEFAULT.forSource(provider.getLogId()), 
+				if (null != debugLog) debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getName()), 
 						() -> { return Messages.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
 				throw bUh;
 			}
 			
-			TableMaintenance.commit(provider, true, temporaryMode, logger);
+			SqlTableUtil.commitTransaction(provider, true, temporaryMode, debugLog);
 		} catch (Exception bUh) {
-			TableMaintenance.rollback(provider, true, temporaryMode, logger, bUh);
+			SqlTableUtil.rollbackTransaction(provider, true, temporaryMode, debugLog, bUh);
 			throw bUh;
 		} finally {
-			TableMaintenance.restoreState(provider, alreadyOpen);
+			SqlTableUtil.restoreAutoCommit(provider, alreadyOpen);
 		}
 	}
 }

@@ -7,33 +7,30 @@ class TableBackup2 extends TableBackup {
   private boolean allowDrop = false;
   /** The backup table made (the name the provider gave it). */
   private TableName backupTable;
-  /** The log (BackupStrategy's logger), under the name these steps use. */
-  private final LogWriter debugLog;
 
   public TableBackup2(JdbcProvider jdbcProvider, boolean allowDrop, LogWriter debugLog) {
     super(jdbcProvider, allowDrop, debugLog);
     this.allowDrop = allowDrop;
-    this.debugLog = debugLog;
   }
 
   @Override
   public void backupTable(TableName table, AlterOptions options) throws Exception {
-    if (!canRun(1)) {
+    if (!isInState(1)) {
       return;
     }
-    backupTable = getBackupTableName(table);
+    backupTable = getBackupName(table);
 
     boolean orgAutoCommit = provider.getAutoCommit();
     try {
       // make sure auto commit is used
-      TableBackupHelper.begin(provider, true, allowDrop, debugLog);
+      SqlTableUtil.beginTransaction(provider, true, allowDrop, debugLog);
 
       // create backup table
       try {
         backupTable = provider.copyTableStructure(table, backupTable, true, options);
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getPlatformName()),
             () -> Messages.format("Unable to create the backup table of the '{0}' for backup. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
@@ -42,11 +39,11 @@ class TableBackup2 extends TableBackup {
 
       //copy data to backup table
       try {
-        TableBackupHelper.copyRows(provider, table, backupTable);
+        SqlTableUtil.copyRows(provider, table, backupTable);
         state = 2;
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getPlatformName()),
             () -> Messages.format("Unable to merge the original table '{0}' to the backup table for backup. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
@@ -54,34 +51,34 @@ class TableBackup2 extends TableBackup {
       }
 
       // Commit if no exception or rollback
-      TableBackupHelper.commit(provider, true, allowDrop, debugLog);
+      SqlTableUtil.commitTransaction(provider, true, allowDrop, debugLog);
     } catch (Exception e) {
       // rollback
-      TableBackupHelper.rollback(provider, true, allowDrop, debugLog, e);
+      SqlTableUtil.rollbackTransaction(provider, true, allowDrop, debugLog, e);
 
       throw e;
     } finally {
       // restore auto commit setting
-      TableBackupHelper.setAutoCommit(provider, orgAutoCommit);
+      SqlTableUtil.restoreAutoCommit(provider, orgAutoCommit);
     }
   }
 
   @Override
   public void restoreTable(TableName table) throws Exception {
-    if (!canRun(2)) {
+    if (!isInState(2)) {
       return;
     }
     boolean orgAutoCommit = provider.getAutoCommit();
     try {
       // make sure auto commit is used
-      TableBackupHelper.begin(provider, true, allowDrop, debugLog);
+      SqlTableUtil.beginTransaction(provider, true, allowDrop, debugLog);
 
       // Delete rows from original table and prepare restoring
       try {
-        TableBackupHelper.clearRows(provider, table);
+        SqlTableUtil.truncateTable(provider, table);
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getPlatformName()),
             () -> Messages.format("Unable to clear rows of the original table '{0}'. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
@@ -90,14 +87,14 @@ class TableBackup2 extends TableBackup {
 
       // Copy backup table to original table
       try {
-        TableBackupHelper.copyRows(provider, backupTable, table);
+        SqlTableUtil.copyRows(provider, backupTable, table);
 
         // Drop the backup table and set the state
         dropBackupTable(table);
         state = 1;
       } catch (Exception e) {
         if (debugLog != null) {
-          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getDatabaseType()),
+          debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getPlatformName()),
             () -> Messages.format("Unable to merge the backup table back to the original table '{0}' for restoration. Error: {1}",
               new Object[]{table.getName(), StringUtils.getMessage(e)}));
         }
@@ -105,19 +102,19 @@ class TableBackup2 extends TableBackup {
       }
 
       // Commit if no exception or rollback
-      TableBackupHelper.commit(provider, true, allowDrop, debugLog);
+      SqlTableUtil.commitTransaction(provider, true, allowDrop, debugLog);
     } catch (Exception e) {
       // rollback
-      TableBackupHelper.rollback(provider, true, allowDrop, debugLog, e);
+      SqlTableUtil.rollbackTransaction(provider, true, allowDrop, debugLog, e);
       throw e;
     } finally {
       // restore auto commit setting
-      TableBackupHelper.setAutoCommit(provider, orgAutoCommit);
+      SqlTableUtil.restoreAutoCommit(provider, orgAutoCommit);
     }
   }
 
   /** Drops the backup table made for the table. */
   private void dropBackupTable(TableName table) throws Exception {
-    TableBackupHelper.dropTable(provider, backupTable);
+    SqlTableUtil.dropTable(provider, backupTable);
   }
 }

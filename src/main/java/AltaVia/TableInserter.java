@@ -12,7 +12,7 @@ import java.util.List;
  * column out.
  */
 abstract class TableInserter {
-	protected final JdbcProvider provider;
+	protected final JdbcProvider connection;
 	protected final LogWriter logger;
 	/** The rows sent in one batch when the options give none; 0 sends all rows in one batch. */
 	protected final int batchSize;
@@ -22,7 +22,7 @@ abstract class TableInserter {
 	protected final LoggerBase schemaManager;
 
 	public TableInserter(JdbcProvider provider, LogWriter logger, int batchSize) {
-		this.provider = provider;
+		this.connection = provider;
 		this.logger = logger;
 		this.batchSize = batchSize;
 		this.schemaManager = provider.createLogger();
@@ -36,9 +36,9 @@ abstract class TableInserter {
 
 	protected PreparedStatement prepareStatement(TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions options) throws Exception {
 		String sql = buildSql(tableName, columns, indexes, options);
-		provider.log(sql, 3);
-		provider.ensureConnected();
-		return provider.connection.prepareStatement(sql);
+		connection.log(sql, 3);
+		connection.ensureConnected();
+		return connection.connection.prepareStatement(sql);
 	}
 
 	/** Binds and adds every row of the table, sending a batch each options.batchSize rows (else batchSize) and at the end. */
@@ -59,7 +59,7 @@ abstract class TableInserter {
 				int i = parameters.get(k);
 				ColumnInfo column = columns[indexes[i]];
 				types[k] = column.getDataType();
-				values[k] = provider.convertValue(table.getObjectRange(i, types[k]), types[k], column.getPrecision());
+				values[k] = connection.convertValue(table.getObjectRange(i, types[k]), types[k], column.getPrecision());
 			}
 			addBatch(statement, values, types);
 			if (++pending == size) {

@@ -12,13 +12,10 @@ class TempTableBulkInserter extends TableInserter
 {
 
 	private Vector<Vector> bulkRows;
-	/** The provider (TableInserter's provider), under the name this inserter's steps use. */
-	private final JdbcProvider connection;
 
 	public TempTableBulkInserter(JdbcProvider q, LogWriter logger, int boolStyle)
 	{
 		super(q, logger, boolStyle);
-		this.connection = q;
 	}
 
 	@Override
