@@ -10,6 +10,11 @@ public abstract class ActionBase {
 	/** Enables change tracking on the table named by the "tableName" input. */
 	public abstract void enableChangeTracking(MetadataTableWriter writer) throws MetadataException;
 
+	/** Runs the procedure as an operation (ProviderMarker). */
+	public void execute(MetadataTableWriter writer) throws MetadataException {
+		enableChangeTracking(writer);
+	}
+
 	/** Fails unless the writer was handed an open connection that may change the service's metadata. */
 	protected void prepare(MetadataTableWriter writer) throws MetadataException {
 		if (!Checks.isValid(writer))

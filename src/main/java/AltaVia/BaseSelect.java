@@ -22,6 +22,11 @@ public abstract class BaseSelect {
 
 	public abstract void initialize(MetadataTableWriter context) throws MetadataException;
 
+	/** Runs the search as an operation (ProviderMarker): initialize reads the rows. */
+	public void execute(MetadataTableWriter context) throws MetadataException {
+		initialize(context);
+	}
+
 	/** Sets the request properties up (see the class comment). */
 	protected abstract void configure() throws MetadataException;
 

@@ -36,6 +36,12 @@ public abstract class HttpStatement {
 
 	public abstract void initialize(MetadataTableWriter context) throws MetadataException;
 
+	/** Runs the statement the "query" names as an operation (ProviderMarker), with its own values. */
+	public void execute(MetadataTableWriter context) throws MetadataException {
+		initialize(context);
+		execute(context, null, null, null, null, null, null, null);
+	}
+
 	protected void bindContext(MetadataTableWriter context) {
 		this.context = context;
 		settings = (Connection2) context.getObject("connection");

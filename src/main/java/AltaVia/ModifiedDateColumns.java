@@ -9,6 +9,15 @@ public class ModifiedDateColumns extends BaseMetadataProvider implements Provide
         super.initWithHandler(client, new DynamicsConnectionHandler());
     }
 
+    /** Runs the columns operation: the columns of the table named by the "TableName" input (of every table when none is named). */
+    public void execute(MetadataTableWriter client) throws MetadataException {
+        configure(client);
+        new Dynamics365Config(client).fetchEntities();
+        String table = client.getString("TableName");
+        if (table != null)
+            client.getRows().removeIf(row -> !table.equalsIgnoreCase(row.get("TableName")));
+    }
+
     @Override
     protected void configureQuery(QueryOptions query) throws MetadataException {
         query.supportsPaging = false;

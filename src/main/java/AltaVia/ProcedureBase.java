@@ -17,6 +17,11 @@ public abstract class ProcedureBase {
 
 	public abstract void configure(MetadataTableWriter writer) throws MetadataException;
 
+	/** Runs the procedure as an operation (ProviderMarker). */
+	public void execute(MetadataTableWriter writer) throws MetadataException {
+		configure(writer);
+	}
+
 	/** The label of the procedure. */
 	public abstract String getLabel();
 

@@ -1,6 +1,9 @@
 package AltaVia;
 
-/** rsb:push: hands the item (the output item unless item="..." names one) to the context's row handler. */
+/**
+ * rsb:push: hands the item (the output item unless item="..." names one) to the context's row handler; with op="name",
+ * runs that operation on the input item and hands on each of its rows.
+ */
 public class PushKeyword implements ExecutableStatement
 {
 	private final ScriptElement element;
@@ -13,10 +16,13 @@ public class PushKeyword implements ExecutableStatement
 	@Override
 	public void process(RequestContext context) throws MetadataException
 	{
-		String item = null;
-		for (Object a : element.attributes)
-			if (((ScriptAttribute) a).getName().equals("item"))
-				item = ((ScriptAttribute) a).getValue();
+		String op = element.getAttribute("op");
+		if (op != null) {
+			for (DataRow row : CallKeyword.runOperation(op, context.getInputRow(), context))
+				context.getRowHandler().handle(context, row);
+			return;
+		}
+		String item = element.getAttribute("item");
 		context.getRowHandler().handle(context, item == null ? context.getOutputRow() : context.getItem(item));
 	}
 }

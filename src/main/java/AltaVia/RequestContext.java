@@ -36,6 +36,8 @@ public class RequestContext
 	public OutputStream output;
 	/** The host's run options. */
 	public int options;
+	/** The connection the host hands the operations the script calls (rsb:call, rsb:push op=). */
+	public Connection2 connection;
 	public Hashtable<String, Object> variables = new Hashtable<String, Object>();
 	/** The callers' sessions by name; "" is the one of the current caller. */
 	public Hashtable<String, HttpSession> sessions = new Hashtable<String, HttpSession>();
@@ -71,6 +73,7 @@ public class RequestContext
 		child.procedures = procedures;
 		child.resolver = resolver;
 		child.options = options;
+		child.connection = connection;
 		return child;
 	}
 

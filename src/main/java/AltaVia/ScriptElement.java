@@ -39,6 +39,15 @@ public class ScriptElement
 		return parent;
 	}
 
+	/** The value of the attribute as written, or null when the tag has none of that name. */
+	public String getAttribute(String name)
+	{
+		for (Object a : attributes)
+			if (((ScriptAttribute) a).getName().equals(name))
+				return ((ScriptAttribute) a).getValue();
+		return null;
+	}
+
 	public Vector getChildren()
 	{
 		return children;

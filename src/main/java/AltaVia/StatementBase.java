@@ -209,6 +209,11 @@ public abstract class StatementBase implements ProviderMarker {
 	public String getName() {
 		return "";
 	}
+
+	/** Runs the bulk statement as an operation (ProviderMarker). */
+	public void execute(MetadataTableWriter context) throws MetadataException {
+		initialize(context);
+	}
 	
 	protected abstract SqlStatement createStatement(QueryText query);
 	

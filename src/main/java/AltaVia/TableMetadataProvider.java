@@ -29,6 +29,11 @@ public abstract class TableMetadataProvider implements TableRowListener {
 	/** Writes the tables to the writer. */
 	public abstract void read(MetadataTableWriter writer) throws MetadataException;
 
+	/** Runs the listing as an operation (ProviderMarker). */
+	public void execute(MetadataTableWriter writer) throws MetadataException {
+		read(writer);
+	}
+
 	protected void initialize(MetadataTableWriter writer) {
 		this.writer = writer;
 		settings = writer.createProperties();

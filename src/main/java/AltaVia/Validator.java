@@ -14,6 +14,8 @@ public final class Validator
 		KEYWORDS.put("setm", SetCodeElement.class);
 		KEYWORDS.put("setc", SetcProvider.class);
 		KEYWORDS.put("push", PushKeyword.class);
+		KEYWORDS.put("call", CallKeyword.class);
+		KEYWORDS.put("script", ScriptRoot.class);
 	}
 
 	private Validator()

@@ -94,8 +94,8 @@ class ScriptEngineTest {
         assertEquals("[rsb:setm] " + e.getMessage() + "\n", errors.toString(StandardCharsets.UTF_8));
         e = assertThrows(ScriptException.class, () -> run("<rsb:setm bad=\"1\">a = 1</rsb:setm>"));
         assertTrue(e.getMessage().startsWith("Unknown attribute \"bad\"."));
-        e = assertThrows(ScriptException.class, () -> run("<rsb:call op=\"x\"/>"));
-        assertTrue(e.getMessage().startsWith("The keyword rsb:call is not supported."));
+        e = assertThrows(ScriptException.class, () -> run("<rsb:nope op=\"x\"/>"));
+        assertTrue(e.getMessage().startsWith("The keyword rsb:nope is not supported."));
     }
 
     @Test
@@ -181,16 +181,13 @@ class ScriptEngineTest {
         }
     }
 
-    public static class Op implements ProviderMarker {
-    }
-
     @Test
     void loadsFormattersOperationsAndFunctionsByName() throws Exception {
         FormatterLoader loader = new FormatterLoader();
         assertTrue(loader.loadFormatter("TOUPPER", context) instanceof ToUpperFormatter);
-        context.getResolver().register("rssbus.myop", Op.class);
-        assertTrue(loader.loadOperation("MyOp", context) instanceof Op);
-        assertTrue(loader.loadOperation(Op.class.getName(), context) instanceof Op);
+        context.getResolver().register("rssbus.myop", ListViews.class);
+        assertTrue(loader.loadOperation("MyOp", context) instanceof ListViews);
+        assertTrue(loader.loadOperation(ListViews.class.getName(), context) instanceof ListViews);
         assertEquals(7, loader.loadFunction("java.lang.Math", "abs", new String[] { "int" }, context).invoke(null, -7));
         assertEquals("The operation 'nope' could not be found.",
                 assertThrows(MetadataException.class, () -> loader.loadOperation("nope", context)).getMessage());
