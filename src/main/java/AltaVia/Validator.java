@@ -15,6 +15,7 @@ public final class Validator
 		KEYWORDS.put("setc", SetcProvider.class);
 		KEYWORDS.put("push", PushKeyword.class);
 		KEYWORDS.put("call", CallKeyword.class);
+		KEYWORDS.put("set", SetKeyword.class);
 		KEYWORDS.put("script", ScriptRoot.class);
 	}
 
