@@ -81,7 +81,7 @@ class JweEncryptor extends FipsConfig {
   public void setParams(RevocationRequest certificate) { this.certificate = certificate; }
   public String property(PropertyRequest prop) { return handleProperty(prop); }
 
-  /** PBES2Count and PBES2SaltLength (bytes) for PBES2; PartyUInfo and PartyVInfo ("[b64]" before base64url) for ECDH-ES. */
+  /** PBES2Count and PBES2SaltLength (bytes) for PBES2; CompressionAlgorithm ("DEF" or none); PartyUInfo and PartyVInfo ("[b64]" before base64url) for ECDH-ES. */
   @Override
   protected String handleProperty(PropertyRequest prop) {
     if (prop.is("PBES2Count")) {
@@ -90,6 +90,9 @@ class JweEncryptor extends FipsConfig {
     } else if (prop.is("PBES2SaltLength")) {
       if (prop.isQuery()) return "" + pbes2SaltLength;
       pbes2SaltLength = prop.getInt();
+    } else if (prop.is("CompressionAlgorithm")) {
+      if (prop.isQuery()) return header.getZipAlgorithm();
+      header.setZipAlgorithm(prop.getString());
     } else if (prop.is("PartyUInfo")) {
       if (prop.isQuery()) return header.getAgreementPartyUInfo();
       header.setAgreementPartyUInfo(prop.getString());
@@ -247,6 +250,10 @@ class JweEncryptor extends FipsConfig {
     } else {
       own = (ECPrivateKey) CertificateLoader.readKey(key, "EC", true);
       EcKeyParams epk = h.getEphemeralKey();
+      int size = (own.getParams().getCurve().getField().getFieldSize() + 7) / 8;
+      if (epk.getCurve() != (size == 32 ? 0 : size == 48 ? 1 : size == 66 ? 2 : -1)) {
+        throw new InvalidKeyException("The token's epk is not on the curve of the key.");
+      }
       other = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
           new ECPoint(new BigInteger(1, epk.getX()), new BigInteger(1, epk.getY())), own.getParams()));
     }

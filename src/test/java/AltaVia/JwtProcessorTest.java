@@ -173,6 +173,16 @@ class JwtProcessorTest {
         assertEquals("true", q.config("IsSigned"));
     }
 
+    String encrypt(int alg, String key, String... settings) {
+        JwtProcessor p = processor();
+        for (String s : settings) p.config(s);
+        p.setIssClaim("joe");
+        p.setEncryptionId(alg);
+        p.setEncryptionKey(key);
+        p.encrypt();
+        return p.config("OutputMessage");
+    }
+
     void decrypt(int alg, String key, String token) {
         JwtProcessor q = processor();
         q.setEncryptionId(alg);
@@ -235,6 +245,21 @@ class JwtProcessorTest {
             String wrong = alg == 8 ? pem(keys("EC", 256).getPrivate()) : "wrong";
             assertEquals(307, assertThrows(JoseException.class, () -> decrypt(alg, wrong, token)).getCode());
         }
+    }
+
+    @Test
+    void refusesAnEcdhEsTokenUnderAKeyOnAnotherCurve() throws Exception {
+        String token = encrypt(8, pem(keys("EC", 384).getPublic()));
+        String other = pem(keys("EC", 256).getPrivate());
+        assertEquals(307, assertThrows(JoseException.class, () -> decrypt(8, other, token)).getCode());
+    }
+
+    @Test
+    void deflatesThePayloadWithCompressionAlgorithmDef() {
+        String token = encrypt(3, "0123456789abcdef", "CompressionAlgorithm=DEF");
+        assertEquals("{\"alg\":\"A128KW\",\"enc\":\"A128CBC-HS256\",\"zip\":\"DEF\"}", part(token, 0));
+        decrypt(3, "0123456789abcdef", token);
+        assertEquals("joe", claims.get("iss"));
     }
 
     /** The header member's base64url value, decoded. */
