@@ -2,6 +2,7 @@ package AltaVia;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.JDBCType;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -9,6 +10,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -272,12 +274,16 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
       ensureConnected();
       types = loadTypes();
     }
+    String own = Arrays.stream(JDBCType.values()).filter(t -> t.getVendorTypeNumber() == sqlType).map(JDBCType::getName).findFirst().orElse("");
+    TypeInfoEntry first = null;
     for (Object o : types) {
-      if (((TypeInfoEntry) o).dataType == sqlType) {
-        return (TypeInfoEntry) o;
+      TypeInfoEntry type = (TypeInfoEntry) o;
+      if (type.dataType == sqlType && own.equalsIgnoreCase(type.typeName)) {
+        return type;
       }
+      first = first == null && type.dataType == sqlType ? type : first;
     }
-    return null;
+    return first;
   }
 
   /** The java.sql.Types code a driver's type code is handled as. */

@@ -102,7 +102,7 @@ class ReplicateGuard extends ExclusiveLock {
      * Helper method to invoke the monitor.notify() method
      */
     private static void notifyWaiter(Object monitor) throws Exception {
-        monitor.notify();
+        monitor.notifyAll();
     }
 
 }

@@ -178,9 +178,9 @@ final class RowEncoder
 			case Types.TIME: return 11;
 			case Types.TIMESTAMP: return 12;
 			case Types.DECIMAL: case Types.NUMERIC: return 246;
-			case Types.BINARY: case Types.VARBINARY: case Types.LONGVARBINARY: case Types.BLOB:
+			case Types.LONGVARBINARY: case Types.BLOB:
 			case Types.LONGVARCHAR: case Types.LONGNVARCHAR: case Types.CLOB: case Types.NCLOB: return 252;
-			case Types.CHAR: case Types.NCHAR: return 254;
+			case Types.CHAR: case Types.NCHAR: case Types.BINARY: return 254;
 			default: return 253;
 		}
 	}

@@ -104,7 +104,7 @@ public class SqlFormatter {
                 sql.append(" LIMIT ").append(expression(select.getLimit(), true));
             }
             if (select.getOffset() != null) {
-                sql.append(" OFFSET ").append(expression(select.getOffset(), true));
+                sql.append(" OFFSET ").append(expression(select.getOffset(), true)).append(driver != null && !driver.supportsLimit() ? " ROWS" : "");
             }
         }
         return sql.toString();

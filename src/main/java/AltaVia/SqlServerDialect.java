@@ -59,6 +59,16 @@ class SqlServerDialect extends DriverProvider {
 	public boolean supportsBooleanLiterals() {
 		return false;
 	}
+
+	@Override
+	public boolean supportsLimit() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsTop() {
+		return true;
+	}
 	
 	@Override
 	public String getQuoteFormat() {

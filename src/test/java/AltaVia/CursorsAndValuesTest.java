@@ -430,6 +430,14 @@ class CursorsAndValuesTest {
     }
 
     @Test
+    void typesBinaryColumnsAsAMySqlServerDoes() throws Exception {
+        RowBatch batch = new RowBatch(new ColumnInfo[] { columnInfo("Bin", Types.BINARY), columnInfo("Var", Types.VARBINARY) }, List.<Object[]>of());
+        List<byte[]> packets = exchange(Map.of(), 3, session -> new BatchWriter(null, session, batch, true).execute());
+        assertEquals(254, packets.get(1)[35] & 0xff, "STRING");
+        assertEquals(253, packets.get(2)[35] & 0xff, "VAR_STRING");
+    }
+
+    @Test
     void sendsAnErrorPacketWhenTheResultCannotBeWritten() throws Exception {
         RowBatch batch = new RowBatch(new ColumnInfo[] { columnInfo("Id", Types.INTEGER) }, List.<Object[]>of());
         List<String> heard = new ArrayList<>();

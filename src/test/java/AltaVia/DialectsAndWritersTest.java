@@ -136,12 +136,24 @@ class DialectsAndWritersTest {
     }
 
     @Test
-    void postgreSqlMergeAndPagedSelectRunOnPostgreSql() throws Exception {
+    void sqlServerWritesALimitAsTopAndAnOffsetInRows() throws Exception {
+        DriverProvider sqlServer = new SqlServerDialect();
+        assertEquals("SELECT TOP 5 [a] FROM [T] ORDER BY [a]", sqlServer.generate(new QueryText(select("T", 5, 0, "a"))));
+        assertEquals("SELECT [a] FROM [T] ORDER BY [a] OFFSET 5 ROWS", sqlServer.generate(new QueryText(select("T", 0, 5, "a"))));
+    }
+
+    static GenericJdbcProvider postgreSql() throws Exception {
         String url = "jdbc:postgresql://" + setting("pg.host", "PGHOST", "127.0.0.1") + ":" + setting("pg.port", "PGPORT", "5432") + "/"
                 + setting("pg.database", "PGDATABASE", "altavia_test");
         GenericJdbcProvider pg = new GenericJdbcProvider(props("connectionstring", url, "user", setting("pg.user", "PGUSER", "altavia"),
                 "password", setting("pg.password", "PGPASSWORD", "altavia")));
         pg.open();
+        return pg;
+    }
+
+    @Test
+    void postgreSqlMergeAndPagedSelectRunOnPostgreSql() throws Exception {
+        GenericJdbcProvider pg = postgreSql();
         run(pg, "DROP TABLE IF EXISTS p_t", "DROP TABLE IF EXISTS p_s", "CREATE TABLE p_t (id INT PRIMARY KEY, name VARCHAR(20))",
                 "CREATE TABLE p_s (id INT PRIMARY KEY, name VARCHAR(20))", "INSERT INTO p_t VALUES (1, 'a'), (2, 'b')", "INSERT INTO p_s VALUES (2, 'B'), (3, 'c')");
         DriverProvider dialect = DriverProvider.forClassName("cdata.jdbc.postgresql.PostgreSQLDriver");
@@ -203,6 +215,19 @@ class DialectsAndWritersTest {
         new TempTableBulkInserter(sqlite, null, 0).execute(source(columns, "8:y"), table("t"), columns, BOTH, replace);
         assertEquals(List.of("8:y"), rows(sqlite, "SELECT id AS ID, name AS NAME FROM t"));
         sqlite.close();
+    }
+
+    @Test
+    void tempTableMadeOnPostgreSqlKeepsLongText() throws Exception {
+        GenericJdbcProvider pg = postgreSql();
+        run(pg, "DROP TABLE IF EXISTS p_v", "DROP TABLE IF EXISTS p_w", "CREATE TABLE p_v (id INT, name VARCHAR(200))");
+        ColumnInfo[] columns = pg.getColumns(null, "public", "p_v", null);
+        AlterOptions replace = new AlterOptions();
+        replace.maxRows |= 1;
+        new TempTableBulkInserter(pg, null, 0).execute(source(columns, "1:" + "x".repeat(100)), table("p_w"), columns, BOTH, replace);
+        assertEquals(List.of("1:" + "x".repeat(100)), rows(pg, "SELECT id AS \"ID\", name AS \"NAME\" FROM p_w"));
+        run(pg, "DROP TABLE p_v", "DROP TABLE p_w");
+        pg.close();
     }
 
     @Test
@@ -276,5 +301,20 @@ class DialectsAndWritersTest {
         second.release();
         first.acquire(0);
         first.release();
+    }
+
+    @Test
+    void releasingOneKeyWakesItsWaiterThoughAWaiterOnAnotherKeyWaitsFirst() throws Exception {
+        ReplicateGuard a = new ReplicateGuard("a18"), b = new ReplicateGuard("b18");
+        a.acquire(0);
+        b.acquire(0);
+        CompletableFuture<Void> onB = CompletableFuture.runAsync(() -> assertDoesNotThrow(() -> new ReplicateGuard("b18").acquire(5000)));
+        Thread.sleep(100);
+        CompletableFuture<Void> onA = CompletableFuture.runAsync(() -> assertDoesNotThrow(() -> new ReplicateGuard("a18").acquire(5000)));
+        Thread.sleep(100);
+        a.release();
+        onA.get(1, TimeUnit.SECONDS);
+        b.release();
+        onB.get(1, TimeUnit.SECONDS);
     }
 }
