@@ -20,8 +20,17 @@ abstract class AbstractStreamTransform {
     this.coderId = coderId;
   }
 
+  /** The input at index, read until the buffer is full or the input ends (a stream may return fewer bytes). */
   protected InputSource openInput(int index) {
-    return inputs.get(index);
+    InputSource source = inputs.get(index);
+    return (buffer, offset, count) -> {
+      int n = 0;
+      int r;
+      while (n < count && (r = source.read(buffer, offset + n, count - n)) > 0) {
+        n += r;
+      }
+      return n > 0 ? n : -1;
+    };
   }
 
   protected OutputSink openOutput(int index) {

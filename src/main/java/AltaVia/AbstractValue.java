@@ -31,6 +31,7 @@ abstract class AbstractValue {
     }
 
     public int decode(byte[] bytes, int offset) {
+        if (complete) return offset;
         if (!headerDecoded) {
             offset = decodeLength(bytes, offset);
             if (!headerDecoded) return offset;

@@ -99,6 +99,10 @@ class FramedSegmentCodec extends AbstractSegmentCodec
         if (headerFlagA.isPresent())
         {
             idx = headerFlagA.decode(bin, idx);
+            if (!headerFlagA.complete)
+            {
+                return idx;
+            }
         }
 
         idx = bodyPart.decode(bin, idx);

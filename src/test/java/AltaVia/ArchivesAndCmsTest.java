@@ -71,6 +71,26 @@ class ArchivesAndCmsTest {
 		assertThrows(JoseException.class, () -> decrypt(props, "pw", Arrays.copyOf(packed, 100)));
 	}
 
+	@Test
+	void decryptsAStreamThatReturnsShortReads() throws Exception {
+		// a stream that hands out 7 bytes a read, as a split archive's parts end inside a block
+		byte[] archive = resource("aes.7z");
+		AesStreamTransform aes = new AesStreamTransform(false);
+		aes.password = "pw";
+		aes.parseHeader(Arrays.copyOfRange(archive, 0xA3, 0xA3 + 18)); // the coder props (see above)
+		aes.deriveIv();
+		aes.inputs.add(new ByteArrayInputStream(archive, 32, 112) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 7));
+			}
+		}::read);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		aes.outputs.add(out::write);
+		aes.transform();
+		assertEquals(PLAIN, new String(out.toByteArray(), 0, PLAIN.length(), StandardCharsets.US_ASCII));
+	}
+
 	static PpmdDecoder ppmd(byte[] data, long unpackSize, ByteArrayOutputStream out) {
 		PpmdDecoder decoder = new PpmdDecoder(unpackSize);
 		decoder.open(new BitInput(new ByteArrayInputStream(data)), out::write);
@@ -230,18 +250,22 @@ class ArchivesAndCmsTest {
 	@Test
 	void contentInfoDecodesAsItsBytesComeAndRefusesUnknownTypes() throws Exception {
 		byte[] der = authEnveloped().toASN1Structure().getEncoded(ASN1Encoding.DER);
+		// 35 bytes more each call (one stop inside authAttrs), at the offset the last call returned: as decoded at once
 		ContentInfo info = new ContentInfo();
-		info.decode(Arrays.copyOf(der, der.length / 2), 0);
-		assertFalse(info.complete);
-		info.decode(der, 0);
-		assertTrue(info.complete);
+		for (int n = 35, at = 0; n < der.length + 35; n += 35) {
+			at = info.decode(Arrays.copyOf(der, Math.min(n, der.length)), at);
+			assertEquals(n >= der.length, info.complete);
+		}
+		Encoder encoder = new Encoder();
+		info.encode(encoder);
+		assertArrayEquals(der, encoder.toByteArray());
 
 		// other content types are carried whole
 		byte[] signed = new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(new byte[] { 1 }), true).getEncoded(ASN1Encoding.DER);
 		ContentInfo sd = new ContentInfo();
 		sd.decode(signed, 0);
 		assertInstanceOf(SignedDataContent.class, sd.innerContent);
-		Encoder encoder = new Encoder();
+		encoder = new Encoder();
 		sd.encode(encoder);
 		assertArrayEquals(signed, encoder.toByteArray());
 
