@@ -141,7 +141,8 @@ public abstract class FilterBuilderBase {
 	}
 
 	// condition := and (OR and)*; and := predicate (AND predicate)*;
-	// predicate := '(' condition ')' | operand (op operand | LIKE operand | IS [NOT] NULL)
+	// predicate := '(' condition ')' | operand (op operand | LIKE operand | IS [NOT] NULL); any other predicate
+	// (IN, BETWEEN, NOT, !=, arithmetic...) is read to its end and left to the engine
 	private static MappedExpression parseLogical(SqlTokenizer tokens, LogicalOperator op) throws MetadataException {
 		MappedExpression e = op == LogicalOperator.Or ? parseLogical(tokens, LogicalOperator.And) : parsePredicate(tokens);
 		while (tokens.peek().is(op.name())) {
@@ -158,7 +159,7 @@ public abstract class FilterBuilderBase {
 			tokens.expect(")");
 			return e;
 		}
-		MappedExpression left = parseOperand(tokens);
+		MappedExpression left = tokens.peek().is("NOT") ? null : parseOperand(tokens);
 		SqlToken op = tokens.next();
 		if (op.is("IS")) {
 			boolean not = tokens.peek().is("NOT");
@@ -171,10 +172,30 @@ public abstract class FilterBuilderBase {
 		String symbol = op.text;
 		if ((op.is("<") || op.is(">")) && (tokens.peek().is("=") || op.is("<") && tokens.peek().is(">")))
 			symbol += tokens.next().text;
+		int start = tokens.getPosition();
 		for (ComparisonOperator o : ComparisonOperator.values())
-			if (o != ComparisonOperator.IS && (op.kind == SqlToken.WORD || op.kind == SqlToken.SYMBOL) && o.symbol.equalsIgnoreCase(symbol))
-				return new Comparison(left, o, parseOperand(tokens));
-		throw tokens.createError(Messages.format("Expected a comparison but found {0}.", op.isEnd() ? "the end" : op.text));
+			if (o != ComparisonOperator.IS && o != ComparisonOperator.IN && (op.kind == SqlToken.WORD || op.kind == SqlToken.SYMBOL) && o.symbol.equalsIgnoreCase(symbol)) {
+				MappedExpression right = parseOperand(tokens);
+				if (tokens.peek().kind != SqlToken.SYMBOL || tokens.peek().is(")"))
+					return new Comparison(left, o, right);
+			}
+		if (op.kind != SqlToken.WORD && op.kind != SqlToken.SYMBOL || op.is(")"))
+			throw tokens.createError(Messages.format("Expected a comparison but found {0}.", op.isEnd() ? "the end" : op.text));
+		return skipPredicate(tokens, left, op, start);
+	}
+
+	/**
+	 * Reads the rest of a predicate up to the AND (not BETWEEN's) or OR after it, and gives it as a condition of its
+	 * left side, the operator where reading stopped and the text after the operator.
+	 */
+	private static MappedExpression skipPredicate(SqlTokenizer tokens, MappedExpression left, SqlToken op, int start) throws MetadataException {
+		boolean between = op.is("BETWEEN");
+		for (int depth = 0; !tokens.peek().isEnd() && (depth > 0 || !tokens.peek().is(")") && !tokens.peek().is("OR") && (between || !tokens.peek().is("AND")));) {
+			SqlToken t = tokens.next();
+			depth += t.is("(") ? 1 : t.is(")") ? -1 : 0;
+			between = t.is("BETWEEN") || between && !t.is("AND");
+		}
+		return new ComparisonCondition((Expression) left, null, op.text, null, tokens.getText(start));
 	}
 
 	private static MappedExpression parseOperand(SqlTokenizer tokens) throws MetadataException {

@@ -19,6 +19,7 @@ public class MethodDispatcher
 	protected void registerMethod(int index, String name, Class<?>... parameterTypes) throws NoSuchMethodException
 	{
 		methods[index] = target.getClass().getMethod(name, parameterTypes);
+		methods[index].setAccessible(true);
 	}
 
 	/** Calls the method registered at index; what it throws is thrown as it is. */

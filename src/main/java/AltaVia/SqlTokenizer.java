@@ -43,6 +43,11 @@ public class SqlTokenizer {
         return peeked != null ? peeked.position : pos;
     }
 
+    /** The text from the position given up to the next token. */
+    public String getText(int start) throws MetadataException {
+        return sql.substring(start, peek().position).trim();
+    }
+
     /** An error at the current position of the text. */
     public MetadataException createError(String message) {
         return ExceptionFactory.create(ErrorCategory.SQL, "{0} (at position {1} of the statement)", message, String.valueOf(pos));

@@ -14,7 +14,6 @@ import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.time.DateTimeException;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -343,7 +342,7 @@ public final class StringUtils {
 			return new FormattedText(new DecimalFormat(code, DecimalFormatSymbols.getInstance(settings.locale)).format(new BigDecimal(value)));
 		DateTimeFormatter format = DateTimeFormatter.ofPattern(code, settings.locale);
 		try {
-			return new FormattedText(value.length() <= 10 ? LocalDate.parse(value).format(format) : LocalDateTime.parse(value).format(format));
+			return new FormattedText(value.length() <= 10 ? LocalDate.parse(value).format(format) : format.format(DateTimeFormatter.ISO_DATE_TIME.parse(value)));
 		} catch (DateTimeException e) {
 			return new FormattedText(input);
 		}

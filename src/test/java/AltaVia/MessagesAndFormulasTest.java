@@ -2,6 +2,9 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Constructor;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +47,12 @@ class MessagesAndFormulasTest {
         assertEquals("05.03.2024", new StringFunction().evaluate("2024-03-05", new String[] { "dd.MM.yyyy" }));
         assertEquals("0012", new StringFunction().evaluate("12", new String[] { "0000" }));
         assertEquals("abc", new StringFunction().evaluate("  abc ", null));
+    }
+
+    @Test
+    void formatsDateTimesWithAZoneOrOffset() throws Exception {
+        assertEquals("05.03.2024 14:30", new StringFunction().evaluate("2024-03-05T14:30:00Z", new String[] { "dd.MM.yyyy HH:mm" }));
+        assertEquals("05.03.2024", new StringFunction().evaluate("2024-03-05T14:30:00+01:00", new String[] { "dd.MM.yyyy" }));
     }
 
     @Test
@@ -95,6 +104,25 @@ class MessagesAndFormulasTest {
         assertEquals("listener failed", assertThrows(IllegalStateException.class, () -> visitor.exceptionInfo("fail")).getMessage());
         Exception e = assertThrows(Exception.class, () -> new RecordVisitor(new Partial()));
         assertEquals("Visitor method 'exceptionInfo' not defined.", e.getMessage());
+    }
+
+    static class Hidden {
+        public void exceptionInfo(String message) {
+            throw new IllegalStateException(message);
+        }
+
+        public void nextRecordFromTop(String path, int fromTop, String a0, String a1, Map<String, String> properties) {
+        }
+    }
+
+    @Test
+    void dispatchesToANonPublicTargetOutsideThePackage() throws Exception {
+        // the class through a loader of its own is in another package, as a caller's listener is
+        URL classes = Hidden.class.getProtectionDomain().getCodeSource().getLocation();
+        Constructor<?> make = new URLClassLoader(new URL[] { classes }, null).loadClass(Hidden.class.getName()).getDeclaredConstructor();
+        make.setAccessible(true);
+        RecordVisitor visitor = new RecordVisitor(make.newInstance());
+        assertEquals("bad record", assertThrows(IllegalStateException.class, () -> visitor.exceptionInfo("bad record")).getMessage());
     }
 
     @Test

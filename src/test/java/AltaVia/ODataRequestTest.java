@@ -115,6 +115,16 @@ class ODataRequestTest {
     }
 
     @Test
+    void leavesPredicatesItCannotReadToTheEngine() throws Exception {
+        SqlFilterBuilder b = builder();
+        assertEquals("Name = 'a'", b.buildFilterClause("Name = 'a' AND Amount IN (1, 2) AND Amount BETWEEN 1 AND 2", null, null));
+        assertEquals(2, b.getExcluded(ClauseKind.Where).size());
+        assertEquals("Amount = 1", b.buildFilterClause("Amount = 1 AND (Name = 'b' OR NOT (Name LIKE 'x%') OR Amount * 2 != 4)", null, null));
+        assertEquals(1, b.getExcluded(ClauseKind.Where).size());
+        assertTrue(b.getExcluded(ClauseKind.Where).get(0) instanceof LogicalExpression);
+    }
+
+    @Test
     void refusesWhatTheApiCannotTake() throws Exception {
         SqlFilterBuilder b = builder();
         String longValue = "x".repeat(1001);
