@@ -96,4 +96,39 @@ class ScriptOperationsTest {
         MetadataException e = assertThrows(MetadataException.class, () -> run("sys_activatelicense.rsb", "ProductKey", "X", "FileLocation", "f"));
         assertEquals("The operation 'coreInstallLicense' could not be found.", e.getMessage());
     }
+
+    @Test
+    void sysConnectReadsTheServiceAndGivesItsError() throws Exception {
+        assertTrue(run("SYS_CONNECT.RSD").isEmpty());
+        assertEquals("/api/data/v9.0/", api.requests.get(0).uri);
+        api.requireToken("other");
+        assertEquals("The user is not authenticated.", assertThrows(MetadataException.class, () -> run("SYS_CONNECT.RSD")).getMessage());
+    }
+
+    @Test
+    void getOAuthAccessTokenGetsOneFromTheTokenEndpoint() throws Exception {
+        try (TokenEndpointStandIn login = new TokenEndpointStandIn("app", "s3cret")) {
+            context.connection = connection("OAuthAccessToken", "", "AuthScheme", "AzureServicePrincipal", "OAuthClientId", "app",
+                    "OAuthClientSecret", "s3cret", "OAuthAccessTokenURL", login.getTokenUrl());
+            DataRow row = run("GetOAuthAccessToken.rsb").get(0);
+            assertEquals(List.of(login.issued.get(0), "3599"), List.of(row.getAttribute("OAuthAccessToken"), row.getAttribute("ExpiresIn")));
+        }
+    }
+
+    @Test
+    void getOAuthAuthorizationUrlIsBuiltFromTheSettingsAndInputs() throws Exception {
+        context.connection = connection("OAuthClientId", "app", "AzureTenant", "contoso");
+        assertEquals("https://login.microsoftonline.com/contoso/oauth2/v2.0/authorize?response_type=code&client_id=app"
+                + "&redirect_uri=http%3A%2F%2Flocalhost%2Fcb&scope=" + StringUtils.urlEncode(api.getOrganizationUrl() + "/.default")
+                + "&state=s1&prompt=select_account",
+                run("GetOAuthAuthorizationUrl.rsb", "CallbackURL", "http://localhost/cb", "State", "s1").get(0).getAttribute("Url"));
+    }
+
+    @Test
+    void getAdminConsentUrlIsBuiltFromTheSettingsAndInputs() throws Exception {
+        context.connection = connection("OAuthClientId", "app");
+        assertEquals("https://login.microsoftonline.com/common/v2.0/adminconsent?client_id=app&redirect_uri=http%3A%2F%2Flocalhost%2Fcb"
+                + "&scope=" + StringUtils.urlEncode(api.getOrganizationUrl() + "/.default") + "&state=s1",
+                run("GetAdminConsentURL.rsb", "CallbackUrl", "http://localhost/cb", "State", "s1").get(0).getAttribute("URL"));
+    }
 }
