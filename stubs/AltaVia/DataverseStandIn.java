@@ -47,7 +47,9 @@ import java.util.regex.Pattern;
  * 0x80040203 error); functions, GET Name() answered by the data's object member of that name; PUT keeps a record's
  * array members; and the x-ms-dop-hint header when one is set. Bulk writes: POST {set}/Microsoft.Dynamics.CRM.CreateMultiple
  * creates its Targets and answers their Ids; POST $batch runs its requests (in change sets all or none) through the
- * server and answers their responses as a multipart/mixed body (see batch).
+ * server and answers their responses as a multipart/mixed body (see batch). The attributes of one type: GET
+ * EntityDefinitions(key)/Attributes/Microsoft.Dynamics.CRM.{type} (those whose @odata.type it is); an object member
+ * (OptionSet) expanded comes whole.
  */
 public class DataverseStandIn implements AutoCloseable {
 
@@ -70,6 +72,7 @@ public class DataverseStandIn implements AutoCloseable {
 	private static final Pattern KEYED = Pattern.compile("^([^(/]+)\\((.*)\\)$");
 	private static final Pattern REF = Pattern.compile("^([^(/]+)\\(([^)]*)\\)/([^/(]+)(?:\\(([^)]*)\\))?/\\$ref$");
 	private static final Pattern ENTITY_URL = Pattern.compile("([^/(]+)\\(([^)]*)\\)/?$");
+	private static final Pattern CAST = Pattern.compile("^EntityDefinitions\\(([^)]*)\\)/Attributes/(Microsoft\\.Dynamics\\.CRM\\.\\w+)$");
 	private static final Pattern ACTION = Pattern.compile("^([^(/]+)/Microsoft\\.Dynamics\\.CRM\\.CreateMultiple$");
 	private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|[(),]|[^\\s(),']+)");
 
@@ -171,6 +174,16 @@ public class DataverseStandIn implements AutoCloseable {
 			if (ref.matches()) {
 				reference(ref, method, body, query);
 				send(ex, 204, null);
+				return;
+			}
+			Matcher cast = CAST.matcher(path);
+			if (cast.matches() && method.equals("GET")) {
+				List<Map<String, Object>> attributes = new ArrayList<Map<String, Object>>();
+				for (Object attribute : (List<?>) record("EntityDefinitions", cast.group(1)).get("Attributes")) {
+					if (("#" + cast.group(2)).equals(((Map<?, ?>) attribute).get("@odata.type")))
+						attributes.add((Map<String, Object>) attribute);
+				}
+				send(ex, 200, collection(ex, base, path, attributes, query, headers));
 				return;
 			}
 			Matcher keyed = KEYED.matcher(path);
@@ -554,8 +567,12 @@ public class DataverseStandIn implements AutoCloseable {
 				int eq = option.indexOf('=');
 				options.put(option.substring(0, eq).trim(), option.substring(eq + 1));
 			}
-			List<Object> items = new ArrayList<Object>();
 			Object nested = record.get(name);
+			if (nested instanceof Map) {
+				result.put(name, nested);
+				continue;
+			}
+			List<Object> items = new ArrayList<Object>();
 			for (Map<String, Object> row : filter(nested instanceof List ? (List<Map<String, Object>>) nested
 					: Collections.<Map<String, Object>>emptyList(), options.get("$filter"), query))
 				items.add(shape(row, options.get("$select"), options.get("$expand"), query));

@@ -96,4 +96,17 @@ class ScriptOperationsTest {
         MetadataException e = assertThrows(MetadataException.class, () -> run("sys_activatelicense.rsb", "ProductKey", "X", "FileLocation", "f"));
         assertEquals("The operation 'coreInstallLicense' could not be found.", e.getMessage());
     }
+
+    @Test
+    void pickListTablesListTheAttributesAndTheirOptions() throws Exception {
+        DataRow attribute = run("PickListAttributeMetaData.rsd", "data:table", "PickListAttributeMetaData").get(0);
+        assertEquals(List.of("industrycode", "Industry", "account"), List.of(attribute.getAttribute("ColumnName"),
+                attribute.getAttribute("OptionSet_DisplayName_UserLocalizedLabel_Label"), attribute.getAttribute("TableName")));
+        assertEquals(1, pushed.size(), "the picklist attributes of every entity, no other");
+        pushed.clear();
+        List<DataRow> options = run("PickListOptions.rsd", "data:table", "PickListOptions", "TableName", "account");
+        assertEquals(List.of("1", "2"), values(options, "Value"));
+        assertEquals(List.of("Accounting", "Agriculture"), values(options, "Label_UserLocalizedLabel_Label"));
+        assertEquals(List.of("industrycode", "industrycode"), values(options, "ColumnName"));
+    }
 }
