@@ -131,4 +131,17 @@ class ScriptOperationsTest {
                 + "&scope=" + StringUtils.urlEncode(api.getOrganizationUrl() + "/.default") + "&state=s1",
                 run("GetAdminConsentURL.rsb", "CallbackUrl", "http://localhost/cb", "State", "s1").get(0).getAttribute("URL"));
     }
+
+    @Test
+    void pickListTablesListTheAttributesAndTheirOptions() throws Exception {
+        DataRow attribute = run("PickListAttributeMetaData.rsd", "Table", "PickListAttributeMetaData").get(0);
+        assertEquals(List.of("industrycode", "Industry", "account"), List.of(attribute.getAttribute("ColumnName"),
+                attribute.getAttribute("OptionSet_DisplayName_UserLocalizedLabel_Label"), attribute.getAttribute("TableName")));
+        assertEquals(1, pushed.size(), "the picklist attributes of every entity, no other");
+        pushed.clear();
+        List<DataRow> options = run("PickListOptions.rsd", "Table", "PickListOptions", "TableName", "account");
+        assertEquals(List.of("1", "2"), values(options, "Value"));
+        assertEquals(List.of("Accounting", "Agriculture"), values(options, "Label_UserLocalizedLabel_Label"));
+        assertEquals(List.of("industrycode", "industrycode"), values(options, "ColumnName"));
+    }
 }
