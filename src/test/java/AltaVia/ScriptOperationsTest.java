@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The Dynamics 365 built-in scripts of ScriptRegistry run their operations (rsb:call, rsb:push op=) against the stand-ins. */
 class ScriptOperationsTest {
@@ -95,5 +99,33 @@ class ScriptOperationsTest {
     void anOperationTheRegistryDoesNotHoldIsRefused() {
         MetadataException e = assertThrows(MetadataException.class, () -> run("sys_activatelicense.rsb", "ProductKey", "X", "FileLocation", "f"));
         assertEquals("The operation 'coreInstallLicense' could not be found.", e.getMessage());
+    }
+
+    @Test
+    void listProceduresListsTheRsbScriptsByTitle() throws Exception {
+        MetadataTableWriter all = DynamicsOperationsTest.writer(null, null), one = DynamicsOperationsTest.writer(null, null, "procedureName", "createASSOCIATION");
+        for (MetadataTableWriter writer : List.of(all, one)) ((ProviderMarker) DynamicsOperationsTest.operation("listprocedures")).execute(writer);
+        assertTrue(all.getRows().size() > 1 && all.getRows().stream().anyMatch(r -> "CreateAssociation".equals(r.get("title"))));
+        assertEquals(List.of("CreateAssociation"), one.getRows().stream().map(r -> r.get("title")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void sysProcedureParametersListsTheInputsAndOutputsOfAProcedure() throws Exception {
+        List<DataRow> parameters = run("sys_spparams.rsd", "procedureName", "CreateAssociation");
+        assertTrue(parameters.stream().anyMatch(p -> "FromId".equals(p.getAttribute("name")) && "input".equals(p.getAttribute("direction"))));
+        assertEquals(List.of("CreateAssociation"), values(parameters, "title").stream().distinct().collect(Collectors.toList()));
+    }
+
+    @Test
+    void createSchemaWritesTheSchemaFileOfATable(@TempDir Path dir) throws Exception {
+        String data = new String(Base64.getDecoder().decode(run("CreateSchema.rsb", "TableName", "Account").get(0).getAttribute("FileData")), StandardCharsets.UTF_8);
+        pushed.clear();
+        Path file = dir.resolve("Account.rsd");
+        assertEquals("true", run("CreateSchema.rsb", "FileName", file.toString()).get(0).getAttribute("Result"));
+        assertEquals(data, Files.readString(file));
+        ScriptElement root = new ScriptParser(file.toString()).parse(data), info = (ScriptElement) root.getChildren().get(0), get = (ScriptElement) root.getChildren().get(1);
+        assertEquals("GET", get.getAttribute("method"));
+        assertEquals("dynamics365adoExecuteSearch", ((ScriptElement) get.getChildren().get(0)).getAttribute("op"));
+        assertTrue(info.getChildren().stream().anyMatch(a -> "accountid".equals(((ScriptElement) a).getAttribute("name")) && "true".equals(((ScriptElement) a).getAttribute("key"))));
     }
 }
