@@ -47,7 +47,8 @@ import java.util.regex.Pattern;
  * 0x80040203 error); functions, GET Name() answered by the data's object member of that name; PUT keeps a record's
  * array members; and the x-ms-dop-hint header when one is set. Bulk writes: POST {set}/Microsoft.Dynamics.CRM.CreateMultiple
  * creates its Targets and answers their Ids; POST $batch runs its requests (in change sets all or none) through the
- * server and answers their responses as a multipart/mixed body (see batch).
+ * server and answers their responses as a multipart/mixed body (see batch). GET of a $ref answers the related
+ * records' @odata.id (a collection's in "value").
  */
 public class DataverseStandIn implements AutoCloseable {
 
@@ -169,8 +170,8 @@ public class DataverseStandIn implements AutoCloseable {
 			}
 			Matcher ref = REF.matcher(path);
 			if (ref.matches()) {
-				reference(ref, method, body, query);
-				send(ex, 204, null);
+				Object references = reference(base, ref, method, body, query);
+				send(ex, references == null ? 204 : 200, references);
 				return;
 			}
 			Matcher keyed = KEYED.matcher(path);
@@ -412,9 +413,9 @@ public class DataverseStandIn implements AutoCloseable {
 		return value;
 	}
 
-	/** Sets or clears a lookup through a navigation property's $ref. */
+	/** Sets or clears a lookup through a navigation property's $ref; GET answers the related records' @odata.id. */
 	@SuppressWarnings("unchecked")
-	private void reference(Matcher ref, String method, String body, Map<String, String> query) throws Failure {
+	private Object reference(String base, Matcher ref, String method, String body, Map<String, String> query) throws Failure {
 		String set = ref.group(1);
 		Map<String, Object> source = record(set, ref.group(2));
 		Map<String, Object> entity = find(sets.get("EntityDefinitions"), object("EntitySetName", set));
@@ -423,6 +424,8 @@ public class DataverseStandIn implements AutoCloseable {
 			for (Map<String, Object> r : entity == null ? Collections.<Map<String, Object>>emptyList() : (List<Map<String, Object>>) entity.get(kind)) {
 				if (!ref.group(3).equals(r.get(single ? "ReferencingEntityNavigationPropertyName" : "ReferencedEntityNavigationPropertyName")))
 					continue;
+				if (method.equals("GET"))
+					return references(base, r, single, source, source.get(keyName(set)));
 				boolean delete = method.equals("DELETE");
 				// the other record: the body's @odata.id, or for a removal from a collection the key or the $id
 				String other = !delete ? String.valueOf(parse(body).get("@odata.id")) : single ? null
@@ -437,10 +440,23 @@ public class DataverseStandIn implements AutoCloseable {
 				Map<String, Object> referencing = single ? source : target;
 				Object referenced = delete ? null : single ? target.get(keyName(url.group(1))) : source.get(keyName(set));
 				referencing.put("_" + r.get("ReferencingAttribute") + "_value", referenced);
-				return;
+				return null;
 			}
 		}
 		throw new Failure(400, "0x80060888", "No navigation property " + ref.group(3) + " on " + set + ".");
+	}
+
+	/** The record the source's lookup names (none: null), or the records whose lookup names the source (key id). */
+	private Object references(String base, Map<String, Object> r, boolean single, Map<String, Object> source, Object id) {
+		String lookup = "_" + r.get("ReferencingAttribute") + "_value";
+		String related = setOf((String) r.get(single ? "ReferencedEntity" : "ReferencingEntity"));
+		if (single)
+			return source.get(lookup) == null ? null : object("@odata.context", base + "$metadata#$ref", "@odata.id", base + related + "(" + source.get(lookup) + ")");
+		List<Object> value = new ArrayList<Object>();
+		for (Map<String, Object> record : sets.getOrDefault(related, Collections.emptyList()))
+			if (compare(record.get(lookup), id) == 0)
+				value.add(object("@odata.id", base + related + "(" + record.get(keyName(related)) + ")"));
+		return object("@odata.context", base + "$metadata#Collection($ref)", "value", value);
 	}
 
 	/** The record of the set with the key literal; there must be one. */

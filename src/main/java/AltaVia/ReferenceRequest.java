@@ -29,10 +29,7 @@ public class ReferenceRequest {
 	/** Sends a $ref request made with the properties (token, custom headers); its result row says Success=true. */
 	static ColumnProperties send(MetadataTableWriter writer, ColumnProperties props, String url, String method, String body)
 			throws MetadataException {
-		HttpRequest request = new HttpRequest(props, writer.getSettings());
-		request.setUrl(url);
-		request.setAuthorization(props.get("token"));
-		request.setAccept("application/json");
+		HttpRequest request = request(writer, props, url);
 		if (body != null) {
 			request.setContentType("application/json");
 			request.setBody(body);
@@ -41,5 +38,14 @@ public class ReferenceRequest {
 		ColumnProperties result = writer.createProperties();
 		result.set("Success", "true");
 		return result;
+	}
+
+	/** A $ref request to the URL made with the properties (token, custom headers), for JSON. */
+	static HttpRequest request(MetadataTableWriter writer, ColumnProperties props, String url) {
+		HttpRequest request = new HttpRequest(props, writer.getSettings());
+		request.setUrl(url);
+		request.setAuthorization(props.get("token"));
+		request.setAccept("application/json");
+		return request;
 	}
 }

@@ -96,4 +96,26 @@ class ScriptOperationsTest {
         MetadataException e = assertThrows(MetadataException.class, () -> run("sys_activatelicense.rsb", "ProductKey", "X", "FileLocation", "f"));
         assertEquals("The operation 'coreInstallLicense' could not be found.", e.getMessage());
     }
+
+    @Test
+    void listNavigationPropertiesListsTheNavigationsOfATable() throws Exception {
+        List<DataRow> rows = run("ListNavigationProperties.rsb", "TableName", "Account");
+        assertEquals("contact", rows.get(values(rows, "Name").indexOf("primarycontactid")).getAttribute("AssociatedTable"));
+    }
+
+    @Test
+    void listNavigationPropertiesRefusesAMissingTableName() {
+        MetadataException e = assertThrows(MetadataException.class, () -> run("ListNavigationProperties.rsb"));
+        assertEquals("The input TableName is required.", e.getMessage());
+    }
+
+    @Test
+    void listAssociationsListsTheLinkedRecord() throws Exception {
+        context.connection = connection("IncludeNavigationProperties", "true");
+        run("CreateAssociation.rsb", "FromTable", "Account", "FromId", DynamicsOperationsTest.CONTOSO,
+                "ToNavigationProperty", "primarycontactid", "ToId", DynamicsOperationsTest.YVONNE);
+        pushed.clear();
+        List<DataRow> rows = run("ListAssociations.rsb", "NavigationProperty", "primarycontactid"); // from the same FromTable, FromId
+        assertEquals(List.of(api.getOrganizationUrl() + "/api/data/v9.0/contacts(" + DynamicsOperationsTest.YVONNE + ")"), values(rows, "uri"));
+    }
 }
