@@ -97,7 +97,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
     protected void writeRelationList(Vector<String> keys, boolean isBackNav,
                                      String associationName, String sourceCardinality) throws MetadataException {
         for (String key : keys) {
-            writeRelatedLink("entry/link[" + (++linkIndex) + "]",
+            writeRelatedLink(sourceCardinality + "/link[" + (++linkIndex) + "]",
                     associationName, key, isBackNav);
         }
     }

@@ -57,8 +57,8 @@ public class QueryText {
     }
 
     /**
-     * The values an INSERT (or UPSERT) of VALUES writes, each as the column it is assigned to; none for other
-     * statements, or an INSERT that names no columns or takes its rows from a SELECT.
+     * The values an INSERT (or UPSERT) of VALUES writes, each as the column it is assigned to, or an UPDATE's SET
+     * list; none for other statements, or an INSERT that names no columns or takes its rows from a SELECT.
      */
     public ExpressionList<Expression> getExpressions() {
         ExpressionList<Expression> assignments = new ExpressionList<Expression>();
@@ -67,6 +67,8 @@ public class QueryText {
             for (int i = 0; i < insert.getColumns().size(); i++)
                 assignments.add(new ColumnAssignment(insert.getColumns().get(i).getName(), insert.getValues().get(i)));
         }
+        if (getUpdate() != null)
+            assignments.addAll(getUpdate().getColumns());
         return assignments;
     }
 

@@ -23,7 +23,7 @@ public class SdkMessageFilterLookup implements MetadataHandler
     Connection2 connection = (Connection2) this.context.getProperties( ).get( "connection" );
     TableName table = ((QueryText) this.context.getProperties( ).get( "query" )).getStatement( ).getTable( );
     TableInfo table2 = Checks.findTable(
-        connection, table.getCatalog( ),table.getSchema(),table.getName(), false, false );
+        connection, table.getCatalog( ),table.getSchema(),table.getName(), true, false );
     this.tableName = StringUtils.defaultIfEmpty( 
         table2.getAttribute("other:logicalname"), 
         StringUtils.defaultIfEmpty(

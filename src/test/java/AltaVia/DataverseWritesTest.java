@@ -143,6 +143,27 @@ class DataverseWritesTest {
     }
 
     @Test
+    void writesEachAtomLinkInItsRowsEntry() throws Exception {
+        Connection2 c = connection("IncludeNavigationProperties", "true");
+        temp(c, "Account#TEMP", new String[] { "n", "A1" }, new String[] { "n", "A2", "p", YVONNE }, new String[] { "n", "A3" });
+        String[] entries = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/atom+xml", c,
+                sql("INSERT INTO Account (name, primarycontactid_contact) SELECT n, p FROM [Account#TEMP]")).setVersion(4.0).build()
+                .serialize("account", "NS").split("</entry>");
+        assertTrue(entries[1].contains(">A2<") && entries[1].contains("href=\"/contacts(" + YVONNE + ")\""), entries[1]);
+    }
+
+    @Test
+    void writesAnUpdatesSetList() throws Exception {
+        UpdateStatement update = new UpdateStatement(null);
+        update.setTable(TableName.builder(null, null, "Account").build());
+        FieldList set = new FieldList();
+        set.add(new ColumnAssignment("name", new ExpressionSource(LiteralType.STRING, "Contoso Ltd")));
+        update.setColumns(set);
+        assertEquals("{\"@odata.type\":\"NS.account\",\"name\":\"Contoso Ltd\"}", new BaseEntityWriter.Builder(new EdmNumericValidator(),
+                "application/json", connection(), new QueryText(update)).setVersion(4.0).build().serialize("account", "NS"));
+    }
+
+    @Test
     void writesTheRowsOfATableInChunks() throws Exception {
         Connection2 c = connection();
         temp(c, "Account#TEMP", new String[] { "n", "A1", "t", "2024-05-06T07:08:09" }, new String[] { "n", "A2" });

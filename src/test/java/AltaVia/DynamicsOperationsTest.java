@@ -296,6 +296,12 @@ class DynamicsOperationsTest {
         assertEquals(1, testFile.getParallelism());
     }
 
+    @Test
+    void probesBulkMessagesOfATableNamedInAnotherCase() throws Exception {
+        QueryText insert = new QueryText(new InsertStatement(new SqlTokenizer("INSERT INTO account (name) VALUES ('x')"), null));
+        assertTrue(new SdkMessageFilterLookup(new Dynamics365Config(writer(connection(), insert)), "CreateMultiple").execute().isSupported());
+    }
+
     static SqlQuery query(SelectNode select, OrderByItem... orderBy) {
         return new SqlQuery(select, List.of(orderBy));
     }
