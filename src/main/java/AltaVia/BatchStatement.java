@@ -190,7 +190,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		{
 			while(moveNext)
 			{
-				writePart(partNumber, payloadType, changeSet, rs, rowMapping, "");
+				writePart(partNumber, payloadType, changeSet, rs, rowMapping, partId(rs, statement));
 				partNumber++;
 
 				moveNext = partNumber < batchSize || batchSize == 0;

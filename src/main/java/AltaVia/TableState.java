@@ -114,11 +114,26 @@ public abstract class TableState {
 			row.getColumns().add(new ColumnReference(target, name));
 			row.getValues().add(new ExpressionSource(LiteralType.STRING, value));
 		}
+		// an UPDATE's SET list gives every row the same values
+		for (Expression set : "update".equals(operation) ? ((QueryText) writer.getObject("query")).getExpressions() : new ExpressionList<Expression>()) {
+			row.getColumns().add(new ColumnReference(target, set.getName()));
+			row.getValues().add((Expression) set.getNode());
+		}
 		BaseEntityWriter body = new BaseEntityWriter.Builder(options, payloadType.split(";")[0], connection, new QueryText(row))
 				.setVersion(4.0).setAllowReadOnly(connection.getBoolean("BindOnNavigations", true))
 				.setBindEnabled(connection.getBoolean("SupportsBinds", true)).build();
 		return body.serialize(StringUtils.defaultIfEmpty(typeName, schema.getProperty(0, "other:entityname")),
 				StringUtils.defaultIfEmpty(namespace, schema.getProperty(0, "other:schemanamespace")));
+	}
+
+	/** The entity of the current row's part: the row's key for an UPDATE or DELETE, as its type writes it; empty for an INSERT. */
+	protected String partId(ListResultSet rs, SqlStatement statement) throws MetadataException {
+		for (ColumnInfo column : table().getColumns()) {
+			if (column.isKey() && !(statement instanceof InsertStatement))
+				return KeyFormatter.formatKey(column.getProperty("other:internaldatatype"), rs.getString(rs.findColumn(column.getName())), 4.0, "",
+						false, "yyyy-MM-dd'T'HH:mm:ss'Z'", "yyyy-MM-dd", "HH:mm:ss", "", true);
+		}
+		return "";
 	}
 
 	/** The ETag as If-Match takes it: a weak one as it is, else quoted; empty for none. */

@@ -153,14 +153,20 @@ class DataverseWritesTest {
     }
 
     @Test
-    void writesAnUpdatesSetList() throws Exception {
+    void batchUpdatesTheRowsOfItsFilterWithItsSetList() throws Exception {
+        Connection2 c = connection();
+        String id = (String) accounts().get(0).get("accountid");
+        temp(c, "Account#TEMP", new String[] { "accountid", id });
         UpdateStatement update = new UpdateStatement(null);
         update.setTable(TableName.builder(null, null, "Account").build());
+        update.filterQuery = sql("INSERT INTO Account (accountid) SELECT accountid FROM [Account#TEMP]").getInsert().getSourceQuery();
         FieldList set = new FieldList();
         set.add(new ColumnAssignment("name", new ExpressionSource(LiteralType.STRING, "Contoso Ltd")));
         update.setColumns(set);
-        assertEquals("{\"@odata.type\":\"NS.account\",\"name\":\"Contoso Ltd\"}", new BaseEntityWriter.Builder(new EdmNumericValidator(),
-                "application/json", connection(), new QueryText(update)).setVersion(4.0).build().serialize("account", "NS"));
+        new BatchStatement().execute(writer(c, new QueryText(update)));
+        DataverseStandIn.Request patch = requests("/accounts(" + id + ")").get(0);
+        assertEquals("PATCH", patch.method);
+        assertTrue(accounts().stream().anyMatch(a -> id.equals(a.get("accountid")) && "Contoso Ltd".equals(a.get("name"))));
     }
 
     @Test
