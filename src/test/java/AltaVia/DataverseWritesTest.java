@@ -2,49 +2,14 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Bulk and $batch writes to the Dataverse stand-in, and the OData entity writers they serialize with. */
-class DataverseWritesTest {
-    static final String YVONNE = "c0ffee00-1111-4222-8333-444455556666";
-    DataverseStandIn api;
-
-    @BeforeEach
-    void start() throws Exception {
-        try (InputStream in = DataverseWritesTest.class.getResourceAsStream("dataverse.json")) {
-            api = new DataverseStandIn(new String(in.readAllBytes(), StandardCharsets.UTF_8), 0);
-        }
-    }
-
-    @AfterEach
-    void stop() {
-        api.close();
-    }
-
-    Connection2 connection(String... properties) {
-        Map<String, String> p = new HashMap<>();
-        p.put("OrganizationURL", api.getOrganizationUrl());
-        p.put("OAuthAccessToken", "tok");
-        for (int i = 0; i < properties.length; i += 2) p.put(properties[i], properties[i + 1]);
-        return new Connection2(p);
-    }
-
-    static MetadataTableWriter writer(Connection2 connection, Object query) {
-        Map<String, Object> values = new HashMap<>();
-        values.put("connection", connection);
-        values.put("query", query);
-        return new MetadataTableWriter(values);
-    }
-
+class DataverseWritesTest extends DataverseFixture {
     static QueryText sql(String text) throws Exception {
         return new QueryText(new InsertStatement(new SqlTokenizer(text), null));
     }

@@ -2,46 +2,26 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Dynamics 365 built-in scripts of ScriptRegistry run their operations (rsb:call, rsb:push op=) against the stand-ins. */
-class ScriptOperationsTest {
-    DataverseStandIn api;
+class ScriptOperationsTest extends DataverseFixture {
     final List<DataRow> pushed = new ArrayList<>();
     final RequestContext context = new RequestContext((c, row) -> pushed.add(DataRow.copyOf(row, false)), null);
 
     @BeforeEach
-    void start() throws Exception {
-        try (InputStream in = ScriptOperationsTest.class.getResourceAsStream("dataverse.json")) {
-            api = new DataverseStandIn(new String(in.readAllBytes(), StandardCharsets.UTF_8), 0);
-        }
+    void connect() {
         context.connection = connection();
-    }
-
-    @AfterEach
-    void stop() {
-        api.close();
-    }
-
-    Connection2 connection(String... properties) {
-        Map<String, String> p = new HashMap<>();
-        p.put("OrganizationURL", api.getOrganizationUrl());
-        p.put("OAuthAccessToken", "tok");
-        for (int i = 0; i < properties.length; i += 2) p.put(properties[i], properties[i + 1]);
-        return new Connection2(p);
     }
 
     /** Runs the built-in script as the host does, with the inputs (name, value, ...); returns the rows it pushed. */
@@ -74,12 +54,12 @@ class ScriptOperationsTest {
     @Test
     void createAssociationLinksTwoRecords() throws Exception {
         context.connection = connection("IncludeNavigationProperties", "true");
-        List<DataRow> rows = run("CreateAssociation.rsb", "FromTable", "Account", "FromId", DynamicsOperationsTest.CONTOSO,
-                "ToNavigationProperty", "primarycontactid", "ToId", DynamicsOperationsTest.YVONNE);
+        List<DataRow> rows = run("CreateAssociation.rsb", "FromTable", "Account", "FromId", CONTOSO,
+                "ToNavigationProperty", "primarycontactid", "ToId", YVONNE);
         assertEquals("true", rows.get(0).getAttribute("Success"));
         HttpRequest request = new HttpRequest(null, context.connection);
-        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/accounts(" + DynamicsOperationsTest.CONTOSO + ")");
-        assertEquals(DynamicsOperationsTest.YVONNE,
+        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/accounts(" + CONTOSO + ")");
+        assertEquals(YVONNE,
                 ((Map<?, ?>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"))).get("_primarycontactid_value"));
     }
 
@@ -151,7 +131,7 @@ class ScriptOperationsTest {
 
     @Test
     void listProceduresListsTheRsbScriptsByTitle() throws Exception {
-        MetadataTableWriter all = DynamicsOperationsTest.writer(null, null), one = DynamicsOperationsTest.writer(null, null, "procedureName", "createASSOCIATION");
+        MetadataTableWriter all = writer(null, null), one = writer(null, null, "procedureName", "createASSOCIATION");
         for (MetadataTableWriter writer : List.of(all, one)) ((ProviderMarker) DynamicsOperationsTest.operation("listprocedures")).execute(writer);
         assertTrue(all.getRows().size() > 1 && all.getRows().stream().anyMatch(r -> "CreateAssociation".equals(r.get("title"))));
         assertEquals(List.of("CreateAssociation"), one.getRows().stream().map(r -> r.get("title")).collect(Collectors.toList()));
@@ -192,10 +172,10 @@ class ScriptOperationsTest {
     @Test
     void listAssociationsListsTheLinkedRecord() throws Exception {
         context.connection = connection("IncludeNavigationProperties", "true");
-        run("CreateAssociation.rsb", "FromTable", "Account", "FromId", DynamicsOperationsTest.CONTOSO,
-                "ToNavigationProperty", "primarycontactid", "ToId", DynamicsOperationsTest.YVONNE);
+        run("CreateAssociation.rsb", "FromTable", "Account", "FromId", CONTOSO,
+                "ToNavigationProperty", "primarycontactid", "ToId", YVONNE);
         pushed.clear();
         List<DataRow> rows = run("ListAssociations.rsb", "NavigationProperty", "primarycontactid"); // from the same FromTable, FromId
-        assertEquals(List.of(api.getOrganizationUrl() + "/api/data/v9.0/contacts(" + DynamicsOperationsTest.YVONNE + ")"), values(rows, "uri"));
+        assertEquals(List.of(api.getOrganizationUrl() + "/api/data/v9.0/contacts(" + YVONNE + ")"), values(rows, "uri"));
     }
 }
