@@ -1,11 +1,7 @@
 package AltaVia;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * What altering a table's columns did: the statements run.
+ * What altering a table's columns gives back to its callers.
  */
 public class AlterColumnResult {
-    public final List<String> statements = new ArrayList<String>();
 }

@@ -47,25 +47,20 @@ public class BatchResultReader {
 			ColumnProperties result = new ColumnProperties();
 			result.set("Content-ID", header(mime, "Content-ID"));
 			int end = content.indexOf("\r\n\r\n");
-			String[] lines = (end < 0 ? content : content.substring(0, end)).split("\r\n");
-			String[] status = lines[0].trim().split(" ");
+			String head = end < 0 ? content : content.substring(0, end);
+			String[] status = head.split("\r\n")[0].trim().split(" ");
 			result.set("StatusCode", status.length > 1 ? status[1] : "");
-			for (int j = 1; j < lines.length; j++) {
-				int colon = lines[j].indexOf(':');
-				if (colon > 0)
-					result.set(lines[j].substring(0, colon).trim(), lines[j].substring(colon + 1).trim());
-			}
+			for (String[] header : Checks.parseHeaders(head))
+				result.set(header[0], header[1]);
 			result.set("Body", end < 0 ? "" : content.substring(end + 4).trim());
 			results.add(result);
 		}
 	}
 
 	private static String header(String headers, String name) {
-		for (String line : headers.split("\r\n")) {
-			int colon = line.indexOf(':');
-			if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(name))
-				return line.substring(colon + 1).trim();
-		}
+		for (String[] header : Checks.parseHeaders(headers))
+			if (header[0].equalsIgnoreCase(name))
+				return header[1];
 		return null;
 	}
 }

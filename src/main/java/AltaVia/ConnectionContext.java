@@ -7,8 +7,6 @@ public interface ConnectionContext {
 
     String getProperty(String name);
 
-    Session getSession();
-
     /** The tables, columns and indexes of the connection's database. */
     CachingMetaDataProvider getMetadata();
 }

@@ -623,7 +623,6 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
    * length differs is altered to the spec's (ALTER COLUMN ... SET DATA TYPE).
    */
   public AlterColumnResult alterColumn(TableSpec columnDef, TableName table, AlterOptions options) throws Exception {
-    AlterColumnResult result = new AlterColumnResult();
     ColumnInfo[] existing = getColumns(table.getCatalog(), table.getSchema(), table.getName(), null);
     for (ColumnInfo wanted : columnDef.getColumns()) {
       ColumnInfo found = null;
@@ -639,10 +638,9 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
       }
       if (sql != null) {
         execute(new QueryCommand(QueryText.of(sql), 1), null, 0);
-        result.statements.add(sql);
       }
     }
-    return result;
+    return new AlterColumnResult();
   }
 
   /** The DDL type of a column: its type's createFormat with the column's length or precision and scale. */
@@ -726,11 +724,7 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
 
   /** Drops the schema, which must be empty (RESTRICT); it gives no rows. */
   public TableSpec dropSchema(String schema, ExecutionContext context, AlterOptions options) throws Exception {
-    String quote = connection.getMetaData().getIdentifierQuoteString().trim();
-    String name = quote.isEmpty() ? schema : quote + schema.replace(quote, quote + quote) + quote;
-    try (java.sql.Statement st = connection.createStatement()) {
-      st.execute("DROP SCHEMA " + name + " RESTRICT");
-    }
+    execute(new QueryCommand(QueryText.of("DROP SCHEMA " + quoteIdentifier(schema) + " RESTRICT"), 1), null, 0);
     return null;
   }
 }

@@ -243,7 +243,7 @@ class JweEncryptor extends FipsConfig {
       ECPoint w = ((ECPublicKey) pair.getPublic()).getW();
       int size = (other.getParams().getCurve().getField().getFieldSize() + 7) / 8;
       EcKeyParams epk = new EcKeyParams();
-      epk.setCurve(size == 32 ? 0 : size == 48 ? 1 : size == 66 ? 2 : -1);
+      epk.setCurve(curve(size));
       epk.setX(unsigned(w.getAffineX(), size), 0, size);
       epk.setY(unsigned(w.getAffineY(), size), 0, size);
       h.setEphemeralKey(epk);
@@ -251,7 +251,7 @@ class JweEncryptor extends FipsConfig {
       own = (ECPrivateKey) CertificateLoader.readKey(key, "EC", true);
       EcKeyParams epk = h.getEphemeralKey();
       int size = (own.getParams().getCurve().getField().getFieldSize() + 7) / 8;
-      if (epk.getCurve() != (size == 32 ? 0 : size == 48 ? 1 : size == 66 ? 2 : -1)) {
+      if (epk.getCurve() != curve(size)) {
         throw new InvalidKeyException("The token's epk is not on the curve of the key.");
       }
       other = (ECPublicKey) KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
@@ -293,6 +293,11 @@ class JweEncryptor extends FipsConfig {
     System.arraycopy(p2s, 0, salt, alg.length + 1, p2s.length);
     SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA" + (256 + 128 * (id - 14)));
     return f.generateSecret(new PBEKeySpec(HeaderUtil.toText(key).toCharArray(), salt, h.getP2c(), 64 * (id - 12))).getEncoded();
+  }
+
+  /** The epk curve (0 P-256, 1 P-384, 2 P-521, -1 other) of a curve whose coordinates take size bytes. */
+  private static int curve(int size) {
+    return size == 32 ? 0 : size == 48 ? 1 : size == 66 ? 2 : -1;
   }
 
   /** n as an unsigned big-endian integer of size bytes. */

@@ -57,10 +57,6 @@ public class PicklistExecuteSearch implements ProviderMarker {
 	}
 
 	private static Map<?, ?> get(MetadataTableWriter writer, ColumnProperties props, String path) throws MetadataException {
-		HttpRequest request = new HttpRequest(props, writer.getSettings());
-		request.setUrl(props.get("url") + path);
-		request.setAuthorization(props.get("token"));
-		request.setAccept("application/json");
-		return (Map<?, ?>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"));
+		return (Map<?, ?>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(ReferenceRequest.request(writer, props, props.get("url") + path)), "GET"));
 	}
 }

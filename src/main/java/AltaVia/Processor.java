@@ -6,12 +6,10 @@ package AltaVia;
 class Processor implements RowProcessor
 {
 	private final Reader reader;
-	final QueryText query;
 
 	Processor(Reader reader, QueryText query, Connection2 connection)
 	{
 		this.reader = reader;
-		this.query = query;
 	}
 
 	public String process(String text) throws Exception

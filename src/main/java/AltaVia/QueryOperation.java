@@ -34,12 +34,12 @@ public class QueryOperation extends Operation
     {
     }
 
-	public QueryOperation(SqlTokenizer tr, SqlContext ctx) throws Exception
+	public QueryOperation(Tokenizer tr, SqlContext ctx) throws Exception
 	{
 		super(ctx);
 		// skip the leading token; an optional QUERY keyword precedes the text
         tr.next();
-		SqlToken tk = tr.next();
+		Token tk = tr.next();
 		if (tk.is("QUERY"))
 		{
 		    queryText = tr.next().text;

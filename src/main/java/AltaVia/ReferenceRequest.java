@@ -40,7 +40,7 @@ public class ReferenceRequest {
 		return result;
 	}
 
-	/** A $ref request to the URL made with the properties (token, custom headers), for JSON. */
+	/** A request to the URL made with the properties (token, custom headers), for JSON. */
 	static HttpRequest request(MetadataTableWriter writer, ColumnProperties props, String url) {
 		HttpRequest request = new HttpRequest(props, writer.getSettings());
 		request.setUrl(url);

@@ -1,15 +1,13 @@
 package AltaVia;
 
 /**
- * A row with its key ("" when it has none).
+ * The values of a row a system table lists; its key ("" for none) is not read.
  */
 public class RowEntry {
 
-    final String key;
     final RowValues values;
 
     public RowEntry(String key, RowValues values) {
-        this.key = key;
         this.values = values;
     }
 }

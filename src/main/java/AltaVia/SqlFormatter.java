@@ -134,8 +134,7 @@ public class SqlFormatter {
             return (c.getQualifier() == null ? "" : context.quoteIdentifier(c.getQualifier()) + ".") + context.quoteIdentifier(c.getName());
         }
         if (e instanceof ExpressionSource) {
-            ExpressionSource s = (ExpressionSource) e;
-            return s.isParameter() ? "?" : s.isNull() ? "NULL" : s.getLiteralType() == LiteralType.STRING ? "'" + s.getName().replace("'", "''") + "'" : s.getName();
+            return ((ExpressionSource) e).toSql(new SqlDialectHelper("\""));
         }
         if (e instanceof ExpressionFunction) {
             ExpressionFunction f = (ExpressionFunction) e;

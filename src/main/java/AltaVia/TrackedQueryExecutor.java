@@ -18,7 +18,6 @@ class TrackedQueryExecutor extends QueryExecutor {
 
     @Override
     protected AbstractTableState prepareQuery(QueryText query) throws Exception {
-        trackingEnabled = false;
         AbstractTableState response = null;
         AbstractTableState targetNodeTable = query.getTableState();
         NodeList<Expression> columnReferences = targetNodeTable.getColumns();

@@ -39,11 +39,15 @@ class ArchivesAndCmsTest {
 	}
 
 	static byte[] decrypt(byte[] props, String password, byte[] packed) throws Exception {
+		return decrypt(props, password, new ByteArrayInputStream(packed));
+	}
+
+	static byte[] decrypt(byte[] props, String password, ByteArrayInputStream packed) throws Exception {
 		AesStreamTransform aes = new AesStreamTransform(false);
 		aes.password = password;
 		aes.parseHeader(props);
 		aes.deriveIv();
-		aes.inputs.add(new ByteArrayInputStream(packed)::read);
+		aes.inputs.add(packed::read);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		aes.outputs.add(out::write);
 		aes.transform();
@@ -75,20 +79,13 @@ class ArchivesAndCmsTest {
 	void decryptsAStreamThatReturnsShortReads() throws Exception {
 		// a stream that hands out 7 bytes a read, as a split archive's parts end inside a block
 		byte[] archive = resource("aes.7z");
-		AesStreamTransform aes = new AesStreamTransform(false);
-		aes.password = "pw";
-		aes.parseHeader(Arrays.copyOfRange(archive, 0xA3, 0xA3 + 18)); // the coder props (see above)
-		aes.deriveIv();
-		aes.inputs.add(new ByteArrayInputStream(archive, 32, 112) {
+		byte[] plain = decrypt(Arrays.copyOfRange(archive, 0xA3, 0xA3 + 18), "pw", new ByteArrayInputStream(archive, 32, 112) {
 			@Override
 			public synchronized int read(byte[] b, int off, int len) {
 				return super.read(b, off, Math.min(len, 7));
 			}
-		}::read);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		aes.outputs.add(out::write);
-		aes.transform();
-		assertEquals(PLAIN, new String(out.toByteArray(), 0, PLAIN.length(), StandardCharsets.US_ASCII));
+		}); // the coder props (see above)
+		assertEquals(PLAIN, new String(plain, 0, PLAIN.length(), StandardCharsets.US_ASCII));
 	}
 
 	static PpmdDecoder ppmd(byte[] data, long unpackSize, ByteArrayOutputStream out) {

@@ -42,4 +42,38 @@ abstract class DataverseFixture {
         for (int i = 0; i < inputs.length; i += 2) values.put(inputs[i], inputs[i + 1]);
         return new MetadataTableWriter(values);
     }
+
+    static Object operation(String name) throws Exception {
+        return new FormatterLoader().loadOperation("dynamics365adoops." + name, new RequestContext(null, null));
+    }
+
+    /** Runs a statement as the host does: the operation of its name, initialized, then executed with the row (or null). */
+    static MetadataTableWriter execute(Connection2 connection, String operation, QueryText query, DataRow row) throws Exception {
+        MetadataTableWriter w = writer(connection, query);
+        DynamicsStatement op = (DynamicsStatement) operation(operation);
+        op.initialize(w);
+        op.execute(w, null, null, null, null, null, null, row);
+        return w;
+    }
+
+    static <T extends SqlStatement> T on(T statement, String table) {
+        statement.target = TableName.builder(null, null, table).build();
+        return statement;
+    }
+
+    /** The stand-in's answer to a GET of the Web API path, such as accounts or accounts(id). */
+    Object read(String path) throws Exception {
+        HttpRequest request = new HttpRequest(null, connection());
+        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/" + path);
+        return JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"));
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> record(String set, String id) throws Exception {
+        return (Map<String, Object>) read(set + "(" + id + ")");
+    }
+
+    DataverseStandIn.Request last() {
+        return api.requests.get(api.requests.size() - 1);
+    }
 }

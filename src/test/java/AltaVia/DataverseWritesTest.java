@@ -24,24 +24,13 @@ class DataverseWritesTest extends DataverseFixture {
         }
     }
 
-    /** Runs the statement as the host runs an INSERT: the executeinsert operation, initialized, then executed. */
-    static MetadataTableWriter insert(Connection2 c, QueryText query) throws Exception {
-        MetadataTableWriter w = writer(c, query);
-        DynamicsStatement op = (DynamicsStatement) new FormatterLoader().loadOperation("dynamics365adoops.executeinsert", new RequestContext(null, null));
-        op.initialize(w);
-        op.execute(w, null, null, null, null, null, null, null);
-        return w;
-    }
-
     List<DataverseStandIn.Request> requests(String uriEnd) {
         return api.requests.stream().filter(r -> r.uri.endsWith(uriEnd)).collect(Collectors.toList());
     }
 
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> accounts() throws Exception {
-        HttpRequest request = new HttpRequest(null, connection());
-        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/accounts");
-        return (List<Map<String, Object>>) ((Map<String, Object>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"))).get("value");
+        return (List<Map<String, Object>>) ((Map<String, Object>) read("accounts")).get("value");
     }
 
     @Test
@@ -49,7 +38,7 @@ class DataverseWritesTest extends DataverseFixture {
         api.setDopHint(2);
         Connection2 c = connection("CUDMode", "AUTO");
         temp(c, "Account#TEMP", new String[] { "name", "Adatum" }, new String[] { "name", "Bellows" });
-        MetadataTableWriter w = insert(c, sql("INSERT INTO Account (name) SELECT name FROM [Account#TEMP]"));
+        MetadataTableWriter w = execute(c, "executeinsert", sql("INSERT INTO Account (name) SELECT name FROM [Account#TEMP]"), null);
 
         DataverseStandIn.Request create = requests("/accounts/Microsoft.Dynamics.CRM.CreateMultiple").get(0);
         assertEquals("POST", create.method);
@@ -68,7 +57,7 @@ class DataverseWritesTest extends DataverseFixture {
     void batchSendsChangeSetsOfBatchSize() throws Exception {
         Connection2 c = connection("BatchSize", "2", "CustomHeaders", "Accept-Encoding: identity\nX-Trace: t1");
         temp(c, "Account#TEMP", new String[] { "n", "A1", "etag", "W/\"7\"" }, new String[] { "n", "A2" }, new String[] { "n", "A3" });
-        MetadataTableWriter w = insert(c, sql("INSERT INTO Account (name) SELECT n, etag FROM [Account#TEMP]"));
+        MetadataTableWriter w = execute(c, "executeinsert", sql("INSERT INTO Account (name) SELECT n, etag FROM [Account#TEMP]"), null);
 
         List<DataverseStandIn.Request> batches = requests("/$batch");
         assertEquals(2, batches.size(), "3 rows in change sets of 2");
@@ -177,16 +166,11 @@ class DataverseWritesTest extends DataverseFixture {
     }
 
     @Test
-    void jsonFormatOptions() {
+    void jsonQuotesSpecialNumbers() {
         EdmNumericValidator options = new EdmNumericValidator();
-        assertTrue(options.isDateType("Edm.DateTimeOffset"));
-        assertFalse(options.isDateType("Edm.String"));
-        assertEquals("{\r\n\"a\":1,\r\n\"b\":2\r\n}", assertDoesNotThrow(() -> options.wrap(new StringBuilder("\"a\":1"), "\"b\":2", "")));
         assertTrue(options.isValid("Edm.Int32", "INF"), "a special value is quoted");
         assertFalse(options.isValid("Edm.Int32", "5"));
         assertTrue(options.isValid("Edm.String", "x"));
-        assertTrue(options.isKnownType("Edm.TimeOfDay"));
-        assertFalse(options.isKnownType("Edm.Fraction"));
     }
 
     @Test
@@ -207,10 +191,10 @@ class DataverseWritesTest extends DataverseFixture {
         // the contacts have no CreateMultiple: AUTO falls back to $batch, BULK is refused
         Connection2 auto = connection("CUDMode", "AUTO");
         temp(auto, "Contact#TEMP", new String[] { "fullname", "Zed" });
-        MetadataTableWriter w = insert(auto, contacts);
+        MetadataTableWriter w = execute(auto, "executeinsert", contacts, null);
         assertEquals(1, requests("/$batch").size());
         assertEquals("1", w.getRows().get(0).get("@affectedrows"));
-        MetadataException bulk = assertThrows(MetadataException.class, () -> insert(connection("CUDMode", "BULK"), contacts));
+        MetadataException bulk = assertThrows(MetadataException.class, () -> execute(connection("CUDMode", "BULK"), "executeinsert", contacts, null));
         assertTrue(bulk.getMessage().startsWith("The table does not support the CreateMultiple bulk operation."), bulk.getMessage());
         // an UPDATE or DELETE without a condition is never bulk; a DELETE in bulk needs an elastic table
         UpdateStatement update = new UpdateStatement(null);

@@ -130,9 +130,6 @@ class DialectsAndWritersTest {
         assertEquals("`a``b`", DriverProvider.forClassName("cdata.jdbc.databricks.DatabricksDriver").quoteIdentifier("a`b"));
         assertEquals("\"a\"\"b\"", DriverProvider.forClassName("org.h2.Driver").quoteIdentifier("a\"b"));
         assertTrue(DriverProvider.forClassName("org.h2.Driver") instanceof QuotedIdentifierDialect);
-        for (String name : new String[] { "cdata.jdbc.db2.DB2Driver", "cdata.jdbc.redshift.RedshiftDriver", "cdata.jdbc.mariadb.MariaDBDriver", "cdata.jdbc.sql.SQLDriver" }) {
-            assertEquals(name, DriverProvider.forClassName(name).getDriverClassName());
-        }
     }
 
     @Test

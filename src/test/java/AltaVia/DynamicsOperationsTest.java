@@ -8,39 +8,15 @@ import org.junit.jupiter.api.Test;
 
 /** Dynamics 365 operations against the Web API stand-in, each loaded by its ProcedureRegistry name. */
 class DynamicsOperationsTest extends DataverseFixture {
-    static Object operation(String name) throws Exception {
-        return new FormatterLoader().loadOperation("dynamics365adoops." + name, new RequestContext(null, null));
-    }
-
-    @SuppressWarnings("unchecked")
-    Map<String, Object> record(String set, String id) throws Exception {
-        HttpRequest request = new HttpRequest(null, connection());
-        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/" + set + "(" + id + ")");
-        return (Map<String, Object>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"));
-    }
-
-    DataverseStandIn.Request last() {
-        return api.requests.get(api.requests.size() - 1);
-    }
-
     static DataRow row(String... values) {
         DataRow row = new DataRow();
         for (int i = 0; i < values.length; i += 2) row.setAttribute(values[i], values[i + 1]);
         return row;
     }
 
-    static <T extends SqlStatement> T on(T statement, String table) {
-        statement.target = TableName.builder(null, null, table).build();
-        return statement;
-    }
-
-    /** Runs a statement as the host does: the operation of its name, initialized, then executed with the row. */
+    /** Runs a statement on a connection of the properties (name, value, ...). */
     MetadataTableWriter write(String operation, SqlNode statement, DataRow row, String... properties) throws Exception {
-        MetadataTableWriter w = writer(connection(properties), new QueryText(statement));
-        DynamicsStatement op = (DynamicsStatement) operation(operation);
-        op.initialize(w);
-        op.execute(w, null, null, null, null, null, null, row);
-        return w;
+        return execute(connection(properties), operation, new QueryText(statement), row);
     }
 
     @Test

@@ -143,10 +143,10 @@ class ODataRequestTest {
 
     @Test
     void parsesTheQueryText() throws Exception {
-        QueryOperation op = new QueryOperation(new SqlTokenizer("X QUERY 'select 1'"), null);
+        QueryOperation op = new QueryOperation(new Tokenizer("X QUERY 'select 1'"), null);
         assertEquals("select 1", op.getQueryText());
         assertEquals("select 1", ((QueryOperation) op.clone()).getQueryText());
-        assertEquals("select 2", new QueryOperation(new SqlTokenizer("X 'select 2'"), null).getQueryText());
+        assertEquals("select 2", new QueryOperation(new Tokenizer("X 'select 2'"), null).getQueryText());
     }
 
     // --- key values of resource paths ---

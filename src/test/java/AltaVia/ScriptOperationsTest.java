@@ -8,7 +8,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,10 +56,7 @@ class ScriptOperationsTest extends DataverseFixture {
         List<DataRow> rows = run("CreateAssociation.rsb", "FromTable", "Account", "FromId", CONTOSO,
                 "ToNavigationProperty", "primarycontactid", "ToId", YVONNE);
         assertEquals("true", rows.get(0).getAttribute("Success"));
-        HttpRequest request = new HttpRequest(null, context.connection);
-        request.setUrl(api.getOrganizationUrl() + "/api/data/v9.0/accounts(" + CONTOSO + ")");
-        assertEquals(YVONNE,
-                ((Map<?, ?>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "GET"))).get("_primarycontactid_value"));
+        assertEquals(YVONNE, record("accounts", CONTOSO).get("_primarycontactid_value"));
     }
 
     @Test
@@ -71,7 +67,7 @@ class ScriptOperationsTest extends DataverseFixture {
             DataRow row = run("EnableChangeTracking.rsb", "TableName", "Contact").get(0);
             assertEquals("true", row.getAttribute("Success"));
             assertEquals("ChangeTracking was enabled successfully for the table Contact", row.getAttribute("Message"));
-            assertEquals("Bearer " + login.issued.get(0), api.requests.get(api.requests.size() - 1).headers.get("Authorization"));
+            assertEquals("Bearer " + login.issued.get(0), last().headers.get("Authorization"));
         }
     }
 
@@ -132,7 +128,7 @@ class ScriptOperationsTest extends DataverseFixture {
     @Test
     void listProceduresListsTheRsbScriptsByTitle() throws Exception {
         MetadataTableWriter all = writer(null, null), one = writer(null, null, "procedureName", "createASSOCIATION");
-        for (MetadataTableWriter writer : List.of(all, one)) ((ProviderMarker) DynamicsOperationsTest.operation("listprocedures")).execute(writer);
+        for (MetadataTableWriter writer : List.of(all, one)) ((ProviderMarker) operation("listprocedures")).execute(writer);
         assertTrue(all.getRows().size() > 1 && all.getRows().stream().anyMatch(r -> "CreateAssociation".equals(r.get("title"))));
         assertEquals(List.of("CreateAssociation"), one.getRows().stream().map(r -> r.get("title")).collect(Collectors.toList()));
     }

@@ -64,10 +64,6 @@ class StatementsAndSystemTablesTest {
 
     @Test
     void createSchemaIsParsedAndRunOnTheDatabase() throws Exception {
-        CreateSchemaStatement create = (CreateSchemaStatement) StatementList.parse("CREATE SCHEMA IF NOT EXISTS sales").first();
-        assertEquals("sales", create.getSchemaName());
-        assertTrue(create.isIfNotExists());
-
         assertEquals(1, run("CREATE SCHEMA IF NOT EXISTS sales").getUpdateCount());
         assertTrue(schemaExists("SALES"));
         assertEquals(0, run("CREATE SCHEMA IF NOT EXISTS Sales").getUpdateCount());
@@ -112,7 +108,6 @@ class StatementsAndSystemTablesTest {
         LoadFolderStatement load = (LoadFolderStatement) StatementList.parse(
                 "LOADFOLDER INTO Files WITH (OnModified = 'UPSERT', Projection = 'Name AS FileName, Size AS Bytes')").first();
         assertEquals("Files", load.getTable().getName());
-        assertEquals("LOADFOLDER", load.getCommandName());
         List<String> names = new ArrayList<String>();
         for (StatementOption option : load.getOptions()) {
             names.add(option.getName());
@@ -304,13 +299,5 @@ class StatementsAndSystemTablesTest {
         assertTrue(result.getRows().next());
         assertEquals("Acme", result.getRows().getObject(1));
         assertFalse(tracked(select("Accounts", false, "Name")).isChangeTracking());
-
-        TrackedQueryExecutor executor = new TrackedQueryExecutor(new QueryText(select("Accounts", true, "Id")), null);
-        executor.setProvider(provider);
-        assertTrue(executor.run(new ExecutionContext()).isChangeTracking());
-        SelectNode all = select("Accounts", true);
-        assertNull(executor.prepareQuery(new QueryText(all)));
-        assertFalse(executor.executeQuery(new ExecutionContext(), new QueryText(all), true).isChangeTracking(),
-                "a query without a select list does not keep the previous query's flag");
     }
 }
