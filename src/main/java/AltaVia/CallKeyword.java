@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * rsb:call op="name" [in="item"]: runs the operation of that name (FormatterLoader.loadOperation) on the input item
- * (_input unless in= names one) and the context's connection, then runs its body once per result row, with that row
+ * (_input unless in= names one) and the context's connection and query, then runs its body once per result row, with that row
  * as the row at hand.
  */
 public class CallKeyword implements ExecutableStatement
@@ -33,7 +33,7 @@ public class CallKeyword implements ExecutableStatement
 		}
 	}
 
-	/** Loads the operation by name, runs it on a writer holding the input's attributes and the connection, and returns its rows. */
+	/** Loads the operation by name, runs it on a writer holding the input's attributes, the connection and the query, and returns its rows. */
 	public static List<DataRow> runOperation(String op, DataRow input, RequestContext context) throws MetadataException
 	{
 		ProviderMarker operation = new FormatterLoader().loadOperation(op, context);
@@ -42,6 +42,8 @@ public class CallKeyword implements ExecutableStatement
 			values.put(name, input.getAttribute(name));
 		if (context.connection != null)
 			values.put("connection", context.connection);
+		if (context.query != null)
+			values.put("query", context.query);
 		MetadataTableWriter writer = new MetadataTableWriter(values);
 		operation.execute(writer);
 		writer.close();

@@ -83,6 +83,23 @@ public final class Checks
         return findTable(connection, connection.getCatalog(), connection.getSchema(), name, ignoreCase, true);
     }
 
+    /** The TableName of the table that the name (its TableName or entity set, in any case) finds; the name itself when none. */
+    public static String tableName(Connection2 connection, String name) throws MetadataException
+    {
+        EntityMetadata table = findTable(connection, connection.getCatalog(), connection.getSchema(), name, true, false);
+        return table == null ? name : table.getName();
+    }
+
+    /** The input of that name; refused when it is missing or empty. */
+    public static String requireInput(MetadataTableWriter writer, String name) throws MetadataException
+    {
+        String value = writer.getString(name);
+        if (StringUtils.isNullOrEmpty(value)) {
+            throw ExceptionFactory.create("The input {0} is required.", name);
+        }
+        return value;
+    }
+
     /** The table whose id (see EntityMetadata.getId) is given; one there must be. */
     public static EntityMetadata lookupEntity(Connection2 connection, String id) throws MetadataException
     {
@@ -90,16 +107,17 @@ public final class Checks
     }
 
     /**
-     * The columns of the table (in any case) in the connection's Dynamics 365 column listing
+     * The columns of the table (by its TableName or entity set, in any case) in the connection's Dynamics 365 column listing
      * (Dynamics365Config.fetchEntities), in order.
      */
     public static ColumnInfo[] getColumns(Connection2 connection, String table) throws MetadataException
     {
         MetadataTableWriter writer = new MetadataTableWriter(java.util.Map.of("connection", connection));
         new Dynamics365Config(writer).fetchEntities();
+        String name = tableName(connection, table);
         ArrayList<ColumnInfo> columns = new ArrayList<ColumnInfo>();
         for (ColumnProperties column : writer.getRows()) {
-            if (StringUtils.equalsIgnoreCase(column.get("TableName"), table)) {
+            if (StringUtils.equalsIgnoreCase(column.get("TableName"), name)) {
                 ArrayList<String> properties = new ArrayList<String>();
                 for (String property : column.getNames()) {
                     properties.add(property);

@@ -20,7 +20,7 @@ public class CreateSchema implements ProviderMarker {
 	public void execute(MetadataTableWriter writer) throws MetadataException {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("connection", writer.getObject("connection"));
-		values.put("TableName", writer.getString("TableName"));
+		values.put("TableName", Checks.requireInput(writer, "TableName"));
 		MetadataTableWriter columns = new MetadataTableWriter(values);
 		new ModifiedDateColumns().execute(columns);
 		XmlPathWriter script = new XmlPathWriter();

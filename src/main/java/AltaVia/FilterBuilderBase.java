@@ -142,7 +142,7 @@ public abstract class FilterBuilderBase {
 
 	// condition := and (OR and)*; and := predicate (AND predicate)*;
 	// predicate := '(' condition ')' | operand (op operand | LIKE operand | IS [NOT] NULL); any other predicate
-	// (IN, BETWEEN, NOT, !=, arithmetic...) is read to its end and left to the engine
+	// (IN, BETWEEN, NOT, !=, arithmetic, an operand in parentheses...) is read to its end and left to the engine
 	private static MappedExpression parseLogical(SqlTokenizer tokens, LogicalOperator op) throws MetadataException {
 		MappedExpression e = op == LogicalOperator.Or ? parseLogical(tokens, LogicalOperator.And) : parsePredicate(tokens);
 		while (tokens.peek().is(op.name())) {
@@ -154,6 +154,16 @@ public abstract class FilterBuilderBase {
 
 	private static MappedExpression parsePredicate(SqlTokenizer tokens) throws MetadataException {
 		if (tokens.peek().is("(")) {
+			// a parenthesised condition, or an operand when more of the predicate follows its ")"
+			int start = tokens.getPosition(), depth = 0;
+			do {
+				SqlToken t = tokens.next();
+				depth += t.is("(") ? 1 : t.is(")") ? -1 : 0;
+			} while (depth > 0 && !tokens.peek().isEnd());
+			SqlToken after = tokens.peek();
+			tokens.reset(start);
+			if (!after.isEnd() && !after.is("AND") && !after.is("OR") && !after.is(")"))
+				return skipPredicate(tokens, null, "", start);
 			tokens.next();
 			MappedExpression e = parseLogical(tokens, LogicalOperator.Or);
 			tokens.expect(")");
@@ -174,28 +184,29 @@ public abstract class FilterBuilderBase {
 			symbol += tokens.next().text;
 		int start = tokens.getPosition();
 		for (ComparisonOperator o : ComparisonOperator.values())
-			if (o != ComparisonOperator.IS && o != ComparisonOperator.IN && (op.kind == SqlToken.WORD || op.kind == SqlToken.SYMBOL) && o.symbol.equalsIgnoreCase(symbol)) {
+			if (o != ComparisonOperator.IS && o != ComparisonOperator.IN && (op.kind == SqlToken.WORD || op.kind == SqlToken.SYMBOL) && o.symbol.equalsIgnoreCase(symbol)
+					&& !tokens.peek().is("(")) {
 				MappedExpression right = parseOperand(tokens);
 				if (tokens.peek().kind != SqlToken.SYMBOL || tokens.peek().is(")"))
 					return new Comparison(left, o, right);
 			}
 		if (op.kind != SqlToken.WORD && op.kind != SqlToken.SYMBOL || op.is(")"))
 			throw tokens.createError(Messages.format("Expected a comparison but found {0}.", op.isEnd() ? "the end" : op.text));
-		return skipPredicate(tokens, left, op, start);
+		return skipPredicate(tokens, left, op.text, start);
 	}
 
 	/**
 	 * Reads the rest of a predicate up to the AND (not BETWEEN's) or OR after it, and gives it as a condition of its
 	 * left side, the operator where reading stopped and the text after the operator.
 	 */
-	private static MappedExpression skipPredicate(SqlTokenizer tokens, MappedExpression left, SqlToken op, int start) throws MetadataException {
-		boolean between = op.is("BETWEEN");
+	private static MappedExpression skipPredicate(SqlTokenizer tokens, MappedExpression left, String op, int start) throws MetadataException {
+		boolean between = op.equalsIgnoreCase("BETWEEN");
 		for (int depth = 0; !tokens.peek().isEnd() && (depth > 0 || !tokens.peek().is(")") && !tokens.peek().is("OR") && (between || !tokens.peek().is("AND")));) {
 			SqlToken t = tokens.next();
 			depth += t.is("(") ? 1 : t.is(")") ? -1 : 0;
 			between = t.is("BETWEEN") || between && !t.is("AND");
 		}
-		return new ComparisonCondition((Expression) left, null, op.text, null, tokens.getText(start));
+		return new ComparisonCondition((Expression) left, null, op, null, tokens.getText(start));
 	}
 
 	private static MappedExpression parseOperand(SqlTokenizer tokens) throws MetadataException {

@@ -36,10 +36,17 @@ public abstract class HttpStatement {
 
 	public abstract void initialize(MetadataTableWriter context) throws MetadataException;
 
-	/** Runs the statement the "query" names as an operation (ProviderMarker), with its own values. */
+	/**
+	 * Runs the statement the "query" names as an operation (ProviderMarker): the row is the inputs that name columns
+	 * of the table (such as an UPDATE's key and values), else the statement's own values.
+	 */
 	public void execute(MetadataTableWriter context) throws MetadataException {
 		initialize(context);
-		execute(context, null, null, null, null, null, null, null);
+		DataRow row = new DataRow();
+		for (String name : context.getNames())
+			if (columns.containsKey(name))
+				row.setAttribute(name, context.getString(name));
+		execute(context, null, null, null, null, null, null, row.getNames().length == 0 ? null : row);
 	}
 
 	protected void bindContext(MetadataTableWriter context) {

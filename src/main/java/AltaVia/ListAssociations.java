@@ -16,10 +16,10 @@ public class ListAssociations extends BaseOperation implements ProviderMarker {
 
 	@Override
 	public void execute(MetadataTableWriter writer) throws MetadataException {
+		String table = Checks.requireInput(writer, "FromTable"), navigation = Checks.requireInput(writer, "NavigationProperty");
 		prepare(writer);
 		if (!connectionProperties.getBoolean("IncludeNavigationProperties", false))
 			throw ExceptionFactory.create(393220, "The following connection properties must be set to 'True' to execute the '{0}' stored procedure: {1}", "ListAssociations", "IncludeNavigationProperties");
-		String table = writer.getString("FromTable");
 		String record = writer.getString("UrlId");
 		if (StringUtils.isNullOrEmpty(record)) {
 			String keyType = "";
@@ -31,7 +31,7 @@ public class ListAssociations extends BaseOperation implements ProviderMarker {
 					writer.getString("FromId"), getODataVersion(), "", convertToGMT, getDateTimeFormat(), getDateFormat(), getTimeFormat(), "", true) + ")";
 		}
 		HttpRequest request = ReferenceRequest.request(writer, parameters.getProperties(),
-				ReferenceRequest.entityUrl(record) + "/" + writer.getString("NavigationProperty") + "/$ref");
+				ReferenceRequest.entityUrl(record) + "/" + navigation + "/$ref");
 		// a collection answers {"value": [{"@odata.id": ...}, ...]}, a single-valued property {"@odata.id": ...} or nothing
 		Object answer = JsonRowReader.read(StringUtils.defaultIfEmpty(new RequestExecutor().execute(new HttpExchange(request), "GET"), "{}"));
 		for (Object reference : ((Map<?, ?>) answer).containsKey("value") ? JsonRowReader.items(answer, "/json/value") : List.of(answer)) {

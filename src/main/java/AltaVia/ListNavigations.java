@@ -7,9 +7,7 @@ package AltaVia;
  */
 public class ListNavigations implements ProviderMarker {
 	public void execute(MetadataTableWriter writer) throws MetadataException {
-		String table = writer.getString("TableName");
-		if (StringUtils.isNullOrEmpty(table))
-			throw ExceptionFactory.create("The input {0} is required.", "TableName");
+		String table = Checks.tableName((Connection2) writer.getObject("connection"), Checks.requireInput(writer, "TableName"));
 		MetadataTableWriter columns = new MetadataTableWriter(java.util.Map.of("connection", writer.getObject("connection")));
 		new EntityMetadataFetcher(new Dynamics365Config(columns) {
 			@Override

@@ -13,7 +13,7 @@ public class ModifiedDateColumns extends BaseMetadataProvider implements Provide
     public void execute(MetadataTableWriter client) throws MetadataException {
         configure(client);
         new Dynamics365Config(client).fetchEntities();
-        String table = client.getString("TableName");
+        String table = client.getString("TableName") == null ? null : Checks.tableName((Connection2) client.getObject("connection"), client.getString("TableName"));
         if (table != null)
             client.getRows().removeIf(row -> !table.equalsIgnoreCase(row.get("TableName")));
     }

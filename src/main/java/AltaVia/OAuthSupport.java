@@ -7,32 +7,36 @@ import java.util.Map;
  * (OAuthAccessToken) is used as it is. Else, with AuthScheme=AzureServicePrincipal, the client credentials grant is
  * made with OAuthClientId and OAuthClientSecret at the Azure AD token endpoint of the AzureTenant (or at
  * OAuthAccessTokenURL), for the scope of the OrganizationURL; the token it issues goes into OAuthAccessToken (its
- * expires_in and refresh_token, when given, into ExpiresIn and OAuthRefreshToken).
+ * expires_in and refresh_token, when given, into ExpiresIn and OAuthRefreshToken). With the AuthMode input WEB, the
+ * Verifier input (the code the user brings back from the authorization URL) is redeemed instead, with the
+ * authorization code grant for the CallbackUrl input.
  */
 public final class OAuthSupport {
 	private OAuthSupport() {
 	}
 
 	public static void authorize(MetadataTableWriter writer, ColumnProperties props, Connection2 connection) throws MetadataException {
-		if (!StringUtils.isNullOrEmpty(props.get("OAuthAccessToken")))
+		String code = StringUtils.equalsIgnoreCase(writer.getString("AuthMode"), "WEB") ? writer.getString("Verifier") : null;
+		boolean web = !StringUtils.isNullOrEmpty(code);
+		if (!web && !StringUtils.isNullOrEmpty(props.get("OAuthAccessToken")))
 			return;
 		String clientId = props.get("OAuthClientId");
 		String secret = props.get("OAuthClientSecret");
-		if (!StringUtils.equalsIgnoreCase(props.get("AuthScheme"), "AzureServicePrincipal") || StringUtils.isNullOrEmpty(clientId)
-				|| StringUtils.isNullOrEmpty(secret))
+		if (!web && (!StringUtils.equalsIgnoreCase(props.get("AuthScheme"), "AzureServicePrincipal") || StringUtils.isNullOrEmpty(clientId)
+				|| StringUtils.isNullOrEmpty(secret)))
 			throw ExceptionFactory.create(ErrorCategory.OAUTH,
 					"No OAuthAccessToken is set; set one, or AuthScheme=AzureServicePrincipal with OAuthClientId and OAuthClientSecret.");
 		HttpRequest request = new HttpRequest(null, connection);
 		request.setUrl(StringUtils.defaultIfEmpty(props.get("OAuthAccessTokenURL"), loginUrl(props, "/oauth2/v2.0/token")));
 		request.setContentType("application/x-www-form-urlencoded");
 		request.setAccept("application/json");
-		request.setBody("grant_type=client_credentials&client_id=" + StringUtils.urlEncode(clientId) + "&client_secret="
-				+ StringUtils.urlEncode(secret) + "&scope=" + StringUtils.urlEncode(scope(props)));
+		request.setBody(form("grant_type", web ? "authorization_code" : "client_credentials", "code", code, "redirect_uri",
+				web ? writer.getString("CallbackUrl") : null, "client_id", clientId, "client_secret", secret, "scope", scope(props)));
 		Map<?, ?> response;
 		try {
 			response = (Map<?, ?>) JsonWriter.read(new RequestExecutor().execute(new HttpExchange(request), "POST"));
 		} catch (HttpException e) {
-			throw ExceptionFactory.wrap(new ErrorBuilder(ErrorCategory.OAUTH, "The token endpoint refused the client credentials: " + e.getMessage()), e);
+			throw ExceptionFactory.wrap(new ErrorBuilder(ErrorCategory.OAUTH, "The token endpoint refused the " + (web ? "verifier" : "client credentials") + ": " + e.getMessage()), e);
 		}
 		if (response.get("access_token") == null)
 			throw ExceptionFactory.create(ErrorCategory.OAUTH, "The token endpoint gave no access_token.");
@@ -58,11 +62,17 @@ public final class OAuthSupport {
 
 	/** The Azure AD endpoint of the AzureTenant at the path, with the query of the names and values (name, value, ...) that are set. */
 	public static String loginUrl(ColumnProperties props, String path, String... query) {
-		StringBuilder url = new StringBuilder("https://login.microsoftonline.com/" + props.get("AzureTenant") + path);
-		for (int i = 0; i < query.length; i += 2) {
-			if (!StringUtils.isNullOrEmpty(query[i + 1]))
-				url.append(url.indexOf("?") < 0 ? "?" : "&").append(query[i]).append("=").append(StringUtils.urlEncode(query[i + 1]));
+		String form = form(query);
+		return "https://login.microsoftonline.com/" + props.get("AzureTenant") + path + (form.isEmpty() ? "" : "?" + form);
+	}
+
+	/** The names and values (name, value, ...) that are set, URL-encoded and joined as a query or form body. */
+	private static String form(String... pairs) {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			if (!StringUtils.isNullOrEmpty(pairs[i + 1]))
+				form.append(form.length() == 0 ? "" : "&").append(pairs[i]).append("=").append(StringUtils.urlEncode(pairs[i + 1]));
 		}
-		return url.toString();
+		return form.toString();
 	}
 }

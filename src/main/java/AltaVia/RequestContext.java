@@ -38,6 +38,8 @@ public class RequestContext
 	public int options;
 	/** The connection the host hands the operations the script calls (rsb:call, rsb:push op=). */
 	public Connection2 connection;
+	/** The query the host hands those operations with the connection (their "query"). */
+	public QueryText query;
 	public Hashtable<String, Object> variables = new Hashtable<String, Object>();
 	/** The callers' sessions by name; "" is the one of the current caller. */
 	public Hashtable<String, HttpSession> sessions = new Hashtable<String, HttpSession>();
@@ -74,6 +76,7 @@ public class RequestContext
 		child.resolver = resolver;
 		child.options = options;
 		child.connection = connection;
+		child.query = query;
 		return child;
 	}
 

@@ -43,6 +43,12 @@ public class SqlTokenizer {
         return peeked != null ? peeked.position : pos;
     }
 
+    /** Goes back to a position that getPosition gave, to read the tokens from there again. */
+    public void reset(int position) {
+        pos = position;
+        peeked = null;
+    }
+
     /** The text from the position given up to the next token. */
     public String getText(int start) throws MetadataException {
         return sql.substring(start, peek().position).trim();

@@ -122,6 +122,10 @@ class ODataRequestTest {
         assertEquals("Amount = 1", b.buildFilterClause("Amount = 1 AND (Name = 'b' OR NOT (Name LIKE 'x%') OR Amount * 2 != 4)", null, null));
         assertEquals(1, b.getExcluded(ClauseKind.Where).size());
         assertTrue(b.getExcluded(ClauseKind.Where).get(0) instanceof LogicalExpression);
+        for (String operand : new String[] { "(Amount + 1) > 3", "3 < (Amount * 2)", "(Amount) = 4" }) {
+            assertEquals("Name = 'a' AND (Name = 'b' OR Amount = 1)", b.buildFilterClause("Name = 'a' AND " + operand + " AND (Name = 'b' OR Amount = 1)", null, null));
+            assertEquals(1, b.getExcluded(ClauseKind.Where).size(), operand);
+        }
     }
 
     @Test

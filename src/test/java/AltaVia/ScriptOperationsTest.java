@@ -174,4 +174,53 @@ class ScriptOperationsTest extends DataverseFixture {
         List<DataRow> rows = run("ListAssociations.rsb", "NavigationProperty", "primarycontactid"); // from the same FromTable, FromId
         assertEquals(List.of(api.getOrganizationUrl() + "/api/data/v9.0/contacts(" + YVONNE + ")"), values(rows, "uri"));
     }
+
+    @Test
+    void aTableIsFoundByTheNameSysTablesListsItBy() throws Exception {
+        context.connection = connection("IncludeNavigationProperties", "true");
+        assertTrue(values(run("sys_tablecolumns.rsd", "TableName", "accounts"), "ColumnName").contains("accountid"));
+        pushed.clear();
+        assertTrue(values(run("ListNavigationProperties.rsb"), "Name").contains("primarycontactid"));
+        run("CreateAssociation.rsb", "FromTable", "accounts", "FromId", CONTOSO, "ToNavigationProperty", "primarycontactid", "ToId", YVONNE);
+        assertEquals(YVONNE, record("accounts", CONTOSO).get("_primarycontactid_value"));
+    }
+
+    @Test
+    void sysDataRunsTheHostsQuery() throws Exception {
+        context.query = new QueryText(DynamicsOperationsTest.select("accounts", null));
+        assertTrue(values(run("sys_data.rsd", "Table", "accounts"), "name").containsAll(List.of("Contoso", "Fabrikam")));
+        context.query = new QueryText(new InsertStatement(new SqlTokenizer("INSERT INTO accounts (name) VALUES ('Litware')"), null));
+        pushed.clear();
+        String id = run("sys_data.rsd", "data:httpmethod", "POST").get(0).getAttribute("accountid");
+        assertEquals("Litware", record("accounts", id).get("name"));
+        context.query = new QueryText(on(new UpdateStatement(null), "accounts"));
+        run("sys_data.rsd", "data:httpmethod", "MERGE", "accountid", id, "name", "Litware Inc");
+        assertEquals("Litware Inc", record("accounts", id).get("name"));
+        context.query = new QueryText(on(new DeleteStatement(null), "accounts"));
+        run("sys_data.rsd", "data:httpmethod", "DELETE");
+        assertEquals("404", assertThrows(HttpException.class, () -> record("accounts", id)).getStatusCode());
+    }
+
+    @Test
+    void requiredInputsAreRefusedBeforeAnyRequest() {
+        context.connection = connection("IncludeNavigationProperties", "true");
+        assertEquals("The input TableName is required.", assertThrows(MetadataException.class, () -> run("CreateSchema.rsb")).getMessage());
+        MetadataException e = assertThrows(MetadataException.class, () -> run("ListAssociations.rsb", "FromTable", "Account", "FromId", CONTOSO));
+        assertEquals("The input NavigationProperty is required.", e.getMessage());
+        assertTrue(api.requests.isEmpty());
+    }
+
+    @Test
+    void getOAuthAccessTokenRedeemsTheVerifierOfTheWebSignIn() throws Exception {
+        try (TokenEndpointStandIn login = new TokenEndpointStandIn("app", "s3cret")) {
+            context.connection = connection("OAuthClientId", "app", "OAuthClientSecret", "s3cret", "OAuthAccessTokenURL", login.getTokenUrl());
+            String code = login.signIn(run("GetOAuthAuthorizationUrl.rsb", "CallbackURL", "http://localhost/cb").get(0).getAttribute("Url"));
+            pushed.clear();
+            DataRow row = run("GetOAuthAccessToken.rsb", "AuthMode", "WEB", "Verifier", code).get(0);
+            assertEquals(List.of(login.issued.get(0), "3599"), List.of(row.getAttribute("OAuthAccessToken"), row.getAttribute("ExpiresIn")));
+            assertNotNull(row.getAttribute("OAuthRefreshToken"));
+            MetadataException used = assertThrows(MetadataException.class, () -> run("GetOAuthAccessToken.rsb"));
+            assertTrue(used.getMessage().contains("invalid_grant"), used.getMessage());
+        }
+    }
 }
