@@ -41,6 +41,7 @@ public abstract class TcpServer extends SocketServer {
   private int logLevel = 1;
   private int lastId;
   private ServerSocket serverSocket;
+  private Thread acceptor;
   private Timer timer;
 
   public TcpServer(Object owner, Object obj) {
@@ -127,7 +128,7 @@ public abstract class TcpServer extends SocketServer {
     }
     serverPort = serverSocket.getLocalPort();
     ServerSocket listening = serverSocket;
-    Thread acceptor = new Thread(() -> acceptClients(listening), "TcpServer-" + serverPort);
+    acceptor = new Thread(() -> acceptClients(listening), "TcpServer-" + serverPort);
     acceptor.setDaemon(true);
     acceptor.start();
     timer = new Timer(true);
@@ -144,7 +145,7 @@ public abstract class TcpServer extends SocketServer {
   }
 
   /**
-   * Stops listening and closes every connection.
+   * Stops listening and closes every connection; the port is free when it returns (its accept thread has ended).
    */
   public synchronized void stop() {
     if (serverSocket == null) {
@@ -158,6 +159,12 @@ public abstract class TcpServer extends SocketServer {
       // already closed
     }
     serverSocket = null;
+    try {
+      acceptor.join();
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
     for (Object connection : ((Hashtable) connections.clone()).values()) {
       ((TcpConnection) connection).disconnect();
     }

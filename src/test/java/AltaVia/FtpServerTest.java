@@ -6,7 +6,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
@@ -180,5 +182,17 @@ class FtpServerTest implements FtpServerEvents {
   void refusesToCloseAnUnknownConnection() {
     ComponentException e = assertThrows(ComponentException.class, () -> server.closeConnection("nope"));
     assertEquals(202, e.getCode());
+  }
+
+  @Test
+  void stopFreesThePortForARestart() throws IOException {
+    server.start();
+    int port = server.getServerPort();
+    for (int i = 0; i < 30; i++) {
+      server.stop();
+      assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+      server.start();
+      assertEquals(port, server.getServerPort());
+    }
   }
 }
