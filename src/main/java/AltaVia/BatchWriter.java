@@ -102,9 +102,12 @@ final class BatchWriter extends ServerTask
 				finally
 				{
 					//Stream the row.
-					updateWriter.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
-					wrtBuffer.reset();
-					rowCount++;
+					if (sendEx == null)
+					{
+						updateWriter.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
+						wrtBuffer.reset();
+						rowCount++;
+					}
 				}
 			}
 		} else

@@ -137,6 +137,7 @@ public class ConnectionFactory{
 				connectionStr  = connectionStr.substring(slashOff + 1);
 			} else {
 				className  = connectionStr.substring("pooling://".length());
+				connectionStr  = "";
 			}
 			
 			hash.put("connectionstring", connectionStr);			

@@ -376,7 +376,7 @@ public class DerbyDriver extends JdbcProvider
         TypeInfoEntry charType = new TypeInfoEntry();
         charType.typeName = "CHAR";
         charType.dataType = 1;
-        charType.columnSize = 32672;
+        charType.columnSize = 254;
         charType.createFormat = "CHAR({0})";
         charType.createParams = "length";
         charType.localTypeName = "CHAR";

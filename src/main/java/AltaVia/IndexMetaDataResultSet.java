@@ -46,7 +46,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
             }
             for ( String indexName : indexNameList ) {
                 ColumnInfo[] cols = mt.provider.getIndexColumns( null, null, indexName );
-                int iSeqInIndex = 0;
+                int iSeqInIndex = 1;
                 for ( ColumnInfo ci : cols ) {
                     ColumnProperties record = createIndexRow(mt, ci, iSeqInIndex++);
                     if ( record != null) {
@@ -69,7 +69,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
         String idxColName = ci.getIndexDefinition();
         boolean isIndex = !StringUtils.isNullOrEmpty( idxColName );
         if (ci.isKey()) {
-            // iSeqInIndex is zero based!
+            // iSeqInIndex is one based
             record.set( "SEQ_IN_INDEX", "" + iSeqInIndex );
             record.set( "ORDINAL_POSITION", "" + iSeqInIndex );
             record.set( "KEY_SEQ", "" + iSeqInIndex );

@@ -13,7 +13,8 @@ public class LoadFolderStatement
     public LoadFolderStatement(Tokenizer tokens, SqlContext params) throws Exception {
         super(params);
         tokens.next();
-        if (tokens.next().is("INTO")) {
+        if (tokens.peek().is("INTO")) {
+            tokens.next();
             this.target = StatementParser.parseTarget(tokens, params);
             this.targetName = this.target.getName();
         }

@@ -200,7 +200,7 @@ public class MariaDbPlatform extends JdbcProvider
 	protected String buildMaxQuery(String columnName, String catalog, String schema, String tableName)
 			throws Exception
 	{
-		return StringUtils.format("SELECT LAST_INSERT_ID() AS `{0}` FROM {1}", new String[] { columnName, getQualifiedTableName(TableName.builder(catalog, schema, tableName).build() ) });
+		return StringUtils.format("SELECT MAX(`{0}`) AS `{0}` FROM {1}", new String[] { columnName, getQualifiedTableName(TableName.builder(catalog, schema, tableName).build() ) });
 	}
 
 	@Override

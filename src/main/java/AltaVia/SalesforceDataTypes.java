@@ -184,9 +184,16 @@ public class SalesforceDataTypes extends JdbcProvider {
 		
 		List types = new ArrayList();
 		if (rs != null)
-			while (rs.next())
+			try
 			{
-				types.add(rs.getString("TYPE_NAME").toUpperCase());
+				while (rs.next())
+				{
+					types.add(rs.getString("TYPE_NAME").toUpperCase());
+				}
+			}
+			finally
+			{
+				rs.close();
 			}
 
 		if (types.contains("UUID"))

@@ -32,22 +32,28 @@ public class SingleStoreDialect extends JdbcProvider {
         MetadataRow dataReader = executeQuery(sql, null);
         
 
-        // mark every column reported by SHOW KEYS as a key column
-        while (dataReader.next())
-        {
-            String primaryname=dataReader.getString("COLUMN_NAME");
+        // mark every column of a unique key reported by SHOW KEYS as a key column
+        try {
+            while (dataReader.next())
+            {
+                if (dataReader.getInt("Non_unique") != 0)
+                    continue;
+                String primaryname=dataReader.getString("COLUMN_NAME");
             
-            for (int i=0; i<col.length;i++) {
-                ColumnInfo column=col[i];
-                if (StringUtils.equalsIgnoreCase(primaryname,column.getName()))
-                {
-                    col[i]  =  ColumnInfo.copy(column, column.getCatalog(), column.getSchema(), column.getTableName(), column.getDataType(),
-                            column.getTypeName(), column.getName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
-                            column.isNullable(), column.getDefaultValue(), column.getDescription(), column.getOrdinal(), column.isAutoIncrement(),
-                            column.isReadOnly(), column.isHidden(), column.isUnique(), true, column.isGenerated(),
-                            column.getLabel(), column.getSourceName());
+                for (int i=0; i<col.length;i++) {
+                    ColumnInfo column=col[i];
+                    if (StringUtils.equalsIgnoreCase(primaryname,column.getName()))
+                    {
+                        col[i]  =  ColumnInfo.copy(column, column.getCatalog(), column.getSchema(), column.getTableName(), column.getDataType(),
+                                column.getTypeName(), column.getName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
+                                column.isNullable(), column.getDefaultValue(), column.getDescription(), column.getOrdinal(), column.isAutoIncrement(),
+                                column.isReadOnly(), column.isHidden(), column.isUnique(), true, column.isGenerated(),
+                                column.getLabel(), column.getSourceName());
+                    }
                 }
             }
+        } finally {
+            dataReader.close();
         }
         
         return col;

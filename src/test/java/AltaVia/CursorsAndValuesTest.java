@@ -438,6 +438,23 @@ class CursorsAndValuesTest {
     }
 
     @Test
+    void countsOnlyTheStreamedRowsThatWereSent() throws Exception {
+        ColumnProperties small = RowFactory.newRow(), tooLong = RowFactory.newRow();
+        small.set("Name", "a");
+        tooLong.set("Name", "x".repeat(0x1000000)); // longer than a packet can be
+        RowBatch batch = new RowBatch(new ListResultSet(null, List.of(small, tooLong), new ColumnInfo[] { columnInfo("Name", Types.VARCHAR) }));
+        long[] written = new long[1];
+        List<byte[]> packets = exchange(Map.of(), 6, session -> {
+            BatchWriter writer = new BatchWriter(null, session, batch, true);
+            writer.execute();
+            written[0] = writer.getRowsWritten();
+        });
+        assertEquals(List.of("a"), rowValues(packets.get(3)));
+        assertEquals(0xff, packets.get(4)[1] & 0xff, "ERR");
+        assertEquals(1, written[0]);
+    }
+
+    @Test
     void sendsAnErrorPacketWhenTheResultCannotBeWritten() throws Exception {
         RowBatch batch = new RowBatch(new ColumnInfo[] { columnInfo("Id", Types.INTEGER) }, List.<Object[]>of());
         List<String> heard = new ArrayList<>();

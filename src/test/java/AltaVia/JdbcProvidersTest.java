@@ -225,6 +225,10 @@ class JdbcProvidersTest {
         run(maria, "INSERT INTO m_stage VALUES (2, 'B', NULL), (3, 'c', NULL)");
         maria.mergeTable(stage, t, new AlterOptions());
         assertEquals(List.of("1:a", "2:B", "3:c"), rows(maria, "SELECT * FROM m_t ORDER BY ID"));
+        MetadataRow max = maria.executeQuery(maria.buildMaxQuery("ID", DATABASE, null, "m_t"), null);
+        assertTrue(max.next());
+        assertEquals(3, max.getInt("ID"));
+        max.close();
 
         try (Statement st = maria.connection.createStatement(); ResultSet rs = st.executeQuery("SELECT AT FROM m_t WHERE ID = 1")) {
             assertTrue(rs.next());
@@ -238,18 +242,27 @@ class JdbcProvidersTest {
     @Test
     void singleStoreUpsertRunsOnMariaDb() throws Exception {
         // SingleStore's driver cannot be had: its provider runs on MariaDB's driver, which speaks the same SQL
+        List<ResultSet> results = new ArrayList<ResultSet>();
         SingleStoreDialect store = new SingleStoreDialect(props("connectionstring", "jdbc:mariadb://" + HOST + ":" + PORT + "/" + DATABASE, "user", USER,
                 "password", PASSWORD)) {
             @Override
             protected DriverProvider loadDriver(String url, String user, HashMap<String, String> properties) {
                 return DriverProvider.forClassName("org.mariadb.jdbc.Driver");
             }
+
+            @Override
+            public MetadataRow executeQuery(String sql, Object parameters) throws Exception {
+                results.add(connection.createStatement().executeQuery(sql));
+                return new MetadataRow(results.get(results.size() - 1));
+            }
         };
         store.open();
-        run(store, "DROP TABLE IF EXISTS s_t", "DROP TABLE IF EXISTS s_src", "CREATE TABLE s_t (ID INT, NAME VARCHAR(20), UNIQUE KEY (ID))",
+        run(store, "DROP TABLE IF EXISTS s_t", "DROP TABLE IF EXISTS s_src", "CREATE TABLE s_t (ID INT, NAME VARCHAR(20), UNIQUE KEY (ID), KEY (NAME))",
                 "CREATE TABLE s_src (ID INT, NAME VARCHAR(20))", "INSERT INTO s_t VALUES (1, 'a'), (2, 'b')", "INSERT INTO s_src VALUES (2, 'B'), (3, 'c')");
+        results.clear();
         ColumnInfo[] columns = store.getColumns(DATABASE, null, "s_t", null);
         assertEquals("ID*,NAME", names(columns));
+        assertTrue(results.get(0).isClosed(), "SHOW KEYS closed");
         store.upsert(TableName.builder(null, null, "s_src").build(), TableName.builder(null, null, "s_t").build(), new ColumnInfo[] { columns[0] }, columns,
                 new AlterOptions());
         assertEquals(List.of("1:a", "2:B", "3:c"), rows(store, "SELECT * FROM s_t ORDER BY ID"));

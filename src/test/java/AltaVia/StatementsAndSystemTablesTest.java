@@ -114,6 +114,8 @@ class StatementsAndSystemTablesTest {
         }
         assertEquals(List.of("OnModified", "Projection"), names);
         assertEquals("Name AS FileName, Size AS Bytes", load.getOptions().get(1).getValue().getLiteral().getValue());
+        LoadFolderStatement noInto = (LoadFolderStatement) StatementList.parse("LOADFOLDER WITH (OnModified = 'APPEND')").first();
+        assertEquals("OnModified", noInto.getOptions().get(0).getName());
 
         MetadataException wrong = assertThrows(MetadataException.class,
                 () -> StatementList.parse("LOADFOLDER INTO Files WITH (OnModified = 'MERGE')"));
@@ -261,7 +263,7 @@ class StatementsAndSystemTablesTest {
         while (rows.next()) {
             lines.add(rows.getObject(0) + " " + rows.getObject(1) + " " + rows.getObject(2) + " " + rows.getObject(3));
         }
-        assertEquals(List.of("ACCOUNTS ID PRIMARY 0", "ACCOUNTS NAME NAME_IX_NAME 1"), lines);
+        assertEquals(List.of("ACCOUNTS ID PRIMARY 1", "ACCOUNTS NAME NAME_IX_NAME 1"), lines);
         assertTrue(reported.isEmpty(), reported.toString());
 
         TableSpec one = new IndexMetaDataResultSet(new MetaDataConnection(schemas, "q", header, null),
