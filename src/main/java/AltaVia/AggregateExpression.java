@@ -182,7 +182,7 @@ public class AggregateExpression extends BaseAggregate
                     starArgument = true;
                     String s = columnreference.getAlias();
                     if(StringUtils.isNullOrEmpty(s))
-                        s = getFunctionName() + "_" + aliasCounter;
+                        s = getFunctionName() + "_" + aliasCounter++;
                     expressionnode = new StarReplacement(new ExpressionSource(LiteralType.NUMBER, "1"), this, s);
                 }
             } else

@@ -192,7 +192,7 @@ public abstract class FilterBuilderBase {
 			}
 		if (op.kind != SqlToken.WORD && op.kind != SqlToken.SYMBOL || op.is(")"))
 			throw tokens.createError(Messages.format("Expected a comparison but found {0}.", op.isEnd() ? "the end" : op.text));
-		return skipPredicate(tokens, left, op.text, start);
+		return skipPredicate(tokens, left, symbol, start);
 	}
 
 	/**

@@ -328,6 +328,9 @@ public class FormatTemplateParser {
             throws MetadataException {
         String returnValue = "";
 
+        if (this.buffer != null) { // a parser made pending ends with the text it was given so far
+            finish();
+        }
         if ((record == null) && (this.hasFormatters)) {
             throw new FormatException("rsb:format", "Strings with formatters can only be evaluated at runtime.", this.context);
         }

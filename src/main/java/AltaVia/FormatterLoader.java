@@ -105,7 +105,7 @@ public class FormatterLoader {
 	 *         could not be found
 	 */
 	public Method loadFunction(String className, String functionName, String[] argTypes, RequestContext context) throws MetadataException {
-		String fullName = className + "." + functionName + ":" + (argTypes == null ? 0 : argTypes.length);
+		String fullName = className + "." + functionName + ":" + (argTypes == null ? "" : String.join(",", argTypes));
 
 		synchronized(lock) {
 			// Check to see if the method is in the collection.

@@ -4,8 +4,9 @@ class JoinInverter extends PlanRewriter {
    private JoinNode joinNode;
    private TableRef leftTable;
    private TableRef rightTable;
-   // the left table as given, read once leftTable has been replaced
+   // the tables as given, read once leftTable or rightTable has been replaced
    private TableRef originalLeft;
+   private TableRef originalRight;
 
    private static boolean hasSameSource(TableRef first, TableRef second) {
       return java.util.Objects.equals(first.getSource(), second.getSource());
@@ -17,6 +18,7 @@ class JoinInverter extends PlanRewriter {
       this.leftTable = pair.getFirst();
       this.rightTable = pair.getSecond();
       this.originalLeft = this.leftTable;
+      this.originalRight = this.rightTable;
       if (!(node instanceof JoinNode) || this.leftTable == null || this.rightTable == null || !hasSameSource(node.getPrimaryTable(), this.leftTable)) {
          throw ExceptionFactory.create(new ErrorBuilder("Internal join modification error."));
       } else {
@@ -92,7 +94,7 @@ class JoinInverter extends PlanRewriter {
    @Override
    protected TableRef rewriteTable(TableRef table) throws Exception {
       if (table == this.leftTable) {
-         this.leftTable = (new TableRef.Builder(this.rightTable)).joinType(this.invertJoinType(table.getJoinType())).build();
+         this.leftTable = (new TableRef.Builder(this.originalRight)).joinType(this.invertJoinType(table.getJoinType())).build();
          return this.leftTable;
       } else if (table == this.rightTable) {
          this.rightTable = (new TableRef.Builder(this.originalLeft)).joinType(this.invertJoinType(table.getJoinType())).build();

@@ -6,7 +6,7 @@ class LiteralHandlers {
 
 
     private static Object lock = new Object();
-    protected static ArrayList<LiteralHandler> handlers = null;
+    protected static volatile ArrayList<LiteralHandler> handlers = null;
 
     protected static void initHandlers(ParserContext ctx)
     {
@@ -25,7 +25,7 @@ class LiteralHandlers {
             }
 
             if (StringUtils.isEqual("All",str)) {
-                handlers = new ArrayList<>();
+                ArrayList<LiteralHandler> handlers = new ArrayList<>(); // published once filled
                 handlers.add(new FirstDateLiteral(ctx));
                 handlers.add(new SecondDateLiteral(ctx));
                 handlers.add(new ThirdDateLiteral(ctx));
@@ -54,6 +54,7 @@ class LiteralHandlers {
                 handlers.add(new TwentyFifthDateLiteral(ctx));
                 handlers.add(new TwentySixthDateLiteral(ctx));
                 handlers.add(new TwentySeventhDateLiteral(ctx));
+                LiteralHandlers.handlers = handlers;
             }
         }
     }
@@ -90,6 +91,7 @@ class LiteralHandlers {
                 continue;
             }
 
+            handler = handler.getClass().getDeclaredConstructor(ParserContext.class).newInstance(ctx); // its own value
             pl = func.getParams();
 
             if (pl.size() > 0) {

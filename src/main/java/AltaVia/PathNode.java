@@ -118,6 +118,7 @@ class PathNode extends BaseNode {
 
             if((offset = name.indexOf("[")) > -1) {
                 endOffset = name.indexOf("]", offset);
+                if(endOffset < 0) return null;
                 filter = name.substring(offset + 1, endOffset).trim();
                 String fullName = name;
                 name = name.substring(0, offset).trim();
@@ -168,7 +169,7 @@ class PathNode extends BaseNode {
                         // Skip the quotes around the value
                         char endString = filter.charAt(endOffset);
                         if(endString == 0x22 || endString == 0x27) {
-                            while(filter.charAt(offset) == endString) {
+                            while(offset < endOffset && filter.charAt(offset) == endString) {
                                 offset++;
                             }
                         }
@@ -176,7 +177,7 @@ class PathNode extends BaseNode {
                         char endField = endString;
                         if(endField == 0x22 || endField == 0x27) {
                             endString = filter.charAt(endOffset);
-                            while(filter.charAt(endOffset) == endString) {
+                            while(endOffset >= offset && filter.charAt(endOffset) == endString) {
                                 endOffset--;
                             }
                         }
@@ -254,7 +255,7 @@ class PathNode extends BaseNode {
                         // Skip the quotes around the value
                         char endString = filter.charAt(endOffset);
                         if(endString == 0x22 || endString == 0x27) {
-                            while(filter.charAt(offset) == endString) {
+                            while(offset < endOffset && filter.charAt(offset) == endString) {
                                 offset++;
                             }
                         }
@@ -263,7 +264,7 @@ class PathNode extends BaseNode {
 
                         if(endField == 0x22 || endField == 0x27) {
                             endString = filter.charAt(endOffset);
-                            while(filter.charAt(endOffset) == endString) {
+                            while(endOffset >= offset && filter.charAt(endOffset) == endString) {
                                 endOffset--;
                             }
                         }

@@ -117,7 +117,7 @@ public class RemotingMessages implements MessageLookup {
         messages.put("The SQL statement '{0}' is not supported.", "SQLステートメント'{0}'はサポートされていません。");
         messages.put("The option '{0}' is not supported.", "The option '{0}' is not supported.");
         messages.put("Unrecognized keyword: '{0}'.", "未知のキーワード：'{0}'");
-        messages.put("The variable '{0}' cannot be set.", "変数'{0}'が見つかりませんでした。");
+        messages.put("The variable '{0}' cannot be set.", "変数'{0}'を設定できません。");
         messages.put("The table '{0}' cannot be found.", "テーブル'{0}'が見つかりませんでした。");
         messages.put("The column '{0}' cannot be found in table '{1}'.", "テーブル'{1}'に列'{0}'が見つかりませんでした。");
         messages.put("The column '{0}' cannot be found in result.", "結果に列'{0}'が見つかりませんでした。");

@@ -1018,7 +1018,7 @@ public class X12Parser extends BaseParser implements EventSink
 			int span, int offset)
 	{
 		if (this.debugListener != null)
-			this.debugListener.reportErrorDetail(errorId, desc, segmentIndex, segmentTag, eName, eRef, data, tIndex, offset, span);
+			this.debugListener.reportErrorDetail(errorId, desc, segmentIndex, segmentTag, eName, eRef, data, tIndex, span, offset);
 
 		if (this.listener != null)
 			this.listener.errorDetailEvent(errorId, desc, segmentIndex, segmentTag, eName, eRef, data, tIndex);

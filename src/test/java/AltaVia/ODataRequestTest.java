@@ -126,6 +126,9 @@ class ODataRequestTest {
             assertEquals("Name = 'a' AND (Name = 'b' OR Amount = 1)", b.buildFilterClause("Name = 'a' AND " + operand + " AND (Name = 'b' OR Amount = 1)", null, null));
             assertEquals(1, b.getExcluded(ClauseKind.Where).size(), operand);
         }
+        assertEquals("", b.buildFilterClause("Amount >= 2 + 1", null, null));
+        ComparisonCondition ge = (ComparisonCondition) b.getExcluded(ClauseKind.Where).get(0);
+        assertEquals(">= 2 + 1", ge.getOperator() + " " + ge.getSuffix());
     }
 
     @Test

@@ -61,6 +61,10 @@ class ScriptEngineTest {
         assertEquals("a[b", new FormatTemplateParser("a\\[b", null).evaluate(context));
         assertEquals("a\\", new FormatTemplateParser("a\\", null).evaluate(context));
         assertFalse(new FormatTemplateParser("plain", null).isFormatted());
+        FormatTemplateParser pending = new FormatTemplateParser("Hello ", null, true);
+        pending.parse("[name | toupper]!");
+        assertEquals("Hello BOB!", pending.evaluate(context));
+        assertEquals("plain", new FormatTemplateParser("plain", null, true).evaluate(null));
     }
 
     @Test

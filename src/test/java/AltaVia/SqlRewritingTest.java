@@ -125,6 +125,8 @@ class SqlRewritingTest {
         LiteralHandler h = LiteralHandlers.findHandler(fn("L_LAST_N_DAYS", num("5")), new ParserContext(conn));
         assertEquals("LAST_N_DAYS", h.getName());
         assertEquals(5, h.getValue());
+        LiteralHandlers.findHandler(fn("L_LAST_N_DAYS", num("7")), new ParserContext(conn));
+        assertEquals(5, h.getValue());
     }
 
     @Test
@@ -181,6 +183,19 @@ class SqlRewritingTest {
         assertEquals("Contact", join.getPrimaryTable().getName());
         assertEquals("Account.*,Contact.*", names(join.getColumns()));
         assertEquals(List.of("WARNING: 2-tables join inversion required to proceed with optimization."), log.getEntries());
+    }
+
+    @Test
+    void joinIsTurnedAroundWhenItsConditionNamesTheRightTableFirst() throws Exception {
+        TableRef t1 = new TableRef(table("Account"), JoinType.LEFT);
+        TableRef t2 = new TableRef(table("Contact"), JoinType.INNER);
+        JoinNode join = new JoinNode(select(t1), select(t2), new JoinCondition(t1, t2, ComparisonOperator.EQUAL, col(t1, "Id"), col(t2, "AccountId")));
+        join.setCondition(new JoinCondition(t2, t1, ComparisonOperator.EQUAL, col(t2, "AccountId"), col(t1, "Id")));
+        join.getColumns().add(new WildcardColumn());
+        new JoinInverter(join, new OptimizationRequest(new TablePair(t1, t2)), new DiagnosticLog()).rewrite(join);
+        assertEquals("Account", join.getCondition().getLeftTable().getName());
+        assertEquals("Contact", join.getCondition().getRightTable().getName());
+        assertEquals("Account.*,Contact.*", names(join.getColumns()));
     }
 
     @Test
