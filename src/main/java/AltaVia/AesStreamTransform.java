@@ -109,11 +109,12 @@ class AesStreamTransform extends AbstractStreamTransform {
     this.keyLength = (b >> 6) & 0x01;
     index++;
 
-    int l = header[index];
+    int l = header[index] & 0xFF;
     this.saltLength += (l >> 4);
     this.keyLength += l & 0x0F;
     index++;
 
+    this.salt = new byte[saltLength];
     for (int i = 0; i < saltLength; i++) {
       this.salt[i] = header[index];
       index++;
@@ -138,7 +139,7 @@ class AesStreamTransform extends AbstractStreamTransform {
 
       long l = random.nextLong();
       for (int j = 0; j < 8; j++) {
-        l = l >> j * 8;
+        l = l >> (j > 0 ? 8 : 0);
         baos.write((int) (l));
       }
       temp = baos.toByteArray();
@@ -177,9 +178,12 @@ class AesStreamTransform extends AbstractStreamTransform {
     }
 
     // number of hashing rounds
-    long counter = 1 << workFactor;
+    long counter = 1L << workFactor;
     byte[] arr = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0 };
     for (long i = 0; i < counter; i++) {
+
+      // update digest with salt
+      d.update(salt, 0, saltLength, null, 0);
 
       // update digest with password
       d.update(b, 0, b.length, t, 0);

@@ -9,7 +9,7 @@ abstract class BackgroundWorker implements Runnable
 	private String name;
 	private Vector queue;
 	protected String tag;
-	private boolean stopped;
+	private volatile boolean stopped;
 	protected static Object lock = new Object();//static lock
 
 	/**
@@ -79,7 +79,14 @@ abstract class BackgroundWorker implements Runnable
 				for (int i = 0; i < count; i++)
 				{
 					QueueItem update = (QueueItem)items.get(i);
-					handle(update.getNumber(), update.getName(), i == count - 1);
+					try
+					{
+						handle(update.getNumber(), update.getName(), i == count - 1);
+					}
+					catch (Exception e)//report it and go on with the other items
+					{
+						ErrorLog.log(e);
+					}
 				}
 
 				synchronized(queue)

@@ -130,7 +130,7 @@ class ByteScanner {
 
             byte[] r = copyRange( leftQuote + 1, rightQuote );
             return r;
-        } catch ( IndexOutOfBoundsException e ) {
+        } catch ( IndexOutOfBoundsException | NegativeArraySizeException e ) {
             return FipsConfig.EMPTY_BYTES;
         }
     }

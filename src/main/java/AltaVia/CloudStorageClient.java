@@ -110,7 +110,7 @@ class CloudStorageClient {
           throw new InterruptedIOException("The download was interrupted.");
         }
         out.write(buffer, 0, n);
-        listener.onProgress(1, out.size(), total, total > 0 ? (int) (out.size() * 100 / total) : 0);
+        listener.onProgress(1, out.size(), total, total > 0 ? (int) (out.size() * 100L / total) : 0);
       }
       return out.toByteArray();
     } catch (S3Exception ex) {

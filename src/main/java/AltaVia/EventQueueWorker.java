@@ -7,7 +7,7 @@ class EventQueueWorker
 {
   private ScriptHost m_connection = null;
   private ArrayList<ScriptEvent> m_eventQueue = null;
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
   
   public EventQueueWorker(ScriptHost connection, ArrayList<ScriptEvent> eventQueue)
   {
@@ -82,6 +82,8 @@ class EventQueueWorker
           Monitor.notifyWaiters(m_eventQueue);
         }
       }
+      else
+        ErrorLog.log(e);
     }
   }
 }

@@ -218,6 +218,11 @@ public class FtpConnection extends TcpConnection {
           try {
             String[] hp = arg.split(",");
             active = new InetSocketAddress(String.join(".", Arrays.copyOf(hp, 4)), Integer.parseInt(hp[4].trim()) * 256 + Integer.parseInt(hp[5].trim()));
+            if (!socket.getInetAddress().equals(active.getAddress())) {
+              active = null;
+              sendReply(500, "Illegal PORT command.");
+              break;
+            }
             closePassive();
             sendReply(200, "PORT command successful.");
           }

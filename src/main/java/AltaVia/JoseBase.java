@@ -13,6 +13,13 @@ abstract class JoseBase implements Cloneable {
     params.clear();
   }
 
+  @Override
+  public Object clone() throws CloneNotSupportedException {
+    JoseBase copy = (JoseBase) super.clone();
+    copy.params = (Vector) params.clone();
+    return copy;
+  }
+
   /** Adds the parameters that the header type holds in its own fields to v. */
   protected abstract void addHeaderParams(Vector v);
 

@@ -59,6 +59,8 @@ class JweEncryptor extends FipsConfig {
   private Vector headers = new Vector();
   private int pbes2Count = 4096;
   private int pbes2SaltLength = 16;
+  /** The highest PBES2 iteration count ("p2c") a token to decrypt may carry. */
+  private static final int MAX_PBES2_COUNT = 1000000;
 
   public JweEncryptor(Object listener, Object parent) {
     super(parent);
@@ -206,6 +208,16 @@ class JweEncryptor extends FipsConfig {
       MGF1ParameterSpec mgf = id == 1 ? MGF1ParameterSpec.SHA1 : MGF1ParameterSpec.SHA256;
       c = Cipher.getInstance(id == 0 ? "RSA/ECB/PKCS1Padding" : "RSA/ECB/OAEPPadding");
       c.init(mode, k, id == 0 ? null : new OAEPParameterSpec(mgf.getDigestAlgorithm(), "MGF1", mgf, PSource.PSpecified.DEFAULT));
+      if (id == 0 && mode == Cipher.DECRYPT_MODE) {
+        // RSA1_5 (RFC 7516 11.5): a key that does not decrypt gives a random content key, so it fails as a wrong tag does
+        byte[] cek = randomBytes(h.getKeyLength());
+        try {
+          byte[] decrypted = c.doFinal(data);
+          return decrypted.length == cek.length ? decrypted : cek;
+        } catch (GeneralSecurityException e) {
+          return cek;
+        }
+      }
     } else if (h.isAesKeyWrapAlgorithm()) {
       if (key.length != 8 * (id - 1)) {
         throw new InvalidKeyException(h.getAlgorithm() + " needs a key of " + 8 * (id - 1) + " bytes.");
@@ -286,6 +298,8 @@ class JweEncryptor extends FipsConfig {
     if (mode == Cipher.ENCRYPT_MODE) {
       h.setP2sSalt(randomBytes(pbes2SaltLength));
       h.setP2c(pbes2Count);
+    } else if (h.getP2c() > MAX_PBES2_COUNT) {
+      throw new InvalidKeyException("The PBES2 iteration count " + h.getP2c() + " is over " + MAX_PBES2_COUNT + ".");
     }
     byte[] alg = HeaderUtil.toBytes(h.getAlgorithm());
     byte[] p2s = h.getP2sSalt();

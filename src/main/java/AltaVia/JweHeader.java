@@ -263,7 +263,20 @@ class JweHeader extends JoseBase {
 
 @Override
 public Object clone() throws CloneNotSupportedException {
-	return super.clone();
+	JweHeader copy = (JweHeader) super.clone();
+	copy.zipAlgorithm = copy(zipAlgorithm);
+	copy.agreementPartyUInfo = copy(agreementPartyUInfo);
+	copy.agreementPartyVInfo = copy(agreementPartyVInfo);
+	copy.p2sSalt = copy(p2sSalt);
+	copy.ephemeralKey = new EcKeyParams();
+	copy.ephemeralKey.copyFrom(ephemeralKey);
+	return copy;
+}
+
+private static TextBuffer copy(TextBuffer b) {
+	TextBuffer copy = new TextBuffer();
+	copy.append(b);
+	return copy;
 }
 
  /**

@@ -271,6 +271,7 @@ public class MessagingClient
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			Document doc = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
 			NodeList faults = doc.getElementsByTagNameNS(SOAP, "Fault");
 			if (faults.getLength() > 0)

@@ -351,7 +351,7 @@ class SslTransport extends SecureTransport {
             sslSocket = (SSLSocket) sockFactory.createSocket(socket, host, port, autoClose);
 
             if (ssl != null && ssl instanceof SSLSession) {
-                try{
+                cache: try{
                         SSLSession session = (SSLSession) ssl;
                         SSLSessionContext sessionContext = session.getSessionContext();
                         sessionContext.setSessionCacheSize(100);
@@ -369,7 +369,7 @@ class SslTransport extends SecureTransport {
                                 session = (SSLSession) getMethod.invoke(sessionCache, endPoint2);
                                 if (session == null) {
                                         log("Failed to load session cache, sessionHostPortCache does not contain key: " + endPoint2);
-                                        return;
+                                        break cache;
                                 }
                         }
 

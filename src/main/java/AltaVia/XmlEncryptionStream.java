@@ -147,7 +147,7 @@ public class XmlEncryptionStream extends FipsConfig {
 
    private void closeInput() {
       try {
-         if (this.closeRequested && this.input != null) {
+         if (this.closeInputStreamAfterProcessing && this.input != null) {
             this.input.close();
             this.input = null;
          }

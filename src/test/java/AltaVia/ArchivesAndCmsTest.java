@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
+import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.DERSet;
@@ -85,6 +91,22 @@ class ArchivesAndCmsTest {
 				return super.read(b, off, Math.min(len, 7));
 			}
 		}); // the coder props (see above)
+		assertEquals(PLAIN, new String(plain, 0, PLAIN.length(), StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	void decryptsAStreamWhoseCoderPropsCarryASalt() throws Exception {
+		// 2^1 rounds, a 4-byte salt and a 16-byte IV of zeros; the key hashes salt, password and round counter each round
+		byte[] props = { (byte) 0xC1, 0x3F, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		MessageDigest sha = MessageDigest.getInstance("SHA-256");
+		for (long round = 0; round < 2; round++) {
+			sha.update(props, 2, 4);
+			sha.update("pw".getBytes(StandardCharsets.UTF_16LE));
+			sha.update(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(round).array());
+		}
+		Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding");
+		cbc.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(sha.digest(), "AES"), new IvParameterSpec(new byte[16]));
+		byte[] plain = decrypt(props, "pw", cbc.doFinal(Arrays.copyOf(PLAIN.getBytes(StandardCharsets.US_ASCII), 112)));
 		assertEquals(PLAIN, new String(plain, 0, PLAIN.length(), StandardCharsets.US_ASCII));
 	}
 
@@ -206,6 +228,7 @@ class ArchivesAndCmsTest {
 		// the last quoted value, escapes kept
 		assertEquals("a\\\"b", new String(new ByteScanner("* LIST () \"/\" \"a\\\"b\"".getBytes(StandardCharsets.ISO_8859_1)).readQuoted(), StandardCharsets.ISO_8859_1));
 		assertEquals("INBOX", new String(new ByteScanner("\"INBOX\"".getBytes(StandardCharsets.ISO_8859_1)).readQuoted(), StandardCharsets.ISO_8859_1));
+		assertEquals(0, new ByteScanner("* LIST () NIL INBOX".getBytes(StandardCharsets.ISO_8859_1)).readQuoted().length);
 		assertEquals("\"a\\\"b\"", ByteScanner.quote("a\"b", false));
 		assertEquals("\"a\\\"b\"", ByteScanner.quote("\"a\"b\"", true));
 	}

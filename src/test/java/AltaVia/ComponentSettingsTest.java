@@ -2,6 +2,7 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +36,13 @@ class ComponentSettingsTest {
 		assertEquals("", dsa.config("NoSuchSetting"));
 		dsa.onError(5, "bad");
 		assertEquals(List.of("5 bad"), events);
+		boolean[] closed = new boolean[1];
+		dsa.input = new ByteArrayInputStream(new byte[0]) { public void close() { closed[0] = true; } };
+		dsa.reset();
+		assertFalse(closed[0]);
+		dsa.config("CloseInputStreamAfterProcessing=true");
+		dsa.reset();
+		assertTrue(closed[0]);
 	}
 
 	@Test

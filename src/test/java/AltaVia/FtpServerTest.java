@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -134,6 +135,7 @@ class FtpServerTest implements FtpServerEvents {
     ByteArrayOutputStream got = new ByteArrayOutputStream();
     assertTrue(client.retrieveFile("a.txt", got));
     assertEquals("hello", got.toString());
+    assertEquals(500, client.port(InetAddress.getByName("127.0.0.2"), 2121));
     server.config("AllowActiveMode=false");
     assertFalse(client.retrieveFile("a.txt", got));
     assertEquals(500, client.getReplyCode());

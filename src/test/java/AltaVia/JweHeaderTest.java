@@ -38,6 +38,21 @@ class JweHeaderTest {
     }
 
     @Test
+    void aCloneChangesApartFromItsOriginal() throws Exception {
+        JweHeader h = new JweHeader();
+        h.setAgreementPartyUInfo("[b64]QWxpY2U");
+        h.setEphemeralKeyJson(parse(EPK));
+        h.addParam("kid", "1", 2);
+        JweHeader copy = (JweHeader) h.clone();
+        copy.setAgreementPartyUInfo("[b64]Qm9i");
+        copy.getEphemeralKey().setCurve(1);
+        copy.addParam("kid", "2", 2);
+        assertEquals("Alice", h.getAgreementPartyUInfo());
+        assertEquals(0, h.getEphemeralKey().getCurve());
+        assertTrue(h.toJson().endsWith("\"kid\":\"1\"}"), h.toJson());
+    }
+
+    @Test
     void readsAndWritesAPrivateEcJwk() {
         String jwk = "{\"kty\":\"EC\",\"crv\":\"P-384\",\"x\":\"" + X + "\",\"y\":\"" + Y + "\",\"d\":\"0_NxaRPUMQoAJt50Gz8YiTr8gRTwyEaCumd-MToTmIo\"}";
         JsonWriter r = parse("{\"keys\":[" + jwk + "]}");

@@ -248,6 +248,17 @@ class JwtProcessorTest {
     }
 
     @Test
+    void failsAnRsa15TokenForAnotherKeyAsOneWithAWrongTag() throws Exception {
+        KeyPair rsa = keys("RSA", 2048);
+        String token = encrypt(0, pem(rsa.getPublic()));
+        int tag = token.lastIndexOf('.') + 1;
+        String changedTag = token.substring(0, tag) + (token.charAt(tag) == 'A' ? 'B' : 'A') + token.substring(tag + 1);
+        String wrongTag = assertThrows(JoseException.class, () -> decrypt(0, pem(rsa.getPrivate()), changedTag)).getMessage();
+        String other = pem(keys("RSA", 2048).getPrivate());
+        assertEquals(wrongTag, assertThrows(JoseException.class, () -> decrypt(0, other, token)).getMessage());
+    }
+
+    @Test
     void refusesAnEcdhEsTokenUnderAKeyOnAnotherCurve() throws Exception {
         String token = encrypt(8, pem(keys("EC", 384).getPublic()));
         String other = pem(keys("EC", 256).getPrivate());

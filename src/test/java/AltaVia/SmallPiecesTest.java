@@ -11,6 +11,7 @@ import java.io.RandomAccessFile;
 import java.lang.reflect.Proxy;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -68,5 +69,29 @@ class SmallPiecesTest {
             assertEquals(1024, file.length());
             assertEquals(1024, file.getFilePointer());
         }
+    }
+
+    @Test
+    void reportsTheProgressOfADownloadOfOver21Megabytes(@TempDir Path dir) throws Exception {
+        Files.createDirectories(dir.resolve("bucket"));
+        Files.write(dir.resolve("bucket/big.bin"), new byte[22_000_000]);
+        int[] percent = new int[1];
+        CloudStorageClient client = new CloudStorageClient((ClientEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { ClientEventListener.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("onProgress")) percent[0] = (int) args[3];
+                    return null;
+                }));
+        client.setAccessKey("AKIDEXAMPLE");
+        client.setSecretKey("secret");
+        client.setContainer("bucket");
+        client.setVersion("us-east-1");
+        client.setObjectName("big.bin");
+        try (S3BucketStandIn s3 = new S3BucketStandIn(dir.toFile(), "us-east-1")) {
+            Environment.setVariable("AWS_ENDPOINT_URL_S3", s3.getEndpoint());
+            assertEquals(22_000_000, client.download().length);
+        } finally {
+            Environment.setVariable("AWS_ENDPOINT_URL_S3", null);
+        }
+        assertEquals(100, percent[0]);
     }
 }

@@ -71,4 +71,20 @@ class WorkersTest {
         idle.run();
         assertEquals(List.of(), idle.calls);
     }
+
+    @Test
+    void handsOnTheOtherUpdatesOfABatchWhenOneFails() throws Exception {
+        Vector queue = new Vector();
+        queue.add(new QueueItem(1, "a"));
+        queue.add(new QueueItem(2, "b"));
+        Recorder worker = new Recorder("update", queue) {
+            protected void handle(int number, String name, boolean last) {
+                super.handle(number, name, last);
+                if (number == 1)
+                    throw new IllegalStateException("offline");
+            }
+        };
+        worker.run();
+        assertEquals(List.of("initialize", "1 a false", "2 b true", "finish"), worker.calls);
+    }
 }
