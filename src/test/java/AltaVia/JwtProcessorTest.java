@@ -253,6 +253,9 @@ class JwtProcessorTest {
         String token = encrypt(0, pem(rsa.getPublic()));
         int tag = token.lastIndexOf('.') + 1;
         String changedTag = token.substring(0, tag) + (token.charAt(tag) == 'A' ? 'B' : 'A') + token.substring(tag + 1);
+        claims.clear();
+        decrypt(0, pem(rsa.getPrivate()), token);
+        assertEquals("joe", claims.get("iss"));
         String wrongTag = assertThrows(JoseException.class, () -> decrypt(0, pem(rsa.getPrivate()), changedTag)).getMessage();
         String other = pem(keys("RSA", 2048).getPrivate());
         assertEquals(wrongTag, assertThrows(JoseException.class, () -> decrypt(0, other, token)).getMessage());
