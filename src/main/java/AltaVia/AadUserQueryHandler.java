@@ -45,6 +45,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 			changeTracking = CrmDialectExtension.isChangeTrackingSupported((Connection2) connection, ts.getEntitySetName());
 		}
 		catch (Exception e) {
+			changeTracking = false;
 		}
 		String name = ts.getTable().getName();
 		isAadUser = StringUtils.contains(aadUserNames, name, true);

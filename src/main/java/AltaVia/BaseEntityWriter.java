@@ -318,7 +318,7 @@ public abstract class BaseEntityWriter {
     protected void writeBindings(PropertyInfo prop, ColumnProperties[] bindRecords, String entityUri)
             throws MetadataException {
         String[] names = StringUtils.split(prop.navigationNames, true, ',');
-        String[] lookupTableNames = StringUtils.split(prop.lookupTables, true, ',');
+        String[] lookupTableNames = StringUtils.split(StringUtils.defaultIfEmpty(prop.lookupTables, prop.navigationNames), true, ',');
         String[] lookupColumns = StringUtils.split(prop.lookupColumns, true, ',');
 
         if (lookupColumns == null && prop.foreignKey)
@@ -326,7 +326,7 @@ public abstract class BaseEntityWriter {
 
         String[] collectionFlags = !StringUtils.isNullOrEmpty(prop.collectionFlags)
                 ? StringUtils.split(prop.collectionFlags, true, ',')
-                : new String[]{"false"};
+                : new String[names.length];
 
         for (int i = 0; i < names.length; i++) {
             writeRelation(lookupTableNames[i], bindRecords, lookupColumns[i],
@@ -402,7 +402,7 @@ public abstract class BaseEntityWriter {
         String[] fieldNames = StringUtils.split(prop.lookupColumns, true, ',');
         String[] collectionFlags = !StringUtils.isNullOrEmpty(prop.collectionFlags)
                 ? StringUtils.split(prop.collectionFlags, true, ',')
-                : new String[]{"false"};
+                : new String[names.length];
         if (fieldNames != null && !allowCollections)
             return;
 
@@ -462,6 +462,7 @@ public abstract class BaseEntityWriter {
 
         boolean first = true;
         int idx = 0;
+        long keyCount = props.stream().filter(p -> !StringUtils.isNullOrEmpty(p.value) && !StringUtils.isEqual(p.value, "null")).count();
 
         for (PropertyInfo key : props) {
             if (strictMode && (key.value == null || StringUtils.isEqual(key.value, "null"))) {
@@ -486,7 +487,7 @@ public abstract class BaseEntityWriter {
             first = false;
             idx++;
 
-            if (!key.value.startsWith("/") && idx == props.size())
+            if (!key.value.startsWith("/") && idx == keyCount)
                 bindRef.append(")");
         }
 

@@ -210,19 +210,23 @@ public class BatchStatement extends TableState implements ProviderMarker
 			}
 		}
 
-		for (int i = 0; i < rowMapping.columnNames.length; i++)
+		rs.reset();
+		while (rs.next())
 		{
-			String typeStr = rs.getString(rowMapping.columnOrdinals[i]);
-			if (typeStr != null && typeStr.toLowerCase().indexOf("#temp") > 0)
+			for (int i = 0; i < rowMapping.columnNames.length; i++)
 			{
-				//this means we have to delete the temporary table
-				try
+				String typeStr = rs.getString(rowMapping.columnOrdinals[i]);
+				if (typeStr != null && typeStr.toLowerCase().indexOf("#temp") > 0)
 				{
-					TempTables.drop(connection.getSession(), typeStr);
-				}
-				catch (Exception e)
-				{
-					throw ExceptionFactory.wrap((Throwable)e);
+					//this means we have to delete the temporary table
+					try
+					{
+						TempTables.drop(connection.getSession(), typeStr);
+					}
+					catch (Exception e)
+					{
+						throw ExceptionFactory.wrap((Throwable)e);
+					}
 				}
 			}
 		}

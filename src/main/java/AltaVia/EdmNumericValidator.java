@@ -11,7 +11,7 @@ public class EdmNumericValidator extends AbstractJsonOptions {
     public EdmNumericValidator() {
     }
 
-    protected String[] numericTypes = {"Edm.Int16", "Edm.Int32", "Edm.Boolean"};
+    protected String[] numericTypes = {"Edm.Int16", "Edm.Int32", "Edm.Boolean", "Edm.Double", "Edm.Single"};
     protected String[] specialValues = {"NaN", "INF", "-INF"};
 
     @Override

@@ -161,7 +161,7 @@ public class EntityDefinitionLoader extends TableMetadataProvider implements Tab
 		boolean customEntity = StringUtils.toBoolean(props.get("iscustomentity"), true);
 		String tableType = StringUtils.defaultIfEmpty(props.get("tabletype"), "Standard");
 
-		if (!EntityDefinitionLoader.isSystemEntity(entitySetName))
+		if (entitySetName != null && !EntityDefinitionLoader.isSystemEntity(entitySetName))
 		{
 			this.entityInfoCache.put(entitySetName.toLowerCase(), new EntityInfo(entitySetName, logicalName, description, changeTracking, customEntity, tableType));
 		}

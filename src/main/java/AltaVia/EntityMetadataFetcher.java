@@ -472,7 +472,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 	private void writeNavigationColumn(String tableName, String columnName, String internalColumnName,
 			String targetTableName, String targetEntitySetName, String isCollection) throws MetadataException {
 		writeNavigationColumn(tableName, columnName, internalColumnName, targetTableName, targetEntitySetName,
-				isCollection, null, columnName, "");
+				isCollection, null, "NAVIGATIONPARENTCOLUMN", "");
 
 	}
 

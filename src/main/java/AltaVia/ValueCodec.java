@@ -33,7 +33,9 @@ public final class ValueCodec {
             else if (requireTable)
                 throw new MetadataException(column, "The table [" + name + "] of the column [" + column + "] of [" + table + "] is not in memory.");
         } else if (inline && text.startsWith("<")) {
-            Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text))).getDocumentElement();
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Element root = factory.newDocumentBuilder().parse(new InputSource(new StringReader(text))).getDocumentElement();
             for (Node record = root.getFirstChild(); record != null; record = record.getNextSibling()) {
                 if (record instanceof Element) {
                     ColumnProperties row = new ColumnProperties();

@@ -2,6 +2,7 @@ package AltaVia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -171,6 +172,47 @@ class DataverseWritesTest extends DataverseFixture {
         assertTrue(options.isValid("Edm.Int32", "INF"), "a special value is quoted");
         assertFalse(options.isValid("Edm.Int32", "5"));
         assertTrue(options.isValid("Edm.String", "x"));
+        assertFalse(options.isValid("Edm.Double", "1.5"), "a floating number is bare");
+        assertTrue(options.isValid("Edm.Single", "NaN"));
+        assertFalse(options.isValid("Edm.Boolean", "true"));
+    }
+
+    @Test
+    void bindsKeysAndNavigationsOfSeveralNames() throws Exception {
+        Connection2 c = connection();
+        QueryText insert = sql("INSERT INTO Account (name) VALUES ('x')");
+        BaseEntityWriter json = new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/json", c, insert).setVersion(4.0).build();
+        PropertyInfo id = new PropertyInfo(), name = new PropertyInfo();
+        id.name = "accountid"; id.type = "Edm.Guid"; id.value = CONTOSO;
+        name.name = "name"; name.type = "Edm.String"; name.value = "";
+        assertEquals("/accounts(accountid=" + CONTOSO + ")",
+                json.buildBindReference("", "accounts", new ArrayList<>(List.of(id, name)))[0].get("odata_bind"), "an empty key is left out");
+
+        PropertyInfo nav = new PropertyInfo();
+        nav.navigationNames = "accounts,contacts"; nav.lookupTables = "Account,Contact"; nav.lookupColumns = "parentaccountid,parentcontactid";
+        ColumnProperties bind = new ColumnProperties();
+        bind.set("odata_bind", "/accounts(" + CONTOSO + ")");
+        json.writeBindings(nav, new ColumnProperties[] { bind }, "/json");
+        assertEquals(JsonWriter.read("{\"parentaccountid@odata.bind\":\"/accounts(" + CONTOSO + ")\",\"parentcontactid@odata.bind\":\"/accounts(" + CONTOSO + ")\"}"),
+                JsonWriter.read(json.toString()));
+        nav.lookupTables = null;
+        json.flush();
+        json.writeBindings(nav, new ColumnProperties[] { bind }, "/json");
+        assertTrue(json.toString().contains("parentcontactid@odata.bind"), "the entity sets stand for the tables");
+        Hashtable<String, PropertyGroup> relations = new Hashtable<>();
+        nav.value = CONTOSO; nav.type = "Edm.Guid";
+        new BaseEntityWriter.Builder(new EdmNumericValidator(), "application/json", c, insert).setAllowReadOnly(true).build().writeNavigationProperty(null, nav, "/json/nav", relations);
+        assertEquals(2, relations.size(), "a relation for each navigation");
+    }
+
+    @Test
+    void aBatchDropsTheTemporaryTablesItsRowsName() throws Exception {
+        Connection2 c = connection("IncludeNavigationProperties", "true");
+        temp(c, "Contact#TEMP", new String[] { "contactid", YVONNE });
+        temp(c, "Account#TEMP", new String[] { "n", "A1", "p", "[Contact#TEMP]" });
+        new BatchStatement().execute(writer(c, sql("INSERT INTO Account (name, primarycontactid_contact) SELECT n, p FROM [Account#TEMP]")));
+        assertEquals(1, requests("/$batch").size());
+        assertFalse(c.getSession().containsTable("Contact#TEMP"));
     }
 
     @Test

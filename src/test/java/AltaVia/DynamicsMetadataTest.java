@@ -279,4 +279,11 @@ class DynamicsMetadataTest {
             assertEquals("new_secrets", w.getRows().get(0).get("TableName"));
         }
     }
+
+    @Test
+    void aDefinitionWithoutAnEntitySetIsSkipped() {
+        MetadataTableWriter w = new MetadataTableWriter(Map.of());
+        w.setProperty("logicalname", "new_virtual");
+        assertDoesNotThrow(() -> new EntityDefinitionLoader().onRecord(w));
+    }
 }
