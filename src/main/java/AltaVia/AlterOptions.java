@@ -2,9 +2,9 @@ package AltaVia;
 
 public class AlterOptions
 {
-    public int connectTimeout = 3;
-    public int reserved = 0;
-    public int maxRows = 58;
+    public int flagBits = 3;
+    public int modeBits = 0;
+    public int optionBits = 58;
     public boolean useCache = false;
     public int fetchSize = 0;
     public int loginTimeout = 100;
@@ -66,15 +66,15 @@ public class AlterOptions
     }
 
     public boolean hasFlag(final int flag) {
-        return (this.connectTimeout & flag) > 0;
+        return (this.flagBits & flag) > 0;
     }
 
     public boolean hasOption(final int option) {
-        return (this.maxRows & option) > 0;
+        return (this.optionBits & option) > 0;
     }
 
     public boolean hasMode(final int mode) {
-        return (this.reserved & mode) > 0;
+        return (this.modeBits & mode) > 0;
     }
 
     public boolean hasStatusFlag(final int statusFlag) {
@@ -88,9 +88,9 @@ public class AlterOptions
     public AlterOptions copy()
     {
         AlterOptions options = new AlterOptions();
-        options.connectTimeout = connectTimeout;
-        options.reserved = reserved;
-        options.maxRows = maxRows;
+        options.flagBits = flagBits;
+        options.modeBits = modeBits;
+        options.optionBits = optionBits;
         options.useCache = useCache;
         options.fetchSize = fetchSize;
         options.loginTimeout = loginTimeout;

@@ -122,12 +122,12 @@ public class DerbyDriver extends JdbcProvider
         if (newOptions.hasFlag(1))
         {
             if (newOptions.hasOption(32)) { // If we have a data type CHANGE:
-                newOptions.maxRows &= ~0x20;
+                newOptions.optionBits &= ~0x20;
                 addWarning(2, Messages.alterColumnDisabled.format(getLocale()),  "The column data type alteration is disabled.", new Object[0]);
             }
 
             if (newOptions.hasOption(16))  {// If we have a column Size CHANGE:
-                newOptions.maxRows &= ~0x10;
+                newOptions.optionBits &= ~0x10;
                 addWarning(2, Messages.alterColumnDisabled.format(getLocale()),  "The column size alteration is disabled.", new Object[0]);
             }
         }

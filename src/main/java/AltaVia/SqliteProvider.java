@@ -68,11 +68,11 @@ public class SqliteProvider extends JdbcProvider {
         AlterOptions currentSpec = clientSettings.copy();
         if (currentSpec.hasFlag(1)) {
             if (currentSpec.hasOption(32)) {
-                currentSpec.maxRows &= ~0x20;
+                currentSpec.optionBits &= ~0x20;
                 this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column data type alteration is disabled.", new Object[0]);
             }
             if (currentSpec.hasOption(16)) {
-                currentSpec.maxRows &= ~0x10;
+                currentSpec.optionBits &= ~0x10;
                 this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column size alteration is disabled.", new Object[0]);
             }
         }

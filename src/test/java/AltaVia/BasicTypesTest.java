@@ -54,9 +54,9 @@ class BasicTypesTest {
     @Test
     void alterOptionsTestFlagsAndCopyDeeply() {
         AlterOptions options = new AlterOptions();
-        options.connectTimeout = 4;
-        options.maxRows = 32;
-        options.reserved = 2;
+        options.flagBits = 4;
+        options.optionBits = 32;
+        options.modeBits = 2;
         assertTrue(options.hasFlag(4));
         assertFalse(options.hasFlag(1));
         assertTrue(options.hasOption(32));
@@ -68,7 +68,7 @@ class BasicTypesTest {
         assertNotSame(options, copy);
         assertEquals("dbo", copy.schema);
         assertTrue(copy.hasFlag(4) && copy.hasOption(32) && copy.hasInternalFlag(8));
-        copy.maxRows = 0;
+        copy.optionBits = 0;
         assertTrue(options.hasOption(32));
     }
 

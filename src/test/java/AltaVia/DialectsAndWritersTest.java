@@ -206,7 +206,7 @@ class DialectsAndWritersTest {
 
         // option 1 with flag 1: the temp table is made from the columns and renamed to the table, which it replaces
         AlterOptions replace = new AlterOptions();
-        replace.maxRows |= 1;
+        replace.optionBits |= 1;
         new TempTableBulkInserter(sqlite, null, 0).execute(source(columns, "7:x"), table("u"), columns, BOTH, replace);
         assertEquals(List.of("7:x"), rows(sqlite, "SELECT id AS ID, name AS NAME FROM u"));
         new TempTableBulkInserter(sqlite, null, 0).execute(source(columns, "8:y"), table("t"), columns, BOTH, replace);
@@ -220,7 +220,7 @@ class DialectsAndWritersTest {
         run(pg, "DROP TABLE IF EXISTS p_v", "DROP TABLE IF EXISTS p_w", "CREATE TABLE p_v (id INT, name VARCHAR(200))");
         ColumnInfo[] columns = pg.getColumns(null, "public", "p_v", null);
         AlterOptions replace = new AlterOptions();
-        replace.maxRows |= 1;
+        replace.optionBits |= 1;
         new TempTableBulkInserter(pg, null, 0).execute(source(columns, "1:" + "x".repeat(100)), table("p_w"), columns, BOTH, replace);
         assertEquals(List.of("1:" + "x".repeat(100)), rows(pg, "SELECT id AS \"ID\", name AS \"NAME\" FROM p_w"));
         run(pg, "DROP TABLE p_v", "DROP TABLE p_w");
@@ -234,7 +234,7 @@ class DialectsAndWritersTest {
         run(derby, "CREATE TABLE T (ID INT, NAME VARCHAR(20))");
         ColumnInfo[] columns = derby.getColumns(null, "APP", "T", null);
         AlterOptions replace = new AlterOptions();
-        replace.maxRows |= 1;
+        replace.optionBits |= 1;
         new TempTableBulkInserter(derby, null, 0).execute(source(columns, "5:e"), TableName.builder(null, "APP", "T2").build(), columns, BOTH, replace);
         assertEquals(List.of("5:e"), rows(derby, "SELECT * FROM APP.T2"));
         derby.close();
