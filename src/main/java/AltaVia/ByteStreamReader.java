@@ -117,7 +117,7 @@ public abstract class ByteStreamReader {
     }
 
     protected byte[] readBuffered(int size) throws IOException {
-        if (size <= 128) {
+        if (size <= this.bufferSize) {
             this.readInto(this.buffer, size);
             return this.buffer;
         }

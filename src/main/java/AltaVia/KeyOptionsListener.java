@@ -1,5 +1,5 @@
 package AltaVia;
 
-public abstract interface KeyOptionsListener extends FtpServerLogger
+public interface KeyOptionsListener extends FtpServerLogger
 {
 }

@@ -28,19 +28,19 @@ class ServerIdentity {
 
 	public void parse(String host, String port, String defaultDb) {
 		clear();
-		int section1 = host.indexOf("/");
-		if (section1 >= 0) {
-			database = host.substring(section1 + 1);
-			name = host.substring(0, section1);
+		int slashIndex = host.indexOf("/");
+		if (slashIndex >= 0) {
+			database = host.substring(slashIndex + 1);
+			name = host.substring(0, slashIndex);
 		}
 		else {
 			database = defaultDb;
 			name = host;
 		}
-		int section2 = name.indexOf("@");
-		if (section2 >= 0) {
-			server = name.substring(section2 + 1);
-			name = name.substring(0, section2);
+		int atIndex = name.indexOf("@");
+		if (atIndex >= 0) {
+			server = name.substring(atIndex + 1);
+			name = name.substring(0, atIndex);
 		}
 		else {
 			server = port;
