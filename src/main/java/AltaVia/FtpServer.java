@@ -298,7 +298,6 @@ public class FtpServer extends TcpServer {
 
   public boolean authenticate(FtpConnection session, String userName, String passwordOrKey) {
     boolean[] validUser = new boolean[] { false };
-    Object publicKey = null;
 
     FtpUser account = findAccount(userName);
     FtpUser user;
@@ -335,9 +334,9 @@ public class FtpServer extends TcpServer {
       logInfo(session.getConnectionId(), "User " + user.getUserName() + " logged on from IP address " + session.getClientAddress() + ".");
     }
     else {
-      session.setUser((FtpUser) null);
+      session.setUser(null);
     }
-    return (boolean) validUser[0];
+    return validUser[0];
   }
 
   @Override
@@ -482,7 +481,7 @@ public class FtpServer extends TcpServer {
         return getConnectionBacklog() + "";
       }
       else {
-        ((SocketServer) this).setConnectionBacklog(propertyNode.getInt());
+        setConnectionBacklog(propertyNode.getInt());
         return "";
       }
     }
