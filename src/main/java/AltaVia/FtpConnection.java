@@ -348,7 +348,7 @@ public class FtpConnection extends TcpConnection {
     InetAddress bindAddress = InetAddress.getByName(localAddress);
     int first = -1;
     while (passive == null) {
-      int port = ftp.getClientCount();
+      int port = ftp.getNextPassivePort();
       try {
         passive = new ServerSocket(port, 1, bindAddress);
       }

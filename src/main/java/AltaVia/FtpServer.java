@@ -72,12 +72,12 @@ public class FtpServer extends TcpServer {
   /**
    * A value computed from the port range.
    */
-  private int clientCount = -1; // int
+  private int lastPassivePort = -1; // int
 
   /**
    * The user accounts.
    */
-  private Vector sessions = new Vector();
+  private Vector accounts = new Vector();
 
   /**
    * Specifies the address that is sent to the client with PASV mode.
@@ -91,12 +91,12 @@ public class FtpServer extends TcpServer {
   /**
    * The value of the IncludeFiletimeAge setting.
    */
-  private int idleTimeout = 30; // int
+  private int includeFiletimeAge = 30; // int
 
   /**
    * The number of seconds a connection may be idle before it is disconnected; 0 disables the check.
    */
-  private int defaultTimeout = 0; // int
+  private int defaultIdleTimeout = 0; // int
 
   /**
    * Controls whether client must reuse control SSL session to make data connection.
@@ -113,9 +113,9 @@ public class FtpServer extends TcpServer {
   // ftp properties
   //////////////////////////////////
   
-  public FtpServer(Object owner, Object obj)
+  public FtpServer(Object owner, Object config)
   {
-    super(owner, obj);
+    super(owner, config);
 	if (owner instanceof FtpServerEvents) {
 	  this.listener = (FtpServerEvents)owner; 
 	}
@@ -168,9 +168,9 @@ public class FtpServer extends TcpServer {
   /**
    * The value computed from the port range.
    */
-  public int getClientCount() {
-    clientCount = getPortFromRange(diPortRange, clientCount);
-    return clientCount;
+  public int getNextPassivePort() {
+    lastPassivePort = getPortFromRange(diPortRange, lastPassivePort);
+    return lastPassivePort;
   }
 
   /**
@@ -185,7 +185,7 @@ public class FtpServer extends TcpServer {
    */
   @Override
   public int getDefaultIdleTimeout() {
-    return defaultTimeout;
+    return defaultIdleTimeout;
   }
 
   /**
@@ -235,19 +235,19 @@ public class FtpServer extends TcpServer {
    */
   @Override
   public void setDefaultIdleTimeout(int val) {
-    this.defaultTimeout = val;
+    this.defaultIdleTimeout = val;
   }
 
   public String getDescription() {
     return description;
   }
 
-  public int getIdleTimeout() {
-    return idleTimeout;
+  public int getIncludeFiletimeAge() {
+    return includeFiletimeAge;
   }
 
-  public void setIdleTimeout(int val) {
-    this.idleTimeout = val;
+  public void setIncludeFiletimeAge(int val) {
+    this.includeFiletimeAge = val;
   }
 
   @Override
@@ -270,7 +270,7 @@ public class FtpServer extends TcpServer {
   /* Disconnects connections that have been idle for too long */
   @Override
   public void checkIdleConnections() throws ComponentException {
-    if (defaultTimeout > 0) {
+    if (defaultIdleTimeout > 0) {
       Iterator it = NetUtil.keys((Hashtable) (connections.clone()));
       long now = System.currentTimeMillis();
       String id;
@@ -282,14 +282,14 @@ public class FtpServer extends TcpServer {
         session = findSession(id);
         if (session != null) {
           diff = now - session.getLastActivity();
-          if (diff > defaultTimeout * 1000) {
+          if (diff > defaultIdleTimeout * 1000) {
             connectionIDsToClose.add(id);
           }
         }
       }
       for (int i = 0; i < connectionIDsToClose.size(); i++) {
         String connectionID = (String) connectionIDsToClose.get(i);
-        logInfo(connectionID, "The FTP connection '" + connectionID + "' has been idle for '" + defaultTimeout + "' seconds and will be disconnected.");
+        logInfo(connectionID, "The FTP connection '" + connectionID + "' has been idle for '" + defaultIdleTimeout + "' seconds and will be disconnected.");
         this.closeConnection(connectionID);
       }
     }
@@ -358,15 +358,15 @@ public class FtpServer extends TcpServer {
   }
 
   @Override
-  protected void onConnectionRequest(String connectionId, int length, boolean[] callbackFlag) {
-    fireCode(connectionId, length, callbackFlag);
+  protected void onConnectionRequest(String address, int port, boolean[] accept) {
+    fireCode(address, port, accept);
   }
 
   @Override
-  protected void onConnected(String connectionId, int length, String response) {
+  protected void onConnected(String connectionId, int code, String description) {
     FtpConnection session = findSession(connectionId);
     fireStart(session.getConnectionId());
-    if (length == 0 && !session.isDelayed()) {
+    if (code == 0 && !session.isDelayed()) {
       String[] splitMessage = null;
       if (!welcomeMessage.contains("\r") && !welcomeMessage.contains("\n")) {
         session.sendReply(220, welcomeMessage);
@@ -384,7 +384,7 @@ public class FtpServer extends TcpServer {
   }
 
   @Override
-  protected void onDisconnected(String connectionId, int length, String response) {
+  protected void onDisconnected(String connectionId, int code, String description) {
     FtpConnection session = findSession(connectionId);
     logInfo(session.getConnectionId(), (session.getUser() == null ? "TCP client disconnected. IP address " : "User " + session.getUser().getUserName() + " logged off. IP address ") + session.getClientAddress() + ".");
     fireStop(session.getConnectionId());
@@ -496,10 +496,10 @@ public class FtpServer extends TcpServer {
     }
     else if (propertyNode.is("IncludeFiletimeAge")) {
       if (propertyNode.isQuery()) {
-        return getIdleTimeout() + "";
+        return getIncludeFiletimeAge() + "";
       }
       else {
-        setIdleTimeout(propertyNode.getInt());
+        setIncludeFiletimeAge(propertyNode.getInt());
         return "";
       }
     }
@@ -547,8 +547,8 @@ public class FtpServer extends TcpServer {
   public FtpUser findAccount(String userName) {
     // return the user record if there is a match, null otherwise
     FtpUser user;
-    for (int i = 0; i < sessions.size(); i++) {
-      user = (FtpUser) sessions.get(i);
+    for (int i = 0; i < accounts.size(); i++) {
+      user = (FtpUser) accounts.get(i);
       if (user.getUserName().equals(userName)) {
         return user;
       }
@@ -668,9 +668,9 @@ public class FtpServer extends TcpServer {
     }
   }
 
-  public void fireCode(String connectionId, int code, boolean[] accept) {
+  public void fireCode(String address, int port, boolean[] accept) {
     if (listener != null) {
-      listener.onCode(connectionId, code, accept);
+      listener.onCode(address, port, accept);
     }
   }
 

@@ -44,8 +44,8 @@ public abstract class TcpServer extends SocketServer {
   private Thread acceptor;
   private Timer timer;
 
-  public TcpServer(Object owner, Object obj) {
-    this.config = obj;
+  public TcpServer(Object owner, Object config) {
+    this.config = config;
   }
 
   /**
