@@ -1,5 +1,6 @@
 package AltaVia;
 
+import java.sql.Types;
 import java.util.ArrayList;
 
 class LiteralHandlers {
@@ -62,7 +63,7 @@ class LiteralHandlers {
     protected static LiteralHandler  findHandler(ExpressionFunction func, ParserContext ctx) throws Exception {
 
         String name;
-        String table;
+        String literalName;
         LiteralHandler handler;
         ExpressionList pl;
         MappedExpression  me;
@@ -78,7 +79,7 @@ class LiteralHandlers {
         if( !StringUtils.startsWith(name, "L_", false)) {
             return null;
         }
-        table = name.substring(2, name.length() );
+        literalName = name.substring(2, name.length() );
 
         initHandlers(ctx);
         if ( handlers == null){
@@ -87,7 +88,7 @@ class LiteralHandlers {
 
         for (int i = 0 ; i <  handlers.size(); i ++ ) {
             handler = handlers.get(i);
-            if ( ! StringUtils.isEqual(table, handler.getName()) ) {
+            if ( ! StringUtils.isEqual(literalName, handler.getName()) ) {
                 continue;
             }
 
@@ -98,7 +99,7 @@ class LiteralHandlers {
                 me = (MappedExpression) pl.get(0);
                 lv = me.getLiteral();
 
-                if (pl.size() == 1 &&  lv.getType() == 4 && lv.getInt(0) > 0) {
+                if (pl.size() == 1 &&  lv.getType() == Types.INTEGER && lv.getInt(0) > 0) {
                     days = lv.getInt(1);
                     handler.setValue(days);
                 }
