@@ -21,8 +21,6 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 
 	@Override
 	public MappedExpression map(Expression srcExpr) throws Exception {
-		ExpressionFunction aliases = (ExpressionFunction)srcExpr;
-		
 		ExpressionList params = new ExpressionList();
 		boolean isSubDateFunction = (-1 != StringUtils.indexOf(subDateNames, srcExpr.getName()));
 		
@@ -30,7 +28,7 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 		{
 			params.add(dayPart);
 			if (isSubDateFunction) {
-				int val = -((MappedExpression)((ExpressionFunction)srcExpr).getParams().get(1)).getLiteral().getInt(0);
+				int val = -((ExpressionFunction)srcExpr).getParams().get(1).getLiteral().getInt(0);
 				params.add(new ExpressionSource(new LiteralValue(LiteralType.NUMBER, val + "")));
 			}
 			else
@@ -73,7 +71,6 @@ final class DateAddFunctionRewriter implements FunctionMapper {
 		if (!(expr instanceof ExpressionFunction))
 			return false;
 
-		ExpressionFunction aliases = (ExpressionFunction)expr;
 		if (-1 != StringUtils.indexOf(addDateNames, expr.getName()) ||
 			-1 != StringUtils.indexOf(subDateNames, expr.getName()))
 		{

@@ -17,6 +17,6 @@ final class DateFormatFunctionMapper implements FunctionMapper
 	    }
 
     	ExpressionFunction func = ((ExpressionFunction)fun);
-	    return StringUtils.equalsIgnoreCase("STR_TO_DATE", ((ExpressionFunction)fun).getName()) && (2 == func.getParams().size());
+	    return StringUtils.equalsIgnoreCase("STR_TO_DATE", func.getName()) && (2 == func.getParams().size());
     }
 }
