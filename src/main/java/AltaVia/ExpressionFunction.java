@@ -153,33 +153,33 @@ public class ExpressionFunction extends Expression implements FunctionCall {
     }
     else if (p instanceof BinaryExpr) {
       BinaryExpr bp = (BinaryExpr) p;
-      MappedExpression b1 = bp.getLeft();
-      MappedExpression b2 = bp.getRight();
+      MappedExpression left = bp.getLeft();
+      MappedExpression right = bp.getRight();
 
       StringBuilder bname = new StringBuilder();
-      bname.append(nameOf(b1)).append("_").append(nameOf(b2));
+      bname.append(nameOf(left)).append("_").append(nameOf(right));
 
       return bname.toString();
 
     }
     else if (p instanceof OperatorExpression) {
       OperatorExpression bp = (OperatorExpression) p;
-      MappedExpression b1 = bp.getLeft();
-      MappedExpression b2 = bp.getRight();
+      MappedExpression left = bp.getLeft();
+      MappedExpression right = bp.getRight();
 
       StringBuilder bname = new StringBuilder();
-      bname.append(nameOf(b1)).append("_").append(bp.getOperator()).append("_").append(nameOf(b2));
+      bname.append(nameOf(left)).append("_").append(bp.getOperator()).append("_").append(nameOf(right));
 
       return bname.toString();
 
     }
     else if (p instanceof Comparison) {
       Comparison bp = (Comparison) p;
-      MappedExpression b1 = bp.getLeft();
-      MappedExpression b2 = bp.getRight();
+      MappedExpression left = bp.getLeft();
+      MappedExpression right = bp.getRight();
 
       StringBuilder bname = new StringBuilder();
-      bname.append(nameOf(b1)).append("_").append(bp.getOperator()).append("_").append(nameOf(b2));
+      bname.append(nameOf(left)).append("_").append(bp.getOperator()).append("_").append(nameOf(right));
 
       return bname.toString();
 
