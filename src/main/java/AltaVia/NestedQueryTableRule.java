@@ -4,14 +4,14 @@ import java.util.List;
 
 final class NestedQueryTableRule extends RewriteRule {
 
-    public NestedQueryTableRule(final DiagnosticLog builder, final List<Exception> errors) {
-        super(RewriteRuleType.AppendNestedQueryTableName, builder, errors);
+    public NestedQueryTableRule(final DiagnosticLog errorWriter, final List<Exception> errors) {
+        super(RewriteRuleType.AppendNestedQueryTableName, errorWriter, errors);
     }
 
     @Override
-    public void apply(final SqlStatement state, final RewriteContext visitor) {
+    public void apply(final SqlStatement state, final RewriteContext context) {
         new NestedRewriter(null, this.errors)
-            .apply(state, this.errorWriter, visitor);
+            .apply(state, this.errorWriter, context);
     }
 
     @Override

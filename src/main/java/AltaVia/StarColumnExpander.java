@@ -12,14 +12,14 @@ final class StarColumnExpander extends BaseColumnExpander
 
     private static final TableFilter defaultFilter = new DefaultTableFilter(false);
 
-    public StarColumnExpander(BaseColumnExpander exp, List<Exception> b)
+    public StarColumnExpander(BaseColumnExpander exp, List<Exception> errors)
         {
-        this(exp, b, false);
+        this(exp, errors, false);
         }
 
-    public StarColumnExpander(BaseColumnExpander exp, List<Exception> b, boolean wildcardAware)
+    public StarColumnExpander(BaseColumnExpander exp, List<Exception> errors, boolean wildcardAware)
         {
-        super(exp, b);
+        super(exp, errors);
         this.wildcardAware = wildcardAware;
         }
 

@@ -2,13 +2,13 @@ package AltaVia;
 
 public class UpsertCommand extends InsertStatement {
 
-	public UpsertCommand(SqlContext appender) {
-		super(appender);
+	public UpsertCommand(SqlContext parent) {
+		super(parent);
 		commandName = "UPSERT";
 	}
 	
-	public UpsertCommand(SqlTokenizer source, SqlContext appender) throws Exception {
-		super(source, appender);
+	public UpsertCommand(SqlTokenizer source, SqlContext parent) throws Exception {
+		super(source, parent);
 		commandName = "UPSERT";
 	}
 
