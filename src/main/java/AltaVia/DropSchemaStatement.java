@@ -7,7 +7,7 @@ class DropSchemaStatement extends TableSpecStatement {
       
       schema = resolveSchema(getProvider(), TableName.builder(catalogName, schemaName, null).build());
       
-	  TableSpec TS = getProvider().dropSchema(schema, context, options);
+	  TableSpec result = getProvider().dropSchema(schema, context, options);
 	  
 	  if (this.connection.getBooleanProperty(ConnectionProperty.ResetSchemaCacheOnDDL, false)) 
 	  {
@@ -18,7 +18,7 @@ class DropSchemaStatement extends TableSpecStatement {
 		  }
 	  }
 
-	  return TS;
+	  return result;
   }
    
   @Override

@@ -28,21 +28,21 @@ class LoadMemoryCommand extends CommandBase
 
 		final SqlStatement cmd = StatementList.parse(this.request.getSource().getText()).first();
 		
-		final StatementBlock ma = new StatementBlock(null);
-		final TableDefinition dp = TableDefinition.forTable(cmd.getTable());
-		ma.add(dp.createStatement());
-		ma.add(cmd);
+		final StatementBlock block = new StatementBlock(null);
+		final TableDefinition definition = TableDefinition.forTable(cmd.getTable());
+		block.add(definition.createStatement());
+		block.add(cmd);
 		
-		QueryExecutor z = new QueryExecutor(false);
+		QueryExecutor executor = new QueryExecutor(false);
 
-		z.setConnection(this.session.getConnection(false));
-		z.setSession(this.session);
-		z.setStatements(new StatementList(ma));
+		executor.setConnection(this.session.getConnection(false));
+		executor.setSession(this.session);
+		executor.setStatements(new StatementList(block));
 
-		z.setType(1);
+		executor.setType(QueryExecutor.MEMORY);
 
-		z.compile();
+		executor.compile();
 
-		return z.run(environment);
+		return executor.run(environment);
 	}
 }
