@@ -6,16 +6,16 @@ public class LoadFolderStatement
     private ItemList<Expression> projection = new ItemList<>();
     private ItemList<DataTypeMapping> sorts = new ItemList<>();
 
-    public LoadFolderStatement(SqlContext params) {
-        super(params);
+    public LoadFolderStatement(SqlContext parent) {
+        super(parent);
     }
 
-    public LoadFolderStatement(Tokenizer tokens, SqlContext params) throws Exception {
-        super(params);
+    public LoadFolderStatement(Tokenizer tokens, SqlContext parent) throws Exception {
+        super(parent);
         tokens.next();
         if (tokens.peek().is("INTO")) {
             tokens.next();
-            this.target = StatementParser.parseTarget(tokens, params);
+            this.target = StatementParser.parseTarget(tokens, parent);
             this.targetName = this.target.getName();
         }
         if (tokens.next().is("WITH")) {
@@ -96,7 +96,7 @@ public class LoadFolderStatement
     @Override
     public Object clone() {
         LoadFolderStatement rval = new LoadFolderStatement(null);
-        ((SqlStatement) rval).copyFrom(this);
+        rval.copyFrom(this);
         return rval;
     }
 
