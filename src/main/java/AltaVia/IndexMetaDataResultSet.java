@@ -28,13 +28,13 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
 
         List<ColumnProperties> recordList = new ArrayList<ColumnProperties>();
         List<String> indexNameList = new ArrayList<String>();
-        for ( SchemaEntry mt: getMetaData().schemas ) {
+        for ( SchemaEntry entry: getMetaData().schemas ) {
             if ( indexNameFilter != null && indexNameFilter.length() > 0 ) {
                 indexNameList.add( indexNameFilter );
             } else {
                 IndexEntry[] indices = new IndexEntry[0];
                 try {
-                    indices = mt.provider.getIndexes( null, null, null );
+                    indices = entry.provider.getIndexes( null, null, null );
                 } catch ( Exception ex ) {
                     if (errorHandler != null) {
                         errorHandler.report( 0, this.query, StringUtils.getMessage( ex ) );
@@ -45,10 +45,10 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
                 }
             }
             for ( String indexName : indexNameList ) {
-                ColumnInfo[] cols = mt.provider.getIndexColumns( null, null, indexName );
+                ColumnInfo[] cols = entry.provider.getIndexColumns( null, null, indexName );
                 int iSeqInIndex = 1;
                 for ( ColumnInfo ci : cols ) {
-                    ColumnProperties record = createIndexRow(mt, ci, iSeqInIndex++);
+                    ColumnProperties record = createIndexRow(entry, ci, iSeqInIndex++);
                     if ( record != null) {
                         recordList.add( record );
                     }
@@ -59,13 +59,13 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
         return new ListResultSet( this.connection, recordList, this.header );
     }
 
-    private ColumnProperties createIndexRow(SchemaEntry mt, ColumnInfo ci, int iSeqInIndex) throws MetadataException {
+    private ColumnProperties createIndexRow(SchemaEntry entry, ColumnInfo ci, int iSeqInIndex) throws MetadataException {
         ColumnProperties record = RowFactory.newRow();
         record.set( "TABLE_CATALOG", "def" );
-        record.set( "TABLE_SCHEMA", mt.schema );
+        record.set( "TABLE_SCHEMA", entry.schema );
         record.set( "TABLE_NAME", ci.getTableName() );
         record.set( "COLUMN_NAME", ci.getName() );
-        record.set( "INDEX_SCHEMA", mt.schema );
+        record.set( "INDEX_SCHEMA", entry.schema );
         String idxColName = ci.getIndexDefinition();
         boolean isIndex = !StringUtils.isNullOrEmpty( idxColName );
         if (ci.isKey()) {
@@ -79,7 +79,7 @@ final class IndexMetaDataResultSet extends MetaDataResultSet {
             try {
                 idx = SqlParser.parseIndex( new SqlTokenizer(idxColName) );
             } catch ( Exception e ) {
-                throw ExceptionFactory.wrap( (Throwable) e );
+                throw ExceptionFactory.wrap( e );
             }
             record.set( "INDEX_NAME", ci.getName() + "_" + idx.getName());
             record.set( "SEQ_IN_INDEX", "1" );

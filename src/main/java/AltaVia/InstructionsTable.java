@@ -18,8 +18,8 @@ class InstructionsTable extends SystemTable {
     }
 
     @Override
-    public List<ColumnProperties> getRows(Session queryContext, LogLevel level, AbstractTableState rp, FilterSet requestedColumns) throws Exception {
-        Connection2 context = (Connection2)queryContext.getConnection(false);
+    public List<ColumnProperties> getRows(Session session, LogLevel level, AbstractTableState table, FilterSet filter) throws Exception {
+        Connection2 context = (Connection2)session.getConnection(false);
         ArrayList<ColumnProperties> result = new ArrayList<ColumnProperties>();
         ColumnInfo[] columns = SystemTable.getSelectedColumns(super.columns, null);
         HashMap<String, Integer> columnMap = SystemTable.buildColumnMap(columns);
