@@ -25,7 +25,7 @@ class StatementsAndSystemTablesTest {
 
     @BeforeEach
     void database() throws Exception {
-        url = "jdbc:derby:memory:part15_" + (++databases) + ";create=true";
+        url = "jdbc:derby:memory:statements_" + (++databases) + ";create=true";
         derby = DriverManager.getConnection(url);
         try (Statement st = derby.createStatement()) {
             st.execute("CREATE TABLE Accounts (Id INT PRIMARY KEY, Name VARCHAR(20))");
