@@ -2,6 +2,7 @@ package AltaVia;
 
 import java.sql.Date;
 import java.sql.Timestamp;
+import java.sql.Types;
 
 public class MaxTrackingCursor
         implements TableSpec {
@@ -10,7 +11,7 @@ public class MaxTrackingCursor
     private ColumnInfo[] columns;
     private Object maxValue;
     private int columnIndex = -1;
-    private int columnType = 93;
+    private int columnType = Types.TIMESTAMP;
 
     public MaxTrackingCursor(TableSpec delegate, AlterOptions info) throws Exception {
         this.delegate = delegate;
@@ -108,7 +109,7 @@ public class MaxTrackingCursor
         if (value == null) {
             return;
         }
-        if (this.columnType == 91) {
+        if (this.columnType == Types.DATE) {
             value = DateValue.valueOf((Date) value);
         } else if (value instanceof Timestamp) {
             value = new DateTimeValue((Timestamp) value);
@@ -117,23 +118,23 @@ public class MaxTrackingCursor
             this.maxValue = value;
             return;
         }
-        if (this.columnType == 93) {
+        if (this.columnType == Types.TIMESTAMP) {
             if (((DateTimeValue) value).compareTo((DateTimeValue) this.maxValue) > 0) {
                 this.maxValue = value;
             }
-        } else if (this.columnType == 91) {
+        } else if (this.columnType == Types.DATE) {
             if (((DateValue) value).compareTo((DateValue) this.maxValue) > 0) {
                 this.maxValue = value;
             }
-        } else if (this.columnType == -5) {
+        } else if (this.columnType == Types.BIGINT) {
             if (((Long) value).longValue() > ((Long) this.maxValue).longValue()) {
                 this.maxValue = value;
             }
-        } else if (this.columnType == 4) {
+        } else if (this.columnType == Types.INTEGER) {
             if (((Integer) value).intValue() > ((Integer) this.maxValue).intValue()) {
                 this.maxValue = value;
             }
-        } else if (this.columnType == 12) {
+        } else if (this.columnType == Types.VARCHAR) {
             String svalue = (String) value;
             String sMaxValue = (String) this.maxValue;
             if ((svalue.startsWith("0x")) && (sMaxValue.startsWith("0x"))) {
