@@ -56,11 +56,11 @@ final class BatchWriter extends ServerTask
 	{
 		Exception sendEx = null;
 		
-		OutputStream updateWriter = this.session.getOutput();
+		OutputStream output = this.session.getOutput();
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		//column meta data
 		byte[] bytestream = RowEncoder.encodeColumnMetadata(buf, session.getProtocol(), batch.getColumnCount(), null);
-		updateWriter.write(bytestream, 0, bytestream.length);
+		output.write(bytestream, 0, bytestream.length);
 		buf.reset();
 		//Start writing data
 		RowEncoder.StreamingContext streamingContext = new RowEncoder.StreamingContext(connectionCharset);
@@ -71,12 +71,12 @@ final class BatchWriter extends ServerTask
 			if(batch.hasSchema())
 				columnName = batch.getSchema().getColumns()[i].getName();
 			bytestream = RowEncoder.encodeColumn(buf, session.getProtocol(), curColumn, columnName, false, connectionCharset);
-			updateWriter.write(bytestream, 0, bytestream.length);
+			output.write(bytestream, 0, bytestream.length);
 			buf.reset();
 		}
 		//whenever we hit it, this means we have to send now if needed.
 		bytestream = RowEncoder.encodeDone(buf, session.getProtocol(), 0, 0, fEndOfAllBatchesInCurrentCall);
-		updateWriter.write(bytestream, 0, bytestream.length);
+		output.write(bytestream, 0, bytestream.length);
 		buf.reset();
 		//Loop through the result data and generate rows. Send the rows as buffers are filled up.
 		int maxMemoryInBytes = this.session.getServer().config.getInt(ServerOptions.WRITE_BUFFER_SIZE, RowEncoder.DEFAULT_BUFFER_SIZE);
@@ -104,7 +104,7 @@ final class BatchWriter extends ServerTask
 					//Stream the row.
 					if (sendEx == null)
 					{
-						updateWriter.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
+						output.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
 						wrtBuffer.reset();
 						rowCount++;
 					}
@@ -117,7 +117,7 @@ final class BatchWriter extends ServerTask
 			{
 				wrtBuffer.start(session.getProtocol());
 				RowEncoder.encodeCachedRow(wrtBuffer, batch, i, connectionCharset);
-				updateWriter.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
+				output.write(wrtBuffer.getBytes(), 0, wrtBuffer.getLength());
 				wrtBuffer.reset();
 			}
 
@@ -128,12 +128,12 @@ final class BatchWriter extends ServerTask
 		{
 			// Send the exception to the client as an error message
 			byte[] error = RowEncoder.encodeError(session.getProtocol(), new ServerError(1049, "42000", StringUtils.getMessage(sendEx)), this.session.getCharset());
-			updateWriter.write(error, 0, error.length);
+			output.write(error, 0, error.length);
 		}
 
 		//whenever we hit it, this means we have to send now if needed.
 		bytestream = RowEncoder.encodeDone(buf, session.getProtocol(), 0, 0, fEndOfAllBatchesInCurrentCall);
-		updateWriter.write(bytestream, 0, bytestream.length);
+		output.write(bytestream, 0, bytestream.length);
 	}
 
 	@Override

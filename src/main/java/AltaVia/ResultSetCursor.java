@@ -47,8 +47,8 @@ class ResultSetCursor extends CursorBase {
 	 */
 	private boolean needsReset;
 
-	public ResultSetCursor(TableSpec spec, Connection2 jopts, CursorColumn[] columns, ChildCursor[] cursors) throws Exception {
-		super(jopts, null);
+	public ResultSetCursor(TableSpec spec, Connection2 options, CursorColumn[] columns, ChildCursor[] cursors) throws Exception {
+		super(options, null);
 		this.spec = spec;
 		this.columns = columns;
 		this.cursors = cursors;
@@ -58,7 +58,7 @@ class ResultSetCursor extends CursorBase {
 		this.rowIndex = -1;
 		this.handles = loadHandles();
 		initializeBindings();
-		convertDates = jopts.getBoolean("convertdatetimetogmt", false);
+		convertDates = options.getBoolean("convertdatetimetogmt", false);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ class ResultSetCursor extends CursorBase {
 				targetType = Types.VARCHAR;
 			else
 				targetType = sqlType;
-			int extendedType = 0;
+			int scale = 0;
 			
 			if (columnIndex > -1 && handles!=null) {
 				ColumnHandle handle = this.handles[columnIndex];
@@ -145,7 +145,7 @@ class ResultSetCursor extends CursorBase {
 				case Types.DOUBLE:
 				case Types.NUMERIC:
 				case Types.FLOAT:
-					extendedType = handle.getScale();
+					scale = handle.getScale();
 				}
 			}
 
@@ -156,7 +156,7 @@ class ResultSetCursor extends CursorBase {
 			if (targetType == -99)
 				targetType = handles[columnIndex].getSqlType();
 			try {
-				Object value = bindings[columnIndex].converter.convert(normalized, targetType, extendedType, convertDates);
+				Object value = bindings[columnIndex].converter.convert(normalized, targetType, scale, convertDates);
 				
 				// Check for a value being a String and exceeding max length...
 				if (value != null && targetType == Types.VARCHAR) {
@@ -173,9 +173,9 @@ class ResultSetCursor extends CursorBase {
 			} catch (Exception wrappedEx) {
 				if (ignoresConversionErrors(targetType)) {
 					if (this.context != null) {
-						LogWriter runnable = this.context.getLogger();
-						if (runnable != null) {
-							runnable.log(0, LogCategory.CONVERSION, StringUtils.getMessage(wrappedEx));
+						LogWriter logger = this.context.getLogger();
+						if (logger != null) {
+							logger.log(0, LogCategory.CONVERSION, StringUtils.getMessage(wrappedEx));
 						}
 					}
 					return null;

@@ -9,8 +9,8 @@ import java.util.Vector;
 
 public class SalesforceDataTypes extends JdbcProvider {
 
-	public SalesforceDataTypes(ConnectionSettings metrics) {
-		super(metrics);
+	public SalesforceDataTypes(ConnectionSettings connectionProperties) {
+		super(connectionProperties);
 	}
 
 	@Override
