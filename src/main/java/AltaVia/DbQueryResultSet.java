@@ -161,7 +161,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       } else {
         list = m_queryHelper.describeColumns(mResultSet, mTableSpec);
       }
-      mColumns = (ColumnInfo[]) list.toArray(new ColumnDescriptor[list.size()]);
+      mColumns = list.toArray(new ColumnDescriptor[list.size()]);
     }
     return mColumns;
   }
@@ -257,7 +257,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       } else if (type == java.sql.Types.DECIMAL && tempVal instanceof BigDecimal) {
         return tempVal;
       } else {
-        // 처리된 타입이 아니면
+        // not one of the types handled above
         if (tempVal instanceof Clob || tempVal instanceof InputStream || tempVal instanceof Blob
             || tempVal instanceof Reader || tempVal instanceof NClob) {
           return tempVal;
@@ -269,7 +269,7 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
 
         String tv = mValueFormatter.format(tempVal);
 
-        tempVal = mValueFormatter.convert((Object) tv, type, decimalDigits);
+        tempVal = mValueFormatter.convert(tv, type, decimalDigits);
 
         return tempVal;
       }
@@ -351,21 +351,21 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     List<ColumnDescriptor> columns = new ArrayList<ColumnDescriptor>();
     for (int i = 0; i < cnt; i++) {
       int javajdbcCol = i + 1;
-      String Catalog = null;
+      String catalog = null;
       try {
-        Catalog = meta.getCatalogName(javajdbcCol);
+        catalog = meta.getCatalogName(javajdbcCol);
       } catch (Throwable t) {
       }
-      String Schema = meta.getSchemaName(javajdbcCol);
-      String MappedTable = null;
+      String schema = meta.getSchemaName(javajdbcCol);
+      String mappedTable = null;
       if (tableSpec != null && tableSpec.getColumns() != null && tableSpec.getColumns().size() == cnt) {
         TableName mn = JdbcProvider.findTableName(tableSpec, i);
         if (mn != null) {
-          MappedTable = mn.getName();
+          mappedTable = mn.getName();
         }
       }
-      if (MappedTable == null) {
-        MappedTable = (meta.getTableName(javajdbcCol) == null) ? "" : meta.getTableName(javajdbcCol);
+      if (mappedTable == null) {
+        mappedTable = (meta.getTableName(javajdbcCol) == null) ? "" : meta.getTableName(javajdbcCol);
       }
       String colName = meta.getColumnLabel(javajdbcCol);
 
@@ -373,8 +373,8 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
       attrs.add("SystemDataType");
       attrs.add(meta.getColumnTypeName(javajdbcCol));
 
-      ColumnDescriptor col = new ColumnDescriptor(i, Catalog, Schema, MappedTable,
-          MappedTable,
+      ColumnDescriptor col = new ColumnDescriptor(i, catalog, schema, mappedTable,
+          mappedTable,
           colName,
           colName,
           meta.getColumnType(javajdbcCol),
@@ -404,12 +404,12 @@ public class DbQueryResultSet implements ResultCursor, TableSpec {
     if (mResultSet == null) {
       return false;
     }
-    boolean HasNext = mStatement.getMoreResults();
-    if (HasNext) {
+    boolean hasNext = mStatement.getMoreResults();
+    if (hasNext) {
       clearResult();
       mResultSet = mStatement.getResultSet();
     }
-    return HasNext;
+    return hasNext;
   }
 
   @Override
