@@ -36,7 +36,7 @@ class CursorsAndValuesTest {
     @BeforeAll
     static void openDerby() throws Exception {
         System.setProperty("derby.stream.error.field", "java.lang.System.err");
-        derby = DriverManager.getConnection("jdbc:derby:memory:part16;create=true");
+        derby = DriverManager.getConnection("jdbc:derby:memory:cursors;create=true");
     }
 
     @AfterAll
