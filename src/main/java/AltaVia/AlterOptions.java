@@ -12,7 +12,7 @@ public class AlterOptions
     public int queryTimeout = 300;
     public int internalFlags = 1;
     public String serverName = null;
-    public String databaseName = null;
+    public String modifiedDateColumn = null;
     public int packetSize = 0;
     public boolean trustServerCert = false;
     public int isolationLevel = -1;
@@ -97,7 +97,7 @@ public class AlterOptions
         options.maxFieldSize = maxFieldSize;
         options.queryTimeout = queryTimeout;
         options.serverName = serverName;
-        options.databaseName = databaseName;
+        options.modifiedDateColumn = modifiedDateColumn;
         options.packetSize = packetSize;
         options.trustServerCert = trustServerCert;
         options.isolationLevel = isolationLevel;

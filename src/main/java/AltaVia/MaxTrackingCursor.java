@@ -6,7 +6,7 @@ import java.sql.Types;
 
 public class MaxTrackingCursor
         implements TableSpec {
-    private AlterOptions columnInfo;
+    private AlterOptions options;
     private TableSpec delegate;
     private ColumnInfo[] columns;
     private Object maxValue;
@@ -15,7 +15,7 @@ public class MaxTrackingCursor
 
     public MaxTrackingCursor(TableSpec delegate, AlterOptions info) throws Exception {
         this.delegate = delegate;
-        this.columnInfo = info;
+        this.options = info;
         this.resolveColumnIndex();
         this.resolveColumnType();
     }
@@ -93,11 +93,11 @@ public class MaxTrackingCursor
         ColumnInfo[] cinfo = this.delegate.getColumns();
         int i = 0;
         while (i < cinfo.length) {
-            if ((cinfo[i].getLabel() != null) && (StringUtils.equalsIgnoreCase(this.columnInfo.databaseName, cinfo[i].getLabel()))) {
+            if ((cinfo[i].getLabel() != null) && (StringUtils.equalsIgnoreCase(this.options.modifiedDateColumn, cinfo[i].getLabel()))) {
                 this.columnIndex = i;
                 break;
             }
-            if (StringUtils.equalsIgnoreCase(this.columnInfo.databaseName, cinfo[i].getName())) {
+            if (StringUtils.equalsIgnoreCase(this.options.modifiedDateColumn, cinfo[i].getName())) {
                 this.columnIndex = i;
                 break;
             }

@@ -159,7 +159,7 @@ class CursorsAndValuesTest {
     @Test
     void tracksTheLatestModifiedDateWhileStreaming() throws Exception {
         AlterOptions options = new AlterOptions();
-        options.databaseName = "modifiedon";
+        options.modifiedDateColumn = "modifiedon";
         MaxTrackingCursor cursor = new MaxTrackingCursor(derbyRows("SELECT * FROM (VALUES (1, TIMESTAMP('2024-01-01 00:00:00')),"
                 + " (2, TIMESTAMP('2024-03-05 08:00:00')), (3, TIMESTAMP('2024-02-01 00:00:00'))) AS t(id, ModifiedOn)"), options);
         int rows = 0;
@@ -172,7 +172,7 @@ class CursorsAndValuesTest {
     @Test
     void comparesRowVersionsAsTextAndNumbersAsLongs() throws Exception {
         AlterOptions options = new AlterOptions();
-        options.databaseName = "V";
+        options.modifiedDateColumn = "V";
         try (Connection c = sqlite(); Statement st = c.createStatement()) {
             st.execute("CREATE TABLE rv (v VARCHAR(10))");
             st.execute("INSERT INTO rv VALUES ('0x0A'), ('0x0C'), ('0x0B'), ('0x0F0')");
