@@ -77,8 +77,8 @@ public class FormatterLoader {
 	}
 
 	public CompiledScript loadCompiledScript(String className, RequestContext context) throws MetadataException {
-		ValueResolver _resolver = context.getResolver();
-		ClassRef cref = _resolver.resolve(className, 5);
+		ValueResolver resolver = context.getResolver();
+		ClassRef cref = resolver.resolve(className, 5);
 		if (cref == null || cref.type == null)
 			throw new MetadataException("rsb:load_compiled_script", "The compiled script type '" + className + "' could not be found.");
 
@@ -114,8 +114,8 @@ public class FormatterLoader {
 		}
 
 		// Attempt to find the actual method to load
-		ValueResolver _resolver = context.getResolver();
-		ClassRef cls = _resolver.resolve(className, 1);
+		ValueResolver resolver = context.getResolver();
+		ClassRef cls = resolver.resolve(className, 1);
 		if (cls == null || cls.type == null)
 			throw new MetadataException("rsb:load_function", "The function type '" + className + "' could not be found.");
 
@@ -142,7 +142,7 @@ public class FormatterLoader {
 	 * @throws MetadataException if the <CODE>className</CODE> class could not be instantiated
 	 */
 	Object createObject(String className, int type, RequestContext context) throws MetadataException {
-		ValueResolver _resolver = context.getResolver();
+		ValueResolver resolver = context.getResolver();
 
 		ClassRef cref = null;
 		String friendlyClassDefault = NameUtils.getFriendlyName(className);
@@ -160,20 +160,20 @@ public class FormatterLoader {
 				prefix = "rssbus.feedformatters.";
 
 			if (cref == null)
-				cref = _resolver.resolve(prefix + className.toLowerCase(), type);
+				cref = resolver.resolve(prefix + className.toLowerCase(), type);
 
 			if (cref == null)
-				cref = _resolver.resolve(prefix + className, type);
+				cref = resolver.resolve(prefix + className, type);
 
 			if (cref == null)
-				cref = _resolver.resolve(className, type);
+				cref = resolver.resolve(className, type);
 		}
 		else {
 			if (cref == null)
-				cref = _resolver.resolve("rssbus." + friendlyClassDefault, type);
+				cref = resolver.resolve("rssbus." + friendlyClassDefault, type);
 
 			if (cref == null)
-				cref = _resolver.resolve(friendlyClassDefault, type);
+				cref = resolver.resolve(friendlyClassDefault, type);
 		}
 
 		try {
