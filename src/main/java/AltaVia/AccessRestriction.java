@@ -153,11 +153,11 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
         String[] authToken = authTokenExpr == null ? null : StringUtils.split(authTokenExpr.evaluate(context), true, new char[] {}, true, true);
         
         // The token is taken from the query parameters, the path parameter or an '@' path segment.
-        String domain=null;
+        String currentUser=null;
         String urlToken=null;
         boolean hasUrlToken=false;
         if (dSegment != null) {
-        	domain = dSegment.getUserName();
+        	currentUser = dSegment.getUserName();
         	urlToken = dSegment.getRequest().getParameter(AuthKeys.TOKEN_PARAM);
         	if (urlToken == null)
         		urlToken = dSegment.getRequest().getParameter(AuthKeys.LOGIN_PARAM);
@@ -178,10 +178,10 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
     		urlToken = context.state.authToken;
         String tokenToValidate = urlToken;
 		
-        if (userName != null && !StringUtils.isNullOrEmpty(domain)) {
-            allowed = StringUtils.contains(splitNames(userName), domain, false);
+        if (userName != null && !StringUtils.isNullOrEmpty(currentUser)) {
+            allowed = StringUtils.contains(splitNames(userName), currentUser, false);
         }
-        if (aRole != null && !allowed && !StringUtils.isNullOrEmpty(domain)) {
+        if (aRole != null && !allowed && !StringUtils.isNullOrEmpty(currentUser)) {
             for (int i=0; i<aRole.length; i++) {
 				if (dSegment.isUserInRole(aRole[i])) {
 					allowed = true;
@@ -213,9 +213,9 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 				sCurrentFolderPath = sCurrentFolderPath.substring(homeFolderPath.length());
 			}
 			
-			if (!StringUtils.isNullOrEmpty(AuthOperations.AUTHORIZE) && !StringUtils.isNullOrEmpty(domain)) {
+			if (!StringUtils.isNullOrEmpty(AuthOperations.AUTHORIZE) && !StringUtils.isNullOrEmpty(currentUser)) {
 				ColumnProperties conds = driver.newItem( );
-				conds.set(AuthKeys.USER, domain);
+				conds.set(AuthKeys.USER, currentUser);
 				conds.set(AuthKeys.PATH, "");
 		        
 		        if (dSegment !=null) {
@@ -245,7 +245,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		        
 		        if (!allowed) {
 		        	// then set the name back to null
-		        	domain = null;
+		        	currentUser = null;
 		        }
 			}
 			
@@ -253,7 +253,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        	String sToken = "";
 	        	String authorizationScheme = "";
 	        	
-	        	String unauthorizedUserName = domain;
+	        	String unauthorizedUserName = currentUser;
 		        if (dSegment != null) {
 		        	String unauthorizedAuthHeader = context.getItem("_httpheaders").getAttribute("Authorization");
 		            if (unauthorizedAuthHeader != null && unauthorizedAuthHeader.length() > 0) {
@@ -297,20 +297,20 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 			
 			            if (sAllowed != null && sAllowed.equalsIgnoreCase("true")) {
 			    			if (dSegment != null)
-			    				domain = dSegment.getUserName();
+			    				currentUser = dSegment.getUserName();
 			    			
-			    			if (StringUtils.isNullOrEmpty(domain))
-			                	domain = r.get(AuthKeys.USER);
- 			                else if (!StringUtils.equalsIgnoreCase(domain, r.get(AuthKeys.USER)))
- 			                	domain = r.get(AuthKeys.USER);
+			    			if (StringUtils.isNullOrEmpty(currentUser))
+			                	currentUser = r.get(AuthKeys.USER);
+ 			                else if (!StringUtils.equalsIgnoreCase(currentUser, r.get(AuthKeys.USER)))
+ 			                	currentUser = r.get(AuthKeys.USER);
 			                // Otherwise keep the current user name.
 			            }
 			        }
 		        }
 		        if ((!StringUtils.isNullOrEmpty(AuthOperations.AUTHORIZE)) && 
-	    			(!StringUtils.isNullOrEmpty(domain) || !StringUtils.isNullOrEmpty(tokenToValidate)) ) {
+	    			(!StringUtils.isNullOrEmpty(currentUser) || !StringUtils.isNullOrEmpty(tokenToValidate)) ) {
 		        	ColumnProperties conds = driver.newItem( );
-		            conds.set(AuthKeys.USER, domain);
+		            conds.set(AuthKeys.USER, currentUser);
 		            conds.set(AuthKeys.PATH, "");
 		            
 		            if (dSegment !=null) {
@@ -341,9 +341,9 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
           }
         }
         
-        if (allowed && !StringUtils.isNullOrEmpty(domain)) {
-        	HttpSession session = (HttpSession)context.sessions.get("");
-        	session.userName = domain;
+        if (allowed && !StringUtils.isNullOrEmpty(currentUser)) {
+        	HttpSession session = context.sessions.get("");
+        	session.userName = currentUser;
         }
         
         if (mode != 1 && !allowed && dSegment != null) {
@@ -367,7 +367,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 	        
 	        // Set 401 Status code if no proper user name.
 	        DataRow responseDescription = context.getItem("_response");
-	        if (StringUtils.isNullOrEmpty(domain)) {
+	        if (StringUtils.isNullOrEmpty(currentUser)) {
 	            responseDescription.setAttribute("statuscode", "401");
 	            responseDescription.setAttribute("statusdescription", "Unauthorized.");
 	        	dSegment.getResponse().sendStatus(401,  "Unauthorized.");
@@ -437,7 +437,7 @@ public class AccessRestriction implements Attachable, ExecutableStatement {
 		return restrictionName;
 	}
 
-	public void setBasePath(String homerUrl) {
-		basePath = homerUrl;
+	public void setBasePath(String path) {
+		basePath = path;
 	}
 }
