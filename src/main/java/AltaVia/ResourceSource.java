@@ -8,7 +8,7 @@ import java.util.Vector;
 public class ResourceSource implements RowHandler, ExecutableSource {
 
 	private String filePath = null;
-	private RowHandler parentContext = null;
+	private RowHandler parentHandler = null;
 	private RequestContext ownerContext = null;
 	private DataRow inputRow = null;
 	private DataRow outputRow = null;
@@ -126,21 +126,21 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 		
 		prepareReader(context);
 		
-        OutputStream in = null;
-        OutputStream out = null;
+        OutputStream output = null;
+        OutputStream errorOutput = null;
         currentRow = context.getCurrentRow();
         this.inputRow = context.getInputRow();
-        this.parentContext = context.getRowHandler();
+        this.parentHandler = context.getRowHandler();
         this.outputRow = context.getOutputRow();
         this.ownerContext = context;
         ownerContext.global.scriptStack.push(dataReader.getScript());
         
         if (mergeStreams)
         {
-            in = context.output;
-            out = context.getErrorOutput();
+            output = context.output;
+            errorOutput = context.getErrorOutput();
         }
-        RequestContext innerContext = ownerContext.createChild(this, in, out);
+        RequestContext innerContext = ownerContext.createChild(this, output, errorOutput);
 		innerContext.global = ownerContext.global; // keep global info
 		// copy global variables set by user and used by user
 		// from parent dataContext to the sub dataContext;
@@ -184,7 +184,7 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 	@Override
 	public void handle(RequestContext context, DataRow row) throws MetadataException {
 		
-		currentRow.setName((String)null);
+		currentRow.setName(null);
 		currentRow.copyFrom(row, false);
 		DataRow rowtocopy = context.getResultRow();
 		DataRow outrow = context.getOutputRow();
@@ -194,8 +194,8 @@ public class ResourceSource implements RowHandler, ExecutableSource {
 		ownerContext.writeRow(rowtocopy);
 		executed = true;
 
-		parentContext.handle(ownerContext, currentRow);
-		currentRow.setName((String)null);
+		parentHandler.handle(ownerContext, currentRow);
+		currentRow.setName(null);
 		
 		if (dataReader.getScript() != null && dataReader.getScript().getAction() != null) {
 			ScriptAction action = dataReader.getScript().getAction();
