@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Part 10: the script engine (built-in scripts, [formatters], rsb:setm/else/setc/restrict, loading by name, sub-scripts). */
+/** The script engine (built-in scripts, [formatters], rsb:setm/else/setc/restrict, loading by name, sub-scripts). */
 class ScriptEngineTest {
 
     @TempDir
