@@ -3,7 +3,7 @@ package AltaVia;
 public class LocateFunction extends BaseFunction {
     private static final TextFinder helper = new TextFinder();
     public LocateFunction() {
-        super("LOCATE", 4, 2, 3);
+        super("LOCATE", java.sql.Types.INTEGER, 2, 3);
     }
     @Override
     public Object evaluate(EvalContext ectx, Object[] args) throws Exception {

@@ -10,7 +10,7 @@ public class LogFunction extends BaseFunction
      */
     public LogFunction()
     {
-        super("LOG", 8, 1, 2);
+        super("LOG", java.sql.Types.DOUBLE, 1, 2);
     }
 
     @Override
@@ -21,11 +21,11 @@ public class LogFunction extends BaseFunction
         if (isNull(args[0])) return null;
 
         double value = ValueConverter.toDouble(args[0], 1);
-        double base = 2.718281828459045;
+        double base = Math.E;
 
         if (args.length > 1)
         {
-            base = ValueConverter.toDouble(args[1], 2.718281828459045);
+            base = ValueConverter.toDouble(args[1], Math.E);
         }
 
         return toResult(Math.log(value) / Math.log(base));

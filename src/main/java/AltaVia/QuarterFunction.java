@@ -4,7 +4,7 @@ public class QuarterFunction extends BaseFunction
 {
 	public QuarterFunction()
 	{
-		super("QUARTER", 4, 1, 1);
+		super("QUARTER", java.sql.Types.INTEGER, 1, 1);
 	}
 
 	@Override
@@ -13,8 +13,8 @@ public class QuarterFunction extends BaseFunction
 		checkArguments(arguments);		
 		if (isNull(arguments[0]))
 			return null;
-		ValueConverter stringUtils=new ValueConverter();
-		int month = DateValues.toDate(arguments[0], stringUtils).getMonth();
+		ValueConverter converter=new ValueConverter();
+		int month = DateValues.toDate(arguments[0], converter).getMonth();
 		if (month > 0)
 			if (month <= 3)
 				return 1;

@@ -4,7 +4,7 @@ public class SysDateTimeFunction extends BaseFunction
 {
 	public SysDateTimeFunction()
 	{ 
-		super("SYSDATETIME", 93, 0, 0);
+		super("SYSDATETIME", java.sql.Types.TIMESTAMP, 0, 0);
 	}
 
 	@Override
