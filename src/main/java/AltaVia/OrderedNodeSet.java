@@ -20,7 +20,7 @@ class OrderedNodeSet extends TreeMap<SortableNode, Object> implements SortableNo
 
     public boolean contains(SortableNode value)
         {
-        if(this.type == 12 && !value.isSingleWildcard())
+        if(this.type == java.sql.Types.VARCHAR && !value.isSingleWildcard())
             {
             value = new IntegerValueNode(this.context.getConverter(
                 false).convert(value.getDefault()));
@@ -41,7 +41,7 @@ class OrderedNodeSet extends TreeMap<SortableNode, Object> implements SortableNo
     // The node as the set keeps it: a VARCHAR set keeps the converted value, as contains looks it up.
     private SortableNode key(SortableNode node)
         {
-        if(this.type == 12 && !node.isSingleWildcard())
+        if(this.type == java.sql.Types.VARCHAR && !node.isSingleWildcard())
             {
             return new IntegerValueNode(this.context.getConverter(false).convert(node.getDefault()));
             }
