@@ -20,8 +20,7 @@ public class IntegerValueNode extends ValueNode implements ValueAccessor {
 
     protected IntegerValueNode copyWith(int intValue, boolean isNull) {
         Checks.require(!this.isNull(), "When copied, the value must be not null");
-        IntegerValueNode newIvn = new IntegerValueNode(this.getValue(), intValue, isNull);
-        return newIvn;
+        return new IntegerValueNode(this.getValue(), intValue, isNull);
     }
 
 }
