@@ -8,9 +8,9 @@ public class AggregateExpression extends BaseAggregate
     implements Accumulator
 {
 
-    public AggregateExpression(ExpressionFunction expressionfunction, ColumnSource columnsource)
+    public AggregateExpression(ExpressionFunction expressionfunction, ColumnSource owner)
     {
-        super(AggregateNames.of(expressionfunction), columnsource);
+        super(AggregateNames.of(expressionfunction), owner);
         starArgument = false;
         source = expressionfunction;
         for (MappedExpression p : expressionfunction.getParams()) replaceExpression(null, p);
@@ -27,10 +27,10 @@ public class AggregateExpression extends BaseAggregate
         aggregating = false;
     }
 
-    protected void setupAggregate(ColumnSource columnsource, ColumnSource columnsource1, boolean flag)
+    protected void setupAggregate(ColumnSource sourceColumn, ColumnSource targetColumn, boolean distinct)
         throws Exception
     {
-        aggregator.setupAggregate(getFunctionName(), argument, columnsource, columnsource1, flag);
+        aggregator.setupAggregate(getFunctionName(), argument, sourceColumn, targetColumn, distinct);
     }
 
     public boolean isLiteralArgument()
@@ -39,9 +39,9 @@ public class AggregateExpression extends BaseAggregate
     }
 
     @Override
-    public void accumulate(EvalContext evalcontext, boolean flag)
+    public void accumulate(EvalContext evalcontext, boolean accepted)
     {
-        aggregator.accumulate(evalcontext, getCurrentIndex(), flag);
+        aggregator.accumulate(evalcontext, getCurrentIndex(), accepted);
     }
 
     protected Value evaluateArgument(EvalContext evalcontext)
@@ -201,21 +201,21 @@ public class AggregateExpression extends BaseAggregate
         additionalArguments.add(expressionnode);
     }
 
-    private void replaceArgument(ExpressionNode expressionnode, ExpressionNode expressionnode1)
+    private void replaceArgument(ExpressionNode expressionnode, ExpressionNode replacement)
     {
         if(additionalArguments == null)
             return;
         for(int i = 0; i < additionalArguments.size();)
         {
-            if(expressionnode != (ExpressionNode)additionalArguments.get(i))
+            if(expressionnode != additionalArguments.get(i))
             {
                 i++;
             } else
             {
-                if(expressionnode1 == null)
+                if(replacement == null)
                     additionalArguments.remove(i);
                 else
-                    additionalArguments.set(i, expressionnode1);
+                    additionalArguments.set(i, replacement);
                 break;
             }
         }
@@ -240,18 +240,18 @@ public class AggregateExpression extends BaseAggregate
     }
 
     @Override
-    public void replaceExpression(ExpressionNode expressionnode, ExpressionNode expressionnode1)
+    public void replaceExpression(ExpressionNode expressionnode, ExpressionNode replacement)
     {
         if(expressionnode == null)
             if(argument == null)
-                setArgument(expressionnode1);
+                setArgument(replacement);
             else
-                addArgument(expressionnode1);
+                addArgument(replacement);
         else
         if(expressionnode == argument)
-            setArgument(expressionnode1);
+            setArgument(replacement);
         else
-            replaceArgument(expressionnode, expressionnode1);
+            replaceArgument(expressionnode, replacement);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class AggregateExpression extends BaseAggregate
         int offset = aggregator.getOffset(columnIndex, true);
         int size = aggregator.getSize(columnIndex, true);
         int width = aggregator.getWidth(columnIndex, offset, true);
-        fieldSpec = new ColumnInfo(i, "", "", "", "", getFunctionName(), getTableName(), columnIndex, 0, offset, width, size, false, false, false, true, true, false, false, (String) null, (String) null, (List) null);
+        fieldSpec = new ColumnInfo(i, "", "", "", "", getFunctionName(), getTableName(), columnIndex, 0, offset, width, size, false, false, false, true, true, false, false, null, null, null);
         return fieldSpec;
     }
 
