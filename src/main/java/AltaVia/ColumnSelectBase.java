@@ -125,17 +125,17 @@ abstract class ColumnSelectBase implements ColumnProvider {
 	 *
 	 * @param val the value to format (if necessary)
 	 * @param type the type of the value; used to determine if formatting is necessary
-	 * @param shortenPattern the date format the value will be formatted to
+	 * @param datePattern the date format the value will be formatted to
 	 *
 	 * @return the formatted value, if formatting is needed.  otherwise,
 	 * 			the original value is returned unmodified
 	 * @throws MetadataException if the value could not be
 	 * formatted properly
 	 */
-	public static String formatDateValue(String val, String type, String shortenPattern) throws MetadataException {
+	public static String formatDateValue(String val, String type, String datePattern) throws MetadataException {
 		if (StringUtils.equalsIgnoreCase(type, "Date") || StringUtils.equalsIgnoreCase(type, "datetime")) 
 		{
-			val = DateTimeValue.parse(val).format(shortenPattern, null);
+			val = DateTimeValue.parse(val).format(datePattern, null);
 		} else if (StringUtils.equalsIgnoreCase(type, "Boolean")) {
 			val = (StringUtils.toBoolean(val, false)) ? "true" : "false"; 
 		}
