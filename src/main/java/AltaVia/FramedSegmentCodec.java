@@ -2,24 +2,24 @@ package AltaVia;
 
 class FramedSegmentCodec extends AbstractSegmentCodec
 {
-    SetOfAttributes headerFlagA = new SetOfAttributes();
+    SetOfAttributes authAttrs = new SetOfAttributes();
 
-    BodyPart bodyPart = new BodyPart();
+    BodyPart mac = new BodyPart();
 
-    SetOfAttributes headerFlagC = new SetOfAttributes();
+    SetOfAttributes unauthAttrs = new SetOfAttributes();
 
-    private boolean headerAChecked = false;
-    private boolean headerCChecked = false;
+    private boolean authAttrsChecked = false;
+    private boolean unauthAttrsChecked = false;
     /**
      * Segment Codec Constructor.
      */
     public FramedSegmentCodec()
     {
         super();
-        headerFlagA.setPresent(false);
-        headerFlagA.tag = 0xA1;
-        headerFlagC.setPresent(false);
-        headerFlagC.tag = 0xA2;
+        authAttrs.setPresent(false);
+        authAttrs.tag = 0xA1;
+        unauthAttrs.setPresent(false);
+        unauthAttrs.tag = 0xA2;
     }
 
     /**
@@ -30,10 +30,10 @@ class FramedSegmentCodec extends AbstractSegmentCodec
     public FramedSegmentCodec(ParseContext source)
     {
         super(source);
-        headerFlagA.setPresent(false);
-        headerFlagA.tag = 0xA1;
-        headerFlagC.setPresent(false);
-        headerFlagC.tag = 0xA2;
+        authAttrs.setPresent(false);
+        authAttrs.tag = 0xA1;
+        unauthAttrs.setPresent(false);
+        unauthAttrs.tag = 0xA2;
     }
 
     @Override
@@ -44,18 +44,18 @@ class FramedSegmentCodec extends AbstractSegmentCodec
         middlePart.encode(bw);
         trailingPart.encode(bw);
 
-        if (headerFlagA.isPresent())
+        if (authAttrs.isPresent())
         {
-            headerFlagA.setTag(0xA1);
-            headerFlagA.encode(bw);
+            authAttrs.setTag(0xA1);
+            authAttrs.encode(bw);
         }
 
-        bodyPart.encode(bw);
+        mac.encode(bw);
 
-        if (headerFlagC.isPresent())
+        if (unauthAttrs.isPresent())
         {
-            headerFlagC.setTag(0xA2);
-            headerFlagC.encode(bw);
+            unauthAttrs.setTag(0xA2);
+            unauthAttrs.encode(bw);
         }
 
         bw.writeTag(tag);
@@ -87,41 +87,41 @@ class FramedSegmentCodec extends AbstractSegmentCodec
             return idx;
         }
 
-        if (!headerAChecked)
+        if (!authAttrsChecked)
         {
             if (idx >= bin.length)
             {
                 return idx;
             }
-            readFlagA(bin, idx);
+            checkAuthAttrs(bin, idx);
         }
 
-        if (headerFlagA.isPresent())
+        if (authAttrs.isPresent())
         {
-            idx = headerFlagA.decode(bin, idx);
-            if (!headerFlagA.complete)
+            idx = authAttrs.decode(bin, idx);
+            if (!authAttrs.complete)
             {
                 return idx;
             }
         }
 
-        idx = bodyPart.decode(bin, idx);
+        idx = mac.decode(bin, idx);
 
-        if (!bodyPart.complete)
+        if (!mac.complete)
         {
             return idx;
         }
 
         if (idx < bin.length)
         {
-            if (!headerCChecked)
+            if (!unauthAttrsChecked)
             {
-                readFlagC(bin, idx);
+                checkUnauthAttrs(bin, idx);
             }
 
-            if (headerFlagC.isPresent())
+            if (unauthAttrs.isPresent())
             {
-                idx = headerFlagC.decode(bin, idx);
+                idx = unauthAttrs.decode(bin, idx);
             }
         }
 
@@ -129,38 +129,38 @@ class FramedSegmentCodec extends AbstractSegmentCodec
     }
 
     /**
-     * Reads flag A.
+     * Checks whether the authenticated attributes [1] follow.
      * @param bin binary data.
      * @param ind array index.
      */
-    protected void readFlagA(byte[] bin, int ind)
+    protected void checkAuthAttrs(byte[] bin, int ind)
     {
         if (peekTag(bin, ind) == 0xA1)
         {
-            headerFlagA.setPresent(true);
+            authAttrs.setPresent(true);
         }
         else
         {
-            headerFlagA.setPresent(false);
+            authAttrs.setPresent(false);
         }
-        headerAChecked = true;
+        authAttrsChecked = true;
     }
 
     /**
-     * Reads flag C.
+     * Checks whether the unauthenticated attributes [2] follow.
      * @param bin binary data.
      * @param ind array index.
      */
-    protected void readFlagC(byte[] bin, int ind)
+    protected void checkUnauthAttrs(byte[] bin, int ind)
     {
         if (peekTag(bin, ind) == 0xA2)
         {
-            headerFlagC.setPresent(true);
+            unauthAttrs.setPresent(true);
         }
         else
         {
-            headerFlagC.setPresent(false);
+            unauthAttrs.setPresent(false);
         }
-        headerCChecked = true;
+        unauthAttrsChecked = true;
     }
 }

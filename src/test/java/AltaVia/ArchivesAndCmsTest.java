@@ -253,10 +253,10 @@ class ArchivesAndCmsTest {
 		assertTrue(info.complete);
 		assertEquals("1.2.840.113549.1.9.16.1.23", info.header.objectId);
 		FramedSegmentCodec env = (FramedSegmentCodec) info.innerContent;
-		assertTrue(env.headerFlagA.isPresent());
-		assertEquals(data.getAuthAttrs().size(), env.headerFlagA.elements.size());
-		assertArrayEquals(data.getMac(), env.bodyPart.value);
-		assertFalse(env.headerFlagC.isPresent());
+		assertTrue(env.authAttrs.isPresent());
+		assertEquals(data.getAuthAttrs().size(), env.authAttrs.elements.size());
+		assertArrayEquals(data.getMac(), env.mac.value);
+		assertFalse(env.unauthAttrs.isPresent());
 
 		// DER in, the same DER out
 		byte[] der = data.toASN1Structure().getEncoded(ASN1Encoding.DER);
