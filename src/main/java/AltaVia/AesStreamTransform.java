@@ -11,10 +11,10 @@ import java.util.Date;
 class AesStreamTransform extends AbstractStreamTransform {
   private boolean encrypting;
   private int blockSize = 16;
-  private byte[] iv;
+  private byte[] key;
   private int workFactor = 19;
-  private byte[] key = new byte[16];
-  private int keyLength = 8;
+  private byte[] iv = new byte[16];
+  private int ivLength = 8;
   private int saltLength = 0;
   private byte[] salt = FipsConfig.EMPTY_BYTES;
 
@@ -27,7 +27,7 @@ class AesStreamTransform extends AbstractStreamTransform {
     super(116459265L);
     this.encrypting = encrypting;
     try {
-      deriveKey();
+      generateIv();
     } catch (CryptoException e) {
       throw new JoseException(e);
     }
@@ -39,9 +39,9 @@ class AesStreamTransform extends AbstractStreamTransform {
     OutputSink output = openOutput(0);
     try {
       SymmetricAlgorithm c = CryptoFactory.createCipher("AES256");
-      CryptoFactory.setOperation(c, 1);
-      c.setKey(iv);
-      c.setIV(key);
+      CryptoFactory.setOperation(c, SymmetricAlgorithm.CBC);
+      c.setKey(key);
+      c.setIV(iv);
       CryptoFactory.setMode(c, 3);
       javax.crypto.Cipher t = null;
 
@@ -95,8 +95,8 @@ class AesStreamTransform extends AbstractStreamTransform {
     for (int i = 0; i < this.salt.length; i++) {
       this.salt[i] = 0;
     }
-    for (int i = 0; i < key.length; i++) {
-      key[i] = 0;
+    for (int i = 0; i < iv.length; i++) {
+      iv[i] = 0;
     }
 
     byte b = header[index];
@@ -106,12 +106,12 @@ class AesStreamTransform extends AbstractStreamTransform {
     }
 
     this.saltLength = (b >> 7) & 0x01;
-    this.keyLength = (b >> 6) & 0x01;
+    this.ivLength = (b >> 6) & 0x01;
     index++;
 
     int l = header[index] & 0xFF;
     this.saltLength += (l >> 4);
-    this.keyLength += l & 0x0F;
+    this.ivLength += l & 0x0F;
     index++;
 
     this.salt = new byte[saltLength];
@@ -120,13 +120,13 @@ class AesStreamTransform extends AbstractStreamTransform {
       index++;
     }
 
-    for (int i = 0; i < keyLength; i++) {
-      this.key[i] = header[index];
+    for (int i = 0; i < ivLength; i++) {
+      this.iv[i] = header[index];
       index++;
     }
   }
 
-  private void deriveKey() throws CryptoException {
+  private void generateIv() throws CryptoException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     MessageDigest d = CryptoFactory.createDigest("sha-1");
     byte[] temp = null;
@@ -148,20 +148,20 @@ class AesStreamTransform extends AbstractStreamTransform {
 
     d.finish(FipsConfig.EMPTY_BYTES, 0, 0);
     byte[] digest = CryptoFactory.getDigest(d);
-    for (int i = 0; i < keyLength; i++) {
-      this.key[i] = digest[i];
+    for (int i = 0; i < ivLength; i++) {
+      this.iv[i] = digest[i];
     }
   }
 
-  public void setIv(byte[] iv) {
-    this.iv = iv;
+  public void setKey(byte[] key) {
+    this.key = key;
   }
 
-  public byte[] getIv() {
-    return this.iv;
+  public byte[] getKey() {
+    return this.key;
   }
 
-  public void deriveIv() throws CryptoException {
+  public void deriveKey() throws CryptoException {
     MessageDigest d = CryptoFactory.createDigest("sha256");
     byte[] b = null;
     try {
@@ -199,6 +199,6 @@ class AesStreamTransform extends AbstractStreamTransform {
     }
 
     d.finish(FipsConfig.EMPTY_BYTES, 0, 0);
-    this.iv = CryptoFactory.getDigest(d);
+    this.key = CryptoFactory.getDigest(d);
   }
 }

@@ -52,7 +52,7 @@ class ArchivesAndCmsTest {
 		AesStreamTransform aes = new AesStreamTransform(false);
 		aes.password = password;
 		aes.parseHeader(props);
-		aes.deriveIv();
+		aes.deriveKey();
 		aes.inputs.add(packed::read);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		aes.outputs.add(out::write);
