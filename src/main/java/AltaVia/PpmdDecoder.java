@@ -27,7 +27,7 @@ class PpmdDecoder extends StreamDecoder
   protected boolean decode()
   {
     try {
-      switch (firstState) {
+      switch (state) {
         // Read model order, alloc size
         case 0:
           int maxOrder = input.readBits(16);
@@ -55,7 +55,7 @@ class PpmdDecoder extends StreamDecoder
           model.restart(maxOrder >>> 12);
 
           // Continue with decoding
-          firstState = 1;
+          state = 1;
 
         // Decode
         case 1:
@@ -63,7 +63,7 @@ class PpmdDecoder extends StreamDecoder
 
           if (x == 1) {
             // End of the compressed data
-            firstState = 7;
+            state = 7;
             return true;
           }
           return false;
@@ -72,7 +72,7 @@ class PpmdDecoder extends StreamDecoder
         case 14:
           model.restart(0);
           model.decodeBlock(input, output);
-          firstState = 7;
+          state = 7;
 
           return true;
 
@@ -102,6 +102,6 @@ class PpmdDecoder extends StreamDecoder
   @Override
   public void finish()
   {
-    firstState = 14;
+    state = 14;
   }
 }

@@ -2,11 +2,11 @@ package AltaVia;
 
 /**
  * Base of the decoders that turn compressed input into output a step at a time: decode() is
- * called until it answers true, and firstState keeps the step it stopped at.
+ * called until it answers true, and state keeps the step it stopped at.
  */
 abstract class StreamDecoder
 {
-  protected int firstState = 0;
+  protected int state = 0;
   protected BitInput input;
   protected OutputSink output;
 
