@@ -10,14 +10,14 @@ class SetOfAttributes extends TaggedValue {
 
     @Override
     public int decodeLength(byte[] bytes, int currentOffset) throws AsnProcessingException {
-        int translatedFirst;
+        int firstLengthOctet;
         int nextOffset = super.decodeLength(bytes, currentOffset);
 
         // keep the raw tag and length octets of this element
         if (this.headerDecoded && this.lengthBytes == null) {
-            translatedFirst = bytes[currentOffset + 1] & 0xFF;
-            if ((translatedFirst & 0x80) > 0) {
-                lengthBytes = new byte[(translatedFirst & (~0x80)) + 2];
+            firstLengthOctet = bytes[currentOffset + 1] & 0xFF;
+            if ((firstLengthOctet & 0x80) > 0) {
+                lengthBytes = new byte[(firstLengthOctet & (~0x80)) + 2];
                 for (int i = 0 ; i < lengthBytes.length ; i++) {
                     lengthBytes[i] = bytes[currentOffset + i];
                 }
