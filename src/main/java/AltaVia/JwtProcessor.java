@@ -4,11 +4,11 @@ import java.util.Vector;
 
 public class JwtProcessor extends FipsConfig {
 
-  private TextBuffer claimAudience;
+  private TextBuffer jwt;
   private TextBuffer inputMessage;
   private TextBuffer outputMessage;
 
-  private TextBuffer issuerClaim;
+  private TextBuffer audClaim;
   private TextBuffer expClaim;
   private TextBuffer iatClaim;
   private TextBuffer issClaim;
@@ -44,10 +44,10 @@ public class JwtProcessor extends FipsConfig {
   public JwtProcessor(Object listener, Object parent) {
     super(parent);
 
-    claimAudience = new TextBuffer();
+    jwt = new TextBuffer();
     inputMessage = new TextBuffer();
     outputMessage = new TextBuffer();
-    issuerClaim = new TextBuffer();
+    audClaim = new TextBuffer();
     expClaim = new TextBuffer();
     iatClaim = new TextBuffer();
     issClaim = new TextBuffer();
@@ -77,8 +77,8 @@ public class JwtProcessor extends FipsConfig {
     validateClaimTime = false;
   }
 
-  public void setIssuerClaim(String s) {
-    issuerClaim.set(s);
+  public void setAudClaim(String s) {
+    audClaim.set(s);
   }
 
   public void setExpClaim(String s) {
@@ -131,8 +131,8 @@ public class JwtProcessor extends FipsConfig {
     signer.setPayload(payload);
   }
 
-  public void setClaimAudience(String s) {
-    claimAudience.set(s);
+  public void setJwt(String s) {
+    jwt.set(s);
   }
 
   @Override
@@ -264,7 +264,7 @@ public class JwtProcessor extends FipsConfig {
   }
 
   public void decrypt() {
-    resetSignature();
+    decryptJwt();
   }
 
   public void encrypt() {
@@ -276,13 +276,13 @@ public class JwtProcessor extends FipsConfig {
   }
 
   public void verify() {
-    decryptAndVerifyJwt();
+    verifyJwt();
   }
 
   public void signAndEncrypt() {
     String input = inputMessage.get();
     sign();
-    inputMessage.set(claimAudience.get());
+    inputMessage.set(jwt.get());
     addHeader("cty", "JWT", 2);
     encrypt();
     inputMessage.set(input);
@@ -306,7 +306,7 @@ public class JwtProcessor extends FipsConfig {
   }
 
   private void resetState() throws JoseException {
-    issuerClaim.clear();
+    audClaim.clear();
     expClaim.clear();
     iatClaim.clear();
     issClaim.clear();
@@ -315,7 +315,7 @@ public class JwtProcessor extends FipsConfig {
     subClaim.clear();
     inputMessage.clear();
     outputMessage.clear();
-    claimAudience.clear();
+    jwt.clear();
     claimList.clear();
     headerList.clear();
     expectedAudience.clear();
@@ -342,11 +342,11 @@ public class JwtProcessor extends FipsConfig {
   }
 
   private String getEncodedJwt() {
-    return inputMessage.length() > 0 ? inputMessage.get() : claimAudience.get();
+    return inputMessage.length() > 0 ? inputMessage.get() : jwt.get();
   }
 
   private String getOutputJwt() {
-    return outputMessage.length() > 0 ? outputMessage.get() : claimAudience.get();
+    return outputMessage.length() > 0 ? outputMessage.get() : jwt.get();
   }
 
   private void encryptJwt() {
@@ -360,11 +360,11 @@ public class JwtProcessor extends FipsConfig {
     writePayload(sb);
     encryptor.setPayload(sb.get());
     encryptor.encrypt();
-    claimAudience.set(encryptor.getOutput());
+    jwt.set(encryptor.getOutput());
     outputMessage.clear();
   }
 
-  private void resetSignature() {
+  private void decryptJwt() {
     String encodedJwt = getEncodedJwt();
     if (lengthOf(encodedJwt) <= 0) {
       throw new JoseException(
@@ -378,7 +378,7 @@ public class JwtProcessor extends FipsConfig {
 
     outputMessage.set(encryptor.getOutput());
     if (isEncryptedJwt(outputMessage.get()) || isSignedJwt(outputMessage.get())) {
-      claimAudience.set(outputMessage.get());
+      jwt.set(outputMessage.get());
     }
     else {
       parseClaims(outputMessage.get());
@@ -399,11 +399,11 @@ public class JwtProcessor extends FipsConfig {
     signer.setPayload(sb.get());
 
     signer.sign();
-    claimAudience.set(signer.getOutput());
+    jwt.set(signer.getOutput());
     outputMessage.clear();
   }
 
-  private void decryptAndVerifyJwt() {
+  private void verifyJwt() {
     String encodedJwt = getEncodedJwt();
     if (lengthOf(encodedJwt) <= 0) {
       throw new JoseException(
@@ -441,9 +441,9 @@ public class JwtProcessor extends FipsConfig {
     JsonWriter json = new JsonWriter(this, this);
     json.setEscapeForwardSlashes(escapeForwardSlashes);
     json.beginObject();
-    if (issuerClaim.length() > 0) {
+    if (audClaim.length() > 0) {
       PathStep step = new PathStep();
-      step.setSource(issuerClaim.get(), audienceDelimiter.get());
+      step.setSource(audClaim.get(), audienceDelimiter.get());
       step.setSplit(true);
       json.name("aud");
       int count = step.count();
@@ -486,7 +486,7 @@ public class JwtProcessor extends FipsConfig {
   }
 
   private void parseClaims(String claims) {
-    TextBuffer nsb = new TextBuffer();
+    TextBuffer entryPath = new TextBuffer();
     TextBuffer sb = new TextBuffer();
     TextBuffer claimName = new TextBuffer();
 
@@ -524,26 +524,26 @@ public class JwtProcessor extends FipsConfig {
       }
       else if (claimName.matches("aud")) {
         sb.set(json.getCurrentPath());
-        issuerClaim.clear();
+        audClaim.clear();
         try {
           if (propType == 2) {
-            issuerClaim.set(propValue);
+            audClaim.set(propValue);
           }
           else {
             boolean hasEntry = json.hasPath("[1]");
             int entryIndex = 1;
             while (hasEntry) {
-              if (issuerClaim.length() > 0) {
-                issuerClaim.append(audienceDelimiter.get());
+              if (audClaim.length() > 0) {
+                audClaim.append(audienceDelimiter.get());
               }
-              issuerClaim.append(json.readString());
-              nsb.set("../[");
-              nsb.append(++entryIndex);
-              nsb.append(']');
-              hasEntry = json.hasPath(nsb.get());
+              audClaim.append(json.readString());
+              entryPath.set("../[");
+              entryPath.append(++entryIndex);
+              entryPath.append(']');
+              hasEntry = json.hasPath(entryPath.get());
             }
           }
-          onClaim("aud", issuerClaim.get(), 2);
+          onClaim("aud", audClaim.get(), 2);
         }
         finally {
           json.moveTo(sb.get());
@@ -584,7 +584,7 @@ public class JwtProcessor extends FipsConfig {
 
     validateClaim("Issuer", expectedIssuer, issClaim);
     validateClaim("Subject", expectedSubject, subClaim);
-    validateClaim("Audience", expectedAudience, issuerClaim);
+    validateClaim("Audience", expectedAudience, audClaim);
     validateClaim("Expiration Time", expectedExp, expClaim);
     validateClaim("Not Before", expectedNotBefore, nbfClaim);
     validateClaim("Issued At", expectedIssuedAt, iatClaim);

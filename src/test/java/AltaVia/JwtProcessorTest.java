@@ -64,7 +64,7 @@ class JwtProcessorTest {
         JwtProcessor p = processor();
         p.setIssClaim("joe");
         p.setExpClaim(exp);
-        p.setIssuerClaim("a;b");
+        p.setAudClaim("a;b");
         p.setSigningId(signingId);
         p.setKey(key);
         p.sign();
