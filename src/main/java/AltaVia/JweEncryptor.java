@@ -179,14 +179,14 @@ class JweEncryptor extends FipsConfig {
       if (token.header.getAlgorithmId() != header.getAlgorithmId()) {
         throw new JoseException(308, "The token is not encrypted with " + header.getAlgorithm() + ".");
       }
-      Base64UrlCodec.decode(parts[1], token.firstPart);
-      Base64UrlCodec.decode(parts[2], token.secondPart);
-      Base64UrlCodec.decode(parts[3], token.thirdPart);
-      Base64UrlCodec.decode(parts[4], token.fourthPart);
-      byte[] cek = manageKey(token.header, Cipher.DECRYPT_MODE, token.firstPart.getBytes());
-      token.thirdPart.append(token.fourthPart);
-      byte[] plain = content(token.header, Cipher.DECRYPT_MODE, cek, token.secondPart.getBytes(), HeaderUtil.toBytes(parts[0]),
-          token.thirdPart.getBytes());
+      Base64UrlCodec.decode(parts[1], token.encryptedKey);
+      Base64UrlCodec.decode(parts[2], token.iv);
+      Base64UrlCodec.decode(parts[3], token.cipherText);
+      Base64UrlCodec.decode(parts[4], token.tag);
+      byte[] cek = manageKey(token.header, Cipher.DECRYPT_MODE, token.encryptedKey.getBytes());
+      token.cipherText.append(token.tag);
+      byte[] plain = content(token.header, Cipher.DECRYPT_MODE, cek, token.iv.getBytes(), HeaderUtil.toBytes(parts[0]),
+          token.cipherText.getBytes());
       output = HeaderUtil.toText("DEF".equals(token.header.getZipAlgorithm()) ? deflate(plain, false) : plain);
     } catch (GeneralSecurityException | IOException | IllegalArgumentException | ClassCastException e) {
       throw new JoseException(307, "Could not decrypt: " + JoseException.describe(e));

@@ -3,25 +3,25 @@ package AltaVia;
 class JwtBuffers {
 
   public JweHeader header;
-  public TextBuffer firstPart;
-  public TextBuffer secondPart;
-  public TextBuffer thirdPart;
-  public TextBuffer fourthPart;
+  public TextBuffer encryptedKey;
+  public TextBuffer iv;
+  public TextBuffer cipherText;
+  public TextBuffer tag;
 
   public JwtBuffers() {
     header = new JweHeader();
-    firstPart = new TextBuffer();
-    secondPart = new TextBuffer();
-    thirdPart = new TextBuffer();
-    fourthPart = new TextBuffer();
+    encryptedKey = new TextBuffer();
+    iv = new TextBuffer();
+    cipherText = new TextBuffer();
+    tag = new TextBuffer();
   }
 
   public void reset() {
     header.reset();
-    firstPart.clear();
-    secondPart.clear();
-    thirdPart.clear();
-    fourthPart.clear();
+    encryptedKey.clear();
+    iv.clear();
+    cipherText.clear();
+    tag.clear();
   }
 
  }
