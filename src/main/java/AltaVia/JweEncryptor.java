@@ -224,7 +224,7 @@ class JweEncryptor extends FipsConfig {
       }
       c = Cipher.getInstance("AESWrap");
       c.init(mode, new SecretKeySpec(key, "AES"));
-    } else if (h.isEcdhAlgorithm() || h.isKeyWrapAlgorithm()) {
+    } else if (h.isEcdhAlgorithm() || h.isPbes2Algorithm()) {
       byte[] kek = h.isEcdhAlgorithm() ? agree(h, mode) : pbes2(h, mode);
       if (id == 7) {
         return kek;

@@ -150,7 +150,7 @@ class JweHeader extends JoseBase {
    * Check if a PBES2 algorithm was selected.
    * @return true if the algorithm is a PBES2 algorithm, false otherwise.
    */
-  public boolean isKeyWrapAlgorithm()
+  public boolean isPbes2Algorithm()
   {
     return algorithmId == 14 || algorithmId == 15 || algorithmId == 16;
   }
