@@ -131,7 +131,7 @@ public class JwtAssertionBuilder {
          }
 
          long issuedAt = now;
-         long expiration = now + (long)lifetime;
+         long expiration = now + lifetime;
          if (this.settings.getSettings() != null) {
             issuedAt = StringUtils.toLong(this.settings.getSettings().get("OAuthJWTIssuedAt"), issuedAt);
             expiration = StringUtils.toLong(this.settings.getSettings().get("OAuthJWTExpiration"), expiration);
@@ -217,7 +217,6 @@ public class JwtAssertionBuilder {
       }
 
       String encodedSignature = StringUtils.base64UrlEncode(signature);
-      String token = header + "." + claims + "." + encodedSignature;
-      return token;
+      return header + "." + claims + "." + encodedSignature;
    }
 }

@@ -630,11 +630,8 @@ public class JwtProcessor extends FipsConfig {
 
   private int validateClaim(String type, TextBuffer expected, TextBuffer actual) {
     if (expected.length() > 0 && !expected.matches(actual.get())) {
-      StringBuilder sb = new StringBuilder();
-      sb.append("Invalid claim (%s): The expected value is '%s', but is '%s'");
-
       TextBuffer message = new TextBuffer();
-      message.set(sb.toString(), type, expected.get(), actual.get());
+      message.set("Invalid claim (%s): The expected value is '%s', but is '%s'", type, expected.get(), actual.get());
       throw new JoseException(304, message.get());
     }
     else {
