@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.Vector;
 import org.junit.jupiter.api.Test;
 
-/** The JWE header and EC JWK job, on the ECDH-ES example of RFC 7518 appendix C. */
+/** The JWE header and an EC JWK, on the ECDH-ES example of RFC 7518 appendix C. */
 class JweHeaderTest {
     static final String X = "gI0GAILBdu7T53akrFmMyGcsF3n5dO7MmwNBHKW5SV0";
     static final String Y = "SLW_xSffzlPWrHEVI30DHM_4egVwt3NQqeUD7nMFpps";

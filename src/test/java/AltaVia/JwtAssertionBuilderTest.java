@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The OAuth JWT bearer assertion job, each signature checked with the JDK. */
+/** The OAuth JWT bearer assertion, each signature checked with the JDK. */
 class JwtAssertionBuilderTest {
 
     static JwtSettings settings(String algorithm) {

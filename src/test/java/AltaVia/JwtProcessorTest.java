@@ -30,7 +30,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
-/** The JWT jobs: claims signed or encrypted, nested, then verified or decrypted and checked. */
+/** JWT claims signed or encrypted, nested, then verified or decrypted and checked. */
 class JwtProcessorTest {
     final Map<String, String> claims = new HashMap<>();
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.jupiter.api.Test;
 
-/** The Kerberos jobs: parse a krb5.conf, and send log lines to a logger. */
+/** Kerberos: parse a krb5.conf, and send log lines to a logger. */
 class KerberosTest {
 
     @Test
