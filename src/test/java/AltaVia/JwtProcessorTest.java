@@ -30,7 +30,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.jupiter.api.Test;
 
-/** The JWT jobs: claims signed or encrypted, nested, then verified or decrypted and checked. */
+/** JWT claims signed or encrypted, nested, then verified or decrypted and checked. */
 class JwtProcessorTest {
     final Map<String, String> claims = new HashMap<>();
 
@@ -64,7 +64,7 @@ class JwtProcessorTest {
         JwtProcessor p = processor();
         p.setIssClaim("joe");
         p.setExpClaim(exp);
-        p.setIssuerClaim("a;b");
+        p.setAudClaim("a;b");
         p.setSigningId(signingId);
         p.setKey(key);
         p.sign();
