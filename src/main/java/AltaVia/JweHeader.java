@@ -213,51 +213,51 @@ class JweHeader extends JoseBase {
     TextBuffer b = new TextBuffer();
 
     // ALG
-    addParam(v, "alg", getAlgorithm(), 2);
+    addParam(v, "alg", getAlgorithm(), JsonValueType.STRING);
 
     // ENC
     String enc = getEncryption();
     if (!StringUtils.isNullOrEmpty( enc)) {
-      addParam(v, "enc", enc, 2);
+      addParam(v, "enc", enc, JsonValueType.STRING);
     }
 
     // ZIP
     if (zipAlgorithm.length() > 0) 
-      addParam(v, "zip", zipAlgorithm.get(), 2); 
+      addParam(v, "zip", zipAlgorithm.get(), JsonValueType.STRING); 
 
     // EPK
     if (!ephemeralKey.isEmpty()) {
       b.clear();
       writeEphemeralKeyTo(b);
-      addParam(v, "epk", b.get(), 0);
+      addParam(v, "epk", b.get(), JsonValueType.OTHER);
     }
     
     // APU
     if (agreementPartyUInfo.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(agreementPartyUInfo.getBytes(), 0, agreementPartyUInfo.length(), b);
-      addParam(v, "apu", b.get(), 2);
+      addParam(v, "apu", b.get(), JsonValueType.STRING);
     }
 
     // APV
     if (agreementPartyVInfo.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(agreementPartyVInfo.getBytes(), 0, agreementPartyVInfo.length(), b);
-      addParam(v, "apv", b.get(), 2);          
+      addParam(v, "apv", b.get(), JsonValueType.STRING);          
     }
 
     // PBES2 iteration count.
     if (p2c > 0) {
       b.clear();
       b.append(p2c);
-      addParam(v, "p2c", b.get(), 3);
+      addParam(v, "p2c", b.get(), JsonValueType.NUMBER);
     }
 
     // PBES2 salt
     if (p2sSalt.length() > 0) {
       b.clear();
       Base64UrlCodec.encode(p2sSalt.getBytes(), 0, p2sSalt.length(), b);
-      addParam(v,"p2s", b.get(), 2);  
+      addParam(v,"p2s", b.get(), JsonValueType.STRING);  
     }
   }
 
@@ -302,27 +302,27 @@ private static TextBuffer copy(TextBuffer b) {
     
     JsonWriter w = new JsonWriter(null, new Object());
     w.beginObject();
-    w.writeField("kty", "EC", 2);
-    w.writeField("crv", crv, 2);
+    w.writeField("kty", "EC", JsonValueType.STRING);
+    w.writeField("crv", crv, JsonValueType.STRING);
 
     // Write the public (x,y) coordinates to the output writer. We 
     // Base64 encode the binary integers first. 
     TextBuffer b64 = new TextBuffer();
     byte[] cx = key.getX();
     Base64UrlCodec.encode(cx, 0, cx.length, b64);
-    w.writeField("x", b64.get(), 2);
+    w.writeField("x", b64.get(), JsonValueType.STRING);
    
     byte[] cy = key.getY();
     b64.clear();
     Base64UrlCodec.encode(cy, 0, cy.length, b64);
-    w.writeField("y", b64.get(), 2);
+    w.writeField("y", b64.get(), JsonValueType.STRING);
 
     // Write the private d value if present. 
     if (!key.isPublicOnly()) {
       byte[] d = key.getD();
       b64.clear();
       Base64UrlCodec.encode(d, 0, d.length, b64);
-      w.writeField("d", b64.get(), 2);
+      w.writeField("d", b64.get(), JsonValueType.STRING);
     }
     w.endObject();
     b.append(w.getText());

@@ -283,7 +283,7 @@ public class JwtProcessor extends FipsConfig {
     String input = inputMessage.get();
     sign();
     inputMessage.set(jwt.get());
-    addHeader("cty", "JWT", 2);
+    addHeader("cty", "JWT", JsonValueType.STRING);
     encrypt();
     inputMessage.set(input);
   }
@@ -448,34 +448,34 @@ public class JwtProcessor extends FipsConfig {
       json.name("aud");
       int count = step.count();
       if (audienceAsString && count == 1) {
-        json.writeValue(step.next(), 2);
+        json.writeValue(step.next(), JsonValueType.STRING);
       }
       else {
         json.beginArray();
         while (step.hasNext()) {
-          json.writeValue(step.next(), 2);
+          json.writeValue(step.next(), JsonValueType.STRING);
         }
         json.endArray();
       }
     }
 
     if (expClaim.length() > 0) {
-      json.writeField("exp", expClaim.get(), 3);
+      json.writeField("exp", expClaim.get(), JsonValueType.NUMBER);
     }
     if (iatClaim.length() > 0) {
-      json.writeField("iat", iatClaim.get(), 3);
+      json.writeField("iat", iatClaim.get(), JsonValueType.NUMBER);
     }
     if (nbfClaim.length() > 0) {
-      json.writeField("nbf", nbfClaim.get(), 3);
+      json.writeField("nbf", nbfClaim.get(), JsonValueType.NUMBER);
     }
     if (issClaim.length() > 0) {
-      json.writeField("iss", issClaim.get(), 2);
+      json.writeField("iss", issClaim.get(), JsonValueType.STRING);
     }
     if (jtiClaim.length() > 0) {
-      json.writeField("jti", jtiClaim.get(), 2);
+      json.writeField("jti", jtiClaim.get(), JsonValueType.STRING);
     }
     if (subClaim.length() > 0) {
-      json.writeField("sub", subClaim.get(), 2);
+      json.writeField("sub", subClaim.get(), JsonValueType.STRING);
     }
     for (int i = 0; i < claimList.size(); i++) {
       ClaimEntry claim = (ClaimEntry) claimList.get(i);
@@ -543,7 +543,7 @@ public class JwtProcessor extends FipsConfig {
               hasEntry = json.hasPath(entryPath.get());
             }
           }
-          onClaim("aud", audClaim.get(), 2);
+          onClaim("aud", audClaim.get(), JsonValueType.STRING);
         }
         finally {
           json.moveTo(sb.get());
