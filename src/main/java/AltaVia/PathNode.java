@@ -167,17 +167,17 @@ class PathNode extends BaseNode {
                         endOffset = filter.length() - 1;
 
                         // Skip the quotes around the value
-                        char endString = filter.charAt(endOffset);
-                        if(endString == 0x22 || endString == 0x27) {
-                            while(offset < endOffset && filter.charAt(offset) == endString) {
+                        char quote = filter.charAt(endOffset);
+                        if(quote == 0x22 || quote == 0x27) {
+                            while(offset < endOffset && filter.charAt(offset) == quote) {
                                 offset++;
                             }
                         }
 
-                        char endField = endString;
-                        if(endField == 0x22 || endField == 0x27) {
-                            endString = filter.charAt(endOffset);
-                            while(endOffset >= offset && filter.charAt(endOffset) == endString) {
+                        char closingQuote = quote;
+                        if(closingQuote == 0x22 || closingQuote == 0x27) {
+                            quote = filter.charAt(endOffset);
+                            while(endOffset >= offset && filter.charAt(endOffset) == quote) {
                                 endOffset--;
                             }
                         }
@@ -212,7 +212,7 @@ class PathNode extends BaseNode {
 
                     offset = 0;
 
-                    int documents = 0;
+                    int fromLast = 0;
                     PathNode current = null;
 
                     // Optional "last()-n" offset
@@ -220,14 +220,14 @@ class PathNode extends BaseNode {
 
                         filter = filter.substring(offset + 1).trim();
                         if(!isNumeric(filter)) return null;
-                        documents = parseInt(filter);
+                        fromLast = parseInt(filter);
                     }
 
                     current = getLastChild();
                     while(current != null) {
                         if(current.matchesName(name)) {
-                            if(documents == 0) break;
-                            documents--;
+                            if(fromLast == 0) break;
+                            fromLast--;
                         }
                         current = current.prevSibling;
                     }
@@ -253,18 +253,18 @@ class PathNode extends BaseNode {
                         endOffset = filter.length() - 1;
 
                         // Skip the quotes around the value
-                        char endString = filter.charAt(endOffset);
-                        if(endString == 0x22 || endString == 0x27) {
-                            while(offset < endOffset && filter.charAt(offset) == endString) {
+                        char quote = filter.charAt(endOffset);
+                        if(quote == 0x22 || quote == 0x27) {
+                            while(offset < endOffset && filter.charAt(offset) == quote) {
                                 offset++;
                             }
                         }
 
-                        char endField = endString;
+                        char closingQuote = quote;
 
-                        if(endField == 0x22 || endField == 0x27) {
-                            endString = filter.charAt(endOffset);
-                            while(endOffset >= offset && filter.charAt(endOffset) == endString) {
+                        if(closingQuote == 0x22 || closingQuote == 0x27) {
+                            quote = filter.charAt(endOffset);
+                            while(endOffset >= offset && filter.charAt(endOffset) == quote) {
                                 endOffset--;
                             }
                         }
@@ -323,15 +323,15 @@ class PathNode extends BaseNode {
         return "";
     }
 
-    protected String buildPath(PathNode parent) {
+    protected String buildPath(PathNode child) {
         int i = 0;
         String path = getPath();
-        String name = parent.getName();
+        String name = child.getName();
 
         PathNode cursor = getFirstChild();
         while(cursor != null) {
             if(name.equalsIgnoreCase(cursor.getName())) i++;
-            if(cursor == parent) return path + "/" + name + "[" + i + "]";
+            if(cursor == child) return path + "/" + name + "[" + i + "]";
             cursor = cursor.getNextSibling();
         }
         return path;
