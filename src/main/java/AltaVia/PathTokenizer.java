@@ -78,14 +78,14 @@ class PathTokenizer
 
 	private static Vector<String> splitPath(String p)
 	{
-		Vector<String> vecTemp = new Vector<String>();
+		Vector<String> vecSegments = new Vector<String>();
 		int iStart = 0;
 		int iPathLen = p.length();
-		char cMember = '0';
+		char cPrevious = '0';
 
 		if (iPathLen <= 0)
 		{
-			return vecTemp;
+			return vecSegments;
 		}
 
 		int i = 0;
@@ -106,13 +106,13 @@ class PathTokenizer
 				break;
 			case '.':
 			{
-				if (cMember == '.')
+				if (cPrevious == '.')
 				{
-					vecTemp.add("..");
+					vecSegments.add("..");
 				}
 				else if ((i - iStart) > 0)
 				{
-					vecTemp.add(p.substring(iStart, i));
+					vecSegments.add(p.substring(iStart, i));
 				}
 
 				iStart = (i + 1);
@@ -122,7 +122,7 @@ class PathTokenizer
 			{
 				if ((i - iStart) > 0)
 				{
-					vecTemp.add(p.substring(iStart, i));
+					vecSegments.add(p.substring(iStart, i));
 				}
 
 				iStart = i;
@@ -131,26 +131,26 @@ class PathTokenizer
 
 			case ']':
 			{
-				if( cMember == '\'')
+				if( cPrevious == '\'')
 				{
-					vecTemp.add(p.substring(iStart+2,i-1));
+					vecSegments.add(p.substring(iStart+2,i-1));
 				}
 				else
-				vecTemp.add(p.substring(iStart, (i + 1)));
+				vecSegments.add(p.substring(iStart, (i + 1)));
 				iStart = (i + 1);
 			}
 				break;
 			}
 
-			cMember = cCurrent;
+			cPrevious = cCurrent;
 			++i;
 		}
 
 		if (iStart < iPathLen)
 		{
-			vecTemp.add(p.substring(iStart));
+			vecSegments.add(p.substring(iStart));
 		}
 
-		return vecTemp;
+		return vecSegments;
 	}
 }
