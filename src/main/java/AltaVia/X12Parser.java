@@ -1004,10 +1004,10 @@ public class X12Parser extends BaseParser implements EventSink
 			this.listener.errorEvent(err, desc);
 	}
 
-	public void fireResolveSchema(String errorMsg, String entity)
+	public void fireResolveSchema(String transactionSet, String schemaSource)
 	{
 		if (this.listener != null)
-			this.listener.messageEvent(errorMsg, entity);
+			this.listener.messageEvent(transactionSet, schemaSource);
 	}
 
 	/**
@@ -1027,28 +1027,28 @@ public class X12Parser extends BaseParser implements EventSink
 	/**
 	 * Document interchange event received.
 	 */
-	public void fireInterchangeStart(String senderQualifier, String senderCode, String receiverQualifier)
+	public void fireInterchangeStart(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.interchangeEvent(senderQualifier, senderCode, receiverQualifier);
+			this.listener.interchangeEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireGroupStart(String senderQualifier, String senderCode, String receiverQualifier)
+	public void fireGroupStart(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.groupEndEvent(senderQualifier, senderCode, receiverQualifier);
+			this.listener.groupEndEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireTransactionStart(String interchangeControlNumber, String acknowledgmentCode, String errorCode, String errorTag)
+	public void fireTransactionStart(String tag, String txSetName, String schemaId, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.groupEvent(interchangeControlNumber, acknowledgmentCode, errorCode, errorTag);
+			this.listener.groupEvent(tag, txSetName, schemaId, extraData);
 	}
 
-	public void fireSegmentStart(String transactionTypeCode)
+	public void fireSegmentStart(String segment)
 	{
 		if (this.listener != null)
-			this.listener.segmentEvent(transactionTypeCode);
+			this.listener.segmentEvent(segment);
 	}
 
 	public void fireSegmentEnd()
@@ -1057,27 +1057,27 @@ public class X12Parser extends BaseParser implements EventSink
 			this.listener.endOfData();
 	}
 
-	public void fireTransactionEnd(String groupTypeCode, String acknowledgmentCode, int txSetCount, String txErrorCodes)
+	public void fireTransactionEnd(String tag, String controlNumber, int count, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.elementEvent(groupTypeCode, acknowledgmentCode, txSetCount, txErrorCodes);
+			this.listener.elementEvent(tag, controlNumber, count, extraData);
 	}
 
-	public void fireGroupEnd(String acknowledgmentCode, String errorCode, int groupCount, String groupErrorCodes)
+	public void fireGroupEnd(String tag, String controlNumber, int count, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.elementEndEvent(acknowledgmentCode, errorCode, groupCount, groupErrorCodes);
+			this.listener.elementEndEvent(tag, controlNumber, count, extraData);
 	}
 
-	public void fireInterchangeEnd(String transactionSetAckCode, String errorCode, String deprecated)
+	public void fireInterchangeEnd(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.transactionEvent(transactionSetAckCode, errorCode, deprecated);
+			this.listener.transactionEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireElement(String groupTypeCode, String acknowledgmentCode, String errorCode, String deprecated)
+	public void fireElement(String tag, String elementName, String data, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.transactionEndEvent(groupTypeCode, acknowledgmentCode, errorCode, deprecated);
+			this.listener.transactionEndEvent(tag, elementName, data, extraData);
 	}
 }
