@@ -48,7 +48,7 @@ public class X12Parser extends BaseParser implements EventSink
 	private EventSink debugListener = null;
 
 	/**
-	 * Creates a parser that reports to the given listener, if it is a {@link ParserListener}.
+	 * Creates a parser that reports to the given listener, if it is a {@link X12EventListener}.
 	 */
 	public X12Parser(Object listener, Object context)
 	{
