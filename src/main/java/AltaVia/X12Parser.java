@@ -979,19 +979,19 @@ public class X12Parser extends BaseParser implements EventSink
 	 * Look up the schema for a transaction set, asking the listener to resolve it when missing.
 	 */
 	@Override
-	public void selectSchema(FormatHandler x12s, String eventName)
+	public void selectSchema(FormatHandler handler, String transactionSet)
 	{
-		SchemaTransactionSet schema = this.findSchema(eventName);
+		SchemaTransactionSet schema = this.findSchema(transactionSet);
 		if (schema == null)
 		{
-			this.fireResolveSchema(eventName, this.getSchemaSource());
+			this.fireResolveSchema(transactionSet, this.getSchemaSource());
 
-			schema = this.findSchema(eventName);
+			schema = this.findSchema(transactionSet);
 		}
 
 		if (schema == null)
 		{
-			this.reportError(1005, "Could not find schema for transaction set " + eventName);
+			this.reportError(1005, "Could not find schema for transaction set " + transactionSet);
 		}
 
 		this.stateMachine.setSchema(schema);
