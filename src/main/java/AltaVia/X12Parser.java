@@ -304,9 +304,7 @@ public class X12Parser extends BaseParser implements EventSink
 		}
 		else if (entry.is("HasXPath") && !entry.isQuery())
 		{
-			boolean isVal = this.hasXPath(entry.getString());
-
-			return "" + isVal;
+			return "" + this.hasXPath(entry.getString());
 		}
 		else if ((entry.is("PrintXElements") || entry.is("PrintXML")) && entry.isQuery())
 		{
