@@ -684,11 +684,11 @@ public class X12Parser extends BaseParser implements EventSink
 		{
 			for (int i = 0; i < properties.getElementCount(); i++)
 			{
-				EdiElement x = properties.getElement(i);
+				EdiElement element = properties.getElement(i);
 				xml.append(" ");
-				xml.append(x.getName());
+				xml.append(element.getName());
 				xml.append("=\"");
-				XmlFormatHandler.appendEscaped(x.getValue(), xml);
+				XmlFormatHandler.appendEscaped(element.getValue(), xml);
 				xml.append("\"");
 			}
 		}
