@@ -89,7 +89,7 @@ class X12AndTreesTest {
     @Test
     void pathFiltersMatchPositionsAndAttributes() throws Exception {
         X12Parser parser = parse(new Recorder(), po850());
-        // [name] without a value matches a node that has the attribute (mended: it matched only empty values)
+        // [name] without a value matches a node that has the attribute
         assertEquals("true", parser.config("HasXPath=/ISA/GS[GS08]"));
         assertEquals("false", parser.config("HasXPath=/ISA/GS[GS10]"));
         assertEquals("true", parser.config("HasXPath=/ISA/GS[GS06=2]/ST/PO1"));
