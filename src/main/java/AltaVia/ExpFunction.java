@@ -11,7 +11,7 @@ public class ExpFunction extends FormulaFunction implements ValueFunction {
             NumberParser.reportInvalid("EXP", args[0]);
          }
 
-         return "" + Math.pow(2.718281828459045D, (double)value[0]);
+         return "" + Math.pow(Math.E, value[0]);
       }
    }
 }
