@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
 
-/** Part 11: message tables and overrides, the formula functions, the reflective listener adapter and SQL literal escaping. */
+/** Message tables and overrides, the formula functions, the reflective listener adapter and SQL literal escaping. */
 class MessagesAndFormulasTest {
 
     @Test
