@@ -43,10 +43,10 @@ public class ResourceOverrides implements MessageLookup {
         return value;
     }
 
-    public static MetadataException newError(ErrorCategory code, int number, String message, Object... args) {
+    public static MetadataException newError(ErrorCategory category, int code, String message, Object... args) {
         return ExceptionFactory.create(new ErrorBuilder.MessageArgs()
-                .setCategory(code)
-                .setCode(number)
+                .setCategory(category)
+                .setCode(code)
                 .with(instance, message, args)
                 .build());
     }
