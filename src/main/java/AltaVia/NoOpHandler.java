@@ -16,7 +16,7 @@ public class NoOpHandler implements EntryHandler
 	}
 
 	@Override
-	public void handle(Sink fs, byte[] data, Object surrogate, boolean[] flags)
+	public void handle(Sink sink, byte[] data, Object surrogate, boolean[] flags)
 	{
 		// No op.
 	}
