@@ -48,7 +48,7 @@ public class X12Parser extends BaseParser implements EventSink
 	private EventSink debugListener = null;
 
 	/**
-	 * Creates a parser that reports to the given listener, if it is a {@link ParserListener}.
+	 * Creates a parser that reports to the given listener, if it is a {@link X12EventListener}.
 	 */
 	public X12Parser(Object listener, Object context)
 	{
@@ -304,9 +304,7 @@ public class X12Parser extends BaseParser implements EventSink
 		}
 		else if (entry.is("HasXPath") && !entry.isQuery())
 		{
-			boolean isVal = this.hasXPath(entry.getString());
-
-			return "" + isVal;
+			return "" + this.hasXPath(entry.getString());
 		}
 		else if ((entry.is("PrintXElements") || entry.is("PrintXML")) && entry.isQuery())
 		{
@@ -686,11 +684,11 @@ public class X12Parser extends BaseParser implements EventSink
 		{
 			for (int i = 0; i < properties.getElementCount(); i++)
 			{
-				EdiElement x = properties.getElement(i);
+				EdiElement element = properties.getElement(i);
 				xml.append(" ");
-				xml.append(x.getName());
+				xml.append(element.getName());
 				xml.append("=\"");
-				XmlFormatHandler.appendEscaped(x.getValue(), xml);
+				XmlFormatHandler.appendEscaped(element.getValue(), xml);
 				xml.append("\"");
 			}
 		}
@@ -979,19 +977,19 @@ public class X12Parser extends BaseParser implements EventSink
 	 * Look up the schema for a transaction set, asking the listener to resolve it when missing.
 	 */
 	@Override
-	public void selectSchema(FormatHandler x12s, String eventName)
+	public void selectSchema(FormatHandler handler, String transactionSet)
 	{
-		SchemaTransactionSet schema = this.findSchema(eventName);
+		SchemaTransactionSet schema = this.findSchema(transactionSet);
 		if (schema == null)
 		{
-			this.fireResolveSchema(eventName, this.getSchemaSource());
+			this.fireResolveSchema(transactionSet, this.getSchemaSource());
 
-			schema = this.findSchema(eventName);
+			schema = this.findSchema(transactionSet);
 		}
 
 		if (schema == null)
 		{
-			this.reportError(1005, "Could not find schema for transaction set " + eventName);
+			this.reportError(1005, "Could not find schema for transaction set " + transactionSet);
 		}
 
 		this.stateMachine.setSchema(schema);
@@ -1004,10 +1002,10 @@ public class X12Parser extends BaseParser implements EventSink
 			this.listener.errorEvent(err, desc);
 	}
 
-	public void fireResolveSchema(String errorMsg, String entity)
+	public void fireResolveSchema(String transactionSet, String schemaSource)
 	{
 		if (this.listener != null)
-			this.listener.messageEvent(errorMsg, entity);
+			this.listener.messageEvent(transactionSet, schemaSource);
 	}
 
 	/**
@@ -1027,28 +1025,28 @@ public class X12Parser extends BaseParser implements EventSink
 	/**
 	 * Document interchange event received.
 	 */
-	public void fireInterchangeStart(String senderQualifier, String senderCode, String receiverQualifier)
+	public void fireInterchangeStart(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.interchangeEvent(senderQualifier, senderCode, receiverQualifier);
+			this.listener.interchangeEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireGroupStart(String senderQualifier, String senderCode, String receiverQualifier)
+	public void fireGroupStart(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.groupEndEvent(senderQualifier, senderCode, receiverQualifier);
+			this.listener.groupEndEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireTransactionStart(String interchangeControlNumber, String acknowledgmentCode, String errorCode, String errorTag)
+	public void fireTransactionStart(String tag, String txSetName, String schemaId, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.groupEvent(interchangeControlNumber, acknowledgmentCode, errorCode, errorTag);
+			this.listener.groupEvent(tag, txSetName, schemaId, extraData);
 	}
 
-	public void fireSegmentStart(String transactionTypeCode)
+	public void fireSegmentStart(String segment)
 	{
 		if (this.listener != null)
-			this.listener.segmentEvent(transactionTypeCode);
+			this.listener.segmentEvent(segment);
 	}
 
 	public void fireSegmentEnd()
@@ -1057,27 +1055,27 @@ public class X12Parser extends BaseParser implements EventSink
 			this.listener.endOfData();
 	}
 
-	public void fireTransactionEnd(String groupTypeCode, String acknowledgmentCode, int txSetCount, String txErrorCodes)
+	public void fireTransactionEnd(String tag, String controlNumber, int count, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.elementEvent(groupTypeCode, acknowledgmentCode, txSetCount, txErrorCodes);
+			this.listener.elementEvent(tag, controlNumber, count, extraData);
 	}
 
-	public void fireGroupEnd(String acknowledgmentCode, String errorCode, int groupCount, String groupErrorCodes)
+	public void fireGroupEnd(String tag, String controlNumber, int count, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.elementEndEvent(acknowledgmentCode, errorCode, groupCount, groupErrorCodes);
+			this.listener.elementEndEvent(tag, controlNumber, count, extraData);
 	}
 
-	public void fireInterchangeEnd(String transactionSetAckCode, String errorCode, String deprecated)
+	public void fireInterchangeEnd(String tag, String controlNumber, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.transactionEvent(transactionSetAckCode, errorCode, deprecated);
+			this.listener.transactionEvent(tag, controlNumber, extraData);
 	}
 
-	public void fireElement(String groupTypeCode, String acknowledgmentCode, String errorCode, String deprecated)
+	public void fireElement(String tag, String elementName, String data, String extraData)
 	{
 		if (this.listener != null)
-			this.listener.transactionEndEvent(groupTypeCode, acknowledgmentCode, errorCode, deprecated);
+			this.listener.transactionEndEvent(tag, elementName, data, extraData);
 	}
 }
