@@ -526,7 +526,7 @@ public class JwtProcessor extends FipsConfig {
         sb.set(json.getCurrentPath());
         audClaim.clear();
         try {
-          if (propType == 2) {
+          if (propType == JsonValueType.STRING) {
             audClaim.set(propValue);
           }
           else {
