@@ -21,16 +21,16 @@ public class DynamicsTableLister implements ElementVisitor {
             return;
 
         // parse the "value" array of the JSON response and visit each entity definition
-        Dynamics365MetadataParser perser = new Dynamics365MetadataParser(connection, null);
-        perser.setConsumer(this);
-        perser.setCollecting( true );
-        perser.start( "/json/value" );
+        Dynamics365MetadataParser parser = new Dynamics365MetadataParser(connection, null);
+        parser.setConsumer(this);
+        parser.setCollecting( true );
+        parser.start( "/json/value" );
         String mediaType = "application/json";
 
         HttpRequest req = EdmTypeUtils.createMetadata(
                 (Connection2)connection.getObject( "connection" ), settings.getAuthorizationHeader(), mediaType, buildUrl() );
 
-        JsonMapper jm = new JsonMapper( req, perser );
+        JsonMapper jm = new JsonMapper( req, parser );
         jm.execute();
     }
 
@@ -56,14 +56,14 @@ public class DynamicsTableLister implements ElementVisitor {
         pathBuilder.setLength(0);
         String tableName = entity.entitySetName;
 
-        String tableCatalog = entity.schemaName;
-        if (settings.isExcluded(tableName,tableCatalog))
+        String schemaName = entity.schemaName;
+        if (settings.isExcluded(tableName,schemaName))
             return;
 
         pathBuilder.append(basePath).append(tableName);
 
-        connection.setProperty("TableName", tableCatalog);
-        connection.setProperty("other:TableRealName", tableCatalog);
+        connection.setProperty("TableName", schemaName);
+        connection.setProperty("other:TableRealName", schemaName);
         connection.setProperty("other:TableHref", pathBuilder.toString());
         connection.setProperty("other:TableKind", "EntitySet");
         connection.setProperty("TableType", "TABLE");
@@ -75,7 +75,7 @@ public class DynamicsTableLister implements ElementVisitor {
         connection.setProperty("other:entitysetname", tableName);
 
         connection.setProperty("other:schemanamespace", "Microsoft.Dynamics.CRM");
-        connection.setProperty("other:entityname", tableCatalog.toLowerCase());
+        connection.setProperty("other:entityname", schemaName.toLowerCase());
         connection.setProperty("other:logicalname", entity.logicalName);
 
         connection.setProperty("IsInsertable", "true");
@@ -87,7 +87,6 @@ public class DynamicsTableLister implements ElementVisitor {
             filter.process( connection, connection.getCurrentRow() );
 
         connection.writeRow();
-        entity = null;
     }
 
     @Override
