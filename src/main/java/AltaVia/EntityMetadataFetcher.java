@@ -15,9 +15,9 @@ public class EntityMetadataFetcher implements ElementVisitor {
 	private boolean etagWritten = false;
 	private boolean deltaTokenWritten = false;
 	private boolean deltaEnabled;
-	private boolean includeRelationships;
-	private boolean relationshipNavigation;
-	private boolean relationshipsOnly;
+	private boolean navigationPropertiesAsViews;
+	private boolean includeNavigationProperties;
+	private boolean includeNavigationKeys;
 	private boolean includeEtag;
 	private boolean forceWritable = false;
 	private boolean timeCheckColumnAdded = false;
@@ -38,10 +38,10 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		this.useDisplayName = options.useDisplayNames();
 		this.deltaEnabled = options.isChangeTrackingEnabled();
 		this.displayColumnEnabled = options.includeFormattedValues();
-		this.relationshipNavigation = options.includeNavigationProperties();
+		this.includeNavigationProperties = options.includeNavigationProperties();
 		this.lookupLogicalNameEnabled = options.includeLookUpLogicalName();
-		this.includeRelationships = options.useNavigationPropertiesAsViews();
-		this.relationshipsOnly = options.includeNavigationKeys();
+		this.navigationPropertiesAsViews = options.useNavigationPropertiesAsViews();
+		this.includeNavigationKeys = options.includeNavigationKeys();
 		this.forceWritable = options.isReadonlyKeysFilterEnabled();
 	}
 
@@ -52,7 +52,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		parser.start("/json/value");
 		parser.setConsumer(this);
 		// Streaming is off if we are processing relationship metadata
-		parser.setStreaming(!(this.relationshipsOnly || this.relationshipNavigation || this.includeRelationships));
+		parser.setStreaming(!(this.includeNavigationKeys || this.includeNavigationProperties || this.navigationPropertiesAsViews));
 		parser.setNameMap(this.buildPropertyMap());
 
 		HttpRequest request = EdmTypeUtils.createMetadata(
@@ -71,7 +71,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			Vector<String> columns = new Vector<String>();
 			Vector<String> entities = new Vector<String>();
 			while (enumeration.hasMoreElements()) {
-				String key = (String) enumeration.nextElement();
+				String key = enumeration.nextElement();
 				EntityInfo entity = registry.entities.get(key);
 				for (AttributeMetadata attribute : entity.attributes) {
 					this.writeColumn(attribute, "Microsoft.Dynamics.CRM", entity.logicalName, false, null);
@@ -95,7 +95,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			return;
 		}
 
-		if (this.relationshipsOnly && relationship.type == EdmTypeUtils.RelationshipType.ONE_TO_MANY) {
+		if (this.includeNavigationKeys && relationship.type == EdmTypeUtils.RelationshipType.ONE_TO_MANY) {
 			nameBuffer.setLength(0);
 			nameBuffer.append(relationship.getValue("referencingattribute")).append("_")
 					.append(relationship.getValue("referencedattribute"));
@@ -108,7 +108,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 					"NAVIGATIONKEY", relationship.getValue("singlevaluednavigationproperty"));
 		}
 
-		if (this.relationshipNavigation) {
+		if (this.includeNavigationProperties) {
 			nameBuffer.setLength(0);
 			if (relationship.type == EdmTypeUtils.RelationshipType.ONE_TO_MANY) {
 				String name = relationship.getValue("singlevaluednavigationproperty");
@@ -122,7 +122,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 				writeNavigationColumn(referenced.logicalName, name, name, referencing.logicalName,
 						referencing.entitySetName, "true");
 			}
-		} else if (this.includeRelationships) {
+		} else if (this.navigationPropertiesAsViews) {
 			tempBuffer.setLength(0);
 			tempBuffer.append(referenced.logicalName.toLowerCase()).append("_");
 			tempBuffer.append(relationship.getValue("navigationpropertyname"));
@@ -136,9 +136,9 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		}
 	}
 
-	private void addManyToManyNavigation(EntityRegistry registry, Vector<String> columns, Vector<String> columns2,
+	private void addManyToManyNavigation(EntityRegistry registry, Vector<String> columns, Vector<String> navigationColumns,
 			RelationshipInfo relationship) throws MetadataException {
-		if (this.relationshipNavigation) {
+		if (this.includeNavigationProperties) {
 			EntityInfo entity1 = registry.entities.get(relationship.getValue("entity1logicalname"));
 			EntityInfo entity2 = registry.entities.get(relationship.getValue("entity2logicalname"));
 			String entity1Preferred = relationship.getValue("entity1navigationpropertyname");
@@ -146,15 +146,15 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			if (entity1 == null || entity2 == null || entity1Preferred == null || entity2Preferred == null) {
 				return;
 			}
-			if (!columns2.contains((entity1.logicalName + entity1Preferred).toLowerCase())) {
+			if (!navigationColumns.contains((entity1.logicalName + entity1Preferred).toLowerCase())) {
 				this.writeNavigationColumn(entity1.logicalName, entity1Preferred, entity1Preferred, entity2.logicalName,
 						entity2.entitySetName, "true");
-				columns2.add((entity1.logicalName + entity1Preferred).toLowerCase());
+				navigationColumns.add((entity1.logicalName + entity1Preferred).toLowerCase());
 			}
-			if (!columns2.contains((entity2.logicalName + entity2Preferred).toLowerCase())) {
+			if (!navigationColumns.contains((entity2.logicalName + entity2Preferred).toLowerCase())) {
 				this.writeNavigationColumn(entity2.logicalName, entity2Preferred, entity2Preferred, entity1.logicalName,
 						entity1.entitySetName, "true");
-				columns2.add((entity2.logicalName + entity2Preferred).toLowerCase());
+				navigationColumns.add((entity2.logicalName + entity2Preferred).toLowerCase());
 			}
 		} else {
 			String entity1 = relationship.getValue("entity1logicalname");
@@ -237,10 +237,10 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		}
 		filter.append(")");
 
-		if (this.includeRelationships || this.relationshipNavigation) {
+		if (this.navigationPropertiesAsViews || this.includeNavigationProperties) {
 			filter.append(",OneToManyRelationships($select=ReferencedEntity,ReferencingEntity,SchemaName,ReferencedEntityNavigationPropertyName,ReferencingEntityNavigationPropertyName,ReferencingAttribute,ReferencedAttribute)");
 			filter.append(",ManyToManyRelationships($select=Entity1LogicalName,Entity2LogicalName,Entity1NavigationPropertyName,Entity2NavigationPropertyName)");
-		} else if (this.relationshipsOnly) {
+		} else if (this.includeNavigationKeys) {
 			filter.append(",OneToManyRelationships($select=ReferencedEntity,ReferencingEntity,ReferencingEntityNavigationPropertyName,ReferencingAttribute,ReferencedAttribute)");
 		}
 		queryBuilder.append(filter.toString());
@@ -269,7 +269,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 		map.put("/json/value/Attributes/IsValidODataAttribute", "IsValidODataAttribute");
 		map.put("/json/value/Attributes/DisplayName/UserLocalizedLabel/Label", "DisplayName");
 		map.put("/json/value/Attributes/Format", "DateTimeFormat");
-		if (this.includeRelationships || this.relationshipNavigation || this.relationshipsOnly) {
+		if (this.navigationPropertiesAsViews || this.includeNavigationProperties || this.includeNavigationKeys) {
 			map.put("/json/value/OneToManyRelationships/ReferencedEntity", "referencedEntity");
 			map.put("/json/value/OneToManyRelationships/ReferencingEntity", "referencingEntity");
 			map.put("/json/value/OneToManyRelationships/SchemaName", "NavigationPropertyName");
@@ -391,7 +391,7 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			properties.set("other:CanOrderTimeCheckColumn", "false");
 		}
 		if (attribute.maxLength > 0) {
-			nameBuffer.setLength(0);;
+			nameBuffer.setLength(0);
 			properties.set("ColumnSize", formatName(nameBuffer.append(attribute.maxLength)));
 		}
 
@@ -525,7 +525,6 @@ public class EntityMetadataFetcher implements ElementVisitor {
 			if (attribute != null) {
 				this.writeColumn(attribute, "Microsoft.Dynamics.CRM", attribute.tableName, false, null);
 			}
-			attribute = null;
 		}
 	}
 
