@@ -40,23 +40,23 @@ public class DynamicsConnectionHandler extends ConnectionHandler {
   }
 
   @Override
-  public String buildDataUrl(String connectstr, String instanceId, ConnectionSettings connection) throws MetadataException {
+  public String buildDataUrl(String serverUrl, String apiVersion, ConnectionSettings connection) throws MetadataException {
     if (StringUtils.equalsIgnoreCase("HumanResources", EditionHelper.getEdition(connection))) {
-      if (!connectstr.toLowerCase().contains("namespaces") || connectstr.length() < connectstr.toLowerCase().indexOf("namespaces") + 15)
+      if (!serverUrl.toLowerCase().contains("namespaces") || serverUrl.length() < serverUrl.toLowerCase().indexOf("namespaces") + 15)
         throw new MetadataException("500",
           "For Edition HumanResources, OrganizationUrl should be like: https://{cluster}.hr.talent.dynamics.com/namespaces/{namespace_guid}/");
     } else if (StringUtils.equalsIgnoreCase("commerce", EditionHelper.getEdition(connection))) {
-      connectstr = StringUtils.normalize(connectstr);
-      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "Commerce";
+      serverUrl = StringUtils.normalize(serverUrl);
+      return serverUrl + (!serverUrl.endsWith("/") ? "/" : "") + "Commerce";
     } else {
-      connectstr = StringUtils.normalize(connectstr);
+      serverUrl = StringUtils.normalize(serverUrl);
     }
 
     // Check for OnPrem edition constraints
     if (StringUtils.equalsIgnoreCase("finopsonpremise", EditionHelper.getEdition(connection))) {
-      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "namespaces/AXSF/data/";
+      return serverUrl + (!serverUrl.endsWith("/") ? "/" : "") + "namespaces/AXSF/data/";
     } else {
-      return connectstr + (!connectstr.endsWith("/") ? "/" : "") + "data/";
+      return serverUrl + (!serverUrl.endsWith("/") ? "/" : "") + "data/";
     }
   }
 
