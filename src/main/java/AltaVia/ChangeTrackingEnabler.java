@@ -26,8 +26,8 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		req.setContentType("application/json");
 		req.setAccept("application/json");
 		CrmDialectExtension crmDialectExt = new CrmDialectExtension();
-		String serviceRoot = crmDialectExt.getSchema(crmConnection);
-		String oDataUrl = crmDialectExt.buildDataUrl(serviceRoot, crmConnection.getProperty("ApiVersion"), crmConnection);
+		String organizationUrl = crmDialectExt.getOrganizationUrl(crmConnection);
+		String oDataUrl = crmDialectExt.buildDataUrl(organizationUrl, crmConnection.getProperty("ApiVersion"), crmConnection);
 		oDataUrl += "EntityDefinitions";
 		req.setUrl(oDataUrl + "(LogicalName='" + logicalName + "')");
 		HttpCall query = new HttpCall(req);

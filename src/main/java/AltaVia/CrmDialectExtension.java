@@ -28,7 +28,7 @@ public class CrmDialectExtension extends ConnectionHandler {
 	}
 
 	/** The organization URL of the connection. */
-	public String getSchema(Connection2 connection) {
+	public String getOrganizationUrl(Connection2 connection) {
 		return connection.getProperty("OrganizationURL");
 	}
 

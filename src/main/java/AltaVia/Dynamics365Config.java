@@ -45,8 +45,8 @@ public class Dynamics365Config implements FetchSettings {
 	@Override
 	public String buildRequestUrl() throws MetadataException {
 		CrmDialectExtension dialect = new CrmDialectExtension();
-		String schema = dialect.getSchema(connection);
-		return dialect.buildDataUrl(schema, connection.getProperty("ApiVersion"), connection);
+		String organizationUrl = dialect.getOrganizationUrl(connection);
+		return dialect.buildDataUrl(organizationUrl, connection.getProperty("ApiVersion"), connection);
 	}
 	
 	@Override
