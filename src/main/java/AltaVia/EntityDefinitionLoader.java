@@ -89,16 +89,16 @@ public class EntityDefinitionLoader extends TableMetadataProvider implements Tab
 		hr.setUrl(uri);
 
 		HttpExchange resp = new HttpExchange(hr);
-		RequestExecutor hc = new RequestExecutor();
+		RequestExecutor executor = new RequestExecutor();
 
 		try
 		{
-			String respstr = hc.execute(resp, "GET");
+			String respstr = executor.execute(resp, "GET");
 
-			JsonRowReader hsw = new JsonRowReader(mtw);
-			hsw.setRowPath("/json/value");
-			hsw.setHandler(this);
-			hsw.parse(respstr);
+			JsonRowReader reader = new JsonRowReader(mtw);
+			reader.setRowPath("/json/value");
+			reader.setHandler(this);
+			reader.parse(respstr);
 		}
 		catch (MetadataException rex)
 		{
