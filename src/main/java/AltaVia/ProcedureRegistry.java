@@ -23,21 +23,21 @@ public class ProcedureRegistry {
    }
 
    public static void configure(SettingsMap settings) {
-      settings.put(ProviderOption.CustomizedSysTableColumns, (Object)(new String[]{"ColumnType=other:odatacolumntype", "AlternateKeyGroups=other:alternatekeygroups"}));
+      settings.put(ProviderOption.CustomizedSysTableColumns, new String[]{"ColumnType=other:odatacolumntype", "AlternateKeyGroups=other:alternatekeygroups"});
       ProviderSettingsUtil.applyDefaults(settings, new ProviderOption[]{ProviderOption.CustomizedSysTableColumns});
-      settings.put(ProviderOption.UseOAuth, (Object)"*");
-      settings.put(ProviderOption.NormalizationOptions, (Object)NormalizationOptions.DEFAULT);
-      settings.put(ProviderOption.PreferredDateFormats, (Object)(new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"}));
-      settings.put(ProviderOption.PseudoColumns, (Object)(new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl", "DeltaToken"}));
+      settings.put(ProviderOption.UseOAuth, "*");
+      settings.put(ProviderOption.NormalizationOptions, NormalizationOptions.DEFAULT);
+      settings.put(ProviderOption.PreferredDateFormats, new String[]{"yyyy-MM-dd'T'HH:mm:ss.fffzzz", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"});
+      settings.put(ProviderOption.PseudoColumns, new String[]{"Filter", "QueryOptions", "InlineColumns", "InlineData", "DirectUrl", "DeltaToken"});
       settings.put(ProviderOption.AllowListExtraColumns, Boolean.valueOf(true));
-      settings.put(ProviderOption.BinaryDataFormat, (Object)"BASE64");
+      settings.put(ProviderOption.BinaryDataFormat, "BASE64");
       settings.put(ProviderOption.UseGMTForDates, Boolean.valueOf(true));
       settings.put(ProviderOption.HasEmbeddedOAuthToken, Boolean.valueOf(true));
-      settings.put(ProviderOption.QueryFullMetadata, (Object)(new String[]{"Tables", "Views", "Columns", "Procedures", "SPParameters"}));
-      settings.put(ProviderOption.KeyProperties, (Object)(new String[]{"AzureTenant"}));
-      settings.put(ProviderOption.CreateSchemaProcedures, (Object)(new String[]{"CreateSchema.RSB"}));
-      settings.put(ProviderOption.DeleteOptimizationBehavior, (Object)"BULK");
-      settings.put(ProviderOption.UpdateOptimizationBehavior, (Object)"BULK");
+      settings.put(ProviderOption.QueryFullMetadata, new String[]{"Tables", "Views", "Columns", "Procedures", "SPParameters"});
+      settings.put(ProviderOption.KeyProperties, new String[]{"AzureTenant"});
+      settings.put(ProviderOption.CreateSchemaProcedures, new String[]{"CreateSchema.RSB"});
+      settings.put(ProviderOption.DeleteOptimizationBehavior, "BULK");
+      settings.put(ProviderOption.UpdateOptimizationBehavior, "BULK");
       settings.put(ProviderOption.AllowAdvancedBatch, Boolean.valueOf(true));
       settings.put(ProviderOption.ReportTimeCheckColumn, Boolean.valueOf(true));
       settings.put(ProviderOption.SourceResolvesBatchSize, Boolean.valueOf(true));
