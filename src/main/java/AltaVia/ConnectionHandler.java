@@ -19,7 +19,7 @@ public abstract class ConnectionHandler {
 	}
 
 	/** The service root the requests of the context's connection go to, ending in "/" (see buildDataUrl). */
-	public String getConnectionMode(MetadataTableWriter context) throws MetadataException {
+	public String getServiceRoot(MetadataTableWriter context) throws MetadataException {
 		ConnectionSettings settings = context.getSettings();
 		return buildDataUrl(settings.getProperty("OrganizationURL"), settings.getProperty("ApiVersion"), settings);
 	}

@@ -28,7 +28,7 @@ public abstract class ProcedureBase {
 	protected void initialize(MetadataTableWriter writer, ConnectionHandler handler) throws MetadataException {
 		beginInit(writer);
 		handler.configure(writer, parameters);
-		resultColumns = handler.getConnectionMode(writer);
+		resultColumns = handler.getServiceRoot(writer);
 		endInit(writer);
 	}
 
