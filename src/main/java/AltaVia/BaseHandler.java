@@ -20,7 +20,7 @@ public abstract class BaseHandler {
 	protected boolean bindOnNavigations;
 	protected boolean navigationEnabled;
 	/** The service root the procedure's dialect gives. */
-	protected String request;
+	protected String serviceRoot;
 	private String dateFormat = "yyyy-MM-dd";
 
 	/** The name of the handler. */

@@ -20,7 +20,7 @@ public abstract class BaseOperation {
 	protected boolean bindOnNavigations;
 	protected boolean associationMode;
 	/** The service root the procedure's dialect gives. */
-	protected String association;
+	protected String serviceRoot;
 	private String dateFormat = "yyyy-MM-dd";
 	private String dateTimeFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 	private String timeFormat = "HH:mm:ss";

@@ -22,7 +22,7 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 		associationMode = true;
 		setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		parser.configure(writer, options);
-		association = parser.getServiceRoot(writer);
+		serviceRoot = parser.getServiceRoot(writer);
 		super.createAssociation(writer);
 	}
 

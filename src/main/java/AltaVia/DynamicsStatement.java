@@ -25,7 +25,7 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
 
     connectionHandler.configure(context, columnProperties);
 
-    connectionMode = connectionHandler.getServiceRoot(context);
+    serviceRoot = connectionHandler.getServiceRoot(context);
     columnProperties.set("ContinueOnErrorFormat", "Implicit");
 
     super.prepare(context);

@@ -22,7 +22,7 @@ public abstract class HttpStatement {
 	protected boolean bindOnNavigations;
 	protected boolean navigationBinding;
 	/** The service root the dialect gives, when set. */
-	protected String connectionMode;
+	protected String serviceRoot;
 	protected QueryText query;
 	/** The service root of the requests. */
 	protected String serviceUrl;
@@ -70,7 +70,7 @@ public abstract class HttpStatement {
 		query = (QueryText) context.getObject("query");
 		targetTable = query.getStatement().getTable().getName();
 		entityName = Checks.findTable(settings, targetTable, true).getAttribute("other:entitysetname");
-		serviceUrl = StringUtils.defaultIfEmpty(connectionMode, columnProperties.get("url"));
+		serviceUrl = StringUtils.defaultIfEmpty(serviceRoot, columnProperties.get("url"));
 		columns = new TreeMap<String, ColumnInfo>(String.CASE_INSENSITIVE_ORDER);
 		for (ColumnInfo column : Checks.getColumns(settings, targetTable))
 			columns.put(column.getName(), column);

@@ -12,7 +12,7 @@ public abstract class ProcedureBase {
 	/** The request properties the dialect configured. */
 	protected ColumnProperties parameters;
 	/** The service root the result is read from. */
-	protected String resultColumns;
+	protected String serviceRoot;
 	private final ColumnCollection inputs = new ColumnCollection();
 
 	public abstract void configure(MetadataTableWriter writer) throws MetadataException;
@@ -28,7 +28,7 @@ public abstract class ProcedureBase {
 	protected void initialize(MetadataTableWriter writer, ConnectionHandler handler) throws MetadataException {
 		beginInit(writer);
 		handler.configure(writer, parameters);
-		resultColumns = handler.getServiceRoot(writer);
+		serviceRoot = handler.getServiceRoot(writer);
 		endInit(writer);
 	}
 
@@ -44,7 +44,7 @@ public abstract class ProcedureBase {
 
 	/** Calls the function and writes its result row. */
 	protected void endInit(MetadataTableWriter writer) throws MetadataException {
-		StringBuilder call = new StringBuilder(resultColumns).append(writer.getString("procedureName")).append('(');
+		StringBuilder call = new StringBuilder(serviceRoot).append(writer.getString("procedureName")).append('(');
 		StringBuilder aliases = new StringBuilder();
 		for (Map.Entry<String, String> input : inputs.entrySet()) {
 			call.append(aliases.length() > 0 ? "," : "").append(input.getKey()).append("=@").append(input.getKey());

@@ -37,7 +37,7 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         navigationEnabled = true;
         setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         removerequestbuilder.configure(metadatatablewriter, entity);
-        request = removerequestbuilder.getServiceRoot(metadatatablewriter);
+        serviceRoot = removerequestbuilder.getServiceRoot(metadatatablewriter);
         try{
             super.removeAssociation(metadatatablewriter);
         }catch(HttpException httpexception){

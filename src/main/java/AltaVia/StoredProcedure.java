@@ -12,7 +12,7 @@ public class StoredProcedure extends ProcedureBase implements ProviderMarker {
         this.procedureName = client.getString("procedureName");
         super.beginInit(client);
         helper.configure(client, this.parameters);
-        this.resultColumns = helper.getServiceRoot(client);
+        this.serviceRoot = helper.getServiceRoot(client);
         super.endInit(client);
     }
 
