@@ -12,7 +12,7 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 		super.prepare(writer);
 	}
 
-	protected void executeWithNavigation(MetadataTableWriter writer, ConnectionHandler parser) throws MetadataException
+	protected void executeWithNavigation(MetadataTableWriter writer, ConnectionHandler connectionHandler) throws MetadataException
 	{
 		prepare(writer);
 		if(!connectionProperties.getBoolean("IncludeNavigationProperties", false))
@@ -21,8 +21,8 @@ public class CreateAssociationProcedure extends AssociationCreator implements Pr
 		bindOnNavigations = connectionProperties.getBoolean("BindOnNavigations", true);
 		associationMode = true;
 		setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-		parser.configure(writer, options);
-		serviceRoot = parser.getServiceRoot(writer);
+		connectionHandler.configure(writer, options);
+		serviceRoot = connectionHandler.getServiceRoot(writer);
 		super.createAssociation(writer);
 	}
 

@@ -24,7 +24,7 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         super.prepare(metadatatablewriter);
     }
 
-    protected void executeWith(MetadataTableWriter metadatatablewriter, ConnectionHandler removerequestbuilder)
+    protected void executeWith(MetadataTableWriter metadatatablewriter, ConnectionHandler connectionHandler)
         throws MetadataException
     {
         prepare(metadatatablewriter);
@@ -36,8 +36,8 @@ public class RemoveAssociationProcedure extends RemoveAssociationHandler
         bindOnNavigations = properties.getBoolean("BindOnNavigations", true);
         navigationEnabled = true;
         setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
-        removerequestbuilder.configure(metadatatablewriter, entity);
-        serviceRoot = removerequestbuilder.getServiceRoot(metadatatablewriter);
+        connectionHandler.configure(metadatatablewriter, entity);
+        serviceRoot = connectionHandler.getServiceRoot(metadatatablewriter);
         try{
             super.removeAssociation(metadatatablewriter);
         }catch(HttpException httpexception){
