@@ -122,8 +122,8 @@ public class RemoveAssociationHandler extends BaseHandler implements ProviderMar
         }
     }
 
-    public String formatEntityKey(String keyType, String key, double oDataVersion, String returnType, boolean convertToGMT, String serviceName, String apiContainer, String keySuffix, String parentKeyPredicate, boolean checkGuid) throws MetadataException {
-        return KeyFormatter.formatKey(keyType, key, oDataVersion, returnType, convertToGMT, serviceName, apiContainer, keySuffix, parentKeyPredicate, checkGuid);
+    public String formatEntityKey(String keyType, String key, double oDataVersion, String prefix, boolean convertToGMT, String dateTimeFormat, String dateFormat, String timeFormat, String suffix, boolean single) throws MetadataException {
+        return KeyFormatter.formatKey(keyType, key, oDataVersion, prefix, convertToGMT, dateTimeFormat, dateFormat, timeFormat, suffix, single);
     }
 
     @Override
