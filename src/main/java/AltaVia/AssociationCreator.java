@@ -83,7 +83,7 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
         }
 
         //Set Source & Target Url to baseUrl, prepend Url if one is needed.
-        String dsUrl = useAliases ? resolveTableUrl(baseUrl, tableNameRef, target, skipNulls) : baseUrl + tableNameRef;
+        String destinationUrl = useAliases ? resolveTableUrl(baseUrl, tableNameRef, target, skipNulls) : baseUrl + tableNameRef;
 
         String sourceUrl = useAliases ? resolveTableUrl(baseUrl, sourceTableName, target, skipNulls) : baseUrl + sourceTableName;
 
@@ -137,7 +137,7 @@ public class AssociationCreator extends BaseOperation implements ProviderMarker,
         {
             String entityId = buildEntityUrl(elementType, target.getString("toid"), vers, "", convertToGMT,
                     getDateTimeFormat(), getDateFormat(), getTimeFormat(), "", true);
-            parameters.setValue("destinationid", dsUrl + "(" + entityId + ")/");
+            parameters.setValue("destinationid", destinationUrl + "(" + entityId + ")/");
         }
 
         if (!StringUtils.isNullOrEmpty(target.getString("httpmethod")))

@@ -37,8 +37,8 @@ public class DynamicsStatement extends HttpStatement implements ProviderMarker {
     String method = currentMethod;
     if (query.getKind() == QueryKind.UPSERT) {
     // translate to a PATCH request
-      ColumnProperties etc = buildProperties(targetTable, body, headers);
-      target = buildTarget(serviceUrl, entityName, getKeyValues(), false, etc, "");
+      ColumnProperties requestProperties = buildProperties(targetTable, body, headers);
+      target = buildTarget(serviceUrl, entityName, getKeyValues(), false, requestProperties, "");
       method = "PATCH";
     }
     super.buildRequest(provider,target, request, body, headers, method);
