@@ -2,25 +2,25 @@ package AltaVia;
 
 public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker {
 	@Override
-	public void enableChangeTracking(MetadataTableWriter srcArg) throws MetadataException {
-		String strTableName = srcArg.getString("tableName");
-		Connection2 conn = (Connection2)srcArg.getObject("connection");
+	public void enableChangeTracking(MetadataTableWriter context) throws MetadataException {
+		String strTableName = context.getString("tableName");
+		Connection2 conn = (Connection2)context.getObject("connection");
 		if (!conn.getBoolean("EnableChangeTracking", false)) {
 			throw ExceptionFactory.create(327683, "This functionality is not available when the connection property EnableChangeTracking is set to false!", new Object[0]);
 		}
 		EntityMetadata td = Checks.findTable(conn, strTableName, false);
 		String logicalName = getLogicalName(conn, td);
 		if (StringUtils.toBoolean(td.getAttribute("other:supportschangetracking"), false)) {
-			sendResponse(srcArg, "ChangeTracking is already enabled for the table " + td.getName(), "true");
+			sendResponse(context, "ChangeTracking is already enabled for the table " + td.getName(), "true");
 			return;
 		}
-		ColumnProperties props = srcArg.createProperties();
-		StringUtils.copyProperties(srcArg.getSettings(), props, false);
+		ColumnProperties props = context.createProperties();
+		StringUtils.copyProperties(context.getSettings(), props, false);
 		StringUtils.applyDefaults(props, PropertyDefaults.keys, PropertyDefaults.values);
-		Connection2 crmConnection = (Connection2)srcArg.getObject("connection");
-		OAuthSupport.authorize(srcArg, props, (Connection2)srcArg.getObject("connection"));
-		prepare(srcArg);
-		HttpRequest req = new HttpRequest(props, Checks.getHttpOptions(srcArg));
+		Connection2 crmConnection = (Connection2)context.getObject("connection");
+		OAuthSupport.authorize(context, props, (Connection2)context.getObject("connection"));
+		prepare(context);
+		HttpRequest req = new HttpRequest(props, Checks.getHttpOptions(context));
 		String strAccessToken = StringUtils.defaultIfEmpty(props.get("OAuthAccessToken"), props.get("token"));
 		req.setAuthorization("Bearer " + strAccessToken);
 		req.setContentType("application/json");
@@ -43,9 +43,9 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		try {
 			request.send();
 			disconnect(conn);
-			sendResponse(srcArg, "ChangeTracking was enabled successfully for the table " + td.getName(), "true");
+			sendResponse(context, "ChangeTracking was enabled successfully for the table " + td.getName(), "true");
 		} catch (MetadataException e) {
-			sendResponse(srcArg, StringUtils.getMessage(e), "false");
+			sendResponse(context, StringUtils.getMessage(e), "false");
 		}
 	}
 
@@ -56,21 +56,21 @@ public class ChangeTrackingEnabler extends ActionBase implements ProviderMarker 
 		writer.moveTo("/json");
 		if (writer.hasPath("/json/ChangeTrackingEnabled")) {
 			writer.moveTo("/json/ChangeTrackingEnabled");
-			writer.setValue("true", 4);
+			writer.setValue("true", JsonValueType.BOOLEAN);
 		} else {
-			writer.writeField("ChangeTrackingEnabled", "true", 4);
+			writer.writeField("ChangeTrackingEnabled", "true", JsonValueType.BOOLEAN);
 		}
 		writer.finish();
 		return writer.getText();
 	}
 
-	private void sendResponse(MetadataTableWriter srcArg, String msg, String success) {
+	private void sendResponse(MetadataTableWriter context, String msg, String success) {
 		try {
-			JavaCallContext callCtx = srcArg.getCallContext();
+			JavaCallContext callCtx = context.getCallContext();
 			callCtx.selectColumns("*");
-			srcArg.setProperty("Success", success);
-			srcArg.setProperty("Message", msg);
-			srcArg.writeRow();
+			context.setProperty("Success", success);
+			context.setProperty("Message", msg);
+			context.writeRow();
 		} catch (MetadataException e) {
 		}
 	}
