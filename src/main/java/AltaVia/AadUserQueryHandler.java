@@ -56,7 +56,7 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	protected boolean skipRelationshipDefinitions(SqlNode node) {
 		if (changeTracking) {
-			addFilter((Object) node);
+			addFilter(node);
 			return false;
 		}
 		if (StringUtils.equalsIgnoreCase(currentTable.getName(),"RelationshipDefinitions") || StringUtils.equalsIgnoreCase(currentTable.getName(),"EntityDefinitions")) {
@@ -124,8 +124,8 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	protected boolean hasWhereFilter(ColumnCondition condition) {
 		if ((queryOptions.getClauses() != null) && (queryOptions.getClauses().containsKey(ClauseKind.Where))) {
-			for (Object obj1 : (List<Object>)queryOptions.getClauses().get(ClauseKind.Where))  {
-				if (matchesCondition(obj1, condition)) 
+			for (Object clause : (List<Object>)queryOptions.getClauses().get(ClauseKind.Where))  {
+				if (matchesCondition(clause, condition)) 
 					return false;
 			}
 		}
@@ -136,8 +136,8 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 	@Override
 	protected Object getTableNameValue(ColumnCondition condition, TableInfo drivingTable, String columnName) throws MetadataException {
 		// pick list metadata tables are filtered by table name
-		String driverName = drivingTable.getTableName();
-		if (StringUtils.contains(getPickListEntityNames(), driverName, true) && StringUtils.equalsIgnoreCase(columnName,"TableName")) {
+		String drivingTableName = drivingTable.getTableName();
+		if (StringUtils.contains(getPickListEntityNames(), drivingTableName, true) && StringUtils.equalsIgnoreCase(columnName,"TableName")) {
 			return new FilterCapability(FilterCapability.Kind.Ultimate,1);
 		}
 
@@ -172,13 +172,11 @@ public class AadUserQueryHandler extends QueryProcessorBase {
 			}
 
 			if (queryOptions.getMaxFilterLength() > (foundEntryLength + maxEntryLength)) {
-				FilterCapability pcs = new FilterCapability(FilterCapability.Kind.EvaluativeIn, ((ValueList)condition.getOperand()).getValues().length/2); 
-				return pcs;
+				return new FilterCapability(FilterCapability.Kind.EvaluativeIn, ((ValueList)condition.getOperand()).getValues().length/2);
 			}
 		}
 		else if (condition instanceof JoinCondition) {
-			FilterCapability pcs = new FilterCapability(FilterCapability.Kind.EvaluativeIn);
-			return pcs;
+			return new FilterCapability(FilterCapability.Kind.EvaluativeIn);
 		}
 		
 		return null;
