@@ -22,15 +22,15 @@ public class SdkMessageFilterLookup implements MetadataHandler
     // Get the table name
     Connection2 connection = (Connection2) this.context.getProperties( ).get( "connection" );
     TableName table = ((QueryText) this.context.getProperties( ).get( "query" )).getStatement( ).getTable( );
-    TableInfo table2 = Checks.findTable(
+    TableInfo tableInfo = Checks.findTable(
         connection, table.getCatalog( ),table.getSchema(),table.getName(), true, false );
     this.tableName = StringUtils.defaultIfEmpty( 
-        table2.getAttribute("other:logicalname"), 
+        tableInfo.getAttribute("other:logicalname"), 
         StringUtils.defaultIfEmpty(
-            table2.getAttribute("LogicalName"),
+            tableInfo.getAttribute("LogicalName"),
             StringUtils.defaultIfEmpty(
-                table2.getAttribute("other:entityname"),
-                Checks.lookupEntity( connection, table2.getId( ) ).getProperty( 0 , "other:entityname")
+                tableInfo.getAttribute("other:entityname"),
+                Checks.lookupEntity( connection, tableInfo.getId( ) ).getProperty( 0 , "other:entityname")
             )
         )
     );

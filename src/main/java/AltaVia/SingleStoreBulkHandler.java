@@ -3,10 +3,10 @@ package AltaVia;
 public  class SingleStoreBulkHandler extends ProcedureBase implements ProviderMarker{
 
     @Override
-    public void configure(MetadataTableWriter pdt)
+    public void configure(MetadataTableWriter writer)
             throws MetadataException {
         
-        super.initialize(pdt, new DynamicsConnectionHandler());
+        super.initialize(writer, new DynamicsConnectionHandler());
     }
 
     @Override
