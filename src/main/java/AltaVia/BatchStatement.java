@@ -90,27 +90,27 @@ public class BatchStatement extends TableState implements ProviderMarker
 		hasTestFile = !StringUtils.isNullOrEmpty(connection.getProperty("HTTPTestFile"));
 		batchTableHref = StringUtils.defaultIfEmpty(params.get("batch_tablehref"),containerInfo.getAttribute("other:TableHref"));
 		String payloadType = containerInfo.getPayloadFormat();
-		SqlSession batchId = connection.getSession();
-		ListResultSet rs = createResultSet(batchId);
+		SqlSession session = connection.getSession();
+		ListResultSet rs = createResultSet(session);
 		RowMapping rowMapping = createRowMapping(rs);
 
 		//evaluate the fields included in the statement.		
-		evaluateFields(payloadType, metadataWriter, fieldMappings, valueMappings, bindings, batchId);
+		evaluateFields(payloadType, metadataWriter, fieldMappings, valueMappings, bindings, session);
 
 		//now send it
-		writeBatch(batchId, rs, rowMapping);
+		writeBatch(session, rs, rowMapping);
 	}
 
-	private ListResultSet createResultSet(SqlSession batchId)
+	private ListResultSet createResultSet(SqlSession session)
 		throws MetadataException
 	{
 		try
 		{
-			return batchId.executeQuery(TableName.fromSelect(Checks.toSelect(statement)).toSql());
+			return session.executeQuery(TableName.fromSelect(Checks.toSelect(statement)).toSql());
 		}
 		catch(Exception ex)
 		{
-			throw ExceptionFactory.wrap((Throwable)ex);
+			throw ExceptionFactory.wrap(ex);
 		}
 	}
 
@@ -133,17 +133,17 @@ public class BatchStatement extends TableState implements ProviderMarker
 		}
 		catch(Exception ex)
 		{
-			throw ExceptionFactory.wrap((Throwable)ex);
+			throw ExceptionFactory.wrap(ex);
 		}
 	}
 	
 	protected void evaluateFields(String payloadType, MetadataTableWriter metadataWriter, Hashtable<String, FieldMapping> fieldMappings, 
-		Hashtable<String, String> valueMappings, BindingList bindings, SqlSession batchId)
+		Hashtable<String, String> valueMappings, BindingList bindings, SqlSession session)
 		throws MetadataException
 	{		
 		super.collectFields(payloadType, metadataWriter, fieldMappings, valueMappings, bindings);
 
-		ListResultSet rs = createResultSet(batchId);
+		ListResultSet rs = createResultSet(session);
 		RowMapping rowMapping = createRowMapping(rs);
 		if(!rs.next()) 			
 			return;
@@ -178,7 +178,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		rs.close();
 	}
 
-	private void writeBatch(SqlSession batchId, ListResultSet rs, RowMapping rowMapping)
+	private void writeBatch(SqlSession session, ListResultSet rs, RowMapping rowMapping)
 		throws MetadataException
 	{
 		String payloadType = resolvePayloadType(resolveContainer(connection,writer,params, statement.getTable().getCatalog(), statement.getTable().getSchema(), statement.getOptions(), true));
@@ -196,13 +196,13 @@ public class BatchStatement extends TableState implements ProviderMarker
 				moveNext = partNumber < batchSize || batchSize == 0;
 				if(!rs.next())
 				{
-					sendChangeSet(writer, batchId, changeSet);
+					sendChangeSet(writer, session, changeSet);
 					changeSet = null;
 					break;
 				}
 				else if(!moveNext)
 				{
-					sendChangeSet(writer, batchId, changeSet);
+					sendChangeSet(writer, session, changeSet);
 					changeSet = newChangeSet();
 					moveNext = true;
 					partNumber = 0;
@@ -215,17 +215,17 @@ public class BatchStatement extends TableState implements ProviderMarker
 		{
 			for (int i = 0; i < rowMapping.columnNames.length; i++)
 			{
-				String typeStr = rs.getString(rowMapping.columnOrdinals[i]);
-				if (typeStr != null && typeStr.toLowerCase().indexOf("#temp") > 0)
+				String value = rs.getString(rowMapping.columnOrdinals[i]);
+				if (value != null && value.toLowerCase().indexOf("#temp") > 0)
 				{
 					//this means we have to delete the temporary table
 					try
 					{
-						TempTables.drop(connection.getSession(), typeStr);
+						TempTables.drop(connection.getSession(), value);
 					}
 					catch (Exception e)
 					{
-						throw ExceptionFactory.wrap((Throwable)e);
+						throw ExceptionFactory.wrap(e);
 					}
 				}
 			}
@@ -237,9 +237,9 @@ public class BatchStatement extends TableState implements ProviderMarker
 		return "";
 	}
 
-	protected void applyColumns(SqlSession batchId, ColumnProperties[] columns) throws MetadataException
+	protected void applyColumns(SqlSession session, ColumnProperties[] columns) throws MetadataException
 	{
-		applyResults(writer, batchId, valueMappings, columns, null);
+		applyResults(writer, session, valueMappings, columns, null);
 	}
 
 	protected void writePart(int partNumber, String payloadType, ChangeSet changeSet, ListResultSet rs, RowMapping rowMapping, String id)
@@ -348,7 +348,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 			return partBody;
 	}
 	
-	protected void sendChangeSet(MetadataTableWriter metadataWriter, SqlSession batchId, ChangeSet changeSet)
+	protected void sendChangeSet(MetadataTableWriter metadataWriter, SqlSession session, ChangeSet changeSet)
 		throws MetadataException
 	{
 		params.set("batchid", changeSet.getId());
@@ -361,7 +361,7 @@ public class BatchStatement extends TableState implements ProviderMarker
 		onBatchComplete();
 
 		//send it off....
-		applyColumns(batchId, metadataWriter.executeRequest(new BatchResultReader(), params));
+		applyColumns(session, metadataWriter.executeRequest(new BatchResultReader(), params));
 	}
 
 	private ChangeSet newChangeSet()
