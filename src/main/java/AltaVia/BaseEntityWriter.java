@@ -375,7 +375,7 @@ public abstract class BaseEntityWriter {
         writeRelationList(bindRefs, isCollection, lookupColumns, uri);
     }
 
-    protected void writeRelatedEntity(int idx, String uri, boolean isCollection, TableInfo tableNameMap,
+    protected void writeRelatedEntity(int idx, String uri, boolean isCollection, TableInfo tableInfo,
                                       TableSchema tableSchema, Hashtable<String, PropertyInfo> values) throws MetadataException {
         String entryUri = uri;
 
@@ -383,9 +383,9 @@ public abstract class BaseEntityWriter {
         if (isCollection)
             entryUri += "[" + idx + "]";
 
-        String tableNamespace = StringUtils.defaultIfEmpty(tableNameMap.getAttribute("other:schemanamespace"),
+        String tableNamespace = StringUtils.defaultIfEmpty(tableInfo.getAttribute("other:schemanamespace"),
                 tableSchema.getProperty(0, "other:schemanamespace"));
-        String tableName = StringUtils.defaultIfEmpty(tableNameMap.getAttribute("other:entityname"),
+        String tableName = StringUtils.defaultIfEmpty(tableInfo.getAttribute("other:entityname"),
                 tableSchema.getProperty(0, "other:entityname"));
         writeEntity(values, tableName, tableNamespace, entryUri);
     }
@@ -615,7 +615,7 @@ public abstract class BaseEntityWriter {
                     this.reader = session.openReader(TableName.parse(name).build());
                     this.converter = new Processor(reader, this.config, this.serviceContext);
                 } catch (Exception e) {
-                    throw ExceptionFactory.wrap((Throwable) e);
+                    throw ExceptionFactory.wrap(e);
                 }
             }
         }

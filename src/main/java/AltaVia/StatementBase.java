@@ -98,7 +98,7 @@ public abstract class StatementBase implements ProviderMarker {
 			sender.close();
 		}
 		if (errors.hasErrors()) {
-			throw ExceptionFactory.wrap((Throwable) errors.getError());
+			throw ExceptionFactory.wrap(errors.getError());
 		}
 		int recordCount = 0;
 		for (ColumnProperties prop : this.batch.getResults()) {
