@@ -6,15 +6,15 @@ package AltaVia;
  */
 public class BulkOperationResolver {
 
-    public static ProviderMarker resolveBulkOperation(MetadataTableWriter pdt,
+    public static ProviderMarker resolveBulkOperation(MetadataTableWriter context,
             FetchSettings fetchSettings) throws MetadataException
     {
-        Connection2 connection = (Connection2) pdt.getObject("connection");
+        Connection2 connection = (Connection2) context.getObject("connection");
         String cudMode = StringUtils.defaultIfEmpty(connection.getProperty("CUDMode"), "BATCH");
         if(!StringUtils.contains(new String[]{"AUTO", "BULK"}, cudMode, true))
             return null;
 
-        QueryText query = (QueryText) pdt.getObject("query");
+        QueryText query = (QueryText) context.getObject("query");
         String odataBulkOperationName = getOperationName(query.getKind());
         // no supported operation
         if(odataBulkOperationName == null)
