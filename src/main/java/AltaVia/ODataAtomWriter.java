@@ -6,13 +6,13 @@ import java.util.Vector;
 
 public class ODataAtomWriter extends BaseEntityWriter {
 
-    protected XmlPathWriter writer2;
+    protected XmlPathWriter xmlWriter;
     private int linkIndex = -1;
 
     protected ODataAtomWriter(Builder builder) {
         super(builder);
-        writer2 = new XmlPathWriter();
-        writer2.setPretty(false);
+        xmlWriter = new XmlPathWriter();
+        xmlWriter.setPretty(false);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
         property.value = "";
         this.writeValue(path, property);
         for (int i = 0; i < arrayValues.length; i++) {
-            writer2.set("entry/content/m:properties/d:"
+            xmlWriter.set("entry/content/m:properties/d:"
                     + property.name + "/d:element[" + i + "]",
                     this.formatPropertyValue(this.metadata,
                             property.type, arrayValues[i]));
@@ -61,13 +61,13 @@ public class ODataAtomWriter extends BaseEntityWriter {
     @Override
     public void writeTypedValue(String path, String namespace, String value)
             throws MetadataException {
-        writer2.set(path + "@xmlns:d", this.version < 4 ? this.namespace : this.namespace + "/data");
-        writer2.set(path + "@xmlns:m", this.namespace + "/metadata");
-        writer2.set(path + "@xmlns", "http://www.w3.org/2005/Atom");
-        writer2.set(path + "/category@scheme",
+        xmlWriter.set(path + "@xmlns:d", this.version < 4 ? this.namespace : this.namespace + "/data");
+        xmlWriter.set(path + "@xmlns:m", this.namespace + "/metadata");
+        xmlWriter.set(path + "@xmlns", "http://www.w3.org/2005/Atom");
+        xmlWriter.set(path + "/category@scheme",
                 this.namespace + "/scheme");
-        writer2.set(path + "/category@term", value);
-        writer2.set(path + "/content@type", "application/xml");
+        xmlWriter.set(path + "/category@term", value);
+        xmlWriter.set(path + "/content@type", "application/xml");
     }
 
     @Override
@@ -75,14 +75,14 @@ public class ODataAtomWriter extends BaseEntityWriter {
             throws MetadataException {
         path += "/content/m:properties/d:" + property.name;
         if (property.value == null) {
-            writer2.set(path + "@m:null", "true");
+            xmlWriter.set(path + "@m:null", "true");
         } else {
-            writer2.set(path, this.formatPropertyValue(this.metadata,
+            xmlWriter.set(path, this.formatPropertyValue(this.metadata,
                     property.type, property.value));
             if (this.version >= 4)
                 if (property.type.startsWith("Collection") == true)
                     property.type = "#" + property.type;
-            writer2.set(path + "@m:type", property.type);
+            xmlWriter.set(path + "@m:type", property.type);
         }
     }
 
@@ -90,14 +90,14 @@ public class ODataAtomWriter extends BaseEntityWriter {
     public void writeLink(String path, PropertyInfo property)
             throws MetadataException {
         path = writeKeyValue(path, property.name);
-        writer2.set(path, property.value);
+        xmlWriter.set(path, property.value);
     }
 
     @Override
     protected void writeRelationList(Vector<String> keys, boolean isBackNav,
-                                     String associationName, String sourceCardinality) throws MetadataException {
+                                     String associationName, String entityUri) throws MetadataException {
         for (String key : keys) {
-            writeRelatedLink(sourceCardinality + "/link[" + (++linkIndex) + "]",
+            writeRelatedLink(entityUri + "/link[" + (++linkIndex) + "]",
                     associationName, key, isBackNav);
         }
     }
@@ -105,12 +105,12 @@ public class ODataAtomWriter extends BaseEntityWriter {
     private void writeRelatedLink(String path, String aggregateName,
                                   String key, boolean isBackNav) throws MetadataException {
         String name = namespace + "/related/" + aggregateName;
-        writer2.set(path + "@rel", name);
-        writer2.set(path + "@type",
+        xmlWriter.set(path + "@rel", name);
+        xmlWriter.set(path + "@type",
                 "application/atom+xml;type=" + ((isBackNav == true) ? "feed" : "entry"));
         if (StringUtils.isNullOrEmpty(key) == false)
-            writer2.set(path + "@href", key);
-        writer2.set(path + "@title", aggregateName);
+            xmlWriter.set(path + "@href", key);
+        xmlWriter.set(path + "@title", aggregateName);
     }
 
 
@@ -156,14 +156,14 @@ public class ODataAtomWriter extends BaseEntityWriter {
 
     @Override
     public void flush() {
-        writer2 = new XmlPathWriter();
-        writer2.setPretty(false);
+        xmlWriter = new XmlPathWriter();
+        xmlWriter.setPretty(false);
     }
 
     @Override
     protected void close() {
         super.close();
-        writer2 = null;
+        xmlWriter = null;
     }
 
     @Override
@@ -171,6 +171,6 @@ public class ODataAtomWriter extends BaseEntityWriter {
         if (this.closed == true) {
             return ("");
         }
-        return writer2.toString();
+        return xmlWriter.toString();
     }
 }
