@@ -8,16 +8,16 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 	protected final int index;
 	protected final String name;
 	protected Vector<ColumnProperties> rows =new Vector<ColumnProperties>();
-	protected StatementBase connection;
+	protected StatementBase statement;
 	protected MetadataException error;
 	protected BatchExecutor executor;
 	protected boolean hasRows;
 
-	BatchResponder(int idx, String name, StatementBase connection, Vector<ColumnProperties> rows) {
+	BatchResponder(int idx, String name, StatementBase statement, Vector<ColumnProperties> rows) {
 		index = idx;
-		this.connection = connection;
+		this.statement = statement;
 		this.name = name;
-		executor = new BatchExecutor(connection.connection, this);
+		executor = new BatchExecutor(statement.connection, this);
 		if (rows != null && rows.size() > 0) {
 			this.rows = rows;
 			hasRows = true;
@@ -27,9 +27,9 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 	@Override
 	public void execute() throws Exception {
 		MetadataTableWriter writer = new MetadataTableWriterFactory().create();
-		ResponseParser parser = connection.createParser(writer);
+		ResponseParser parser = statement.createParser(writer);
 		parser.setHandler(this);
-		BatchRequest request = new BatchRequest(connection.createRequest(), parser);
+		BatchRequest request = new BatchRequest(statement.createRequest(), parser);
 		request.setName(name);
 		try {
 			request.send();
@@ -74,7 +74,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 			}
 			throw ex;
 		} finally {
-			connection.sendBatch(index, applyResultToRows());
+			statement.sendBatch(index, applyResultToRows());
 		}
 		if (error != null && rows.size() == 0) {
 			throw error;
@@ -118,8 +118,8 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 		}
 
 		//extract the id from the mdw
-		String id = StringUtils.isNullOrEmpty(connection.idColumn)?
-				null : writer.getCurrentRow().get(connection.idColumn);
+		String id = StringUtils.isNullOrEmpty(statement.idColumn)?
+				null : writer.getCurrentRow().get(statement.idColumn);
 
 		// if we do not have an id to send back, then do not add the
 		// row to the response
@@ -127,7 +127,7 @@ public class BatchResponder implements BatchOperation, ResponseTask, WriterListe
 			return;
 		}
 		ColumnProperties row = RowFactory.newRow();
-		row.set(connection.idColumn, id);
+		row.set(statement.idColumn, id);
 		rows.add(row);
 	}
 

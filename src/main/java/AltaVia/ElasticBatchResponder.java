@@ -7,7 +7,7 @@ import java.util.Vector;
  * by the request's outcome as BatchResponder marks them.
  */
 public class ElasticBatchResponder extends BatchResponder {
-	ElasticBatchResponder(int idx, String name, StatementBase connection, Vector<ColumnProperties> rows) {
-		super(idx, name, connection, rows);
+	ElasticBatchResponder(int idx, String name, StatementBase statement, Vector<ColumnProperties> rows) {
+		super(idx, name, statement, rows);
 	}
 }
