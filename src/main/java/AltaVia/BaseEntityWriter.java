@@ -76,7 +76,7 @@ public abstract class BaseEntityWriter {
             Hashtable<String, PropertyInfo> table = new Hashtable<>();
             writer = writer == null
                     ? new EntityConverter.Builder(config, useNavigation).setLocale(serviceContext.getSettings().getLocale())
-                                                                        .setSession(Checks.getTableSchema(serviceContext,config.getStatement().getTable().getName()))
+                                                                        .setTableSchema(Checks.getTableSchema(serviceContext,config.getStatement().getTable().getName()))
                                                                         .setHandler(cursor).setProcessor(converter)
                                                                         .setStrict(includeLinks).setCallback(context).setKeepNulls(strictMode)
                                                                         .build() : writer;

@@ -9,12 +9,12 @@ import java.util.Vector;
 
 public class EntityConverter
 {
-   protected TableSchema session;
+   protected TableSchema tableSchema;
    protected Locale locale;
    protected Hashtable<String, ColumnInfo> metadataMap;
    protected boolean ignoreUnknown;
    protected QueryKind operation;
-   protected QueryText schema;
+   protected QueryText query;
    protected boolean etagEnabled;
    protected boolean closed = false;
    protected Callback callback;
@@ -24,12 +24,12 @@ public class EntityConverter
    protected EntityConverter(Builder builder)
    {
       this.ignoreUnknown = builder.ignoreUnknown;
-      this.operation = builder.schema.getKind();
-      this.session = builder.session;
+      this.operation = builder.query.getKind();
+      this.tableSchema = builder.tableSchema;
       this.locale = builder.locale;
       this.metadataMap = builder.metadataMap;
       this.etagEnabled = builder.etagEnabled;
-      this.schema = builder.schema;
+      this.query = builder.query;
       this.callback = builder.callback;
       this.keepNulls = builder.keepNulls;
    }
@@ -40,11 +40,11 @@ public class EntityConverter
       checkNotClosed();
       HashMap metadata = new HashMap();
       Vector entries = new Vector();
-      for (Expression expr: schema.getExpressions().items())
+      for (Expression expr: query.getExpressions().items())
       {
-          if (session.hasColumn(expr.getName()))
+          if (tableSchema.hasColumn(expr.getName()))
           {
-              ColumnInfo column = session.getColumn(expr.getName());
+              ColumnInfo column = tableSchema.getColumn(expr.getName());
               ValueNode node    = expr.getNode().getValue();
               String value = readValue(expr, node);
               if (StringUtils.isNullOrEmpty(value)
@@ -268,20 +268,20 @@ public class EntityConverter
 
    public void close()
    {
-      this.session = null;
+      this.tableSchema = null;
       this.callback = null;
       this.locale = null;
       this.metadataMap = null;
       this.operation = QueryKind.UNKNOWN;
-      this.schema = null;
+      this.query = null;
 
       this.closed = true;
    }
 
    public static final class Builder
    {
-      private TableSchema session;
-      private final QueryText schema;
+      private TableSchema tableSchema;
+      private final QueryText query;
       private final boolean ignoreUnknown;
       private Locale locale;
       private Hashtable<String, ColumnInfo> metadataMap;
@@ -292,15 +292,15 @@ public class EntityConverter
       private Callback callback;
       private boolean keepNulls;
 
-      public Builder(QueryText schema, boolean ignoreUnknown)
+      public Builder(QueryText query, boolean ignoreUnknown)
       {
-         this.schema = schema;
+         this.query = query;
          this.ignoreUnknown = ignoreUnknown;
       }
 
-      public Builder setSession(TableSchema sess)
+      public Builder setTableSchema(TableSchema tableSchema)
       {
-         this.session = sess;
+         this.tableSchema = tableSchema;
          return this;
       }
 

@@ -22,7 +22,7 @@ public class ProcessingEntityConverter extends EntityConverter
    public void buildProperties(Hashtable<String, PropertyInfo> properties) throws MetadataException
    {
       checkNotClosed();
-      QueryText statement = schema;
+      QueryText statement = query;
       AbstractTableState source = Checks.toSelect(statement.getStatement());
       InsertStatement insert = statement.getInsert();
       List<Expression> selected = source.getColumns();
@@ -50,13 +50,13 @@ public class ProcessingEntityConverter extends EntityConverter
       {
          throw ExceptionFactory.wrap(e);
       }
-      schema = new QueryText(row);
+      query = new QueryText(row);
       try
       {
          super.buildProperties(properties);
       } finally
       {
-         schema = statement;
+         query = statement;
       }
    }
 }

@@ -151,18 +151,18 @@ class DataverseWritesTest extends DataverseFixture {
         TableSchema account = Checks.getTableSchema(c, "Account");
         Hashtable<String, PropertyInfo> properties = new Hashtable<>();
         new EntityConverter.Builder(sql("INSERT INTO Account (name, new_rating, accountid) VALUES ('Ann', 4.5, NULL)"), false)
-                .setSession(account).build().buildProperties(properties);
+                .setTableSchema(account).build().buildProperties(properties);
         assertEquals("Ann", properties.get("name").value);
         assertEquals("Edm.Decimal", properties.get("new_rating").type);
         assertEquals("4.5", properties.get("new_rating").value);
         assertNull(properties.get("accountid").value);
 
         MetadataException unknown = assertThrows(MetadataException.class, () -> new EntityConverter.Builder(
-                sql("INSERT INTO Account (revenue) VALUES (5)"), false).setSession(account).build().buildProperties(new Hashtable<>()));
+                sql("INSERT INTO Account (revenue) VALUES (5)"), false).setTableSchema(account).build().buildProperties(new Hashtable<>()));
         assertEquals("[SQL] The column [revenue] does not exist", unknown.getDescription());
         assertEquals("393220", unknown.getStatusCode());
         Hashtable<String, PropertyInfo> loose = new Hashtable<>();
-        new EntityConverter.Builder(sql("INSERT INTO Account (revenue) VALUES (5)"), true).setSession(account).build().buildProperties(loose);
+        new EntityConverter.Builder(sql("INSERT INTO Account (revenue) VALUES (5)"), true).setTableSchema(account).build().buildProperties(loose);
         assertEquals("Edm.Int32", loose.get("revenue").type, "an unknown column is typed by its value");
     }
 
