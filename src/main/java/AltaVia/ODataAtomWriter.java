@@ -17,7 +17,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
 
     @Override
     protected void writeNested(PropertyInfo referenceProperty, AbstractJsonOptions options,
-                               String path, Hashtable<String, PropertyGroup> distinctEntities)
+                               String path, Hashtable<String, PropertyGroup> relations)
             throws MetadataException {
         Enumeration e = referenceProperty.children.keys();
         PropertyInfo property = new PropertyInfo();
@@ -30,7 +30,7 @@ public class ODataAtomWriter extends BaseEntityWriter {
             String key = (String) e.nextElement();
             property = referenceProperty.children.get(key);
             property.name = referenceProperty.name + "/d:" + property.name;
-            this.writeProperty(null, property, options, path, distinctEntities);
+            this.writeProperty(null, property, options, path, relations);
         }
     }
 
@@ -94,20 +94,20 @@ public class ODataAtomWriter extends BaseEntityWriter {
     }
 
     @Override
-    protected void writeRelationList(Vector<String> keys, boolean isBackNav,
-                                     String associationName, String entityUri) throws MetadataException {
+    protected void writeRelationList(Vector<String> keys, boolean isCollection,
+                                     String fieldName, String entityUri) throws MetadataException {
         for (String key : keys) {
             writeRelatedLink(entityUri + "/link[" + (++linkIndex) + "]",
-                    associationName, key, isBackNav);
+                    fieldName, key, isCollection);
         }
     }
 
     private void writeRelatedLink(String path, String aggregateName,
-                                  String key, boolean isBackNav) throws MetadataException {
+                                  String key, boolean isCollection) throws MetadataException {
         String name = namespace + "/related/" + aggregateName;
         xmlWriter.set(path + "@rel", name);
         xmlWriter.set(path + "@type",
-                "application/atom+xml;type=" + ((isBackNav == true) ? "feed" : "entry"));
+                "application/atom+xml;type=" + ((isCollection == true) ? "feed" : "entry"));
         if (StringUtils.isNullOrEmpty(key) == false)
             xmlWriter.set(path + "@href", key);
         xmlWriter.set(path + "@title", aggregateName);
@@ -115,25 +115,25 @@ public class ODataAtomWriter extends BaseEntityWriter {
 
 
     @Override
-    protected void writeRelatedEntity(int i, String associationName, boolean isList, TableInfo annotations,
-                                      TableSchema info, Hashtable<String, PropertyInfo> distinctEntities)
+    protected void writeRelatedEntity(int i, String uri, boolean isCollection, TableInfo tableInfo,
+                                      TableSchema info, Hashtable<String, PropertyInfo> values)
             throws MetadataException {
 
         String path;
-        String namespace = StringUtils.defaultIfEmpty(annotations.getAttribute("other:schemanamespace"),
+        String namespace = StringUtils.defaultIfEmpty(tableInfo.getAttribute("other:schemanamespace"),
                 info.getProperty(0, "other:schemanamespace"));
-        String name = StringUtils.defaultIfEmpty(annotations.getAttribute("other:entityname"),
+        String name = StringUtils.defaultIfEmpty(tableInfo.getAttribute("other:entityname"),
                 info.getProperty(0, "other:entityname"));
         if (i == 0)
             writeRelatedLink("entry/link[" + (++linkIndex) + "]",
-                    associationName.substring(
-                            (associationName.lastIndexOf("d:") + 2)),
-                    null, isList);
+                    uri.substring(
+                            (uri.lastIndexOf("d:") + 2)),
+                    null, isCollection);
         path = "entry/link[" + linkIndex + "]/m:inline/feed/" +
-                associationName.substring(0, associationName.lastIndexOf("/"));
-        if (isList)
+                uri.substring(0, uri.lastIndexOf("/"));
+        if (isCollection)
             path += "[" + i + "]";
-        writeEntity(distinctEntities, name, namespace, path);
+        writeEntity(values, name, namespace, path);
 
     }
 
