@@ -219,7 +219,7 @@ public abstract class StatementBase implements ProviderMarker {
 	
 	protected abstract Hashtable getPathMappings();
 	
-	protected abstract String resolveUri(String query) throws MetadataException;
+	protected abstract String resolveUri(String uri) throws MetadataException;
 	
 	protected abstract Vector<ColumnProperties> getRows();
 	
