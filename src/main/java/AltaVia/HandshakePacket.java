@@ -13,27 +13,27 @@ class HandshakePacket extends LongHeaderPacket {
 	}
 
 	@Override
-	public void writeRecord(PacketBuffer blkw, QuicSession nts) {
+	public void writeRecord(PacketBuffer writer, QuicSession session) {
 		// Write fields
-		int start = blkw.position();
-		writeHeader(blkw);
-		writePayload(blkw, start, nts.getHandshakeWriteKeys());
+		int start = writer.position();
+		writeHeader(writer);
+		writePayload(writer, start, session.getHandshakeWriteKeys());
 
 		// Compute length
-		length = blkw.position() - start;
+		length = writer.position() - start;
 	}
 	
 	@Override
-	public void readRecord(PacketBuffer blkr, QuicSession nts) {
-		int start = blkr.position();
-		readHeader(blkr);
+	public void readRecord(PacketBuffer reader, QuicSession session) {
+		int start = reader.position();
+		readHeader(reader);
 		try {
-			nts.computeHandshakeKeys();
+			session.computeHandshakeKeys();
 		} catch (Exception e) {
 			throw new JoseException("Failed to compute handshake keys: "+JoseException.describe(e));
 		}
-		readPayload(blkr, start, nts.getHandshakeReadKeys());
-		length = blkr.position() - start;
+		readPayload(reader, start, session.getHandshakeReadKeys());
+		length = reader.position() - start;
 	}
 	
 	@Override

@@ -25,45 +25,45 @@ abstract class LongHeaderPacket {
 
 	public abstract int getPacketNumberSpace();
 
-	public abstract void writeRecord(PacketBuffer blkw, QuicSession nts);
+	public abstract void writeRecord(PacketBuffer writer, QuicSession session);
 
-	public abstract void readRecord(PacketBuffer blkr, QuicSession nts);
+	public abstract void readRecord(PacketBuffer reader, QuicSession session);
 
 	private int packetNumberLength() {
 		return packetNumber < 0x100 ? 1 : packetNumber < 0x10000 ? 2 : packetNumber < 0x1000000 ? 3 : 4;
 	}
 
 	/** Writes the first byte, the version and the connection ids */
-	protected void writeHeader(PacketBuffer blkw) {
-		blkw.put(headerType | (packetNumberLength() - 1));
-		blkw.putNumber(version, 4);
-		blkw.put(destConnectionId.length);
-		blkw.put(destConnectionId);
-		blkw.put(sourceConnectionId.length);
-		blkw.put(sourceConnectionId);
+	protected void writeHeader(PacketBuffer writer) {
+		writer.put(headerType | (packetNumberLength() - 1));
+		writer.putNumber(version, 4);
+		writer.put(destConnectionId.length);
+		writer.put(destConnectionId);
+		writer.put(sourceConnectionId.length);
+		writer.put(sourceConnectionId);
 	}
 
 	/** Reads the fields that writeHeader writes; the low bits of the first byte are still protected */
-	protected void readHeader(PacketBuffer blkr) {
-		int first = blkr.get();
+	protected void readHeader(PacketBuffer reader) {
+		int first = reader.get();
 		if ((first & 0xf0) != headerType)
 			throw new JoseException("Not the expected long header packet type: " + Integer.toHexString(first));
-		version = blkr.getNumber(4);
-		destConnectionId = blkr.get(blkr.get());
-		sourceConnectionId = blkr.get(blkr.get());
+		version = reader.getNumber(4);
+		destConnectionId = reader.get(reader.get());
+		sourceConnectionId = reader.get(reader.get());
 	}
 
 	/** Writes the length, the packet number and the encrypted payload, then protects the header */
-	protected void writePayload(PacketBuffer blkw, int start, QuicKeys keys) {
+	protected void writePayload(PacketBuffer writer, int start, QuicKeys keys) {
 		int pnLength = packetNumberLength();
 		// short payloads get PADDING frames, so that the header protection sample is there
 		byte[] frames = payload.length + pnLength < 4 ? Arrays.copyOf(payload, 4 - pnLength) : payload;
-		blkw.putVarint(pnLength + frames.length + 16);
-		int pnOffset = blkw.position();
-		blkw.putNumber(packetNumber, pnLength);
-		byte[] packet = blkw.array();
+		writer.putVarint(pnLength + frames.length + 16);
+		int pnOffset = writer.position();
+		writer.putNumber(packetNumber, pnLength);
+		byte[] packet = writer.array();
 		try {
-			blkw.put(keys.crypt(Cipher.ENCRYPT_MODE, packetNumber, Arrays.copyOfRange(packet, start, pnOffset + pnLength), frames));
+			writer.put(keys.crypt(Cipher.ENCRYPT_MODE, packetNumber, Arrays.copyOfRange(packet, start, pnOffset + pnLength), frames));
 			byte[] mask = keys.mask(packet, pnOffset + 4);
 			packet[start] ^= mask[0] & 0x0f;
 			for (int i = 0; i < pnLength; i++)
@@ -74,12 +74,12 @@ abstract class LongHeaderPacket {
 	}
 
 	/** Removes the header protection, then decrypts and checks the payload */
-	protected void readPayload(PacketBuffer blkr, int start, QuicKeys keys) {
-		long size = blkr.getVarint();
-		int pnOffset = blkr.position();
-		if (size < 20 || pnOffset + size > blkr.limit())
+	protected void readPayload(PacketBuffer reader, int start, QuicKeys keys) {
+		long size = reader.getVarint();
+		int pnOffset = reader.position();
+		if (size < 20 || pnOffset + size > reader.limit())
 			throw new JoseException("Invalid packet length: " + size);
-		byte[] packet = blkr.array();
+		byte[] packet = reader.array();
 		try {
 			byte[] mask = keys.mask(packet, pnOffset + 4);
 			packet[start] ^= mask[0] & 0x0f;
@@ -88,9 +88,9 @@ abstract class LongHeaderPacket {
 			for (int i = 0; i < pnLength; i++)
 				truncated = (truncated << 8) | ((packet[pnOffset + i] ^= mask[1 + i]) & 0xff);
 			packetNumber = keys.decodePacketNumber(truncated, 8 * pnLength);
-			blkr.position(pnOffset + pnLength);
+			reader.position(pnOffset + pnLength);
 			byte[] header = Arrays.copyOfRange(packet, start, pnOffset + pnLength);
-			payload = keys.crypt(Cipher.DECRYPT_MODE, packetNumber, header, blkr.get((int) size - pnLength));
+			payload = keys.crypt(Cipher.DECRYPT_MODE, packetNumber, header, reader.get((int) size - pnLength));
 		} catch (GeneralSecurityException e) {
 			throw new JoseException("Failed to decrypt the packet: " + JoseException.describe(e));
 		}
