@@ -220,8 +220,8 @@ class SslTransport extends SecureTransport {
                 }
 
                 if (client instanceof ConfigurableClient) {
-                    ConfigurableClient ftpClient = (ConfigurableClient) client;
-                    if (ftpClient.shouldAppendChain()) {
+                    ConfigurableClient configurableClient = (ConfigurableClient) client;
+                    if (configurableClient.shouldAppendChain()) {
                         // add the chain to the certificate
                         for (int i = 1; i < x509Certificates.length; i++) {
                             base64_encoded += "\r\n" + encodeCertificate(x509Certificates[i]);
@@ -230,7 +230,7 @@ class SslTransport extends SecureTransport {
                 }
             }
 
-            boolean[] ftpContinue = { delegateEx == null ? true : false };
+            boolean[] accept = { delegateEx == null ? true : false };
 
             peerName = type;
 
@@ -239,17 +239,17 @@ class SslTransport extends SecureTransport {
 
                 peerCertificateInfo = new RevocationRequest(base64_data);
 
-                promptServerCertificate(base64_data, subject, issuer, err, ftpContinue);
+                promptServerCertificate(base64_data, subject, issuer, err, accept);
 
             } else {
                 byte[] base64_data = HeaderUtil.toBytes(base64_encoded);
 
-                promptClientCertificate(base64_data, subject, issuer, err, ftpContinue);
+                promptClientCertificate(base64_data, subject, issuer, err, accept);
 
             }
 
 
-            if (!ftpContinue[0])
+            if (!accept[0])
                 throw delegateEx != null ? delegateEx : new CertificateException("Server not trusted by the user");
         }
 
@@ -361,25 +361,25 @@ class SslTransport extends SecureTransport {
                         Object sessionCache = sessionHostPortCacheField.get(sessionContext);
 
                         if (this.getTlsVersions() == 12288) {
-                                String host2 = session.getPeerHost();
-                                int port2 = session.getPeerPort();
+                                String peerHost = session.getPeerHost();
+                                int peerPort = session.getPeerPort();
                                 Method getMethod = sessionCache.getClass().getDeclaredMethod("get", Object.class);
                                 getMethod.setAccessible(true);
-                                String endPoint2 = String.format("%s:%s", host2, String.valueOf(port2));
-                                session = (SSLSession) getMethod.invoke(sessionCache, endPoint2);
+                                String endPoint = String.format("%s:%s", peerHost, String.valueOf(peerPort));
+                                session = (SSLSession) getMethod.invoke(sessionCache, endPoint);
                                 if (session == null) {
-                                        log("Failed to load session cache, sessionHostPortCache does not contain key: " + endPoint2);
+                                        log("Failed to load session cache, sessionHostPortCache does not contain key: " + endPoint);
                                         break cache;
                                 }
                         }
 
                         Method method = sessionCache.getClass().getDeclaredMethod("put", Object.class, Object.class);
                         method.setAccessible(true);
-                        String endPoint2 = String.format("%s:%s", socket.getInetAddress().getHostAddress(), String.valueOf(socket.getPort()));
-                        String endPoint3 = String.format("%s:%s", socket.getInetAddress().getHostName(), String.valueOf(socket.getPort()));
-                        endPoint3 = endPoint3.toLowerCase();
-                        method.invoke(sessionCache, endPoint2, session);
-                        method.invoke(sessionCache, endPoint3, session);
+                        String endPoint = String.format("%s:%s", socket.getInetAddress().getHostAddress(), String.valueOf(socket.getPort()));
+                        String hostEndPoint = String.format("%s:%s", socket.getInetAddress().getHostName(), String.valueOf(socket.getPort()));
+                        hostEndPoint = hostEndPoint.toLowerCase();
+                        method.invoke(sessionCache, endPoint, session);
+                        method.invoke(sessionCache, hostEndPoint, session);
                 }
                 catch (NoSuchFieldException nsfe){
                         log("Failed to add session cache: No field sessionHostPortCache in SSLSessionContext");
