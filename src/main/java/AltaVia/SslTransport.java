@@ -155,7 +155,7 @@ class SslTransport extends SecureTransport {
                     String[] rev_url = new String[1];
 
                     if (rev_req == null) {
-                        int cert_fmt = 7;
+                        int cert_fmt = RevocationRequest.PEM_BLOB;
 
                         rev_req = new RevocationRequest(cert_fmt, base64_encoded, "", "*");
                     }
@@ -180,7 +180,7 @@ class SslTransport extends SecureTransport {
                     String[] rev_url = new String[1];
 
                     if (rev_req == null) {
-                        int cert_fmt = 7;
+                        int cert_fmt = RevocationRequest.PEM_BLOB;
 
                         rev_req = new RevocationRequest(cert_fmt, base64_encoded, "", "*");
                     }
@@ -204,7 +204,7 @@ class SslTransport extends SecureTransport {
                     String[] local_err = new String[1];
 
                     if (rev_req == null) {
-                        int cert_fmt = 7;
+                        int cert_fmt = RevocationRequest.PEM_BLOB;
 
                         rev_req = new RevocationRequest(cert_fmt, base64_encoded, "", "*");
                     }
