@@ -22,7 +22,7 @@ class EventQueueWorker
     int num_iterations = 0;
     while ((!cancelled) && (num_iterations < 20))
 	{
-      ScriptEvent mmRec = null;
+      ScriptEvent event = null;
       if ((m_connection.getSession() == null) || (!FeatureSwitch.isOn(55)))
 	  {
         try
@@ -41,7 +41,7 @@ class EventQueueWorker
 		{
           if (m_eventQueue.size() > 0)
 		  {
-            mmRec = m_eventQueue.get(0);
+            event = m_eventQueue.get(0);
             m_eventQueue.remove(0);
           } 
 		  else
@@ -51,28 +51,28 @@ class EventQueueWorker
           }
           Monitor.notifyWaiters(m_eventQueue);
         }
-        if (mmRec != null)
+        if (event != null)
 		{
           num_iterations = 0;
-          dispatchEvent(mmRec);
+          dispatchEvent(event);
         }
       }
     }
   }
   
-  public void dispatchEvent(ScriptEvent mmRec)
+  public void dispatchEvent(ScriptEvent event)
   {
     try
 	{
-      m_connection.getRunner(null, null, null, mmRec.target, 8).runEvent(mmRec.name, mmRec.payload == null ? null : new ScriptValue(mmRec.payload), mmRec.flags, mmRec.oldPayload == null ? null : new ScriptValue(mmRec.oldPayload), mmRec.extraPayload == null ? null : new ScriptValue(mmRec.extraPayload));
+      m_connection.getRunner(null, null, null, event.target, 8).runEvent(event.name, event.payload == null ? null : new ScriptValue(event.payload), event.flags, event.oldPayload == null ? null : new ScriptValue(event.oldPayload), event.extraPayload == null ? null : new ScriptValue(event.extraPayload));
     } 
 	catch (Throwable e)
 	{
-      if ((!StringUtils.isNullOrEmpty(ScriptHost.errorHandlerScript)) && (!mmRec.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
+      if ((!StringUtils.isNullOrEmpty(ScriptHost.errorHandlerScript)) && (!event.name.toLowerCase().equals(ScriptHost.errorHandlerScript.toLowerCase())))
 	  {
         ScriptMap errorPayload = new ScriptMap();
-        errorPayload.put("message", "Exception caused when trying to execute the event " + mmRec.name + ".\n" + RollingFileLogger.stackTraceToString(e));
-        errorPayload.put("script", mmRec.name);
+        errorPayload.put("message", "Exception caused when trying to execute the event " + event.name + ".\n" + RollingFileLogger.stackTraceToString(e));
+        errorPayload.put("script", event.name);
         errorPayload.put("type", "error");
         errorPayload.put("timestamp", TimeUtil.now());
         ScriptEvent errorRec = new ScriptEvent(ScriptHost.errorHandlerScript, errorPayload, null, null, null);
