@@ -12,13 +12,13 @@ public class RollingFileLogger implements Logger {
    private static String SIMPLE_NAME_PATTERN = "{0}_{1}{2}";
    private String path;
    private int level;
-   private int maxLevel;
+   private int rotation;
    private LogWriter logger;
 
-   public RollingFileLogger(String path, int level, int maxLevel, String logFormat) {
+   public RollingFileLogger(String path, int level, int rotation, String logFormat) {
       this.path = path;
       this.level = level;
-      this.maxLevel = maxLevel;
+      this.rotation = rotation;
       this.logger = new LogWriter(LogFileFactory.open(this.buildFileName(), this.level, logFormat), "NO_ID");
    }
 
@@ -36,7 +36,7 @@ public class RollingFileLogger implements Logger {
    }
 
    private String buildFileName() {
-      return buildFileName(this.path, this.maxLevel);
+      return buildFileName(this.path, this.rotation);
    }
 
    public static String buildFileName(String path, int rotation) {
