@@ -48,7 +48,7 @@ public class RollingFileLogger implements Logger {
          int month = date.getMonth();
          String monthName = months[month - 1];
          int day = date.getDay();
-         int week = Calendar.getInstance().get(3);
+         int week = Calendar.getInstance().get(Calendar.WEEK_OF_YEAR);
          File file = new File(path);
          String baseName = "";
 
