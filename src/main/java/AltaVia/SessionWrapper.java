@@ -65,14 +65,14 @@ public class SessionWrapper implements ClientEventSink
 
 	//event sink implementation
 	@Override
-	public void onMessage(int msgId,String param)
+	public void onMessage(int severity,String param)
 	{
-		if(this.listener!=null) this.listener.message(msgId,param);
+		if(this.listener!=null) this.listener.message(severity,param);
 	}
 
 	@Override
-	public void onProgress(long paramLong,int msgId)
+	public void onProgress(long bytesProcessed,int percentProcessed)
 	{
-		if(this.listener!=null) this.listener.progress(paramLong,msgId);
+		if(this.listener!=null) this.listener.progress(bytesProcessed,percentProcessed);
 	}
 }
