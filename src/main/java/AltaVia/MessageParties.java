@@ -7,7 +7,7 @@ import java.util.Vector;
  */
 public class MessageParties extends BaseNode
 {
-   private Vector firstKeys = new Vector();
+   private Vector keys = new Vector();
    private Vector values = new Vector();
    private String name = "";
 
@@ -23,12 +23,12 @@ public class MessageParties extends BaseNode
 
    public String getFirstKey()
    {
-      return firstKeys.size() > 0 ? (String) firstKeys.get(0) : "";
+      return keys.size() > 0 ? (String) keys.get(0) : "";
    }
 
-   public void add(String pkey, String value)
+   public void add(String key, String value)
    {
-      firstKeys.add(pkey);
+      keys.add(key);
       values.add(value);
    }
 
@@ -49,27 +49,27 @@ public class MessageParties extends BaseNode
 
    public int size()
    {
-      return firstKeys.size();
+      return keys.size();
    }
 
    public void resize(int sz)
    {
-      firstKeys.setSize(sz);
+      keys.setSize(sz);
       values.setSize(sz);
    }
 
    public String getKeyAt(int idx)
    {
-      return idx >= 0 && idx < firstKeys.size()
-         ? (String)firstKeys.get(idx)
+      return idx >= 0 && idx < keys.size()
+         ? (String)keys.get(idx)
          : "";
    }
 
    public void setKeyAt(int idx, String key)
    {
-      if (idx >= 0 && idx < firstKeys.size())
+      if (idx >= 0 && idx < keys.size())
       {
-         firstKeys.setElementAt(key, idx);
+         keys.setElementAt(key, idx);
       }
    }
 
@@ -90,7 +90,7 @@ public class MessageParties extends BaseNode
 
    public void clear()
    {
-      firstKeys.clear();
+      keys.clear();
       values.clear();
       name = "";
    }
