@@ -66,30 +66,30 @@ public class AS4Client extends MessagingClient
 			if(prop.isQuery()) return this.responseFile;
 			else
 			{
-				InputStream pis=null;
+				InputStream responseIn=null;
 				this.responseFile = prop.getString();
 				try
 				{
-					pis = new FileInputStream(this.responseFile);
+					responseIn = new FileInputStream(this.responseFile);
 					if(StringUtils.isNullOrEmpty(this.responseHeaders))
 					{
 				
-						String tmp="";
+						String line="";
 						this.responseHeaders = "";
 						do {
-							tmp = this.readHeaderLine(pis);
-							if(tmp.length() > 0)
+							line = this.readHeaderLine(responseIn);
+							if(line.length() > 0)
 							{
-								this.responseHeaders += tmp + "\r\n";
+								this.responseHeaders += line + "\r\n";
 							}
 							else
 								break;
 						}
-						while(pis.available() > 0);
+						while(responseIn.available() > 0);
 					}
 
 					this.loadResponseHeaders(this.responseHeaders);
-					responseStream=pis;
+					responseStream=responseIn;
 					reloadResponse();
 				}
 				catch(Exception ex)
@@ -98,11 +98,11 @@ public class AS4Client extends MessagingClient
 				}
 				finally
 				{
-					if(pis!=null)
+					if(responseIn!=null)
 					{
 						try
 						{
-							pis.close();
+							responseIn.close();
 						}
 						catch(IOException exx) {}
 					}
@@ -156,9 +156,9 @@ public class AS4Client extends MessagingClient
 	}
 
 	@Override
-	public void onMessageData(int messageType, String tmp)
+	public void onMessageData(int messageType, String xml)
 	{
-		if(this.listener!=null) this.listener.fireMessageData(messageType, tmp);
+		if(this.listener!=null) this.listener.fireMessageData(messageType, xml);
 	}
 
 	@Override
