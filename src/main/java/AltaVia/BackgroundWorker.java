@@ -15,14 +15,14 @@ abstract class BackgroundWorker implements Runnable
 	/**
 	 * Initializes a new instance of the <code>BackgroundWorker</code> class.
 	 *
-	 * @param param thread name
-	 * @param v literal request string value
+	 * @param name thread name
+	 * @param tag literal request string value
 	 * @param queue update queue
 	 */
-	public BackgroundWorker(String param, String v, Vector queue)
+	public BackgroundWorker(String name, String tag, Vector queue)
 	{
-		this.name = param;
-		this.tag = v;
+		this.name = name;
+		this.tag = tag;
 		this.queue = queue;
 		this.stopped = false;
 	}
@@ -143,12 +143,12 @@ abstract class BackgroundWorker implements Runnable
 	/**
 	 * Called to actually send the update.
 	 *
-	 * @param rnum state number
+	 * @param number state number
 	 * @param v update unique schema name
 	 * @param islast true if this is the last processed item.
 	 * @throws Exception general error
 	 */
-	protected abstract void handle(int rnum, String v, boolean islast)
+	protected abstract void handle(int number, String v, boolean islast)
 		throws Exception;
 
 	/**
@@ -168,11 +168,11 @@ abstract class BackgroundWorker implements Runnable
 		return name;
 	}
 
-	private static void pause(Object obj, int milliseconds)
+	private static void pause(Object monitor, int milliseconds)
 	{
 		try
 		{
-			obj.wait(milliseconds);
+			monitor.wait(milliseconds);
 		}
 		catch (InterruptedException ex)
 		{
