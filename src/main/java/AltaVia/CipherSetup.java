@@ -40,15 +40,15 @@ public class CipherSetup extends CipherProvider {
 			for (int i = 0; i < options.length; i++) {
 				String[] keyValue = options[i].split("=");
 				if (keyValue.length == 2) {
-					TextBuffer capitalKV1 = new TextBuffer();
-					TextBuffer capitalKV2 = new TextBuffer();
-					capitalKV1.set(keyValue[0]);
-					capitalKV2.set(keyValue[1]);
+					TextBuffer optionName = new TextBuffer();
+					TextBuffer optionValue = new TextBuffer();
+					optionName.set(keyValue[0]);
+					optionValue.set(keyValue[1]);
 					
-					if (capitalKV1.equalsIgnoreCase("BlockSize")) {
-						algorithm.setBlockSize(capitalKV2.intValue());
-					} else if (capitalKV1.equalsIgnoreCase("FeedbackSize")) {
-						tagSize = capitalKV2.intValue();
+					if (optionName.equalsIgnoreCase("BlockSize")) {
+						algorithm.setBlockSize(optionValue.intValue());
+					} else if (optionName.equalsIgnoreCase("FeedbackSize")) {
+						tagSize = optionValue.intValue();
 					}
 				}
 			}
