@@ -7,8 +7,8 @@ public interface CipherSession {
 
 	KeyData getKey();
 
-	byte[] encrypt(byte[] content, String cipherAspect, int attribute) throws CryptoException;
+	byte[] encrypt(byte[] content, String hashName, int attribute) throws CryptoException;
 
-	boolean verify(byte[] key, byte[] signatureValue, String signMethod) throws CryptoException;
+	boolean verify(byte[] data, byte[] signatureValue, String signMethod) throws CryptoException;
 
 }
