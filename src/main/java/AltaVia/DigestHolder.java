@@ -12,8 +12,8 @@ class DigestHolder
 
 	public String getMD5()
 	{
-		if(SHA256Value.length()==0&&source!=null) SHA256Value=RevocationChecker.hash("MD5", source.getEncoded());
-		return(SHA256Value);
+		if(MD5Value.length()==0&&source!=null) MD5Value=RevocationChecker.hash("MD5", source.getEncoded());
+		return(MD5Value);
 	}
 
 	public String getSHA1()
