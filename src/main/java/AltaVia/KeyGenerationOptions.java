@@ -53,7 +53,7 @@ public class KeyGenerationOptions extends ComponentBase
 
     this.keyringKey = new PgpKey();
     this.keyringKey.setOwner(this);
-    this.keyringKey.setEventHandler((KeyEventHandler) this);
+    this.keyringKey.setEventHandler(this);
 
     this.keySelectionMethod = 2;
 
@@ -69,7 +69,7 @@ public class KeyGenerationOptions extends ComponentBase
   public void setKeyring(PgpKey key) {
     this.keyringKey = (key != null ? key : new PgpKey());
     this.keyringKey.setOwner(this);
-    this.keyringKey.setEventHandler((KeyEventHandler) this);
+    this.keyringKey.setEventHandler(this);
     this.keySignatureNotationsStale = true;
   }
 
