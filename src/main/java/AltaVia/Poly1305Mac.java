@@ -175,14 +175,10 @@ public class Poly1305Mac {
    }
 
    private void clampKey() {
-      int[] words = this.s;
-      words[0] &= 268435455;
-      words = this.s;
-      words[1] &= 268435452;
-      words = this.s;
-      words[2] &= 268435452;
-      words = this.s;
-      words[3] &= 268435452;
+      this.s[0] &= 268435455;
+      this.s[1] &= 268435452;
+      this.s[2] &= 268435452;
+      this.s[3] &= 268435452;
    }
 
    private void processBlocks(byte[] data, int length, int offset, int highBit, Poly1305Mac state) {
