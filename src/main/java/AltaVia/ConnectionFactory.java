@@ -146,96 +146,96 @@ public class ConnectionFactory{
 		ConnectionProperties props = new ConnectionProperties(hash, context);
 		
 		JdbcProvider source = null;
-		if (rwd.accepts(className)) {			
-			source = new rwd(props);
-		} else if (ivd.accepts(className)) {
+		if (MsSqlServerProvider.accepts(className)) {			
+			source = new MsSqlServerProvider(props);
+		} else if (OracleProvider.accepts(className)) {
 			// this provider defaults to uppercase identifiers
 			if(!hash.containsKey("storesuppercaseidentifiers")) {
 				hash.put("storesuppercaseidentifiers", "true");
 				props = new ConnectionProperties(hash, context);
 			}			
 			
-			source = new ivd(props, className);
+			source = new OracleProvider(props, className);
 		} else if (SqliteProvider.accepts(className)) { 
 			source = new SqliteProvider(props);
-		} else if (evd.accepts(className)) {
-			source = new evd(props);
-		} else if (kvd.accepts(className)) {
-			source = new kvd(props);
-		} else if (jwd.accepts(className)) {
-			source = new jwd(props);
-		} else if (gud.accepts(className)) {
-			source = new gud(props);
-		} else if (pud.accepts(className)) {
-			source = new pud(props);
-		} else if (zud.accepts(className)) {
-            source = new zud(props);
-        } else if (pud.acceptsVariant(className)) {
-			source = new pud(props, true);
-		} else if (jtd.accepts(className)) {
-			source = new jtd(props);
+		} else if (MySqlProvider.accepts(className)) {
+			source = new MySqlProvider(props);
+		} else if (MariaDbProvider.accepts(className)) {
+			source = new MariaDbProvider(props);
+		} else if (AzureSynapseProvider.accepts(className)) {
+			source = new AzureSynapseProvider(props);
+		} else if (AlloyDbProvider.accepts(className)) {
+			source = new AlloyDbProvider(props);
+		} else if (PostgreSqlProvider.accepts(className)) {
+			source = new PostgreSqlProvider(props);
+		} else if (IbmDb2Provider.accepts(className)) {
+            source = new IbmDb2Provider(props);
+        } else if (PostgreSqlProvider.acceptsVariant(className)) {
+			source = new PostgreSqlProvider(props, true);
+		} else if (Db2JdbcProvider.accepts(className)) {
+			source = new Db2JdbcProvider(props);
 		} else if(DerbyDriver.accepts(className)) {
 			source = new DerbyDriver(props);
 		} else if(MariaDbPlatform.isMariaDriver(className)) {
 			source = new MariaDbPlatform(props);
-		} else if(dvd.accepts(className)) {
-			source = new dvd(props);
-		} else if(hvd.accepts(className)) {
-			source = new hvd(props);
+		} else if(VerticaProvider.accepts(className)) {
+			source = new VerticaProvider(props);
+		} else if(SqlAnywhereProvider.accepts(className)) {
+			source = new SqlAnywhereProvider(props);
 		} else if(StringUtils.isEqual(className, "cdata.jdbc.snowflake.SnowflakeDriver")) {
 			source = new SnowflakeProvider(props);
 		} else if(SingleStoreDialect.accepts(className)) {
 			source = new SingleStoreDialect(props);
-		} else if(xtd.accepts(className)) {
-			source = new xtd(props);
-		} else if(iud.accepts(className)) {
-			source = new iud(props);
-		} else if(jud.accepts(className)) {
-			source = new jud(props);
-		} else if(mud.accepts(className)) {
-			source = new mud(props);
-		} else if(rtd.accepts(className)) {
-			source = new rtd(props);
+		} else if(KafkaProvider.accepts(className)) {
+			source = new KafkaProvider(props);
+		} else if(Dynamics365Provider.accepts(className)) {
+			source = new Dynamics365Provider(props);
+		} else if(CdsProvider.accepts(className)) {
+			source = new CdsProvider(props);
+		} else if(BigQueryProvider.accepts(className)) {
+			source = new BigQueryProvider(props);
+		} else if(DynamicsCrmProvider.accepts(className)) {
+			source = new DynamicsCrmProvider(props);
 		} else if(SalesforceDataTypes.accepts(className)) {
 			source = new SalesforceDataTypes(props);
-		} else if(dud.accepts(className)) {
-			source = new dud(props);
-		} else if(fxd.accepts(className)) {
-			source = new fxd(props);
-		} else if (nwd.accepts(className)) {
-			source = new nwd(props);
-		} else if(wtd.accepts(className)) {
-            source = new wtd(props);
-        } else if(vtd.accepts(className)) {
-            source = new vtd(props);
-        } else if(ntd.accepts(className)) {
-			source = new ntd(props);
-		} else if(cud.accepts(className)) {
-			source = new cud(props);
-		} else if(ttd.accepts(className)) {
-			source = new ttd(props);
-		} else if (ptd.accepts(className)) {
-			source = new ptd(props);
-		} else if (utd.accepts(className)) {
-			source = new utd(props);
-		}  else if (fud.accepts(className)) {
-			source = new fud(props);
-		} else if (ztd.accepts(className)) {
-			source = new ztd(props);
+		} else if(CouchbaseProvider.accepts(className)) {
+			source = new CouchbaseProvider(props);
+		} else if(SapHanaProvider.accepts(className)) {
+			source = new SapHanaProvider(props);
+		} else if (As400Provider.accepts(className)) {
+			source = new As400Provider(props);
+		} else if(DatabricksProvider.accepts(className)) {
+            source = new DatabricksProvider(props);
+        } else if(SqlServerProvider.accepts(className)) {
+            source = new SqlServerProvider(props);
+        } else if(PgJdbcProvider.accepts(className)) {
+			source = new PgJdbcProvider(props);
+		} else if(MySqlConnectorJProvider.accepts(className)) {
+			source = new MySqlConnectorJProvider(props);
+		} else if(H2Provider.accepts(className)) {
+			source = new H2Provider(props);
+		} else if (HsqldbProvider.accepts(className)) {
+			source = new HsqldbProvider(props);
+		} else if (SnowflakeJdbcProvider.accepts(className)) {
+			source = new SnowflakeJdbcProvider(props);
+		}  else if (RedshiftProvider.accepts(className)) {
+			source = new RedshiftProvider(props);
+		} else if (FirebirdProvider.accepts(className)) {
+			source = new FirebirdProvider(props);
 		} else if(CsvDriverSettings.accepts(className)) {
 			source = new CsvDriverSettings(props);
-		} else if (otd.accepts(className)) {
-			source = new otd(props);
-		} else if (ytd.accepts(className)) {
-			source = new ytd(props); 
-		} else if (aud.accepts(className)) {
-			source = new aud(props); 
+		} else if (ClickHouseProvider.accepts(className)) {
+			source = new ClickHouseProvider(props);
+		} else if (TeradataProvider.accepts(className)) {
+			source = new TeradataProvider(props); 
+		} else if (InformixProvider.accepts(className)) {
+			source = new InformixProvider(props); 
 		} else if (className.startsWith("cdata.jdbc.")) {
 			source = new VendorProvider(props);
-		} else if(nud.accepts(className)) {
-			source = new nud(props, hash);
-		} else if(ywd.accepts(className)) {
-			source = ywd.create(props);
+		} else if(OdbcProvider.accepts(className)) {
+			source = new OdbcProvider(props, hash);
+		} else if(JtdsProvider.accepts(className)) {
+			source = JtdsProvider.create(props);
 		} else {
 			source = new GenericJdbcProvider(props);
 		}

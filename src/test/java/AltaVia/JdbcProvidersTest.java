@@ -281,7 +281,7 @@ class JdbcProvidersTest {
         assertInstanceOf(DerbyDriver.class, factory.createConnection("org.apache.derby.jdbc.EmbeddedDriver", hash(url)));
         assertInstanceOf(MariaDbPlatform.class, factory.createConnection("org.mariadb.jdbc.Driver", hash(url)));
         assertInstanceOf(SingleStoreDialect.class, factory.createConnection("cdata.jdbc.singlestore.SingleStoreDriver", hash(url)));
-        assertInstanceOf(ivd.class, factory.createConnection("oracle.jdbc.OracleDriver", hash(url)));
+        assertInstanceOf(OracleProvider.class, factory.createConnection("oracle.jdbc.OracleDriver", hash(url)));
         assertEquals("Redshift", ((JdbcProvider) factory.createConnection("cdata.jdbc.redshift.RedshiftDriver", hash(url))).getPlatformName());
         assertInstanceOf(VendorProvider.class, factory.createConnection("cdata.jdbc.excel.ExcelDriver", hash(url)));
         assertInstanceOf(GenericJdbcProvider.class, factory.createConnection("com.example.Driver", hash(url)));
