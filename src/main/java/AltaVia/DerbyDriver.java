@@ -102,9 +102,9 @@ public class DerbyDriver extends JdbcProvider
             RenameTableNode renameTableNode = (RenameTableNode) node;
 
             if (renameTableNode.getTarget() instanceof TableRef) {
-                TableRef tableRef2 = (TableRef) (renameTableNode.getTarget());
+                TableRef targetRef = (TableRef) (renameTableNode.getTarget());
 
-                return StringUtils.format("RENAME TABLE {0} TO {1}", new String[] {getQualifiedTableName(renameTableNode.getSource()), quoteIdentifier(tableRef2.getName())});
+                return StringUtils.format("RENAME TABLE {0} TO {1}", new String[] {getQualifiedTableName(renameTableNode.getSource()), quoteIdentifier(targetRef.getName())});
             }
         }
 
@@ -149,9 +149,9 @@ public class DerbyDriver extends JdbcProvider
         List<String> targetColumns = new ArrayList();
         List<Integer> matchColumnIndexes = new ArrayList();
         int i = 0;
-        for (ColumnInfo columnMetadta:columnsMetadata) {
-            targetColumns.add(columnMetadta.getName());
-            if (MergeKeys.isKeyColumn(columnMetadta, options))
+        for (ColumnInfo columnMetadata:columnsMetadata) {
+            targetColumns.add(columnMetadata.getName());
+            if (MergeKeys.isKeyColumn(columnMetadata, options))
                 matchColumnIndexes.add(i);
             i++;
         }
@@ -308,7 +308,7 @@ public class DerbyDriver extends JdbcProvider
     // *****************************************************************************
 
     @Override
-    public Object convertValue(Object value, int sourceSqlType, int targetSqlType) throws Exception {
+    public Object convertValue(Object value, int sourceSqlType, int length) throws Exception {
 
         if ( (sourceSqlType == 16) && (value instanceof Boolean)) { // Map BOOLEAN to 1/0:
             Boolean boolValue = (Boolean)value;
@@ -316,7 +316,7 @@ public class DerbyDriver extends JdbcProvider
         } else if (sourceSqlType == 66647)  // UUID values are passed as strings.
             return value.toString();
         else
-            return super.convertValue(value, sourceSqlType, targetSqlType);
+            return super.convertValue(value, sourceSqlType, length);
     }
 
     @Override
@@ -604,10 +604,10 @@ public class DerbyDriver extends JdbcProvider
     }
 
     @Override
-    protected TableDescriptor[] getTables2(String catalogFilter, String schemaFilter, String tableFilter, boolean or) throws Exception {
+    protected TableDescriptor[] getTablesOrViews(String catalogFilter, String schemaFilter, String tableFilter, boolean tables) throws Exception {
         tableFilter = (metadataOptions.normalizeFilters() ? StringUtils.normalizeFilter(tableFilter) : tableFilter);
         schemaFilter = (metadataOptions.normalizeFilters() ? StringUtils.normalizeFilter(schemaFilter) : schemaFilter);
-        return readTables(new MetadataRow(connection.getMetaData().getTables(catalogFilter, schemaFilter, tableFilter, new String[]{or?"TABLE":"VIEW"})), catalogFilter, schemaFilter, or);
+        return readTables(new MetadataRow(connection.getMetaData().getTables(catalogFilter, schemaFilter, tableFilter, new String[]{tables?"TABLE":"VIEW"})), catalogFilter, schemaFilter, tables);
     }
 
     private void dropTable(TableName table) throws Exception {
@@ -637,7 +637,7 @@ public class DerbyDriver extends JdbcProvider
         }
         
         @Override
-        protected int needsWidening(ColumnInfo sourceColumn, ColumnInfo destinationColumn, int flags, TypeInfoEntry sourceTypeInfo)
+        protected int needsWidening(ColumnInfo sourceColumn, ColumnInfo destinationColumn, int bytesPerChar, TypeInfoEntry sourceTypeInfo)
         {
             int sourceType = sourceColumn.getDataType();
             if(sourceType != destinationColumn.getDataType())
@@ -649,7 +649,7 @@ public class DerbyDriver extends JdbcProvider
                 case 12:
                     if(sourceColumn.getCharLength() == -1)
                         return 0;
-                    else if(sourceColumn.getCharLength() > (destinationColumn.getCharLength() / flags))
+                    else if(sourceColumn.getCharLength() > (destinationColumn.getCharLength() / bytesPerChar))
                         return 1;
                     break;
                 

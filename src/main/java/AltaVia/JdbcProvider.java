@@ -363,14 +363,14 @@ public abstract class JdbcProvider implements ConnectionSource, DatabaseSession 
   }
 
   /** The tables (tables true) or views matching the filters. */
-  protected TableDescriptor[] getTables2(String catalog, String schema, String table, boolean tables) throws Exception {
+  protected TableDescriptor[] getTablesOrViews(String catalog, String schema, String table, boolean tables) throws Exception {
     ensureConnected();
     return readTables(new MetadataRow(connection.getMetaData().getTables(catalog, schema, table, new String[] { tables ? "TABLE" : "VIEW" })), catalog, schema, tables);
   }
 
   @Override
   public TableDescriptor[] getTables(String catalog, String schema, String table) throws Exception {
-    return getTables2(catalog, schema, table, true);
+    return getTablesOrViews(catalog, schema, table, true);
   }
 
   protected TableDescriptor[] readTables(MetadataRow rows, String catalog, String schema, boolean tables) throws Exception {
