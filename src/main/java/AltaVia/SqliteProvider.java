@@ -65,36 +65,36 @@ public class SqliteProvider extends JdbcProvider {
 
     @Override
     public AlterColumnResult alterColumn(TableSpec spec, TableName tableName, AlterOptions clientSettings) throws Exception {
-        AlterOptions currentSpec = clientSettings.copy();
-        if (currentSpec.hasFlag(1)) {
-            if (currentSpec.hasOption(32)) {
-                currentSpec.maxRows &= ~0x20;
+        AlterOptions newOptions = clientSettings.copy();
+        if (newOptions.hasFlag(1)) {
+            if (newOptions.hasOption(32)) {
+                newOptions.maxRows &= ~0x20;
                 this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column data type alteration is disabled.", new Object[0]);
             }
-            if (currentSpec.hasOption(16)) {
-                currentSpec.maxRows &= ~0x10;
+            if (newOptions.hasOption(16)) {
+                newOptions.maxRows &= ~0x10;
                 this.addWarning(2, Messages.alterColumnDisabled.format(this.getLocale()), "The column size alteration is disabled.", new Object[0]);
             }
         }
-        return super.alterColumn(spec, tableName, currentSpec);
+        return super.alterColumn(spec, tableName, newOptions);
     }
 
     @Override
     public PreparedStatement buildReplaceStatement(TableName tableName, ColumnInfo[] columns, Integer[] columnIndexes) throws Exception {
         SqlDialectHelper sqlDialectHelper = this.dialectHelper;
-        StringBuilder DoIntCheck = new StringBuilder();
-        StringBuilder argCheck = new StringBuilder();
+        StringBuilder columnList = new StringBuilder();
+        StringBuilder valueList = new StringBuilder();
         for (int i = 0; i < columnIndexes.length; ++i) {
             if (columnIndexes[i] == -1) continue;
             ColumnInfo column = columns[columnIndexes[i]];
-            if (DoIntCheck.length() > 0) {
-                DoIntCheck.append(",");
-                argCheck.append(",");
+            if (columnList.length() > 0) {
+                columnList.append(",");
+                valueList.append(",");
             }
-            DoIntCheck.append(sqlDialectHelper.quoteIdentifier(column.getName()));
-            argCheck.append(new ExpressionSource("@p" + (i + 1)).toSql(sqlDialectHelper));
+            columnList.append(sqlDialectHelper.quoteIdentifier(column.getName()));
+            valueList.append(new ExpressionSource("@p" + (i + 1)).toSql(sqlDialectHelper));
         }
-        String insertSQL = "REPLACE INTO " + this.getQualifiedTableName(tableName) + " (" + DoIntCheck.toString() + ") VALUES (" + argCheck.toString() + ")";
+        String insertSQL = "REPLACE INTO " + this.getQualifiedTableName(tableName) + " (" + columnList.toString() + ") VALUES (" + valueList.toString() + ")";
         return this.connection.prepareStatement(insertSQL);
     }
 
@@ -111,13 +111,13 @@ public class SqliteProvider extends JdbcProvider {
     public TableName copyTableStructure(TableName srcTableName, TableName destTableName, boolean overwrite, AlterOptions clientSettings) throws Exception {
         String tableName = this.normalizeIdentifier(destTableName.getName());
         TableName copyTableName = TableName.builder(this.normalizeIdentifier(destTableName.getCatalog()), this.normalizeIdentifier(destTableName.getSchema()), tableName).build();
-        String copySql = this.getQualifiedTableName(copyTableName);
-        String selectSql = this.getQualifiedTableName(srcTableName);
+        String copyName = this.getQualifiedTableName(copyTableName);
+        String sourceName = this.getQualifiedTableName(srcTableName);
         if (overwrite) {
-            String dropSQL = StringUtils.format("DROP TABLE IF EXISTS {0};\n", new String[]{copySql});
+            String dropSQL = StringUtils.format("DROP TABLE IF EXISTS {0};\n", new String[]{copyName});
             this.execute(new QueryCommand(new QueryText(dropSQL, null, QueryKind.DROP), 1), null, 0);
         }
-        String createSQL = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{copySql, selectSql});
+        String createSQL = StringUtils.format("CREATE TABLE {0} AS SELECT * FROM {1} WHERE 1=0;", new String[]{copyName, sourceName});
         this.execute(new QueryCommand(new QueryText(createSQL, null, QueryKind.CREATE), 1), null, 0);
         return copyTableName;
     }
@@ -128,7 +128,7 @@ public class SqliteProvider extends JdbcProvider {
     }
 
     @Override
-    protected DriverProvider loadDriver(String url, String flaRunElement, HashMap<String, String> properties) throws Exception {
+    protected DriverProvider loadDriver(String url, String user, HashMap<String, String> properties) throws Exception {
         return DriverProvider.forClassName("org.sqlite.JDBC");
     }
 
@@ -182,12 +182,12 @@ public class SqliteProvider extends JdbcProvider {
         if (jdbcDataType != systemDataType) {
             systemDataType = jdbcDataType;
         }
-        String dataTypeNullable = this.getSearchableValue(metadataRow.getIntOrDefault("DATA_TYPE", -99), systemDataTypeName);
+        String searchable = this.getSearchableValue(metadataRow.getIntOrDefault("DATA_TYPE", -99), systemDataTypeName);
         ArrayList<String> columnProperties = new ArrayList<String>();
         columnProperties.add("SystemDataType");
         columnProperties.add(systemDataTypeName);
         columnProperties.add("isSearchable");
-        columnProperties.add(dataTypeNullable);
+        columnProperties.add(searchable);
         int length = metadataRow.getIntOrDefault("COLUMN_SIZE", 2000);
         return new ColumnInfo(metadataRow.getInt("ORDINAL_POSITION"), catalog, schema, table, name, systemDataType, 0, length, ColumnSizer.displaySize(systemDataType, length), metadataRow.getInt("DECIMAL_DIGITS"), metadataRow.getBoolean("IS_GENERATEDCOLUMN"), true, false, StringUtils.parseBoolean(metadataRow.getString("IS_NULLABLE"), metadataRow.getInt("NULLABLE") == 1), metadataRow.getBoolean("ISREADONLY"), this.containsAny(list, name), StringUtils.parseBoolean(metadataRow.getString("IS_AUTOINCREMENT"), false), metadataRow.getString("REMARKS"), null, columnProperties);
     }
@@ -225,7 +225,7 @@ public class SqliteProvider extends JdbcProvider {
         }
         if (colType == 92) {
             if (value instanceof ZonedTime) {
-                return ((ZonedTime)value).toString();
+                return value.toString();
             }
             if (value instanceof Time) {
                 return this.timeFormat.format(value);
@@ -233,7 +233,7 @@ public class SqliteProvider extends JdbcProvider {
         }
         // booleans are written as 1 or 0
         if (colType == 16 && value instanceof Boolean) {
-            value = (Boolean)value != false ? 1 : 0;
+            value = (Boolean) value ? 1 : 0;
         }
         return super.convertValue(value, colType, colLen);
     }
@@ -256,188 +256,188 @@ public class SqliteProvider extends JdbcProvider {
     @Override
     protected Vector loadTypes() {
         Vector<TypeInfoEntry> typeInfo = new Vector<TypeInfoEntry>();
-        TypeInfoEntry entry1 = new TypeInfoEntry();
-        entry1.typeName = "TEXT";
-        entry1.dataType = 12;
-        entry1.columnSize = Integer.MAX_VALUE;
-        entry1.createFormat = "TEXT";
-        entry1.createParams = null;
-        entry1.localTypeName = "VARCHAR";
-        entry1.fixedLength = true;
-        entry1.simpleType = true;
-        entry1.defaultPrecision = null;
-        entry1.defaultScale = null;
-        typeInfo.add(entry1);
-        TypeInfoEntry entry2 = new TypeInfoEntry();
-        entry2.typeName = "TEXT";
-        entry2.baseType = 12;
-        entry2.dataType = 1;
-        entry2.columnSize = Integer.MAX_VALUE;
-        entry2.createFormat = "TEXT";
-        entry2.createParams = null;
-        entry2.localTypeName = "CHAR";
-        entry2.fixedLength = true;
-        entry2.simpleType = true;
-        entry2.defaultPrecision = null;
-        entry2.defaultScale = null;
-        typeInfo.add(entry2);
-        TypeInfoEntry entry3 = new TypeInfoEntry();
-        entry3.typeName = "INT";
-        entry3.dataType = 16;
-        entry3.columnSize = 10;
-        entry3.createFormat = "INT";
-        entry3.createParams = null;
-        entry3.localTypeName = "BIT";
-        entry3.fixedLength = true;
-        entry3.simpleType = true;
-        entry3.defaultPrecision = null;
-        entry3.defaultScale = null;
-        typeInfo.add(entry3);
-        TypeInfoEntry entry4 = new TypeInfoEntry();
-        entry4.typeName = "BLOB";
-        entry4.dataType = -2;
-        entry4.columnSize = Integer.MAX_VALUE;
-        entry4.createFormat = "BLOB";
-        entry4.createParams = null;
-        entry4.localTypeName = "BINARY";
-        entry4.fixedLength = true;
-        entry4.simpleType = true;
-        entry4.defaultPrecision = null;
-        entry4.defaultScale = null;
-        typeInfo.add(entry4);
-        TypeInfoEntry entry5 = new TypeInfoEntry();
-        entry5.typeName = "BLOB";
-        entry5.dataType = -3;
-        entry5.columnSize = Integer.MAX_VALUE;
-        entry5.createFormat = "BLOB";
-        entry5.createParams = null;
-        entry5.localTypeName = "VARBINARY";
-        entry5.fixedLength = true;
-        entry5.simpleType = true;
-        entry5.defaultPrecision = null;
-        entry5.defaultScale = null;
-        typeInfo.add(entry5);
-        TypeInfoEntry entry6 = new TypeInfoEntry();
-        entry6.typeName = "BIGINT";
-        entry6.dataType = -5;
-        entry6.columnSize = 10;
-        entry6.createFormat = "BIGINT";
-        entry6.createParams = null;
-        entry6.localTypeName = "BIGINT";
-        entry6.fixedLength = true;
-        entry6.simpleType = true;
-        entry6.defaultPrecision = null;
-        entry6.defaultScale = null;
-        typeInfo.add(entry6);
-        TypeInfoEntry entry7 = new TypeInfoEntry();
-        entry7.typeName = "INT";
-        entry7.dataType = 4;
-        entry7.columnSize = 10;
-        entry7.createFormat = "INT";
-        entry7.createParams = null;
-        entry7.localTypeName = "INTEGER";
-        entry7.fixedLength = true;
-        entry7.simpleType = true;
-        entry7.defaultPrecision = null;
-        entry7.defaultScale = null;
-        typeInfo.add(entry7);
-        TypeInfoEntry entry8 = new TypeInfoEntry();
-        entry8.typeName = "INT";
-        entry8.dataType = 5;
-        entry8.columnSize = 10;
-        entry8.createFormat = "INT";
-        entry8.createParams = null;
-        entry8.localTypeName = "SMALLINT";
-        entry8.fixedLength = true;
-        entry8.simpleType = true;
-        entry8.defaultPrecision = null;
-        entry8.defaultScale = null;
-        typeInfo.add(entry8);
-        TypeInfoEntry entry9 = new TypeInfoEntry();
-        entry9.typeName = "REAL";
-        entry9.dataType = 6;
-        entry9.columnSize = 53;
-        entry9.createFormat = "REAL";
-        entry9.createParams = null;
-        entry9.localTypeName = "FLOAT";
-        entry9.fixedLength = true;
-        entry9.simpleType = true;
-        entry9.defaultPrecision = null;
-        entry9.defaultScale = null;
-        typeInfo.add(entry9);
-        TypeInfoEntry entry10 = new TypeInfoEntry();
-        entry10.typeName = "REAL";
-        entry10.dataType = 8;
-        entry10.columnSize = 53;
-        entry10.createFormat = "REAL";
-        entry10.createParams = null;
-        entry10.localTypeName = "DOUBLE";
-        entry10.fixedLength = true;
-        entry10.simpleType = true;
-        entry10.defaultPrecision = null;
-        entry10.defaultScale = null;
-        typeInfo.add(entry10);
-        TypeInfoEntry entry11 = new TypeInfoEntry();
-        entry11.typeName = "REAL";
-        entry11.dataType = 3;
-        entry11.columnSize = 53;
-        entry11.createFormat = "REAL";
-        entry11.createParams = null;
-        entry11.localTypeName = "DECIMAL";
-        entry11.fixedLength = true;
-        entry11.simpleType = true;
-        entry11.defaultPrecision = null;
-        entry11.defaultScale = null;
-        typeInfo.add(entry11);
-        TypeInfoEntry entry12 = new TypeInfoEntry();
-        entry12.typeName = "DATE";
-        entry12.dataType = 91;
-        entry12.columnSize = 3;
-        entry12.createFormat = "DATE";
-        entry12.createParams = null;
-        entry12.localTypeName = "DATE";
-        entry12.fixedLength = true;
-        entry12.simpleType = true;
-        entry12.defaultPrecision = null;
-        entry12.defaultScale = null;
-        typeInfo.add(entry12);
-        TypeInfoEntry entry13 = new TypeInfoEntry();
-        entry13.typeName = "DATETIME";
-        entry13.dataType = 92;
-        entry13.columnSize = 5;
-        entry13.createFormat = "DATETIME";
-        entry13.createParams = null;
-        entry13.localTypeName = "TIME";
-        entry13.fixedLength = true;
-        entry13.simpleType = true;
-        entry13.defaultPrecision = null;
-        entry13.defaultScale = null;
-        typeInfo.add(entry13);
-        TypeInfoEntry entry14 = new TypeInfoEntry();
-        entry14.typeName = "DATETIME";
-        entry14.dataType = 93;
-        entry14.columnSize = 8;
-        entry14.createFormat = "DATETIME";
-        entry14.createParams = null;
-        entry14.localTypeName = "TIMESTAMP";
-        entry14.fixedLength = true;
-        entry14.simpleType = true;
-        entry14.defaultPrecision = null;
-        entry14.defaultScale = null;
-        typeInfo.add(entry14);
-        TypeInfoEntry entry15 = new TypeInfoEntry();
-        entry15.typeName = "BLOB";
-        entry15.dataType = 66647;
-        entry15.baseType = 2004;
-        entry15.columnSize = 16;
-        entry15.createFormat = "BLOB";
-        entry15.createParams = null;
-        entry15.localTypeName = "UUID";
-        entry15.fixedLength = false;
-        entry15.simpleType = false;
-        entry15.defaultPrecision = null;
-        entry15.defaultScale = null;
-        typeInfo.add(entry15);
+        TypeInfoEntry varcharEntry = new TypeInfoEntry();
+        varcharEntry.typeName = "TEXT";
+        varcharEntry.dataType = 12;
+        varcharEntry.columnSize = Integer.MAX_VALUE;
+        varcharEntry.createFormat = "TEXT";
+        varcharEntry.createParams = null;
+        varcharEntry.localTypeName = "VARCHAR";
+        varcharEntry.fixedLength = true;
+        varcharEntry.simpleType = true;
+        varcharEntry.defaultPrecision = null;
+        varcharEntry.defaultScale = null;
+        typeInfo.add(varcharEntry);
+        TypeInfoEntry charEntry = new TypeInfoEntry();
+        charEntry.typeName = "TEXT";
+        charEntry.baseType = 12;
+        charEntry.dataType = 1;
+        charEntry.columnSize = Integer.MAX_VALUE;
+        charEntry.createFormat = "TEXT";
+        charEntry.createParams = null;
+        charEntry.localTypeName = "CHAR";
+        charEntry.fixedLength = true;
+        charEntry.simpleType = true;
+        charEntry.defaultPrecision = null;
+        charEntry.defaultScale = null;
+        typeInfo.add(charEntry);
+        TypeInfoEntry booleanEntry = new TypeInfoEntry();
+        booleanEntry.typeName = "INT";
+        booleanEntry.dataType = 16;
+        booleanEntry.columnSize = 10;
+        booleanEntry.createFormat = "INT";
+        booleanEntry.createParams = null;
+        booleanEntry.localTypeName = "BIT";
+        booleanEntry.fixedLength = true;
+        booleanEntry.simpleType = true;
+        booleanEntry.defaultPrecision = null;
+        booleanEntry.defaultScale = null;
+        typeInfo.add(booleanEntry);
+        TypeInfoEntry binaryEntry = new TypeInfoEntry();
+        binaryEntry.typeName = "BLOB";
+        binaryEntry.dataType = -2;
+        binaryEntry.columnSize = Integer.MAX_VALUE;
+        binaryEntry.createFormat = "BLOB";
+        binaryEntry.createParams = null;
+        binaryEntry.localTypeName = "BINARY";
+        binaryEntry.fixedLength = true;
+        binaryEntry.simpleType = true;
+        binaryEntry.defaultPrecision = null;
+        binaryEntry.defaultScale = null;
+        typeInfo.add(binaryEntry);
+        TypeInfoEntry varbinaryEntry = new TypeInfoEntry();
+        varbinaryEntry.typeName = "BLOB";
+        varbinaryEntry.dataType = -3;
+        varbinaryEntry.columnSize = Integer.MAX_VALUE;
+        varbinaryEntry.createFormat = "BLOB";
+        varbinaryEntry.createParams = null;
+        varbinaryEntry.localTypeName = "VARBINARY";
+        varbinaryEntry.fixedLength = true;
+        varbinaryEntry.simpleType = true;
+        varbinaryEntry.defaultPrecision = null;
+        varbinaryEntry.defaultScale = null;
+        typeInfo.add(varbinaryEntry);
+        TypeInfoEntry bigintEntry = new TypeInfoEntry();
+        bigintEntry.typeName = "BIGINT";
+        bigintEntry.dataType = -5;
+        bigintEntry.columnSize = 10;
+        bigintEntry.createFormat = "BIGINT";
+        bigintEntry.createParams = null;
+        bigintEntry.localTypeName = "BIGINT";
+        bigintEntry.fixedLength = true;
+        bigintEntry.simpleType = true;
+        bigintEntry.defaultPrecision = null;
+        bigintEntry.defaultScale = null;
+        typeInfo.add(bigintEntry);
+        TypeInfoEntry integerEntry = new TypeInfoEntry();
+        integerEntry.typeName = "INT";
+        integerEntry.dataType = 4;
+        integerEntry.columnSize = 10;
+        integerEntry.createFormat = "INT";
+        integerEntry.createParams = null;
+        integerEntry.localTypeName = "INTEGER";
+        integerEntry.fixedLength = true;
+        integerEntry.simpleType = true;
+        integerEntry.defaultPrecision = null;
+        integerEntry.defaultScale = null;
+        typeInfo.add(integerEntry);
+        TypeInfoEntry smallintEntry = new TypeInfoEntry();
+        smallintEntry.typeName = "INT";
+        smallintEntry.dataType = 5;
+        smallintEntry.columnSize = 10;
+        smallintEntry.createFormat = "INT";
+        smallintEntry.createParams = null;
+        smallintEntry.localTypeName = "SMALLINT";
+        smallintEntry.fixedLength = true;
+        smallintEntry.simpleType = true;
+        smallintEntry.defaultPrecision = null;
+        smallintEntry.defaultScale = null;
+        typeInfo.add(smallintEntry);
+        TypeInfoEntry floatEntry = new TypeInfoEntry();
+        floatEntry.typeName = "REAL";
+        floatEntry.dataType = 6;
+        floatEntry.columnSize = 53;
+        floatEntry.createFormat = "REAL";
+        floatEntry.createParams = null;
+        floatEntry.localTypeName = "FLOAT";
+        floatEntry.fixedLength = true;
+        floatEntry.simpleType = true;
+        floatEntry.defaultPrecision = null;
+        floatEntry.defaultScale = null;
+        typeInfo.add(floatEntry);
+        TypeInfoEntry doubleEntry = new TypeInfoEntry();
+        doubleEntry.typeName = "REAL";
+        doubleEntry.dataType = 8;
+        doubleEntry.columnSize = 53;
+        doubleEntry.createFormat = "REAL";
+        doubleEntry.createParams = null;
+        doubleEntry.localTypeName = "DOUBLE";
+        doubleEntry.fixedLength = true;
+        doubleEntry.simpleType = true;
+        doubleEntry.defaultPrecision = null;
+        doubleEntry.defaultScale = null;
+        typeInfo.add(doubleEntry);
+        TypeInfoEntry decimalEntry = new TypeInfoEntry();
+        decimalEntry.typeName = "REAL";
+        decimalEntry.dataType = 3;
+        decimalEntry.columnSize = 53;
+        decimalEntry.createFormat = "REAL";
+        decimalEntry.createParams = null;
+        decimalEntry.localTypeName = "DECIMAL";
+        decimalEntry.fixedLength = true;
+        decimalEntry.simpleType = true;
+        decimalEntry.defaultPrecision = null;
+        decimalEntry.defaultScale = null;
+        typeInfo.add(decimalEntry);
+        TypeInfoEntry dateEntry = new TypeInfoEntry();
+        dateEntry.typeName = "DATE";
+        dateEntry.dataType = 91;
+        dateEntry.columnSize = 3;
+        dateEntry.createFormat = "DATE";
+        dateEntry.createParams = null;
+        dateEntry.localTypeName = "DATE";
+        dateEntry.fixedLength = true;
+        dateEntry.simpleType = true;
+        dateEntry.defaultPrecision = null;
+        dateEntry.defaultScale = null;
+        typeInfo.add(dateEntry);
+        TypeInfoEntry timeEntry = new TypeInfoEntry();
+        timeEntry.typeName = "DATETIME";
+        timeEntry.dataType = 92;
+        timeEntry.columnSize = 5;
+        timeEntry.createFormat = "DATETIME";
+        timeEntry.createParams = null;
+        timeEntry.localTypeName = "TIME";
+        timeEntry.fixedLength = true;
+        timeEntry.simpleType = true;
+        timeEntry.defaultPrecision = null;
+        timeEntry.defaultScale = null;
+        typeInfo.add(timeEntry);
+        TypeInfoEntry timestampEntry = new TypeInfoEntry();
+        timestampEntry.typeName = "DATETIME";
+        timestampEntry.dataType = 93;
+        timestampEntry.columnSize = 8;
+        timestampEntry.createFormat = "DATETIME";
+        timestampEntry.createParams = null;
+        timestampEntry.localTypeName = "TIMESTAMP";
+        timestampEntry.fixedLength = true;
+        timestampEntry.simpleType = true;
+        timestampEntry.defaultPrecision = null;
+        timestampEntry.defaultScale = null;
+        typeInfo.add(timestampEntry);
+        TypeInfoEntry uuidEntry = new TypeInfoEntry();
+        uuidEntry.typeName = "BLOB";
+        uuidEntry.dataType = 66647;
+        uuidEntry.baseType = 2004;
+        uuidEntry.columnSize = 16;
+        uuidEntry.createFormat = "BLOB";
+        uuidEntry.createParams = null;
+        uuidEntry.localTypeName = "UUID";
+        uuidEntry.fixedLength = false;
+        uuidEntry.simpleType = false;
+        uuidEntry.defaultPrecision = null;
+        uuidEntry.defaultScale = null;
+        typeInfo.add(uuidEntry);
         return typeInfo;
     }
 
