@@ -45,7 +45,7 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	public void mergeTable(TableName targetTable, TableName stagingTable, AlterOptions options)
+	public void mergeTable(TableName sourceTable, TableName targetTable, AlterOptions options)
 			throws Exception
 	{
 		if (!supportsMerge()) {
@@ -53,10 +53,10 @@ public class MariaDbPlatform extends JdbcProvider
 					Messages.format("The merge operation is not supported in {0} data base.", new Object[] { getPlatformName() }));
 		}
 
-		String schema = normalizeIdentifier(stagingTable.getName());
+		String tableName = normalizeIdentifier(targetTable.getName());
 
 		TableName nativeTargetTable = TableName.builder(
-				normalizeIdentifier(stagingTable.getCatalog()), normalizeIdentifier(stagingTable.getSchema()), schema).build();
+				normalizeIdentifier(targetTable.getCatalog()), normalizeIdentifier(targetTable.getSchema()), tableName).build();
 
 		ColumnInfo[] columnInfos = getColumns(nativeTargetTable.getCatalog(), nativeTargetTable.getSchema(),
 		nativeTargetTable.getName(), null);
@@ -74,11 +74,11 @@ public class MariaDbPlatform extends JdbcProvider
 		}
 		int[] pkColumnIndexList = new int[pkColumnIndexes.size()];
 		for (int j = 0; j < pkColumnIndexList.length; j++) {
-			pkColumnIndexList[j] = ((Integer)pkColumnIndexes.get(j)).intValue();
+			pkColumnIndexList[j] = pkColumnIndexes.get(j);
 		}
 
 		String mergeStr = sqlGenerator.buildMergeStatement(getQualifiedTableName(nativeTargetTable),
-				getQualifiedTableName(targetTable), allColumns, pkColumnIndexList);
+				getQualifiedTableName(sourceTable), allColumns, pkColumnIndexList);
 
 		QueryCommand command = new QueryCommand(new QueryText(mergeStr, null, QueryKind.UNKNOWN), 1);
 
@@ -87,19 +87,19 @@ public class MariaDbPlatform extends JdbcProvider
 
 	@Override
 	public TableName copyTableStructure(TableName table, TableName stagingTable,
-			boolean dropUserTable, AlterOptions options)
+			boolean replaceTable, AlterOptions options)
 			throws Exception
 	{
-		String schema = normalizeIdentifier(stagingTable.getName());
+		String tableName = normalizeIdentifier(stagingTable.getName());
 
 		TableName tempdestTable = TableName.builder(
-				normalizeIdentifier(stagingTable.getCatalog()), normalizeIdentifier(stagingTable.getSchema()), schema).build();
+				normalizeIdentifier(stagingTable.getCatalog()), normalizeIdentifier(stagingTable.getSchema()), tableName).build();
 
 
 		String safeTableName = getQualifiedTableName(tempdestTable);
 
 
-		if (dropUserTable)
+		if (replaceTable)
 		{
 			String dropTableDDL = "DROP TABLE IF EXISTS " + safeTableName;
 			QueryCommand command = new QueryCommand(new QueryText(dropTableDDL, null, QueryKind.UNKNOWN), 1);
@@ -115,13 +115,13 @@ public class MariaDbPlatform extends JdbcProvider
 			rows = executeQuery("SHOW CREATE TABLE " + getQualifiedTableName(table), null);
 			if (rows.next())
 			{
-				String tableName = rows.getString("Create Table");
-				if (StringUtils.isNullOrEmpty(tableName)) {
+				String createDdl = rows.getString("Create Table");
+				if (StringUtils.isNullOrEmpty(createDdl)) {
 					throw new MetadataException(getPlatformName(), Messages.format(
 							"Failed to create the temp table '{0}'. Error message: [{1}].",
 							new Object[] { safeTableName, StringUtils.format("Unable to retrieve the create table information for the original table '{0}'.", table.getFullName()) }));
 				}
-				ddl = rewriteCreateTable(tableName, safeTableName);
+				ddl = rewriteCreateTable(createDdl, safeTableName);
 			}
 		}
 		finally
@@ -143,7 +143,7 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	protected DriverProvider loadDriver(String propSetName, String driverName, HashMap<String, String> driverProperties)
+	protected DriverProvider loadDriver(String url, String user, HashMap<String, String> driverProperties)
 			throws Exception
 	{
 		return DriverProvider.forClassName("org.mariadb.jdbc.Driver");
@@ -204,13 +204,13 @@ public class MariaDbPlatform extends JdbcProvider
 	}
 
 	@Override
-	public Object convertValue(Object value, int fromType, int stagingTableType)
+	public Object convertValue(Object value, int fromType, int length)
 			throws Exception
 	{
 		if (fromType == 66647) {
 			return value.toString();
 		}
-		return super.convertValue(value, fromType, stagingTableType);
+		return super.convertValue(value, fromType, length);
 	}
 
 	@Override
@@ -287,32 +287,32 @@ public class MariaDbPlatform extends JdbcProvider
 		longTextTypeInfo.defaultScale = null;
 		vtypeInfos.add(longTextTypeInfo);
 
-		TypeInfoEntry longCharTimeInfo = new TypeInfoEntry();
-		longCharTimeInfo.typeName = "CHAR";
-		longCharTimeInfo.dataType = 1;
-		longCharTimeInfo.columnSize = 255;
-		longCharTimeInfo.createFormat = "CHAR({0})";
-		longCharTimeInfo.createParams = "length";
-		longCharTimeInfo.localTypeName = "CHAR";
-		longCharTimeInfo.fixedLength = false;
-		longCharTimeInfo.simpleType = true;
-		longCharTimeInfo.defaultPrecision = null;
-		longCharTimeInfo.defaultScale = null;
-		vtypeInfos.add(longCharTimeInfo);
+		TypeInfoEntry charTypeInfo = new TypeInfoEntry();
+		charTypeInfo.typeName = "CHAR";
+		charTypeInfo.dataType = 1;
+		charTypeInfo.columnSize = 255;
+		charTypeInfo.createFormat = "CHAR({0})";
+		charTypeInfo.createParams = "length";
+		charTypeInfo.localTypeName = "CHAR";
+		charTypeInfo.fixedLength = false;
+		charTypeInfo.simpleType = true;
+		charTypeInfo.defaultPrecision = null;
+		charTypeInfo.defaultScale = null;
+		vtypeInfos.add(charTypeInfo);
 
-		TypeInfoEntry longTextTypeInfo1 = new TypeInfoEntry();
-		longTextTypeInfo1.typeName = "LONGTEXT";
-		longTextTypeInfo1.baseType = 12;
-		longTextTypeInfo1.dataType = 1;
-		longTextTypeInfo1.columnSize = Integer.MAX_VALUE;
-		longTextTypeInfo1.createFormat = "LONGTEXT";
-		longTextTypeInfo1.createParams = null;
-		longTextTypeInfo1.localTypeName = "CHAR";
-		longTextTypeInfo1.fixedLength = true;
-		longTextTypeInfo1.simpleType = true;
-		longTextTypeInfo1.defaultPrecision = null;
-		longTextTypeInfo1.defaultScale = null;
-		vtypeInfos.add(longTextTypeInfo1);
+		TypeInfoEntry longTextCharTypeInfo = new TypeInfoEntry();
+		longTextCharTypeInfo.typeName = "LONGTEXT";
+		longTextCharTypeInfo.baseType = 12;
+		longTextCharTypeInfo.dataType = 1;
+		longTextCharTypeInfo.columnSize = Integer.MAX_VALUE;
+		longTextCharTypeInfo.createFormat = "LONGTEXT";
+		longTextCharTypeInfo.createParams = null;
+		longTextCharTypeInfo.localTypeName = "CHAR";
+		longTextCharTypeInfo.fixedLength = true;
+		longTextCharTypeInfo.simpleType = true;
+		longTextCharTypeInfo.defaultPrecision = null;
+		longTextCharTypeInfo.defaultScale = null;
+		vtypeInfos.add(longTextCharTypeInfo);
 
 		TypeInfoEntry bitTypeInfo = new TypeInfoEntry();
 		bitTypeInfo.typeName = "BIT";
