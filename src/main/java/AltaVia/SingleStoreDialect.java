@@ -12,9 +12,9 @@ public class SingleStoreDialect extends JdbcProvider {
 
     @Override
     public ProviderSettings createSettings() {
-        ProviderSettings typesystem=super.createSettings();
-        typesystem.supportsUpsert=true;
-        return typesystem;
+        ProviderSettings settings=super.createSettings();
+        settings.supportsUpsert=true;
+        return settings;
     }
 
     @Override
@@ -38,11 +38,11 @@ public class SingleStoreDialect extends JdbcProvider {
             {
                 if (dataReader.getInt("Non_unique") != 0)
                     continue;
-                String primaryname=dataReader.getString("COLUMN_NAME");
+                String keyColumn=dataReader.getString("COLUMN_NAME");
             
                 for (int i=0; i<col.length;i++) {
                     ColumnInfo column=col[i];
-                    if (StringUtils.equalsIgnoreCase(primaryname,column.getName()))
+                    if (StringUtils.equalsIgnoreCase(keyColumn,column.getName()))
                     {
                         col[i]  =  ColumnInfo.copy(column, column.getCatalog(), column.getSchema(), column.getTableName(), column.getDataType(),
                                 column.getTypeName(), column.getName(), column.getColumnSize(), column.getPrecision(), column.getScale(),
@@ -85,10 +85,9 @@ public class SingleStoreDialect extends JdbcProvider {
     
     
             FormatterContext provider = new FormatterContext(sqlDialect);
-            SqlFormatter formater = SqlFormatter.create(provider);
-            formater.setDialect(sqlDialect);
-            String sql=formater. format(query);
-            return sql;
+            SqlFormatter formatter = SqlFormatter.create(provider);
+            formatter.setDialect(sqlDialect);
+            return formatter.format(query);
         }
 
         return super.toSql(query);
@@ -416,20 +415,20 @@ public class SingleStoreDialect extends JdbcProvider {
         
   
         StringBuilder columnNameList= new StringBuilder();
-        StringBuilder subQueryList= new StringBuilder();
+        StringBuilder updateList= new StringBuilder();
         for (int i = 0; i < columnList.size(); i++) {
             String value = columnList.get(i);
-            if (subQueryList.length() > 0) {
+            if (updateList.length() > 0) {
                 columnNameList.append(",");
-                subQueryList.append(",");
+                updateList.append(",");
             }
             columnNameList.append(quoteColumn(value));
-            subQueryList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
+            updateList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
         }
 
         String query = "INSERT INTO " + tableName + "(" + columnNameList
                 + ") SELECT " + columnNameList.toString() + " FROM " + rowsetName + " AS B "
-                + "ON DUPLICATE KEY UPDATE " + subQueryList.toString();
+                + "ON DUPLICATE KEY UPDATE " + updateList.toString();
         return query;
     }
     
@@ -444,20 +443,20 @@ public class SingleStoreDialect extends JdbcProvider {
         String tableName =quoteIdentifier(formatTableName(dest, nameFormat));
 
        StringBuilder columnNameList= new StringBuilder();
-       StringBuilder subQueryList= new StringBuilder();
+       StringBuilder updateList= new StringBuilder();
        for (int i = 0; i < allCols.length; i++) {
            String value = allCols[i].getName();
-           if (subQueryList.length() > 0) {
+           if (updateList.length() > 0) {
                columnNameList.append(",");
-               subQueryList.append(",");
+               updateList.append(",");
            }
            columnNameList.append(quoteColumn(value));
-           subQueryList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
+           updateList.append(quoteColumn(value)).append("=").append("VALUES(").append(quoteColumn(value)).append(")");
        }
 
        String query = "INSERT INTO " + tableName + "(" + columnNameList
                + ") SELECT " + columnNameList.toString() + " FROM " + rowsetName + " AS B "
-               + "ON DUPLICATE KEY UPDATE " + subQueryList.toString();
+               + "ON DUPLICATE KEY UPDATE " + updateList.toString();
        
        
        
