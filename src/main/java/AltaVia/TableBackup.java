@@ -5,11 +5,11 @@ package AltaVia;
  */
 class TableBackup extends BackupStrategy {
 	
-	private boolean temporaryMode;
+	private boolean transactionMode;
 
 	public TableBackup(JdbcProvider provider, boolean ignore, LogWriter logger) {
 		super(provider, ignore, logger);
-		temporaryMode = ignore;
+		transactionMode = ignore;
 	}
 
 	@Override
@@ -18,17 +18,17 @@ class TableBackup extends BackupStrategy {
 			return;
 		
 		TableName backupName = getBackupName(tableName);
-		boolean alreadyOpen = provider.getAutoCommit();
+		boolean oldAutoCommit = provider.getAutoCommit();
 		try {
-			SqlTableUtil.beginTransaction(provider, true, temporaryMode, debugLog);
+			SqlTableUtil.beginTransaction(provider, true, transactionMode, debugLog);
 	
 			// Drop old table backup
 			try {
 				SqlTableUtil.dropTable(provider, backupName);
-			} catch (Exception bUh) {
+			} catch (Exception e) {
 				if (null != debugLog)
 					debugLog.log(5, LogCategory.DEFAULT.forSource(provider.getName()), 
-							() -> { return Messages.format("Unable to drop the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}) ; } );
+							() -> { return Messages.format("Unable to drop the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(e)}) ; } );
 			}
 			
 			try {
@@ -36,19 +36,19 @@ class TableBackup extends BackupStrategy {
 				SqlTableUtil.renameTable(provider, tableName, backupName);
 				state = 2;
 				
-			} catch (Exception bUh) {
+			} catch (Exception e) {
 				if (null != debugLog)
 					debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getName()).withTag("[Insert Temporary Table Mode]"), 
-							() -> {return Messages.format("Unable to rename the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)});} );
-				throw bUh;
+							() -> {return Messages.format("Unable to rename the table '{0}' for backup. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(e)});} );
+				throw e;
 			}
 			
-			SqlTableUtil.commitTransaction(provider, true, temporaryMode, debugLog);
-		} catch (Exception bUh) {
-			SqlTableUtil.rollbackTransaction(provider, true, temporaryMode, debugLog, bUh);
-			throw bUh;
+			SqlTableUtil.commitTransaction(provider, true, transactionMode, debugLog);
+		} catch (Exception e) {
+			SqlTableUtil.rollbackTransaction(provider, true, transactionMode, debugLog, e);
+			throw e;
 		} finally {
-			SqlTableUtil.restoreAutoCommit(provider, alreadyOpen);
+			SqlTableUtil.restoreAutoCommit(provider, oldAutoCommit);
 		}
 	}
 
@@ -57,15 +57,15 @@ class TableBackup extends BackupStrategy {
 		if (!isInState(2))
 			return;
 		
-		boolean alreadyOpen = provider.getAutoCommit();
+		boolean oldAutoCommit = provider.getAutoCommit();
 		try {
-			SqlTableUtil.beginTransaction(provider, true, temporaryMode, debugLog);
+			SqlTableUtil.beginTransaction(provider, true, transactionMode, debugLog);
 			try {
 				SqlTableUtil.dropTable(provider, tableName);
-			} catch (Exception bUh) {
+			} catch (Exception e) {
 				if (null != debugLog) debugLog.log(5, LogCategory.DEFAULT.forSource(provider.getName()), 
-						() -> { return Messages.format("Unable to drop the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
-				throw bUh;
+						() -> { return Messages.format("Unable to drop the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(e)}); } );
+				throw e;
 			}
 			
 			// Rename the backup table back to the original name
@@ -73,18 +73,18 @@ class TableBackup extends BackupStrategy {
 			try { 
 				SqlTableUtil.renameTable(provider, backupName, tableName);
 				state = 1;
-			} catch (Exception bUh) {
+			} catch (Exception e) {
 				if (null != debugLog) debugLog.log(2, LogCategory.DEFAULT.forSource(provider.getName()), 
-						() -> { return Messages.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(bUh)}); } );
-				throw bUh;
+						() -> { return Messages.format("Unable to rename the backup table back to the table '{0}' for restoration. Error: {1}", new Object[] {tableName.getName(), StringUtils.getMessage(e)}); } );
+				throw e;
 			}
 			
-			SqlTableUtil.commitTransaction(provider, true, temporaryMode, debugLog);
-		} catch (Exception bUh) {
-			SqlTableUtil.rollbackTransaction(provider, true, temporaryMode, debugLog, bUh);
-			throw bUh;
+			SqlTableUtil.commitTransaction(provider, true, transactionMode, debugLog);
+		} catch (Exception e) {
+			SqlTableUtil.rollbackTransaction(provider, true, transactionMode, debugLog, e);
+			throw e;
 		} finally {
-			SqlTableUtil.restoreAutoCommit(provider, alreadyOpen);
+			SqlTableUtil.restoreAutoCommit(provider, oldAutoCommit);
 		}
 	}
 }

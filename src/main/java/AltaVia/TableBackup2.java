@@ -4,13 +4,13 @@ package AltaVia;
  * Copies a table into a backup table and merges it back on restore, each step in its own transaction.
  */
 class TableBackup2 extends TableBackup {
-  private boolean allowDrop = false;
+  private boolean transactionMode = false;
   /** The backup table made (the name the provider gave it). */
   private TableName backupTable;
 
-  public TableBackup2(JdbcProvider jdbcProvider, boolean allowDrop, LogWriter debugLog) {
-    super(jdbcProvider, allowDrop, debugLog);
-    this.allowDrop = allowDrop;
+  public TableBackup2(JdbcProvider jdbcProvider, boolean transactionMode, LogWriter debugLog) {
+    super(jdbcProvider, transactionMode, debugLog);
+    this.transactionMode = transactionMode;
   }
 
   @Override
@@ -23,7 +23,7 @@ class TableBackup2 extends TableBackup {
     boolean orgAutoCommit = provider.getAutoCommit();
     try {
       // make sure auto commit is used
-      SqlTableUtil.beginTransaction(provider, true, allowDrop, debugLog);
+      SqlTableUtil.beginTransaction(provider, true, transactionMode, debugLog);
 
       // create backup table
       try {
@@ -51,10 +51,10 @@ class TableBackup2 extends TableBackup {
       }
 
       // Commit if no exception or rollback
-      SqlTableUtil.commitTransaction(provider, true, allowDrop, debugLog);
+      SqlTableUtil.commitTransaction(provider, true, transactionMode, debugLog);
     } catch (Exception e) {
       // rollback
-      SqlTableUtil.rollbackTransaction(provider, true, allowDrop, debugLog, e);
+      SqlTableUtil.rollbackTransaction(provider, true, transactionMode, debugLog, e);
 
       throw e;
     } finally {
@@ -71,7 +71,7 @@ class TableBackup2 extends TableBackup {
     boolean orgAutoCommit = provider.getAutoCommit();
     try {
       // make sure auto commit is used
-      SqlTableUtil.beginTransaction(provider, true, allowDrop, debugLog);
+      SqlTableUtil.beginTransaction(provider, true, transactionMode, debugLog);
 
       // Delete rows from original table and prepare restoring
       try {
@@ -102,10 +102,10 @@ class TableBackup2 extends TableBackup {
       }
 
       // Commit if no exception or rollback
-      SqlTableUtil.commitTransaction(provider, true, allowDrop, debugLog);
+      SqlTableUtil.commitTransaction(provider, true, transactionMode, debugLog);
     } catch (Exception e) {
       // rollback
-      SqlTableUtil.rollbackTransaction(provider, true, allowDrop, debugLog, e);
+      SqlTableUtil.rollbackTransaction(provider, true, transactionMode, debugLog, e);
       throw e;
     } finally {
       // restore auto commit setting
