@@ -244,8 +244,8 @@ class SqlServerDialect extends DriverProvider {
 				FunctionCall func = (FunctionCall)expression;
 				if (StringUtils.equalsIgnoreCase(func.getName(), "charindex")) {
 					ExpressionList<Expression> parms = func.getParams();
-					Expression parm = (Expression)parms.get(0);
-					parms.set(0, (Expression)parms.get(1));
+					Expression parm = parms.get(0);
+					parms.set(0, parms.get(1));
 					parms.set(1, parm);
 					return expression;
 				}
@@ -270,7 +270,6 @@ class SqlServerDialect extends DriverProvider {
 			if (input instanceof ExpressionSource) {
 				ExpressionSource expr = (ExpressionSource)input;
 				if (expr.isConstant() && !expr.isParameter()) {
-					Expression result = null;
 					LiteralValue nl = expr.getLiteral();
 					int col = dialect.mapSqlType(Checks.normalize(nl.getType()));
 					if (col == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
