@@ -7,8 +7,8 @@ class BulkInsertStatement extends TableInserter {
 
     private Vector<Vector> pendingRows;
 
-    public BulkInsertStatement(JdbcProvider driver, LogWriter conn, int updateCount) {
-        super(driver, conn, updateCount);
+    public BulkInsertStatement(JdbcProvider provider, LogWriter logger, int batchSize) {
+        super(provider, logger, batchSize);
     }
 
     @Override
@@ -21,9 +21,9 @@ class BulkInsertStatement extends TableInserter {
             {
                 ps = prepareStatement(tbl, cols, colmap, settings);
 
-                final AlterOptions preparedStatementConfiguration2 = settings.copy();
-                if (preparedStatementConfiguration2.batchSize < 0) {
-                    preparedStatementConfiguration2.batchSize = 0;
+                final AlterOptions batchOptions = settings.copy();
+                if (batchOptions.batchSize < 0) {
+                    batchOptions.batchSize = 0;
                 }
 
                 // a non-null bulk copy switches the statement into bulk insert mode
@@ -42,7 +42,7 @@ class BulkInsertStatement extends TableInserter {
                     SqlTableUtil.beginTransaction(connection, false, settings.transactionMode, logger);
                     try {
                         connection.beginLoad(tbl, settings);
-                        result = insertRows(ps, tblin, cols, colmap, preparedStatementConfiguration2);
+                        result = insertRows(ps, tblin, cols, colmap, batchOptions);
                     } finally {
                         connection.endLoad(tbl, settings);
                     }
@@ -99,9 +99,9 @@ class BulkInsertStatement extends TableInserter {
     }
 
     @Override
-    protected void addBatch(PreparedStatement ps, Object[] values, int[] colmap) throws Exception {
+    protected void addBatch(PreparedStatement ps, Object[] values, int[] types) throws Exception {
         if (bulkCopy == null) {
-            super.addBatch(ps, values, colmap);
+            super.addBatch(ps, values, types);
         } else {
             // in bulk mode the rows are buffered and written on flush
             if (pendingRows == null) {

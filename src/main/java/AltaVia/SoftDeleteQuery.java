@@ -4,9 +4,9 @@ import java.sql.PreparedStatement;
 
 class SoftDeleteQuery extends TableInserter
 {
-  public SoftDeleteQuery( JdbcProvider provider, LogWriter source, int batchSize )
+  public SoftDeleteQuery( JdbcProvider provider, LogWriter logger, int batchSize )
   {
-    super( provider, source, batchSize );
+    super( provider, logger, batchSize );
   }
 
   /**

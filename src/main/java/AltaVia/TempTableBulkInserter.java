@@ -13,9 +13,9 @@ class TempTableBulkInserter extends TableInserter
 
 	private Vector<Vector> bulkRows;
 
-	public TempTableBulkInserter(JdbcProvider q, LogWriter logger, int boolStyle)
+	public TempTableBulkInserter(JdbcProvider provider, LogWriter logger, int batchSize)
 	{
-		super(q, logger, boolStyle);
+		super(provider, logger, batchSize);
 	}
 
 	@Override
@@ -241,7 +241,7 @@ class TempTableBulkInserter extends TableInserter
 	}
 
 	@Override
-	protected String buildSql(TableName ttName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
+	protected String buildSql(TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
 			throws Exception
 	{
 		FieldList conds = new FieldList();
@@ -253,7 +253,7 @@ class TempTableBulkInserter extends TableInserter
 			}
 		}
 		InsertStatement select = new InsertStatement(null);
-		select.setTable(ttName);
+		select.setTable(tableName);
 		select.setValues(conds);
 
 		return this.connection.toSql(select);
@@ -271,7 +271,7 @@ class TempTableBulkInserter extends TableInserter
 			ResultInfo result = new ResultInfo();
 			if(bulkRows != null && bulkRows.size() > 0)
 			{
-				TableSpec table = new TableBuilder((ProviderContext)this.connection.context,null).withRows(this.bulkCopy.getColumnMappings(), bulkRows).build();
+				TableSpec table = new TableBuilder(this.connection.context,null).withRows(this.bulkCopy.getColumnMappings(), bulkRows).build();
 				TableDataReader dataReader = new TableDataReader(table,this.connection.context);
 				this.bulkCopy.writeToServer(dataReader);
 				result.rowCount = bulkRows.size();
@@ -357,18 +357,18 @@ class TempTableBulkInserter extends TableInserter
 	private void transferTableRows(TableName tempTable, TableName targetTable, ColumnInfo[] columns, AlterOptions settings)
 			throws Exception
 	{
-		ColumnInfo[] idList = null;
+		ColumnInfo[] targetColumns = null;
 		boolean doRename = true;
 		try
 		{
-			idList = this.connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
+			targetColumns = this.connection.getColumns(targetTable.getCatalog(), targetTable.getSchema(), targetTable.getName(), null);
 		}
 		catch (Exception ignored)
 		{
-			idList = null;
+			targetColumns = null;
 		}
 
-		doRename = (idList == null || idList.length <= 0);
+		doRename = (targetColumns == null || targetColumns.length <= 0);
 		if (!doRename)
 		{
 			if (settings.hasFlag(1) && settings.hasOption(1))
@@ -396,7 +396,7 @@ class TempTableBulkInserter extends TableInserter
 			/* Ensure the table columns */
 			if (settings.hasFlag(1))
 			{
-				this.schemaManager.alignColumns(targetTable, columns, idList, settings);
+				this.schemaManager.alignColumns(targetTable, columns, targetColumns, settings);
 			}
 
 			if (this.logger != null)
