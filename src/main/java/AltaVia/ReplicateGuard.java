@@ -71,8 +71,7 @@ class ReplicateGuard extends ExclusiveLock {
     public void release() throws Exception
     {
         synchronized (LOCK) {
-            String tempkey = key;
-            if(states.containsKey(tempkey))
+            if(states.containsKey(key))
             {
                 WaitState state = states.get(key);
                 state.available = true;
