@@ -5,10 +5,10 @@ class QuotedIdentifierDialect extends DriverProvider
 
 	private TypeMapping typeInfo;
 
-	public QuotedIdentifierDialect(String prefix)
+	public QuotedIdentifierDialect(String driverClass)
 	{
 		super();
-		this.setDriverClassName(prefix);
+		this.setDriverClassName(driverClass);
 	}
 
 	@Override
