@@ -244,19 +244,19 @@ class TempTableBulkInserter extends TableInserter
 	protected String buildSql(TableName tableName, ColumnInfo[] columns, Integer[] indexes, AlterOptions settings)
 			throws Exception
 	{
-		FieldList conds = new FieldList();
+		FieldList values = new FieldList();
 		for (int i = 0; i < columns.length; i++)
 		{
 			if (indexes[i].intValue() != -1)
 			{
-				conds.add(new ColumnAssignment(columns[indexes[i].intValue()].getName(), new ExpressionSource("@p" + (i + 1))));
+				values.add(new ColumnAssignment(columns[indexes[i].intValue()].getName(), new ExpressionSource("@p" + (i + 1))));
 			}
 		}
-		InsertStatement select = new InsertStatement(null);
-		select.setTable(tableName);
-		select.setValues(conds);
+		InsertStatement insert = new InsertStatement(null);
+		insert.setTable(tableName);
+		insert.setValues(values);
 
-		return this.connection.toSql(select);
+		return this.connection.toSql(insert);
 	}
 
 	@Override
