@@ -271,11 +271,11 @@ class SqlServerDialect extends DriverProvider {
 				ExpressionSource expr = (ExpressionSource)input;
 				if (expr.isConstant() && !expr.isParameter()) {
 					LiteralValue nl = expr.getLiteral();
-					int col = dialect.mapSqlType(Checks.normalize(nl.getType()));
-					if (col == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
+					int mappedType = dialect.mapSqlType(Checks.normalize(nl.getType()));
+					if (mappedType == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
 						Boolean bool = nl.getBoolean(false);
 						Object newValue = dialect.convertValue(bool, Checks.normalize(nl.getType()));
-						return new ExpressionSource(new LiteralValue(col, newValue, null));
+						return new ExpressionSource(new LiteralValue(mappedType, newValue, null));
 					}
 				}
 			}
