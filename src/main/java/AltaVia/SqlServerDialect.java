@@ -244,8 +244,8 @@ class SqlServerDialect extends DriverProvider {
 				FunctionCall func = (FunctionCall)expression;
 				if (StringUtils.equalsIgnoreCase(func.getName(), "charindex")) {
 					ExpressionList<Expression> parms = func.getParams();
-					Expression parm = (Expression)parms.get(0);
-					parms.set(0, (Expression)parms.get(1));
+					Expression parm = parms.get(0);
+					parms.set(0, parms.get(1));
 					parms.set(1, parm);
 					return expression;
 				}
@@ -270,13 +270,12 @@ class SqlServerDialect extends DriverProvider {
 			if (input instanceof ExpressionSource) {
 				ExpressionSource expr = (ExpressionSource)input;
 				if (expr.isConstant() && !expr.isParameter()) {
-					Expression result = null;
 					LiteralValue nl = expr.getLiteral();
-					int col = dialect.mapSqlType(Checks.normalize(nl.getType()));
-					if (col == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
+					int mappedType = dialect.mapSqlType(Checks.normalize(nl.getType()));
+					if (mappedType == Checks.normalize(Types.INTEGER) && nl.getType() == Types.BOOLEAN) {
 						Boolean bool = nl.getBoolean(false);
 						Object newValue = dialect.convertValue(bool, Checks.normalize(nl.getType()));
-						return new ExpressionSource(new LiteralValue(col, newValue, null));
+						return new ExpressionSource(new LiteralValue(mappedType, newValue, null));
 					}
 				}
 			}
