@@ -37,8 +37,8 @@ public class Poly1305Mac {
    }
 
    public int setKey(byte[] key) {
-      this.loadWords(key, 0, 16, this.s);
-      this.loadWords(key, 16, 16, this.r);
+      this.loadWords(key, 0, 16, this.r);
+      this.loadWords(key, 16, 16, this.s);
       this.clampKey();
       return 0;
    }
@@ -130,19 +130,19 @@ public class Poly1305Mac {
       }
 
       carry = 0L + ((long)state.h[0] & 4294967295L);
-      carry += (long)state.r[0] & 4294967295L;
+      carry += (long)state.s[0] & 4294967295L;
       state.h[0] = (int)carry;
       carry >>= 32;
       carry += (long)state.h[1] & 4294967295L;
-      carry += (long)state.r[1] & 4294967295L;
+      carry += (long)state.s[1] & 4294967295L;
       state.h[1] = (int)carry;
       carry >>= 32;
       carry += (long)state.h[2] & 4294967295L;
-      carry += (long)state.r[2] & 4294967295L;
+      carry += (long)state.s[2] & 4294967295L;
       state.h[2] = (int)carry;
       carry >>= 32;
       carry += (long)state.h[3] & 4294967295L;
-      carry += (long)state.r[3] & 4294967295L;
+      carry += (long)state.s[3] & 4294967295L;
       state.h[3] = (int)carry;
       state.tag = this.toBytes(state.h);
       return state.tag;
@@ -175,17 +175,17 @@ public class Poly1305Mac {
    }
 
    private void clampKey() {
-      this.s[0] &= 268435455;
-      this.s[1] &= 268435452;
-      this.s[2] &= 268435452;
-      this.s[3] &= 268435452;
+      this.r[0] &= 268435455;
+      this.r[1] &= 268435452;
+      this.r[2] &= 268435452;
+      this.r[3] &= 268435452;
    }
 
    private void processBlocks(byte[] data, int length, int offset, int highBit, Poly1305Mac state) {
       // key words scaled by 5/4 for the reduction modulo 2^130 - 5
-      int scaled1 = state.s[1] + (state.s[1] >>> 2);
-      int scaled2 = state.s[2] + (state.s[2] >>> 2);
-      int scaled3 = state.s[3] + (state.s[3] >>> 2);
+      int scaled1 = state.r[1] + (state.r[1] >>> 2);
+      int scaled2 = state.r[2] + (state.r[2] >>> 2);
+      int scaled3 = state.r[3] + (state.r[3] >>> 2);
 
       for(; length >= 16; length -= 16) {
          int word0 = data[offset++] & 255 | (data[offset++] & 255) << 8 & '\uff00' | (data[offset++] & 255) << 16 & 16711680 | (data[offset++] & 255) << 24 & -16777216;
@@ -201,16 +201,16 @@ public class Poly1305Mac {
          long sum3;
          state.h[3] = (int)(sum3 = ((long)state.h[3] & 4294967295L) + (sum2 >>> 32) + ((long)word3 & 4294967295L));
          state.h[4] += (int)(sum3 >>> 32) + highBit;
-         long product0 = ((long)state.h[0] & 4294967295L) * (long)state.s[0] + ((long)state.h[1] & 4294967295L) * (long)scaled3
+         long product0 = ((long)state.h[0] & 4294967295L) * (long)state.r[0] + ((long)state.h[1] & 4294967295L) * (long)scaled3
                + ((long)state.h[2] & 4294967295L) * (long)scaled2 + ((long)state.h[3] & 4294967295L) * (long)scaled1;
-         long product1 = ((long)state.h[0] & 4294967295L) * (long)state.s[1] + ((long)state.h[1] & 4294967295L) * (long)state.s[0]
+         long product1 = ((long)state.h[0] & 4294967295L) * (long)state.r[1] + ((long)state.h[1] & 4294967295L) * (long)state.r[0]
                + ((long)state.h[2] & 4294967295L) * (long)scaled3 + ((long)state.h[3] & 4294967295L) * (long)scaled2 + (long)state.h[4] * (long)scaled1;
-         long product2 = ((long)state.h[0] & 4294967295L) * (long)state.s[2] + ((long)state.h[1] & 4294967295L) * (long)state.s[1]
-               + ((long)state.h[2] & 4294967295L) * (long)state.s[0] + ((long)state.h[3] & 4294967295L) * (long)scaled3 + (long)state.h[4] * (long)scaled2;
-         long product3 = ((long)state.h[0] & 4294967295L) * (long)state.s[3] + ((long)state.h[1] & 4294967295L) * (long)state.s[2]
-               + ((long)state.h[2] & 4294967295L) * (long)state.s[1] + ((long)state.h[3] & 4294967295L) * (long)state.s[0]
+         long product2 = ((long)state.h[0] & 4294967295L) * (long)state.r[2] + ((long)state.h[1] & 4294967295L) * (long)state.r[1]
+               + ((long)state.h[2] & 4294967295L) * (long)state.r[0] + ((long)state.h[3] & 4294967295L) * (long)scaled3 + (long)state.h[4] * (long)scaled2;
+         long product3 = ((long)state.h[0] & 4294967295L) * (long)state.r[3] + ((long)state.h[1] & 4294967295L) * (long)state.r[2]
+               + ((long)state.h[2] & 4294967295L) * (long)state.r[1] + ((long)state.h[3] & 4294967295L) * (long)state.r[0]
                + (long)state.h[4] * (long)scaled3;
-         state.h[4] *= state.s[0];
+         state.h[4] *= state.r[0];
          state.h[0] = (int)product0;
          long carry1 = product1 + (product0 >>> 32);
          state.h[1] = (int)carry1;
