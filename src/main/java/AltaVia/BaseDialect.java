@@ -16,7 +16,7 @@ public class BaseDialect {
 		StringBuilder sb = new StringBuilder();
 		for (DataTypeMapping column : columns) {
 			if (column.primaryKey) {
-				sb.append(sb.length() > 0 ? ", " : "").append('"').append(escapeString(column.schemaName, "\"", "\"")).append('"');
+				sb.append(sb.length() > 0 ? ", " : "").append('"').append(escapeString(column.columnName, "\"", "\"")).append('"');
 			}
 		}
 		return sb.length() > 0 ? "PRIMARY KEY(" + sb + ")" : "";

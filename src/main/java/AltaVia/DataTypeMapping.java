@@ -7,7 +7,7 @@ import java.util.Hashtable;
  */
 public class DataTypeMapping implements ValueObject { 
 
-	public  String schemaName = "";
+	public  String columnName = "";
 	public  String catalogName = "";
 	public  String defaultValue = null;
 	public  String sqlType = "";
@@ -84,7 +84,7 @@ public class DataTypeMapping implements ValueObject {
     @Override
     public Object clone() {
     	DataTypeMapping dt = new DataTypeMapping();
-    	dt.schemaName = this.schemaName;
+    	dt.columnName = this.columnName;
     	dt.catalogName = this.catalogName;
     	dt.defaultValue = this.defaultValue;
     	dt.sqlType = this.sqlType;

@@ -50,7 +50,7 @@ public class PrimaryKeyDialect extends BaseDialect {
         if (sb.length() > 0) {
           sb.append(", ");
         }
-        sb.append(quoteIdentifier(column.schemaName));
+        sb.append(quoteIdentifier(column.columnName));
       }
     }
 

@@ -168,8 +168,8 @@ class DialectsAndWritersTest {
     @Test
     void verticaPrimaryKeyIsTheAutoIncrementColumnsElseTheKeys() throws Exception {
         DataTypeMapping id = new DataTypeMapping(), name = new DataTypeMapping();
-        id.schemaName = "id";
-        name.schemaName = "na\"me";
+        id.columnName = "id";
+        name.columnName = "na\"me";
         ItemList<DataTypeMapping> columns = new ItemList<DataTypeMapping>();
         columns.addAll(List.of(id, name));
         PrimaryKeyDialect vertica = new PrimaryKeyDialect();
